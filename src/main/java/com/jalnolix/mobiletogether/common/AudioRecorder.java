@@ -1,0 +1,190 @@
+package com.jalnolix.mobiletogether.common;
+
+import android.media.MediaRecorder;
+
+import com.jalnolix.mobiletogether.R;
+
+import java.io.IOException;
+
+/**
+ * Recorder configured from the working activity's API settings; every failure resets the shared
+ * recording state and reports a message to the user.
+ */
+class AudioRecorder extends MediaRecorder {
+	/**
+	 * Values returned by the API's output format setting; any other value leaves the output format
+	 * unset.
+	 */
+	static final int OUTPUT_FORMAT_0 = 0;
+	static final int OUTPUT_FORMAT_1 = 1;
+	static final int OUTPUT_FORMAT_2 = 2;
+	static final int OUTPUT_FORMAT_3 = 3;
+	static final int OUTPUT_FORMAT_4 = 4;
+	static final int OUTPUT_FORMAT_5 = 5;
+
+	/**
+	 * Values returned by the API's encoder setting; any other value leaves the encoder unset.
+	 */
+	static final int AUDIO_ENCODER_0 = 0;
+	static final int AUDIO_ENCODER_1 = 1;
+	static final int AUDIO_ENCODER_2 = 2;
+	static final int AUDIO_ENCODER_3 = 3;
+	static final int AUDIO_ENCODER_4 = 4;
+	static final int AUDIO_ENCODER_5 = 5;
+	
+	static void resetRecordingState() {
+		MobileTogetherWorkingActivity.l1();
+	}
+	
+	MobileTogetherWorkingActivity getWorkingActivity() {
+		return MobileTogetherWorkingActivity.C();
+	}
+
+	void startRecording() {
+		String szfile = null;
+		try {
+			szfile = getWorkingActivity().GetApi().L();
+			// With no target file, recording is not started and the error message has its file
+			// placeholder replaced by nothing.
+			if (szfile == null || szfile.isEmpty()) {
+				AudioRecorder.resetRecordingState();
+				String message = MobileTogetherActivityBase.getResourceString(R.string.error_onstartingaudiorecording).replace("{file}", "");
+				getWorkingActivity().f(message);
+				return;
+			}
+			// MediaRecorder requires this order: audio source, then output format, then output
+			// file and encoder, then prepare and start; reordering throws IllegalStateException.
+			this.setAudioSource(AudioSource.MIC);
+			switch (getWorkingActivity().GetApi().H()) {
+			case OUTPUT_FORMAT_0:
+				this.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
+				break;
+			case OUTPUT_FORMAT_1:
+				this.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+				break;
+			case OUTPUT_FORMAT_2:
+				this.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+				break;
+			case OUTPUT_FORMAT_3:
+				this.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
+				break;
+			case OUTPUT_FORMAT_4:
+				this.setOutputFormat(MediaRecorder.OutputFormat.AMR_WB);
+				break;
+			case OUTPUT_FORMAT_5:
+				this.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS);
+				break;
+			default:
+				break;
+			}
+			long lmaxfilesize = getWorkingActivity().GetApi().J();
+			// Negative limits mean no limit, so the recorder keeps its default.
+			if (lmaxfilesize >= 0){
+				this.setMaxFileSize(lmaxfilesize);
+			}
+			long lmaxduration = getWorkingActivity().GetApi().I();
+			if (lmaxduration >= 0){
+				// The duration is narrowed to int; values above Integer.MAX_VALUE milliseconds
+				// wrap.
+				this.setMaxDuration((int)lmaxduration);
+			}
+			this.setOutputFile(szfile);
+			switch(getWorkingActivity().GetApi().F()) {
+			case AUDIO_ENCODER_0:
+				this.setAudioEncoder(AudioEncoder.DEFAULT);
+				break;
+			case AUDIO_ENCODER_1:
+				this.setAudioEncoder(AudioEncoder.AMR_NB);
+				break;
+			case AUDIO_ENCODER_2:
+				this.setAudioEncoder(AudioEncoder.AMR_WB);
+				break;
+			case AUDIO_ENCODER_3:
+				this.setAudioEncoder(AudioEncoder.AAC);
+				break;
+			case AUDIO_ENCODER_4:
+				this.setAudioEncoder(AudioEncoder.HE_AAC);
+				break;
+			case AUDIO_ENCODER_5:
+				this.setAudioEncoder(AudioEncoder.AAC_ELD);
+				break;
+			default:
+				break;
+			}
+			long lsamplingrate = getWorkingActivity().GetApi().K();
+			if (lsamplingrate >= 0){
+				this.setAudioSamplingRate((int)lsamplingrate);
+			}
+			long lbitrate = getWorkingActivity().GetApi().G();
+			// Unlike the other limits, a bit rate of zero is also skipped.
+			if (lbitrate > 0){
+				this.setAudioEncodingBitRate((int)lbitrate);
+			}
+
+			this.setOnErrorListener(new MediaRecorder.OnErrorListener() {
+				@Override
+				public void onError(MediaRecorder mr, int what, int extra) {
+					AudioRecorder.resetRecordingState();
+					String message = what == AudioRecorder.MEDIA_ERROR_SERVER_DIED ? "Media server died" : "Unspecified media recorder error";
+					getWorkingActivity().f(message);		
+				}
+			});
+			
+			this.setOnInfoListener(new MediaRecorder.OnInfoListener() {
+		        @Override
+		        public void onInfo(MediaRecorder mr, int what, int extra) {
+		            // When either limit is hit the recorder stops on its own, so only the state
+		            // reset and the follow-up handling are needed.
+		            if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED
+		              || what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED)
+		            {
+		            	AudioRecorder.resetRecordingState();
+		            	getWorkingActivity().Y();
+		            }
+		        }
+		    });
+			
+			this.prepare();
+			this.start();
+
+		} catch (IllegalStateException e) {
+			AudioRecorder.resetRecordingState();
+			// szfile is non-null here because the null case returned earlier, except when the API
+			// call itself throws, in which case the placeholder replacement gets null.
+			String message = MobileTogetherActivityBase.getResourceString(R.string.error_onstartingaudiorecording).replace("{file}", szfile);
+			if(e.getLocalizedMessage() != null){
+				message += "\n" + e.getLocalizedMessage(); 
+			}
+			getWorkingActivity().f(message);
+		} catch (IOException e) {
+			AudioRecorder.resetRecordingState();
+			String message = MobileTogetherActivityBase.getResourceString(R.string.error_onstartingaudiorecording).replace("{file}", szfile);
+			getWorkingActivity().f(message);
+		}
+		catch (IllegalArgumentException e) {
+			AudioRecorder.resetRecordingState();
+			String message = MobileTogetherActivityBase.getResourceString(R.string.error_onstartingaudiorecording).replace("{file}", szfile);
+			if(e.getLocalizedMessage() != null){
+				message += "\n" + e.getLocalizedMessage(); 
+			}
+			getWorkingActivity().f(message);
+		}
+		catch (Exception e) {
+			AudioRecorder.resetRecordingState();
+			String message = MobileTogetherActivityBase.getResourceString(R.string.error_onstartingaudiorecording).replace("{file}", szfile);
+			if(e.getLocalizedMessage() != null){
+				message += "\n" + e.getLocalizedMessage(); 
+			}
+				getWorkingActivity().f(message);
+		}
+	}
+
+	@Override
+	public void stop() 	{
+		try {
+			super.stop();	
+		} catch (IllegalStateException e) {
+			// stopping a recorder that is not recording is ignored
+		}
+	}
+}

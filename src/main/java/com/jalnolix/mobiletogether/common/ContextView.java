@@ -1,0 +1,14 @@
+package com.jalnolix.mobiletogether.common;
+
+import android.content.Context;
+
+/**
+ * Canvas layout that adds nothing of its own.
+ */
+class ContextView extends CanvasLayout
+{
+	ContextView(Context context)
+	{
+		super(context);
+	}
+}
