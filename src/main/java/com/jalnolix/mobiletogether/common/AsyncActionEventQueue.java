@@ -354,10 +354,10 @@ class AsyncActionEventQueue extends ArrayList<MyAsyncActionEvent>
 				switch (pMsg.detail)
 				{
 					case k_nStarted:
-						activity.processActionResult(activity.GetApi().textToSpeechStarted());
+						activity.processActionResult(activity.GetApi().onTextToSpeechStarted());
 						break;
 					case k_nCompleted:
-						activity.processActionResult(activity.GetApi().textToSpeechCompleted());
+						activity.processActionResult(activity.GetApi().onTextToSpeechCompleted());
 						break;
 					case k_nError:
 						activity.processActionResult(activity.GetApi().onTextToSpeechError(pMsg.message));
@@ -439,7 +439,7 @@ class AsyncActionEventQueue extends ArrayList<MyAsyncActionEvent>
 				}
 				break;
 			case k_nPhoneSettingsChanged:
-				activity.processActionResult(activity.GetApi().phoneSettingsChanged());
+				activity.processActionResult(activity.GetApi().onPhoneSettingsChanged());
 				break;
 			case k_nReloadPageOnReshow:
 				activity.processActionResult(activity.GetApi().reloadPageOnReshow());

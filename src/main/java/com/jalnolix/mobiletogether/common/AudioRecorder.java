@@ -43,7 +43,7 @@ class AudioRecorder extends MediaRecorder {
 	void startRecording() {
 		String szfile = null;
 		try {
-			szfile = getWorkingActivity().GetApi().L();
+			szfile = getWorkingActivity().GetApi().getLastAudioRecordingUrl();
 			// With no target file, recording is not started and the error message has its file
 			// placeholder replaced by nothing.
 			if (szfile == null || szfile.isEmpty()) {
@@ -55,7 +55,7 @@ class AudioRecorder extends MediaRecorder {
 			// MediaRecorder requires this order: audio source, then output format, then output
 			// file and encoder, then prepare and start; reordering throws IllegalStateException.
 			this.setAudioSource(AudioSource.MIC);
-			switch (getWorkingActivity().GetApi().H()) {
+			switch (getWorkingActivity().GetApi().getLastAudioRecordingFormat()) {
 			case OUTPUT_FORMAT_0:
 				this.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
 				break;
@@ -77,19 +77,19 @@ class AudioRecorder extends MediaRecorder {
 			default:
 				break;
 			}
-			long lmaxfilesize = getWorkingActivity().GetApi().J();
+			long lmaxfilesize = getWorkingActivity().GetApi().getLastAudioRecordingMaxFileSize();
 			// Negative limits mean no limit, so the recorder keeps its default.
 			if (lmaxfilesize >= 0){
 				this.setMaxFileSize(lmaxfilesize);
 			}
-			long lmaxduration = getWorkingActivity().GetApi().I();
+			long lmaxduration = getWorkingActivity().GetApi().getLastAudioRecordingMaxDuration();
 			if (lmaxduration >= 0){
 				// The duration is narrowed to int; values above Integer.MAX_VALUE milliseconds
 				// wrap.
 				this.setMaxDuration((int)lmaxduration);
 			}
 			this.setOutputFile(szfile);
-			switch(getWorkingActivity().GetApi().F()) {
+			switch(getWorkingActivity().GetApi().getLastAudioRecordingCodec()) {
 			case AUDIO_ENCODER_0:
 				this.setAudioEncoder(AudioEncoder.DEFAULT);
 				break;
@@ -111,11 +111,11 @@ class AudioRecorder extends MediaRecorder {
 			default:
 				break;
 			}
-			long lsamplingrate = getWorkingActivity().GetApi().K();
+			long lsamplingrate = getWorkingActivity().GetApi().getLastAudioRecordingSamplingRate();
 			if (lsamplingrate >= 0){
 				this.setAudioSamplingRate((int)lsamplingrate);
 			}
-			long lbitrate = getWorkingActivity().GetApi().G();
+			long lbitrate = getWorkingActivity().GetApi().getLastAudioRecordingEncodingBitRate();
 			// Unlike the other limits, a bit rate of zero is also skipped.
 			if (lbitrate > 0){
 				this.setAudioEncodingBitRate((int)lbitrate);

@@ -122,7 +122,7 @@ class CanvasLayout extends AbsoluteLayout {
         for (int i = start; i < end; i++) {
             long cellHandle = cellHandles[i];
             // Cell kind 3 gets no view, so it is skipped here.
-            if (activity.GetApi().getCellKind(cellHandle) != 3) {
+            if (activity.GetApi().getKind(cellHandle) != 3) {
                 View childView = activity.createCellView(cellHandle, parentView);
                 if (childView != null) {
                     // When adding is deferred, the view is still tracked in childViews and
@@ -679,7 +679,7 @@ class CanvasLayout extends AbsoluteLayout {
                         views.add(child);
                     }
                 } else if (child == null) {
-                    long tableHandle = activity.GetApi().getTableOfCell(cellHandle);
+                    long tableHandle = activity.GetApi().getParentTopLevelTableInstanceData(cellHandle);
                     if (tableHandle != 0) {
                         View layout = activity.activityViews.get(tableHandle);
                         if (layout != null && (layout instanceof CanvasLayout)) {
@@ -779,10 +779,10 @@ class CanvasLayout extends AbsoluteLayout {
         if (cellHandle == 0) {
             return false;
         }
-        if (activity.GetApi().hasAction(cellHandle, isLongClick)) {
+        if (activity.GetApi().getHasAnyControlAction(cellHandle, isLongClick)) {
             activity.closeFocusedEditor();
             MobileTogetherActivityBase.LogI("1", "onClick");
-            activity.applyClickResult(activity.GetApi().runAction(cellHandle, isLongClick));
+            activity.applyClickResult(activity.GetApi().onDesignControlButtonPressed(cellHandle, isLongClick));
         } else if (!isLongClick || cell.hint == null || cell.hint.isEmpty()) {
             if (!isLongClick || Build.VERSION.SDK_INT < 26) {
                 return false;
@@ -1319,8 +1319,8 @@ class CanvasLayout extends AbsoluteLayout {
             long rowInfo = api.getInfo(Integer.parseInt(rowInfoStr));
             // Info is released right after it is read, whatever the comparison result.
             api.releaseInfo(0L, Integer.parseInt(rowInfoStr));
-            long rowFromCore = rowInfo != 0 ? api.getInfoRow(rowInfo) : -1L;
-            long scrollSetByCoreFromCore = rowInfo != 0 ? api.getInfoCreatedFrom(rowInfo) : -1L;
+            long rowFromCore = rowInfo != 0 ? api.getParentRowGroupNumber(rowInfo) : -1L;
+            long scrollSetByCoreFromCore = rowInfo != 0 ? api.getParentTableCreatedRowGroupFrom(rowInfo) : -1L;
             if (rowFromCore != row || scrollSetByCoreFromCore != scrollSetByCore) {
                 return new MobileTogetherWorkingActivity.ScrollState(Integer.parseInt(rowOffsetStr), true, this.scrollHandle);
             }
@@ -1562,11 +1562,11 @@ class CanvasLayout extends AbsoluteLayout {
             MobileTogetherActivityBase.LogW("MobileTogether", "ignore measureMyChildren (1)");
             return this;
         }
-        if (!api.isValidTable(handle)) {
+        if (api.isDiscarded(handle)) {
             MobileTogetherActivityBase.LogW("MobileTogether", "ignore measureMyChildren (2)");
             return this;
         }
-        api.prepareMeasure();
+        api.syncStopProgressInstanceDataChanges();
         boolean isPlusMinus = needsPlusMinus(isExpanded);
         boolean wasPlusMinus = needsPlusMinus(this.lastExpanded);
         boolean plusMinusUnchanged = isPlusMinus == wasPlusMinus;
@@ -1584,7 +1584,7 @@ class CanvasLayout extends AbsoluteLayout {
             activity.registerView(this, handle);
             setVisibility(8);
             if (getParent() == null) {
-                long[] options = api.getScrollOptions(handle);
+                long[] options = api.getTableInfosInvisibleAbsoluteLayout(handle);
                 this.noMargins = options[0] == 1;
                 this.wrapsLines = options[1] == 1;
                 this.verticalScroll = options[2] == 1;
@@ -1917,7 +1917,7 @@ class CanvasLayout extends AbsoluteLayout {
                         activity.setTableRoot(this, handle, this);
                     }
                 } else if (layoutType == 22) {
-                    if (api.isCollapsed(cellHandle)) {
+                    if (api.isAppendRepeatingElementPlaceholder(cellHandle)) {
                         boolean[] buffer = MobileTogetherWorkingActivity.flagBuffer;
                         if (api.getBooleanProperty(cellHandle, 35, buffer) && !buffer[0]) {
                             if (isFirstLoad) {
@@ -2121,7 +2121,7 @@ class CanvasLayout extends AbsoluteLayout {
             }
             if (findNested && adjustSize && this.childViews != null) {
                 // Only the outer pass (findNested) evens out text sizes across auto-fit groups.
-                applyRowTextSizes(activity, api.getAutoFitGroups(this.tableHandle), 0);
+                applyRowTextSizes(activity, api.getTextSizeAutoFitGroups(this.tableHandle), 0);
             }
             long alignedCount = measured[pos++];
             for (int i = 0; i < alignedCount; i++) {

@@ -123,7 +123,7 @@ class GeoMapView extends MapView implements OnMapReadyCallback {
 			return;
 		
 		// Values outside 0..3 match no case, so the current map type is left unchanged.
-		int controlAttr = getActivity().GetApi().GeoMapType (apiHandle);
+		int controlAttr = getActivity().GetApi().getGeoMapType(apiHandle);
 
 		switch (controlAttr) {
 		case MODE_SATELLITE:
@@ -158,7 +158,7 @@ class GeoMapView extends MapView implements OnMapReadyCallback {
 		markers.clear();
 		
 	    MobileTogetherCoreAPI api = getActivity().GetApi();
-		int count = api.GeoMapMarkerCount(apiHandle);
+		int count = api.getGeoMapMarkerCount(apiHandle);
 		
 		boolean multiLine = false;
 		
@@ -310,7 +310,7 @@ class GeoMapView extends MapView implements OnMapReadyCallback {
 			// if there is a fixed viewport definition, use it
 			double[] nsew = MobileTogetherWorkingActivity.viewportBuffer;
 
-			if (getActivity().GetApi().hasGeoMapViewport(apiHandle, nsew)) {
+			if (getActivity().GetApi().getHasGeoMapViewport(apiHandle, nsew)) {
 		        LatLngBounds.Builder b = new LatLngBounds.Builder();
 
 		        // The buffer holds two opposite corners as lat, lng, lat, lng.

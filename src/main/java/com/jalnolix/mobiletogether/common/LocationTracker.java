@@ -515,8 +515,8 @@ class LocationTracker implements LocationListener, SensorEventListener
      */
     void handleRequest(long requestType, MobileTogetherCoreAPI oMTApi) {
         if (requestType == 2) { //latLng -> address request
-            double latitudeAdjusted = oMTApi.latitudeAdjusted();
-            double longitudeAdjusted = oMTApi.longitudeAdjusted();
+            double latitudeAdjusted = oMTApi.getAdjustedLatitude();
+            double longitudeAdjusted = oMTApi.getAdjustedLongitude();
             ArrayList<Integer> keys = new ArrayList<>();
             ArrayList<String> vals  = new ArrayList<>();
             geocodeAndLog(latitudeAdjusted, longitudeAdjusted, null, null, null, keys, vals );
@@ -535,7 +535,7 @@ class LocationTracker implements LocationListener, SensorEventListener
             ArrayList<String> vals  = new ArrayList<>();
             // Coordinates are ignored for forward geocoding; the results go into the location
             // arrays.
-            geocodeAndLog(0, 0, oMTApi.clientLocationAddress(), keys, vals, null, null);
+            geocodeAndLog(0, 0, oMTApi.getClientLocationAddress(), keys, vals, null, null);
 
             sendToApi(keys, vals, null, null,  oMTApi);
         }

@@ -96,7 +96,7 @@ class MeasuredImageView extends ImageView
                 // and tab bar.
                 bounds[7] = nHeight - emptyHeight - nTitleHeight;
 
-                if (activity.GetApi().computeImageSize(ptr, bounds))
+                if (activity.GetApi().calcCellContentRect(ptr, bounds))
                 {
                     Drawable drawable = getDrawable();
                     // Layered images keep their aspect ratio; plain images are stretched to the

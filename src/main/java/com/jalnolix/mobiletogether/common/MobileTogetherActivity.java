@@ -227,13 +227,13 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
 					m_Task.state.activity.GetRGBValuesOfControls(controlColorRGB),
 					controlColorRGB,
 					m_Task.state.activity.GetAppDefaultTheme(),
-					displayMetricsInfo.screenWidth, displayMetricsInfo.screenHeight);
+					displayMetricsInfo.getScreenWidth(), displayMetricsInfo.getScreenHeight());
 		}
 
 		if (persistentTheme != -1)
 		{
 			AppSettings.ServerEntry oServer = oSettings != null ? oSettings.getCurrentServer() : null;
-			AppSettings.DesignEntry designEntry = oServer != null ? oServer.findDesignByName(m_Task.getApi().lastInitializedFilePath()) : null;
+			AppSettings.DesignFile designEntry = oServer != null ? oServer.findDesignByName(m_Task.getApi().getLastInitializedFilePath()) : null;
 
 			if (designEntry != null)
 			{
@@ -442,7 +442,7 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
 
 		if (oServer != null)
 		{
-			AppSettings.DesignEntry oDesign = oServer.findDesignByName(p_sSolutionPath);
+			AppSettings.DesignFile oDesign = oServer.findDesignByName(p_sSolutionPath);
 
 			if (oDesign == null && p_bCreate)
 				oDesign = oServer.findDesignByPath(p_sSolutionPath);

@@ -309,6 +309,9 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
         float scaledDensity = 1.0f;
         boolean portrait    = true;
         Context context;
+        int clientWidth, clientHeight, width, height, widthPixels, heightPixels, orientation;
+        float dpi, defaultTextSize, minTextSize;
+        boolean hasTouchScreen, fixedRoot;
 
         DisplayMetricsInfo(Context pContext)
         {
@@ -338,6 +341,15 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
                 xDpi            = displayMetrics.xdpi;
                 yDpi            = displayMetrics.ydpi;
             }
+            clientWidth = width = widthPixels = currentWidth();
+            clientHeight = height = heightPixels = currentHeight();
+            dpi = densityDpi;
+            orientation = orientationIndex();
+            hasTouchScreen = c.touchscreen != Configuration.TOUCHSCREEN_NOTOUCH;
+            TextView textView = new TextView( pContext );
+            defaultTextSize = textView.getTextSize() / scaledDensity;
+            textView.setTextAppearance( android.R.style.TextAppearance_Small );
+            minTextSize = textView.getTextSize() / scaledDensity;
             // The saved tab heights live in static arrays shared by all activities, so they are
             // loaded from preferences only once; -1 marks "not yet loaded".
             if ( m_TabHeight_Saved [0]==-1 ) {
@@ -375,7 +387,7 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
          * (-1 means not measured). Until then it falls back to the full current width. The title
          * bar flag does not affect the width.
          */
-        int canvasWidth( final boolean pHasTabs, final boolean pHasTitleBar )
+        int getAvailableWidth( final boolean pHasTabs, final boolean pHasTitleBar )
         {
             final int idx = orientationIndex();
             if ( pHasTabs )
@@ -396,7 +408,7 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
          * @param pHasTabs determines if tab control is active
          * @param pHasTitleBar determines if title bar is active
          * ******************************************************************************************** */
-        int canvasHeight( final boolean pHasTabs, final boolean pHasTitleBar )
+        int getAvailableHeight( final boolean pHasTabs, final boolean pHasTitleBar )
         {
             final int idx = orientationIndex();
             if ( pHasTabs )
@@ -447,7 +459,11 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
             return sdk < 30 ? height - topMarginAndPadding() : height;
         }
 
-        int currentTabHeight() {
+        int getUsableWidth( final boolean pHasTabs, final boolean pHasTitleBar ) { return getAvailableWidth( pHasTabs, pHasTitleBar ); }
+
+        int getViewWidth( final boolean pHasTabs, final boolean pHasTitleBar ) { return getAvailableWidth( pHasTabs, pHasTitleBar ); }
+
+        int getTabHeight() {
             return tabHeight( orientationIndex() );
         }
 
@@ -455,7 +471,7 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
          * On API 30 and later the screen size is the window bounds minus the system bar insets, so
          * it matches the app window and not the physical display.
          */
-        int screenWidth() {
+        int getScreenWidth() {
             if ( Build.VERSION.SDK_INT >= 30 ) {
                 // Taking insets into account is important here to match
                 // the full size of the main app window
@@ -468,7 +484,7 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
             return metrics.widthPixels;
         }
 
-        int screenHeight() {
+        int getScreenHeight() {
             if ( Build.VERSION.SDK_INT >= 30 ) {
                 // Taking insets into account is important here to match
                 // the full size of the main app window
@@ -479,6 +495,67 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics( metrics );
             return metrics.heightPixels;
+        }
+
+        /**
+         * Screen size for the given orientation: the physical size in pixels, or else the
+         * measured canvas size of that orientation, falling back to the physical size.
+         */
+        int getScreenWidth( final boolean pLandscape, final boolean pPhysical )
+        {
+            final int idx = pLandscape ? 1 : 0;
+            if ( !pPhysical && m_XCanvas_Measured[idx] != -1 ) {
+                return m_XCanvas_Measured[idx];
+            }
+            return pLandscape ? heightPx : widthPx;
+        }
+
+        int getScreenHeight( final boolean pLandscape, final boolean pPhysical )
+        {
+            final int idx = pLandscape ? 1 : 0;
+            if ( !pPhysical && m_YCanvas_Measured[idx] != -1 ) {
+                return m_YCanvas_Measured[idx];
+            }
+            return pLandscape ? widthPx : heightPx;
+        }
+
+        int getXDpi() {
+            return (int) ( xDpi + 0.5f );
+        }
+
+        int getYDpi() {
+            return (int) ( yDpi + 0.5f );
+        }
+
+        int getWidth() {
+            return currentWidth();
+        }
+
+        int getHeight() {
+            return currentHeight();
+        }
+
+        /* ********************************************************************************************
+         * Insets of the window: the display cutout (safe area) or the system bars
+         * @param pEnd right or bottom instead of left or top
+         * @param pSafe display cutout instead of system bars
+         * ******************************************************************************************** */
+        int getHorizontalInset( final boolean pEnd, final boolean pSafe ) {
+            final Insets insets = windowInsets( pSafe );
+            return pEnd ? insets.right : insets.left;
+        }
+
+        int getVerticalInset( final boolean pEnd, final boolean pSafe ) {
+            final Insets insets = windowInsets( pSafe );
+            return pEnd ? insets.bottom : insets.top;
+        }
+
+        private Insets windowInsets( final boolean pSafe ) {
+            if ( Build.VERSION.SDK_INT < 30 ) {
+                return Insets.NONE;
+            }
+            WindowInsets windowInsets = getWindowManager().getCurrentWindowMetrics().getWindowInsets();
+            return windowInsets.getInsetsIgnoringVisibility( pSafe ? WindowInsets.Type.displayCutout() : WindowInsets.Type.systemBars() );
         }
 
         int orientationIndex() {
@@ -534,13 +611,15 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
             }
         }
 
+        public void setTabBarHeight( int pHeight ) { setTabHeight( pHeight ); }
+
         public void setTopMarginAndPadding( int pTopMarginAndPadding )
         {
             m_TopMarginAndPadding_Measured = pTopMarginAndPadding;
             updateCanvasSizes( orientationIndex() );
         }
 
-        int actionBarHeight() {
+        int getActionBarHeight() {
             return measureActionBarHeight( orientationIndex() );
         }
 
@@ -793,7 +872,7 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
     {
         if ( !s_m_bNdkLibraryLoaded )
         {
-            String sError = api.getNativeLibraryLoadError();
+            String sError = api.tryLoadNativeLibrary();
             if ( sError != null && s_m_oApplicationContext != null )
             {
                 Toast.makeText( s_m_oApplicationContext, sError, Toast.LENGTH_LONG ).show();
@@ -1234,7 +1313,7 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
         }
         else
         {
-            api.workflowKey = m_nWorkflowKey;
+            api.m_workflowKey = m_nWorkflowKey;
         }
         return m_oApiWithWorkflow;
     }
@@ -1242,7 +1321,7 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
     void SetApi( MobileTogetherCoreAPI pApi )
     {
         m_oApiWithWorkflow = pApi;
-        m_nWorkflowKey = pApi.workflowKey;
+        m_nWorkflowKey = pApi.m_workflowKey;
     }
 
     /**
@@ -1275,9 +1354,9 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
         return nTheme;
     }
 
-    AppSettings.DesignEntry GetDesignData()
+    AppSettings.DesignFile GetDesignData()
     {
-        String sDesignFilePath = GetApi().GetDesignFilePath();
+        String sDesignFilePath = GetApi().getLastInitializedFilePath();
         if ( sDesignFilePath != null )
         {
             AppSettings.ServerEntry iServerEntry = getSettings().getCurrentServer();
@@ -1338,7 +1417,7 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
         return GetRGBValuesOfControls();
     }
 
-    int GetRGBValuesTheme( AppSettings.DesignEntry design )
+    int GetRGBValuesTheme( AppSettings.DesignFile design )
     {
         if ( design != null && design.getTheme() != k_nTheme_Default )
         {
@@ -1448,7 +1527,7 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
                     AppSettings.ServerEntry iServerEntry = getSettings().getCurrentServer();
                     if ( iServerEntry != null )
                     {
-                        AppSettings.DesignEntry design = iServerEntry.findFileByPath( MobileTogetherAppBase.GetInstance().GetWorkflowDeploymentPath() );
+                        AppSettings.DesignFile design = iServerEntry.findFileByPath( MobileTogetherAppBase.GetInstance().GetWorkflowDeploymentPath() );
                         if ( design != null )
                         {
                             String sFileData = iServerEntry.getFileData( design );
@@ -1484,7 +1563,7 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
         }
         AppSettings settings = getSettings();
         AppSettings.ServerEntry iServerEntry = settings.getCurrentServer();
-        ArrayList<AppSettings.DesignEntry> obsoleteDesigns;
+        ArrayList<AppSettings.DesignFile> obsoleteDesigns;
         if ( bRemoveObsolete )
         {
             // The list starts as a copy of all known designs; every design the server still
@@ -1498,7 +1577,7 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
         for ( int idx = 0; idx < pNumberOfDesignFiles; idx++ )
         {
             String sDesignFilePath = GetApi().GetAvailableDesignFilePath( idx );
-            AppSettings.DesignEntry design = iServerEntry.getFileByPath( sDesignFilePath );
+            AppSettings.DesignFile design = iServerEntry.getFileByPath( sDesignFilePath );
             if ( design == null )
             {
                 design = iServerEntry.addFile( sDesignFilePath );
@@ -1511,7 +1590,7 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
         }
         if ( bRemoveObsolete )
         {
-            for ( AppSettings.DesignEntry design : obsoleteDesigns )
+            for ( AppSettings.DesignFile design : obsoleteDesigns )
             {
                 iServerEntry.removeFile( design, false );
             }
@@ -2641,7 +2720,7 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
                                 {
                                     AppSettings.ServerEntry iServerEntry = getSettings().getCurrentServer();
                                     if (iServerEntry != null) {
-                                        AppSettings.DesignEntry design = iServerEntry.findFileByPath(MobileTogetherActivity.GetLastLoadedDesignFilePath());
+                                        AppSettings.DesignFile design = iServerEntry.findFileByPath(MobileTogetherActivity.GetLastLoadedDesignFilePath());
                                         // A cloud app deletes its local copy of the design, so the
                                         // restart loads a fresh copy.
                                         if( design!=null && MobileTogetherAppBase.GetInstance().IsCloudApp() )
@@ -2688,7 +2767,7 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.dismiss();
-                                AppSettings.DesignEntry design = GetDesignData();
+                                AppSettings.DesignFile design = GetDesignData();
                                 getSettings().getCurrentServer().resetFile(design);
                                 m_bCustomAppHasResetPersistentData = true;
                                 Toast.makeText( MobileTogetherActivityBase.this, R.string.mobcore_solution_reset, Toast.LENGTH_SHORT ).show();
@@ -3132,7 +3211,7 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
     {
         if ( !IsShowUsernamePasswordDialogs() )
         {
-            if ( GetApi().isDesignFileNoLongerAvailable() && !( this instanceof MobileTogetherSplashScreenActivity ) )
+            if ( GetApi().isAskRemoveDesignFile() && !( this instanceof MobileTogetherSplashScreenActivity ) )
             {
                 showLastErrorMessageBox( ASK_REMOVE_DESIGNFILE_DIALOG_ID );
             }
@@ -3303,7 +3382,7 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
                 MobileTogetherAsyncTask.TaskState state = task.state;
                 if ( state != null && state.taskType == MobileTogetherAsyncTask.TaskType.k_nGetFirstPage )
                 {
-                    GetApi().prepareFirstPageRequest();
+                    GetApi().setDataManagerBuffer();
                 }
             }
             if ( task != null )
@@ -3590,18 +3669,18 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
         overridePendingTransition( 0, 0 );
     }
 
-    protected void startOrRestoreRunningSolutionState( AppSettings.DesignEntry design, HashMap<String, String> pushPayload,
+    protected void startOrRestoreRunningSolutionState( AppSettings.DesignFile design, HashMap<String, String> pushPayload,
             boolean bIsShortcutStart, boolean bForceStart, WorkflowEndMode endMode )
     {
         startOrRestoreRunningSolutionState( design, pushPayload, bIsShortcutStart, false, bForceStart, endMode );
     }
 
-    protected void startPlaybackOfSolution( AppSettings.DesignEntry design )
+    protected void startPlaybackOfSolution( AppSettings.DesignFile design )
     {
         startOrRestoreRunningSolutionState( design, null, false, true, true, WorkflowEndMode.k_EndWorkflow );
     }
 
-    protected void startOrRestoreRunningSolutionState( AppSettings.DesignEntry design, HashMap<String, String> pushPayload,
+    protected void startOrRestoreRunningSolutionState( AppSettings.DesignFile design, HashMap<String, String> pushPayload,
             boolean bIsShortcutStart, boolean bIsPlayback, boolean bForceStart, WorkflowEndMode endMode )
     {
         if ( design == null )
@@ -3632,7 +3711,7 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
                 CheckRunninWorkflowHandling( this, endMode );
                 StoreRecreationBundle();
                 long nWorkflowKey = arrWorkflowKey[0];
-                String sSolutionName = new MobileTogetherCoreAPI( nWorkflowKey ).getSolutionName();
+                String sSolutionName = new MobileTogetherCoreAPI( nWorkflowKey ).getLastInitializedFilePath();
                 RunningSolutionInfo solutionInfo = new RunningSolutionInfo( iDesignServer.getName(), sSolutionName );
                 RunningSolutionRegistry.getInstance().register( nWorkflowKey, solutionInfo );
                 boolean bIsRunning = GetApi().IsRunningSolution( iDesignServer.getName(), design.getPath() );
@@ -3659,7 +3738,7 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
             boolean bStartPlayback = !bIsPlayback && iCurrentServer.isPlaybackEnabled() && design.getPlaybackTestRunCount() > 0 ? true : bIsPlayback;
             onExecuteAsyncTask( iCurrentServer,
                     new MobileTogetherAsyncTask( this, iCurrentServer.getName(), design.getPath(), pushPayload, settings, s_m_sInputParametersToStart, getDisplayMetrics(), bIsShortcutStart, bStartPlayback,
-                    endMode, GetApi().getStartOptions() ) );
+                    endMode, GetApi().getWorkflowOpaqueToken() ) );
         }
     }
 

@@ -33,7 +33,7 @@ public abstract class MobileTogetherAppBase {
 		if (instance == null) {
 			// The concrete app class is created by reflection from the name stored in the
 			// settings; it needs a public no-argument constructor.
-			String appClassName = MobileTogetherSettings.getInstance().getAppClassName();
+			String appClassName = AppSettings.getInstance().getAppClassName();
 			try {
 				// Get the app class - the class name is saved in the settings
 				instance = (MobileTogetherAppBase) Class.forName(appClassName).newInstance();
@@ -76,7 +76,7 @@ public abstract class MobileTogetherAppBase {
 	 *         The base class just returns null. Derived classes should override this.
 	 *         </p>
 	 */
-	public MobileTogetherSettings.ServerEntry CustomAppValidateAndGetServerDataFromControls(Context ctx,
+	public AppSettings.ServerEntry CustomAppValidateAndGetServerDataFromControls(Context ctx,
 			boolean bShowErrors) {
 		// Logs an error because derived classes are expected to override this; the null return
 		// means the dialog entries are treated as not acceptable.

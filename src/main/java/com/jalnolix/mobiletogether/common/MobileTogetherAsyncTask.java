@@ -94,13 +94,13 @@ public class MobileTogetherAsyncTask extends
 		String pushTag;
 
 		boolean hasPendingDesign() {
-			MobileTogetherSettings.ServerEntry entry = findDesignInfo();
+			AppSettings.ServerEntry entry = findDesignInfo();
 
 			return entry != null && entry.countPendingFiles(designPath) > 0;
 		}
 
-		MobileTogetherSettings.ServerEntry findDesignInfo() {
-			MobileTogetherSettings settings = MobileTogetherSettings
+		AppSettings.ServerEntry findDesignInfo() {
+			AppSettings settings = AppSettings
 					.getInstance();
 
 			return settings == null ? null : settings
@@ -108,9 +108,9 @@ public class MobileTogetherAsyncTask extends
 		}
 
 		int getPageLimit() {
-			MobileTogetherSettings.DesignEntry design = null;
+			AppSettings.DesignFile design = null;
 			{
-				MobileTogetherSettings.ServerEntry server = findDesignInfo();
+				AppSettings.ServerEntry server = findDesignInfo();
 				design = server == null ? null : server
 						.readPersistentSettings(this.designPath);
 			}
@@ -210,14 +210,14 @@ public class MobileTogetherAsyncTask extends
 
 	String getServerName(MobileTogetherActivityBase activity) {
 
-		MobileTogetherSettings.ServerEntry serverEntry = null;
+		AppSettings.ServerEntry serverEntry = null;
 		if (activity != null) {
 
 			RunningSolutionInfo info = RunningSolutionRegistry.getInstance().find(activity.m_nWorkflowKey);
 			if (info != null)
 				return info.getServerName();
 
-			MobileTogetherSettings settings = MobileTogetherActivityBase
+			AppSettings settings = MobileTogetherActivityBase
 					.getSettings();
 
 			if (settings != null) {
@@ -277,7 +277,7 @@ public class MobileTogetherAsyncTask extends
 	}
 
 	MobileTogetherAsyncTask(MobileTogetherActivityBase activity,
-			MobileTogetherSettings settings, String serverName,
+			AppSettings settings, String serverName,
 			MobileTogetherActivityBase.DisplayMetricsInfo onFinished) {
 		state = new TaskState();
 		state.taskType = TaskType.k_nReturnLicense;
@@ -291,7 +291,7 @@ public class MobileTogetherAsyncTask extends
 	public MobileTogetherAsyncTask(MobileTogetherActivityBase activity,
 			String serverName, String designPath,
 			HashMap<String, String> extraParams,
-			MobileTogetherSettings settings,
+			AppSettings settings,
 			String[] designFilter,
 			MobileTogetherActivityBase.DisplayMetricsInfo onFinished,
 			boolean shortcutStart,
@@ -303,7 +303,7 @@ public class MobileTogetherAsyncTask extends
 	public MobileTogetherAsyncTask(MobileTogetherActivityBase activity,
 			String serverName, String designPath,
 			HashMap<String, String> extraParams,
-			MobileTogetherSettings settings,
+			AppSettings settings,
 			String[] designFilter,
 			MobileTogetherActivityBase.DisplayMetricsInfo onFinished,
 			boolean shortcutStart, boolean clearRuns,
@@ -354,10 +354,10 @@ public class MobileTogetherAsyncTask extends
 		state.activity = activity;
 		state.onFinished = onFinished;
 
-		final MobileTogetherSettings settings = MobileTogetherSettings
+		final AppSettings settings = AppSettings
 				.getInstance();
 
-		MobileTogetherSettings.ServerEntry serverEntry = settings != null ? settings
+		AppSettings.ServerEntry serverEntry = settings != null ? settings
 				.findServerByName(state.serverName) : null;
 		if (serverEntry != null) {
 			serverEntry.markDirty(true);
@@ -374,7 +374,7 @@ public class MobileTogetherAsyncTask extends
 	}
 
 	MobileTogetherAsyncTask(MobileTogetherActivityBase activity,
-			MobileTogetherSettings settings, String serverName,
+			AppSettings settings, String serverName,
 			String currentPassword, String newPassword) {
 		state = new TaskState();
 		state.taskType = TaskType.k_nChangePassword;
@@ -427,7 +427,7 @@ public class MobileTogetherAsyncTask extends
 		state.targetPath = pendingDesignFilePath;
 	}
 
-	public boolean matchesDesign(MobileTogetherSettings.ServerEntry matchingServerEntry, MobileTogetherSettings.DesignEntry matchingDesignEntry) {
+	public boolean matchesDesign(AppSettings.ServerEntry matchingServerEntry, AppSettings.DesignFile matchingDesignEntry) {
 		if (matchingDesignEntry != null) {
 			if (matchingServerEntry != null && state != null) {
 				if (state.taskType == TaskType.k_nGetFirstPage) {
@@ -454,7 +454,7 @@ public class MobileTogetherAsyncTask extends
 		state.serverName = getServerName(activity);
 		// getApi here relies on the activity's API, since state.api is never set by this
 		// constructor.
-		state.designPath = getApi().designPathOf();
+		state.designPath = getApi().getLastInitializedFilePath();
 	}
 
 	MobileTogetherAsyncTask(MobileTogetherActivityBase activity,
@@ -504,7 +504,7 @@ public class MobileTogetherAsyncTask extends
 			case k_nGetFirstPage:
 				// The embedded-server check assumes a current server is set. A null settings
 				// instance or server would throw here.
-				if (MobileTogetherSettings.getInstance().getCurrentServer().embeddedServer)
+				if (AppSettings.getInstance().getCurrentServer().embeddedServer)
 					message = state.activity.getString(R.string.mobcore_WaitingForUserInput);
 				else
 					message = state.activity.getString(R.string.mobcore_StartingWorkflow);
@@ -635,7 +635,7 @@ public class MobileTogetherAsyncTask extends
 				{
 					RunningSolutionRegistry.getInstance().remove(oApi.getWorkflowKey());
 					oApi.unInitialize();
-					oApi.workflowKey = 0L;
+					oApi.m_workflowKey = 0L;
 				}
 
 			}
@@ -883,7 +883,7 @@ public class MobileTogetherAsyncTask extends
 
 			if (isCloud) {
 
-				MobileTogetherSettings.ServerEntry serverEntry = MobileTogetherSettings
+				AppSettings.ServerEntry serverEntry = AppSettings
 						.getInstance().findServerByName(state.serverName);
 
 				if (serverEntry != null && serverEntry.requiresDesignListRefresh) {
@@ -912,7 +912,7 @@ public class MobileTogetherAsyncTask extends
 						state.extraParams, state.clearRuns, state.designFilter, state.onFinished);
 
 				RunningSolutionRegistry.getInstance().
-						register(oApi.workflowKey, new RunningSolutionInfo(state.serverName, ""));
+						register(oApi.m_workflowKey, new RunningSolutionInfo(state.serverName, ""));
 			}
 
 			if (oApi.isInitialized()) {
@@ -921,7 +921,7 @@ public class MobileTogetherAsyncTask extends
 				int pageLimit = state.getPageLimit();
 
 				// successfully set-up core API, get next pages
-				return wrapLong(oApi.firstPageCount(pageLimit,
+				return wrapLong(oApi.getFirstPageCount(pageLimit,
 						state.clearRuns, state.pushTag));
 			}
 
@@ -929,27 +929,27 @@ public class MobileTogetherAsyncTask extends
 		}
 
 		case k_nGetNextPage:
-			return wrapLong(oApi.nextPageCount(state.downloadId));
+			return wrapLong(oApi.getNextPageCount(state.downloadId));
 
 		case k_nGetNextPageViaSend:
-			return wrapLong(oApi.nextPageViaSendCount());
+			return wrapLong(oApi.getNextPageCountViaSubmit());
 
 		case k_nGetNextSubnavigationPageInstanceData:
-			return wrapLong(oApi.nextSubnavigationPageInstanceData());
+			return wrapLong(oApi.getNextSubpageInstanceData());
 
 		case k_nCloseSubpage:
 			return wrapLongs(oApi.closeSubpage());
 
 		case k_nSaveAndExitWorkflow:
-			return wrapLong(oApi.saveAndExitWorkflow());
+			return wrapLong(oApi.getSaveAndExitWorkflow());
 
 		case k_nSubmitAndExitWorkflow:
-			return wrapLong(oApi.submitAndExitWorkflow());
+			return wrapLong(oApi.getSubmitAndExitWorkflow());
 
 		case k_nGetAvailableDesignFilePathAndDesc_OnStartup:
 		case k_nGetAvailableDesignFilePathAndDesc_OnAutomatedTestBatchMode:
 			case k_nGetAvailableDesignFilePathAndDesc: {
-				final MobileTogetherSettings.ServerEntry serverEntry = MobileTogetherSettings
+				final AppSettings.ServerEntry serverEntry = AppSettings
 						.getInstance().findServerByName(
 								state.serverName);
 
@@ -992,12 +992,12 @@ public class MobileTogetherAsyncTask extends
 
 		case k_nGetLoginProviders: {
 			return wrapLong(oApi.loginProviderCount(true,
-					MobileTogetherSettings.getInstance()
+					AppSettings.getInstance()
 							.findServerByName(state.serverName)));
 		}
 
 		case k_nReturnLicense: {
-			MobileTogetherSettings.ServerEntry serverEntry = MobileTogetherSettings
+			AppSettings.ServerEntry serverEntry = AppSettings
 					.getInstance()
 					.findServerByName(state.serverName);
 
@@ -1006,7 +1006,7 @@ public class MobileTogetherAsyncTask extends
 		}
 
 		case k_nChangePassword: {
-			MobileTogetherSettings.ServerEntry serverEntry = MobileTogetherSettings
+			AppSettings.ServerEntry serverEntry = AppSettings
 					.getInstance()
 					.findServerByName(state.serverName);
 
@@ -1162,7 +1162,7 @@ public class MobileTogetherAsyncTask extends
 		}
 
 			case k_nSendInfosetToEmbeddedServer: {
-				boolean bSuccess = oApi.sendInfosetToEmbeddedServer();
+				boolean bSuccess = oApi.sendInfosetsToEmbeddedServer();
 				return wrapBoolean(bSuccess);
 			}
 
@@ -1182,7 +1182,7 @@ public class MobileTogetherAsyncTask extends
 			break;
 
 		case k_nSendPushNotificationToken: {
-			boolean bSuccess = oApi.sendPushNotificationToken();
+			boolean bSuccess = oApi.sendPushNotificationTokenToServer();
 			return wrapBoolean(bSuccess);
 		}
 
@@ -1286,7 +1286,7 @@ public class MobileTogetherAsyncTask extends
 		}
 
 		// optional task: inform main activity even if the task failed.
-		int iRecordCount = oApi.availableDesignFileUpdateCount();
+		int iRecordCount = oApi.getAvailableDesignFileUpdateCount();
 		if (iRecordCount > 0) {
 			state.activity.OnAfterAsyncTaskGetDesignFileUpdate(iRecordCount);
 		}
@@ -1370,7 +1370,7 @@ public class MobileTogetherAsyncTask extends
 				if (oApi.getLastErrorType() == 9) {
 
 					// drop the design file of this server entry
-					MobileTogetherSettings.ServerEntry serverEntry = state.findDesignInfo();
+					AppSettings.ServerEntry serverEntry = state.findDesignInfo();
 					if (serverEntry != null) {
 						serverEntry.clearDesignFile(
 								state.designPath, null);
@@ -1383,7 +1383,7 @@ public class MobileTogetherAsyncTask extends
 				// m_nWorkflowKey is swapped in only for the failure callback, so it can see this
 				// task's workflow. The activity's own key is restored right after.
 				long workflowKey = state.activity.m_nWorkflowKey;
-				state.activity.m_nWorkflowKey = oApi.workflowKey;
+				state.activity.m_nWorkflowKey = oApi.m_workflowKey;
 				state.activity.OnAfterAsyncTaskFailed(nPendingActions,
 						state.taskType);
 				state.activity.m_nWorkflowKey = workflowKey;
@@ -1429,7 +1429,7 @@ public class MobileTogetherAsyncTask extends
 			case k_nChangePassword: {
 				boolean changed = unwrapBoolean(result);
 
-				MobileTogetherSettings.ServerEntry serverEntry = MobileTogetherSettings
+				AppSettings.ServerEntry serverEntry = AppSettings
 						.getInstance().findServerByName(state.serverName);
 				state.activity.OnAfterAsyncTaskChangedPassword(
 						changed, serverEntry,
@@ -1714,8 +1714,8 @@ public class MobileTogetherAsyncTask extends
 						// save the settings if the server entry matches the reported server id
 						String serverId = oApi.GetServerID();
 						if (serverId != null && !serverId.isEmpty()) {
-							MobileTogetherSettings settings = MobileTogetherSettings.getInstance();
-							MobileTogetherSettings.ServerEntry serverEntry = settings.findServerByName(state.serverName);
+							AppSettings settings = AppSettings.getInstance();
+							AppSettings.ServerEntry serverEntry = settings.findServerByName(state.serverName);
 							if (serverEntry != null && serverEntry.isEmbedded(serverId)) {
 								settings.saveSettings(false);
 							}

@@ -271,7 +271,7 @@ class MobileTogetherCalendar implements Parcelable {
             mode = MobileTogetherCalendar.CalendarMode.k_nWriteEvent;
         }
         for (int f = 0; f < fieldCount; f++) {
-            int fieldId = activity.GetApi().b(f);
+            int fieldId = activity.GetApi().getCalendarIntField(f);
 
             // Calendar fields are only valid in calendar mode, and event-side fields only outside
             // it. Mismatches are logged and dropped instead of being added to a projection they do
@@ -721,7 +721,7 @@ class MobileTogetherCalendar implements Parcelable {
             if (filterAccess) {
                 calendarIds = queryVisibleCalendarIds(cr);
             } else {
-                calendarIds = api.c(0);
+                calendarIds = api.getCalendarStringArrayField(0);
             }
             String firstDate = api.d(1);
             String lastDate = api.d(2);
@@ -928,7 +928,7 @@ class MobileTogetherCalendar implements Parcelable {
     private void sendResults(MobileTogetherCoreAPI api, CalendarData data) {
         if (data != null) {
             for (Calendar2 calendar : data.calendars) {
-                api.a(calendar.calendarId);
+                api.addCalendar(calendar.calendarId);
 
                 for (ColumnValue field : calendar.fields) {
                     api.a(field.columnId, field.value);
@@ -936,25 +936,25 @@ class MobileTogetherCalendar implements Parcelable {
             }
 
             for (Event event : data.events) {
-                api.c(event.rowId);
+                api.addEvent(event.rowId);
                 for (ColumnValue field : event.fields) {
                     api.a(field.columnId, field.value);
                 }
                 for (Attendee attendee : event.attendees) {
-                    api.b();
+                    api.addEventAttendee();
                     for (ColumnValue field : attendee.fields) {
                         api.a(field.columnId, field.value);
                     }
                 }
                 for (Reminder reminder : event.reminders) {
-                    api.c();
+                    api.addEventReminder();
                     for (ColumnValue field : reminder.fields) {
                         api.a(field.columnId, field.value);
                     }
                 }
             }
         }
-        api.e(true);
+        api.setCalendarReadWriteComplete(true);
     }
 
 }

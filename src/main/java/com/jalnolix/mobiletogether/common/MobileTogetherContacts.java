@@ -366,7 +366,7 @@ class MobileTogetherContacts implements Parcelable {
         // Otherwise every contact is listed.
         if (!singleContact) {
             where = ContactsContract.Contacts._ID + " = ?";
-            whereArgs = new String[]{activity.GetApi().getRequestedContactId()};
+            whereArgs = new String[]{activity.GetApi().getReadContactId()};
         } else {
             where = null;
             whereArgs = null;
@@ -737,14 +737,14 @@ class MobileTogetherContacts implements Parcelable {
         // Entries are sent in the order rows were added: names, addresses, emails, phones, notes,
         // organizations, websites. Each value goes through the call that matches its type.
         for (Map.Entry<Integer, ContactRowList> row : contactMap.entrySet()) {
-            api.beginContact(row.getKey().toString());
+            api.addContact(row.getKey().toString());
             for (ContactRow cell : row.getValue()) {
                 api.beginContactEntry(cell.kind);
                 for (ColumnValue cv : cell.values) {
                     if (cv.value instanceof String)
-                        api.addContactString(cv.column, (String) cv.value);
+                        api.setContactChapterStringField(cv.column, (String) cv.value);
                     else if (cv.value instanceof Integer)
-                        api.addContactInt(cv.column, (Integer) cv.value);
+                        api.setContactChapterLabelField(cv.column, (Integer) cv.value);
                 }
             }
             // The photo entry follows the contact's other entries. The true argument requests the
@@ -771,7 +771,7 @@ class MobileTogetherContacts implements Parcelable {
                         byte[] data = byteStream.toByteArray();
                         if (data != null) {
                             api.beginContactEntry(ROW_PHOTO);
-                            api.addContactBytes(FIELD_PHOTO, data);
+                            api.setContactChapterByteArrayField(FIELD_PHOTO, data);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -779,6 +779,6 @@ class MobileTogetherContacts implements Parcelable {
                 }
             }
         }
-        api.endContacts();
+        api.setContactsComplete();
     }
 }

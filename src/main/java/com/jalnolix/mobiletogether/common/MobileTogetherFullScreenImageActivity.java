@@ -19,7 +19,7 @@ public class MobileTogetherFullScreenImageActivity extends MobileTogetherActivit
 
         // Theme and night mode are chosen before super.onCreate so they apply when the window is
         // created.
-        int theme = GetApi().theme();
+        int theme = GetApi().getTheme();
         if(theme == 1) { //light theme
             if(!isSystemLightTheme())
                 setSpecificLightTheme(android.R.style.Theme_DeviceDefault_Light_NoActionBar_Fullscreen);
@@ -40,7 +40,7 @@ public class MobileTogetherFullScreenImageActivity extends MobileTogetherActivit
         setContentView(R.layout.full_screen_image);
 
         try {
-            byte[] imageData = GetApi().imageToViewFullScreen();
+            byte[] imageData = GetApi().getImageToViewFullScreen();
             TouchImageView view = (TouchImageView)findViewById(R.id.imageView1);
             if(view!=null && imageData!=null) {
                 // read only the image size first

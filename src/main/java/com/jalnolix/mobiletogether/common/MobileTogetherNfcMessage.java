@@ -106,14 +106,14 @@ class MobileTogetherNfcMessage implements Parcelable {
     long[] toApi(MobileTogetherCoreAPI api) {
         for (Field field : fields) {
             if (field.text != null)
-                api.setNfcFieldText(field.key, field.text);
+                api.setNfcMessageStringField(field.key, field.text);
             if (field.bytes != null)
-                api.setNfcFieldBytes(field.key, field.bytes);
+                api.setNfcMessageByteArrayField(field.key, field.bytes);
         }
 
         for (int i = 0; i < records.size(); i++)
             writeRecord(api, records.get(i), i, -1);
-        return api.finishNfcMessage();
+        return api.setNfcMessageComplete();
     }
 
     @Override
@@ -145,9 +145,9 @@ class MobileTogetherNfcMessage implements Parcelable {
     void writeRecord(MobileTogetherCoreAPI api, Record record, int msgIndex, int recIndex) {
         for (Field f : record.fields) {
             if (f.text != null)
-                api.setNfcRecordFieldText(msgIndex, recIndex, f.key, f.text);
+                api.setNfcRecordStringField(msgIndex, recIndex, f.key, f.text);
             if (f.bytes != null)
-                api.setNfcRecordFieldBytes(msgIndex, recIndex, f.key, f.bytes);
+                api.setNfcRecordByteArrayField(msgIndex, recIndex, f.key, f.bytes);
         }
 
         for (int i = 0; i < record.records.size(); i++)
@@ -201,8 +201,8 @@ class MobileTogetherNfcMessage implements Parcelable {
 
     static NdefRecord buildRecord(MobileTogetherCoreAPI api, int msgIndex, int recIndex) {
         NdefRecord rec = null;
-        int tnf = api.getNfcRecordTnf(msgIndex, recIndex);
-        int typeCode = api.getNfcRecordTypeCode(msgIndex, recIndex);
+        int tnf = api.getNfcMessageTypeNameFormat(msgIndex, recIndex);
+        int typeCode = api.getNfcMessageRecordTypeDefinition(msgIndex, recIndex);
         boolean hasTextField = false;
         // Text under key -1 selects a raw record built from tnf, type code, id and payload as they
         // are. The type is null when the code has no RTD bytes.
@@ -258,7 +258,7 @@ class MobileTogetherNfcMessage implements Parcelable {
             // A smart poster is built only at the top level, from the records under msgIndex. No
             // children, or any child that fails to build, gives null.
             if (recIndex == -1) {
-                int nrRecords = api.getNfcRecordCount(msgIndex);
+                int nrRecords = api.getNfcMessageSmartPosterRecordCount(msgIndex);
                 if (nrRecords > 0) {
                     NdefRecord[] spRecords = new NdefRecord[nrRecords];
                     for (int i = 0; i < nrRecords; ++i) {

@@ -135,7 +135,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 		boolean runStarted = false;
 		boolean finish = true;
 		AppSettings appSettings = MobileTogetherActivityBase.getSettings();
-		Pair<AppSettings.ServerEntry, AppSettings.DesignEntry> solution = null;
+		Pair<AppSettings.ServerEntry, AppSettings.DesignFile> solution = null;
 		if (request != null && request.intent != null) {
 			Intent intent = request.intent;
 			Bundle bundle = intent.getExtras();
@@ -329,8 +329,8 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 
 				// inputParameters[0] carries the file name back to the caller. onCreate shows it
 				// in the "starting" message.
-				request.inputParameters[0] = AppSettings.DesignEntry.extractFileName(shortcutPath);
-				AppSettings.DesignEntry currentEntry = null;
+				request.inputParameters[0] = AppSettings.DesignFile.extractFileName(shortcutPath);
+				AppSettings.DesignFile currentEntry = null;
 				if (currentServer != null) {
 					currentEntry = solution != null ? solution.second : currentServer.findFileByPath(shortcutPath);
 				}
@@ -498,7 +498,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 				if(pendingLogin.api == null) {
 					api = GetApi();
 				}
-				api.setWorkflowCredentials(entry.username, entry.password);
+				api.SetWorkflowCredentials(entry.username, entry.password);
 				pendingLogin.activity = MobileTogetherSplashScreenActivity.this;
 				onExecuteAsyncTask(getSettings().getCurrentServer(),
 						new MobileTogetherAsyncTask(pendingLogin));
@@ -676,7 +676,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 				String serverAddress = MobileTogetherAppBase.GetInstance().GetServerAddress();
 				String solutionPath = MobileTogetherAppBase.GetInstance().GetWorkflowDeploymentPath();
 				String systemLanguage = MobileTogetherActivityBase.getLanguage();
-				Pair<AppSettings.ServerEntry, AppSettings.DesignEntry> solution =
+				Pair<AppSettings.ServerEntry, AppSettings.DesignFile> solution =
 						settings.findServerAndFile(serverAddress, solutionPath);
 
 				if (solution != null) {
@@ -915,7 +915,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 		int count = settings.getServerCount();
 		for (int i = 0; i < count; i++) {
 			AppSettings.ServerEntry entry = settings.getServerAt(i);
-			api.SetServerConfigAppendServer(entry.name, entry.address, entry.port, entry.useSsl, entry.loginDisplayName, entry.loginPrefix, entry.loginSuffix, entry.username, entry.password, entry.savePassword);
+			api.SetServerConfigAppendServer(entry.name, entry.address, entry.getServerId(), entry.hasEmbeddedServer, entry.port, entry.username, entry.password, String.valueOf(entry.savePassword), entry.loginDisplayName, entry.useSsl);
 		}
 	}
 

@@ -155,7 +155,7 @@ class MyEditText extends EditText implements TextWatcher
 			long[] ttt = MobileTogetherWorkingActivity.commitDelay;
 			// The delay is read into the shared commitDelay array and used as milliseconds for the
 			// schedule call.
-			activity.GetApi().getItemLongValues(handle, 102, ttt);
+			activity.GetApi().getHasStyleValueLong(handle, 102, ttt);
 			commitTimer = new Timer();
 			commitTimer.schedule(new TimerTask() {
 				@Override
@@ -234,7 +234,7 @@ class MyEditText extends EditText implements TextWatcher
 				MobileTogetherActivityBase.LogW("MobileTogether", "ignore MyEditText::onFocusChanged");
 				return;
 			}
-			String s = activity.GetApi().getTextBoxText(handle, true);
+			String s = activity.GetApi().getValueText(handle, true);
 			String oldText = getText().toString();
 			if(s == null)
 				s = "";
@@ -321,7 +321,7 @@ class MyEditText extends EditText implements TextWatcher
 		if (!activity.GetApi().isTextBoxValid(handle))
 			return false;
 		// If the API already holds this text, nothing is sent and only the controls are refreshed.
-		if (activity.GetApi().getTextBoxValue(handle).equals(text)) {
+		if (activity.GetApi().getValueText(handle).equals(text)) {
 			activity.refreshControls();
 			return false;
 		}
@@ -349,7 +349,7 @@ class MyEditText extends EditText implements TextWatcher
 			ok = sendValue(s, true, sendToApi, skipOnError);
 		} else {
 			MobileTogetherWorkingActivity activity = getActivity();
-			if (canCommit && !activity.GetApi().validateTextBoxText(handle, s))
+			if (canCommit && !activity.GetApi().MaySetValueText(handle, s))
 				ok = false;
 			else {
 				// mark an edit text update as pending until the posted commit has run
@@ -367,7 +367,7 @@ class MyEditText extends EditText implements TextWatcher
 	void applyMode() {
 		MobileTogetherWorkingActivity activity = getActivity();
 		canCommit = activity.GetApi().canCommitTextBox(handle);
-		int textBoxMode = activity.GetApi().getTextBoxMode(handle);
+		int textBoxMode = activity.GetApi().getTriggerAction(handle);
 		// Mode 3 keeps a timer for delayed commits. Modes 1 and 2 drop it. Mode 2 also turns off
 		// commit-on-change. Any other mode leaves the previous settings unchanged.
 		switch (textBoxMode) {

@@ -228,11 +228,11 @@ class MyVideoView extends VideoView {
 		this.restoring = restoring;
 		if(!this.restoring) {
 			clearPlayback();
-			videoPath = getActivity().GetApi().getVideoPath();
+			videoPath = getActivity().GetApi().getLastVideoUrl();
 			if (videoPath == null)
-				videoPath = getActivity().GetApi().getVideoFallbackPath();
-			playFrom = getActivity().GetApi().getVideoPlayFrom();
-			playTo = getActivity().GetApi().getVideoPlayTo();
+				videoPath = getActivity().GetApi().getLastVideoCacheUrl();
+			playFrom = getActivity().GetApi().getLastVideoPlayFrom();
+			playTo = getActivity().GetApi().getLastVideoPlayTo();
 		} else
 			stopPlayback();
 		if (!this.restoring || wasPlaying) {

@@ -194,7 +194,7 @@ class PlusMinusButton extends Button {
 		long nKeyFocusNew = 0;
 		if (nKeyFocus != null && nKeyFocus != 0) {
 			// figure out where the focus should go after deleting the group
-			nKeyFocusNew = activity.GetApi().elementToFocusAfterDeleteRepeating(nKey, nKeyFocus);
+			nKeyFocusNew = activity.GetApi().getElementToFocusAfterDeleteRepeating(nKey, nKeyFocus);
 		}
 		
 		CanvasLayout canvas = (CanvasLayout)btn.getParent();
@@ -272,7 +272,7 @@ class PlusMinusButton extends Button {
 	
 			// Looks up the first child of the new group whose design-data kind is 10, so focus can
 			// move there.
-			long nNewFirstControl = activity.GetApi().firstChildOfDesignDataKind(nKey, 10);
+			long nNewFirstControl = activity.GetApi().getFirstChildOfDesignDataKind(nKey, 10);
 			if (nNewFirstControl != 0) {
 				View oNewFirstControl = (View)activity.viewsByKey.get(nNewFirstControl);
 				if (oNewFirstControl != null) {

@@ -48,7 +48,7 @@ class TabContentCreator  implements TabHost.TabContentFactory
 		if (activity.getCurrentPage() != null)
 		{
 			// scroll to the requested instance, if any
-			long instanceData = activity.GetApi().currentPageScrollTo();
+			long instanceData = activity.GetApi().getCurrentPageScrollTo();
 			// Zero means no scroll target.
 			if (instanceData != 0)
 			{
@@ -57,7 +57,7 @@ class TabContentCreator  implements TabHost.TabContentFactory
 			}
 
 			// pairs of table id and show-all flag
-			long[] tableSetup = activity.GetApi().currentPageTablesToScroll();
+			long[] tableSetup = activity.GetApi().getCurrentPageTablesToScroll();
 			if (tableSetup != null)
 			{
 				// The array holds id/flag pairs, so an odd length would throw on the final read.
@@ -74,7 +74,7 @@ class TabContentCreator  implements TabHost.TabContentFactory
 					activity.scrollPendingTables();
 			}
 
-			if (activity.GetApi().currentPageHideKeyboard())
+			if (activity.GetApi().getCurrentPageHideKeyboard())
 				activity.hideKeyboard();
 		}
 
