@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Environment;
+import android.provider.Settings;
 import android.util.Log;
 import android.util.Pair;
 import android.widget.Toast;
@@ -102,7 +103,7 @@ public class AppSettings
 			}
 			else
 			{
-				if(MobileTogetherSplashScreenActivity.getCurrentActivity() == null)
+				if(MobileTogetherSplashScreenActivity.getInstance() == null)
 				{
 					Log.e("MobileTogetherSettings", "no application context");
 					// Without any context the preferences cannot be read; the singleton then stays
@@ -110,7 +111,7 @@ public class AppSettings
 					return;
 				}
 				Log.w("MobileTogetherSettings", "use application context from splashscreen activity");
-				MobileTogetherActivityBase.s_m_oApplicationContext = MobileTogetherSplashScreenActivity.getCurrentActivity().getApplicationContext();
+				MobileTogetherActivityBase.s_m_oApplicationContext = MobileTogetherSplashScreenActivity.getInstance().getApplicationContext();
 			}
 			temporaryContext = true;
 		}
@@ -153,7 +154,7 @@ public class AppSettings
 				server.password = "";
 				MobileTogetherCoreAPI api = MobileTogetherActivityBase.GetApiWithoutWorkflow();
 				// With no login provider the login fields are set to empty strings so later
-				// concatenation in getLoginLabel never sees null.
+				// concatenation in getLoginName never sees null.
 				if(api.loginProviderCount(false, null) < 1)
 				{
 					MobileTogetherActivityBase.LogE("MobileTogetherSettings", "No login provider available");
@@ -213,8 +214,8 @@ public class AppSettings
 				// The first file of the first server mirrors the app's built-in server and design
 				// path; any drift from the app configuration rewrites it and forces a save.
 				if(!server.address.equals(oApp.GetServerAddress()) || !server.port.equals(Integer.toString(oApp.GetServerPort()))
-						|| server.useSsl != oApp.GetServerUsesSsl() || server.embeddedServer != oApp.IsTrialRunOnClient()
-						|| file.timeoutSeconds != oApp.GetClientTimeout() || !file.path.equals(oApp.GetWorkflowDeploymentPath()))
+						|| server.useSsl != oApp.GetServerUsesSsl() || server.hasEmbeddedServer != oApp.IsTrialRunOnClient()
+						|| file.clientTimeout != oApp.GetClientTimeout() || !file.path.equals(oApp.GetWorkflowDeploymentPath()))
 				{
 					updateDefaultServer();
 					save = true;
@@ -284,12 +285,12 @@ public class AppSettings
 		boolean isDockerSolution;
 		String fileName;
 		String path;
-		int timeoutSeconds;
+		int clientTimeout;
 		String description;
 		boolean favorite;
 		int theme;
-		int standVersion;
-		int testRuns;
+		int standaloneVersion;
+		int automatedTestCount;
 
 		private Bitmap thumbnail;
 		private boolean thumbnailLoaded;
@@ -298,7 +299,7 @@ public class AppSettings
 
 		public int getTestRuns()
 		{
-			return testRuns;
+			return automatedTestCount;
 		}
 
 		public String getDescription()
@@ -329,13 +330,13 @@ public class AppSettings
 		DesignFile()
 		{
 			isDockerSolution = false;
-			timeoutSeconds = 15;
+			clientTimeout = 15;
 			thumbnail = null;
 			thumbnailLoaded = false;
 			index = -1;
 			theme = 0;
-			standVersion = -1;
-			testRuns = 0;
+			standaloneVersion = -1;
+			automatedTestCount = 0;
 		}
 
 		private void updateFileName()
@@ -556,10 +557,10 @@ public class AppSettings
 			description = oSettings.getString(p + "Description", "");
 			favorite = oSettings.getBoolean(p + "Favorite", false);
 			isDockerSolution = oSettings.getBoolean(p + "IsDockerSolution", false);
-			timeoutSeconds = oSettings.getInt(p + "Timeout", 15);
+			clientTimeout = oSettings.getInt(p + "Timeout", 15);
 			theme = oSettings.getInt(p + "Theme", 0);
-			standVersion = oSettings.getInt(p + "StandVersion", -1);
-			testRuns = oSettings.getInt(p + "TestRuns", 0);
+			standaloneVersion = oSettings.getInt(p + "StandVersion", -1);
+			automatedTestCount = oSettings.getInt(p + "TestRuns", 0);
 			updateFileName();
 
 			if (pending != null)
@@ -612,10 +613,10 @@ public class AppSettings
 			oEditor.putString(p + "Description", description);
 			putBooleanIfChanged(oEditor, p + "Favorite", favorite, false);
 			putBooleanIfChanged(oEditor, p + "IsDockerSolution", isDockerSolution, false);
-			putIntIfChanged(oEditor, p + "Timeout", timeoutSeconds, 15);
+			putIntIfChanged(oEditor, p + "Timeout", clientTimeout, 15);
 			putIntIfChanged(oEditor, p + "Theme", theme, 0);
-			putIntIfChanged(oEditor, p + "StandVersion", standVersion, -1);
-			putIntIfChanged(oEditor, p + "TestRuns", testRuns, 0);
+			putIntIfChanged(oEditor, p + "StandVersion", standaloneVersion, -1);
+			putIntIfChanged(oEditor, p + "TestRuns", automatedTestCount, 0);
 		}
 
 		private void setThumbnailScaled(byte[] png_data, boolean scale)
@@ -638,7 +639,7 @@ public class AppSettings
 			}
 		}
 
-		void setThumbnail(byte[] png_data)
+		void setIcon(byte[] png_data)
 		{
 			setThumbnailScaled(png_data, true);
 		}
@@ -718,13 +719,14 @@ public class AppSettings
 
 		int archiveVersion;
 		int newerWorkflows;
-		boolean embeddedServer;
+		boolean hasEmbeddedServer;
 		boolean shortcutCreated;
 
 		private ArrayList<DesignFile> designFiles;
 
 		boolean mustSendPushToken;			// Must send push notification token to server.
 		boolean mustFetchDesignFiles;		// Must get Available Design Files
+		boolean lastRequestSucceeded;		// Last request to the server succeeded
 
 		ServerEntry()
 		{
@@ -740,7 +742,7 @@ public class AppSettings
 			loginSuffix = "";
 			archiveVersion = 0;
 			newerWorkflows = 0;
-			embeddedServer = false;
+			hasEmbeddedServer = false;
 			shortcutCreated = false;
 			designFiles = new ArrayList<>();
 			mustSendPushToken = false;
@@ -769,12 +771,12 @@ public class AppSettings
 		{
 			ArrayList<Integer> indices = new ArrayList<Integer>();
 			// Embedded servers report no embedded files; otherwise a file counts when its
-			// standVersion is above 0.
-			if(!embeddedServer)
+			// standaloneVersion is above 0.
+			if(!hasEmbeddedServer)
 			{
 				for(int i = 0; i < designFiles.size(); ++i)
 				{
-					if(designFiles.get(i).standVersion > 0)
+					if(designFiles.get(i).standaloneVersion > 0)
 					{
 						indices.add(i);
 					}
@@ -858,7 +860,7 @@ public class AppSettings
 
 		public boolean isEmbedded()
 		{
-			return embeddedServer;
+			return hasEmbeddedServer;
 		}
 
 		public boolean isSavePassword()
@@ -887,7 +889,7 @@ public class AppSettings
 		String[] getEmbeddedFileNames()
 		{
 			ArrayList<Integer> embedded = getEmbeddedFileIndices();
-			// Returns null, not an empty array, when no file qualifies; getEmbeddedStandVersions
+			// Returns null, not an empty array, when no file qualifies; getEmbeddedStandaloneVersions
 			// does the same and both use the same indices, so the arrays line up.
 			String[] embeddedFileNames = null;
 			if(embedded.size() != 0)
@@ -901,7 +903,7 @@ public class AppSettings
 			return embeddedFileNames;
 		}
 
-		int[] getEmbeddedStandVersions()
+		int[] getEmbeddedStandaloneVersions()
 		{
 			ArrayList<Integer> embedded = getEmbeddedFileIndices();
 			int[] embeddedStandVersions = null;
@@ -910,7 +912,7 @@ public class AppSettings
 				embeddedStandVersions = new int[embedded.size()];
 				for(int i = 0; i < embedded.size(); ++i)
 				{
-					embeddedStandVersions[i] = designFiles.get(embedded.get(i)).standVersion;
+					embeddedStandVersions[i] = designFiles.get(embedded.get(i)).standaloneVersion;
 				}
 			}
 			return embeddedStandVersions;
@@ -933,7 +935,7 @@ public class AppSettings
 			return first;
 		}
 
-		String getLoginLabel()
+		String getLoginName()
 		{
 			if(loginPrefix != null && loginPrefix.length() > 0)
 			{
@@ -987,7 +989,7 @@ public class AppSettings
 
 		public void setEmbedded(boolean embedded)
 		{
-			this.embeddedServer = embedded;
+			this.hasEmbeddedServer = embedded;
 		}
 
 		int getMaxStandVersion()
@@ -999,9 +1001,9 @@ public class AppSettings
 			{
 				for(DesignFile file : designFiles)
 				{
-					if(file.standVersion > m)
+					if(file.standaloneVersion > m)
 					{
-						m = file.standVersion;
+						m = file.standaloneVersion;
 					}
 				}
 			}
@@ -1042,7 +1044,7 @@ public class AppSettings
 			this.port = port;
 		}
 
-		public boolean setServerIdIfChanged(String serverId)
+		public boolean setServerId(String serverId)
 		{
 			boolean changed = false;
 			if(serverId != null && !serverId.isEmpty() && !serverId.equals(this.serverId))
@@ -1100,6 +1102,69 @@ public class AppSettings
 					return designFile;
 				}
 			return null;
+		}
+
+		public DesignFile getDesign(String path) { return findFileByName(path); }
+
+		public DesignFile findDesign(String path) { return findFileByName(path); }
+
+		public DesignFile findDesignFile(String path) { return findFileByName(path); }
+
+		DesignFile addDesign(String path) { return addFile(path); }
+
+		public void addDesign(DesignFile designFile)
+		{
+			if(!designFiles.contains(designFile))
+			{
+				assignIndex(designFile);
+				insertFileSorted(designFile);
+			}
+		}
+
+		public String getArchiveFilePath(DesignFile file) { return getDesignDir(file); }
+
+		// The client timeout of the server's solutions is the one of its first design file
+		public int getClientTimeout()
+		{
+			return designFiles.isEmpty() ? 15 : designFiles.get(0).clientTimeout;
+		}
+
+		// Minutes after which the solution logs out automatically, kept in its persistent settings; 0 when none is set
+		public int getLogoutModeAutomaticMinutes(String path)
+		{
+			String persSettings = getPersistentSettings(path);
+			if(persSettings.length() > 0)
+			{
+				try
+				{
+					return new JSONObject(persSettings).optInt("LogoutModeAutomaticMinutes", 0);
+				}
+				catch(JSONException e)
+				{
+					e.printStackTrace();
+				}
+			}
+			return 0;
+		}
+
+		// The design file content of a design is kept in its folder
+		public String getFileData(DesignFile file)
+		{
+			return file.readFileText(getDesignDir(file) + "DesignFileContent.xml");
+		}
+
+		public void setFileData(String path, String data)
+		{
+			DesignFile file = findFileByName(path);
+			if(file != null)
+			{
+				file.writeFile(getDataDir(), getDesignDir(file) + "DesignFileContent.xml", data);
+			}
+		}
+
+		public void setLastRequestSucceeded(boolean lastRequestSucceeded)
+		{
+			this.lastRequestSucceeded = lastRequestSucceeded;
 		}
 
 		public void resetFile(DesignFile file)
@@ -1173,11 +1238,11 @@ public class AppSettings
 			enabled = serverEntry.enabled;
 			archiveVersion = serverEntry.archiveVersion;
 			newerWorkflows = serverEntry.newerWorkflows;
-			embeddedServer = serverEntry.embeddedServer;
+			hasEmbeddedServer = serverEntry.hasEmbeddedServer;
 			shortcutCreated = serverEntry.shortcutCreated;
 		}
 
-		public Bitmap getThumbnail(DesignFile file)
+		public Bitmap getThumbnailBitmap(DesignFile file)
 		{
 			if(file != null)
 			{
@@ -1274,7 +1339,7 @@ public class AppSettings
 			username = oPreferences.getString(p + "Username", "");
 			archiveVersion = oPreferences.getInt(p + "LastDesignFileListArchiveVersion", 0);
 			newerWorkflows = oPreferences.getInt(p + "NewerWorkflows", 0);
-			embeddedServer = oPreferences.getBoolean(p + "EmbeddedServer", false);
+			hasEmbeddedServer = oPreferences.getBoolean(p + "EmbeddedServer", false);
 			shortcutCreated = oPreferences.getBoolean(p + "ShortcutCreated", false);
 			savePassword = oPreferences.getBoolean(p + "SavePassword", true);
 			loginDisplayName = oPreferences.getString(p + "LoginDisplayName", "");
@@ -1358,7 +1423,7 @@ public class AppSettings
 			{
 				if(file.path.equals(fileName))
 				{
-					return file.standVersion;
+					return file.standaloneVersion;
 				}
 			}
 			return -1;
@@ -1378,7 +1443,7 @@ public class AppSettings
 			oEditor.putString(p + "Username", username);
 			oEditor.putInt(p + "LastDesignFileListArchiveVersion", archiveVersion);
 			oEditor.putInt( p + "NewerWorkflows", newerWorkflows );
-			oEditor.putBoolean(p + "EmbeddedServer", embeddedServer);
+			oEditor.putBoolean(p + "EmbeddedServer", hasEmbeddedServer);
 			oEditor.putBoolean(p + "ShortcutCreated", shortcutCreated);
 			oEditor.putBoolean(p + "SavePassword", savePassword);
 			oEditor.putString(p + "LoginDisplayName", loginDisplayName);
@@ -1556,12 +1621,17 @@ public class AppSettings
 		return "";
 	}
 
+	static String getAndroidId()
+	{
+		return Settings.Secure.getString(MobileTogetherActivityBase.s_m_oApplicationContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+	}
+
 	public static int getChangeCount()
 	{
 		return changeCount;
 	}
 
-	static String getDeviceName()
+	static String getDevice()
 	{
 		String manufacturer = Build.MANUFACTURER;
 		if(manufacturer != null)
@@ -1706,6 +1776,21 @@ public class AppSettings
 	public ServerEntry getCurrentServer()
 	{
 		return currentServer;
+	}
+
+	public ServerEntry getSelectedServer() { return getCurrentServer(); }
+
+	public ServerEntry getServer(String address) { return findServerByAddress(address); }
+
+	public void save(boolean countChange) { saveSettings(countChange); }
+
+	// The credentials entered into the current server entry are kept
+	public void setCredentialsEntered(boolean entered)
+	{
+		if(entered)
+		{
+			saveSettings(true);
+		}
 	}
 
 	public boolean currentServerHasFavorites()
@@ -1887,7 +1972,7 @@ public class AppSettings
 	}
 
 	// First file of a server with another address than the app's server whose path differs from the app's design path
-	Pair<ServerEntry, DesignFile> findNonAppServerFile()
+	Pair<ServerEntry, DesignFile> findServerForApp()
 	{
 		String address = MobileTogetherAppBase.GetInstance().GetServerAddress();
 		String path = MobileTogetherAppBase.GetInstance().GetWorkflowDeploymentPath();
@@ -1937,11 +2022,11 @@ public class AppSettings
 
 	void loadDevServers(MobileTogetherActivity activity)
 	{
-		if(!MobileTogetherWorkingActivity.hasReadStoragePermission(activity))
+		if(!MobileTogetherWorkingActivity.hasMediaReadPermission(activity))
 		{
 			// The toast reports the missing permission; nothing is loaded until it is granted and
 			// the import is run again.
-			MobileTogetherWorkingActivity.requestReadStoragePermission(activity, Integer.MAX_VALUE);
+			MobileTogetherWorkingActivity.requestMediaReadPermission(activity, Integer.MAX_VALUE);
 			Toast.makeText(activity, "No Read External Storage permission", Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -2052,7 +2137,7 @@ public class AppSettings
 		s.address = oApp.GetServerAddress();
 		s.port = Integer.toString( oApp.GetServerPort() );
 		s.useSsl = oApp.GetServerUsesSsl();
-		s.embeddedServer = oApp.IsTrialRunOnClient();
+		s.hasEmbeddedServer = oApp.IsTrialRunOnClient();
 		if(oApp.GetIsServerAccessAlwaysAnonymous())
 		{
 			s.username = "";
@@ -2062,7 +2147,7 @@ public class AppSettings
 		// The file name is cleared and not recalculated from the new path here.
 		f.fileName = "";
 		f.path = oApp.GetWorkflowDeploymentPath();
-		f.timeoutSeconds = oApp.GetClientTimeout();
+		f.clientTimeout = oApp.GetClientTimeout();
 		f.description = "";
 		f.favorite = false;
 
@@ -2089,7 +2174,7 @@ public class AppSettings
 		servers.add(server);
 	}
 
-	ServerEntry createServer()
+	ServerEntry addServer()
 	{
 		ServerEntry server = new ServerEntry();
 		server.index = nextServerIndex();

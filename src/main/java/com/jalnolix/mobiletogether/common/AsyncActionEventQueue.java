@@ -304,31 +304,31 @@ class AsyncActionEventQueue extends ArrayList<MyAsyncActionEvent>
 					case k_nDesignControlSwitch_OnClick:
 						// controlsByInstance.get may return null when no control is registered for
 						// the instance.
-						activity.onSwitchClick(controlInstance, activity.controlsByInstance.get(controlInstance));
+						activity.onSwitchClicked(controlInstance, activity.controlsByInstance.get(controlInstance));
 						break;
 					case k_nDesignControlCheckBox_OnClick:
-						activity.onCheckBoxClick(controlInstance, activity.controlsByInstance.get(controlInstance));
+						activity.onCheckBoxClicked(controlInstance, activity.controlsByInstance.get(controlInstance));
 						break;
 					case k_nDesignControlRadioButton_OnClick:
-						activity.onRadioButtonClick(controlInstance, activity.controlsByInstance.get(controlInstance));
+						activity.onRadioButtonClicked(controlInstance, activity.controlsByInstance.get(controlInstance));
 						break;
 					case k_nDesignControlDate_OnClick:
-						activity.onDateClick(activity.controlsByInstance.get(controlInstance));
+						activity.showDialogFor(activity.controlsByInstance.get(controlInstance));
 						break;
 					case k_nDesignControlTime_OnClick:
-						activity.onTimeClick(activity.controlsByInstance.get(controlInstance));
+						activity.onTimeClicked(activity.controlsByInstance.get(controlInstance));
 						break;
 					case k_nDesignControlSeekBar_UpdateProgress:
-						activity.onSeekBarProgress(controlInstance, activity.controlsByInstance.get(controlInstance), pMsg.progress);
+						activity.applyRepeatIndex(controlInstance, activity.controlsByInstance.get(controlInstance), pMsg.progress);
 						break;
 					case k_nBackButton_Pressed:
-						activity.handleBackButton(pMsg.cloneInstance);
+						activity.handleBackPressed(pMsg.cloneInstance);
 						break;
 					case k_nSubmitButton_Pressed:
-						activity.handleSubmit();
+						activity.executeSubmitButtonPressed();
 						break;
 					case k_nRefreshButton_Pressed:
-						activity.handleRefresh();
+						activity.onOptionsItemSelectedRefresh();
 						break;
 				}
 				break;
@@ -414,7 +414,7 @@ class AsyncActionEventQueue extends ArrayList<MyAsyncActionEvent>
 				switch (pMsg.detail)
 				{
 					case k_nCompleted:
-						activity.processActionResult(pMsg.nfcMessage.applyTo(activity.GetApi()));
+						activity.processActionResult(pMsg.nfcMessage.process(activity.GetApi()));
 						break;
 				}
 				break;

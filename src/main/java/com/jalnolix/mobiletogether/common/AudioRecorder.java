@@ -33,11 +33,11 @@ class AudioRecorder extends MediaRecorder {
 	static final int AUDIO_ENCODER_5 = 5;
 	
 	static void resetRecordingState() {
-		MobileTogetherWorkingActivity.l1();
+		MobileTogetherWorkingActivity.releaseVideoPlayer();
 	}
 	
 	MobileTogetherWorkingActivity getWorkingActivity() {
-		return MobileTogetherWorkingActivity.C();
+		return MobileTogetherWorkingActivity.getInstance();
 	}
 
 	void startRecording() {
@@ -139,7 +139,7 @@ class AudioRecorder extends MediaRecorder {
 		              || what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED)
 		            {
 		            	AudioRecorder.resetRecordingState();
-		            	getWorkingActivity().Y();
+		            	getWorkingActivity().navigateToFirstPage();
 		            }
 		        }
 		    });

@@ -73,6 +73,8 @@ class BillingManager implements BillingClientStateListener, PurchasesUpdatedList
         }
     }
 
+    void release() { endConnection(); }
+
     void endConnection() {
         // A client that is not ready is neither ended nor cleared, so reconnection attempts may
         // continue.

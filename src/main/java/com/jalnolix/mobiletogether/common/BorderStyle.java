@@ -19,7 +19,7 @@ class BorderStyle
     protected int strokeWidth = 1;
     protected int lineStyle = STYLE_SOLID;
     protected boolean useColor = false;
-    protected int color = MobileTogetherWorkingActivity.getDefaultColor();
+    protected int color = MobileTogetherWorkingActivity.getDarkGrayColor();
     Paint paint = new Paint();
     PathEffect pathEffect;
     Path path = new Path();

@@ -58,6 +58,13 @@ class CanvasLayout extends AbsoluteLayout {
      * level against nestingLevel + 1 of its owner.
      */
     int nestingLevel = -1;
+    /** Order that the page gave this table among its controls. */
+    int layoutOrder = 0;
+    /** Id under which the scroll view of the nested layout is registered; 0 without one. */
+    long contextControlId = 0;
+    /** Rows of the table, and those of them that are not in the nested (scrolling) layout. */
+    int totalRows = 0;
+    int fixedRows = 0;
     ArrayList<View> childViews = null;
     final ArrayList<DiagonalLine> decorations = new ArrayList<>();
     final LongSparseArray<ArrayList<View>> viewsByHandle = new LongSparseArray<>();
@@ -168,7 +175,7 @@ class CanvasLayout extends AbsoluteLayout {
                 if (childViews != null) {
                     for (int i = 0; i < childViews.size(); i++) {
                         View currentChild = childViews.get(i);
-                        if (currentChild != activity.pinnedView) {
+                        if (currentChild != activity.focusedView2) {
                             removeView(currentChild);
                         }
                     }
@@ -217,7 +224,7 @@ class CanvasLayout extends AbsoluteLayout {
 
     private void setCellSize(long handle, int width, int height) {
         if (this.cellBackground != null) {
-            getCellBackground(handle).setSize(handle, width, height);
+            getCellBackground(handle).resizeRect(handle, width, height);
             invalidate();
         }
     }
@@ -282,7 +289,7 @@ class CanvasLayout extends AbsoluteLayout {
         }
     }
 
-    void setLocked(long handle, boolean locked) {
+    void setMultiLine(long handle, boolean locked) {
         CellStyle cell = getCell(handle);
         if (cell != null) {
             cell.locked = locked;
@@ -305,7 +312,7 @@ class CanvasLayout extends AbsoluteLayout {
         if (cell == null) {
             MobileTogetherWorkingActivity activity = getActivity();
             cell = new CellStyle();
-            cell.styleIndex = activity.defaultStyleIndex();
+            cell.styleIndex = activity.getTextSizeStep2();
             // The minWidth field holds the text color. Starting with the label color lets onDraw
             // swap in the disabled color for cells that are not enabled.
             cell.minWidth = MobileTogetherActivityBase.s_m_LabelTextColor;
@@ -329,7 +336,7 @@ class CanvasLayout extends AbsoluteLayout {
         }
     }
 
-    void setCellPaddingNested(long handle, int styleIndex) {
+    void setFontSize(long handle, int styleIndex) {
         CellStyle cell = getCell(handle);
         if (cell != null) {
             cell.styleIndex = styleIndex;
@@ -389,8 +396,8 @@ class CanvasLayout extends AbsoluteLayout {
      * Sizes the background entry within the current content size. contentWidth and contentHeight
      * may still be -1 before the first measurement.
      */
-    void setCellBackgroundSize(long handle, int size) {
-        getCellBackground(handle).setSizeInBounds(handle, size, this.contentWidth, this.contentHeight);
+    void setTableCellBackground(long handle, int size) {
+        getCellBackground(handle).showOrAddRect(handle, size, this.contentWidth, this.contentHeight);
         invalidate();
     }
 
@@ -413,7 +420,7 @@ class CanvasLayout extends AbsoluteLayout {
      * Reports the measured width and height through result[2] and result[3]. The result array is
      * left untouched when the handle is unknown.
      */
-    void measureCellSize(long handle, long width, long[] result) {
+    void measureCellInto(long handle, long width, long[] result) {
         CellStyle cell = getCell(handle);
         if (cell != null) {
             measureCellText(cell, getActivity().getDisplayMetrics().density, width, false);
@@ -496,10 +503,10 @@ class CanvasLayout extends AbsoluteLayout {
                 }
                 cell.colors = new int[ccount];
                 for (int i2 = 0; i2 < ccount; i2++) {
-                    activity.measureTextView.getLineBounds(i2, activity.lineBounds);
+                    activity.measureTextView.getLineBounds(i2, activity.clipBounds);
                     // The start offset of each wrapped line is found by hit testing the middle of
                     // that line at its left edge.
-                    int offset = activity.measureTextView.getOffsetForPosition(activity.lineBounds.left, activity.lineBounds.top + (activity.lineBounds.height() / 2));
+                    int offset = activity.measureTextView.getOffsetForPosition(activity.clipBounds.left, activity.clipBounds.top + (activity.clipBounds.height() / 2));
                     cell.colors[i2] = offset;
                 }
             }
@@ -567,7 +574,7 @@ class CanvasLayout extends AbsoluteLayout {
             adapter.setTextSize(textSize);
             spinner.restoreAdapter();
             if (spinner.getOnItemSelectedListener() != null && pos != -1) {
-                ((MobileTogetherWorkingActivity.ItemSelectionListener) spinner.getOnItemSelectedListener()).selectedItemText = adapter.getItem(pos).toString();
+                ((MobileTogetherWorkingActivity.ItemSelectionListener) spinner.getOnItemSelectedListener()).lastSelection = adapter.getItem(pos).toString();
             }
             spinner.setSelection(pos);
         }
@@ -775,14 +782,14 @@ class CanvasLayout extends AbsoluteLayout {
         if (activity.isBusy() && !MobileTogetherWorkingActivity.BUSY_CLICKS_ALLOWED) {
             return false;
         }
-        activity.setClickSource(activity.clickSource);
+        activity.beginAction();
         if (cellHandle == 0) {
             return false;
         }
         if (activity.GetApi().getHasAnyControlAction(cellHandle, isLongClick)) {
-            activity.closeFocusedEditor();
+            activity.restoreFocus(null);
             MobileTogetherActivityBase.LogI("1", "onClick");
-            activity.applyClickResult(activity.GetApi().onDesignControlButtonPressed(cellHandle, isLongClick));
+            activity.playSequence(activity.GetApi().onDesignControlButtonPressed(cellHandle, isLongClick));
         } else if (!isLongClick || cell.hint == null || cell.hint.isEmpty()) {
             if (!isLongClick || Build.VERSION.SDK_INT < 26) {
                 return false;
@@ -880,8 +887,8 @@ class CanvasLayout extends AbsoluteLayout {
         }
     }
 
-    void setCellBackgroundColor(long handle, int color) {
-        getCellBackground(handle).setColor(handle, color);
+    void setCellColor(long handle, int color) {
+        getCellBackground(handle).setRectColor(handle, color);
         invalidate();
     }
 
@@ -891,11 +898,11 @@ class CanvasLayout extends AbsoluteLayout {
      */
     void clearBackgrounds() {
         if (this.nestedLayout != null && this.nestedLayout.cellBackground != null) {
-            this.nestedLayout.cellBackground.entries.clear();
+            this.nestedLayout.cellBackground.rects.clear();
             this.nestedLayout.cellBackground = null;
         }
         if (this.cellBackground != null) {
-            this.cellBackground.entries.clear();
+            this.cellBackground.rects.clear();
             this.cellBackground = null;
         }
     }
@@ -906,7 +913,7 @@ class CanvasLayout extends AbsoluteLayout {
             this.nestedLayout.clearCellBackground(handle);
         }
         if (this.cellBackground != null) {
-            this.cellBackground.removeCell(handle);
+            this.cellBackground.hideRect(handle);
             invalidate();
         }
     }
@@ -1048,11 +1055,11 @@ class CanvasLayout extends AbsoluteLayout {
                 // baseline.
                 int yPos2 = yPos + cell.getTextColor();
                 if (cell.locked) {
-                    activity.textPaint.setAntiAlias(true);
-                    activity.textPaint.setTextSize(activity.getSpToPx(cell.getTextSize()));
-                    activity.textPaint.setTypeface(getTypeface(cell.underlined, cell.selectable));
-                    activity.textPaint.setUnderlineText(cell.strikethrough);
-                    activity.textPaint.setStrikeThruText(cell.italic);
+                    activity.paint.setAntiAlias(true);
+                    activity.paint.setTextSize(activity.getSpToPx(cell.getTextSize()));
+                    activity.paint.setTypeface(getTypeface(cell.underlined, cell.selectable));
+                    activity.paint.setUnderlineText(cell.strikethrough);
+                    activity.paint.setStrikeThruText(cell.italic);
                     int count = cell.colors != null ? cell.colors.length : 0;
                     int len3 = cell.text != null ? cell.text.length() : 0;
                     float inc = cell.getBackgroundColor();
@@ -1253,6 +1260,9 @@ class CanvasLayout extends AbsoluteLayout {
         this.widthChanged = false;
         this.heightChanged = false;
         this.scrollHandle = 0L;
+        this.contextControlId = 0L;
+        this.totalRows = 0;
+        this.fixedRows = 0;
         this.noMargins = false;
         this.wrapsLines = false;
         this.verticalScroll = false;
@@ -1290,7 +1300,7 @@ class CanvasLayout extends AbsoluteLayout {
         }
     }
 
-    MobileTogetherWorkingActivity.ScrollState getScrollXState() {
+    MobileTogetherWorkingActivity.ScrollState getHorizontalScrollState() {
         String value = getActivity().GetApi().getProperty(this.scrollHandle, "ScrollX");
         if (value != null) {
             return new MobileTogetherWorkingActivity.ScrollState(Integer.parseInt(value), false, this.scrollHandle);
@@ -1303,7 +1313,7 @@ class CanvasLayout extends AbsoluteLayout {
      * its origin, no longer matches the current core info, it returns the saved row offset
      * instead, marked as row based.
      */
-    MobileTogetherWorkingActivity.ScrollState getScrollYState() {
+    MobileTogetherWorkingActivity.ScrollState getVerticalScrollState() {
         MobileTogetherCoreAPI api = getActivity().GetApi();
         String value = api.getProperty(this.scrollHandle, "ScrollY");
         if (value == null) {
@@ -1382,7 +1392,7 @@ class CanvasLayout extends AbsoluteLayout {
         if (including) {
             FixedHeightScrollView outer = findOuterContainer();
             if (outer != null) {
-                outer.resetMeasurements();
+                outer.resetFixedHeight();
             }
             if (this.nestedLayout != null) {
                 this.nestedLayout.resetMeasurements(false);
@@ -1390,7 +1400,7 @@ class CanvasLayout extends AbsoluteLayout {
         }
     }
 
-    ViewGroup layoutTable(long handle) {
+    ViewGroup getOrCreateGroup(long handle) {
         return layoutContent(handle, true);
     }
 
@@ -1420,14 +1430,14 @@ class CanvasLayout extends AbsoluteLayout {
                     width = ((MultiSelectSpinner) view).measureWidth(api, cellHandle);
                 } else {
                     view.measure(-2, -2);
-                    if (view instanceof FixedWidthView) {
+                    if (view instanceof PathDrawingView) {
                         width = view.getLayoutParams().width;
                     } else if (view instanceof StateImageView) {
                         StateImageView imageView = (StateImageView) view;
                         // An image that has not been pressed reports its intrinsic image size when
                         // one is known. Otherwise it reports its measured size.
                         if (!imageView.pressed) {
-                            width = imageView.imageWidth;
+                            width = imageView.state;
                             if (width == 0) {
                                 width = view.getMeasuredWidth();
                             }
@@ -1438,16 +1448,16 @@ class CanvasLayout extends AbsoluteLayout {
                         width = view.getMeasuredWidth();
                     }
                 }
-                if (view instanceof FixedHeightView) {
+                if (view instanceof UnderlineView) {
                     height = view.getLayoutParams().height;
                 } else if (view instanceof MyRichTextView) {
                     height = ((MyRichTextView) view).getRichTextHeight();
                 } else if (view instanceof StateImageView && !((StateImageView) view).pressed) {
-                    height = ((StateImageView) view).imageHeight;
+                    height = ((StateImageView) view).variant;
                     if (height == 0) {
                         height = view.getMeasuredHeight();
                     }
-                } else if (view instanceof ExplicitHeightView && view.getLayoutParams() != null) {
+                } else if (view instanceof CustomTextView && view.getLayoutParams() != null) {
                     height = view.getLayoutParams().height;
                     if (height == -2) {
                         height = view.getMeasuredHeight();
@@ -1512,12 +1522,12 @@ class CanvasLayout extends AbsoluteLayout {
         setBackground(this.cellBackground);
         MobileTogetherWorkingActivity activity = getActivity();
         MobileTogetherActivityBase.DisplayMetricsInfo dm = activity.getDisplayMetrics();
-        int[] margins = MobileTogetherWorkingActivity.paddingBuffer;
+        int[] margins = MobileTogetherWorkingActivity.scratchInts;
         activity.GetApi().getMargins(handle, margins);
         int maxLayoutWidth = dm.widthPx - (margins[0] + margins[2]);
         ViewGroup newParent = measureMyChildren(handle, maxLayoutWidth, true, isExpanded);
         if (newParent == null) {
-            activity.attachTable(this, handle, null);
+            activity.addChildViews(handle, this, null);
             newParent = this;
         }
         ViewGroup.LayoutParams lp = newParent.getLayoutParams();
@@ -1631,6 +1641,8 @@ class CanvasLayout extends AbsoluteLayout {
             this.verticalScroll = tableInfos[5] == 1;
             long countScrollableAreas = tableInfos[6];
             this.childViews = new ArrayList<>();
+            this.totalRows = 0;
+            this.fixedRows = 0;
             int idx = 7;
             for (int iScrollableArea = 0; iScrollableArea < countScrollableAreas; iScrollableArea++) {
                 if (tableInfos[idx++] == 1) {
@@ -1691,7 +1703,7 @@ class CanvasLayout extends AbsoluteLayout {
                                         // of creating a new one.
                                         if (api.getInfo(reuseLevel) != 0) {
                                             newScrollView = null;
-                                            Iterator<ContextView> it = activity.contextViews.iterator();
+                                            Iterator<ContextView> it = activity.activeViews.iterator();
                                             while (it.hasNext()) {
                                                 ContextView reusableLayout = it.next();
                                                 if (reusableLayout.nestingLevel == reuseLevel) {
@@ -1711,9 +1723,10 @@ class CanvasLayout extends AbsoluteLayout {
                                         }
                                     }
                                     this.nestedLayout = targetLayout;
-                                    MobileTogetherWorkingActivity.ScrollState scrollYState = getScrollYState();
+                                    this.contextControlId = this.scrollHandle;
+                                    MobileTogetherWorkingActivity.ScrollState scrollYState = getVerticalScrollState();
                                     if (scrollYState != null) {
-                                        activity.scrollStates.put(newScrollView, scrollYState);
+                                        activity.scrollPositions.put(newScrollView, scrollYState);
                                     }
                                 }
                                 if (cellInfo == -3 || cellInfo == -4) {
@@ -1776,6 +1789,10 @@ class CanvasLayout extends AbsoluteLayout {
                                     break rows;
                                 }
                                 cellIndex++;
+                            }
+                            this.totalRows++;
+                            if (targetLayout == null) {
+                                this.fixedRows++;
                             }
                         }
                         // After the rows, a 999 marker loops again to read one appended empty
@@ -1896,29 +1913,29 @@ class CanvasLayout extends AbsoluteLayout {
                     int bottom2 = (int) measured[pos++];
                     bounds = new Rect(left2, top2, right2, bottom2);
                     if (hasColor || hasFrame) {
-                        getCellBackground(cellHandle).setCellRect(cellHandle, bounds, Color.rgb(r, g, b), hasColor);
+                        getCellBackground(cellHandle).addRectWithVisibility(cellHandle, bounds, Color.rgb(r, g, b), hasColor);
                     }
                 }
                 // Type 3 is a table. Its own record sets the content size, and it gets a fill when
                 // color property 18 exists.
                 if (layoutType == 3) {
-                    int[] colorBuffer = MobileTogetherWorkingActivity.colorRgbBuffer;
+                    int[] colorBuffer = MobileTogetherWorkingActivity.colorBuffer;
                     if (api.getColorProperty(cellHandle, 18, colorBuffer)) {
                         Rect colorRect = new Rect(left, top, right, bottom);
                         int color = MobileTogetherActivityBase.GetColorFromRGB(colorBuffer);
                         RectListDrawable rectListDrawable = getCellBackground(cellHandle);
-                        if (!rectListDrawable.updateRect(cellHandle, colorRect, color, true)) {
+                        if (!rectListDrawable.hasRect(cellHandle, colorRect, color, true)) {
                             rectListDrawable.addRect(cellHandle, colorRect, color);
                         }
                     }
                     if (handle == cellHandle) {
                         this.contentWidth = right - left;
                         this.lastContentHeight = this.contentHeight = bottom - top;
-                        activity.setTableRoot(this, handle, this);
+                        activity.applyStyles(this, handle, this);
                     }
                 } else if (layoutType == 22) {
                     if (api.isAppendRepeatingElementPlaceholder(cellHandle)) {
-                        boolean[] buffer = MobileTogetherWorkingActivity.flagBuffer;
+                        boolean[] buffer = MobileTogetherWorkingActivity.boolBuffer;
                         if (api.getBooleanProperty(cellHandle, 35, buffer) && !buffer[0]) {
                             if (isFirstLoad) {
                                 View cachedView = new TextView(activity);
@@ -1954,7 +1971,7 @@ class CanvasLayout extends AbsoluteLayout {
                     } else {
                         View plusMinusButton2;
                         if (isFirstLoad) {
-                            boolean[] buffer2 = MobileTogetherWorkingActivity.flagBuffer;
+                            boolean[] buffer2 = MobileTogetherWorkingActivity.boolBuffer;
                             if (api.getBooleanProperty(cellHandle, 35, buffer2) && !buffer2[0]) {
                                 this.pendingHandles.add(Long.valueOf(cellHandle));
                                 plusMinusButton2 = null;
@@ -2080,9 +2097,9 @@ class CanvasLayout extends AbsoluteLayout {
                             // Images with no drawable or in pressed state are loaded again at the
                             // final cell width.
                             if (imageView.getDrawable() == null || imageView.pressed) {
-                                Pair loadedContent = (Pair) activity.loadCellImage(childLayout, this, cellHandle, true, cellWidth).second;
+                                Pair loadedContent = (Pair) activity.decodeImageForView(childLayout, this, cellHandle, true, cellWidth).second;
                                 if (loadedContent.first != null || loadedContent.second != null) {
-                                    activity.setImageContent(imageView, (Bitmap) loadedContent.first, (Drawable) loadedContent.second, cellHandle);
+                                    activity.setImageViewContent(imageView, (Bitmap) loadedContent.first, (Drawable) loadedContent.second, cellHandle);
                                     imageView.pressed = false;
                                 }
                             }
@@ -2147,12 +2164,12 @@ class CanvasLayout extends AbsoluteLayout {
             long lineCount = measured[pos++];
             for (int i = 0; i < lineCount; i++) {
                 DiagonalLine line = new DiagonalLine();
-                Rect lineRect = line.rect;
+                Rect lineRect = line.bounds;
                 lineRect.left = (int) measured[pos++];
                 lineRect.top = (int) measured[pos++];
                 lineRect.right = (int) measured[pos++];
                 lineRect.bottom = (int) measured[pos++];
-                line.lineWidth = (int) measured[pos++];
+                line.strokeWidth = (int) measured[pos++];
                 line.lineStyle = (int) measured[pos++];
                 boolean inNestedLayout = measured[pos++] == 1;
                 // -1 means the line keeps its default color. Otherwise three rgb values follow.
@@ -2162,7 +2179,7 @@ class CanvasLayout extends AbsoluteLayout {
                     int blue = (int) measured[pos++];
                     line.color = Color.rgb(red, green, blue);
                 }
-                line.attachTo(this);
+                line.applyStyle(this);
                 if (this.nestedLayout != null && inNestedLayout) {
                     this.nestedLayout.decorations.add(line);
                 } else {
@@ -2174,7 +2191,7 @@ class CanvasLayout extends AbsoluteLayout {
             }
         }
         if (scrollViewTop != 0) {
-            activity.applyScrollOffset(this, fixedHeight, (float) scrollViewTop);
+            activity.shiftTableRows(this, fixedHeight, (float) scrollViewTop);
         }
         return result;
     }

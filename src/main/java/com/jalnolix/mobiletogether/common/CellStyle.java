@@ -19,7 +19,7 @@ class CellStyle
      * UNSET means no line limit was given.
      */
     int maxLines = UNSET;
-    boolean underlined = false, bold = false, italic = false;
+    boolean underlined = false, strikethrough = false, italic = false;
     Paint.Align alignment = Paint.Align.LEFT;
     Rect padding, bounds;
 
@@ -41,25 +41,25 @@ class CellStyle
     }
 
     /**
-     * These accessors require styleIndex to be a valid index into the shared textStyles table.
+     * These accessors require styleIndex to be a valid index into the shared cachedViewStates table.
      */
     int getTextColor()
     {
-        return MobileTogetherWorkingActivity.textStyles[styleIndex].textColor;
+        return MobileTogetherWorkingActivity.cachedViewStates[styleIndex].baseline;
     }
 
     int getBackgroundColor()
     {
-        return MobileTogetherWorkingActivity.textStyles[styleIndex].backgroundColor;
+        return MobileTogetherWorkingActivity.cachedViewStates[styleIndex].extraHeight;
     }
 
     float getTextSize()
     {
-        return MobileTogetherWorkingActivity.textStyles[styleIndex].textSize;
+        return MobileTogetherWorkingActivity.cachedViewStates[styleIndex].textSize;
     }
 
     int getPaddingTop()
     {
-        return MobileTogetherWorkingActivity.textStyles[styleIndex].paddingTop;
+        return MobileTogetherWorkingActivity.cachedViewStates[styleIndex].height;
     }
 }

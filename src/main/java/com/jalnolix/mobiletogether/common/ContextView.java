@@ -7,6 +7,8 @@ import android.content.Context;
  */
 class ContextView extends CanvasLayout
 {
+	int layoutOrder;
+
 	ContextView(Context context)
 	{
 		super(context);

@@ -83,7 +83,7 @@ class ControlUtils
 				cell.put("text", s.text);
 				cell.put("bold", booleanToString(s.underlined));
 				cell.put("italic", booleanToString(s.selectable));
-				cell.put("underline", booleanToString(s.bold));
+				cell.put("underline", booleanToString(s.strikethrough));
 				cell.put("strikethrough", booleanToString(s.italic));
 				cell.put("color", String.valueOf(s.minWidth));
 				cell.put("left", String.valueOf(s.padding.left));
@@ -109,7 +109,7 @@ class ControlUtils
 	{
 		try
 		{
-			final MobileTogetherWorkingActivity.ViewInstanceMap attachedViews = activity.attachedViews;
+			final MobileTogetherWorkingActivity.ViewInstanceMap attachedViews = activity.viewIds;
 			CanvasLayout c = findControlByDescription(attachedViews, controlName);
 			if (c != null)
 			{
@@ -120,7 +120,7 @@ class ControlUtils
 				JSONObject jsonObj = jsonArr.getJSONObject(index);
 				String idAttrValue = jsonObj.getString("id");
 				
-				activity.selectControlItem(controlName, idAttrValue, false);
+				activity.handleLabelClick(controlName, idAttrValue, false);
 			}
 		}
 		catch(Exception e)

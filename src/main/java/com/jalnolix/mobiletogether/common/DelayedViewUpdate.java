@@ -33,8 +33,7 @@ class DelayedViewUpdate implements Runnable {
         // this was, so a new update can be scheduled.
         if(MobileTogetherWorkingActivity.getInstance() != null)
         {
-            MobileTogetherWorkingActivity.getInstance().pendingViewUpdate = null;
-            MobileTogetherWorkingActivity.getInstance().pendingProgressUpdate = null;
+            MobileTogetherWorkingActivity.getInstance().actionQueue = null;
         }
 
     }

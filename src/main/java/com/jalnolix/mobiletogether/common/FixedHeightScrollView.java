@@ -41,7 +41,7 @@ class FixedHeightScrollView extends NestedScrollView {
 
     @Override
     public boolean onInterceptTouchEvent(final MotionEvent ev) {
-        if (MobileTogetherWorkingActivity.scrollInterceptDisabled && ev.getAction() == MotionEvent.ACTION_MOVE) {
+        if (MobileTogetherWorkingActivity.preventingScroll && ev.getAction() == MotionEvent.ACTION_MOVE) {
             return false; // move events are not intercepted while the flag is set
         } else {
             return super.onInterceptTouchEvent(ev);

@@ -36,6 +36,7 @@ class GeoMapView extends MapView implements OnMapReadyCallback {
 	boolean autoFit = true;
 	LatLngBounds savedBounds = null;
 	int lastSelected = -1;
+	int viewOrder;
 	
     private ArrayList<Marker> markers = new ArrayList<Marker>();
     private Polyline polyline = null;
@@ -57,7 +58,7 @@ class GeoMapView extends MapView implements OnMapReadyCallback {
 		return (MobileTogetherWorkingActivity) getContext();
 	}
 	
-	int GetMarkerCount() {
+	int getMarkerCount() {
 		return markers.size();
 	}
 	
@@ -224,7 +225,7 @@ class GeoMapView extends MapView implements OnMapReadyCallback {
 	            public boolean onMarkerClick(Marker marker) {
 	                try {
 	                    int index = (int) marker.getTag();
-	                    getActivity().onGeoMapMarkerClicked(apiHandle, index);
+	                    getActivity().showPage(apiHandle, index);
 	                } catch (Exception ex) {
 	                	ex.printStackTrace();
 	                }
@@ -308,7 +309,7 @@ class GeoMapView extends MapView implements OnMapReadyCallback {
 		
 		if (bounds == null) {
 			// if there is a fixed viewport definition, use it
-			double[] nsew = MobileTogetherWorkingActivity.viewportBuffer;
+			double[] nsew = MobileTogetherWorkingActivity.doubleBuffer;
 
 			if (getActivity().GetApi().getHasGeoMapViewport(apiHandle, nsew)) {
 		        LatLngBounds.Builder b = new LatLngBounds.Builder();
@@ -386,6 +387,8 @@ class GeoMapView extends MapView implements OnMapReadyCallback {
 		}
 	}
 	
+	void applyCenter() { fitCamera(); }
+
 	void applyZoomControls() {
 		if (map == null)
 			return;
@@ -462,7 +465,7 @@ class GeoMapView extends MapView implements OnMapReadyCallback {
 	
 	float getHueFromColor(int[] rgb) {
 		int color = Color.rgb (rgb[0], rgb[1], rgb[2]);
-		float[] hsv = MobileTogetherWorkingActivity.hsvBuffer;
+		float[] hsv = MobileTogetherWorkingActivity.floatBuffer;
 		Color.colorToHSV(color, hsv);
 		// Only the hue is kept, because default marker icons are tinted by hue alone. For example,
 		// pure red gives 0 and pure blue gives 240.

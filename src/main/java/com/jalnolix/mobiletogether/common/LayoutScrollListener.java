@@ -28,7 +28,7 @@ class LayoutScrollListener implements ViewTreeObserver.OnGlobalLayoutListener {
             restorer.loadingView.scrollContainer.scrollTo(0, scrollY);
         }
         // Cleared even when the scroll view is gone, otherwise loading would stay blocked.
-        restorer.activity.loadingNextRows = false; //allow the next load to be triggered
+        restorer.activity.pendingUpdateTableWithNextRowGroupChunk = false; //allow the next load to be triggered
 
         restorer.loadingView.updateVisibility(); //check again whether the indicator is still visible
     }

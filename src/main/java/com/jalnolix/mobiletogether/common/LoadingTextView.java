@@ -16,7 +16,7 @@ import com.jalnolix.mobiletogether.R;
  * While it is within the visible area of its scroll view, it triggers loading of the next batch of rows after 200ms.
  */
 class LoadingTextView extends TextView implements NestedScrollView.OnScrollChangeListener {
-    TableAbsoluteLayout layoutHost; //set in the constructor, cleared by detachScrollView
+    CanvasLayout layoutHost; //set in the constructor, cleared by detachScrollView
     FixedHeightScrollView scrollContainer; //set when drawn the first time, cleared by detachScrollView
     long itemId; //to get more rows when scrolling down end
     boolean scrollsDown; //true: checks the bottom part of the indicator and keeps the scroll position shifted by the added content height
@@ -24,7 +24,7 @@ class LoadingTextView extends TextView implements NestedScrollView.OnScrollChang
     LoadingTextView nextView = null; //if several tables share one scrollview, when removing the scroll handling from one, add it to the next
     boolean listening = true; //whether this view registers itself as the scroll view's listener
 
-    public LoadingTextView(Context context, TableAbsoluteLayout oTableLayoutHost, long ndxGetNextRows, boolean bScrollsDown) {
+    public LoadingTextView(Context context, CanvasLayout oTableLayoutHost, long ndxGetNextRows, boolean bScrollsDown) {
         super(context);
 
         layoutHost = oTableLayoutHost;
@@ -33,7 +33,7 @@ class LoadingTextView extends TextView implements NestedScrollView.OnScrollChang
         itemId = ndxGetNextRows;
         scrollsDown = bScrollsDown;
 
-        setTextSize(MobileTogetherWorkingActivity.defaultTextSize);
+        setTextSize(MobileTogetherWorkingActivity.textSizeMedium);
         setSingleLine(true);
         setTypeface(oTableLayoutHost.getTypeface(false, true));
         // The first call keeps the horizontal bits and adds CENTER, the second keeps the vertical
@@ -46,7 +46,7 @@ class LoadingTextView extends TextView implements NestedScrollView.OnScrollChang
         MobileTogetherWorkingActivity activity = getActivity();
 
         //set the minimum height of the text -- which is then also the height of the "hole" when scrolling down, so don't make it too big
-        int height = (int) (5 * activity.getSpToPx(activity.getBaseTextSize()));
+        int height = (int) (5 * activity.getSpToPx(activity.getTextSizeMedium()));
         setMinHeight(height);
         setMinimumHeight(height);
     }
@@ -76,7 +76,7 @@ class LoadingTextView extends TextView implements NestedScrollView.OnScrollChang
 
     void updateVisibility() { //checks whether the indicator is visible and, if so, triggers loading the next rows
         MobileTogetherWorkingActivity activity = getActivity();
-        if (activity.isDialogShowing()) { //while a dialog is showing, don't load anything here
+        if (activity.IsShowingDialog()) { //while a dialog is showing, don't load anything here
             //...but check again shortly, as the dialog might be closed soon
             postDelayed(new Runnable() {
                 @Override
@@ -89,7 +89,7 @@ class LoadingTextView extends TextView implements NestedScrollView.OnScrollChang
 
 
 
-        if (scrollContainer != null && !activity.loadingNextRows) //skip while a triggered load is still in progress
+        if (scrollContainer != null && !activity.pendingUpdateTableWithNextRowGroupChunk) //skip while a triggered load is still in progress
         {
             scrollContainer.getDrawingRect(visibleRect);//from/to coordinates relative to the innermost scrollview's client area
 
@@ -107,7 +107,7 @@ class LoadingTextView extends TextView implements NestedScrollView.OnScrollChang
             // The flag stops further triggers until LayoutScrollListener or ScrollRestorer clears
             // it.
             if (isVisible) { //mark the load as in progress and load the next rows shortly
-                activity.loadingNextRows = true;
+                activity.pendingUpdateTableWithNextRowGroupChunk = true;
                 postDelayed(new ScrollRestorer(LoadingTextView.this, activity), 200);
             }
         }
@@ -125,7 +125,7 @@ class LoadingTextView extends TextView implements NestedScrollView.OnScrollChang
         // out.
         if (scrollContainer == null) { //set scrollContainer when it is drawn the first time
             if (layoutHost != null) {
-                scrollContainer = getActivity().getScrollViewForTable(layoutHost.tableHandle);
+                scrollContainer = getActivity().getRowForView(layoutHost.tableHandle);
                 if (scrollContainer != null && listening)
                     scrollContainer.setOnScrollChangeListener(this);
             }

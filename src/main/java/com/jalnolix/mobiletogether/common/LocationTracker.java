@@ -141,6 +141,8 @@ class LocationTracker implements LocationListener, SensorEventListener
     }
 
 
+    void release() { stopTracking(); }
+
     /**
      * Resets all state, so a new startTracking never sees a stale fix or heading.
      */

@@ -76,9 +76,9 @@ class MeasuredImageView extends ImageView
                         }
                     }
                 }
-                emptyHeight += activity.showsActionBar ? displayMetrics.getActionBarHeight() : 0;
+                emptyHeight += activity.showTitleBar ? displayMetrics.getActionBarHeight() : 0;
 
-                int[] bounds = MobileTogetherWorkingActivity.measureBuffer;
+                int[] bounds = MobileTogetherWorkingActivity.scratchInts8;
 
                 int nWidth = activity.useMeasureSpecSize() ? MeasureSpec.getSize(widthMeasureSpec) : displayMetrics.getScreenWidth();
                 int nHeight = activity.useMeasureSpecSize() ? MeasureSpec.getSize(heightMeasureSpec) : displayMetrics.getScreenHeight();

@@ -142,7 +142,7 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
 				@Override
 				public void run() {
 					GetApiWithoutWorkflow().OnBeforeProgressHandlingStarts();
-					MobileTogetherWorkingActivity.getInstance().handleProgressChanges(p_pChanges);
+					MobileTogetherWorkingActivity.getInstance().OnAfterHandleActions(p_pChanges, 0, false);
 				}
 			});
 
@@ -233,7 +233,7 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
 		if (persistentTheme != -1)
 		{
 			AppSettings.ServerEntry oServer = oSettings != null ? oSettings.getCurrentServer() : null;
-			AppSettings.DesignFile designEntry = oServer != null ? oServer.findDesignByName(m_Task.getApi().getLastInitializedFilePath()) : null;
+			AppSettings.DesignFile designEntry = oServer != null ? oServer.findFileByName(m_Task.getApi().getLastInitializedFilePath()) : null;
 
 			if (designEntry != null)
 			{
@@ -278,12 +278,12 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
 		if (!s_m_bVerifyPortalLoginAndEnsureDockerRunning)
 		{
 			if (m_Task != null)
-				m_Task.setConnectionChecker(null);
+				m_Task.setTaskCallback(null);
 		}
 		if (!s_m_bVerifyPortalLoginAndEnsureDockerRunning)
 		{
 			if (m_Task != null)
-				m_Task.setHttpClientHelper(oHttptHelper);
+				m_Task.setCompletionListener(oHttptHelper);
 		}
 		oHttptHelper.sendRequest(p_sUrl, header, p_sMethod, p_sHeaderInfos, p_iTimeOutInMilliSeconds, p_oData, p_oResponseBody, p_oErrorMessage, p_iErrorCode);
 
@@ -295,7 +295,7 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
 				&& MobileTogetherAppBase.GetInstance().IsCloudApp();
 
 		if (bIsCloudMobileTogetherApp
-				&& (ConnectionChecker.isOnline() || OkHttpClientHelper.isConnected())
+				&& (ConnectionChecker.isOnline() || OkHttpClientHelper.webSocketOpen)
 				&& m_Task != null
 				&& m_Task.getApi() != null
 				&& m_Task.state != null
@@ -336,12 +336,12 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
 		if (!s_m_bVerifyPortalLoginAndEnsureDockerRunning)
 		{
 			if (m_Task != null)
-				m_Task.setConnectionChecker(null);
+				m_Task.setTaskCallback(null);
 		}
 		if (!s_m_bVerifyPortalLoginAndEnsureDockerRunning)
 		{
 			if (m_Task != null)
-				m_Task.setHttpClientHelper(null);
+				m_Task.setCompletionListener(null);
 		}
 		p_oReturnValues[0] = p_oErrorMessage.toString();
 		p_oReturnValues[1] = p_oResponseBody.toString();
@@ -442,14 +442,14 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
 
 		if (oServer != null)
 		{
-			AppSettings.DesignFile oDesign = oServer.findDesignByName(p_sSolutionPath);
+			AppSettings.DesignFile oDesign = oServer.findFileByName(p_sSolutionPath);
 
 			if (oDesign == null && p_bCreate)
-				oDesign = oServer.findDesignByPath(p_sSolutionPath);
+				oDesign = oServer.findFileByPath(p_sSolutionPath);
 
 			if (oDesign != null)
 			{
-				return oServer.getDesignBaseDir(oDesign);
+				return oServer.getDesignDir(oDesign);
 			}
 			else
 			{
@@ -503,7 +503,7 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
 	static boolean isSpeaking()
 	{
 		if (MobileTogetherWorkingActivity.getInstance() != null)
-			return MobileTogetherWorkingActivity.getInstance().isSpeaking();
+			return MobileTogetherWorkingActivity.getInstance().isSharedMonitorActive();
 
 		return false;
 	}
@@ -600,7 +600,7 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
 
 	static boolean isLanguageAvailable(String p_oLanguage)
 	{
-		return MobileTogetherWorkingActivity.getInstance() != null && MobileTogetherWorkingActivity.getInstance().hasLanguage(p_oLanguage);
+		return MobileTogetherWorkingActivity.getInstance() != null && MobileTogetherWorkingActivity.getInstance().hasFeature(p_oLanguage);
 	}
 
 	static String generateUUID()

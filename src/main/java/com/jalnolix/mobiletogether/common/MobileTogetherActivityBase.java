@@ -195,7 +195,7 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
     static String                         s_m_sClientVersion = null;
     public static int                     s_m_nLightThemeColorFilter = Color.argb(220, 0, 0, 0);
     static MobileTogetherWorkingActivity  m_CurrentCalculatingActivity = null;
-    static MobileTogetherAbsoluteLayout   m_CurrentCalculatingAbsoluteLayout = null;
+    static CanvasLayout   m_CurrentCalculatingAbsoluteLayout = null;
     static Thread.UncaughtExceptionHandler s_m_DefaultUEH = null;
     static Thread.UncaughtExceptionHandler s_m_UEH = null;
     static float                          m_nScaledDensity = -1.0f;
@@ -463,6 +463,12 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
 
         int getViewWidth( final boolean pHasTabs, final boolean pHasTitleBar ) { return getAvailableWidth( pHasTabs, pHasTitleBar ); }
 
+        int getViewHeight( final boolean pHasTabs, final boolean pHasTitleBar ) { return getAvailableHeight( pHasTabs, pHasTitleBar ); }
+
+        int getTabBarHeight() { return getTabHeight(); }
+
+        int getTopInset() { return topMarginAndPadding(); }
+
         int getTabHeight() {
             return tabHeight( orientationIndex() );
         }
@@ -531,6 +537,14 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
             return currentWidth();
         }
 
+        int getWidthPixels() { return currentWidth(); }
+
+        int getHeightPixels() { return currentHeight(); }
+
+        int getWindowWidth() { return getScreenWidth(); }
+
+        int getWindowHeight() { return getScreenHeight(); }
+
         int getHeight() {
             return currentHeight();
         }
@@ -573,6 +587,8 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
         boolean hasTabHeight() {
             return m_TabHeight_Measured[orientationIndex()]!=-1;
         }
+
+        boolean hasTabBarHeight() { return hasTabHeight(); }
 
         /**
          * The tab height is looked up in this order: measured for this orientation, then saved in
@@ -915,7 +931,7 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
                         }
                         // The report collects the OS details, the client version, the stack of the
                         // exception and of its cause, and the last 300 logcat lines.
-                        String sReport = "OS version: " + AppSettings.getOsVersion() + "\nManufacturer: " + AppSettings.getManufacturer() + "\nBuildDate: " + AppSettings.getBuildDate()
+                        String sReport = "OS version: " + AppSettings.getAndroidVersion() + "\nManufacturer: " + AppSettings.getDevice() + "\nBuildDate: " + AppSettings.getBuildDate()
                                 + "\nVersion: " + s_m_sClientVersion + "\n\n\nStack:\n"
                                 + stackWriter.toString() + "\n\n\nCause: " + sCause + "\nCauseStack:\n" + sCauseStack + "\n\n\nLogcat:\n"
                                 + getLogCat();
@@ -1270,14 +1286,15 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
         LogD( getClass().getSimpleName() + " WorkflowKey:" + String.valueOf( m_nWorkflowKey ), pMsg );
     }
 
-    protected void LogE( String pMsg )
+    // Static, so that static code can log too; the tag then names no activity or workflow
+    protected static void LogE( String pMsg )
     {
-        LogE( getClass().getSimpleName() + " WorkflowKey:" + String.valueOf( m_nWorkflowKey ), pMsg );
+        LogE( "MobileTogether", pMsg );
     }
 
-    protected void LogI( String pMsg )
+    protected static void LogI( String pMsg )
     {
-        LogI( getClass().getSimpleName() + " WorkflowKey:" + String.valueOf( m_nWorkflowKey ), pMsg );
+        LogI( "MobileTogether", pMsg );
     }
 
     void LogW( String pMsg )
@@ -1495,7 +1512,7 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
 
     void RestartCustomizedApp()
     {
-        String sAppClassName = MobileTogetherAppBase.GetInstance().getMainClassName();
+        String sAppClassName = MobileTogetherAppBase.GetInstance().getClassName();
         // The main activity class is assumed to sit in the same package as the app class, under
         // the name "MainActivity": "a.b.App" becomes "a.b.MainActivity".
         String sMainActivityClassName = sAppClassName.substring( 0, sAppClassName.lastIndexOf( "." ) + 1 ) + "MainActivity";
@@ -1568,7 +1585,7 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
         {
             // The list starts as a copy of all known designs; every design the server still
             // reports is crossed off, so whatever remains at the end is obsolete.
-            obsoleteDesigns = new ArrayList<>( iServerEntry.getFiles( false ) );
+            obsoleteDesigns = new ArrayList<>( iServerEntry.getDesignFiles( false ) );
         }
         else
         {
@@ -1577,7 +1594,7 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
         for ( int idx = 0; idx < pNumberOfDesignFiles; idx++ )
         {
             String sDesignFilePath = GetApi().GetAvailableDesignFilePath( idx );
-            AppSettings.DesignFile design = iServerEntry.getFileByPath( sDesignFilePath );
+            AppSettings.DesignFile design = iServerEntry.findFileByPath( sDesignFilePath );
             if ( design == null )
             {
                 design = iServerEntry.addFile( sDesignFilePath );
@@ -1586,7 +1603,7 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
             {
                 obsoleteDesigns.remove( design );
             }
-            GetApi().updateDesignEntry( idx, iServerEntry, design );
+            GetApi().fillAvailableDesign( idx, iServerEntry, design );
         }
         if ( bRemoveObsolete )
         {
@@ -1595,11 +1612,11 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
                 iServerEntry.removeFile( design, false );
             }
             iServerEntry.setArchiveVersion( GetApi().GetCurrentArchiveVersion() );
-            iServerEntry.setFileCount( GetApi().GetAvailableNewerDesignFileCount() );
+            iServerEntry.setNewerWorkflows( GetApi().GetAvailableNewerDesignFileCount() );
             iServerEntry.setEmbedded( GetApi().GetAvailableDesignsAreFromEmbeddedServer() );
-            iServerEntry.refreshPending = false;
+            iServerEntry.mustFetchDesignFiles = false;
         }
-        iServerEntry.notifyFilesChanged();
+        iServerEntry.setDirty( true );
         settings.saveSettings( true );
     }
 
@@ -1806,7 +1823,7 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
         LogD( "onRetainNonConfigurationInstance" );
         // A retained state is created only when there is something to carry over; otherwise the
         // superclass result is returned.
-        if ( m_Task == null && m_TaskSettingsSafe == null && !AppSettings.hasInstance() )
+        if ( m_Task == null && m_TaskSettingsSafe == null && !AppSettings.isInitialized() )
         {
             return super.onRetainNonConfigurationInstance();
         }
@@ -1815,7 +1832,7 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
             m_Task.finishTask();
         }
         RetainedState retainedState = new RetainedState();
-        retainedState.settings = AppSettings.hasInstance() ? AppSettings.getInstance() : null;
+        retainedState.settings = AppSettings.isInitialized() ? AppSettings.getInstance() : null;
         retainedState.task = m_Task;
         retainedState.taskSettings = m_TaskSettingsSafe;
         return retainedState;
@@ -1955,7 +1972,7 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
             {
                 String sServerName = arrRunningSolutions[idx++];
                 String sDesignPath = arrRunningSolutions[idx++];
-                if ( !settings.hasDesignFile( sServerName, sDesignPath ) )
+                if ( !settings.hasFile( sServerName, sDesignPath ) )
                 {
                     GetApi().UnInitializeSolution( sServerName, sDesignPath );
                 }
@@ -2318,7 +2335,7 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
             }
 
             case SELECT_SERVER_TO_DEL_DIALOG_ID: {
-                final String[] items = getSettings().getServerNamesWith(null);
+                final String[] items = getSettings().getServerNameList(null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.select_server_to_delete).
                         setIcon(android.R.drawable.ic_dialog_alert).
@@ -2724,7 +2741,7 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
                                         // A cloud app deletes its local copy of the design, so the
                                         // restart loads a fresh copy.
                                         if( design!=null && MobileTogetherAppBase.GetInstance().IsCloudApp() )
-                                            iServerEntry.deleteFile(design);
+                                            iServerEntry.deleteDesignFileContent(design);
                                         startOrRestoreRunningSolutionState( design, null,
                                                 MobileTogetherActivity.s_m_bOriginalSolutionStartedFromShortcut, true, WorkflowEndMode.k_EndWorkflow );
                                     }
@@ -3375,7 +3392,7 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
     protected void onExecuteAsyncTask( AppSettings.ServerEntry server, MobileTogetherAsyncTask task )
     {
         // ask for credentials before the task is executed if none are stored
-        if ( server != null && !server.anonymousAccess && server.password == null )
+        if ( server != null && !MobileTogetherAppBase.GetInstance().GetIsServerAccessAlwaysAnonymous() && server.password == null )
         {
             if ( task != null )
             {
@@ -3690,7 +3707,7 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
         AppSettings settings = getSettings();
         AppSettings.ServerEntry iCurrentServer = settings.getCurrentServer();
         MobileTogetherActivity.SetLastLoadedDesignFilePath( design.getPath() );
-        AppSettings.ServerEntry iDesignServer = settings.getServerForDesign( design );
+        AppSettings.ServerEntry iDesignServer = settings.findServerOfFile( design );
         MobileTogetherCoreAPI api = GetApi();
         if ( this instanceof MobileTogetherWorkingActivity )
         {
@@ -3702,7 +3719,7 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
         if ( !bForceStart && iDesignServer != null && api != null && api.IsRunningSolution( iDesignServer.getName(), design.getPath() ) )
         {
             long[] arrWorkflowKey = new long[1];
-            if ( !api.restoreRunningSolutionState( this, iDesignServer, design.getPath(), getDisplayMetrics(), arrWorkflowKey ) )
+            if ( !api.initializeWithConnection( this, iDesignServer, design.getPath(), getDisplayMetrics(), arrWorkflowKey ) )
             {
                 LogE( "Error calling RestoreRunningSolutionState" );
             }
@@ -3735,7 +3752,7 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
         {
             // Playback starts on its own when it is enabled for the server and the design has
             // recorded test runs.
-            boolean bStartPlayback = !bIsPlayback && iCurrentServer.isPlaybackEnabled() && design.getPlaybackTestRunCount() > 0 ? true : bIsPlayback;
+            boolean bStartPlayback = !bIsPlayback && iCurrentServer.countFilesWithTestRuns() > 0 && design.getTestRuns() > 0 ? true : bIsPlayback;
             onExecuteAsyncTask( iCurrentServer,
                     new MobileTogetherAsyncTask( this, iCurrentServer.getName(), design.getPath(), pushPayload, settings, s_m_sInputParametersToStart, getDisplayMetrics(), bIsShortcutStart, bStartPlayback,
                     endMode, GetApi().getWorkflowOpaqueToken() ) );

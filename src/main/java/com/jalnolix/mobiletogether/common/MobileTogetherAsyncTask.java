@@ -96,7 +96,7 @@ public class MobileTogetherAsyncTask extends
 		boolean hasPendingDesign() {
 			AppSettings.ServerEntry entry = findDesignInfo();
 
-			return entry != null && entry.countPendingFiles(designPath) > 0;
+			return entry != null && entry.getStandVersion(designPath) > 0;
 		}
 
 		AppSettings.ServerEntry findDesignInfo() {
@@ -112,16 +112,18 @@ public class MobileTogetherAsyncTask extends
 			{
 				AppSettings.ServerEntry server = findDesignInfo();
 				design = server == null ? null : server
-						.readPersistentSettings(this.designPath);
+						.findFileByName(this.designPath);
 			}
 
-			return (design == null) ? 20 : design.timeoutSeconds;
+			return (design == null) ? 20 : design.clientTimeout;
 		}
 	}
 
 	static final byte[] readBuffer = new byte[8192];
 
 	TaskState state = null;
+
+	public boolean isProgressNeeded() { return isBlockingTask(); }
 
 	public boolean isBlockingTask() {
 		// depends on serverAccessMode.
@@ -225,7 +227,7 @@ public class MobileTogetherAsyncTask extends
 			}
 
 			if (serverEntry != null) {
-				return serverEntry.isFavorite();
+				return serverEntry.getName();
 			}
 		}
 
@@ -360,7 +362,7 @@ public class MobileTogetherAsyncTask extends
 		AppSettings.ServerEntry serverEntry = settings != null ? settings
 				.findServerByName(state.serverName) : null;
 		if (serverEntry != null) {
-			serverEntry.markDirty(true);
+			serverEntry.setDirty(true);
 		}
 		RunningSolutionRegistry.getInstance().register(0L, new RunningSolutionInfo(serverName, ""));
 	}
@@ -504,7 +506,7 @@ public class MobileTogetherAsyncTask extends
 			case k_nGetFirstPage:
 				// The embedded-server check assumes a current server is set. A null settings
 				// instance or server would throw here.
-				if (AppSettings.getInstance().getCurrentServer().embeddedServer)
+				if (AppSettings.getInstance().getCurrentServer().hasEmbeddedServer)
 					message = state.activity.getString(R.string.mobcore_WaitingForUserInput);
 				else
 					message = state.activity.getString(R.string.mobcore_StartingWorkflow);
@@ -799,7 +801,7 @@ public class MobileTogetherAsyncTask extends
 
 				boolean showCancelButton = true;
 
-				if (oApi != null && !oApi.showsCancelButton())
+				if (oApi != null && !oApi.isUserCancelAllowed())
 					showCancelButton = false;
 
 				if (showCancelButton) {
@@ -886,7 +888,7 @@ public class MobileTogetherAsyncTask extends
 				AppSettings.ServerEntry serverEntry = AppSettings
 						.getInstance().findServerByName(state.serverName);
 
-				if (serverEntry != null && serverEntry.requiresDesignListRefresh) {
+				if (serverEntry != null && serverEntry.mustFetchDesignFiles) {
 					long designCount = oApi.availableDesignFilePathCount(state.activity,
 							serverEntry, state.onFinished, false);
 
@@ -953,7 +955,7 @@ public class MobileTogetherAsyncTask extends
 						.getInstance().findServerByName(
 								state.serverName);
 
-				int timeout = serverEntry.getTimeout();
+				int timeout = serverEntry.getClientTimeout();
 
 				String requestedServerId = serverEntry.getServerId();
 				long designCount = 0;
@@ -979,7 +981,7 @@ public class MobileTogetherAsyncTask extends
 					// retry once with a dynamic list if the timeout or the
 					// server id changed
 					if (requestDynamicList
-							|| serverEntry.getTimeout() >= timeout
+							|| serverEntry.getClientTimeout() >= timeout
 							&& (requestedServerId == null ||
 									requestedServerId.equals(oApi.GetServerID()))) {
 						break;
@@ -1372,7 +1374,7 @@ public class MobileTogetherAsyncTask extends
 					// drop the design file of this server entry
 					AppSettings.ServerEntry serverEntry = state.findDesignInfo();
 					if (serverEntry != null) {
-						serverEntry.clearDesignFile(
+						serverEntry.setFileData(
 								state.designPath, null);
 					}
 				}
@@ -1532,16 +1534,16 @@ public class MobileTogetherAsyncTask extends
 						parentActivity.displaySubnavigationPage(aryActions);
 						showLastErrorIfAny();
 					} else {
-						int nWidth = useCachedSize ? parentActivity.subpageWidth
+						int nWidth = useCachedSize ? parentActivity.subActivityWidth
 								: oApi.subpageAsModalDialogWidthOrHeight(
 										true, true);
-						int nHeight = useCachedSize ? parentActivity.subpageHeight
+						int nHeight = useCachedSize ? parentActivity.subActivityHeight
 								: oApi.subpageAsModalDialogWidthOrHeight(
 										true, false);
-						int nWidthLS = useCachedSize ? parentActivity.subpageLandscapeWidth
+						int nWidthLS = useCachedSize ? parentActivity.subActivityLandscapeWidth
 								: oApi.subpageAsModalDialogWidthOrHeight(
 										false, true);
-						int nHeightLS = useCachedSize ? parentActivity.subpageLandscapeHeight
+						int nHeightLS = useCachedSize ? parentActivity.subActivityLandscapeHeight
 								: oApi.subpageAsModalDialogWidthOrHeight(
 										false, false);
 
@@ -1567,13 +1569,13 @@ public class MobileTogetherAsyncTask extends
 							subIntent.putExtra("ShowLastError", true);
 						}
 
-						Dialog dialog = parentActivity.subpageDialog;
+						Dialog dialog = parentActivity.currentDialog;
 						if (dialog != null) {
 							dialog.dismiss();
-							parentActivity.subpageDialog = null;
+							parentActivity.currentDialog = null;
 						}
 
-						parentActivity.subActivityStarted = true;
+						parentActivity.awaitingChanges = true;
 						// Request code 10 identifies the sub-activity result in the parent.
 						parentActivity.startActivityForResult(subIntent, 10);
 						launchApplet = false;
@@ -1648,7 +1650,7 @@ public class MobileTogetherAsyncTask extends
 							clearAfter = Arrays
 									.equals(
 											state.resultLongs,
-											((MobileTogetherWorkingActivity) state.activity).pendingChartKeys);
+											((MobileTogetherWorkingActivity) state.activity).changedInstanceIds);
 
 						state.activity.OnAfterAsyncTaskFinished(
 								this, false);
@@ -1716,7 +1718,7 @@ public class MobileTogetherAsyncTask extends
 						if (serverId != null && !serverId.isEmpty()) {
 							AppSettings settings = AppSettings.getInstance();
 							AppSettings.ServerEntry serverEntry = settings.findServerByName(state.serverName);
-							if (serverEntry != null && serverEntry.isEmbedded(serverId)) {
+							if (serverEntry != null && serverEntry.setServerId(serverId)) {
 								settings.saveSettings(false);
 							}
 						}

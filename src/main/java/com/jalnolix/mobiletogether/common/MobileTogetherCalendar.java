@@ -243,7 +243,7 @@ class MobileTogetherCalendar implements Parcelable {
         sendResults(api, null);
     }
 
-    boolean IsReadMode() {
+    boolean isReadMode() {
         return mode != CalendarMode.k_nWriteEvent;
     }
 

@@ -690,12 +690,19 @@ public class MobileTogetherCoreAPI {
     boolean setRecordFocusedTabSwitch(boolean bRecord) { return SetRecordFocusedTabSwitch(getWorkflowKey(), bRecord); }
     boolean addEventAttendee() { return AddEventAttendee(getWorkflowKey()); }
 
-    int setOrientationRemotePageCount(boolean bIsPhonePortrait, int nWidth, int nHeight, int nMobileID, int nMobileVersion, int nDevice, int nOrientation, int nWidthLandscape, int nHeightLandscape, int nWidthPortrait, int nHeightPortrait) {
-        return SetOrientationRemotePageCount(getWorkflowKey(), bIsPhonePortrait, nWidth, nHeight, nMobileID, nMobileVersion, nDevice, nOrientation, nWidthLandscape, nHeightLandscape, nWidthPortrait, nHeightPortrait);
+    /**
+     * Callers pass the display's orientation index (0 portrait, 1 landscape) first; the natives take
+     * whether it is portrait.
+     */
+    int setOrientationRemotePageCount(int nOrientationIndex, int nWidth, int nHeight, int nMobileID, int nMobileVersion, int nDevice, int nOrientation, int nWidthLandscape, int nHeightLandscape, int nWidthPortrait, int nHeightPortrait) {
+        return SetOrientationRemotePageCount(getWorkflowKey(), nOrientationIndex == 0, nWidth, nHeight, nMobileID, nMobileVersion, nDevice, nOrientation, nWidthLandscape, nHeightLandscape, nWidthPortrait, nHeightPortrait);
     }
 
-    boolean trySetOrientationLocally(boolean bOnlyCheckIfPossible, int nWidth, int nHeight, int nMobileID, int nMobileVersion, int nDevice, int nOrientation, int nWidthLandscape, int nHeightLandscape, int nWidthPortrait, int nHeightPortrait) {
-        return TrySetOrientationLocally(getWorkflowKey(), bOnlyCheckIfPossible, nWidth, nHeight, nMobileID, nMobileVersion, nDevice, nOrientation, nWidthLandscape, nHeightLandscape, nWidthPortrait, nHeightPortrait);
+    /**
+     * Callers set the orientation and then play its changes, so this never only checks.
+     */
+    boolean trySetOrientationLocally(int nOrientationIndex, int nWidth, int nHeight, int nMobileID, int nMobileVersion, int nDevice, int nOrientation, int nWidthLandscape, int nHeightLandscape, int nWidthPortrait, int nHeightPortrait) {
+        return TrySetOrientationLocally(getWorkflowKey(), false, nWidth, nHeight, nMobileID, nMobileVersion, nDevice, nOrientation, nWidthLandscape, nHeightLandscape, nWidthPortrait, nHeightPortrait);
     }
 
     String getLabelLinkUrl(int ofs) { return GetLabelLinkUrl(getWorkflowKey(), ofs); }
@@ -704,8 +711,8 @@ public class MobileTogetherCoreAPI {
     boolean setActiveInstanceRoot(int k3, int whichRootFunc) { return SetActiveInstanceRoot(getWorkflowKey(), k3, whichRootFunc); }
     boolean deleteFinally(long pinst) { return DeleteFinally(getWorkflowKey(), pinst); }
 
-    long setIsSubPageOrientationPortraitInstanceData(boolean bIsPhonePortrait, int nWidth, int nHeight, int nMobileID, int nMobileVersion, int nDevice, int nOrientation, int nWidthLandscape, int nHeightLandscape, int nWidthPortrait, int nHeightPortrait) {
-        return SetIsSubPageOrientationPortraitInstanceData(getWorkflowKey(), bIsPhonePortrait, nWidth, nHeight, nMobileID, nMobileVersion, nDevice, nOrientation, nWidthLandscape, nHeightLandscape, nWidthPortrait, nHeightPortrait);
+    long setIsSubPageOrientationPortraitInstanceData(int nOrientationIndex, int nWidth, int nHeight, int nMobileID, int nMobileVersion, int nDevice, int nOrientation, int nWidthLandscape, int nHeightLandscape, int nWidthPortrait, int nHeightPortrait) {
+        return SetIsSubPageOrientationPortraitInstanceData(getWorkflowKey(), nOrientationIndex == 0, nWidth, nHeight, nMobileID, nMobileVersion, nDevice, nOrientation, nWidthLandscape, nHeightLandscape, nWidthPortrait, nHeightPortrait);
     }
 
     String getHasStyleValueText(long pinst, int which) { return GetHasStyleValueText(getWorkflowKey(), pinst, which); }
@@ -778,6 +785,167 @@ public class MobileTogetherCoreAPI {
     public void abortPlayback() { AbortPlayback(getWorkflowKey()); }
     public long[] onPurchaseUpdated(int responseCode, String debugMessage, String[] purchasesJson) { return OnPurchaseUpdated(getWorkflowKey(), responseCode, debugMessage, purchasesJson); }
     public void setAcknowledgePurchaseResponse(int responseCode, String debugMessage, String purchaseToken) { SetAcknowledgePurchaseResponse(getWorkflowKey(), responseCode, debugMessage, purchaseToken); }
+
+    // ---------------------------------------------------------------------------------------------------------
+    // wrappers under the names their callers use
+
+    int lastErrorId() { return GetLastErrorId(getWorkflowKey()); }
+    String lastErrorString() { return GetLastErrorString(getWorkflowKey()); }
+    int getLastErrorType() { return GetLastErrorId(getWorkflowKey()); }
+    /**
+     * Any error id other than 0 (none, continue) counts as a last error.
+     */
+    boolean hasLastError() { return GetLastErrorId(getWorkflowKey()) != 0; }
+    int getSolutionTheme() { return GetTheme(getWorkflowKey()); }
+    boolean isCancelAllowed() { return IsUserCancelAllowed(getWorkflowKey()); }
+    boolean isInitialized() { return IsApiInitialized(); }
+    long[] instanceDataChanges() { return GetInstanceDataChanges(getWorkflowKey()); }
+    boolean currentPageMainPage() { return IsCurrentPageMainPage(getWorkflowKey()); }
+    long currentPageInstanceData() { return GetCurrentPageInstanceData(getWorkflowKey()); }
+    boolean subpageAsModalDialog() { return IsSubpageAsModalDialog(getWorkflowKey()); }
+    /**
+     * Callers pass the orientation first and the dimension second, the native takes them the other
+     * way round.
+     */
+    int subpageAsModalDialogWidthOrHeight(boolean bPortrait, boolean bWidth) { return GetSubpageAsModalDialogWidthOrHeight(getWorkflowKey(), bWidth, bPortrait); }
+    public boolean playbackDataAvailable() { return IsPlaybackDataAvailable(getWorkflowKey()); }
+    boolean beginContactEntry(int nLabel) { return AddContactChapter(getWorkflowKey(), nLabel); }
+    String d(int nType) { return GetCalendarStringField(getWorkflowKey(), nType); }
+    boolean a(int nType, String sValue) { return AddCalendarStringField(getWorkflowKey(), nType, sValue); }
+    long getRelatedHandle(long pinst, int designDataKind) { return FindAncestorOrSelfOfDesignDataKind(getWorkflowKey(), pinst, designDataKind); }
+    long getControlType(long pinst, boolean bWidth) { return GetControlWidthOrHeight(getWorkflowKey(), pinst, bWidth); }
+    /**
+     * Named values kept on an instance (scroll positions, row infos, saved view state) are the
+     * native's external info to serialize, looked up by their name.
+     */
+    String getProperty(long pinst, String sName) { return GetExternalInfoToSerialize(getWorkflowKey(), pinst, sName); }
+    String externalInfoToSerialize(long pinst, String sName) { return GetExternalInfoToSerialize(getWorkflowKey(), pinst, sName); }
+    String getItemState(long pinst, String sName) { return GetExternalInfoToSerialize(getWorkflowKey(), pinst, sName); }
+    boolean setItemState(long pinst, String sName, String sValue) { return SetExternalInfoToSerialize(getWorkflowKey(), pinst, sName, sValue); }
+    boolean setInstanceAttribute(long pinst, String sName, String sValue) { return SetExternalInfoToSerialize(getWorkflowKey(), pinst, sName, sValue); }
+    /**
+     * Row infos are saved instance data infos: the id stored in "OnDemandScrollingFirstRowInfo"
+     * loads the instance back, and releasing saves the info with nothing to refresh.
+     */
+    long getInfo(long id) { return LoadInstanceDataInfo(getWorkflowKey(), id); }
+    boolean releaseInfo(long toBeRefreshed, int id) { return SaveInstanceDataInfo(getWorkflowKey(), toBeRefreshed, id); }
+    boolean hasFlag(long pinst, int which) { return GetStyleValueBool(getWorkflowKey(), pinst, which); }
+    boolean styleValueBool(long pinst, int which) { return GetStyleValueBool(getWorkflowKey(), pinst, which); }
+    boolean getMargins(long pinst, int[] r) { return GetTopLevelControlMargin(getWorkflowKey(), pinst, r); }
+    boolean getColorProperty(long pinst, int whichColorExtstyle, int[] pcr) { return GetHasStyleValueColor(getWorkflowKey(), pinst, whichColorExtstyle, pcr); }
+    boolean hasStyleValueColor(long pinst, int whichColorExtstyle, int[] pcr) { return GetHasStyleValueColor(getWorkflowKey(), pinst, whichColorExtstyle, pcr); }
+    boolean getBooleanProperty(long pinst, int which, boolean[] br) { return GetHasStyleValueBool(getWorkflowKey(), pinst, which, br); }
+    boolean hasStyleValueBool(long pinst, int which, boolean[] br) { return GetHasStyleValueBool(getWorkflowKey(), pinst, which, br); }
+    ArrayList<CharSequence> visibleComboBoxEntryValues(long instanceData) { return getVisibleComboBoxEntryValues(instanceData); }
+    ArrayList<CharSequence> valueMultiSelectCombo(long pinst) { return getValueMultiSelectCombo(pinst); }
+    String instanceDataLocationDebugStr(long instanceData) { return GetInstanceDataLocationDebugStr(getWorkflowKey(), instanceData); }
+    boolean hasAnyControlAction(long pinstRoot, boolean bLongClick) { return GetHasAnyControlAction(getWorkflowKey(), pinstRoot, bLongClick); }
+    long[] audioRecordingFinished() { return OnAudioRecordingFinished(getWorkflowKey()); }
+    long[] nfcPushMessageCompleted() { return OnNfcPushMessageCompleted(getWorkflowKey()); }
+    long[] pushNotificationReceived() { return OnPushNotification(getWorkflowKey()); }
+    String getNfcRecordFieldText(int nType, int nIndex, int nField) { return GetNFCMessageRecordStringField(getWorkflowKey(), nType, nIndex, nField); }
+    byte[] getNfcRecordFieldBytes(int nType, int nIndex, int nField) { return GetNFCMessageRecordByteArrayField(getWorkflowKey(), nType, nIndex, nField); }
+    boolean canCommitTextBox(long pinst) { return IsMustAskSetValueText(getWorkflowKey(), pinst); }
+    boolean isTextBoxValid(long pinst) { return !IsDiscarded(getWorkflowKey(), pinst); }
+    int designDataKind(long pinst) { return GetDesignDataKind(getWorkflowKey(), pinst); }
+    long designData(long pinst) { return GetDesignData(getWorkflowKey(), pinst); }
+    long getControl(long pinst) { return GetDesignData(getWorkflowKey(), pinst); }
+    int getControlType(long pinst) { return GetDesignDataKind(getWorkflowKey(), pinst); }
+    int kind(long pinst) { return GetKind(getWorkflowKey(), pinst); }
+    int getControlKind(long pinst) { return GetKind(getWorkflowKey(), pinst); }
+    long instanceId(long pinst) { return GetID(getWorkflowKey(), pinst); }
+    long parentTopLevelTableInstanceData(long pinst) { return GetParentTopLevelTableInstanceData(getWorkflowKey(), pinst); }
+    long getRowIndex(long pinst) { return GetParentRowGroupNumber(getWorkflowKey(), pinst); }
+    boolean getStyleBool(long pinst, int which, boolean[] br) { return GetHasStyleValueBool(getWorkflowKey(), pinst, which, br); }
+    boolean getStyleLong(long pinst, int which, long[] lr) { return GetHasStyleValueLong(getWorkflowKey(), pinst, which, lr); }
+    boolean getLongAttribute(long pinst, int which, long[] lr) { return GetHasStyleValueLong(getWorkflowKey(), pinst, which, lr); }
+    boolean getStyleColor(long pinst, int whichColorExtstyle, int[] pcr) { return GetHasStyleValueColor(getWorkflowKey(), pinst, whichColorExtstyle, pcr); }
+    String getStyleString(long pinst, int which) { return GetHasStyleValueText(getWorkflowKey(), pinst, which); }
+    String getAttribute(long pinst, int which) { return GetHasStyleValueText(getWorkflowKey(), pinst, which); }
+    /**
+     * Some callers compute the style id as a long (offset plus a base); style ids fit in an int.
+     */
+    String hasStyleValueText(long pinst, long which) { return GetHasStyleValueText(getWorkflowKey(), pinst, (int) which); }
+    boolean getStyleFlag(long pinst, int which) { return GetStyleValueBool(getWorkflowKey(), pinst, which); }
+    long getSizeMode(long pinst, boolean bWidth) { return GetControlWidthOrHeight(getWorkflowKey(), pinst, bWidth); }
+    String getInstanceValue(long pinst) { return GetValueText(getWorkflowKey(), pinst, false); }
+    boolean isSelected(long pinst) { return GetValueBool(getWorkflowKey(), pinst); }
+    long[] f(long pinst, boolean bNewVal) { return SetValueBool(getWorkflowKey(), pinst, bNewVal); }
+    int getPictureType(long pinst) { return GetButtonImage(getWorkflowKey(), pinst); }
+    byte[] getImageData(long pinst) { return GetChartOrImage(getWorkflowKey(), pinst); }
+    boolean hasClickAction(long pinstRoot, boolean bLongClick) { return GetHasAnyControlAction(getWorkflowKey(), pinstRoot, bLongClick); }
+    int labelLinkDetection(long instanceData) { return GetLabelLinkDetection(getWorkflowKey(), instanceData); }
+    int labelLinkBeginOrEnd(int ofs, boolean isEnd) { return GetLabelLinkBeginOrEnd(getWorkflowKey(), ofs, isEnd); }
+    /**
+     * Instance data infos are saved under a key and loaded back by it: b(id, key) stores id,
+     * b(0, key) and clearEntries(0, key) clear the key, Z(key) reads it.
+     */
+    boolean b(long pinst, long key) { return SaveInstanceDataInfo(getWorkflowKey(), pinst, key); }
+    boolean clearEntries(long pinst, long key) { return SaveInstanceDataInfo(getWorkflowKey(), pinst, key); }
+    long Z(int key) { return LoadInstanceDataInfo(getWorkflowKey(), key); }
+    long rootInstanceData() { return GetCurrentPageInstanceData(getWorkflowKey()); }
+    long getCurrentPageId() { return GetCurrentPageInstanceData(getWorkflowKey()); }
+    long[] getPendingActions() { return HandleActions(getWorkflowKey()); }
+    long[] instanceDataChangesOnOrientationChange() { return GetInstanceDataChangesOnOrientationChange(getWorkflowKey()); }
+    /**
+     * A page reload on reshow is what a push start leaves pending.
+     */
+    boolean isPushActionPending() { return IsReloadPageOnReshow(getWorkflowKey()); }
+    boolean isRefreshEnabled() { return IsShowPageRefreshButton(getWorkflowKey()); }
+    boolean needsStoragePermission() { return IsNeedsReadWriteExternalStorage(getWorkflowKey()); }
+    boolean onDialogButtonClicked(int whichMessageBoxButton) { return SetMessageBoxResult(getWorkflowKey(), whichMessageBoxButton); }
+    public String runningSolutionStateInfo() { return GetRunningSolutionStateInfo(getWorkflowKey()); }
+    boolean setMediaData(byte[] data, boolean orientationChanged) { return SetChosenImage(getWorkflowKey(), data, orientationChanged); }
+    boolean setPickedFilePath(String filePath, boolean orientationChanged) { return SetChosenFilePath(getWorkflowKey(), filePath, orientationChanged); }
+    /**
+     * Callers pass the scanned text first and its format third, the native takes the format first.
+     */
+    boolean setScanResult(String sResult, int nBarcodeType, String sBarcodeFormat, boolean bOrientationChanged) { return SetScannedBarcode(getWorkflowKey(), sBarcodeFormat, nBarcodeType, sResult, bOrientationChanged); }
+    /**
+     * The outcome is 0 for success, 1 for failure and 2 for cancel, passed as the file size error.
+     */
+    boolean setSaveFileResult(byte[] data, String fileExt, int fileSizeError) { return SetChosenFileContent(getWorkflowKey(), data, fileExt, fileSizeError); }
+    boolean setPlaybackSelection(int k3, int whichRootFunc) { return SetActiveInstanceRoot(getWorkflowKey(), k3, whichRootFunc); }
+    boolean isInPlayback() { return IsPlaybackDataAvailable(getWorkflowKey()); }
+    boolean isPlaybackPaused() { return IsPlaybackModeStepping(getWorkflowKey()); }
+    public boolean playbackModeStepping() { return IsPlaybackModeStepping(getWorkflowKey()); }
+    public boolean playbackModeScrollToControls() { return IsPlaybackModeScrollToControls(getWorkflowKey()); }
+    public boolean playbackStepAvailable(int i) { return IsPlaybackStepAvailable(getWorkflowKey(), i); }
+    public long playbackStepLong(int i) { return GetPlaybackStepLong(getWorkflowKey(), i); }
+    public boolean playbackStepButtonClickIsLong(int i) { return GetPlaybackStepButtonClickIsLong(getWorkflowKey(), i); }
+    boolean switchViews(boolean d, int topLeftBottomRight, int PlusOrMinus, int x, int y, int j, int itsAppLeft, int nAppTop, int nAppRight, int nAppBottom, int nScrollPosition) {
+        return SetChangedCanvas(getWorkflowKey(), d, topLeftBottomRight, PlusOrMinus, x, y, j, itsAppLeft, nAppTop, nAppRight, nAppBottom, nScrollPosition);
+    }
+    /**
+     * The orientation is the layout's orientation index, 0 for portrait and 1 for landscape.
+     */
+    int getLayoutOrientation() { return IsOrientationPortrait(getWorkflowKey()) ? 0 : 1; }
+    boolean canResumeRunningSolution() { return IsRunningSolutionWorkflowKey(getWorkflowKey()) && !IsCancelOnSwitchToOtherSolution(getWorkflowKey()); }
+    long getFirstNodeId(long pinst) {
+        long[] children = GetChildren(getWorkflowKey(), pinst);
+        return children != null && children.length > 0 ? children[0] : 0L;
+    }
+    /**
+     * No native keeps the order of video and map views, so it is kept here per instance.
+     */
+    void setControlOrder(long pinst, long order) { controlOrders.put(pinst, order); }
+    final HashMap<Long, Long> controlOrders = new HashMap<>();
+    long[] getFocusPath() { return GetScrollToControls(getWorkflowKey(), LoadFocusedInstanceDataInfo(getWorkflowKey())); }
+    boolean isFocusBeyondViewport() { return IsFocusBeyondViewport(getWorkflowKey()); }
+    boolean isCurrentStepDone() { return IsPlaybackCurrentStepDone(getWorkflowKey()); }
+    int getAsyncTaskMode() { return GetAsyncTaskMode(getWorkflowKey()); }
+    boolean checkErrorState(boolean bFlag) { return CheckErrorState(getWorkflowKey(), bFlag); }
+    long[] initControlSize(long pinst, boolean bHeight) { return InitControlSize(getWorkflowKey(), pinst, bHeight); }
+    long[] runCommand(int nCommand, String sName, String[] args) { return RunCommand(getWorkflowKey(), nCommand, sName, args); }
+    boolean setCommandValue(int nCommand, String sName, String sValue) { return SetCommandValue(getWorkflowKey(), nCommand, sName, sValue); }
+
+    native boolean IsFocusBeyondViewport(long workflowKey);
+    native boolean IsPlaybackCurrentStepDone(long workflowKey);
+    native int GetAsyncTaskMode(long workflowKey);
+    native boolean CheckErrorState(long workflowKey, boolean bFlag);
+    native long[] InitControlSize(long workflowKey, long pinst, boolean bHeight);
+    native long[] RunCommand(long workflowKey, int nCommand, String sName, String[] args);
+    native boolean SetCommandValue(long workflowKey, int nCommand, String sName, String sValue);
 
     // ---------------------------------------------------------------------------------------------------------
 

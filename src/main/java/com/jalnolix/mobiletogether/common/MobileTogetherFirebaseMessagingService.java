@@ -162,11 +162,11 @@ public class MobileTogetherFirebaseMessagingService extends FirebaseMessagingSer
             // The message goes to the running workflow only if it is not paused, runs the same
             // workflow on the matching server (an empty mt_server matches any server), and
             // mt_show_always is absent.
-            if (activity != null && !showAlways && !activity.m_bPaused) {
-                String aServer = activity.getServerName();
-                String aWorkflow = activity.getWorkflowName();
-                AppSettings.ServerEntry server = AppSettings.getInstance().findServer(aServer);
-                if (server != null && (server.getIndex().equals(aSearchServer) || aSearchServer.isEmpty()) && aWorkflow != null && aWorkflow.equals(aSearchWorkflow))
+            if (activity != null && !showAlways && !activity.activityWasPaused) {
+                String aServer = activity.getActiveSolutionServer();
+                String aWorkflow = activity.getActiveSolutionDesignPath();
+                AppSettings.ServerEntry server = AppSettings.getInstance().findServerByName(aServer);
+                if (server != null && (server.getServerId().equals(aSearchServer) || aSearchServer.isEmpty()) && aWorkflow != null && aWorkflow.equals(aSearchWorkflow))
                     canView = true;
             }
 

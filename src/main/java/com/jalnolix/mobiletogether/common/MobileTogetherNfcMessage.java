@@ -103,7 +103,7 @@ class MobileTogetherNfcMessage implements Parcelable {
      * Top-level fields go first. Each record is then written with its position as msgIndex and -1
      * as recIndex, and its children with their own positions as recIndex.
      */
-    long[] toApi(MobileTogetherCoreAPI api) {
+    long[] process(MobileTogetherCoreAPI api) {
         for (Field field : fields) {
             if (field.text != null)
                 api.setNfcMessageStringField(field.key, field.text);

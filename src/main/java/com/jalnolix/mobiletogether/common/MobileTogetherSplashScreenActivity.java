@@ -293,7 +293,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 						if (MobileTogetherAppBase.GetInstance().IsCloudApp()) {
 							solution = appSettings.findServerForApp();
 							if (solution != null) {
-								isRunning = MobileTogetherActivityBase.GetApiWithoutWorkflow().IsRunningSolution(solution.first.getServerName()
+								isRunning = MobileTogetherActivityBase.GetApiWithoutWorkflow().IsRunningSolution(solution.first.getName()
 										, solution.second.getPath());
 								if (isRunning) {
 									currentServer = solution.first;
@@ -351,7 +351,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 								if (request.splashView != null) {
 									setContentView(request.splashView);
 								}
-								startOrRestoreRunningSolutionState(currentEntry, startParams, true, false, MobileTogetherActivityBase.WorkflowStartMode.k_Undefined);
+								startOrRestoreRunningSolutionState(currentEntry, startParams, true, false, MobileTogetherActivityBase.WorkflowEndMode.k_Undefined);
 								activityStarted = true;
 							} else {
 								GetApi().UnInitializeSolution(currentServer.name, shortcutPath);
@@ -363,8 +363,8 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 								setContentView(request.splashView);
 							}
 							if (MobileTogetherActivityBase.m_Task == null) {
-								MobileTogetherAsyncTask task = new MobileTogetherAsyncTask(MobileTogetherSplashScreenActivity.this, currentServer.getServerName(), shortcutPath
-										, startParams, appSettings, inputParametersToStart, getDisplayMetrics(), false, MobileTogetherActivityBase.WorkflowStartMode.k_Undefined, null);
+								MobileTogetherAsyncTask task = new MobileTogetherAsyncTask(MobileTogetherSplashScreenActivity.this, currentServer.getName(), shortcutPath
+										, startParams, appSettings, inputParametersToStart, getDisplayMetrics(), false, MobileTogetherActivityBase.WorkflowEndMode.k_Undefined, null);
 
 								// A task with server access mode "never" runs synchronously on
 								// this thread, calling the AsyncTask steps in order without a
@@ -590,7 +590,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 		if (s_m_oApplicationContext==null)
 			s_m_oApplicationContext = getApplicationContext();
 		instance = this;
-		MobileTogetherWorkingActivity.initialize(s_m_oApplicationContext);
+		MobileTogetherWorkingActivity.initPurchaseHelper(s_m_oApplicationContext);
 
 		boolean mayPresentNativeDialogs = AppSettings.hasServers();
 		// The theme activities are started before any launch handling, so the counter already
@@ -652,7 +652,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 				if( packageInfo != null ) {
 					// A different versionCode counts as an update. All solutions are then
 					// uninitialized and the customized design is regenerated.
-					isAppUpdated = settings.getLastStartedVersion() != packageInfo.versionCode;
+					isAppUpdated = settings.getLastStartedAppVersion() != packageInfo.versionCode;
 					if (isAppUpdated) {
 						MobileTogetherAppBase mobileTogetherAppBase = MobileTogetherAppBase.GetInstance();
 						if( mobileTogetherAppBase != null &&
@@ -661,7 +661,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 						}
 						MobileTogetherCoreAPI api = MobileTogetherActivityBase.GetApiWithoutWorkflow();
 						api.UnInitializeAllSolutions();
-						settings.setLastStartedVersion(packageInfo.versionCode);
+						settings.setLastStartedAppVersion(packageInfo.versionCode);
 						settings.saveSettings(false/*calledFromMainActivity*/);
 					}
 				}
@@ -681,7 +681,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 
 				if (solution != null) {
 					String serializedSettings =
-							solution.first.readFile(solution.second.getPath());
+							solution.first.getPersistentSettings(solution.second.getPath());
 					try {
 						JSONObject settingsObj = new JSONObject(serializedSettings);
 						String persistentLang = settingsObj.optString("PersistentLanguage");
@@ -699,7 +699,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 					}
 
 					if (!customizationOutdated) {
-						String designData = solution.first.getDesignFileContent(solution.second);
+						String designData = solution.first.getFileData(solution.second);
 						if (!MobileTogetherActivityBase.GetApiWithoutWorkflow().HasCustomizedAppDesignFileContent(designData)) {
 							customizationOutdated = true;
 						}
@@ -853,8 +853,8 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 		boolean showWorkflows = api.GetServerConfigDetailsView();
 		boolean reloadWorkflows = api.GetServerConfigRefreshSolutionsOnStart();
 
-		settings.setShowWorkflows(showWorkflows);
-		settings.setReloadWorkflows(reloadWorkflows);
+		settings.setShowWorkflowsInListView(showWorkflows);
+		settings.setReloadWorkflowsOnStartup(reloadWorkflows);
 
 		// update/add servers
 		int count = api.GetServerConfigServerCount();
@@ -866,7 +866,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 			AppSettings.ServerEntry entry = settings.findServerByAddress(ip);
 
 			if(entry == null)
-				entry = settings.createServer();
+				entry = settings.addServer();
 			else
 				remains.remove(entry);
 
@@ -899,7 +899,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 			settings.selectServerAt(activeServerIndex);
 		}
 
-		settings.saveOverviewIndex();
+		settings.saveCurrentServerIndexForOverview();
 		settings.saveSettings(true);
 	}
 

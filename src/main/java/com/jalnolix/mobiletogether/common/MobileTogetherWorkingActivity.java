@@ -146,7 +146,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	/**
 	 * Maps each control view to its id; a view that is not registered maps to 0.
 	 */
-	static class ViewIdMap extends HashMap<View, Long> {
+	static class ViewInstanceMap extends HashMap<View, Long> {
 		private long lookupViewId(View view) {
 			return getViewId(view);
 		}
@@ -155,9 +155,11 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			Long v = super.get(key);
 			return v != null ? v : 0;
 		}
+
+		long idOf(View view) { return getViewId(view); }
 	}
 
-	class ControlLongClickListener extends ControlClickHandler implements View.OnLongClickListener {
+	class ControlLongClickListener extends ClickableBase implements View.OnLongClickListener {
 		ControlLongClickListener() {
 			super();
 		}
@@ -171,7 +173,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		}
 	}
 
-	class ControlClickListener extends ControlClickHandler implements View.OnClickListener {
+	class ControlClickListener extends ClickableBase implements View.OnClickListener {
 		ControlClickListener() {
 			super();
 		}
@@ -276,7 +278,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 				MobileTogetherWorkingActivity.this.beginAction();
 				long[] baNodesToValidate = MobileTogetherWorkingActivity.this
-						.GetApi().a(id, selectedStrings);
+						.GetApi().setValueMultiSelectCombo(id, selectedStrings);
 				MobileTogetherWorkingActivity.this
 						.playSequence(baNodesToValidate);
 			}
@@ -662,7 +664,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	/**
 	 * viewIds and viewsById map in opposite directions and are cleared together in clearAllViews.
 	 */
-	final ViewIdMap viewIds = new ViewIdMap();
+	final ViewInstanceMap viewIds = new ViewInstanceMap();
 	final LongSparseArray<View> viewsById = new LongSparseArray<>();
 	private final ArrayList<Long> idList = new ArrayList<>();
 	MyTabHost tabHost = null;
@@ -687,7 +689,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	boolean scrollContextPending = false;
 	boolean showingFindDialog = false;
 	Set<MyVideoView> dirtyTables = new HashSet<>();
-	Set<TableAbsoluteLayout> layoutViews = new HashSet<>();
+	Set<CanvasLayout> layoutViews = new HashSet<>();
 	Set<ContextView> activeViews = new HashSet<>();
 	ArrayList<GeoMapView> mapViews = new ArrayList<>();
 	ArrayList<GeoMapView> pendingMapViews = new ArrayList<>();
@@ -859,7 +861,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			MobileTogetherWorkingActivity activity = getTopInstance();
 			if (activity != null) {
 				View view = activity.createView(viewID,
-						(TableAbsoluteLayout) null);
+						(CanvasLayout) null);
 				if (view != null) {
 					for (int i = 0; i < content.length; i++) {
 						if (view instanceof TextView)
@@ -895,13 +897,13 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		MobileTogetherActivityBase act = activeInstance;
 		if (act == null) {
 			if (MobileTogetherActivity.GetCreatedActivity() != null) {
-				int sizeS = getThemeTextSize(
+				int sizeS = getTextSizeFromTheme(
 						MobileTogetherActivity.GetCreatedActivity(),
 						android.R.attr.textAppearanceSmall);
-				int sizeM = getThemeTextSize(
+				int sizeM = getTextSizeFromTheme(
 						MobileTogetherActivity.GetCreatedActivity(),
 						android.R.attr.textAppearanceMedium);
-				int sizeL = getThemeTextSize(
+				int sizeL = getTextSizeFromTheme(
 						MobileTogetherActivity.GetCreatedActivity(),
 						android.R.attr.textAppearanceLarge);
 				switch (index) {
@@ -928,7 +930,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			// Scales the cached size by the display density, e.g. scale 14 at density 2.0 gives 28
 			// pixels. cachedViewStates must be set and hold at least five entries by the time an
 			// instance is active, or this throws.
-			return Math.round(cachedViewStates[index].scale
+			return Math.round(cachedViewStates[index].textSize
 					* act.getDisplayMetrics().density);
 		}
 	}
@@ -1131,7 +1133,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					// returns false. The image is applied on a later pass of this thread's message
 					// loop.
 					new Handler().post(new Runnable() { public void run() {
-						GetApi().setImageWithKey(bytes, key, 0);
+						GetApi().setChosenFileContent(bytes, key, 0);
 						refreshPlayback(true);
 					} });
 				return true;
@@ -1145,7 +1147,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				final byte[] bytes = pendingImageBytes;
 				pendingImageBytes = null;
 					new Handler().post(new Runnable() { public void run() {
-						GetApi().setImage(bytes, false);
+						GetApi().setChosenImage(bytes, false);
 						refreshPlayback(true);
 					} });
 				return true;
@@ -1166,8 +1168,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				clickListenerD = new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if (v instanceof TableAbsoluteLayout) {
-							TableAbsoluteLayout layout = (TableAbsoluteLayout)v;
+						if (v instanceof CanvasLayout) {
+							CanvasLayout layout = (CanvasLayout)v;
 							layout.clickAtLastTouch(false);
 						}
 					}
@@ -1181,8 +1183,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				buttonLongClickListener = new View.OnLongClickListener() {
 					@Override
 					public boolean onLongClick (View v) {
-						if (v instanceof TableAbsoluteLayout) {
-							TableAbsoluteLayout layout = (TableAbsoluteLayout)v;
+						if (v instanceof CanvasLayout) {
+							CanvasLayout layout = (CanvasLayout)v;
 							return layout.clickAtLastTouch(true);
 						}
 						return false;
@@ -1205,8 +1207,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				touchListener2 = new View.OnTouchListener() {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
-						if (v instanceof TableAbsoluteLayout) {
-							TableAbsoluteLayout layout = (TableAbsoluteLayout)v;
+						if (v instanceof CanvasLayout) {
+							CanvasLayout layout = (CanvasLayout)v;
 							CellStyle attr = layout.findCellAt(Math.round(event.getX()), Math.round(event.getY())).first;
 							if (attr != null)
 								preventingScroll = false;
@@ -1231,7 +1233,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		
 		long getCurrentNodeId() {
 			long pageId = GetApi().getCurrentPageId();
-			long nodeId = GetApi().getFocusedNodeId(pageId);
+			long nodeId = GetApi().loadInstanceDataInfo(pageId);
 			// A focused id of 0 means nothing has focus, and the page's first node is used
 			// instead.
 			return nodeId == 0L ? GetApi().getFirstNodeId(pageId) : nodeId;
@@ -1272,13 +1274,13 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			UpdateDesignFiles(mode, true); 
 		}
 
-		TableAbsoluteLayout findCurrentLayout() {
+		CanvasLayout findCurrentLayout() {
 			if (focusedView != null) {
-				if (focusedView.getParent() instanceof TableAbsoluteLayout) {
-					TableAbsoluteLayout layout = (TableAbsoluteLayout)focusedView.getParent();
+				if (focusedView.getParent() instanceof CanvasLayout) {
+					CanvasLayout layout = (CanvasLayout)focusedView.getParent();
 					// Inside a ContextView, the enclosing table layout is two levels further up.
 					if (layout instanceof ContextView) {
-						layout = (TableAbsoluteLayout)layout.getParent().getParent();
+						layout = (CanvasLayout)layout.getParent().getParent();
 					}
 					return layout;
 				}
@@ -1301,7 +1303,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				if (looper == null) {
 					Looper.prepare();
 				}
-				final View view = createView(id, (TableAbsoluteLayout) null);
+				final View view = createView(id, (CanvasLayout) null);
 				if (view == null) {
 					Log.e("GetContentOffset", "No View");
 					return null;
@@ -1370,7 +1372,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				// cells are being calculated. Without such a layout the call returns false and
 				// leaves args untouched.
 				if (MobileTogetherActivityBase.m_CurrentCalculatingAbsoluteLayout != null) {
-					TableAbsoluteLayout layout = MobileTogetherActivityBase.m_CurrentCalculatingAbsoluteLayout;
+					CanvasLayout layout = MobileTogetherActivityBase.m_CurrentCalculatingAbsoluteLayout;
 					layout.measureCellInto(nViewId, nWidth, args);
 					return true;
 				}
@@ -1434,14 +1436,14 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		}
 		
 		int[] getDefaultMediaSize() {
-			MobileTogetherActivityBase.DisplaySize displayMetrics = getDisplayMetrics();
+			MobileTogetherActivityBase.DisplayMetricsInfo displayMetrics = getDisplayMetrics();
 			// The size is the shorter screen side and half of it. For example, 1080x1920 gives
 			// {1080, 540}.
 			int min = Math.min(displayMetrics.width, displayMetrics.height);
 			return new int[] {min, min / 2};
 		}
 		
-		Workflow getWorkflow() {
+		WorkflowState getWorkflow() {
 			return WorkflowManager.getInstance().getWorkflow(m_nWorkflowKey);
 		}
 		
@@ -1465,7 +1467,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		
 		boolean dispatchPendingEvent() {
 			// The progress state is hidden before the next queued event is dispatched.
-			hideProgressState ();
+			beginAction ();
 			return pendingActions2.dispatchNextEvent(this);
 		}
 		
@@ -1499,9 +1501,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		float getTextSizeMedium() {
 			if (!initialized) {
 				initialized = true;
-				textSizeSmall = getTextSizeForAppearance(android.R.attr.textAppearanceSmall);
-				textSizeMedium = getTextSizeForAppearance(android.R.attr.textAppearanceMedium);
-				textSizeLarge = getTextSizeForAppearance(android.R.attr.textAppearanceLarge);
+				textSizeSmall = getSpFromPixelSize(android.R.attr.textAppearanceSmall);
+				textSizeMedium = getSpFromPixelSize(android.R.attr.textAppearanceMedium);
+				textSizeLarge = getSpFromPixelSize(android.R.attr.textAppearanceLarge);
 				// These values are derived from the platform text appearances and computed only
 				// once per process, because the flag and the fields are static. For example, small
 				// 14, medium 18 and large 22 give a default of 2*14-18 = 10 and a large step of
@@ -1634,7 +1636,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				else
 					applyAttribute(arg4, result);
 			} else {
-				GetApi().handleDownloadFailure();
+				GetApi().setAudioVideoCached();
 				refreshPlayback(true);
 			}
 		}
@@ -1670,14 +1672,14 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	 * selection start, selection end). The getters below do not all return the field their name
 	 * suggests, so go by what each one returns.
 	 */
-	static class ControlInfo {
+	static class PageState {
 		private int index;
 		private int tabIndex;
 		private String label;
 		private int focusedIndex;
 		private int endOffset;
 
-		ControlInfo(int index, int tabIndex, String label, int focusedIndex, int endOffset) {
+		PageState(int index, int tabIndex, String label, int focusedIndex, int endOffset) {
 			this.index = index;
 			this.tabIndex = tabIndex;
 			this.label = label;
@@ -1712,6 +1714,13 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		int getFocusedIndex() {
 			return focusedIndex;
 		}
+
+		// The names under which WorkflowState saves the five values.
+		int getScrollY() { return index; }
+		int getActiveTab() { return tabIndex; }
+		String getSelText() { return label; }
+		int getSelStart() { return focusedIndex; }
+		int getSelEnd() { return endOffset; }
 	}
 
 	class DialogChoiceListener implements DialogInterface.OnClickListener
@@ -1727,7 +1736,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		{
 			// Only for message box kind 2 does the negative button clear finishRequested and
 			// fromHomeButton. This happens before the dialog is removed and the result is stored.
-			if ((GetApi().lastMessageBoxMessageKind() == 2) && (which == DialogInterface.BUTTON_NEGATIVE))
+			if ((GetApi().getLastMessageBoxMessageKind() == 2) && (which == DialogInterface.BUTTON_NEGATIVE))
 			{
 				finishRequested = false;
 				fromHomeButton = false;
@@ -1774,7 +1783,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			{
 				// Error id 12 during active playback is passed to doPlaybackHandleError with code
 				// 5 before the toast.
-				if (isPlaybackActive() && GetApi().lastErrorId() == 12)
+				if (hasCurrentStep() && GetApi().lastErrorId() == 12)
 					doPlaybackHandleError(5);
 				Toast.makeText(this, GetApi().lastErrorString(), Toast.LENGTH_SHORT).show();
 			}
@@ -1898,7 +1907,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		if (components == null)
 		{
 			super.OnAfterSubmitAndExitWorkflow(isShortcutStarted);
-			if (isPlaybackActive())
+			if (hasCurrentStep())
 			{
 				// During playback the shared task is cleared so refreshIfReady can continue with
 				// the next step.
@@ -1918,7 +1927,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 	boolean isPlaybackPending()
 	{
-		return isPlaybackActive() || currentStepIndex == -1;
+		return hasCurrentStep() || currentStepIndex == -1;
 	}
 
 	ViewLongClickListener getLongClickListener()
@@ -2107,7 +2116,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				api = GetApi();
 				WorkflowManager wfm = WorkflowManager.getInstance();
 				WorkflowState wfs = new WorkflowState(settings.getServerAt(serverNr).name, api.runningSolutionStateInfo());
-				wfm.addWorkflow(api.workflowKey, wfs);
+				wfm.addWorkflow(api.m_workflowKey, wfs);
 				selectItem(wfs);
 				handleNfcState(wfs);
 				restorePlaybackState(wfs.getMediaPlayerAttributes());
@@ -2120,7 +2129,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		// Only the main activity that is not the registered instance is rebuilt with the active
 		// instance root at (0, 0). The root is reset to (-1, -1) once the saved page state has
 		// been read.
-		boolean reinit = !isSubActivity() && (this != MobileTogetherWorkingActivity.getActivityInstance());
+		boolean reinit = !isSubActivity() && (this != MobileTogetherWorkingActivity.getRootInstance());
 		if (reinit)
 		{
 			GetApi().setActiveInstanceRoot(0, 0);
@@ -2129,7 +2138,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		mSavedStates = null;
 		if (reinit)
 		{
-			ControlInfo ci = (getActiveInstance() != null) ? getActiveInstance().getPageState(0) : null;
+			PageState ci = (getWorkflow() != null) ? getWorkflow().getPageState(0) : null;
 
 			activeIndex = ci != null ? ci.getTabIndex() : 0;
 			currentPageNr = ci != null ? ci.getColumnIndex() : 0;
@@ -2202,8 +2211,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 	void clearInstanceLocation()
 	{
-		clearActiveInstance();
-		WorkflowState state = getActiveInstance();
+		releaseCurrentItem();
+		WorkflowState state = getWorkflow();
 		// The provider id is reset to -1 after the active instance has been cleared.
 		if (state != null)
 			state.setProviderId(-1L);
@@ -2218,7 +2227,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 	String getLocationsText()
 	{
-		long[] ids = GetApi().lastBarcodeToScanFilter();
+		long[] ids = GetApi().getLastBarcodeToScanFilter();
 		if (ids == null)
 			return null;
 
@@ -2248,7 +2257,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 	void setupNfcPush()
 	{
-		int recordCount = GetApi().nfcMessageRecordCount();
+		int recordCount = GetApi().getNfcMessageRecordCount();
 		// With zero records no push message is registered.
 		if (recordCount > 0)
 		{
@@ -2276,7 +2285,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 							@Override
 							public void run()
 							{
-								MobileTogetherWorkingActivity.getActivityInstance().navigateToLastPage();
+								MobileTogetherWorkingActivity.getRootInstance().navigateToLastPage();
 							}
 						});
 					}
@@ -2290,7 +2299,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					@Override
 					public void run()
 					{
-						MobileTogetherWorkingActivity.getActivityInstance().navigateToLastPage();
+						MobileTogetherWorkingActivity.getRootInstance().navigateToLastPage();
 					}
 				});
 			}
@@ -2311,7 +2320,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			pendingActions2.queueAudioRecordingCompleted();
 		else
 		{
-			hideProgressState();
+			beginAction();
 			playSequence(GetApi().audioRecordingFinished());
 		}
 	}
@@ -2327,7 +2336,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			pendingActions2.queueNfcPushCompleted();
 		else
 		{
-			hideProgressState();
+			beginAction();
 			playSequence(GetApi().nfcPushMessageCompleted());
 		}
 	}
@@ -2343,7 +2352,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			pendingActions2.queueAudioError(id, text);
 		else
 		{
-			hideProgressState();
+			beginAction();
 			playSequence(GetApi().onAudioError(id, text));
 		}
 	}
@@ -2505,7 +2514,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			pendingActions2.queueAudioCompleted(index);
 		} else {
 			beginAction();
-			playSequence(GetApi().s(index));
+			playSequence(GetApi().onAudioCompleted(index));
 		}
 	}
 
@@ -2518,8 +2527,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		if( null == bar)
 			return;
 		
-		String designFile = GetApi().Z();			
-		WorkflowState workflow = getWorkflowState();
+		String designFile = GetApi().getLastInitializedFilePath();			
+		WorkflowState workflow = getWorkflow();
 								
 		if (workflow != null && designFile != null && !designFile.isEmpty()) {			
 			String serverName = workflow.getServerUrl();
@@ -2564,18 +2573,18 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			pendingActions2.queueAudioStarted(position);
 		} else {
 			beginAction();
-			playSequence(GetApi().t(position));
+			playSequence(GetApi().onAudioStarted(position));
 		}
 	}
 
 	void refreshWorkflow() {
 		beginAction();
-		playSequence(GetApi().I1());
+		playSequence(GetApi().onPageRefreshButtonPressed());
 	}
 
 	public void enableNfcForegroundDispatch() {
 		if (nfcAdapter != null) {
-			WorkflowState workflow = getWorkflowState();
+			WorkflowState workflow = getWorkflow();
 			if (workflow != null && workflow.isNfcReceive()) {
 				Intent nfcIntent = new Intent(
 						getApplicationContext(), this.getClass());
@@ -2621,11 +2630,11 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	}
 
 	boolean isShowingPending() {
-		return handleSubmitOptions(true);
+		return onSubmitButtonPressed(true);
 	}
 
 	void updateDialogBeforeShow() {
-		selectItem(getWorkflowState());
+		selectItem(getWorkflow());
 	}
 
 	void setStringValue(String value) {
@@ -2633,17 +2642,17 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			pendingActions2.queueAudioRecordingError(value);
 		} else {
 			beginAction();
-			playSequence(GetApi().e(value));
+			playSequence(GetApi().onAudioRecordingError(value));
 		}
 	}
 
 	void reloadAll() {
 		beginAction();
-		playSequence(GetApi().L1());
+		playSequence(GetApi().reloadPageOnReshow());
 	}
 
 	void updateDialogAfterShow() {
-		handleNfcState(getWorkflowState());
+		handleNfcState(getWorkflow());
 	}
 
 	@Override
@@ -2652,7 +2661,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		// removes itself from the static list before finishing.
 		if( MobileTogetherActivityBase.m_Task == null) {
 			for (long id : idList) {
-				GetApi().b(id);
+				GetApi().deleteFinallyRoot(id);
 			}
 			idList.clear();
 		}
@@ -2670,7 +2679,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			pendingActions2.queueTextToSpeechError(value);
 		} else {
 			beginAction();
-			playSequence(GetApi().f(value));
+			playSequence(GetApi().onTextToSpeechError(value));
 		}
 	}
 
@@ -2679,12 +2688,12 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			pendingActions2.queueTextToSpeechCompleted();
 		} else {
 			beginAction();
-			playSequence(GetApi().M1());
+			playSequence(GetApi().onTextToSpeechCompleted());
 		}
 	}
 
 	void startTimer() {
-		int mtime = GetApi().v1();
+		int mtime = GetApi().isReloadPageOnTimer();
 		// A timer starts only for a positive interval, which postDelayed treats as milliseconds.
 		if (mtime > 0) {
 			handler = new Handler();
@@ -2717,7 +2726,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				if (spinner != null) {
 					// Only spinners whose API value is 6 are measured through measureWidth. All
 					// other views get a forced layout and measure pass.
-					wrapContentSpinner = (GetApi().a(withList[i], true) == 6);
+					wrapContentSpinner = (GetApi().getControlType(withList[i], true) == 6);
 				}
 				float oldSize = textView != null ? textView.getTextSize()
 						: ((CheckableSpinnerAdapter)spinner.getAdapter()).getEffectiveTextSize();
@@ -2727,7 +2736,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				if (textView != null) {
 					textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, newSize);
 				} else {
-					TableAbsoluteLayout.setSpinnerTextSize(spinner, newSize);
+					CanvasLayout.setSpinnerTextSize(spinner, newSize);
 				}
 
 				// Resize the changed layout
@@ -2778,7 +2787,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			pendingActions2.queueVideoCompleted(nodeId);
 		} else {
 			beginAction();
-			playSequence(GetApi().a0(id));
+			playSequence(GetApi().onVideoCompleted(id));
 		}
 	}
 
@@ -2787,7 +2796,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			pendingActions2.queueTextToSpeechStarted();
 		} else {
 			beginAction();
-			playSequence(GetApi().N1());
+			playSequence(GetApi().onTextToSpeechStarted());
 		}
 	}
 
@@ -2798,7 +2807,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			pendingActions2.queueVideoStarted(nodeId);
 		} else {
 			beginAction();
-			playSequence(GetApi().b0(id));
+			playSequence(GetApi().onVideoStarted(id));
 		}
 	}
 
@@ -2806,7 +2815,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	void saveViewState() {
 		View pageView = getCurrentPageView();
 		int pagePosition = pageView != null ? pageView.getScrollY() : 0;
-		int tabIndex = getActiveTabIndex();
+		int tabIndex = getCurrentTabIndex();
 		View currentFocus = getCurrentFocus();
 		String text = null;
 		int selectionStart = NO_VALUE;
@@ -2816,7 +2825,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		if (currentFocus != null) {
 			Long id = viewIds.getViewId(currentFocus);
 			if (id != null && id != 0) {
-				GetApi().c0(id);
+				GetApi().saveFocusedInstanceDataInfo(id);
 				// save text and cursor position of a focused edit field
 				if (currentFocus instanceof EditText) {
 					EditText editText = (EditText) currentFocus;
@@ -2826,10 +2835,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				}
 			}
 		}
-		ControlInfo control = new ControlInfo(pagePosition, tabIndex, text,
+		PageState control = new PageState(pagePosition, tabIndex, text,
 				selectionStart, selectionEnd);
-		if (getWorkflowState() != null) {
-			getWorkflowState().pushPageState(control);
+		if (getWorkflow() != null) {
+			getWorkflow().pushPageState(control);
 		}
 		updateTextViews();
 		resetMapViews();
@@ -2874,7 +2883,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		GetApi().b(id, ACTION_TENTH_A);
 		long baNodesToValidate[] = GetApi().f(id, checked);
 		if (GetApi().Z(ACTION_TENTH_A) == id) {
-			bindControl(view, id);
+			applyCheckState(view, id);
 		}
 		playSequence(baNodesToValidate);
 	}
@@ -2917,14 +2926,14 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			return;
 		}
 		// Nothing to do if the state did not change
-		if (GetApi().K(id) == checked) {
+		if (GetApi().getValueBool(id) == checked) {
 			return;
 		}
 
 		beginAction();
 		long baNodesToValidate[] = GetApi().f(id, checked);
-		if (!GetApi().V(id)) {
-			bindControl(view, id);
+		if (!GetApi().isDiscarded(id)) {
+			applyCheckState(view, id);
 		}
 		playSequence(baNodesToValidate);
 	}
@@ -2991,7 +3000,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	}
 
 	float getSpFromPixelSize(int pixels) {
-		return getPxToSp(getThemeTextSize(this, pixels));
+		return getPxToSp(getTextSizeFromTheme(this, pixels));
 	}
 
 	void removeAllDesignViews() {
@@ -3020,7 +3029,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	public void myInvalidateOptionsMenu() {
 		// Redraw is deferred while action handling will continue and no progress indicator is
 		// shown. It is also skipped while finishing.
-		if (isActionContinuing() && !m_bIsSupportProgressBarIndeterminateVisibility) {
+		if (continueActionHandlingAfterUpdate() && !m_bIsSupportProgressBarIndeterminateVisibility) {
 			LogI("ignore myInvalidateOptionsMenu because action handling will continue after redraw");
 		} else if (!isFinishing()) {
 			super.myInvalidateOptionsMenu();
@@ -3033,8 +3042,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		if (visible && MobileTogetherActivityBase.isShowingWaitCursor())
 			return;
 		// A sub-activity forwards the indicator to the main activity when one exists.
-		if (isSubActivity() && getMainActivity() != null) {
-			getMainActivity()
+		if (isSubActivity() && getRootInstance() != null) {
+			getRootInstance()
 					.my_setProgressBarIndeterminateVisibility(visible);
 		} else {
 			super.my_setProgressBarIndeterminateVisibility(visible);
@@ -3054,10 +3063,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	}
 
 	void restoreViewState() {
-		WorkflowState workflow = getWorkflowState();
+		WorkflowState workflow = getWorkflow();
 
 		if (workflow != null) {
-			ControlInfo topPageState = workflow.getTopPageState();
+			PageState topPageState = workflow.getTopPageState();
 			activeIndex = topPageState.getTabIndex();
 			currentPageNr = topPageState.getColumnIndex();
 			currentTabTitle = topPageState.getLabel();
@@ -3076,7 +3085,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		if (currentServer != null && currentServer.mustSendPushToken) {
 			// When x1() is false, the completion callback runs directly with true instead of
 			// starting the async task.
-			if (GetApi().x1()) {
+			if (!GetApi().isServerAccessModeNever()) {
 				onExecuteAsyncTask(new MtAsyncTask(this,
 						MtAsyncTask.TaskType.k_nSendPushNotificationToken));
 			} else {
@@ -3097,7 +3106,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		dateStateLong = id;
 		GetApi().b(dateStateLong, ACTION_CODE_8);
 		Bundle dateBundle = new Bundle();
-		String error = GetApi().c(
+		String error = GetApi().getValueDate(
 				id, longTripleBuffer);
 
 		if (error != null && error.startsWith("$$ERROR$$")) {
@@ -3181,7 +3190,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                     Uri uri = data.getData();
                     // A null buffer means the core wants the chosen document's contents read in. A
                     // non-null buffer is written out to the chosen location.
-                    byte[] buf = GetApi().getSaveFileData();
+                    byte[] buf = GetApi().getLastContentToSave();
                     try {
                         if (buf == null) {
                             InputStream in = getContentResolver().openInputStream(uri);
@@ -3219,7 +3228,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 restorePageState(outIds);
                 // When playback is not paused, the step index moves back by one before
                 // refreshIfReady runs.
-                if (O_isPlaybackRunning()) {
+                if (!isPlaybackNotStarted()) {
                     if (!GetApi().isPlaybackPaused())
                         currentStepIndex--;
                     ignorePlaybackRequests = false;
@@ -3233,7 +3242,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             Uri resultUri;
             // Under scoped storage the Uri prepared before the capture takes precedence over the
             // one returned in data.
-            if (isScopedStorage()) {
+            if (isAndroidROrNewer()) {
                 resultUri = m_pendingUri;
                 if (resultUri == null)
                     resultUri = data.getData();
@@ -3249,7 +3258,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 InputStream in;
                 // Without scoped storage, a resolved file path is read directly, and the content
                 // resolver is the fallback when no path was found.
-                if (isScopedStorage())
+                if (isAndroidROrNewer())
                     in = getContentResolver().openInputStream(resultUri);
                 else if (path != null)
                     in = new FileInputStream(path);
@@ -3293,7 +3302,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
     @Override
     public void onBackPressed() {
 
-        if (O_isPlaybackRunning()) {
+        if (!isPlaybackNotStarted()) {
             // Playback requests are ignored while abort dialog 37 is open.
             ignorePlaybackRequests = true;
             Bundle dlgArgs = new Bundle();
@@ -3314,7 +3323,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         resetDisplayMetrics();
         // When a rebuild is needed, the layout work is left until the pending actions have been
         // handled.
-        mustRebuildLayoutWhenActionsAreHandled = isRebuildNeeded();
+        mustRebuildLayoutWhenActionsAreHandled = isBusy();
 
         if (!mustRebuildLayoutWhenActionsAreHandled) {
             updateDisplaySize();
@@ -3351,7 +3360,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                                         if (_needsFullLayout && getCurrentActivity().isSubActivity())
                                             updateDisplaySize();
 
-                                        restoreScrollState(getCurrentPageView(), true);
+                                        restoreScrollPosition(false, true);
                                     }
                                 });
                     }
@@ -3392,14 +3401,14 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         }
 
         boolean mustResumeSuspended = (mainIntent != null && mainIntent.getBooleanExtra("IsResumeSuspended", false) == true);
-        int themeColorsKey = GetApi().getThemeColorsKey();
+        int themeColorsKey = GetApi().getTheme();
         if ((savedInstanceState != null || mustResumeSuspended) && !isMobileTogetherWorkingThemeColorActivity()) {
             int defaultStyleId = GetAppDefaultTheme();
             // A theme colors key of 0 means none is set, so the app default style is used instead.
             if (themeColorsKey == 0)
                 themeColorsKey = defaultStyleId;
             DisplayMetricsInfo metrics = getDisplayMetrics();
-            if (GetApi().applyTheme(GetRGBValuesOfControls(themeColorsKey), themeColorsKey, defaultStyleId, metrics.width, metrics.height)) {
+            if (GetApi().setControlColors(GetRGBValuesOfControls(themeColorsKey), themeColorsKey, defaultStyleId, metrics.width, metrics.height)) {
                 clearPendingFocus();
                 if (GetApi().isPushActionPending()) {
                     clearAllPending();
@@ -3440,8 +3449,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         // Initialize the member visual controls
         LinearLayout.LayoutParams placeholderParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        placeholderView = new TextView(this);
-        placeholderView.setLayoutParams(placeholderParams);
+        measureTextView = new TextView(this);
+        measureTextView.setLayoutParams(placeholderParams);
 
         paint = new Paint();
         clipBounds = new Rect();
@@ -3450,7 +3459,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         // sub activity only when no cached view states exist.
         if (!initialized || cachedViewStates == null || !isSubActivity()) {
             initialized = false;
-            updateScaleFactor();
+            getTextSizeMedium();
 
             initFloatSettings();
         }
@@ -3459,7 +3468,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
         initDeviceInfos();
 
-        if (contentHelper == null && GetApi().isTextToSpeechEnabled())
+        if (contentHelper == null && GetApi().isNeedsTextToSpeech())
             contentHelper = new TextToSpeechController(getApplicationContext());
 
         // Entries in the core are cleared only on a fresh start, never when restoring from saved
@@ -3524,7 +3533,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 // While storage permission is outstanding, the requested actions are parked in
                 // m_pendingLongIds and intentActions stays null, so the page starts without them.
                 // Request code 10 identifies this permission request in the result callback.
-                if (!GetApi().isInPlayback() && !isScopedStorage() == true
+                if (!GetApi().isInPlayback() && !isAndroidROrNewer() == true
                         && ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                         && GetApi().needsStoragePermission() == true) {
                     m_pendingLongIds = requestedActions;
@@ -3557,18 +3566,18 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                     subActivityHeight = oIntent.getIntExtra("Height", -1);
                     subActivityLandscapeWidth = oIntent.getIntExtra("LandscapeWidth", -1);
                     subActivityLandscapeHeight = oIntent.getIntExtra("LandscapeHeight", -1);
-                    startSubActivityPage(intentActions);
+                    buildPageAll(intentActions);
                 } else {
                     // Asynchronous startup action events are ignored only while the page is being
                     // built synchronously, and re-enabled right after.
                     ignoreAsyncStartupActionEvents = true;
-                    startPageFromIntent(intentActions, isShortcutStarted);
+                    buildPageWithFocus(intentActions, isShortcutStarted);
                     ignoreAsyncStartupActionEvents = false;
                 }
 
                 if (GetApi().isInPlayback()) {
                     if (isSubActivity()) {
-                        if (O_isPlaybackRunning()) {
+                        if (!isPlaybackNotStarted()) {
                             ignorePlaybackRequests = false;
                             refreshIfReady();
                         }
@@ -3580,12 +3589,12 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 if (showErrorInCallbackIntent)
                     showLastErrorMessageBox();
             } else {
-                if (!GetApi().isSolutionInitialized()) {
+                if (!GetApi().isInitialized()) {
                     AppSettings settings = MobileTogetherActivityBase.getSettings();
                     // One-element array that receives the workflow key from initializeSolution. A
                     // mismatch with the Intent's key is only logged.
                     long[] workflowKeys = new long[1];
-                    if (!GetApi().initializeSolution(this, settings.getServerAddress(activeSolutionServer), activeSolutionDesignPath, getDisplayMetrics(), workflowKeys)) {
+                    if (!GetApi().initializeWithConnection(this, settings.getServerAddress(activeSolutionServer), activeSolutionDesignPath, getDisplayMetrics(), workflowKeys)) {
                         LogE("Error Initialize Running solution");
                     } else if (m_nWorkflowKey != workflowKeys[0]) {
                         LogE("Error Initialize Running solution (returned wrong key)");
@@ -3595,7 +3604,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 activityWasPaused = true;
 
                 long[] requestedActions = oIntent.getLongArrayExtra("ActionsToHandle");
-                if (!GetApi().isInPlayback() && !isScopedStorage()
+                if (!GetApi().isInPlayback() && !isAndroidROrNewer()
                         && ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                         && GetApi().needsStoragePermission() == true) {
                     m_pendingLongIds = requestedActions;
@@ -3605,7 +3614,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 }
                 HashMap payload = (HashMap) oIntent.getSerializableExtra("PushPayload");
                 if (payload != null) {
-                    GetApi().setPushPayload(payload);
+                    GetApi().applyStringMap(payload);
                     // The core's pending actions are taken only if nothing else is queued.
                     // Otherwise pending state is cleared, unless a page reload on reshow is
                     // queued, and then refreshed.
@@ -3803,7 +3812,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                                     // resumes timers and actions.
                                     final boolean tryReleaseApi = (dateStateLong == 0);
                                     if (tryReleaseApi)
-                                        GetApi().setDate(-1L, -1L, -1L);
+                                        GetApi().setChosenDate(-1L, -1L, -1L);
                                     checkTimersAndActionsToContinue();
                                     removeDialog(18);
                                 }
@@ -3889,7 +3898,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                                 if (which == DialogInterface.BUTTON_NEGATIVE) {
                                     final boolean tryReleaseApi = (dateStateLong == 0);
                                     if (tryReleaseApi)
-                                        GetApi().setTime(-1, -1);
+                                        GetApi().setChosenTime(-1, -1);
                                     checkTimersAndActionsToContinue();
                                 }
                             }
@@ -3910,7 +3919,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             case 42: {
                 // Ids 41 and 42 share this dialog; only the title and message differ by id.
                 final int nfcTitle = getNfcDisabledTitle(id);
-                final int nfcTextMessage = getNfcMessageRes(id);
+                final int nfcTextMessage = getNfcDisabledMessage(id);
                 AlertDialog.Builder builder2 = new AlertDialog.Builder(MobileTogetherWorkingActivity.this);
                 builder2.setMessage(nfcTextMessage)
                         .setTitle(nfcTitle)
@@ -3967,7 +3976,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             case 27:
             case 46: {
                 final int locationTitle = getLocationErrorTitle(id);
-                final int locationTextMessage = getLocationMessageRes(id);
+                final int locationTextMessage = getLocationDisabledMessage(id);
                 AlertDialog.Builder builder2 = new AlertDialog.Builder(MobileTogetherWorkingActivity.this);
                 builder2.setMessage(locationTextMessage)
                         .setTitle(locationTitle)
@@ -4022,7 +4031,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                             case DialogInterface.BUTTON_NEGATIVE:
                                 // Resume has an effect only when canResumePlayback() allows it.
                                 // Otherwise the dialog closes and playback requests stay ignored.
-                                if (canResumePlayback()) {
+                                if (!isPlaybackNotStarted()) {
                                     ignorePlaybackRequests = false;
                                     refreshLayout();
                                 }
@@ -4150,7 +4159,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             if (!MobileTogetherAppBase.GetInstance().IsAppCustomized()) {
                 // The same slot offers either finishing the solution or plain Back, depending on
                 // whether the solution can be finished.
-                if (GetApi().canFinishSolution()) {
+                if (GetApi().isCurrentPageMainPage()) {
                     item = menu.add(0, R.string.mobcore_FinishSolutionBackToOverview, 0,
                             this.getString(R.string.mobcore_FinishSolutionBackToOverview));
 
@@ -4160,7 +4169,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_WITH_TEXT);
                 result = true;
             }
-            if (!GetApi().isSuspendDisabled() && !MobileTogetherAppBase.GetInstance().IsAppCustomized()) {
+            if (GetApi().hasWorkflowManagement() && !MobileTogetherAppBase.GetInstance().IsAppCustomized()) {
                 item = menu.add(0, R.string.mobcore_SuspendSolutionBackToOverview, 0,
                         this.getString(R.string.mobcore_SuspendSolutionBackToOverview));
                 item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_WITH_TEXT);
@@ -4172,7 +4181,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             // With sub views open, Refresh still appears if the main view had it, using the
             // disabled icon when refresh is not enabled. This keeps the item in place across
             // views.
-            if (GetApi().isRefreshEnabled() || (hasSubViews && getMainActivity().mainHadRefresh)) {
+            if (GetApi().isRefreshEnabled() || (hasSubViews && getRootInstance().mainHadRefresh)) {
                 item = menu.add(0, R.string.mobcore_Refresh, 0, this.getString(R.string.mobcore_Refresh));
                 int resId = 0;
                 if (GetApi().isRefreshEnabled())
@@ -4191,7 +4200,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 result = true;
             }
 
-            final AppSettings.ServerEntry currentServer = getSettings().findServer(GetApi().getServerKey());
+            final AppSettings.ServerEntry currentServer = getSettings().findServer(GetApi().getLastInitializedServerName());
             // Sending the infoset is offered only for an embedded server entry; an unknown server
             // key gives null and no item.
             if (currentServer != null && currentServer.embeddedServer) {
@@ -4204,7 +4213,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 // The submit item is shown only as a disabled placeholder when addSubmitMenuItem
                 // adds none but sub views exist and the main view had Submit.
                 result = true;
-            } else if (hasSubViews && getMainActivity().mainHadSubmit) {
+            } else if (hasSubViews && getRootInstance().mainHadSubmit) {
                 // show the submit button as disabled
                 item = menu.add(0, R.string.mobcore_Submit, 0, this.getString(R.string.mobcore_Submit));
                 item.setIcon(R.drawable.send_disabled);
@@ -4239,7 +4248,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 result = true;
             }
 
-            if (GetApi().isPlaybackRunning()) {
+            if (GetApi().isPlaybackDataAvailable()) {
                 // The step item appears only once a running playback has actually started.
                 if (!isPlaybackNotStarted()) {
 
@@ -4286,7 +4295,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         for (GeoMapView view: mapViews) {
             view.onDestroy();
         }
-        releaseResources();
+        clearAllViews();
         tabHost = null;
         super.onDestroy();
     }
@@ -4314,7 +4323,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action) ||
             NfcAdapter.ACTION_TECH_DISCOVERED.equals(action))
         {
-            WorkflowState workflowState = getWorkflowState();
+            WorkflowState workflowState = getWorkflow();
             if (workflowState != null && workflowState.isNfcReceive())
             {
                 Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
@@ -4326,7 +4335,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 if (tag != null) {
                     MobileTogetherNfcMessage message = new MobileTogetherNfcMessage();
                     if (message.readTag(tag)) {
-                        sendNfcMessage(message);
+                        handleNfcMessage(message);
                     }
                 }
 
@@ -4365,7 +4374,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         if (sameSolution != true) {
 
             MobileTogetherCoreAPI mtApi = GetApi();
-            if (mtApi.runningSolutionWorkflowKey() && !mtApi.cancelOnSwitchToOtherSolution()) {
+            if (mtApi.isRunningSolutionWorkflowKey() && !mtApi.isCancelOnSwitchToOtherSolution()) {
                 minimizeWorkflow(false);
             } else {
                 mtApi.unInitialize();
@@ -4395,7 +4404,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 // A missing extra means a fresh start; false restores a running solution instead.
                 boolean startNotResume = intent.getBooleanExtra("StartNotResume", true);
                 if (startNotResume) {
-                    startSolution(intent.getLongArrayExtra("ActionsToHandle"), isShortcutStart);
+                    rebuildPageWithFocus(intent.getLongArrayExtra("ActionsToHandle"), isShortcutStart);
                 }
                 else {
                     long[] workflowKeys = new long[1];
@@ -4429,8 +4438,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         // Runs for every non-NFC intent, whether or not the solution changed.
         updateDialogBeforeShow();
         updateDialogAfterShow();
-        if (getWorkflowState() != null) {
-            restorePlaybackState(getWorkflowState().getMediaPlayerAttributes());
+        if (getWorkflow() != null) {
+            restorePlaybackState(getWorkflow().getMediaPlayerAttributes());
         }
     }
 
@@ -4443,7 +4452,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             return true;
         }
         if (id == R.string.dump_views) {
-            String str = dumpViews();
+            String str = getCurrentViewKey();
             Log.i("Views", str);
             return true;
         }
@@ -4465,12 +4474,12 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             // only if a task is running; otherwise it is dropped.
             if (!canApplyViews(null) || isBusy()) {
                 LogW("IGNORE onOptionsItemSelected OnPageRefreshButtonPressed");
-                if (isTaskRunning()) {
+                if (isBusy()) {
                     pendingActions2.queueRefreshClick();
                 }
             }
             else {
-                onRefreshSelected();
+                refreshWorkflow();
             }
             return true;
         }
@@ -4700,7 +4709,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             pendingIntent2 = null;
         }
         else if (requestCode == 5) {
-            if (pendingIntent3 != null && (isStoragePermissionNotNeeded() || isAllZero(grantResults))) {
+            if (pendingIntent3 != null && (isAndroidROrNewer() || isAllZero(grantResults))) {
                 continueActionHandling = false;
                 startActivityForResult(pendingIntent3, 5);
             }
@@ -4850,8 +4859,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
                     // The reload is skipped while queued action events remain.
                     if (!pendingActions2.hasPendingEvents()) {
-                        hideProgressState();
-                        finishIfIdle(GetApi().reloadPageOnReshow());
+                        beginAction();
+                        finishIfIdle(playSequence(GetApi().reloadPageOnReshow()));
                     }
                 }
 
@@ -4884,7 +4893,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		if (MobileTogetherActivityBase.m_Task == null)
 			restoreFocus((ViewHolder[])null);
 
-		outState.putString("CurrentDesignFileName", GetApi().getCurrentDesignFileName());
+		outState.putString("CurrentDesignFileName", GetApi().getLastInitializedFilePath());
 		outState.putBoolean("InUpdateValue", inUpdateValue);
 		outState.putBoolean("InUpdateAutoTextSize", inUpdateAutoTextSize);
 		outState.putBoolean("TimerDuringActionHandling", timerDuringActionHandling);
@@ -4936,7 +4945,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		outState.putBoolean("RequestPermission_GeoMapLocation", geoMapLocation);
 
 		// Store the currently selected page number
-		outState.putInt("CurrentPageNr", tabHost != null ? getCurrentPageNr() : 0);
+		outState.putInt("CurrentPageNr", tabHost != null ? getCurrentTabIndex() : 0);
 
 		// Store the server that is currently used
 		outState.putInt("CurrentServerNr", MobileTogetherActivityBase.getSettings().getCurrentServerIndex());
@@ -4946,7 +4955,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 		//make sure we store the arrayList
 		outState.putParcelableArrayList("ActionEventsToHandleAfterActionHandling", pendingActions2);
-		outState.putLong("NextInstanceDataLocationID", pendingActions2.nextInstanceDataLocationId);
+		outState.putLong("NextInstanceDataLocationID", pendingActions2.delayMillis);
 		// This field is static, so it is also written to the bundle to survive the loss of the
 		// process.
 		outState.putInt("CurrentPlaybackStep", currentStepIndex);
@@ -5059,14 +5068,14 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 		dateStateLong = instanceId;
 
-		GetApi().setInstanceFlags(dateStateLong, 8L);
+		GetApi().saveInstanceDataInfo(dateStateLong, 8L);
 
 		Bundle args = new Bundle();
 
 		// This aliases the shared scratchInts2 array; index 0 receives the hour and index 1 the
 		// minute.
 		int[] hourAndMinute = scratchInts2;
-		String sTime = GetApi().getTimeValue(instanceId, hourAndMinute);
+		String sTime = GetApi().getValueTime(instanceId, hourAndMinute);
 
 		if (sTime != null && sTime.startsWith("$$ERROR$$")) {
 			if (sTime.length() == 0 || sTime.startsWith("$$ERROR$$")) { // Error
@@ -5086,10 +5095,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	}
 
 	void showPendingErrorMessage() {
-		final WorkflowState state = m_nWorkflowKey != 0 ? getWorkflowState() : null;
+		final WorkflowState state = m_nWorkflowKey != 0 ? getWorkflow() : null;
 
 		if (state != null) {
-			boolean bHasHistory = GetApi() != null && GetApi().hasErrorMessages() && !GetApi().checkErrorState(!m_bCustomAppHasResetPersistentData) && !GetApi().getErrorMessages().isEmpty();
+			boolean bHasHistory = GetApi() != null && GetApi().hasLastError() && !GetApi().checkErrorState(!m_bCustomAppHasResetPersistentData) && !GetApi().lastErrorString().isEmpty();
 
 			if (bHasHistory) {
 				showLastErrorMessageBox();
@@ -5104,7 +5113,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 		ActionBar actionBar = getSupportActionBar();
 		if (activeInputRootId != 0 && actionBar != null) {
-			String text = GetApi().getControlProperty(activeInputRootId, 56);
+			String text = GetApi().getHasStyleValueText(activeInputRootId, 56);
 			if (text != null) {
 				actionBar.setSubtitle(text);
 			}
@@ -5121,22 +5130,22 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	 * Retry, step and continue all act on the shared step index and then refresh playback.
 	 */
 	void retryCurrentStep() {
-		GetApi().playbackRetry(currentStepIndex);
+		GetApi().reportPlaybackExecuting(currentStepIndex);
 		refreshPlayback(true);
 	}
 
 	void saveSolutionState() {
 		// The top page state is set before the current page state is pushed, and both happen
 		// before serialize, so the serialized string includes them.
-		WorkflowState state = m_nWorkflowKey != 0 ? MobileTogetherWorkingActivity.this.getWorkflowState() : null;
+		WorkflowState state = m_nWorkflowKey != 0 ? MobileTogetherWorkingActivity.this.getWorkflow() : null;
 
 		if (state != null) {
 			state.setTopPageState(getInputState());
 
-			state.pushPageState(MobileTogetherWorkingActivity.this.getPageState());
+			state.pushPageState(MobileTogetherWorkingActivity.this.getInputState());
 
 			String serializedState = state.serialize();
-			GetApi().setSolutionState(serializedState);
+			GetApi().setRunningSolutionStateInfo(serializedState);
 
 			saveScrollPositions();
 
@@ -5147,7 +5156,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	}
 
 	void stepPlayback() {
-		GetApi().playbackStep(currentStepIndex);
+		GetApi().reportPlaybackExecuting(currentStepIndex);
 		refreshPlayback(true);
 	}
 
@@ -5174,15 +5183,15 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 						}
 					}
 
-					// Only a non-zero related instance whose view is a TableAbsoluteLayout and
+					// Only a non-zero related instance whose view is a CanvasLayout and
 					// whose chunk base is 0 or more takes the row-window path; a base of -1 skips
 					// it.
-					long idOnDemandChunkingStart = GetApi().getRelatedInstance(entry.getValue(), 3);
+					long idOnDemandChunkingStart = GetApi().findAncestorOrSelfOfDesignDataKind(entry.getValue(), 3);
 					View v = idOnDemandChunkingStart != 0 ? viewsById.get(idOnDemandChunkingStart) : null;
 
-					long idOnDemandChunkingStartBase = idOnDemandChunkingStart != 0 ? GetApi().getChunkBase(idOnDemandChunkingStart) : -1;
+					long idOnDemandChunkingStartBase = idOnDemandChunkingStart != 0 ? GetApi().getParentTableCreatedRowGroupFrom(idOnDemandChunkingStart) : -1;
 
-					if (v != null && v instanceof TableAbsoluteLayout && idOnDemandChunkingStartBase >= 0)
+					if (v != null && v instanceof CanvasLayout && idOnDemandChunkingStartBase >= 0)
 					{
 						// The visible window in content coordinates runs from scrollY to scrollY
 						// plus the viewport height; with scrollY 120 and a height of 500 that is
@@ -5204,8 +5213,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 						int d;
 						int d2;
 						// walk the chain of nested table layouts
-						while (v2 instanceof TableAbsoluteLayout) {
-							TableAbsoluteLayout layout = ((TableAbsoluteLayout)v2);
+						while (v2 instanceof CanvasLayout) {
+							CanvasLayout layout = ((CanvasLayout)v2);
 							if (layout.childViews != null) {
 								for (int i = 0; i < layout.childViews.size(); i++)
 								{
@@ -5281,7 +5290,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 								}
 							}
 
-							v2 = layout.nextLayout;
+							v2 = layout.nestedLayout;
 						}
 
 						// The stored range covers rows first to last inclusive. With first 4, last
@@ -5289,7 +5298,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 						// OnDemandScrollingCount is 8.
 						long first = GetApi().getRowIndex(idfirstRowTopInst);
 						long last = GetApi().getRowIndex(idxFirstRowBottomInst);
-						long idxFirstRowTopInstBase = GetApi().getRowInfo(idfirstRowTopInst);
+						long idxFirstRowTopInstBase = GetApi().saveInstanceDataInfoGetId(idfirstRowTopInst);
 						GetApi().setInstanceAttribute(idOnDemandChunkingStart, "OnDemandScrollingFirstRowInfo", String.valueOf(idxFirstRowTopInstBase));
 						GetApi().setInstanceAttribute(idOnDemandChunkingStart, "OnDemandScrollingFirstRow", String.valueOf(first));
 						GetApi().setInstanceAttribute(idOnDemandChunkingStart, "OnDemandScrollingFirstRowOffsetY", String.valueOf(firstRowOffsetY));
@@ -5331,7 +5340,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 	@Override
 	void showLastErrorMessageBox() {
-		if (isPlaybackMode() && GetApi().getLastErrorCode() == 12) {
+		if (!isPlaybackNotStarted() && GetApi().getLastErrorId() == 12) {
 			doPlaybackHandleError(5);
 		}
 
@@ -5342,14 +5351,14 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	void showMessageBox(String title, String text, boolean error, boolean isCatchable, boolean isFatal) {
 		// The playback message replaces the {title} and {message} placeholders with shortened
 		// texts. The regular message box is still shown afterwards.
-		if (isPlaybackMode() && GetApi().isPlaybackMessageEnabled()) {
+		if (!isPlaybackNotStarted() && GetApi().IsPlaybackBatchMode()) {
 			String str = getResourceString(R.string.mobcore_Playback_Messagebox);
 			str = str.replace("{title}", shortenText(title));
 			str = str.replace("{message}", shortenText(text));
-			showPlaybackMessage(str);
+			showMessageText(str);
 		}
 
-		showMessageBox_Intern(title, text, error, isCatchable, isFatal, isPlaybackMode());
+		showMessageBox_Intern(title, text, error, isCatchable, isFatal, !isPlaybackNotStarted());
 	}
 
 	@Override
@@ -5385,7 +5394,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	}
 
 	void continuePlayback() {
-		GetApi().playbackContinue(currentStepIndex);
+		GetApi().reportPlaybackExecuting(currentStepIndex);
 		refreshPlayback(true);
 	}
 
@@ -5407,7 +5416,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	 * Also saves the current page's scroll state as a side effect. getViewId yields 0 for unmapped
 	 * views, so only a focused EditText that is known to viewIds updates currentTabTitle.
 	 */
-	ControlInfo getInputState() {
+	PageState getInputState() {
 		saveScrollState(getCurrentPageView());
 		View focusedView = getCurrentFocus();
 		if (focusedView != null) {
@@ -5416,14 +5425,14 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				currentTabTitle = ((EditText) focusedView).getText().toString();
 			}
 		}
-		ControlInfo controlInfo = new ControlInfo(activeIndex, currentPageNr, currentTabTitle, 0, 0);
+		PageState controlInfo = new PageState(activeIndex, currentPageNr, currentTabTitle, 0, 0);
 		return controlInfo;
 	}
 
 	void updateSendButton() {
 		if (optionsMenuItem != null) {
 			// Set the send button state
-			if (GetApi().canSubmit()) {
+			if (GetApi().isSubmitButtonEnabled()) {
 				optionsMenuItem.setEnabled(true);
 				optionsMenuItem.setIcon(R.drawable.send_enabled);
 			} else {
@@ -5439,7 +5448,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	}
 
 	void updateDisplaySize() {
-		applyDisplaySize(getCurrentPageView(), getDisplayMetrics().computeDisplaySize(false, true));
+		calculateMaximumAllowedTableHeight(getCurrentPageView(), true);
 	}
 
 	/**
@@ -5460,7 +5469,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	}
 
 	boolean isTabletLayout() {
-		return hasMediaPermission(this);
+		return hasMediaReadPermission(this);
 	}
 
 	String getActiveSolutionDesignPath() {
@@ -5474,10 +5483,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	 */
 	void handlePendingActions() {
 		// Only without a running task and when the page is not being recreated
-		if (MobileTogetherActivityBase.m_Task == null && handler == null && !isHandlingEvent() && !inActionHandlingRecreatePage) {
+		if (MobileTogetherActivityBase.m_Task == null && handler == null && !handlingActions && !inActionHandlingRecreatePage) {
 			// Handle queued action events until one of them stops the loop
 			while (!continueActionHandling && !inActionHandlingAudioVideo && !pendingActions2.isEmpty() && !ignoreAsyncStartupActionEvents &&
-					!processNextActionEvent());
+					!dispatchPendingEvent());
 
 			// The timer work is resolved only after the queue drains. A timer that fired during
 			// action handling is completed here in place of a restart.
@@ -5485,8 +5494,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				if (timerDuringActionHandling) {
 					timerDuringActionHandling = false;
 
-					hideProgressState();
-					setIntValue(GetApi().getIntValue());
+					beginAction();
+					playSequence(GetApi().reloadPageOnTimer());
 				} else
 					startTimer();
 			}
@@ -5613,7 +5622,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         continueActionHandlingAfterUpdateDisplay = continueActionHandling;
         if (continueActionHandling) {
             if (mustCheckOrientationWhenActionsAreHandled || mustRebuildLayoutWhenActionsAreHandled) {
-                rebuildLayout(!mustRebuildLayoutWhenActionsAreHandled, false);
+                refreshLayout(!mustRebuildLayoutWhenActionsAreHandled, false);
             }
 
             View currentPageView = getCurrentPageView();
@@ -5624,7 +5633,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 continueActionHandlingAfterUpdateDisplay = false;
             }
         }
-        return updateDisplay();
+        return continueActionHandlingAfterUpdateDisplay;
     }
 
     /**
@@ -5780,19 +5789,19 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
     /**
      * The search starts at the parent, so a control that is itself a table is never returned.
      */
-    static TableAbsoluteLayout findContainerOf(View control) {
+    static CanvasLayout findContainerOf(View control) {
         return control != null ? findNearestTable(control.getParent()) : null;
     }
 
     void applyAttribute(long np, String attrName) {
-        if (!isActionHandlingActive() && !IsShowingDialog()) {
-            hideProgressState();
-            playSequence(GetApi().onAttributeChange(np, attrName));
+        if (!isBusy() && !IsShowingDialog()) {
+            beginAction();
+            playSequence(GetApi().onVideoError(np, attrName));
         } else {
             // queue the change under a new event id until action handling is finished
             long eventId = pendingActions2.delayMillis;
             pendingActions2.delayMillis = eventId + 1;
-            GetApi().deferAttributeChange(np, eventId);
+            GetApi().saveInstanceDataInfo(np, eventId);
             pendingActions2.queueVideoError(eventId, attrName);
         }
     }
@@ -5804,7 +5813,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         if (np == 0L) return;
         long[] idsAction = GetApi().initControlSize(np, isHeight);
         if (idsAction != null) {
-            hideProgressState();
+            beginAction();
             playSequence(idsAction);
         }
     }
@@ -5874,14 +5883,14 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
      * A given control takes precedence over the id. A container id of 0 from the API means there
      * is no container, and null is returned.
      */
-    private TableAbsoluteLayout resolveContainer(View control, long instanceDataIdOfContainer) {
-        TableAbsoluteLayout parent = null;
+    private CanvasLayout resolveContainer(View control, long instanceDataIdOfContainer) {
+        CanvasLayout parent = null;
         if (control != null)
             parent = MobileTogetherWorkingActivity.findContainerOf(control);
         else {
-            long id2 = GetApi().getContainerId(instanceDataIdOfContainer);
+            long id2 = GetApi().getParent(instanceDataIdOfContainer);
             if (id2 != 0)
-                parent = (TableAbsoluteLayout) viewsById.get(id2);
+                parent = (CanvasLayout) viewsById.get(id2);
         }
         return parent;
     }
@@ -5899,8 +5908,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         }
         // expose the instance id to test automation
         if (MobileTogetherActivityBase.s_m_bIsAppiumEnabled && id != -1L && view != null
-                && MobileTogetherActivityBase.GetApiWithoutWorkflow().isTestAutomationActive() && !(view instanceof LoadingTextView)) {
-            view.setContentDescription(GetApi().getContentDescription(id));
+                && MobileTogetherActivityBase.GetApiWithoutWorkflow().IsPlaybackBatchMode() && !(view instanceof LoadingTextView)) {
+            view.setContentDescription(GetApi().getInstanceDataLocationDebugStr(id));
         }
         viewIds.put(view, id);
         viewsById.put(id, view);
@@ -5911,20 +5920,20 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
      * queued for replay instead of dropped.
      */
     boolean onSubmitButtonPressed(boolean checkBlocked) {
-        if (canApplyViews((ViewHolder[]) null) && (!checkBlocked || !isSubmitBlocked())) {
+        if (canApplyViews((ViewHolder[]) null) && (!checkBlocked || optionsMenuItem != null)) {
             submitPage();
             return true;
         }
         LogW("IGNORE onOptionsItemSelected - OnSubmitButtonPressed");
-        if (isActionHandlingActive()) {
-            pendingActions2.queueSubmitButtonClick();
+        if (isBusy()) {
+            pendingActions2.queueSubmitClick();
         }
         return true;
     }
 
     void focusCurrent(boolean immediately) {
         View oldFocus = getCurrentFocus();
-        saveViewStateOfTab(immediately, oldFocus, false);
+        saveFocusState(immediately, oldFocus, false);
     }
 
     // scrollpositions
@@ -5933,9 +5942,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         FixedHeightScrollView svOuter = null;
         if (v != null && v.getParent() != null && (v.getParent() instanceof FixedHeightScrollView))
             svOuter = (FixedHeightScrollView) v.getParent();
-        else if (v instanceof TableAbsoluteLayout) { //id is id of container
-            for (int i = 0; i < ((TableAbsoluteLayout) v).getChildCount(); ++i) {
-                View child = ((TableAbsoluteLayout) v).getChildAt(i);
+        else if (v instanceof CanvasLayout) { //id is id of container
+            for (int i = 0; i < ((CanvasLayout) v).getChildCount(); ++i) {
+                View child = ((CanvasLayout) v).getChildAt(i);
                 if (child instanceof FixedHeightScrollView) {
                     svOuter = (FixedHeightScrollView) child;
                     break;
@@ -5945,16 +5954,16 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         return svOuter;
     }
     /**
-     * A ContextView is skipped even though it is a TableAbsoluteLayout, so the search continues to
+     * A ContextView is skipped even though it is a CanvasLayout, so the search continues to
      * the next ancestor.
      */
-    static TableAbsoluteLayout findNearestTable(ViewParent parent) {
+    static CanvasLayout findNearestTable(ViewParent parent) {
         while (true) {
             if (parent == null) {
                 return null;
             }
-            if ((parent instanceof TableAbsoluteLayout) && !(parent instanceof ContextView)) {
-                return (TableAbsoluteLayout) parent;
+            if ((parent instanceof CanvasLayout) && !(parent instanceof ContextView)) {
+                return (CanvasLayout) parent;
             }
             parent = parent.getParent();
         }
@@ -5968,15 +5977,15 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
     }
 
     // the frame is the parent or the grandparent of the view
-    ControlFrame findFrameForView(long id) {
+    HorizontalScrollWrapper findFrameForView(long id) {
         View v = viewsById.get(id);
         ViewParent parent = (v != null) ? v.getParent() : null;
-        if (parent instanceof ControlFrame) {
-            return (ControlFrame) parent;
+        if (parent instanceof HorizontalScrollWrapper) {
+            return (HorizontalScrollWrapper) parent;
         }
         ViewParent grandParent = (parent != null) ? parent.getParent() : null;
-        if (grandParent instanceof ControlFrame) {
-            return (ControlFrame) grandParent;
+        if (grandParent instanceof HorizontalScrollWrapper) {
+            return (HorizontalScrollWrapper) grandParent;
         }
         return null;
     }
@@ -6001,16 +6010,16 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
     }
 
     void handleNfcMessage(MobileTogetherNfcMessage message) {
-        if (!isActionHandlingActive() && !IsShowingDialog()) {
-            hideProgressState();
+        if (!isBusy() && !IsShowingDialog()) {
+            beginAction();
             playSequence(message.process(GetApi()));
         } else {
-            pendingActions2.queueNfcMessage(message);
+            pendingActions2.queueNfcMessageReceived(message);
         }
     }
 
-    void addChildView(View view, TableAbsoluteLayout parent, long id, int index) {
-        insertChildView(view, parent, id, index, null);
+    void addChildView(View view, CanvasLayout parent, long id, int index) {
+        updateControlValue(view, parent, id, index, null);
     }
 
     /**
@@ -6072,7 +6081,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                     GetApi().setPlaybackSelection(-1, 0);
                 }
                 View v = null;
-                Long id = GetApi().getFocusedInstanceId();
+                Long id = GetApi().loadFocusedInstanceDataInfo();
                 if (id != 0L) {
                     v = viewsById.get(id);
                 }
@@ -6137,8 +6146,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                                 container = (View) entry.getKey().getParent();
                             // add the height of the first loading text view that scrolls down
                             View bestChild = container;
-                            if (bestChild instanceof TableAbsoluteLayout) {
-                                Iterator<View> it = ((TableAbsoluteLayout) bestChild).childViews.iterator();
+                            if (bestChild instanceof CanvasLayout) {
+                                Iterator<View> it = ((CanvasLayout) bestChild).childViews.iterator();
                                 while (it.hasNext()) {
                                     View tv = it.next();
                                     if ((tv instanceof LoadingTextView) && ((LoadingTextView) tv).scrollsDown) {
@@ -6172,7 +6181,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         MobileTogetherCoreAPI api = GetApi();
         int controlType = api.getControlType(control);
         if ((controlType == 10) || (controlType == 11)) {
-            String data = api.getPlaybackStepData(MobileTogetherWorkingActivity.currentStepIndex);
+            String data = api.getPlaybackStepText(MobileTogetherWorkingActivity.currentStepIndex);
             if (view instanceof MultiSelectSpinner) {
                 MultiSelectSpinner spinner = (MultiSelectSpinner) view;
                 if (!spinner.customAdapter) {
@@ -6207,7 +6216,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         inActionHandlingAudioVideo = true;
         switch ((int) type) {
             case 0: {
-                updateRecorderControls();
+                releaseVideoPlayer();
                 videoPlayer = new AudioRecorder();
                 videoPlayer.startRecording();
                 break;
@@ -6216,7 +6225,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 if (videoPlayer != null) {
                     videoPlayer.stop();
                     videoPlayer.reset();
-                    updateRecorderControls();
+                    releaseVideoPlayer();
                 }
                 break;
             }
@@ -6230,10 +6239,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
      * handled.
      */
     void handleBackPressed(boolean immediately) {
-        if (GetApi().onAsyncProgressSubPage()) {
+        if (GetApi().isOnAsyncProgressSubPage()) {
             LogW("IGNORE onBackPressed (IsOnAsyncProgressSubPage)");
         } else if (m_Task != null) {
-            if (m_Task.isProgressNeeded() && GetApi().cancelButtonPressed()) {
+            if (m_Task.isProgressNeeded() && GetApi().onCancelButtonPressed()) {
                 m_Task.cancelTask(false);
             } else {
                 LogW("IGNORE onBackPressed (m_Task != null)");
@@ -6241,7 +6250,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         } else {
             if (!canApplyViews((ViewHolder[]) null)) {
                 LogW("IGNORE onBackPressed");
-                if (isActionHandlingActive()) {
+                if (isBusy()) {
                     pendingActions2.queueBackButtonClick(immediately);
                 }
                 return;
@@ -6265,7 +6274,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
     }
 
     void showMessage(int resId) {
-        requestMediaPermission(this, resId);
+        requestMediaReadPermission(this, resId);
     }
 
     /**
@@ -6274,7 +6283,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
      * as at least 1.
      */
     void updateSubtitle() {
-        final ActionBar actionBar = getCompatActivity().getSupportActionBar();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar == null)
             return;
         if (currentStepIndex != -2) {
@@ -6294,12 +6303,12 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             subtitle = subtitle.replace("{m}", String.valueOf(totalNrSteps));
             actionBar.setSubtitle(subtitle);
         } else {
-            updateSubtitle(GetApi().getCurrentPage());
+            updateSubtitle(GetApi().getCurrentPageId());
         }
     }
 
     void resetPlayback2() {
-        GetApi().resetPlayback();
+        GetApi().abortPlayback();
         refreshLayout();
     }
 
@@ -6347,10 +6356,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
      * before pushNotificationReceived is asked for the sequence to play.
      */
     void applyOptions(java.util.HashMap<String, String> options) {
-        if (isActionRunning() || IsShowingDialog()) {
+        if (isBusy() || IsShowingDialog()) {
             pendingActions2.queuePushNotification(options);
         } else {
-            hideProgressState();
+            beginAction();
 
             MobileTogetherCoreAPI api = GetApi();
             api.applyStringMap(options);
@@ -6390,7 +6399,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             HorizontalScrollWrapper rowScrollView = null;
             View highestQualifiableView = null;
             FixedHeightScrollView tableView = null;
-            OrientGrid cellStyle = null;
+            CellStyle cellStyle = null;
 
             // All ids are merged into one rectangle by union. The root table, the row scroll view
             // and the table scroll view come from the first id that yields them. Later ids never
@@ -6404,17 +6413,17 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                     topLevelView = shownRootNodeSetId != 0 ? mTableCellsById.get(shownRootNodeSetId) : null;
                 // A table scroll view is looked up only when the target is not a table whose fixed
                 // rows equal its total rows. Such a table scrolls with the page.
-                if (tableView == null && (!(highestQualifiableView instanceof TableAbsoluteLayout)
-                        || ((TableAbsoluteLayout) highestQualifiableView).fixedRows != ((TableAbsoluteLayout) highestQualifiableView).totalRows))
+                if (tableView == null && (!(highestQualifiableView instanceof CanvasLayout)
+                        || ((CanvasLayout) highestQualifiableView).fixedRows != ((CanvasLayout) highestQualifiableView).totalRows))
                     tableView = (shownRootNodeSetId != 0) ? getRowForView(shownRootNodeSetId) : null;
                 if (rowScrollView == null)
-                    rowScrollView = (shownRootNodeSetId != 0) ? getParentOf(shownRootNodeSetId) : null;
+                    rowScrollView = (shownRootNodeSetId != 0) ? findFrameForView(shownRootNodeSetId) : null;
 
                 // Only a table root collects a rectangle. A live view gives its own bounds in its
                 // parent's coordinates. A cell with no view gives its bounds in the table's
                 // coordinates. For any other root the rectangle stays null, and the last view
                 // found is scrolled to directly.
-                if (topLevelView instanceof TableAbsoluteLayout) {
+                if (topLevelView instanceof CanvasLayout) {
                     if (highestQualifiableView != null) {
                         final Rect qualifiableRect = new Rect(highestQualifiableView.getLeft(), highestQualifiableView.getTop(), highestQualifiableView.getRight(), highestQualifiableView.getBottom());
                         // extend rect, do not set
@@ -6424,7 +6433,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                             highestQualifiableRect.union(qualifiableRect);
                         }
                     } else {
-                        cellStyle = ((TableAbsoluteLayout) topLevelView).getCell(id);
+                        cellStyle = ((CanvasLayout) topLevelView).getCell(id);
                         if (cellStyle != null) {
                             if (highestQualifiableRect == null) {
                                 highestQualifiableRect = new Rect(cellStyle.bounds);
@@ -6468,8 +6477,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 boolean scrollCellInTable = highestQualifiableRect != null && tableView != null;
                 if (tableView != null && shownRootNodeSetId != 0 && scrollCellInTable && !scrollCellInPage) {
                     final View rowGroupView = mTableCellsById.get(shownRootNodeSetId);
-                    if (rowGroupView instanceof TableAbsoluteLayout) {
-                        final TableAbsoluteLayout rootTable = (TableAbsoluteLayout) rowGroupView;
+                    if (rowGroupView instanceof CanvasLayout) {
+                        final CanvasLayout rootTable = (CanvasLayout) rowGroupView;
                         if (rootTable.fixedRows == rootTable.totalRows) {
                             // Whole table scrolls with the page
                             scrollCellInPage = true;
@@ -6620,10 +6629,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
      */
     void refreshControls(final long[] instanceRoots, boolean isMainTable) {
         if (instanceRoots != null) {
-            ArrayList<TableAbsoluteLayout> rootLayouts = new ArrayList<TableAbsoluteLayout>();
+            ArrayList<CanvasLayout> rootLayouts = new ArrayList<CanvasLayout>();
 
             // Flush the focused view to the model first
-            applyFocusedView();
+            saveFocusState(true, null, false);
 
             // Notify views that the underlying data has changed and they
             // need update.
@@ -6644,12 +6653,12 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             }
 
             if (!rootLayouts.isEmpty()) {
-                for (TableAbsoluteLayout l : rootLayouts)
+                for (CanvasLayout l : rootLayouts)
                     l.requestRemeasure();
 
                 restoreScrollPosition(false, false);
                 if (isMainTable) {
-                    updatePageView(getCurrentPageView(), false);
+                    calculateMaximumAllowedTableHeight(getCurrentPageView(), false);
                 }
             }
         }
@@ -6660,10 +6669,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
      * Clears mustRebuildLayoutWhenTaskIsFinished, because the page has just been built.
      */
     ViewGroup buildPageView(long rootTable) {
-        final ViewGroup ctrl = (ViewGroup) createView(rootTable, (TableAbsoluteLayout) null);
-        updatePageView(ctrl, false);
+        final ViewGroup ctrl = (ViewGroup) createView(rootTable, (CanvasLayout) null);
+        calculateMaximumAllowedTableHeight(ctrl, false);
 
-        TableAbsoluteLayout.applyRowTextSizes(this, GetApi().textSizeAutoFitGroups(0L), 0);
+        CanvasLayout.applyRowTextSizes(this, GetApi().getTextSizeAutoFitGroups(0L), 0);
 
         mustRebuildLayoutWhenTaskIsFinished = false;
 
@@ -6671,7 +6680,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
     }
 
     void refreshIfReady() {
-        if (!isPlaybackNotStarted() && (isAutoRefreshEnabled() || GetApi().playbackDataAvailable())) {
+        if (!isPlaybackNotStarted() && (!GetApi().isPlaybackPaused() || GetApi().playbackDataAvailable())) {
             refreshLayout();
         }
     }
@@ -6689,7 +6698,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             focusedView = null;
             pendingViews.clear();
         }
-        clearMainLayoutViews();
+        clearViewsAndPending();
 
         if (pagecount > 0) {
             if (pagecount == 1) {
@@ -6717,7 +6726,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                     mainLayout.addView(pageView);
                     setContentView(mainLayout);
                 }
-                applyPageSettings(pageId);
+                updateActionBarVisibility(pageId);
             } else {
                 // while building the layout, temporarily disable recording focused tab changes
                 boolean oldFocusedTab = GetApi().setRecordFocusedTabSwitch(false);
@@ -6788,7 +6797,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                         // number.
                         if (tabName == null) {
                             long pageTableDesignData = GetApi().designData(pageTableInstanceData);
-                            tabName = GetApi().name(pageTableDesignData);
+                            tabName = GetApi().getName(pageTableDesignData);
                         }
                         if (tabName == null || tabName.length() == 0) {
                             tabName = String.format(getString(R.string.PageName), i + 1);
@@ -6840,7 +6849,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                                 playSequence(orientActl);
 
                             if (!inActionHandlingRecreatePage) {
-                                hideProgressState();
+                                beginAction();
                                 playSequence(GetApi().instanceDataChanges());
                             }
                         } else {
@@ -6919,7 +6928,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         return R.string.location_service_disabled_gps_title;
     }
     void showPage(long parentMgr, int index) {
-        hideProgressState();
+        beginAction();
 
         MobileTogetherCoreAPI api = GetApi();
         long[] actl = api.onGeoMapMarkerClicked(parentMgr, index);
@@ -6943,11 +6952,11 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
      */
     private void initFloatSettings() {
         cachedViewStates = new MobileTogetherWorkingActivity.SizeInfo[5];
-        setTextSizeStep(cachedViewStates, textSizeStep0, sDefaultTextSize);
-        setTextSizeStep(cachedViewStates, defaultState, textSizeValue1);
-        setTextSizeStep(cachedViewStates, textSizeStep2, textSizeValue2);
-        setTextSizeStep(cachedViewStates, textSizeStep3, textSizeValue3);
-        setTextSizeStep(cachedViewStates, defaultSpan, textSizeValue4);
+        fillSizeInfo(cachedViewStates, textSizeStep0, sDefaultTextSize);
+        fillSizeInfo(cachedViewStates, defaultState, textSizeSmall);
+        fillSizeInfo(cachedViewStates, textSizeStep2, textSizeMedium);
+        fillSizeInfo(cachedViewStates, textSizeStep3, textSizeLarge);
+        fillSizeInfo(cachedViewStates, defaultSpan, textSizeLargeStep);
     }
     private long savedId;
     private int savedIndex;
@@ -6970,7 +6979,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
     void restartPlayback() {
         currentStepIndex = -1;
         ignorePlaybackRequests = false;
-        resetPlaybackState();
+        updateSubtitle();
         refreshLayout();
     }
 
@@ -6985,10 +6994,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 Log.e("verify",
                         "verify if we need same behavior as for buildAndSetMainLayout_KeepFocusAndScrollPosition");
             }
-            applyFocusedView();
+            saveFocusState(true, null, false);
         }
         mTabHost = null;
-        clearMainLayoutViews();
+        clearViewsAndPending();
         View pageView = buildPageView(GetApi().rootInstanceData());
         if (pageView == null || pageView.getParent() == null) {
             LinearLayout mainLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.workingactivity, null);
@@ -6998,22 +7007,22 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             }
             setContentView(mainLayout);
         }
-        if (isFullScreenPage() && getSupportActionBar() != null) {
+        if (!showTitleBar && getSupportActionBar() != null) {
             getSupportActionBar().hide();
         }
-        applyPageSettings(GetApi().rootInstanceData());
+        updateActionBarVisibility(GetApi().rootInstanceData());
         if (!skipFocusHandling) {
-            restoreFocus();
+            restoreFocus(null);
         }
     }
 
     void onReloadRequested() {
-        reloadPage();
+        reloadAll();
     }
 
     void applyCurrentStep() {
-        GetApi().applyStep(currentStepIndex);
-        updateNavigation(true);
+        GetApi().reportPlaybackExecuting(currentStepIndex);
+        refreshPlayback(true);
     }
 
     /**
@@ -7024,14 +7033,14 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
     void showMarkerForCurrentStep(long id, View view) {
         MobileTogetherCoreAPI api = GetApi();
         if (api.designDataKind(id) == 31 && view instanceof GeoMapView) {
-            int markerIndex = api.getStepIndex(currentStepIndex);
+            int markerIndex = api.getPlaybackStepGeoMapMarkerClicked(currentStepIndex);
             if (markerIndex < ((GeoMapView) view).getMarkerCount()) {
                 showPage(id, markerIndex);
             } else {
-                showMessageDialog(18);
+                doPlaybackHandleError(18);
             }
         } else {
-            showMessageDialog(12);
+            doPlaybackHandleError(12);
         }
     }
     
@@ -7062,10 +7071,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         case 11:
             // Only a multi-select combo with a custom adapter can replay a text array. Every other
             // view is a playback error.
-            if (myView instanceof MultiSelectComboView && ((MultiSelectComboView)myView).customAdapter)
+            if (myView instanceof MultiSelectSpinner && ((MultiSelectSpinner)myView).customAdapter)
             {
-                String[] textArray = api.playbackStepTextArray(currentStepIndex);
-                finishIfIdle(GetApi().setValueMultiSelectCombo(lDesignNodeHandle, textArray));
+                String[] textArray = api.getPlaybackStepTextArray(currentStepIndex);
+                finishIfIdle(playSequence(GetApi().setValueMultiSelectCombo(lDesignNodeHandle, textArray)));
             }
             else
                 doPlaybackHandleError(12);
@@ -7141,7 +7150,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         MobileTogetherCoreAPI api = GetApi();
         long lEventData = api.playbackStepLong(currentStepIndex);
 
-        int nCount = api.lastMessageBoxButtonCount();
+        int nCount = api.getLastMessageBoxButtonCount();
         // Rejected when there are no buttons or the recorded button number is larger than the
         // button count.
         if (nCount == 0 || nCount < lEventData)
@@ -7152,7 +7161,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         {
             if (api.playbackModeScrollToControls())
             {
-                String csText = api.lastMessageBoxButtonText((int)lEventData);
+                String csText = api.getLastMessageBoxButtonText((int)lEventData);
                 if (csText != null)
                     showMessageBox(getResourceString(R.string.mobcore_Playback_MessageboxButton).replace("{button}", csText));
             }
@@ -7201,7 +7210,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             // Reuses the shared two-int buffer, filled with hour and minute.
             int[] colors = scratchInts2;
 
-            api.playbackStepTime(currentStepIndex, colors);
+            api.getPlaybackStepTime(currentStepIndex, colors);
             // Set before the callback so the callback knows the time came from playback.
             setDefaultTime = true;
             onTimeSet2(lRepeatingTableHandleThroughUserInterface, colors[0], colors[1]);
@@ -7213,15 +7222,15 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         return handleChangedInfoset(sequence, 0, true, false);
     }
 
-    // Walks up the view hierarchy to the nearest enclosing control host
-    static ControlHost findControlHost(View view)
+    // Walks up the view hierarchy to the nearest enclosing page scroll view
+    static WorkingScrollView findContainerHost(View view)
     {
         // The walk stops at the first parent that is not a View, such as the view root, so the
         // cast never fails.
         for (; view != null; view = (View) view.getParent())
         {
-            if (view instanceof ControlHost)
-                return (ControlHost) view;
+            if (view instanceof WorkingScrollView)
+                return (WorkingScrollView) view;
             if (!(view.getParent() instanceof View))
                 break;
         }
@@ -7263,8 +7272,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         if (GetApi().currentPageMainPage() && backNavigationPending)
             fromHomeButton = fCommit;
         
-        hideProgressState();
-        boolean boDisplayMessageBox = GetApi().onBackButtonPressed(fCommit);
+        beginAction();
+        boolean boDisplayMessageBox = playSequence(GetApi().onBackButtonPressed(fCommit));
         finishIfIdle(boDisplayMessageBox);
     }
 
@@ -7340,20 +7349,20 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             while (parent.getChildAt(nIndex) != view)
                 nIndex++;
             View next = parent.getChildAt(nIndex + 1);
-            if (!(next instanceof RepeatingElementButton))
+            if (!(next instanceof PlusMinusButton))
             {
                 LogE("DoPlayback_DeleteRepeatingElement: Unable to find the delete button");
             }
             else
             {
-                RepeatingElementButton button = (RepeatingElementButton) next;
-                button.deleteElement(button);
+                PlusMinusButton button = (PlusMinusButton) next;
+                button.deleteRepeatingTable(button);
             }
         }
         else if (nKind == 22)
         {
-            RepeatingElementButton button = (RepeatingElementButton) view;
-            button.deleteRow(button);
+            PlusMinusButton button = (PlusMinusButton) view;
+            button.deleteRepeatingRowGroup(button);
         }
         else
         {
@@ -7371,7 +7380,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         int nResult24 = 15;
         for (int n = 0; n < 15; ++n)
         {
-            if (csTitle.equals(getLastMessageBoxName(n)))
+            if (csTitle.equals(barcodeFormatName(n)))
             {
                 nResult24 = n;
                 break;
@@ -7445,7 +7454,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         // Without a tab host there is no tab to select, so the layout is rebuilt instead.
         if (tabHost == null)
         {
-            rebuildLayout();
+            rebuildMainLayout(false);
         }
         else
         {
@@ -7505,7 +7514,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 else
                     iter = null;
             }
-            MobileTogetherActivityBase.ScreenMetrics displayMetrics = getDisplayMetrics();
+            MobileTogetherActivityBase.DisplayMetricsInfo displayMetrics = getDisplayMetrics();
             int nTabHeight;
             if (tabHost != null)
             {
@@ -7606,7 +7615,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             {
                 // The step is skipped if another activity took over or this one is finishing while
                 // the step waited.
-                if (currentActivity() != MobileTogetherWorkingActivity.this || MobileTogetherWorkingActivity.this.isFinishing())
+                if (getVisibleInstance() != MobileTogetherWorkingActivity.this || MobileTogetherWorkingActivity.this.isFinishing())
                     return;
                 MobileTogetherWorkingActivity.ignorePlaybackRequests = false;
                 executePlaybackStep();
@@ -7621,7 +7630,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         }
         else
         {
-            long nDelay = GetApi().playbackDelayBeforeStep(currentStepIndex);
+            long nDelay = GetApi().getPlaybackDelayBeforeStep(currentStepIndex);
             MobileTogetherActivityBase.LogI("DoPlayback_PostNextStep: Received delay: " + nDelay);
             // A negative delay from the core is clamped to 0, so the step is posted immediately.
             if (nDelay < 0)
@@ -7656,7 +7665,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         }
         else
         {
-            byte[] rgBuffer = api.playbackStepImage(currentStepIndex);
+            byte[] rgBuffer = api.getPlaybackStepImage(currentStepIndex);
 
             SignatureView sigview = (SignatureView)myView;
             // The decoded bitmap may be immutable. The ARGB_8888 mutable copy lets the signature
@@ -7673,7 +7682,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
     {
         if (lDesignNodeHandle != 0 && myView instanceof OffsetSeekBar )
         {
-            hideProgressState();
+            beginAction();
 
             OffsetSeekBar progressBar = (OffsetSeekBar)myView;
             // The style id is the offset plus the bar's base, e.g. offset 2 with base 100 reads
@@ -7703,7 +7712,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             // Committing the edit may trigger actions. If any are pending, false is returned so
             // the caller stops.
             boolean fDefer = ((MyEditText)focusedControl).commitCurrent();
-            if (isActionPending())
+            if (isBusy())
             {
                 return false;
             }
@@ -7740,7 +7749,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             // Reuses the shared three-int buffer, filled with year, month and day.
             int[] coordinates = colorBuffer;
 
-            api.playbackStepDate(currentStepIndex, coordinates);
+            api.getPlaybackStepDate(currentStepIndex, coordinates);
 
             // The month is decremented before the callback, e.g. a stored 3 is passed as 2. This
             // matches the zero-based months of Android's date picker.
@@ -7768,7 +7777,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
     {
         BitmapRegionDecoder decoder = null;
         
-        int nMax = getMaxBitmapSize();
+        int nMax = getMaxTextureSize();
         try
         {
             decoder = BitmapRegionDecoder.newInstance(ass, 0, ass.length, true);
@@ -7900,7 +7909,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         }
         else {
             // Release all channels but not main one
-            releaseSecondaryPlayers();
+            releasePlayers();
         }
     }
 
@@ -7914,7 +7923,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 
         if (isFromUserAction) {
-            stopBackgroundTasks();
+            stopTimer();
             stopNdefPush(true);
         }
 
@@ -7947,15 +7956,15 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         else {
             LogE("why do you call MinimizeWorkflow ?");
         }
-        releaseSecondaryPlayers();
-        releasePageResources();
+        releasePlayers();
+        releaseVideoPlayer();
 
         // Dispose media player
         disposeMainPlayer(true);
 
-        disposePageViews();
+        clearAllViews();
 
-        HttpRequestHandler.reset();
+        HttpRequestSender.resetLastResponse();
 
     }
 
@@ -7963,7 +7972,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
      * Writes the instance value from the API into the view chosen by actionCode. inUpdateValue is
      * true while this runs. Codes not listed leave the view unchanged.
      */
-    void updateControlValue(View v, TableAbsoluteLayout table, long lInstanceId, int actionCode, ArrayList<TableAbsoluteLayout> pendingRemeasureTables) {
+    void updateControlValue(View v, CanvasLayout table, long lInstanceId, int actionCode, ArrayList<CanvasLayout> pendingRemeasureTables) {
 
         inUpdateValue = true;
         switch (actionCode) {
@@ -7974,7 +7983,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             // must be a CompoundButton, and code 8 needs a ToggleButton.
             case 16:
             case 24: {
-                boolean isChecked = GetApi().getInstanceBool(lInstanceId);
+                boolean isChecked = GetApi().getValueBool(lInstanceId);
 
                 if (v instanceof CheckedTextView) {
                     final CheckedTextView checkedTextView = (CheckedTextView) v;
@@ -7986,7 +7995,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 }
 
                 if (actionCode==16 || actionCode==24) {
-                    updateCheckedState(v, lInstanceId);
+                    applyCheckState(v, lInstanceId);
                 }
                 else if (actionCode==ACTION_EIGHTH) {
                     // Update button drawable on selection instead
@@ -8012,7 +8021,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 }
                 if (v != null) {
                     // A focused field that is scrolled out of the visible page gives up its focus
-                    if (v instanceof FocusableEditText && v.equals(getCurrentFocus())) {
+                    if (v instanceof MyEditText && v.equals(getCurrentFocus())) {
                         View page = getCurrentPageView();
                         if (page != null) {
                             Rect rect = new Rect();
@@ -8029,13 +8038,13 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                     if (actionCode == 10 && textView.getMovementMethod() != null
                             && GetApi().getAttribute(lInstanceId, 24) != null
                             && GetApi().getAttribute(lInstanceId, 78) != null) {
-                        applyAttributeStyle(v, table, lInstanceId, 24);
+                        applyStyle(v, table, lInstanceId, 24);
                     }
                     if (actionCode == ACTION_TENTH_A) {
                         // Only code 9 turns links in the text into links.
                         linkifyText(lInstanceId, textView, sValue);
                     }
-                    applyStyle(v, table, lInstanceId);
+                    applyLayoutWidth(v, table, lInstanceId);
                 }
                 break;
             }
@@ -8052,7 +8061,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 // ItemSelectionListener.
                 if (mySpinner != null && mySpinner.customAdapter) {
                     mySpinner.setPlaceholder(GetApi().getInstanceValue(lInstanceId));
-                    applyStyle(v, table, lInstanceId);
+                    applyLayoutWidth(v, table, lInstanceId);
                 } else {
                     spinner = (Spinner) v;
                     ArrayAdapter<String> spinnerArrayAdapter = (ArrayAdapter<String>) spinner.getAdapter();
@@ -8066,7 +8075,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                         sl.lastSelection = val;
                         spinner.setSelection(spinnerArrayAdapter.getPosition(val));
 
-                        applyStyle(v, table, lInstanceId);
+                        applyLayoutWidth(v, table, lInstanceId);
                     }
                 }
 
@@ -8089,12 +8098,12 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 final String value = GetApi().getInstanceValue(lInstanceId);
                 TextView textView = (TextView) v;
                 textView.setText(value != null ? value : "");
-                applyStyle(v, table, lInstanceId);
+                applyLayoutWidth(v, table, lInstanceId);
                 break;
             }
 
             case 29: {
-                final long progress = GetApi().getInstanceLong(lInstanceId);
+                final long progress = GetApi().getValueLong(lInstanceId);
                 // Views that are not OffsetSeekBar ignore the value.
                 if (v instanceof OffsetSeekBar) {
                     final OffsetSeekBar offsetSeekBar = (OffsetSeekBar) v;
@@ -8106,7 +8115,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             // Rich Text
             case 32: {
                 final MyRichTextView rich = (MyRichTextView) v;
-                String sVal = GetApi().getInstanceRichText(lInstanceId);
+                String sVal = GetApi().getValueRichTextHtml(lInstanceId);
                 // A null rich text keeps the current content.
                 if (sVal != null) {
                     rich.setContent(sVal);
@@ -8234,7 +8243,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                             }
                         } else if (getCurrentPageView() != null) {
                             // Save focus before resize so we can restore:
-                            applyFocusedView();
+                            saveFocusState(true, null, false);
 
                             table.requestRemeasure();
                             // Restore focus and cursor pos
@@ -8246,11 +8255,11 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
                 // false asks for the short-click action and true for the long-click action.
                 if (GetApi().hasClickAction(lInstanceId, false)) {
-                    v.setOnClickListener(getClickHandler());
+                    v.setOnClickListener(getViewClickListener());
                 }
 
                 if (GetApi().hasClickAction(lInstanceId, true)) {
-                    v.setOnLongClickListener(getLongClickHandler());
+                    v.setOnLongClickListener(getLongClickListener());
                 }
 
                 break;
@@ -8274,7 +8283,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         }
         else {
             finishIfIdle(isSilent);
-            if (!isPlaybackRunning()) {
+            if (!hasCurrentStep()) {
                 currentItemId = lInstanceId;
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         6);
@@ -8287,7 +8296,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
     }
 
     int[] getSignatureSize(long instanceId) {
-        int [] defaultSize = DefaultImageSize();
+        int [] defaultSize = getDefaultMediaSize();
         // Both attribute reads share one static buffer. Each result is taken out of size[0] before
         // the next read overwrites it.
         final long[] size = longBuffer;
@@ -8305,22 +8314,22 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
      */
     void finishWorkflow(boolean isFinite) {
 
-        stopBackgroundTasks();
+        stopTimer();
         stopNdefPush(true);
 
-        WorkflowState state = getWorkflowState();
+        WorkflowState state = getWorkflow();
         if (state != null) {
             state.setProviderId(-1L);
             state.setNfcFlags(false, false);
         }
 
-        releaseSecondaryPlayers();
-        releasePageResources();
+        releasePlayers();
+        releaseVideoPlayer();
         // Dispose media player
         disposeMainPlayer(true);
-        disposePageViews();
+        clearAllViews();
 
-        HttpRequestHandler.reset();
+        HttpRequestSender.resetLastResponse();
 
         // Last, set flag that the list of draft files should be refreshed in MainActivity.onResume()
         MobileTogetherActivity.SetRefreshDesignFileListOnResume(true);
@@ -8329,11 +8338,11 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
         // cleanUpWorkflow runs only for a finite workflow.
         if (isFinite)
-            cleanUpWorkflow();
+            releasePurchaseHelper();
 
 
         WorkflowManager.getInstance().removeWorkflow(m_nWorkflowKey);
-        GetApi().closeRunningSolution();
+        GetApi().unInitialize();
         m_nWorkflowKey = 0L;
 
         // A pending finish request reopens MobileTogetherActivity only in a non-customized app and
@@ -8371,7 +8380,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 LogE("DoPlayback_ExecuteNextStep: Unexpectedly missing playback step");
             } else {
                 LogI("DoPlayback_ExecuteNextStep: Play back the step...");
-                int actionIndex = api.playbackStepType(currentStepIndex);
+                int actionIndex = api.getPlaybackStepType(currentStepIndex);
                 // Step types map onto ControlUpdateKind by ordinal, so the enum order must match
                 // the numbering the core uses. Inserting or reordering a constant shifts every
                 // later type. Values at or past the end are logged and the step is skipped.
@@ -8380,7 +8389,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 } else {
                     ControlUpdateKind action = ControlUpdateKind.values()[actionIndex];
 
-                    long instanceId = api.playbackStepInstanceData(currentStepIndex);
+                    long instanceId = api.getPlaybackStepInstanceData(currentStepIndex);
                     View view = viewsById.get(instanceId);
 
                     boolean isCheckedView = action == ControlUpdateKind.k_nButtonPress
@@ -8422,9 +8431,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                                                 cs = layout.cellsByHandle.get(instanceId);
                                             }
                                             if (cs != null) {
-                                                if (!cs.isVisible)
+                                                if (cs.hidden)
                                                     reason = 2;
-                                                else if (!cs.isEnabled)
+                                                else if (!cs.enabled)
                                                     reason = 3;
                                                 else
                                                     reason = -1;
@@ -8527,11 +8536,11 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                                 break;
                             }
                             case k_GeoMapMarkerClicked: {
-                                handleRowClick(instanceId, view);
+                                showMarkerForCurrentStep(instanceId, view);
                                 break;
                             }
                             case k_nSetValueText: {
-                                updateTextView(instanceId, view);
+                                handleTextInput(instanceId, view);
                                 break;
                             }
                             case k_nSetValueDate: {
@@ -8567,7 +8576,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                                 break;
                             }
                             case k_nSubmitButton: {
-                                submitButtonPressed();
+                                executeSubmitButtonPressed();
                                 break;
                             }
                             case k_nTabChange: {
@@ -8587,11 +8596,11 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                                 break;
                             }
                             case k_nManualPageRefresh: {
-                                reloadView();
+                                onOptionsItemSelectedRefresh();
                                 break;
                             }
                             case k_nScanBarcodeResult: {
-                                unlockActive();
+                                applyCurrentStep();
                                 break;
                             }
                             case k_nChooseImageResult: {
@@ -8646,7 +8655,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             return;
 
         int[] timeArray = scratchInts2;
-        String timeString = GetApi().valueTime(instanceId, timeArray);
+        String timeString = GetApi().getValueTime(instanceId, timeArray);
         // "$$ERROR$$" is 9 characters long. The bare marker shows empty text; otherwise only the
         // text after it is shown, so "$$ERROR$$bad" shows "bad".
         if (timeString != null && timeString.startsWith("$$ERROR$$")) {
@@ -8779,7 +8788,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
     }
 
     void endPlaybackWait() {
-        GetApi().playbackChooseImageResult(currentStepIndex);
+        GetApi().setPlaybackChooseImageResult(currentStepIndex);
         refreshPlayback(true);
     }
 
@@ -8959,7 +8968,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         // 0 turns link detection off. 2 finds only links meant for a browser; any other value
         // finds them all.
         boolean browserOnly = detectSetting == 2;
-        int linkCount = GetApi().labelLinkCount(instanceId, label, browserOnly);
+        int linkCount = GetApi().getLabelLinkCount(instanceId, label, browserOnly);
         if (linkCount > 0) {
             SpannableString ss = SpannableString.valueOf(label);
 
@@ -8970,7 +8979,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 int linkBegin = GetApi().labelLinkBeginOrEnd(i, true);
                 int linkEnd = GetApi().labelLinkBeginOrEnd(i, false);
 
-                String linkUrl = GetApi().labelLinkUrl(i);
+                String linkUrl = GetApi().getLabelLinkUrl(i);
                 ss.setSpan(new URLSpan(linkUrl), linkBegin, linkEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
@@ -9076,7 +9085,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					ViewParent pview = view.getParent();
 					// Wrappers around the control are hidden too. A HorizontalScrollView two
 					// levels up takes precedence over the direct wrapper.
-					if (pview != null && (pview instanceof WrapperLayout || pview instanceof HorizontalScrollView)) {
+					if (pview != null && (pview instanceof FixedHeightScrollView || pview instanceof HorizontalScrollView)) {
 						if (pview.getParent() != null && pview.getParent() instanceof HorizontalScrollView) {
 							((View) pview.getParent()).setVisibility(visibility);
 						} else {
@@ -9092,7 +9101,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					// Re-apply size dependent styles when the view becomes visible again
 					if (visibility == View.VISIBLE && willChangeVisibility && view instanceof BorderedView)
 						applyStyle(view, canvas, instanceId, 54);
-					if (visibility == View.VISIBLE && willChangeVisibility && view instanceof SizedView)
+					if (visibility == View.VISIBLE && willChangeVisibility && view instanceof PathDrawingView)
 						applyStyle(view, canvas, instanceId, 53);
 					if (visibility == View.VISIBLE && willChangeVisibility && view instanceof MyRichTextView)
 						applyStyle(view, canvas, instanceId, 85);
@@ -9114,7 +9123,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				apiValueInstanceId = GetApi().getControl(instanceId);
 				// Zero means no control is bound, and nothing is rebuilt.
 				if (apiValueInstanceId != 0) {
-					addItem(view, canvas, instanceId, GetApi().getControlType(apiValueInstanceId));
+					updateControlValue(view, canvas, instanceId, GetApi().getControlType(apiValueInstanceId), null);
 				}
 				break;
 			}
@@ -9142,7 +9151,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			}
 
 			case 9: { // ellipsize
-				boolean isEllipsize = GetApi().isEllipsized(instanceId);
+				boolean isEllipsize = GetApi().isTextSizeAutoFitEllipsis(instanceId);
 				boolean hasEllipsize = GetApi().getStyleFlag(instanceId, 9);
 				// The ellipsize is written when it is on or when the flag is absent. With the flag
 				// set and ellipsizing off, the current setting is kept.
@@ -9238,7 +9247,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			}
 
 			case 12: { // font size
-				int cfv = GetApi().getFontSize(instanceId);
+				int cfv = GetApi().getTextSize(instanceId);
 				int pixelSize = 0;
 				int id;
 				// Negative values are pixel sizes: -14 becomes 14 px converted to sp. Values 1 to
@@ -9267,14 +9276,14 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					textSize = getPxToSp(pixelSize);
 					textSizePixel = textSize;
 				} else if (id == -1) {
-					textSize = getDefaultFontSize();
-					id = getDefaultFontSizeIndex();
+					textSize = getDefaultTextSize();
+					id = textSizeStep2;
 					// The default path passes -1 to the spinner adapter instead of the default
 					// size, while the canvas gets the default index.
 					textSizePixel = -1;
 				} else {
 					final SizeInfo sizeInfo = cachedViewStates[id];
-					textSize = sizeInfo.size;
+					textSize = sizeInfo.textSize;
 					textSizePixel = textSize;
 				}
 
@@ -9462,7 +9471,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					} else {
 						boolean isSpinner = view instanceof Spinner && ((Spinner) view).getAdapter() instanceof CheckableSpinnerAdapter;
 						boolean isEditText = view instanceof MyEditText;
-						boolean isSignature = view instanceof SignatureView && !GetApi().isBackgroundFixed(instanceId);
+						boolean isSignature = view instanceof SignatureView && !GetApi().hasChartOrImage(instanceId);
 						if (isSpinner) {
 							MultiSelectSpinner ss = ((MultiSelectSpinner) view);
 							if (ss != null) {
@@ -9474,10 +9483,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 							// Signature views without a fixed background are re-added to show the
 							// new colour, but only while attached to a parent.
 							if (view.getParent() != null)
-								addItem(view, canvas, instanceId, type);
+								updateControlValue(view, canvas, instanceId, type, null);
 						} else {
 							if (type == 16 || type == 24)
-								setBackgroundTint(view, instanceId);
+								applyCheckState(view, instanceId);
 							// The background is copied and mutated before tinting. Drawables from
 							// the same resource share state, so a filter on the shared one would
 							// tint every view using it.
@@ -9503,7 +9512,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					}
 				} else {
 					// Table cells are cleared only when the table has cell colours.
-					if ((type == 3) && (view instanceof CanvasLayout) && ((CanvasLayout) view).cellColors != null) {
+					if ((type == 3) && (view instanceof CanvasLayout) && ((CanvasLayout) view).cellBackground != null) {
 						((CanvasLayout) view).clearCellBackground(instanceId);
 					} else if (view == null && canvas != null) {
 						canvas.setCellBackground(instanceId, Integer.MIN_VALUE);
@@ -9636,7 +9645,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				if (!wrapWidth && textview && fillWidth) {
 					TextView t = (TextView) view;
 
-					t.setGravity((t.getGravity() & Gravity.VERTICAL_GRAVITY_MASK) + getHorizontalAlignment(instanceId));
+					t.setGravity((t.getGravity() & Gravity.VERTICAL_GRAVITY_MASK) + getHorizontalGravity(instanceId));
 
 					// The re-attach is posted to the current thread's looper, so it runs after
 					// this style pass returns.
@@ -9657,7 +9666,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				if (!wrapWidth && view instanceof Spinner && fillWidth) {
 					AbsSpinner spinner = (AbsSpinner) view;
 					if (spinner.getAdapter() instanceof CheckableSpinnerAdapter) {
-						((CheckableSpinnerAdapter) (spinner.getAdapter())).horizontalGravity = getHorizontalAlignment(instanceId);
+						((CheckableSpinnerAdapter) (spinner.getAdapter())).horizontalGravity = getHorizontalGravity(instanceId);
 						((CheckableSpinnerAdapter) (spinner.getAdapter())).notifyDataSetChanged();
 						break;
 					}
@@ -9665,7 +9674,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				// Only LinearLayout children get a layout gravity; under other parents the style
 				// has no effect.
 				if (linearLayoutParams != null)
-					linearLayoutParams.gravity = (linearLayoutParams.gravity & Gravity.VERTICAL_GRAVITY_MASK) + getHorizontalAlignment(instanceId);
+					linearLayoutParams.gravity = (linearLayoutParams.gravity & Gravity.VERTICAL_GRAVITY_MASK) + getHorizontalGravity(instanceId);
 				break;
 			}
 			case 25: // vertical alignment
@@ -9799,7 +9808,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 							// usable width minus padding and margins. For example, 1200x400 with a
 							// default height of 200 gives 600x200, and with 300 px usable width it
 							// gives 300x100.
-							float hscale = (float) imageHeight / (float) getDefaultImageHeight();
+							float hscale = (float) imageHeight / (float) getIconHeight();
 							int outHeight = (int) (imageHeight / hscale);
 							int outWidth = (int) (imageWidth / hscale);
 							int sw = getDisplayMetrics().getUsableWidth(false, false) - view.getPaddingLeft()
@@ -9860,7 +9869,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 							decodeResource = BitmapFactory.decodeResource(getResources(), R.drawable.ic_bitmapnotfound);
 						}
 						if (decodeResource != null) {
-							result = Bitmap.createScaledBitmap(decodeResource, getDefaultImageHeight(), getDefaultImageHeight(), true);
+							result = Bitmap.createScaledBitmap(decodeResource, getIconHeight(), getIconHeight(), true);
 							decodeResource.recycle();
 						}
 					}
@@ -9869,7 +9878,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 						boolean[] useIcons = boolBuffer;
 						boolean replaceText = GetApi().getStyleBool(instanceId, 94, useIcons) && useIcons[0];
 						((ScaledButton) view).setBitmap(result, replaceText);
-						repaintView(view, canvas, instanceId);
+						applyLayoutWidth(view, canvas, instanceId);
 					}
 				}
 				break;
@@ -9905,12 +9914,12 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					// rect. An unattached kind 19 control is added first.
 					if (r == 2 || r == 3 || r == 5 || nControlType == 31) {
 						if (view.getParent() == null && nControlType == 19) {
-							addItem(view, canvas, instanceId, nControlType);
+							updateControlValue(view, canvas, instanceId, nControlType, null);
 						}
 						view.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 						int maxwidth = view.getMeasuredWidth();
 						int maxheight = view.getMeasuredHeight();
-						if (view instanceof VerticalSeparator) {
+						if (view instanceof UnderlineView) {
 							maxheight = view.getLayoutParams().height;
 						}
 						// m_CurrentCalculatingActivity is set only for the duration of the
@@ -9921,7 +9930,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 						// The rect is left, top, right, bottom, so {4, 2, 104, 42} gives 100x40.
 						width = padding[2] - padding[0];
 						height = padding[3] - padding[1];
-					} else if (view instanceof VerticalSeparator) {
+					} else if (view instanceof UnderlineView) {
 						// Separators outside those modes take their thickness from the border
 						// width, defaulting to 1.
 						long[] scratchLongs = longBuffer;
@@ -9958,7 +9967,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			case 43: { // table cell colour
 				// The colour lands on the parent table's canvas, found through viewsById. Zero
 				// means no parent table, and a missing colour clears the cell.
-				long tableId = GetApi().getParentTableId(instanceId);
+				long tableId = GetApi().getParentTopLevelTableInstanceData(instanceId);
 				if (tableId != 0) {
 					View table = viewsById.get(tableId);
 					if (table != null && table instanceof CanvasLayout) {
@@ -10008,13 +10017,13 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				if (GetApi().getStyleLong(instanceId, 54, w)) {
 					width = (int) w[0];
 				}
-				if (view instanceof VerticalSeparator)
+				if (view instanceof UnderlineView)
 					params1.height = width;
 				else
 					params1.width = width;
 				view.setLayoutParams(params1);
 				BorderedView o = ((BorderedView) view);
-				o.border.width = width;
+				o.border.strokeWidth = width;
 				o.updateBackground();
 				break;
 			}
@@ -10023,10 +10032,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					int[] colors = colorBuffer;
 					BorderedView o = ((BorderedView) view);
 					o.border.useColor = GetApi().getStyleColor(instanceId, 55, colors);
-					BorderInfo border = o.border;
+					BorderStyle border = o.border;
 					// Without an explicit colour, the border falls back to the default border
 					// colour.
-					border.color = border.useColor ? MobileTogetherActivityBase.GetColorFromRGB(colors) : getDefaultBorderColor();
+					border.color = border.useColor ? MobileTogetherActivityBase.GetColorFromRGB(colors) : getDarkGrayColor();
 					o.updateBackground();
 				}
 				break;
@@ -10181,7 +10190,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				break;
 			case 58: // border line style
 				if (view instanceof BorderedView) {
-					int highlightValue = GetApi().getBorderStyle(instanceId);
+					int highlightValue = GetApi().getLineStyle(instanceId);
 					BorderedView o = ((BorderedView) view);
 					o.border.lineStyle = highlightValue;
 					o.updateBackground();
@@ -10216,7 +10225,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				break;
 			}
 			case 67:
-				refreshInstance(instanceId);
+				updateActionBarVisibility(instanceId);
 				break;
 			case 70:
 			case 72: // video width / height
@@ -10225,7 +10234,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					// Fixed-size videos ignore these styles. Only positive sizes are taken: style
 					// 72 as height, 70 as width.
 					if (!video.sizeFixed) {
-						long size = GetApi().getVideoSize(instanceId, style == 72);
+						long size = GetApi().getControlWidthOrHeight(instanceId, style != 72);
 						if (size > 0) {
 							if (style == 72) {
 								video.videoHeight = (int) size;
@@ -10255,7 +10264,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					final long apiValueInstanceId1;
 					apiValueInstanceId1 = GetApi().getControl(instanceId);
 					if (apiValueInstanceId1 != 0) {
-						addItem(view, canvas, instanceId, GetApi().getControlType(apiValueInstanceId1));
+						updateControlValue(view, canvas, instanceId, GetApi().getControlType(apiValueInstanceId1), null);
 					}
 				}
 				break;
@@ -10278,7 +10287,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 						}
 					}
 					long[] w = longBuffer;
-					if (GetApi().getRichTextHeight(instanceId, w) != 0) {
+					if (GetApi().getControlHeight(instanceId, w) != 0) {
 						if (lp1 != null) {
 							lp1.height = (int) w[0];
 							((MyRichTextView) view).setRichTextHeight(lp1.height, true);
@@ -10329,7 +10338,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 						index = savedPaddings.indexOfKey(key);
 					}
 
-					Rect r = GetApi().getPadding(instanceId, savedPaddings.valueAt(index));
+					Rect r = GetApi().getPaddingRect(instanceId, savedPaddings.valueAt(index));
 					if (view == null && canvas != null) {
 						canvas.setCellPadding(instanceId, r);
 						break;
@@ -10382,7 +10391,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 						// location check may show dialog 46 once per activity before the location
 						// layer is turned on.
 						if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
-							if (!gpsDialogShown && !isLocationCheckSuppressed()) {
+							if (!gpsDialogShown && isPlaybackNotStarted()) {
 								LocationTracker tracker = new LocationTracker();
 								int locationStatus = tracker.requestUpdates(0L);
 								tracker.stopTracking();
@@ -10460,7 +10469,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				break;
 			case 111: // tooltip
 				// Disabled tooltips are neither set nor cleared.
-				if (!GetApi().isTooltipDisabled(instanceId, true)) {
+				if (GetApi().getStyleString(instanceId, 111) != null) {
 					String tooltip = GetApi().getStyleString(instanceId, 111);
 					if (view != null) {
 						TooltipCompat.setTooltipText(view, tooltip);
@@ -10485,8 +10494,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	void applyMargins(final View view, final long instanceId, final int[] margins) {
 		// Skip wrapper containers and apply the margins to the outermost one
 		View container = view;
-		// Margins go on the outermost WrapperLayout or HorizontalScrollView around the view.
-		while (container != null && container.getParent() != null && (container.getParent() instanceof WrapperLayout || container.getParent() instanceof HorizontalScrollView))
+		// Margins go on the outermost FixedHeightScrollView or HorizontalScrollView around the view.
+		while (container != null && container.getParent() != null && (container.getParent() instanceof FixedHeightScrollView || container.getParent() instanceof HorizontalScrollView))
 			container = (View) container.getParent();
 
 		// Only LinearLayout params take margins here; other params are left alone.
@@ -10556,7 +10565,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			newView.setLayoutParams(lp);
 			applyMargins(newView, instanceId, null);
 		}
-		if ((styleIds = GetApi().getStyleIds(instanceId)) != null) {
+		if ((styleIds = GetApi().getStyleKindsToSet(instanceId)) != null) {
 			for (n = styleIds.length, i = 0; i < n; i++) {
 				applyStyle(newView, canvas, instanceId, styleIds[i]);
 			}
@@ -10579,13 +10588,13 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	 * viewReused is set here and can be read by the caller after return to tell a reused view from
 	 * a new one.
 	 */
-	View createView(long dataNodeId, TableAbsoluteLayout layout)
+	View createView(long dataNodeId, CanvasLayout layout)
 	{
 		// Reset first so the flag describes only this call; the recursive call for kind 34 resets
 		// it again.
 		viewReused = false;
 		MobileTogetherCoreAPI api = GetApi();
-		if (api.appendRepeatingElementPlaceholder(dataNodeId))
+		if (api.isAppendRepeatingElementPlaceholder(dataNodeId))
 		{
 			// If style 35 is present and false, a hidden TextView is registered so the node still
 			// maps to a view. If the style is absent, a plus button is built instead.
@@ -10693,7 +10702,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 				case 3:
 				{
-					TableAbsoluteLayout tal = null;
+					CanvasLayout tal = null;
 					boolean reusedEdited = false;
 					boolean reusedExisting = false;
 
@@ -10704,7 +10713,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 						if (api.loadInstanceDataInfo(4L) == dataNodeId && api.loadInstanceDataInfo(3L) != 0)
 						{
 							reusedEdited = true;
-							tal = getEditedTableLayout();
+							tal = findCurrentLayout();
 							if (tal == null)
 								LogE("layout == null");
 						}
@@ -10714,7 +10723,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					{
 						// Otherwise a kept table matches when the instance info at its
 						// nestingLevel slot equals this node.
-						for (TableAbsoluteLayout item : layoutViews)
+						for (CanvasLayout item : layoutViews)
 						{
 							if (api.loadInstanceDataInfo(item.nestingLevel) == dataNodeId)
 							{
@@ -10730,7 +10739,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					if (tal != null)
 						tal.reset();
 					else
-						tal = new TableAbsoluteLayout(this);
+						tal = new CanvasLayout(this);
 					
 					final ViewGroup layoutCont = tal.getOrCreateGroup(dataNodeId);
 					
@@ -10744,12 +10753,12 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 						viewReused = true;
 					}
 
-					if (layoutCont instanceof TableAbsoluteLayout
-							&& ((TableAbsoluteLayout)(layoutCont)).noMargins)
+					if (layoutCont instanceof CanvasLayout
+							&& ((CanvasLayout)(layoutCont)).noMargins)
 					{
 						HorizontalScrollWrapper scrollViewHor = null;
 
-						final TableAbsoluteLayout table = (TableAbsoluteLayout)(layoutCont);
+						final CanvasLayout table = (CanvasLayout)(layoutCont);
 						// Scroll wrappers are only created for tables that were not reused. A
 						// reused table gets no wrapper and returns its group directly.
 						if (table.wrapsLines && !re)
@@ -10822,7 +10831,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					toggle.setOnClickListener(getToggleButtonClickListener());
 					applyStyles(toggle, dataNodeId, layout);
 					if (toggle.getVisibility() == View.VISIBLE)
-						addItem(toggle, layout, dataNodeId, k);
+						updateControlValue(toggle, layout, dataNodeId, k, null);
 					return toggle;
 				}
 				
@@ -10838,7 +10847,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 						applyStyles(null, dataNodeId, layout);
 						// The cell is added as an item only when it wraps text and ends up empty.
 						if (cellStyle.wrapText && layout.getCellText(dataNodeId).isEmpty())
-							addItem(null, layout, dataNodeId, k);
+							updateControlValue(null, layout, dataNodeId, k, null);
 						
 						return null;
 					}
@@ -10851,10 +10860,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					if (k == 9)
 					{
 						if (api.hasAnyControlAction(dataNodeId, /*longPressActions*/false))
-							tv.setOnClickListener(getControlClickListener());
+							tv.setOnClickListener(getViewClickListener());
 	
 						if (api.hasAnyControlAction(dataNodeId, /*longPressActions*/true))
-							tv.setOnLongClickListener(getLongClickHandler());
+							tv.setOnLongClickListener(getLongClickListener());
 
 						tv.setOnTouchListener(getTouchListener());
 					}
@@ -10864,9 +10873,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 						// Views that already have text get cell styling; empty ones are added as
 						// items.
 						if (tv.getText().length() > 0)
-							applyCellStyle(tv, layout, dataNodeId);
+							applyLayoutWidth(tv, layout, dataNodeId);
 						else
-							addItem(tv, layout, dataNodeId, k);
+							updateControlValue(tv, layout, dataNodeId, k, null);
 					}
 					
 					return tv;
@@ -10906,7 +10915,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					et.setTextSize(getDefaultTextSize());
 					applyStyles(et, dataNodeId, layout);
 					if (et.getVisibility() == View.VISIBLE && api.hasStyleValueText(dataNodeId, 7) == null)
-						addItem(et, layout, dataNodeId, k);
+						updateControlValue(et, layout, dataNodeId, k, null);
 					// If rebinding changed the shown text, lastTouchX and actionCounter are set to
 					// -1.
 					if (prevVal != null && !prevVal.equals(et.getText().toString()))
@@ -10938,7 +10947,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 						// The minimum width is only set outside a layout and when the width value
 						// is 6.
 						if (layout == null)
-							if (api.controlWidthOrHeight(dataNodeId, true) == 6L)
+							if (api.getControlWidthOrHeight(dataNodeId, true) == 6L)
 								ss.setMinimumWidth(ss.measureWidth(api, dataNodeId));
 					}
 					return ss;
@@ -10958,7 +10967,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 					applyStyles(btn, dataNodeId, layout);
 					if (btn.getVisibility() == View.VISIBLE)
-						addItem(btn, layout, dataNodeId, k);
+						updateControlValue(btn, layout, dataNodeId, k, null);
 					
 					// Kind 13 gets the time listener; kind 12 gets the plain button listener.
 					btn.setOnTouchListener(getTouchListener());
@@ -10966,7 +10975,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 						btn.setOnClickListener(getTimeClickListener());
 					else
 					{
-						btn.setOnClickListener(getButtonClickListener());
+						btn.setOnClickListener(getDateClickListener());
 					}
 					
 					return btn;
@@ -10983,7 +10992,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					
 					applyStyles(imageView, dataNodeId, layout);
 					if (imageView.getVisibility() == View.VISIBLE)
-						addItem(imageView, layout, dataNodeId, k);
+						updateControlValue(imageView, layout, dataNodeId, k, null);
 					return imageView;
 				}
 				
@@ -10991,7 +11000,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				{
 					TextView checkView;
 					if (api.hasStyleValueBool(dataNodeId, 52, boolBuffer) && boolBuffer[0])
-						checkView = new CustomCheckView(this, true);
+						checkView = new CheckMarkTextView(this, true);
 					else
 						checkView = new CheckBox(this);
 					checkView.setSingleLine(true);
@@ -11001,8 +11010,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					applyStyles(checkView, dataNodeId, layout);
 					if (checkView.getVisibility() == View.VISIBLE)
 					{
-						addItem(checkView, layout, dataNodeId, k);
-						applyCellStyle(checkView, layout, dataNodeId);
+						updateControlValue(checkView, layout, dataNodeId, k, null);
+						applyLayoutWidth(checkView, layout, dataNodeId);
 					}
 					return checkView;
 				}
@@ -11016,16 +11025,16 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					// one with text gets cell styling. Nothing happens when the button is hidden.
 					if (scaledButton.getVisibility() == View.VISIBLE)
 						if (scaledButton.getText().length() == 0)
-							addItem(scaledButton, layout, dataNodeId, k);
+							updateControlValue(scaledButton, layout, dataNodeId, k, null);
 						else
-							applyCellStyle(scaledButton, layout, dataNodeId);
+							applyLayoutWidth(scaledButton, layout, dataNodeId);
 
 					scaledButton.setOnTouchListener(getTouchListener());
 					
 					if (api.hasAnyControlAction(dataNodeId, /*longPressActions*/false))
-						scaledButton.setOnClickListener(getControlClickListener());
+						scaledButton.setOnClickListener(getViewClickListener());
 					if (api.hasAnyControlAction(dataNodeId, /*longPressActions*/true))
-						scaledButton.setOnLongClickListener(getLongClickHandler());
+						scaledButton.setOnLongClickListener(getLongClickListener());
 					
 					return scaledButton;
 				}
@@ -11041,7 +11050,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 					applyStyles(imageView, dataNodeId, layout);
 					if (imageView.getVisibility() == View.VISIBLE)
-						addItem(imageView, layout, dataNodeId, k);
+						updateControlValue(imageView, layout, dataNodeId, k, null);
 					return imageView;
 				}
 				
@@ -11067,7 +11076,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				
 				case 24:
 				{
-					TextView radioView = api.hasStyleValueBool(dataNodeId, 52, boolBuffer) && boolBuffer[0] ? new CustomCheckView(this, false) : new RadioButton(this);
+					TextView radioView = api.hasStyleValueBool(dataNodeId, 52, boolBuffer) && boolBuffer[0] ? new CheckMarkTextView(this, false) : new RadioButton(this);
 					radioView.setTextSize(getDefaultTextSize());
 					radioView.setSingleLine(true);
 					radioView.setOnTouchListener(getTouchListener());
@@ -11075,8 +11084,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					applyStyles(radioView, dataNodeId, layout);
 					if (radioView.getVisibility() == View.VISIBLE)
 					{
-						addItem(radioView, layout, dataNodeId, k);
-						applyCellStyle(radioView, layout, dataNodeId);
+						updateControlValue(radioView, layout, dataNodeId, k, null);
+						applyLayoutWidth(radioView, layout, dataNodeId);
 					}
 					return radioView;
 				}
@@ -11089,10 +11098,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					// Keeps 100 x 100 when the stored bytes decode to no positive size or decoding
 					// throws.
 					int width = 100, height = 100;
-					byte[] bytes = api.chartOrImage(dataNodeId);
+					byte[] bytes = api.getChartOrImage(dataNodeId);
 					if (bytes == null)						
 					{
-						int[] wh = getDefaultSignatureSize();
+						int[] wh = getDefaultMediaSize();
 						width = wh[0];
 						height = wh[1];
 					}
@@ -11119,7 +11128,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					signatureView.setOnTouchListener(getSignatureTouchListener());
 					applyStyles(signatureView, dataNodeId, layout);
 					if (signatureView.getVisibility() == View.VISIBLE)
-						addItem(signatureView, layout, dataNodeId, k);
+						updateControlValue(signatureView, layout, dataNodeId, k, null);
 					return signatureView;
 				}
 				
@@ -11140,19 +11149,19 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					// slider is always added as an item, even when hidden.
 					applyStyle(sb, layout, dataNodeId, 63);
 					applyStyles(sb, dataNodeId, layout);
-					addItem(sb, layout, dataNodeId, 29);
-					int triggerAction = api.sliderTriggerAction(dataNodeId);
+					updateControlValue(sb, layout, dataNodeId, 29, null);
+					int triggerAction = api.getSliderTriggerAction(dataNodeId);
 					if (triggerAction == 1)
 					{
 						// A missing style 65 counts as 0, which selects the default progress
 						// listener.
-						if (!api.hasStyleValueLong(dataNodeId, 65, longBuffer))
+						if (!api.getHasStyleValueLong(dataNodeId, 65, longBuffer))
 							longBuffer[0] = 0;
 						long actionHandle = longBuffer[0];
 						if (actionHandle == 0)
 							sb.setOnSeekBarChangeListener(getProgressListener());
 						else
-							sb.setOnSeekBarChangeListener(createSeekBarActionListener(actionHandle));
+							sb.setOnSeekBarChangeListener(getTimerState(actionHandle));
 					}
 					else
 						sb.setOnSeekBarChangeListener(getStopTrackingListener());
@@ -11189,9 +11198,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					if (videoView.heightHint == -1)
 						applyStyle(videoView, layout, dataNodeId, 70);
 					if (videoView.getVisibility() == View.VISIBLE)
-						addItem(videoView, layout, dataNodeId, k);
+						updateControlValue(videoView, layout, dataNodeId, k, null);
 					// Only newly created videos with video details are switched off restoring.
-					if (createdVideo && !videoView.restoring && api.hasStyleVideoDetails(dataNodeId))
+					if (createdVideo && !videoView.restoring && api.getHasStyleVideoDetails(dataNodeId))
 						videoView.setRestoring(false);
 					return videoView;
 				}
@@ -11252,14 +11261,14 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 					applyStyles(rtv, dataNodeId, layout);
 					if (rtv.getVisibility() == View.VISIBLE)
-						addItem(rtv, layout, dataNodeId, k);
+						updateControlValue(rtv, layout, dataNodeId, k, null);
 					
 					return rtv;
 				}
 				
 				case 34:
 				{
-					long[] children = GetApi().children(dataNodeId);
+					long[] children = GetApi().getChildren(dataNodeId);
 					// A node with exactly one child is replaced by that child's view. A table
 					// child inside a layout yields null instead.
 					if (children != null && children.length == 1)
@@ -11320,11 +11329,11 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	 * with index 0, a view, then a type-34 child with two views, then a view: positions 0 to 3 are
 	 * used and 4 is returned.
 	 */
-	int addChildViewsAt(final long parentHandle, final ViewGroup parent, final TableAbsoluteLayout table, int index) {
+	int addChildViewsAt(final long parentHandle, final ViewGroup parent, final CanvasLayout table, int index) {
 		if (parent==null || parentHandle==0)
 			return index;
 
-		final long[] hnds = GetApi().getChildHandles(parentHandle);
+		final long[] hnds = GetApi().getChildren(parentHandle);
 		if (hnds==null)
 			return index;
 
@@ -11337,14 +11346,14 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					parent.addView(v, index);
 				++index;
 			}
-			else if (GetApi().getElementType(hnd) == 34 && table == null)
+			else if (GetApi().getKind(hnd) == 34 && table == null)
 			{
 				index = addChildViewsAt(hnd, parent, table, index);
 			}
 		}
 		return index;
 	}
-	void addChildViews(long parentHandle, ViewGroup parent, TableAbsoluteLayout table)
+	void addChildViews(long parentHandle, ViewGroup parent, CanvasLayout table)
 	{
 		// add at position 0
 		addChildViewsAt(parentHandle, parent, table, 0);
@@ -11356,7 +11365,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	 */
 	void calculateTableHeightWhenLaidOut(final int _width, final int _height)
 	{
-		if (isSubActivity() && getMainScrollView() != null && getMainScrollView().getViewTreeObserver() != null)
+		if (isSubActivity() && getCurrentPageView() != null && getCurrentPageView().getViewTreeObserver() != null)
 		{
 			final DisplayMetricsInfo dm = new DisplayMetricsInfo(getApplicationContext());
 			int nWidth = dm.getAvailableWidth(tabHost!=null, m_bShowTitleBar);
@@ -11365,15 +11374,15 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			if (nWidth != _width || nHeight != _height)
 			{
 				// Calculate the maximum possible table height only once the new layout is ready
-				getMainScrollView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
+				getCurrentPageView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
 				{
 					@Override
 					public void onGlobalLayout()
 					{
 						// The listener removes itself first, so it runs once per call and not on
 						// every later layout pass.
-						getMainScrollView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
-						calculateMaximumAllowedTableHeight(getMainScrollView(), false, _width, _height);
+						getCurrentPageView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
+						calculateMaximumAllowedTableHeight(getCurrentPageView(), false, _width, _height);
 					}
 
 				});
@@ -11418,16 +11427,16 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 		// A filling table is preferred and fills vertically. Otherwise the limited table is capped
 		// at its content height. With neither, there is nothing to size.
-		long instance = GetApi().getCurrentInstance();
+		long instance = GetApi().getActiveInstanceRoot();
 
 		boolean bFillVertically = false;
-		long tableParent = GetApi().getFillingTableHandle(instance);
+		long tableParent = GetApi().getTableToFillRestOfScreenAlways(instance);
 		
 		if (tableParent != 0)
 			bFillVertically = true;
 		else
 		{
-			tableParent = GetApi().getLimitedTableHandle(instance);
+			tableParent = GetApi().getTableToFillRestOfScreenMax(instance);
 			if (tableParent == 0)
 				bFillVertically = true;
 		}
@@ -11436,13 +11445,13 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			return;
 
 		final View tmpView = viewsById.get(tableParent);
-		if (tmpView == null || ! (tmpView instanceof TableAbsoluteLayout))
+		if (tmpView == null || ! (tmpView instanceof CanvasLayout))
 		{
 			LogE("CalculateMaximumAllowedTableHeight: Error determining table");
 			return;
 		}
 
-		final TableAbsoluteLayout tableView = (TableAbsoluteLayout) tmpView;
+		final CanvasLayout tableView = (CanvasLayout) tmpView;
 
 		ViewGroup container = (ViewGroup)mainScrollView.getChildAt(0); // LL_CONTAINER
 		
@@ -11456,7 +11465,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		// A scroller wrapping the table adds only its margins, since h stays 0.
 		int nUsedHeight = 0;
 		FixedHeightScrollView vScr = null;
-		TableAbsoluteLayout innerTable = null;
+		CanvasLayout innerTable = null;
 		int nChildCount = container.getChildCount();
 
 		for (int i = 0; i < nChildCount; i++)
@@ -11509,7 +11518,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				}
 				else
 				{
-					innerTable = (TableAbsoluteLayout)vScr.getChildAt(0);
+					innerTable = (CanvasLayout)vScr.getChildAt(0);
 
 					h = tableView.lastContentHeight;
 				}
@@ -11523,7 +11532,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				{
 					// Shared static scratch buffer that each lookup overwrites.
 					final int[] oTrbl = getOuterTrbl;
-					GetApi().getOuterTrbl(viewIds.lookupViewId(v), oTrbl);
+					GetApi().getTopLevelControlMargin(viewIds.lookupViewId(v), oTrbl);
 					
 					final int effectiveWidth = width - (oTrbl[0] + oTrbl[2]);
 					v.measure(
@@ -11620,7 +11629,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	 * itself, along with the matching cell bounds. Layout params are changed in place, so the
 	 * caller must request layout afterwards.
 	 */
-	void shiftTableRows(TableAbsoluteLayout tableView, final int delta, final float fromY) {
+	void shiftTableRows(CanvasLayout tableView, final int delta, final float fromY) {
 		final int nChildCount = tableView.getChildCount();
 		
 		// Offset the child views
@@ -11638,7 +11647,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		int nCnt = 0;
 		while (nCnt < nCellCount)
 		{
-			CellInfo cell = tableView.cellsByHandle.valueAt(nCnt);
+			CellStyle cell = tableView.cellsByHandle.valueAt(nCnt);
 			
 			if (cell.bounds.top >= fromY)
 			{
@@ -11668,7 +11677,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 		if (focusedView != null && hFocusedControl != null && hFocusedControl != 0)
 		{
-			GetApi().setFocusedControl(hFocusedControl);
+			GetApi().saveFocusedInstanceDataInfo(hFocusedControl);
 			
 			 if (focusedView instanceof EditText)
 			{
@@ -11682,7 +11691,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		}
 		else
 		{
-			GetApi().clearFocusedControl();
+			GetApi().saveFocusedInstanceDataInfo(0L);
 		}
 
 		if (source  instanceof EditText)
@@ -11713,7 +11722,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		if (! bIgnoreChange && activeIndex == -1)
 		{
 			// Just before switching, save the Y scroll state of the page
-			final WorkingScrollView mainScroller = getMainScrollView();
+			final WorkingScrollView mainScroller = getCurrentPageView();
 			if (mainScroller != null)
 			{
 				saveScrollState(mainScroller);
@@ -11769,7 +11778,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				// Reposition the playback marker. 
 					player = activePlayers.get(playerId);
 					
-					final int nPos = GetApi().getAudioSeekPosition();
+					final int nPos = GetApi().getLastAudioSeekTo();
 					// A negative seek position is ignored.
 					if (player != null && nPos >= 0)
 						player.seekToPosition(nPos);
@@ -11807,7 +11816,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 						videoView.setRestoring(false);
 						break;
 					case 4: // seek
-						final int nPos = GetApi().getVideoSeekPosition();
+						final int nPos = GetApi().getLastVideoSeekTo();
 						if (nPos >= 0)
 							videoView.seekToPosition(nPos);
 						break;
@@ -11849,7 +11858,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		if (dialogId!=0)
 		{
 			finishIfIdle(isOnCreate);
-			if (isRunningAutomated() == false)
+			if (isPlaybackNotStarted())
 			{
 				showDialog(dialogId);
 				continueActionHandling = true;
@@ -11857,19 +11866,19 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			}
 			else
 			{
-				if (GetApi().isPlaybackActive())
+				if (GetApi().isPlaybackDataAvailable())
 				{
 					final String tmpMsg = getResourceString(com.jalnolix.mobiletogether.R.string.mobcore_Playback_Messagebox).
 							replace("{title}", shortenText( getResourceString( getLocationErrorTitle(dialogId) ) )).
-							replace("{message}", shortenText( getResourceString( getLocationMessageRes(dialogId) ) ));
+							replace("{message}", shortenText( getResourceString( getLocationDisabledMessage(dialogId) ) ));
 
-					showPlaybackMessage(tmpMsg);
+					showMessageText(tmpMsg);
 				}
 				
 				doPlaybackHandleError(7);
 			}
 		}
-		WorkflowState state = getWorkflowState();
+		WorkflowState state = getWorkflow();
 		if (state!=null)
 		{
 			// Runs whether or not an error dialog was shown.
@@ -11942,7 +11951,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
     boolean continueWithHelp(MobileTogetherActivityBase.WorkflowEndMode endMode) {
         // Expected layout is name, address, port, "1" for SSL, then any number of input
         // parameters. At least four entries are required.
-        String[] queryParams = GetApi().getPendingStartParameters();
+        String[] queryParams = GetApi().getWorkflowRemoteExecutionInfo();
         if (queryParams == null) {
             return false;
         }
@@ -12000,9 +12009,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         // While a task is running, the layout is not touched. The flag makes it rebuild once the
         // task finishes.
         if (m_Task == null) {
-            DisplayMetricsHelper dmh = getDisplayMetrics();
+            MobileTogetherActivityBase.DisplayMetricsInfo dmh = getDisplayMetrics();
             boolean focusExceedsViewport = GetApi().isFocusBeyondViewport();
-            boolean hasOrientationChanged = dmh.orientation != GetApi().getOrientation();
+            boolean hasOrientationChanged = dmh.orientation != GetApi().getLayoutOrientation();
 
             int windowWidth = dmh.getWindowWidth();
             int windowHeight = dmh.getWindowHeight();
@@ -12023,7 +12032,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             // this pass are not lost.
             mustCheckOrientationWhenActionsAreHandled = false;
             mustRebuildLayoutWhenActionsAreHandled = false;
-            boolean layoutViewChanged = GetApi().updateDisplaySize(
+            boolean layoutViewChanged = GetApi().trySetOrientationLocally(
                 dmh.orientation,
                 windowWidth, windowHeight,
                 layoutViewWidth, layoutViewHeight,
@@ -12058,7 +12067,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                         buildPageWithFocus(GetApi().getFocusPath(), keepFocusInCanvasLayouts);
                     }
                     else {
-                        rebuildLayout(keepFocusInCanvasLayouts);
+                        rebuildMainLayout(keepFocusInCanvasLayouts);
                     }
                 }
                 long[] pages = GetApi().getPendingActions();
@@ -12068,8 +12077,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             }
             else {      // view sizes stay the same, but the layout must be updated
                 long handle2 = focusExceedsViewport ?
-                    GetApi().relayoutWithFocus(dmh.orientation, windowWidth, windowHeight, layoutViewWidth, layoutViewHeight, sliderPaneWidth, sliderPaneHeight, relevantRowSpanOnSliderPane, relevantControlSpanOnSliderPane, drawerViewWidth, drawerViewHeight) :
-                    GetApi().relayout(dmh.orientation, windowWidth, windowHeight, layoutViewWidth, layoutViewHeight, sliderPaneWidth, sliderPaneHeight, relevantRowSpanOnSliderPane, relevantControlSpanOnSliderPane, drawerViewWidth, drawerViewHeight);
+                    GetApi().setIsSubPageOrientationPortraitInstanceData(dmh.orientation, windowWidth, windowHeight, layoutViewWidth, layoutViewHeight, sliderPaneWidth, sliderPaneHeight, relevantRowSpanOnSliderPane, relevantControlSpanOnSliderPane, drawerViewWidth, drawerViewHeight) :
+                    GetApi().setOrientationRemotePageCount(dmh.orientation, windowWidth, windowHeight, layoutViewWidth, layoutViewHeight, sliderPaneWidth, sliderPaneHeight, relevantRowSpanOnSliderPane, relevantControlSpanOnSliderPane, drawerViewWidth, drawerViewHeight);
 
                 removeDescendantViewsForRebuild((ViewParent) getCurrentPageView());
 
@@ -12110,7 +12119,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                     aiv.fixedHeight = bmpHeight;
                 }
                 else {
-                    DisplayMetricsHelper dmh = getDisplayMetrics();
+                    MobileTogetherActivityBase.DisplayMetricsInfo dmh = getDisplayMetrics();
                     // For example, a 1080 px screen with a 16 px right margin clips the image at
                     // 1064.
                     int clipWidth = dmh.screenWidth - linlp.rightMargin;
@@ -12128,7 +12137,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                     scratchInts8[6] = 0;
                     scratchInts8[7] = 0;
 
-                    if (GetApi().computeImageBounds(state, scratchInts8)) {
+                    if (GetApi().calcCellContentRect(state, scratchInts8)) {
                         iv.setScaleType(ImageView.ScaleType.FIT_XY);
 
                         int offsetX =       scratchInts8[6];
@@ -12231,11 +12240,11 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                     // Decodes at full size only if the image is both short enough and no wider
                     // than the target. Taller images become a tiled drawable. Wider ones are
                     // subsampled and then cropped to exactly viewWidth x viewHeight.
-                    if (viewHeight <= getMaxImageHeight() && iImageWidth <= viewWidth) {
+                    if (viewHeight <= getMaxTextureSize() && iImageWidth <= viewWidth) {
                         bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
                     }
                     else {
-                        boolean scrollable = viewHeight > getMaxImageHeight();
+                        boolean scrollable = viewHeight > getMaxTextureSize();
                         if (scrollable) {     // image taller than the maximum height
                             tiledDrawable = createTiledDrawable(this, data);
                         }
@@ -12263,7 +12272,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                     // The first out-of-memory failure frees native memory so the second pass can
                     // retry. Only a failure on the second pass is shown to the user.
                     if (i == 0) {
-                        GetApi().releaseMemory();
+                        GetApi().tryToFreeMemory();
                     }
                     else {
                         showMessageBox(R.string.Error, getString(R.string.out_of_memory));
@@ -12290,7 +12299,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
             // The active control is looked up only if no date control state is stored yet.
             if (dateStateLong == 0) {
-                dateStateLong = GetApi().getActiveControl(8);
+                dateStateLong = GetApi().loadInstanceDataInfo(8);
             }
         }
     }
@@ -12303,7 +12312,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         // getDateValue fills this shared buffer with day, 1-based month and year, and returns null
         // when it does so.
         long[] values = MobileTogetherWorkingActivity.longTripleBuffer;
-        String date = GetApi().getDateValue(state, values);
+        String date = GetApi().getValueDate(state, values);
         if (date != null && date.startsWith("$$ERROR$$")) {
             if (date.length() == 0 || date.equals("$$ERROR$$")) {
                 btn.setText("");
@@ -12331,7 +12340,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             btn.setText(date);
         }
 
-        updateControlAppearance(btn, findContainerOf(btn), state);
+        applyLayoutWidth(btn, findContainerOf(btn), state);
     }
 
     private void onDateSet2(long statePtr, int year, int monthOrCount, int day0) {
@@ -12371,11 +12380,11 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
             if (applyImmediately) {
                 // month is kept 0-based here, so it is sent as month + 1.
-                GetApi().setPendingDate((long) day, (long) (month + 1), (long) year);
+                GetApi().setChosenDate((long) year, (long) (month + 1), (long) day);
             } else {
-                hideProgressState();
+                beginAction();
 
-                long[] outActions = GetApi().setDateValue(statePtr, day, month + 1, year);
+                long[] outActions = GetApi().setValueDate(statePtr, year, month + 1, day);
 
                 View v = viewsById.get(statePtr);
                 Button btn = (Button)v;
@@ -12410,11 +12419,11 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             setDefaultTime = false;
 
             if (applyImmediately) {
-                GetApi().setPendingTime(hour, minute);
+                GetApi().setChosenTime(hour, minute);
             } else {
-                hideProgressState();
+                beginAction();
 
-                long[] outActions = GetApi().setTimeValue(state_, hour, minute);
+                long[] outActions = GetApi().setValueTime(state_, hour, minute);
 
                 Button btn = (Button) viewsById.get(state_);
                 bindTimeButton(state_, btn);
@@ -12439,7 +12448,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
     void selectItem(WorkflowState items) {
         // A null item or an id of -1 clears the selection.
         if (items == null || items.getId() == -1) {
-            clearSelection();
+            releaseCurrentItem();
         }
         else {
             // Permission is requested only for an item other than the current one, and only while
@@ -12519,7 +12528,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	
 
 	static final int REQUEST_CODE_SMS_SEND		= 7;
-    SparseArray<SeekBarValueListener> seekBarListeners = new SparseArray<SeekBarValueListener>();
+    SparseArray<BaseSeekBarListener> seekBarListeners = new SparseArray<BaseSeekBarListener>();
 	
 	/**
 	 * Returns null when the query yields no cursor or no row, the row lacks a display name, or the
@@ -12568,7 +12577,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			
 		// A null result means the view is not registered; zero instance data skips the design
 		// lookups.
-		Long nInstanceData = viewIds.findInstanceData(v);
+		Long nInstanceData = viewIds.get(v);
 		if (nInstanceData != null){
 			result += " InstanceData='" + nInstanceData + "'";
 			long nDesignData = (nInstanceData != 0) ? GetApi().designData(nInstanceData) : 0;
@@ -12794,7 +12803,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	private boolean addSubmitMenuItem(Menu menu) {
 		// The submit item is offered only with no running task and no wait cursor, on the main
 		// page, when the core allows it. Otherwise optionsMenuItem is reset to null.
-		if ((m_Task==null) && !MobileTogetherActivityBase.isShowingWaitCursor() && GetApi().currentPageMainPage() && GetApi().showSubmitButton()) {
+		if ((m_Task==null) && !MobileTogetherActivityBase.isShowingWaitCursor() && GetApi().currentPageMainPage() && GetApi().isShowSubmitButton()) {
 			int id = R.string.mobcore_Submit;
 			optionsMenuItem = menu.add(Menu.NONE, id, Menu.NONE, getString(id));
 			optionsMenuItem.setIcon(R.drawable.send_enabled);
@@ -12820,11 +12829,11 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		
 		refreshDisplay();
 		// A rebuilt main page hides the keyboard after layout instead of focusing a control.
-		final boolean rebuild = needsMainPageRebuild();
+		final boolean rebuild = GetApi().currentPageMainPage();
 		if (rebuild) {
 			mustHideKeyBoardAfterLayout = true;
 		}
-		prepareForRebuild();
+		stopTimer();
 
 		View v = getCurrentFocus();
 		if (v != null) {
@@ -12870,7 +12879,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		// Auto-focus applies only to pages not restored from the stack. After a page position
 		// change, it applies only if this is the current activity.
 		if ((!fromStack) && ((!pagePositionChanged) || (this == getCurrentActivity()))) {
-			long nTableRoot = api.firstChildOfDesignDataKind(api.activeInstanceRoot(), 10);
+			long nTableRoot = api.getFirstChildOfDesignDataKind(api.getActiveInstanceRoot(), 10);
 			if (nTableRoot!=0) {
 			   	// A pending hide request wins over focusing, and consuming it here keeps the later
 			   	// hide from running.
@@ -12899,7 +12908,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		}
 		
 		if (mustHideKeyBoardAfterLayout) {
-			hideKeyboardNow();
+			hideKeyboardAfterLayout();
 		}
 		// Both flags apply to one build only.
 		mustScrollPageAfterLayout = false;
@@ -12911,16 +12920,16 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		// value at the end.
 		boolean saved = GetApi().setRecordFocusedTabSwitch(false);
 		if (GetApi().currentPageMainPage()) {
-			GetApi().setFocusedPage(getFocusedPage());
+			GetApi().setFocusedPage(getCurrentTabIndex());
 			myInvalidateOptionsMenu();
 		}
 		// The argument is true only when nothing was restored.
 		GetApi().clearInstanceDataChanges(RestoredInstances == null);
 		buildPage(RestoredInstances, true, false,false);
 		if (!isFinishing()) {
-			ControlInfo poppedControl = null;
-			if(getWorkflowState() != null)
-				poppedControl = getWorkflowState().popPageState();
+			PageState poppedControl = null;
+			if(getWorkflow() != null)
+				poppedControl = getWorkflow().popPageState();
 			if(poppedControl == null)
 				LogE("invalid PageState!!");
 			
@@ -13037,8 +13046,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 	Drawable getTintedDrawable(View buttonControl, boolean isCheckbox, long nInstance) {
 	    Drawable drawable = null;
-	    GetApi().valueBool(nInstance);
-	    long valueInstance = viewIds.getInstanceData(buttonControl);
+	    GetApi().getValueBool(nInstance);
+	    long valueInstance = viewIds.getViewId(buttonControl);
 		if (valueInstance != 0) {
 			if (GetApi().hasStyleValueColor (valueInstance, 18, colorBuffer)) {
 				if (isDrawableBlank(isCheckbox, colorBuffer)) {
@@ -13086,14 +13095,14 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
           if (!view.isEnabled()) {
             return;
           }
-          if (isContinueActionHandling() && !appendingRepeatingElement) {
+          if (continueActionHandlingAfterUpdate() && !appendingRepeatingElement) {
             return;
           }
-          if (isActionHandling()) {
+          if (isBusy()) {
             return;
           }
           // Only the activity in front handles clicks
-          if (activeInstance() != MobileTogetherWorkingActivity.this) {
+          if (getVisibleInstance() != MobileTogetherWorkingActivity.this) {
             return;
           }
           // Unmapped views give 0, which means no control, so the click is dropped.
@@ -13107,7 +13116,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
               // The id is read again because canApplyViews may have put a different view into the
               // holder.
               id = MobileTogetherWorkingActivity.this.viewIds.getViewId(MobileTogetherWorkingActivity.this.viewHolders[0].view);
-              MobileTogetherWorkingActivity.this.applyChangedIds(id, isLongClick);
+              MobileTogetherWorkingActivity.this.onControlClick(id, isLongClick);
             }
             else
             {
@@ -13115,7 +13124,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
               // The click is queued only if action handling is running by now. Otherwise it is
               // dropped.
               if (MobileTogetherWorkingActivity.this
-                  .isActionHandling())
+                  .isBusy())
               {
                 MobileTogetherWorkingActivity.this.pendingActions2.queueControlClick(isLongClick);
               }
@@ -13137,7 +13146,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         {
           // A tick that comes while an action or a dialog is busy only records that it happened
           // and stops the timer. The reload is not done then.
-          if ((isActionHandling()) || (IsShowingDialog()))
+          if ((isBusy()) || (IsShowingDialog()))
           {
             MobileTogetherWorkingActivity.this.timerDuringActionHandling = true;
             MobileTogetherWorkingActivity.this.stopTimer();
@@ -13146,10 +13155,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
           {
             MobileTogetherWorkingActivity.this.stopTimer();
             MobileTogetherWorkingActivity.this.restoreFocus(null);
-            MobileTogetherWorkingActivity.this.hideProgressState();
+            MobileTogetherWorkingActivity.this.beginAction();
 
-            int nHandle = MobileTogetherWorkingActivity.this.GetApi().reloadPageOnTimer();
-            MobileTogetherWorkingActivity.this.setIntValue(nHandle);
+            long[] nHandle = MobileTogetherWorkingActivity.this.GetApi().reloadPageOnTimer();
+            MobileTogetherWorkingActivity.this.playSequence(nHandle);
             // The timer is posted again only if both the handler and the runnable are still set
             // after the reload. Otherwise any pending timers and actions are checked.
             if ((MobileTogetherWorkingActivity.this
@@ -13179,7 +13188,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
       {
         LogW("DoPlayback_PostNextStepOrStop: Ignore request to execute step " + (currentStepIndex + 1) + " because a task is running");
       }
-      else if (isContinueActionHandlingAfterUpdateDisplay())
+      else if (continueActionHandlingAfterUpdateDisplay)
       {
         LogW("DoPlayback_PostNextStepOrStop: Ignore request to execute step " + (currentStepIndex + 1) + " because IsContinueActionHandlingAfterUpdateDisplay");
       }
@@ -13213,7 +13222,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             if (!api.playbackStepAvailable(currentStepIndex))
             {
               LogI("DoPlayback_PostNextStepOrStop: No more steps to play back");
-              if (api.playbackFinalVerificationRequired())
+              if (api.isPlaybackFinalVerificationRequired())
               {
                 Bundle verifyPlaybackData = new Bundle();
                 verifyPlaybackData.putString("Title", getResources().getString(R.string.mobcore_PlaybackVerifyTitle));
@@ -13326,9 +13335,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             int count = parent.getChildCount();
             for(int i = 0; i < count; ++i) {
                 View child = parent.getChildAt(i);
-                if(child instanceof TableAbsoluteLayout) {
+                if(child instanceof CanvasLayout) {
                     child.requestLayout();
-                    TableAbsoluteLayout table = (TableAbsoluteLayout)child;
+                    CanvasLayout table = (CanvasLayout)child;
                     // Cached sizes are reset to -1 so that the next layout pass measures them
                     // again.
                     table.needsRemeasure = true;
@@ -13354,12 +13363,12 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                         // instead.
                         if(sw > (b != null ? b.getWidth() : child.getMeasuredWidth())) {
                             long id = viewIds.lookupViewId(child);
-                            addItem(child, null, id, 15);
+                            updateControlValue(child, null, id, 15, null);
                         }
                     }
-                } else if(child instanceof TextView || child instanceof LXMDMultiSelectSpinner) {
+                } else if(child instanceof TextView || child instanceof MultiSelectSpinner) {
                     long id = viewIds.lookupViewId(child);
-                    applyStyles(child, null, id);
+                    applyStyles(child, id, null);
                 }
 
                 // Every view group is visited, including the tables and scroll views handled
@@ -13676,19 +13685,19 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                             pendingActions.add(mapView);
                         }
 
-                        if (parentGroup instanceof TableAbsoluteLayout)
+                        if (parentGroup instanceof CanvasLayout)
                         {
                             ContextView contextView;
-                            TableAbsoluteLayout table;
+                            CanvasLayout table;
                             if (parentGroup instanceof ContextView)
                             {
                                 contextView = (ContextView) parentGroup;
                                 // Inside a ContextView the owning table is the grandparent.
-                                table = (TableAbsoluteLayout) contextView.getParent().getParent();
+                                table = (CanvasLayout) contextView.getParent().getParent();
                             }
                             else
                             {
-                                table = (TableAbsoluteLayout) parentGroup;
+                                table = (CanvasLayout) parentGroup;
                                 contextView = null;
                             }
 
@@ -13747,10 +13756,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
     void sendCoreCommand(int command, String name, String[] args)
     {
         // While an action or a dialog is busy, the command is queued instead of sent.
-        if (!isActionHandling() && !IsShowingDialog())
+        if (!isBusy() && !IsShowingDialog())
         {
-            hideProgressState();
-            setIntValue(GetApi().runCommand(command, name, args));
+            beginAction();
+            playSequence(GetApi().runCommand(command, name, args));
         }
         else
         {
@@ -13762,12 +13771,12 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
     {
         GetApi().setCommandValue(command, name, value);
         // Unlike sendCoreCommand, this is never queued and refreshes the display at once.
-        refreshDisplay(true);
+        refreshDisplay();
     }
 
     public String handleLabelClick( String tableClientId, String cellSelector, boolean isLongClick )
     {
-      TableAbsoluteLayout layout = ControlUtils.findControlByDescription( viewIds, tableClientId );
+      CanvasLayout layout = ControlUtils.findControlByDescription( viewIds, tableClientId );
       if( layout == null )
         return "Error - no table found";
 
@@ -13834,7 +13843,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		{
 			// inProgressUpdate is static, so it blocks re-entry across all seek bar listeners
 			// while one update is running, including progress changes caused by that update.
-			if (!inProgressUpdate && isUiReady())
+			if (!inProgressUpdate && !inUpdateValue)
 			{
 				inProgressUpdate = true;
 				updateProgress(seekBar, progress);
@@ -13979,9 +13988,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				// when the bound value still differs from it
 				if (lastSelection == null || 
                     !lastSelection.equals(selectedText) || 
-                    (!GetApi().isSelectionIgnored(vId) && 
-                     GetApi().isBound(vId) &&
-                     !selectedText.equals(GetApi().getBoundText(vId))))
+                    (!GetApi().isDiscarded(vId) && 
+                     GetApi().isOnActiveInstanceRoot(vId) &&
+                     !selectedText.equals(GetApi().getValueText(vId))))
 				{
 					lastSelection = null;
 					// While busy, the selection is dropped, not queued.
@@ -13991,9 +14000,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					}
 					else
 					{
-						applyStyle(av,findContainerOf(av),vId);
-						hideProgressState();
-						setIntValue(GetApi().selectItem(vId, selectedText, false));
+						applyLayoutWidth(av, findContainerOf(av), vId);
+						beginAction();
+						playSequence(GetApi().setValueText(vId, selectedText, false));
 					}
 				}
 			}
@@ -14012,6 +14021,217 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	}
 	// ==== 8a: members that callers outside this class need (marker, removed at the end) ====
 
+	/** The activity that engine callbacks go to: the newest sub-activity, else the root. */
+	static MobileTogetherWorkingActivity getInstance() { return getTopInstance(); }
+	static MobileTogetherWorkingActivity getCurrentActivity() { return getVisibleInstance(); }
+	static MobileTogetherWorkingActivity getCurrentInstance() { return getRootInstance(); }
+	static void clearInstance() { activeInstance = null; }
+
+	/** Puts the playback state shared by all instances back to "not started". */
+	static void resetState() {
+		currentStepIndex = -2;
+		ignorePlaybackRequests = false;
+	}
+
+	/** A newly started solution begins with the static suspend and editing flags cleared. */
+	static void resetRunningState() {
+		suspendedFlag = false;
+		m_finishEditingPending = false;
+		m_itemSelectedPending = false;
+		m_isAppendingRepeatingElement = false;
+	}
+
+	void endWorkflow(boolean isFinite) { finishWorkflow(isFinite); }
+
+	/** The page's timer must not fire while another solution is being started from this one. */
+	void prepareSolutionStart() { stopTimer(); }
+
+	boolean isSuspended() { return suspendedFlag; }
+
+	/** Set while a next page is requested; displayNextPage clears it. */
+	boolean nextPagePending = false;
+
+	/** True while the main page itself is shown: no subpage is open on top of it. */
+	boolean isMainPageDisplayed() {
+		return !isSubActivity() && (getWorkflow() == null || getWorkflow().isPageStateStackEmpty());
+	}
+
+	void displayNextPage(long[] actions, boolean isMainPage) {
+		nextPagePending = false;
+		buildPage(actions, false, false, !isMainPage);
+	}
+
+	/** The current page's state is saved so that closing the subpage restores it (restorePageState). */
+	void prepareSubnavigation() { saveViewState(); }
+
+	/** A sub-activity opens further non-modal subpages with its own size. */
+	boolean hasCachedSubnavigationPage() { return isSubActivity(); }
+
+	void displaySubnavigationPage(long[] actions) { buildPage(actions, false, false, true); }
+
+	void setSubActivityStarting(boolean starting) { isStarting = starting; }
+
+	// In-app purchase results from BillingManager go to the engine, which then continues its actions.
+	void onSkuDetailsResult(int responseCode, String debugMessage, String[] productDetails) { applyQueryResponse(responseCode, debugMessage, productDetails); }
+
+	void onQueryPurchasesResult(int responseCode, String debugMessage, String[] productIds) {
+		GetApi().setQueryPurchasesResponse(responseCode, debugMessage, productIds);
+		refreshPlayback(true);
+	}
+
+	void onConsumeResult(int responseCode, String debugMessage, String purchaseToken) {
+		GetApi().setAcknowledgePurchaseResponse(responseCode, debugMessage, purchaseToken);
+		refreshPlayback(true);
+	}
+
+	void onPurchaseResult(int responseCode, String debugMessage, String[] purchases) {
+		if (isBusy() || IsShowingDialog())
+			pendingActions2.queuePurchaseUpdated(responseCode, debugMessage, purchases);
+		else
+			playSequence(GetApi().onPurchaseUpdated(responseCode, debugMessage, purchases));
+	}
+
+	void onTextToSpeechError(String message) { setStringValueWithApi(message); }
+
+	/** Audio recording error. */
+	void f(String message) { setStringValue(message); }
+
+	void onVideoCompleted(long id) { selectRowOrItem(id); }
+
+	void onVideoError(long id, String message) {
+		if (isBusy() || IsShowingDialog()) {
+			long nodeId = pendingActions2.delayMillis++;
+			GetApi().saveInstanceDataInfo(id, nodeId);
+			pendingActions2.queueVideoError(nodeId, message);
+		} else {
+			beginAction();
+			playSequence(GetApi().onVideoError(id, message));
+		}
+	}
+
+	CanvasLayout getCanvasLayout(View view) {
+		return view.getParent() instanceof CanvasLayout ? (CanvasLayout) view.getParent() : null;
+	}
+
+	View.OnTouchListener getTouchListener() { return getActionHandlingOnTouchListener(); }
+	View.OnClickListener getClickListener() { return getViewClickListener(); }
+	void registerView(View view, long id) { onAddView(view, id); }
+
+	/** Queued events and control lookups use the same map as viewsById. */
+	final LongSparseArray<View> controlsByInstance = viewsById;
+	void processActionResult(long[] ids) { playSequence(ids); }
+	float getDefaultTextSize() { return getTextSizeMedium(); }
+
+	/** After a text box change only the submit button's state can change without a round trip. */
+	void refreshControls() { updateSendButton(); }
+
+	/** A sub-activity's window is smaller than the screen, so its measure spec gives the size. */
+	boolean useMeasureSpecSize() { return isSubActivity(); }
+
+	/** Largest size of the page's scroll view, -1 meaning no limit; the relative pair applies unless the root is fixed. */
+	int maxWidth = -1, maxHeight = -1, maxRelativeWidth = -1, maxRelativeHeight = -1;
+
+	/** Cells that CanvasLayout creates get their views from createView like the page's other controls. */
+	View createCellView(long handle, CanvasLayout parent) { return createView(handle, parent); }
+
+	/** While set, CanvasLayout tracks the cell views it gets but does not attach them yet. */
+	boolean deferAddingViews = false;
+
+	int styleIndexForSize(float textSize) { return findTextSizeIndex(textSize); }
+	final LongSparseArray<View> activityViews = viewsById;
+	/** A click on a table cell is dropped while busy, as it is for the other controls. */
+	static final boolean BUSY_CLICKS_ALLOWED = false;
+	void unregisterView(View view, long id) { releaseView(view, id); }
+	void getLayoutMargins(View view, long instanceId, int[] margins) { applyMargins(view, instanceId, margins); }
+	void refreshCellView(View view, CanvasLayout canvas, long instanceId, int style) { applyStyle(view, canvas, instanceId, style); }
+
+	/** The table that holds the focused control, 0 when there is none. */
+	long activeTableHandle() {
+		CanvasLayout layout = findCurrentLayout();
+		return layout != null ? layout.tableHandle : 0;
+	}
+
+	ItemSelectionListener getComboSelectionListener() { return createItemSelectionListener(); }
+	static CanvasLayout getParentContainer(ViewParent parent) { return findNearestTable(parent); }
+
+	/** Before a plus/minus button acts, the focus state goes to the engine, as before every action. */
+	void flushPendingChanges() { beginAction(); }
+
+	/** The button's table and scroll view are kept for reuse while the engine appends the element. */
+	void prepareAppend(View button, long key) { saveFocusedControl(button); }
+
+	/** A click on a control with an action: the focus state goes to the engine, then the action runs. */
+	void onControlClick(long id, boolean isLongClick) {
+		beginAction();
+		playSequence(GetApi().onDesignControlButtonPressed(id, isLongClick));
+	}
+
 	// ==== 8b: members that this class itself needs (marker, removed at the end) ====
+
+	/** Set while the instance data changed by an action is handled, until the engine has no more actions. */
+	boolean handlingActions = false;
+
+	/**
+	 * Refreshes the controls of the changed instance data and lets the engine go on with the
+	 * action in a new task. A null array means that the engine has no more actions: the handling
+	 * ends, and deferred layout work and queued events follow.
+	 */
+	boolean handleChangedInfoset(long[] changedInstanceData, int nCount, boolean isUpdateClick, boolean shortcutStarted) {
+		if (changedInstanceData == null) {
+			handlingActions = false;
+			ensureWaitCursorClosed();
+			checkTimersAndActionsToContinue();
+			return false;
+		}
+		handlingActions = true;
+		refreshControls(changedInstanceData, true);
+		onExecuteAsyncTask(new MobileTogetherAsyncTask(this, MobileTogetherAsyncTask.TaskType.k_nHandleActions));
+		return true;
+	}
+
+	View.OnClickListener getToggleButtonClickListener() {
+		if (buttonClickListener == null) {
+			buttonClickListener = new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					// As with the multi-select combo, a rejected toggle click is logged and dropped.
+					viewHolders[0].view = v;
+					if (!canApplyViews(viewHolders)) {
+						LogW("IGNORE onClick ToggleButton");
+						return;
+					}
+					View view = viewHolders[0].view;
+					onToggleButtonClicked(viewIds.getViewId(view), view);
+				}
+			};
+		}
+		return buttonClickListener;
+	}
+
+	void onSwitchClicked(long id, View view) {
+		if (id == 0 || !(view instanceof CompoundButton)) {
+			return;
+		}
+		beginAction();
+		long baNodesToValidate[] = GetApi().f(id, ((CompoundButton) view).isChecked());
+		playSequence(baNodesToValidate);
+	}
+
+	/**
+	 * Nothing is shown when the view is null or has no time picker arguments.
+	 */
+	void onTimeClicked(View v) {
+		if (v == null)
+			return;
+		final Bundle args = getTimeBundle(viewIds.getViewId(v));
+		if (args == null)
+			return;
+		showDialog(19, args);
+	}
+
+	void submitPage() {
+		beginAction();
+		playSequence(GetApi().onSubmitButtonPressed());
+	}
 
 }

@@ -63,7 +63,7 @@ class MultiSelectSpinner extends Spinner
         backgroundColor = color;
     }
 
-    void setCustomAdapterMode(boolean customAdapter, long comboNodeId)
+    void setFilterEnabled(boolean customAdapter, long comboNodeId)
     {
         if(customAdapter != this.customAdapter)
         {
@@ -150,7 +150,7 @@ class MultiSelectSpinner extends Spinner
         {
             // A node id of 0 means the spinner is not mapped, and the normal spinner click is used
             // instead.
-            final long comboId = getActivity().controlMap.getNodeId(this);
+            final long comboId = getActivity().viewIds.getViewId(this);
 
             if(comboId != 0)
             {
@@ -194,7 +194,7 @@ class MultiSelectSpinner extends Spinner
         boolean multiLine = getApi().styleValueBool(comboNodeId, 39);
         defaultAdapter = new CheckableSpinnerAdapter(getActivity(),new ArrayList<CharSequence>(), multiLine, false);
 
-        listener = getActivity().getMultiSelectListener();
+        listener = getActivity().getHelperListener();
         return defaultAdapter;
     }
 
@@ -254,7 +254,7 @@ class MultiSelectSpinner extends Spinner
             setAdapter(adapter);
         }
         // Styles are applied in both modes after the items change.
-        getActivity().applyStyles(this, MobileTogetherWorkingActivity.getParentContainer(getParent()), comboNodeId, 11);
+        getActivity().applyStyle(this, MobileTogetherWorkingActivity.getParentContainer(getParent()), comboNodeId, 11);
     }
 
     void setPlaceholder(String text)
@@ -283,7 +283,7 @@ class MultiSelectSpinner extends Spinner
                 // Updating selectedValue first means the selection listener sees the value being
                 // measured.
                 if (getOnItemSelectedListener() != null)
-                    ((MobileTogetherWorkingActivity.ItemSelectionListener) getOnItemSelectedListener()).selectedValue = items.get(i).toString();
+                    ((MobileTogetherWorkingActivity.ItemSelectionListener) getOnItemSelectedListener()).lastSelection = items.get(i).toString();
                 setSelection(i);
                 forceLayout();
                 measure(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -294,14 +294,14 @@ class MultiSelectSpinner extends Spinner
                 }
             }
             if (getOnItemSelectedListener() != null)
-                ((MobileTogetherWorkingActivity.ItemSelectionListener) getOnItemSelectedListener()).selectedValue = items.get(longestItem).toString();
+                ((MobileTogetherWorkingActivity.ItemSelectionListener) getOnItemSelectedListener()).lastSelection = items.get(longestItem).toString();
             setSelection(longestItem);
             forceLayout();
             measure(MeasureSpec.makeMeasureSpec(getActivity().getDisplayMetrics().getAvailableWidth(false,true), MeasureSpec.AT_MOST), LayoutParams.WRAP_CONTENT);
             width = getMeasuredWidth();
             if (getOnItemSelectedListener() != null)
                 if (initialSelection != INVALID_POSITION)
-                    ((MobileTogetherWorkingActivity.ItemSelectionListener) getOnItemSelectedListener()).selectedValue = getItemAtPosition(initialSelection).toString();
+                    ((MobileTogetherWorkingActivity.ItemSelectionListener) getOnItemSelectedListener()).lastSelection = getItemAtPosition(initialSelection).toString();
             // With INVALID_POSITION, this passes -1 to setSelection.
             setSelection(initialSelection);
             return width;

@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -95,13 +96,13 @@ class MyEditText extends EditText implements TextWatcher
 		post(() -> {
 			int selEnd = this.getText().length();
 			this.setSelection(Math.min(ss,selEnd), Math.min(se,selEnd));
-			MobileTogetherWorkingActivity.applyViewState(MyEditText.this, -1, false);
+			MobileTogetherWorkingActivity.applyKeyboardStyle(MyEditText.this, -1, false);
 		});
 		setVisibility(VISIBLE);
 		setEnabled(true);
 		// mimic the textview settings as much as possible:
 		setTextColor(getTextColors().getDefaultColor());
-		setTextSize(getActivity().getTextBoxTextSize());
+		setTextSize(getActivity().getTextSizeMedium());
 		setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
 
 		// Clearing the underline flag keeps every other paint flag as it was.
@@ -113,8 +114,8 @@ class MyEditText extends EditText implements TextWatcher
 			this.setBackground(bg);
 
 		setHint("");
-		if(activity.hasHintTextColor)
-			this.setHintTextColor(activity.hintTextColor);
+		if(activity.hintColorSaved)
+			this.setHintTextColor(activity.defaultHintColor);
 
 		this.setGravity(Gravity.NO_GRAVITY);
 
@@ -127,12 +128,12 @@ class MyEditText extends EditText implements TextWatcher
 	@Override
 	public void afterTextChanged(Editable editable) {
 		MobileTogetherWorkingActivity activity = getActivity();
-		if (activity.ignoreTextChanges)
+		if (activity.inUpdateValue)
 			return;
 		edited = true;
 		if (MobileTogetherActivityBase.m_Task != null)  // some activity going on 
 		{
-			activity.ignoreTextChanges = true;
+			activity.inUpdateValue = true;
 			// While a task runs, edits are rolled back to the text captured in beforeTextChanged,
 			// with the listener muted so the rollback does not re-enter this method.
 			setText(previousText);
@@ -143,7 +144,7 @@ class MyEditText extends EditText implements TextWatcher
 			// to its length.
 			ss = Math.max(0, ss);
 			this.setSelection(ss, se);
-			activity.ignoreTextChanges = false;
+			activity.inUpdateValue = false;
 			return;
 		}
 
@@ -152,7 +153,7 @@ class MyEditText extends EditText implements TextWatcher
 		// committed.
 		if(commitTimer != null)  // delayed commit
 		{
-			long[] ttt = MobileTogetherWorkingActivity.commitDelay;
+			long[] ttt = MobileTogetherWorkingActivity.longBuffer;
 			// The delay is read into the shared commitDelay array and used as milliseconds for the
 			// schedule call.
 			activity.GetApi().getHasStyleValueLong(handle, 102, ttt);
@@ -185,7 +186,7 @@ class MyEditText extends EditText implements TextWatcher
 	@Override
 	public void beforeTextChanged(CharSequence p1, int p2, int p3, int p4) {
 		MobileTogetherWorkingActivity activity = getActivity();
-		if (activity.ignoreTextChanges)
+		if (activity.inUpdateValue)
 			return;
 		previousText = p1.toString();
 		savedSelectionStart = getSelectionStart();
@@ -218,7 +219,7 @@ class MyEditText extends EditText implements TextWatcher
 	 * A zeroed handle stops pending timer and focus commits, and removing the listener stops
 	 * further edits from being tracked.
 	 */
-	void detach() {
+	void unbind() {
 		handle = 0;
 		removeTextChangedListener(this);
 	}
@@ -241,10 +242,10 @@ class MyEditText extends EditText implements TextWatcher
 			if(oldText == null)
 				oldText = "";
 			if (!oldText.equals(s)) {
-				boolean sv = activity.ignoreTextChanges;
-				activity.ignoreTextChanges = true;
+				boolean sv = activity.inUpdateValue;
+				activity.inUpdateValue = true;
 				this.setText(s);
-				activity.ignoreTextChanges = sv;
+				activity.inUpdateValue = sv;
 			}
 			int l = s.length();
 			// special case: percent sign - select the text before it
@@ -325,11 +326,11 @@ class MyEditText extends EditText implements TextWatcher
 			activity.refreshControls();
 			return false;
 		}
-		activity.prepareTextBoxCommit(sendToApi, this, skipThrow);
-		activity.lastEditedTextBox = this;
-		long[] nn = activity.GetApi().setTextBoxText(handle, text, !doOSBeep && (commitOnTimer || !activity.isBusy()));
+		activity.saveFocusState(sendToApi, this, skipThrow);
+		activity.currentPageView = this;
+		long[] nn = activity.GetApi().setValueText(handle, text, !doOSBeep && (commitOnTimer || !activity.isBusy()));
 
-		activity.handleApiResult(nn);
+		activity.playSequence(nn);
 		committedValue = text;
 		return nn != null;
 	}
@@ -353,9 +354,9 @@ class MyEditText extends EditText implements TextWatcher
 				ok = false;
 			else {
 				// mark an edit text update as pending until the posted commit has run
-				MobileTogetherWorkingActivity.editTextUpdatePending = true;
+				MobileTogetherWorkingActivity.finishEditingPending = true;
 				this.post(new Runnable() {public void run() {
-					MobileTogetherWorkingActivity.editTextUpdatePending = false; 
+					MobileTogetherWorkingActivity.finishEditingPending = false; 
 					sendValue(getText().toString(), doOSBeep, sendToApi, skipOnError);}});
 			}
 		}
@@ -398,7 +399,7 @@ class MyEditText extends EditText implements TextWatcher
 				@Override
 				public boolean onEditorAction(TextView v, int id, KeyEvent event) {
 					if ((id == EditorInfo.IME_ACTION_DONE || id == EditorInfo.IME_ACTION_NEXT) && handle != 0) {
-						if ( !activity.ignoreTextChanges && (edited || canCommit)) {
+						if ( !activity.inUpdateValue && (edited || canCommit)) {
 							// Next passes skipOnError as true, while Done does not.
 							commitText(v.getText().toString(), true, false, id == EditorInfo.IME_ACTION_NEXT);
 						}
@@ -408,6 +409,14 @@ class MyEditText extends EditText implements TextWatcher
 			});
 		} else
 			setOnEditorActionListener(null);
+	}
+
+	/**
+	 * Style 50 tells whether the keyboard offers suggestions while typing.
+	 */
+	void showSuggestions() {
+		boolean suggestions = getActivity().GetApi().getStyleFlag(handle, 50);
+		setInputType(suggestions ? getInputType() & ~InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 	}
 
 	void highlight(int color) {

@@ -22,12 +22,13 @@ import java.util.HashMap;
 class MyVideoView extends VideoView {
 	static final int NO_POSITION = -1;
 	long itemHandle;
+	int viewOrder;
 
 	MyVideoView(Context context, long itemHandle) {
 		super(context);
 		this.itemHandle = itemHandle;
 		labelPaint.setColor(MobileTogetherActivityBase.s_m_LabelTextColor);
-		labelPaint.setTextSize(getActivity().getSpToPx(getActivity().getTextBoxTextSize()));
+		labelPaint.setTextSize(getActivity().getSpToPx(getActivity().getTextSizeMedium()));
 		labelPaint.setTextAlign(Paint.Align.CENTER);
 		labelPaint.setAntiAlias(true);
 
@@ -143,6 +144,8 @@ class MyVideoView extends VideoView {
 		setVideoURI(uri, headers);
 		start();
 	}
+
+	void releasePlayer() { clearPlayback(); }
 
 	void clearPlayback() {
 		super.stopPlayback();
@@ -365,7 +368,7 @@ class MyVideoView extends VideoView {
 				MyVideoView.this.post(new Runnable() {
 					@Override
 					public void run() {
-						getActivity().onVideoStarted(itemHandle);
+						getActivity().toggleRowOrItem(itemHandle);
 					}
 				});
 			}

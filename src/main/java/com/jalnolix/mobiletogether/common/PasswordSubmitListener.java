@@ -38,12 +38,12 @@ class PasswordSubmitListener implements View.OnClickListener {
 					// A null server to handle falls back to the currently selected server from the
 					// settings.
 					if (sServerToHandle == null)
-						sServerToHandle = MobileTogetherActivityBase.getSettings().getCurrentServer().serverName;
+						sServerToHandle = MobileTogetherActivityBase.getSettings().getCurrentServer().name;
 					m_listener.activity.onExecuteAsyncTask(new MobileTogetherAsyncTask(m_listener.activity,
 							MobileTogetherActivityBase.getSettings(), sServerToHandle, oldPassword, newPassword));
 				} else if (m_listener.activity.m_ServerToChangePassword != null) {
 					m_listener.activity.onExecuteAsyncTask(new MobileTogetherAsyncTask(m_listener.activity,
-							m_listener.activity.m_ServerToChangePassword.serverData, oldPassword, newPassword));
+							m_listener.activity.m_ServerToChangePassword.name, oldPassword, newPassword));
 				}
 				// Pending task settings are cleared even when the server-to-change branch ran or
 				// neither branch started a task.

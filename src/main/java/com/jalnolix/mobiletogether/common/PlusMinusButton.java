@@ -40,21 +40,21 @@ class PlusMinusButton extends Button {
 		MobileTogetherWorkingActivity activity = getActivity();
 		// While busy, the click is dropped unless the activity allows input during busy periods.
 		if (activity.isBusy()) {
-			if(!MobileTogetherWorkingActivity.allowInputWhileBusy)
+			if(!MobileTogetherWorkingActivity.appendingRepeatingElement)
 				return;
 		}
 
 		// make sure the clicked view is still valid before acting on it
-		activity.clickedViewHolder[0].view = button;
-		if (!activity.isViewValid(activity.clickedViewHolder)) {
+		activity.viewHolders[0].view = button;
+		if (!activity.restoreFocus(activity.viewHolders)) {
 			activity.LogW("IGNORE setOnClickListenerAddRepeatingTable");
 			return;
 		}
 		
 		activity.flushPendingChanges();
 		
-		View btn = activity.clickedViewHolder[0].view;
-		long nKey = activity.viewKeys.getKey(btn);
+		View btn = activity.viewHolders[0].view;
+		long nKey = activity.viewIds.getViewId(btn);
 		
 		// Slot 10 is written before the append and read back afterwards; a nonzero value read back
 		// is taken to mean the append happened.
@@ -62,7 +62,7 @@ class PlusMinusButton extends Button {
 		
 		activity.prepareAppend(btn, nKey);
 
-		long aS[] = MobileTogetherWorkingActivity.appendedKeys;
+		long aS[] = MobileTogetherWorkingActivity.longBuffer;
 		
 		long[] tabEvents = activity.GetApi().appendRepeatingElement(nKey, aS);
 		
@@ -83,11 +83,11 @@ class PlusMinusButton extends Button {
 			// index, so the button stays after it.
 			ViewGroup addView = (ViewGroup) btn.getParent();
 
-			View newView = activity.createView(nKey, MobileTogetherWorkingActivity.getLayoutContext(btn));
+			View newView = activity.createView(nKey, MobileTogetherWorkingActivity.findContainerOf(btn));
 			if (newView != null) {
 				addView.addView(newView, addView.indexOfChild(btn));
 				
-				View findNewView = (View) activity.viewsByKey.get(nKey);
+				View findNewView = (View) activity.viewsById.get(nKey);
 				// The created view should already be registered under nKey as a CanvasLayout; if
 				// it is not, it is registered here so later lookups still find it.
 				if ((findNewView == null) || !(findNewView instanceof CanvasLayout)) {
@@ -102,7 +102,7 @@ class PlusMinusButton extends Button {
 		}
 		
 		// Events are processed even when nothing was appended.
-		activity.processEvents(tabEvents);
+		activity.playSequence(tabEvents);
 	}
 	void bindAddRepeatingTable() {
 		setOnClickListener(new OnClickListener() { public void onClick(View v) { addRepeatingTable(v);}});
@@ -115,7 +115,7 @@ class PlusMinusButton extends Button {
 		MobileTogetherWorkingActivity activity = getActivity();
 		
 		if (activity.isBusy()) {
-			if(!MobileTogetherWorkingActivity.allowInputWhileBusy)
+			if(!MobileTogetherWorkingActivity.appendingRepeatingElement)
 				return;
 		}
 
@@ -124,8 +124,8 @@ class PlusMinusButton extends Button {
 		activity.GetApi().saveInstanceDataInfo(key, 2L); // save info about which button this is
 
 		// make sure the clicked view is still valid before acting on it
-		activity.clickedViewHolder[0].view = button;
-		if (!activity.isViewValid(activity.clickedViewHolder)) {
+		activity.viewHolders[0].view = button;
+		if (!activity.restoreFocus(activity.viewHolders)) {
 			activity.LogW("IGNORE setOnClickListenerDeleteRepeatingTable");
 			return;
 		}
@@ -138,7 +138,7 @@ class PlusMinusButton extends Button {
 
 		activity.flushPendingChanges();
 		
-		ViewParent oParent = activity.clickedViewHolder[0].view.getParent();
+		ViewParent oParent = activity.viewHolders[0].view.getParent();
 		if (oParent != null) {
 			if (oParent instanceof View) {
 				ViewParent oParentParent = oParent.getParent();
@@ -151,7 +151,7 @@ class PlusMinusButton extends Button {
 						activity.flushPendingChanges();
 
 						long[] tabEvents = activity.GetApi().deleteRepeatingElement(key);
-						activity.processEvents(tabEvents);
+						activity.playSequence(tabEvents);
 					}
 				}
 			}
@@ -175,22 +175,22 @@ class PlusMinusButton extends Button {
 		MobileTogetherWorkingActivity activity = getActivity();
 		
 		if (activity.isBusy()) {
-			if(!MobileTogetherWorkingActivity.allowInputWhileBusy)
+			if(!MobileTogetherWorkingActivity.appendingRepeatingElement)
 				return;
 		}
 		
 		// make sure the clicked view is still valid before acting on it
-		activity.clickedViewHolder[0].view = button;
-		if (!activity.isViewValid(activity.clickedViewHolder)) {
+		activity.viewHolders[0].view = button;
+		if (!activity.restoreFocus(activity.viewHolders)) {
 			activity.LogW("IGNORE setOnClickListenerDeleteRepeatingRowGroup");
 			return;
 		}
 		
-		View btn = activity.clickedViewHolder[0].view;
-		long nKey = activity.viewKeys.getKey(btn);
+		View btn = activity.viewHolders[0].view;
+		long nKey = activity.viewIds.getViewId(btn);
 
 		// Focus is worked out before deleting, while the focused element still exists.
-		Long nKeyFocus = activity.viewKeys.getKey(activity.getCurrentFocus());
+		Long nKeyFocus = activity.viewIds.getViewId(activity.getCurrentFocus());
 		long nKeyFocusNew = 0;
 		if (nKeyFocus != null && nKeyFocus != 0) {
 			// figure out where the focus should go after deleting the group
@@ -209,15 +209,15 @@ class PlusMinusButton extends Button {
 		long nTableKey = canvas.tableHandle;
 		
 		canvas.reset();
-		activity.rebuildLayout((ViewParent) canvas);
+		activity.removeDescendantViewsForRebuild((ViewParent) canvas);
 		canvas.getOrCreateGroup(nTableKey);
 		
-		activity.processEvents(tabEvents);
+		activity.playSequence(tabEvents);
 		
 		
 		View currentFocus = null;
 		if (nKeyFocusNew != 0) {
-			currentFocus = (View)activity.viewsByKey.get(nKeyFocusNew);
+			currentFocus = (View)activity.viewsById.get(nKeyFocusNew);
 		}
 		if (currentFocus != null) {
 			currentFocus.requestFocus();
@@ -234,19 +234,19 @@ class PlusMinusButton extends Button {
 	void addRepeatingRowGroup(View button) {
 		MobileTogetherWorkingActivity activity = getActivity();
 		if (activity.isBusy()) {
-			if(!MobileTogetherWorkingActivity.allowInputWhileBusy)
+			if(!MobileTogetherWorkingActivity.appendingRepeatingElement)
 				return;
 		}
 			
 		// make sure the clicked view is still valid before acting on it
-		activity.clickedViewHolder[0].view = button;
-		if (!activity.isViewValid(activity.clickedViewHolder)) {
+		activity.viewHolders[0].view = button;
+		if (!activity.restoreFocus(activity.viewHolders)) {
 			activity.LogW("IGNORE setOnClickListenerAddRepeatingRowGroup");
 			return;
 		}
 
-		View btn = activity.clickedViewHolder[0].view;
-		long nKey = activity.viewKeys.getKey(btn);
+		View btn = activity.viewHolders[0].view;
+		long nKey = activity.viewIds.getViewId(btn);
 		
 		activity.flushPendingChanges();
 
@@ -255,7 +255,7 @@ class PlusMinusButton extends Button {
 
 		activity.prepareAppend(btn, nKey);
 		
-		long aS[] = MobileTogetherWorkingActivity.appendedKeys;
+		long aS[] = MobileTogetherWorkingActivity.longBuffer;
 		
 		long[] tabEvents = activity.GetApi().appendRepeatingElement(nKey, aS);
 
@@ -267,14 +267,14 @@ class PlusMinusButton extends Button {
 			
 			canvas.reset();
 			
-			activity.rebuildLayout((ViewParent) canvas);
+			activity.removeDescendantViewsForRebuild((ViewParent) canvas);
 			canvas.getOrCreateGroup(nTableKey);
 	
 			// Looks up the first child of the new group whose design-data kind is 10, so focus can
 			// move there.
 			long nNewFirstControl = activity.GetApi().getFirstChildOfDesignDataKind(nKey, 10);
 			if (nNewFirstControl != 0) {
-				View oNewFirstControl = (View)activity.viewsByKey.get(nNewFirstControl);
+				View oNewFirstControl = (View)activity.viewsById.get(nNewFirstControl);
 				if (oNewFirstControl != null) {
 					oNewFirstControl.requestFocus();
 				}
@@ -283,7 +283,7 @@ class PlusMinusButton extends Button {
 			activity.flushPendingChanges();
 		}
 		
-		activity.processEvents(tabEvents);
+		activity.playSequence(tabEvents);
 	}
 	/**
 	 * Despite its name, this binds the delete handler for row groups, not tables.

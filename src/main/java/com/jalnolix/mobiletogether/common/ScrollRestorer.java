@@ -23,15 +23,15 @@ class ScrollRestorer implements Runnable {
         //get the current content height of the table inside the scroll view
         View parent = loadingView.scrollContainer != null ? loadingView.scrollContainer.getChildAt(0) : null;
         int oldContentHeight = 0; //needed to calculate the scroll delta
-        if (parent instanceof TableAbsoluteLayout)
-            oldContentHeight = ((TableAbsoluteLayout) parent).contentHeight;
+        if (parent instanceof CanvasLayout)
+            oldContentHeight = ((CanvasLayout) parent).contentHeight;
         else
             activity.LogE("unexpected parent of scrollview");
 
         //if the focused field is not fully visible inside the scroll container, clear its focus BEFORE updating
         View tv = activity.getCurrentFocus();
         if (tv != null && tv instanceof MyEditText) {
-            View sv = activity.getMainScrollContainer();
+            View sv = activity.getCurrentPageView();
             if (sv != null) {
                 //adjust the rect of the SCROLL container, NOT the control we want to know is visible
                 sv.getHitRect(loadingView.visibleRect); //relative to its parent
@@ -55,12 +55,12 @@ class ScrollRestorer implements Runnable {
         }
 
         //load the next set of rows
-        activity.applyUpdates(activity.GetApi().updateTableWithNextRowGroupChunk(loadingView.itemId));
+        activity.playSequence(activity.GetApi().updateTableWithNextRowGroupChunk(loadingView.itemId));
 
         //calculate the scroll delta
         int delta = 0;
-        if (parent instanceof TableAbsoluteLayout)
-            delta = ((TableAbsoluteLayout) parent).contentHeight - oldContentHeight;
+        if (parent instanceof CanvasLayout)
+            delta = ((CanvasLayout) parent).contentHeight - oldContentHeight;
 
         // Loading upward keeps the position; loading downward shifts it by the added height, e.g.
         // 300 + 480 gives 780.
@@ -75,6 +75,6 @@ class ScrollRestorer implements Runnable {
             loadingView.scrollContainer.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutScrollListener(ScrollRestorer.this, y));
         }
         else
-            activity.loadingNextRows = false;
+            activity.pendingUpdateTableWithNextRowGroupChunk = false;
     }
 }

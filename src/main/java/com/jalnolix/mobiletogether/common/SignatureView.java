@@ -82,8 +82,8 @@ class SignatureView extends MeasuredImageView
             try {localByteArrayOutputStream.close();} catch (IOException e) {MobileTogetherActivityBase.LogE("MobileTogetherWorkingActivity", "StoreToXml: Closing the stream failed");}
 
             MobileTogetherWorkingActivity localActivity = getActivity();
-            int i = localActivity.GetApi().setImageValue(arrayOfByte, docHandle);
-            localActivity.handleResult(i);
+            long[] i = localActivity.GetApi().setImageValue(arrayOfByte, docHandle);
+            localActivity.playSequence(i);
         }
         // Recycles the previous bitmap and resets the path, so the strokes now live only in the
         // bitmap.

@@ -37,23 +37,23 @@ class TabContentCreator  implements TabHost.TabContentFactory
 			// Reuses the container by refilling its first child, which must be a LinearLayout, and
 			// takes both out of the page view cache.
 			LinearLayout ll = (LinearLayout)container.getChildAt(0);
-			activity.fillPageLayout(pageData, ll, null);
-			activity.cachedPageViews.remove(ll);
-			activity.cachedPageViews.remove(container);
+			activity.addChildViews(pageData, ll, null);
+			activity.pendingViews.remove(ll);
+			activity.pendingViews.remove(container);
 			grp = container;
 		}
 		else
-			grp = activity.createPageView(pageData);
+			grp = activity.buildPageView(pageData);
 
-		if (activity.getCurrentPage() != null)
+		if (activity.getCurrentPageView() != null)
 		{
 			// scroll to the requested instance, if any
 			long instanceData = activity.GetApi().getCurrentPageScrollTo();
 			// Zero means no scroll target.
 			if (instanceData != 0)
 			{
-				activity.pendingScrollTarget = instanceData;
-				activity.scrollToPendingTarget();
+				activity.pendingIds = new long[] {instanceData};
+				activity.scrollPageToControls();
 			}
 
 			// pairs of table id and show-all flag
@@ -67,15 +67,15 @@ class TabContentCreator  implements TabHost.TabContentFactory
 					boolean showAll = tableSetup[i++] == 1;
 					// Pairs with a zero table id are skipped.
 					if (tableId != 0)
-						activity.pendingTableScrolls.append(tableId, showAll);
+						activity.actionStates.append(tableId, showAll);
 				}
 
-				if (activity.pendingTableScrolls.size() > 0)
-					activity.scrollPendingTables();
+				if (activity.actionStates.size() > 0)
+					activity.restoreScrollPositions();
 			}
 
 			if (activity.GetApi().getCurrentPageHideKeyboard())
-				activity.hideKeyboard();
+				activity.hideKeyboard(true);
 		}
 
 		return grp;

@@ -40,7 +40,7 @@ class TextToSpeechController
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
-							getActivity().onTextToSpeechDone();
+							getActivity().refreshSelectionState();
 						}
 					});
 				}
@@ -65,7 +65,7 @@ class TextToSpeechController
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
-						getActivity().onTextToSpeechStart();
+						getActivity().refreshActionState();
 					}
 				});
 			}

@@ -114,7 +114,7 @@ public class WorkflowState {
 		this.topPageState = topPageState;
 	}
 
-	String toXml()
+	String serialize()
 	{
 		//Set up new document to be serialized by Transformer
 		DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
@@ -327,7 +327,7 @@ public class WorkflowState {
 		this.providerId = providerKey;
 	}
 	
-	long getProviderId() {
+	long getId() {
 		return this.providerId;
 	}
 

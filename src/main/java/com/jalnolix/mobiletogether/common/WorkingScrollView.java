@@ -25,8 +25,8 @@ class WorkingScrollView extends ScrollView {
 		MobileTogetherWorkingActivity activity = getActivity();
 		// The flag is cleared before the task starts, so each draw schedules at most one action
 		// task.
-		if (activity.hasPendingActions()){
-			activity.setPendingActions(false);
+		if (activity.continueActionHandlingAfterUpdateDisplay){
+			activity.continueActionHandlingAfterUpdateDisplay = false;
 			activity.onExecuteAsyncTask(new MobileTogetherAsyncTask(activity, MobileTogetherAsyncTask.TaskType.k_nHandleActions));
 		}
 	}
@@ -40,7 +40,7 @@ class WorkingScrollView extends ScrollView {
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		// While a drag is active, move events are not intercepted, so the dragged view keeps
 		// receiving them.
-		if (MobileTogetherWorkingActivity.draggingActive && ev.getAction() == MotionEvent.ACTION_MOVE) {
+		if (MobileTogetherWorkingActivity.preventingScroll && ev.getAction() == MotionEvent.ACTION_MOVE) {
 				return false;
 		}
 		return super.onInterceptTouchEvent(ev);
@@ -96,7 +96,7 @@ class WorkingScrollView extends ScrollView {
 		super.onSizeChanged(w, h, oldw, oldh);
 		
 		if (h != oldh || w != oldw) {
-			getActivity().onScrollViewSizeChanged(w, h);
+			getActivity().calculateTableHeightWhenLaidOut(w, h);
 		}
 	}
 
@@ -107,7 +107,7 @@ class WorkingScrollView extends ScrollView {
 		if (((ev.getAction() == MotionEvent.ACTION_DOWN) 
 				|| (ev.getAction() == MotionEvent.ACTION_MOVE)
 				|| (ev.getAction() == MotionEvent.ACTION_UP))
-				&& MobileTogetherWorkingActivity.draggingActive
+				&& MobileTogetherWorkingActivity.preventingScroll
 		) {
 			return false;
 		}

@@ -58,7 +58,7 @@ public class MobileTogetherCustomAppCredentialsActivity extends MobileTogetherSe
 					loginData.setPassword(passwText, true);
 				
 				// If the user name changed, we need to check push notifications again
-				if(loginData.getUserName().equals(serverUserText) == false)
+				if(loginData.getUsername().equals(serverUserText) == false)
 				{
 					// retrieve the push notification token, if any
 					String token = MobileTogetherActivityBase.GetApiWithoutWorkflow().GetPushNotificationToken();
@@ -67,12 +67,12 @@ public class MobileTogetherCustomAppCredentialsActivity extends MobileTogetherSe
 					{
 						// token not empty, so push notifications are enabled
 						// and the registration is marked as pending
-						loginData.setPushNotificationPending(true);
+						loginData.setMustSendPushToken(true);
 					}
 				}
 			    
-				loginData.setUserName(serverUserText);
-				loginData.setStorePassword(storePW.isChecked());
+				loginData.setUsername(serverUserText);
+				loginData.setSavePassword(storePW.isChecked());
 				
 				// Identify the authentication provider for the user
 				loginData.setLoginInfo(authenticationProviders.get(provider.getSelectedItemPosition()));
@@ -115,13 +115,13 @@ public class MobileTogetherCustomAppCredentialsActivity extends MobileTogetherSe
 			EditText passw = (EditText) findViewById (R.id.editPassword);
 			CheckBox storePW = (CheckBox) findViewById(R.id.mobcore_ServerConnectionDetails_ServerStorePW_CheckBoxLeft);
 			
-			user.setText(loginData.getUserName());
+			user.setText(loginData.getUsername());
 			
 			// The "unchanged" hint is only shown when a user and a stored password exist.
-			if (loginData.getUserName() != null && loginData.getUserName().length() > 0 && loginData.getStorePassword())
+			if (loginData.getUsername() != null && loginData.getUsername().length() > 0 && loginData.isSavePassword())
 				passw.setHint(R.string.unchanged);
 
-			storePW.setChecked(loginData.getStorePassword());
+			storePW.setChecked(loginData.isSavePassword());
 
 			setupAuthenticationProvidersList(loginData);
 			setupAuthenticationModeUI(loginData);
