@@ -116,6 +116,16 @@ class AsyncActionEventQueue extends ArrayList<MyAsyncActionEvent>
 		this.add(pMsg);
 	}
 	
+	void queueCommand(int command, String name, String[] args)
+	{
+		MyAsyncActionEvent pMsg = new MyAsyncActionEvent();
+		pMsg.type = MyAsyncActionEvent.ActionType.k_nCommand;
+		pMsg.command = command;
+		pMsg.message = name;
+		pMsg.commandArgs = args;
+		this.add(pMsg);
+	}
+
 	boolean hasPendingEvents()
 	{
 		// Only these three event kinds count as pending here; other queued events do not.
@@ -443,6 +453,9 @@ class AsyncActionEventQueue extends ArrayList<MyAsyncActionEvent>
 				break;
 			case k_nReloadPageOnReshow:
 				activity.processActionResult(activity.GetApi().reloadPageOnReshow());
+				break;
+			case k_nCommand:
+				activity.sendCoreCommand(pMsg.command, pMsg.message, pMsg.commandArgs);
 				break;
 		}
 

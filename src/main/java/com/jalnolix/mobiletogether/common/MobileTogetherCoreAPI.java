@@ -88,7 +88,7 @@ public class MobileTogetherCoreAPI {
         String appName = appBase.GetName();
         long appVersion = appBase.GetVersion();
 
-        AppSettings.DesignEntry selectedDesign = selectedServer.getDesign(sRsdPath);
+        AppSettings.DesignFile selectedDesign = selectedServer.getDesign(sRsdPath);
         // When cleanup is requested, -1 is passed for the automatic logout minutes in place of the
         // server's per-solution setting.
         int nLogoutModeAutomaticMinutes = doCleanup ? -1 : selectedServer.getLogoutModeAutomaticMinutes(sRsdPath);
@@ -187,7 +187,7 @@ public class MobileTogetherCoreAPI {
         long appVersion = appBase.GetVersion();
 
         // The selected server comes from the caller and is dereferenced without a null check.
-        AppSettings.DesignEntry selectedDesign = selectedServer.getDesign(sRsdPath);
+        AppSettings.DesignFile selectedDesign = selectedServer.getDesign(sRsdPath);
         final int htmlTheme = parent.GetRGBValuesTheme(selectedDesign);
         boolean bRet = Initialize(
                 true,
@@ -374,7 +374,7 @@ public class MobileTogetherCoreAPI {
     }
 
     // copies the data of the available design with the given index into the design entry and stores it
-    public void fillAvailableDesign(int i, AppSettings.ServerEntry serverEntry, AppSettings.DesignEntry designEntry) {
+    public void fillAvailableDesign(int i, AppSettings.ServerEntry serverEntry, AppSettings.DesignFile designEntry) {
         designEntry.description = GetAvailableDesignDescription(i);
         designEntry.clientTimeout = GetAvailableDesignClientTimeout(i);
         designEntry.theme = GetAvailableDesignTheme(i);
@@ -1679,7 +1679,7 @@ public class MobileTogetherCoreAPI {
         AppSettings.ServerEntry selectedServer = appSettings.getServer(sSelectedServerAddress);
         String sDefaultSolution = MobileTogetherAppBase.GetInstance().GetWorkflowDeploymentPath();
         // The design lookup is guarded because getServer can return null for an unknown address.
-        AppSettings.DesignEntry selectedDesign = selectedServer != null ? selectedServer.getDesign(sDefaultSolution) : null;
+        AppSettings.DesignFile selectedDesign = selectedServer != null ? selectedServer.getDesign(sDefaultSolution) : null;
 
         String[] params = MobileTogetherAppBase.GetInstance().GetCloudPortalSolutionInputParameters(true);
 

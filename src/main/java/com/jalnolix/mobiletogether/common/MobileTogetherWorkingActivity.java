@@ -1827,8 +1827,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	@Override
 	void OnAfterAsyncTaskSendPushNotificationToken(boolean bSuccess)
 	{
-		MobileTogetherSettings mts = MobileTogetherActivityBase.getSettings();
-		MobileTogetherSettings.ServerEntry server = mts.getCurrentServer();
+		AppSettings mts = MobileTogetherActivityBase.getSettings();
+		AppSettings.ServerEntry server = mts.getCurrentServer();
 		// The token flag is cleared only after a successful send with a current server. Otherwise
 		// it stays set.
 		if (bSuccess && server != null)
@@ -2077,7 +2077,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		currentStepIndex = savedInstanceState.getInt("CurrentPlaybackStep");
 		ignorePlaybackRequests = savedInstanceState.getBoolean("IgnorePlaybackRequests");
 		currentPageNr = savedInstanceState.getInt("CurrentPageNr");
-		final MobileTogetherSettings settings = MobileTogetherActivityBase.getSettings();
+		final AppSettings settings = MobileTogetherActivityBase.getSettings();
 		final int serverNr = savedInstanceState.getInt("CurrentServerNr");
 		MobileTogetherCoreAPI api = GetApi();
 		showTitleBar = savedInstanceState.getBoolean("ShowTitleBar");
@@ -2532,9 +2532,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 								
 		if (workflow != null && designFile != null && !designFile.isEmpty()) {			
 			String serverName = workflow.getServerUrl();
-			MobileTogetherSettings settings = getSettings();
-			MobileTogetherSettings.ServerEntry currentServer = settings.findServerByName(serverName);
-			MobileTogetherSettings.DesignFile file = currentServer.findDesignFile(designFile);
+			AppSettings settings = getSettings();
+			AppSettings.ServerEntry currentServer = settings.findServerByName(serverName);
+			AppSettings.DesignFile file = currentServer.findDesignFile(designFile);
 						
 			// Set title
 			bar.setTitle(file.fileName);			
@@ -3081,7 +3081,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 	void sendPushNotificationTokenIfNeeded() {
 
-		MobileTogetherSettings.ServerEntry currentServer = getSettings().getCurrentServer();
+		AppSettings.ServerEntry currentServer = getSettings().getCurrentServer();
 		if (currentServer != null && currentServer.mustSendPushToken) {
 			// When x1() is false, the completion callback runs directly with true instead of
 			// starting the async task.
@@ -3594,7 +3594,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                     // One-element array that receives the workflow key from initializeSolution. A
                     // mismatch with the Intent's key is only logged.
                     long[] workflowKeys = new long[1];
-                    if (!GetApi().initializeWithConnection(this, settings.getServerAddress(activeSolutionServer), activeSolutionDesignPath, getDisplayMetrics(), workflowKeys)) {
+                    if (!GetApi().initializeWithConnection(this, settings.findServerByName(activeSolutionServer), activeSolutionDesignPath, getDisplayMetrics(), workflowKeys)) {
                         LogE("Error Initialize Running solution");
                     } else if (m_nWorkflowKey != workflowKeys[0]) {
                         LogE("Error Initialize Running solution (returned wrong key)");
@@ -4200,10 +4200,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 result = true;
             }
 
-            final AppSettings.ServerEntry currentServer = getSettings().findServer(GetApi().getLastInitializedServerName());
+            final AppSettings.ServerEntry currentServer = getSettings().findServerByName(GetApi().getLastInitializedServerName());
             // Sending the infoset is offered only for an embedded server entry; an unknown server
             // key gives null and no item.
-            if (currentServer != null && currentServer.embeddedServer) {
+            if (currentServer != null && currentServer.hasEmbeddedServer) {
                 item = menu.add(0, R.string.mobcore_SendInfosetToEmbeddedServerMenu, 0,
                         this.getString(R.string.mobcore_SendInfosetToEmbeddedServerMenu));
                 result = true;
@@ -4234,7 +4234,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 }
 
                 if (MobileTogetherAppBase.GetInstance().GetMayResetPersistentData()) {
-                    final AppSettings.DesignEntry design = this.GetDesignData();
+                    final AppSettings.DesignFile design = this.GetDesignData();
                     // Reset is offered only when the current server holds file content for this
                     // design.
                     if (design != null && this.getSettings().getCurrentServer().hasFileContent(design)) {
@@ -4394,8 +4394,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             }
 
             MobileTogetherCoreAPI api = GetApi();
-            MobileTogetherSettings settings = MobileTogetherSettings.getInstance();
-            MobileTogetherSettings.ServerEntry server = settings.findServerByName(serverName);
+            AppSettings settings = AppSettings.getInstance();
+            AppSettings.ServerEntry server = settings.findServerByName(serverName);
             if (server == null) {
                 LogE("MobileTogetherWorkingActivity.onNewIntent: Server not found");
             }
@@ -8457,7 +8457,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                                                         // Saved before painting, so DelayedViewUpdate can
                                                         // put the cell's own colour back after 700 ms. Alpha
                                                         // 127 of 255 makes the red about half transparent.
-                                                        int textColor = cs.backgroundColor;
+                                                        int textColor = cs.getBackgroundColor();
                                                         // Cells are drawn by the layout, not by views of
                                                         // their own, so the layout must be invalidated to
                                                         // show the new colour.
@@ -10233,7 +10233,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					MyVideoView video = (MyVideoView) view;
 					// Fixed-size videos ignore these styles. Only positive sizes are taken: style
 					// 72 as height, 70 as width.
-					if (!video.sizeFixed) {
+					if (!video.sizeKnown) {
 						long size = GetApi().getControlWidthOrHeight(instanceId, style != 72);
 						if (size > 0) {
 							if (style == 72) {
@@ -10250,7 +10250,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					boolean showController = GetApi().getStyleFlag(instanceId, 71);
 					// The controller is replaced only when its presence changes, so an existing
 					// one is not recreated.
-					if (showController != ((MyVideoView) view).hasController) {
+					if (showController != ((MyVideoView) view).hasMedia) {
 						((MyVideoView) view).setMediaController(showController ? (new MediaController(this)) : null);
 					}
 				}
@@ -11985,7 +11985,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
             // The design is looked up under the same first parameter. A newly added one is marked
             // as a docker solution, and its files are fetched.
-            AppSettings.DesignEntry de = se.findDesign(serverName);
+            AppSettings.DesignFile de = se.findDesign(serverName);
             if (de == null) {
                 de = se.addDesign(serverName);
                 de.isDockerSolution = true;
@@ -12122,7 +12122,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                     MobileTogetherActivityBase.DisplayMetricsInfo dmh = getDisplayMetrics();
                     // For example, a 1080 px screen with a 16 px right margin clips the image at
                     // 1064.
-                    int clipWidth = dmh.screenWidth - linlp.rightMargin;
+                    int clipWidth = dmh.getScreenWidth() - linlp.rightMargin;
                     int clipHeight = bmpHeight;
 
                     // Shared static buffer. Slots 0-7 carry the bitmap size, left margin, 0, clip
@@ -12453,7 +12453,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         else {
             // Permission is requested only for an item other than the current one, and only while
             // no item id is set.
-            if ((currentItem == null || currentItem.itemId != items.getId())
+            if ((currentItem == null || currentItem.updateInterval != items.getId())
                     && currentItemId < 0) {
                 ensureLocationPermission(items.getId(), true);
             }
@@ -12694,7 +12694,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				result += " top='" + Integer.toString(chld.bounds.top) + "'";
 				result += " right='" + Integer.toString(chld.bounds.right) + "'";
 				result += " bottom='" + Integer.toString(chld.bounds.bottom) + "'";
-				result += " width='" + Integer.toString(chld.width) + "'";
+				result += " width='" + Integer.toString(chld.strokeWidth) + "'";
 				// Alpha is masked off; for example, 0x80FF0000 prints as "#FF0000".
 				result += " color='" + String.format("#%06X", (0xFFFFFF & chld.color)) + "'";
 				result += "></MyAbsoluteLayoutLine>";

@@ -21,7 +21,8 @@ class MyAsyncActionEvent implements Parcelable {
         k_nPushNotification,
         k_nPurchaseUpdated,
         k_nPhoneSettingsChanged,
-        k_nReloadPageOnReshow
+        k_nReloadPageOnReshow,
+        k_nCommand
     }
 
     public enum ActionDetail {
@@ -52,6 +53,8 @@ class MyAsyncActionEvent implements Parcelable {
     HashMap<String, String> pushData = null;
     String[] purchaseData = null;
     int responseCode = 0;
+    int command = 0;
+    String[] commandArgs = null;
 
     MyAsyncActionEvent() {
     }
@@ -76,6 +79,8 @@ class MyAsyncActionEvent implements Parcelable {
         dest.writeSerializable(pushData);
         dest.writeStringArray(purchaseData);
         dest.writeInt(responseCode);
+        dest.writeInt(command);
+        dest.writeStringArray(commandArgs);
     }
 
     @SuppressWarnings("unchecked")
@@ -97,6 +102,8 @@ class MyAsyncActionEvent implements Parcelable {
             evt.pushData = (HashMap<String, String>) in.readSerializable();
             evt.purchaseData = in.createStringArray();
             evt.responseCode = in.readInt();
+            evt.command = in.readInt();
+            evt.commandArgs = in.createStringArray();
             return evt;
         }
 

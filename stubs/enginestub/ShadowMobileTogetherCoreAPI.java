@@ -1,0 +1,954 @@
+/*
+ * A stand-in for the native client engine (the library JalnolixMobileTogetherClientAndroid that
+ * MobileTogetherCoreAPI loads), for running the app under Robolectric. It is NOT the engine: it is
+ * a Robolectric shadow of MobileTogetherCoreAPI that implements only the natives the app's jobs
+ * call (start, page display, editing values, button actions, submit, licence return); every other
+ * native returns 0, false or null. robolectric.properties names it in "shadows" and the app's
+ * package in "instrumentedPackages".
+ *
+ * It keeps the design that the app hands it (the bytes of src/main/res/raw/content, through
+ * SetCustomizedAppDesignFileContent), the values set on it, the current page and what the Java side
+ * reads after an action.
+ *
+ * Design format (UTF-8 text, one statement a line; "#" starts a comment line; a value with spaces
+ * goes in double quotes):
+ *   design <name> [access=never|ondemand]      access=never: the solution never asks the server
+ *   page <Name> [title="..."] [submit=<Page>]  the first page is the start page; submit= names the
+ *                                               page shown after a successful submit (and shows
+ *                                               the Submit entry)
+ *   control <kind> <name> [text="..."] [value="..."] [values="a|b|c"] [hint="..."]
+ *                         [visible=false] [enabled=false]
+ *       kinds: label edit combo check radio toggle button date time slider; GetKind gives the
+ *       numbers the working screen's createView tests: page 2, toggle 8, label 9, edit 10,
+ *       combo 11, date 12, time 13, check 16, button 17, radio 24, slider 29
+ *       (date values are yyyy-mm-dd, times hh:mm, a multi-select value is a|b)
+ *   action <button> <what> [arguments]         run in the order written when the button is pressed:
+ *       set <control> "<text>"   sets a value ({name} is replaced by the value of control name)
+ *       message "<text>" [title="..."]   a message box with OK; the rest runs after it is answered
+ *       page <Page>              shows that page        open <Page>   opens it as a subpage
+ *       close                    closes the subpage     submit        sends the page's values
+ *
+ * Ids: page n (from 1) has the root id n*100, its controls n*100+1, n*100+2, ...; a design handle
+ * is the same id as its instance. The long[] results of the natives (and GetInstanceDataChanges)
+ * list the ids whose values changed; the root id of the current page is in it when the page was
+ * replaced (start, next page, subpage opened or closed; IsNewPageCreated is then true once).
+ * A message box waits while GetLastMessageBoxButtonCount() > 0; after SetMessageBoxResult,
+ * HandleActions runs the rest of the button's actions.
+ * A submit posts the values as JSON through the app's HttpRequestSender to
+ * <server from Initialize>/enginestub/submit; a failure leaves its text in GetLastErrorString.
+ * ReturnLicense always refuses.
+ */
+package enginestub;
+
+import android.util.Base64;
+
+import com.jalnolix.mobiletogether.common.MobileTogetherCoreAPI;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+@Implements(MobileTogetherCoreAPI.class)
+public class ShadowMobileTogetherCoreAPI {
+
+    static final String[] KIND_NAMES = {"page", "toggle", "label", "edit", "combo", "date", "time", "check", "button", "radio", "slider"};
+    static final int[] KINDS = {2, 8, 9, 10, 11, 12, 13, 16, 17, 24, 29};
+
+    static class Control {
+        long id;
+        int kind;
+        String name;
+        Page page;
+        Map<String, String> keys = new HashMap<>();
+        List<Action> actions = new ArrayList<>();
+    }
+
+    static class Page extends Control {
+        List<Control> controls = new ArrayList<>();
+    }
+
+    static class Action {
+        String what;
+        List<String> args = new ArrayList<>();
+        Map<String, String> keys = new HashMap<>();
+    }
+
+    static class Design {
+        String name = "";
+        boolean accessNever;
+        List<Page> pages = new ArrayList<>();
+        Map<Long, Control> byId = new HashMap<>();
+    }
+
+    /** One running solution (workflow). */
+    static class Run {
+        Design design;
+        String serverUrl;
+        Map<Long, String> values = new HashMap<>();
+        Page page;
+        Page mainPage;                // set while a subpage is shown
+        boolean newPage;
+        ArrayDeque<Action> pending = new ArrayDeque<>();
+        List<Long> changes = new ArrayList<>();
+        String message, messageTitle; // a message box that waits for its answer
+        Map<Long, Long> infos = new HashMap<>(); // SaveInstanceDataInfo: key -> instance id
+    }
+
+    static final Map<Long, Run> runs = new ConcurrentHashMap<>();
+    static long nextKey = 1;
+    static boolean initialized;
+    static int lastErrorId;
+    static String lastErrorString = "";
+
+    @Resetter
+    public static void reset() {
+        runs.clear();
+        nextKey = 1;
+        initialized = false;
+        lastErrorId = 0;
+        lastErrorString = "";
+    }
+
+    // ---------------------------------------------------------------- design
+
+    static int kindOf(String name) {
+        int i = Arrays.asList(KIND_NAMES).indexOf(name);
+        if (i < 0)
+            throw new IllegalArgumentException("unknown control kind " + name);
+        return KINDS[i];
+    }
+
+    static Design parse(String text) {
+        Design d = new Design();
+        Page page = null;
+        for (String line : text.split("\r?\n")) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#"))
+                continue;
+            List<String> args = new ArrayList<>();
+            Map<String, String> keys = new HashMap<>();
+            split(line, args, keys);
+            String word = args.get(0);
+            if (word.equals("design")) {
+                d.name = args.size() > 1 ? args.get(1) : "";
+                d.accessNever = "never".equals(keys.get("access"));
+            } else if (word.equals("page")) {
+                page = new Page();
+                page.id = (d.pages.size() + 1) * 100L;
+                page.kind = 2;
+                page.name = args.get(1);
+                page.keys = keys;
+                d.pages.add(page);
+                d.byId.put(page.id, page);
+            } else if (word.equals("control") && page != null) {
+                Control c = new Control();
+                c.kind = kindOf(args.get(1));
+                c.name = args.get(2);
+                c.keys = keys;
+                c.page = page;
+                c.id = page.id + page.controls.size() + 1;
+                page.controls.add(c);
+                d.byId.put(c.id, c);
+            } else if (word.equals("action") && page != null) {
+                Action a = new Action();
+                a.what = args.get(2);
+                a.args = new ArrayList<>(args.subList(3, args.size()));
+                a.keys = keys;
+                find(d, args.get(1)).actions.add(a);
+            } else {
+                throw new IllegalArgumentException("design line not understood: " + line);
+            }
+        }
+        if (d.pages.isEmpty())
+            throw new IllegalArgumentException("the design has no page");
+        for (Control c : d.byId.values())
+            for (Action a : c.actions)
+                if (a.what.equals("set"))
+                    find(d, a.args.get(0));
+                else if (a.what.equals("page") || a.what.equals("open"))
+                    findPage(d, a.args.get(0));
+        for (Page p : d.pages)
+            if (p.keys.containsKey("submit"))
+                findPage(d, p.keys.get("submit"));
+        return d;
+    }
+
+    /** Splits a line into words and key=value pairs; double quotes keep spaces together. */
+    static void split(String line, List<String> args, Map<String, String> keys) {
+        StringBuilder word = new StringBuilder();
+        boolean quoted = false, any = false, quotedWord = false;
+        int eq = -1;
+        for (int i = 0; i <= line.length(); i++) {
+            char c = i < line.length() ? line.charAt(i) : ' ';
+            if (c == '"') {
+                quoted = !quoted;
+                any = true;
+                if (eq < 0)
+                    quotedWord = true;
+            } else if (c == ' ' && !quoted) {
+                if (any) {
+                    String w = word.toString();
+                    if (eq > 0)
+                        keys.put(w.substring(0, eq), w.substring(eq + 1));
+                    else
+                        args.add(w);
+                }
+                word.setLength(0);
+                any = quotedWord = false;
+                eq = -1;
+            } else {
+                // a key is a word with '=' before any quote, as in title="..."
+                if (c == '=' && eq < 0 && !quotedWord && word.length() > 0)
+                    eq = word.length();
+                word.append(c);
+                any = true;
+            }
+        }
+    }
+
+    static Control find(Design d, String name) {
+        for (Page p : d.pages)
+            for (Control c : p.controls)
+                if (c.name.equals(name))
+                    return c;
+        throw new IllegalArgumentException("no control named " + name);
+    }
+
+    static Page findPage(Design d, String name) {
+        for (Page p : d.pages)
+            if (p.name.equals(name))
+                return p;
+        throw new IllegalArgumentException("no page named " + name);
+    }
+
+    static File designFile() {
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), "enginestub/design.txt");
+    }
+
+    static Run run(long workflowKey) {
+        return runs.get(workflowKey);
+    }
+
+    static Control control(long workflowKey, long pinst) {
+        Run r = run(workflowKey);
+        return r == null ? null : r.design.byId.get(pinst);
+    }
+
+    static String value(long workflowKey, long pinst) {
+        Run r = run(workflowKey);
+        String v = r == null ? null : r.values.get(pinst);
+        return v == null ? "" : v;
+    }
+
+    static long[] ids(List<Long> list) {
+        long[] a = new long[list.size()];
+        for (int i = 0; i < a.length; i++)
+            a[i] = list.get(i);
+        return a;
+    }
+
+    // ---------------------------------------------------------------- start
+
+    @Implementation
+    protected String SetCustomizedAppDesignFileContent(String sSavedFileName, byte[] fileContent, long nAppVersion, String sServerName, boolean bResetLicense) {
+        File f = designFile();
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(fileContent);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return sSavedFileName;
+        }
+        return f.getPath();
+    }
+
+    @Implementation
+    protected boolean HasCustomizedAppDesignFileContent(String appDesignFilePath) {
+        return designFile().getPath().equals(appDesignFilePath) && designFile().exists();
+    }
+
+    @Implementation
+    protected boolean EnsureApiInitialized(String rsd, boolean bInBackground, boolean isCustomizedNonCloudApp) {
+        initialized = true;
+        return true;
+    }
+
+    @Implementation
+    protected boolean IsApiInitialized() {
+        return initialized;
+    }
+
+    @Implementation
+    protected boolean Initialize(boolean bVirtual, String sArchiveFile, String[] parameters, boolean isCloudVersion, String sServerName, String sServerAddress, String sServerID, boolean hasEmbeddedServer, String sPort, boolean bUseSsl,
+                                 int nLogoutModeAutomaticMinutes, int nClientTimeout, String sRsdPath, String sLoginName, String sPassword, boolean bSavePassword, String sAppHashKey, String sAppName, long nAppVersion,
+                                 String sMobileID, String sAndroidId, String sDevice, String sClientVersion, char cDecimalSep, char cThousandsSep, String sLanguage, int ScrWidthCurrentOrientation, int ScrHeightCurrentOrientation,
+                                 int nXDpi, int nYDpi, int PhysicalScreenPortraitWidth, int PhysicalScreenPortraitHeight, int PhysicalScreenLandscapeWidth, int PhysicalScreenLandscapeHeight, int ScreenPortraitWidth,
+                                 int ScreenPortraitHeight, int ScreenLandscapeWidth, int ScreenLandscapeHeight, float fXDpi, float fYDpi, boolean bHasTouchScreen, boolean[] aDeviceCapabilities, int[] RGBValuesOfControls,
+                                 int nHtmlTheme, int nAppDefaultHtmlTheme, float fDefaultTextSize, float fMinTextSize, long[] workflowKey) {
+        Run r = new Run();
+        try {
+            r.design = parse(new String(Files.readAllBytes(designFile().toPath()), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            lastErrorId = 2;
+            lastErrorString = "The design could not be read: " + e.getMessage();
+            return false;
+        }
+        for (Control c : r.design.byId.values())
+            if (c.kind != 2 && (c.keys.containsKey("value") || c.kind == 9))
+                r.values.put(c.id, c.keys.containsKey("value") ? c.keys.get("value") : c.keys.get("text"));
+        String port = sPort == null || sPort.isEmpty() ? "" : ":" + sPort;
+        r.serverUrl = (bUseSsl ? "https://" : "http://") + sServerAddress + port;
+        synchronized (runs) {
+            workflowKey[0] = nextKey++;
+        }
+        runs.put(workflowKey[0], r);
+        initialized = true;
+        return true;
+    }
+
+    @Implementation
+    protected boolean UnInitialize(long workflowKey) {
+        return runs.remove(workflowKey) != null;
+    }
+
+    @Implementation
+    protected boolean UnInitializeAllSolutions() {
+        runs.clear();
+        return true;
+    }
+
+    @Implementation
+    protected boolean SaveRunningSolutionState(long workflowKey, String sState, boolean bFlag) {
+        // the running solution stays in memory; nothing is written
+        return run(workflowKey) != null;
+    }
+
+    @Implementation
+    protected boolean IsServerAccessModeNever(long workflowKey) {
+        Run r = run(workflowKey);
+        return r != null && r.design.accessNever;
+    }
+
+    @Implementation
+    protected static String GetBuildInformation() {
+        return "engine stand-in (enginestub), not the native engine";
+    }
+
+    @Implementation
+    protected static String EncryptDecrypt(String str, boolean bEncrypt) {
+        // Base64 only keeps the stored text from being plain; it is no encryption.
+        if (str == null)
+            return "";
+        if (bEncrypt)
+            return Base64.encodeToString(str.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+        try {
+            return new String(Base64.decode(str, Base64.NO_WRAP), StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            return str;
+        }
+    }
+
+    @Implementation
+    protected static String XMLEncode(String str) {
+        return str == null ? "" : str.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
+    }
+
+    @Implementation
+    protected static String ConvertFromDouble(double d) {
+        return BigDecimal.valueOf(d).stripTrailingZeros().toPlainString();
+    }
+
+    // ---------------------------------------------------------------- pages
+
+    static void showPage(Run r, Page p, boolean asSubpage) {
+        if (asSubpage && r.mainPage == null)
+            r.mainPage = r.page;
+        else if (!asSubpage)
+            r.mainPage = null;
+        r.page = p;
+        r.newPage = true;
+        r.changes.add(p.id);
+    }
+
+    @Implementation
+    protected int GetFirstPageCount(long workflowKey, int nIndex, boolean bFlag, String sValue) {
+        Run r = run(workflowKey);
+        if (r == null)
+            return 0;
+        synchronized (ShadowMobileTogetherCoreAPI.class) {
+            r.changes.clear();
+            r.pending.clear();
+            showPage(r, r.design.pages.get(0), false);
+        }
+        return 1;
+    }
+
+    @Implementation
+    protected int GetNextPageCount(long workflowKey, long pinst) {
+        Run r = run(workflowKey);
+        if (r == null || r.page == null)
+            return 0;
+        r.changes.clear();
+        r.changes.add(r.page.id);
+        return 1;
+    }
+
+    @Implementation
+    protected long GetCurrentPageInstanceData(long workflowKey) {
+        Run r = run(workflowKey);
+        return r == null || r.page == null ? 0 : r.page.id;
+    }
+
+    @Implementation
+    protected long GetActiveInstanceRoot(long workflowKey) {
+        return GetCurrentPageInstanceData(workflowKey);
+    }
+
+    @Implementation
+    protected boolean IsOnActiveInstanceRoot(long workflowKey, long instanceData) {
+        Control c = control(workflowKey, instanceData);
+        return c != null && (c.page != null ? c.page.id : c.id) == GetCurrentPageInstanceData(workflowKey);
+    }
+
+    @Implementation
+    protected boolean IsCurrentPageMainPage(long workflowKey) {
+        Run r = run(workflowKey);
+        return r == null || r.mainPage == null;
+    }
+
+    @Implementation
+    protected int GetCurrentPageCount(long workflowKey) {
+        return run(workflowKey) == null ? 0 : 1;
+    }
+
+    @Implementation
+    protected int GetCurrentMainPageCount(long workflowKey) {
+        return run(workflowKey) == null ? 0 : 1;
+    }
+
+    @Implementation
+    protected long GetNextSubpageInstanceData(long workflowKey) {
+        Run r = run(workflowKey);
+        return r == null || r.mainPage == null ? 0 : r.page.id;
+    }
+
+    @Implementation
+    protected long[] CloseSubpage(long workflowKey) {
+        Run r = run(workflowKey);
+        if (r == null)
+            return null;
+        synchronized (ShadowMobileTogetherCoreAPI.class) {
+            r.changes.clear();
+            if (r.mainPage != null)
+                showPage(r, r.mainPage, false);
+            return ids(r.changes);
+        }
+    }
+
+    @Implementation
+    protected long[] OnBackButtonPressed(long workflowKey, boolean preventGoBack) {
+        Run r = run(workflowKey);
+        // On the main page the engine has nothing to do; the app goes back itself.
+        return r == null || r.mainPage == null ? null : CloseSubpage(workflowKey);
+    }
+
+    @Implementation
+    protected boolean IsNewPageCreated(long workflowKey) {
+        Run r = run(workflowKey);
+        boolean b = r != null && r.newPage;
+        if (b)
+            r.newPage = false;
+        return b;
+    }
+
+    @Implementation
+    protected boolean IsOrientationPortrait(long workflowKey) {
+        return true;
+    }
+
+    // ---------------------------------------------------------------- page tree
+
+    @Implementation
+    protected long[] GetChildren(long workflowKey, long pinst) {
+        Control c = control(workflowKey, pinst);
+        if (!(c instanceof Page))
+            return new long[0];
+        long[] a = new long[((Page) c).controls.size()];
+        for (int i = 0; i < a.length; i++)
+            a[i] = ((Page) c).controls.get(i).id;
+        return a;
+    }
+
+    @Implementation
+    protected long GetParent(long workflowKey, long pinst) {
+        Control c = control(workflowKey, pinst);
+        return c == null || c.page == null ? 0 : c.page.id;
+    }
+
+    @Implementation
+    protected long GetDesignData(long workflowKey, long pinst) {
+        return control(workflowKey, pinst) == null ? 0 : pinst;
+    }
+
+    @Implementation
+    protected long GetID(long workflowKey, long pinst) {
+        return GetDesignData(workflowKey, pinst);
+    }
+
+    @Implementation
+    protected int GetKind(long workflowKey, long pinst) {
+        Control c = control(workflowKey, pinst);
+        return c == null ? 0 : c.kind;
+    }
+
+    @Implementation
+    protected int GetDesignDataKind(long workflowKey, long pinst) {
+        return GetKind(workflowKey, pinst);
+    }
+
+    @Implementation
+    protected boolean IsKindOf(long workflowKey, long instanceData, int kind) {
+        return GetKind(workflowKey, instanceData) == kind;
+    }
+
+    @Implementation
+    protected String GetKindName(long workflowKey, long pinst) {
+        int i = Arrays.binarySearch(KINDS, GetKind(workflowKey, pinst));
+        return i < 0 ? "" : KIND_NAMES[i];
+    }
+
+    @Implementation
+    protected String GetVisibleKindName(long workflowKey, long pinst) {
+        return GetKindName(workflowKey, pinst);
+    }
+
+    @Implementation
+    protected String GetName(long workflowKey, long pinst) {
+        Control c = control(workflowKey, pinst);
+        return c == null ? null : c.name;
+    }
+
+    @Implementation
+    protected long GetFirstChildOfDesignDataKind(long workflowKey, long pinst, int designDataKind) {
+        Control c = control(workflowKey, pinst == 0 ? GetCurrentPageInstanceData(workflowKey) : pinst);
+        if (c instanceof Page)
+            for (Control child : ((Page) c).controls)
+                if (child.kind == designDataKind)
+                    return child.id;
+        return 0;
+    }
+
+    @Implementation
+    protected long FindAncestorOrSelfOfDesignDataKind(long workflowKey, long pinst, int designDataKind) {
+        for (Control c = control(workflowKey, pinst); c != null; c = c.page)
+            if (c.kind == designDataKind)
+                return c.id;
+        return 0;
+    }
+
+    // ---------------------------------------------------------------- styles (2 visible, 6 value, 7 text, 11 enabled, 15 hint)
+
+    @Implementation
+    protected int[] GetStyleKindsToSet(long workflowKey, long pinst) {
+        Control c = control(workflowKey, pinst);
+        if (c == null)
+            return new int[0];
+        List<Integer> styles = new ArrayList<>();
+        if (c.keys.containsKey("visible"))
+            styles.add(2);
+        if (c.keys.containsKey("enabled"))
+            styles.add(11);
+        if (GetHasStyleValueText(workflowKey, pinst, 7) != null)
+            styles.add(7);
+        if (c.keys.containsKey("hint"))
+            styles.add(15);
+        if (c.kind != 2 && c.kind != 9 && c.kind != 17)
+            styles.add(6);
+        int[] a = new int[styles.size()];
+        for (int i = 0; i < a.length; i++)
+            a[i] = styles.get(i);
+        return a;
+    }
+
+    @Implementation
+    protected String GetHasStyleValueText(long workflowKey, long pinst, int which) {
+        Control c = control(workflowKey, pinst);
+        if (c == null)
+            return null;
+        if (which == 15)
+            return c.keys.get("hint");
+        if (which != 7)
+            return null;
+        if (c.kind == 2)
+            return c.keys.get("title");
+        if (c.kind == 9)
+            return value(workflowKey, pinst);
+        return c.kind == 10 || c.kind == 11 ? null : c.keys.get("text");
+    }
+
+    @Implementation
+    protected boolean GetHasStyleValueBool(long workflowKey, long pinst, int which, boolean[] br) {
+        Control c = control(workflowKey, pinst);
+        String key = which == 2 ? "visible" : which == 11 ? "enabled" : null;
+        if (c == null || key == null || !c.keys.containsKey(key))
+            return false;
+        br[0] = Boolean.parseBoolean(c.keys.get(key));
+        return true;
+    }
+
+    @Implementation
+    protected boolean GetStyleValueBool(long workflowKey, long pinst, int which) {
+        boolean[] b = new boolean[1];
+        if (GetHasStyleValueBool(workflowKey, pinst, which, b))
+            return b[0];
+        return which == 2 || which == 11;
+    }
+
+    // ---------------------------------------------------------------- values
+
+    @Implementation
+    protected String GetValueText(long workflowKey, long pinst, boolean bFlag) {
+        return value(workflowKey, pinst);
+    }
+
+    @Implementation
+    protected boolean GetValueBool(long workflowKey, long pinst) {
+        return Boolean.parseBoolean(value(workflowKey, pinst));
+    }
+
+    @Implementation
+    protected long GetValueLong(long workflowKey, long pinst) {
+        try {
+            return Long.parseLong(value(workflowKey, pinst));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    @Implementation
+    protected String GetValueDate(long workflowKey, long pinst, long[] dateAsInts) {
+        String v = value(workflowKey, pinst);
+        String[] p = v.split("-");
+        for (int i = 0; i < 3 && p.length == 3 && dateAsInts != null && i < dateAsInts.length; i++)
+            dateAsInts[i] = Long.parseLong(p[i]);
+        return v;
+    }
+
+    @Implementation
+    protected String GetValueTime(long workflowKey, long pinst, int[] timeAsInts) {
+        String v = value(workflowKey, pinst);
+        String[] p = v.split(":");
+        for (int i = 0; i < 2 && p.length == 2 && timeAsInts != null && i < timeAsInts.length; i++)
+            timeAsInts[i] = Integer.parseInt(p[i]);
+        return v;
+    }
+
+    @Implementation
+    protected String[] GetValueMultiSelectCombo(long workflowKey, long pinst) {
+        String v = value(workflowKey, pinst);
+        return v.isEmpty() ? new String[0] : v.split("\\|");
+    }
+
+    @Implementation
+    protected String[] GetVisibleComboBoxEntryValues(long workflowKey, long instanceData) {
+        Control c = control(workflowKey, instanceData);
+        String v = c == null ? null : c.keys.get("values");
+        return v == null || v.isEmpty() ? new String[0] : v.split("\\|");
+    }
+
+    @Implementation
+    protected boolean MaySetValueText(long workflowKey, long pinst, String sValueText) {
+        return true;
+    }
+
+    /** Stores a value the user set; nothing else depends on it, so no other id changes. */
+    static synchronized long[] set(long workflowKey, long pinst, String v) {
+        Run r = run(workflowKey);
+        if (r == null || !r.design.byId.containsKey(pinst))
+            return null;
+        r.changes.clear();
+        r.values.put(pinst, v);
+        return new long[0];
+    }
+
+    @Implementation
+    protected long[] SetValueText(long workflowKey, long pinst, String sText, boolean bCalledFromOnUpdateText) {
+        return set(workflowKey, pinst, sText);
+    }
+
+    @Implementation
+    protected long[] SetValueBool(long workflowKey, long pinst, boolean bNewVal) {
+        return set(workflowKey, pinst, String.valueOf(bNewVal));
+    }
+
+    @Implementation
+    protected long[] SetValueLong(long workflowKey, long pinst, long lNewVal) {
+        return set(workflowKey, pinst, String.valueOf(lNewVal));
+    }
+
+    @Implementation
+    protected long[] SetValueDate(long workflowKey, long pinst, long nYear, long nMonth, long nDay) {
+        return set(workflowKey, pinst, String.format("%04d-%02d-%02d", nYear, nMonth, nDay));
+    }
+
+    @Implementation
+    protected long[] SetValueTime(long workflowKey, long pinst, int nHour, int nMinute) {
+        return set(workflowKey, pinst, String.format("%02d:%02d", nHour, nMinute));
+    }
+
+    @Implementation
+    protected long[] SetValueMultiSelectCombo(long workflowKey, long pinst, String[] vals) {
+        return set(workflowKey, pinst, vals == null ? "" : String.join("|", vals));
+    }
+
+    // ---------------------------------------------------------------- actions
+
+    @Implementation
+    protected boolean GetHasAnyControlAction(long workflowKey, long pinstRoot, boolean bVisible) {
+        Control c = control(workflowKey, pinstRoot);
+        // no long-press actions in this format
+        return c != null && !bVisible && !c.actions.isEmpty();
+    }
+
+    @Implementation
+    protected long[] OnDesignControlButtonPressed(long workflowKey, long instanceData, boolean bViaKeyboard) {
+        Run r = run(workflowKey);
+        Control c = control(workflowKey, instanceData);
+        if (r == null || c == null)
+            return null;
+        synchronized (ShadowMobileTogetherCoreAPI.class) {
+            r.pending.clear();
+            r.pending.addAll(c.actions);
+        }
+        return runPending(r);
+    }
+
+    @Implementation
+    protected long[] HandleActions(long workflowKey) {
+        Run r = run(workflowKey);
+        // null: nothing is pending, or a message box still waits for its answer
+        return r == null || r.pending.isEmpty() || r.message != null ? null : runPending(r);
+    }
+
+    /** Runs the pending actions until they are done or a message box waits for its answer. */
+    static synchronized long[] runPending(Run r) {
+        r.changes.clear();
+        lastErrorId = 0;
+        lastErrorString = "";
+        while (r.message == null && !r.pending.isEmpty()) {
+            Action a = r.pending.poll();
+            if (a.what.equals("set")) {
+                Control target = find(r.design, a.args.get(0));
+                String text = a.args.size() > 1 ? a.args.get(1) : "";
+                for (Page p : r.design.pages)
+                    for (Control c : p.controls)
+                        text = text.replace("{" + c.name + "}", r.values.containsKey(c.id) ? r.values.get(c.id) : "");
+                r.values.put(target.id, text);
+                if (target.page == r.page)
+                    r.changes.add(target.id);
+            } else if (a.what.equals("message")) {
+                r.message = a.args.isEmpty() ? "" : a.args.get(0);
+                r.messageTitle = a.keys.containsKey("title") ? a.keys.get("title") : r.design.name;
+            } else if (a.what.equals("page")) {
+                showPage(r, findPage(r.design, a.args.get(0)), false);
+            } else if (a.what.equals("open")) {
+                showPage(r, findPage(r.design, a.args.get(0)), true);
+            } else if (a.what.equals("close")) {
+                if (r.mainPage != null)
+                    showPage(r, r.mainPage, false);
+            } else if (a.what.equals("submit")) {
+                if (!submit(r))
+                    r.pending.clear();
+            }
+        }
+        return ids(r.changes);
+    }
+
+    @Implementation
+    protected long[] GetInstanceDataChanges(long workflowKey) {
+        Run r = run(workflowKey);
+        return r == null ? null : ids(r.changes);
+    }
+
+    @Implementation
+    protected int ClearInstanceDataChanges(long workflowKey, boolean bKeepOrientationChange) {
+        Run r = run(workflowKey);
+        if (r != null)
+            r.changes.clear();
+        return 0;
+    }
+
+    @Implementation
+    protected String GetLastMessageBoxMessage(long workflowKey) {
+        Run r = run(workflowKey);
+        return r == null ? null : r.message;
+    }
+
+    @Implementation
+    protected String GetLastMessageBoxMessageTitle(long workflowKey) {
+        Run r = run(workflowKey);
+        return r == null ? null : r.messageTitle;
+    }
+
+    @Implementation
+    protected int GetLastMessageBoxButtonCount(long workflowKey) {
+        Run r = run(workflowKey);
+        return r == null || r.message == null ? 0 : 1;
+    }
+
+    @Implementation
+    protected String GetLastMessageBoxButtonText(long workflowKey, int iIndex) {
+        return GetLastMessageBoxButtonCount(workflowKey) > iIndex ? "OK" : null;
+    }
+
+    @Implementation
+    protected boolean SetMessageBoxResult(long workflowKey, int whichMessageboxButton) {
+        Run r = run(workflowKey);
+        if (r == null || r.message == null)
+            return false;
+        r.message = null;
+        r.messageTitle = null;
+        return true;
+    }
+
+    // ---------------------------------------------------------------- instance infos the Java side keeps here
+
+    /** Keeps the id toBeRefreshed under the key oldFocus (0 removes it); LoadInstanceDataInfo reads it back. */
+    @Implementation
+    protected boolean SaveInstanceDataInfo(long workflowKey, long toBeRefreshed, long oldFocus) {
+        Run r = run(workflowKey);
+        if (r == null)
+            return false;
+        if (toBeRefreshed == 0)
+            r.infos.remove(oldFocus);
+        else
+            r.infos.put(oldFocus, toBeRefreshed);
+        return true;
+    }
+
+    @Implementation
+    protected long LoadInstanceDataInfo(long workflowKey, long pinstRoot) {
+        Run r = run(workflowKey);
+        Long id = r == null ? null : r.infos.get(pinstRoot);
+        return id == null ? 0 : id;
+    }
+
+    @Implementation
+    protected boolean SaveFocusedInstanceDataInfo(long workflowKey, long pinst) {
+        return SaveInstanceDataInfo(workflowKey, pinst, -1);
+    }
+
+    @Implementation
+    protected long LoadFocusedInstanceDataInfo(long workflowKey) {
+        return LoadInstanceDataInfo(workflowKey, -1);
+    }
+
+    // ---------------------------------------------------------------- submit, server, errors
+
+    @Implementation
+    protected boolean IsShowSubmitButton(long workflowKey) {
+        Run r = run(workflowKey);
+        return r != null && r.page != null && r.page.keys.containsKey("submit");
+    }
+
+    @Implementation
+    protected boolean IsSubmitButtonEnabled(long workflowKey) {
+        return IsShowSubmitButton(workflowKey);
+    }
+
+    @Implementation
+    protected long[] OnSubmitButtonPressed(long workflowKey) {
+        Run r = run(workflowKey);
+        if (r == null)
+            return null;
+        synchronized (ShadowMobileTogetherCoreAPI.class) {
+            r.pending.clear();
+            Action a = new Action();
+            a.what = "submit";
+            r.pending.add(a);
+        }
+        return runPending(r);
+    }
+
+    @Implementation
+    protected int GetNextPageCountViaSubmit(long workflowKey) {
+        long[] changes = OnSubmitButtonPressed(workflowKey);
+        return changes == null || lastErrorId != 0 ? 0 : 1;
+    }
+
+    /**
+     * Posts the values of the current page as JSON through the app's own HttpRequestSender to the
+     * server named at Initialize; a failure leaves the sender's error text as the last error.
+     */
+    static boolean submit(Run r) {
+        StringBuilder sb = new StringBuilder(), sbErr = new StringBuilder();
+        int[] result = new int[1];
+        try {
+            JSONObject values = new JSONObject();
+            for (Control c : r.page.controls)
+                if (r.values.containsKey(c.id))
+                    values.put(c.name, r.values.get(c.id));
+            JSONObject body = new JSONObject().put("design", r.design.name).put("page", r.page.name).put("values", values);
+            Class<?> sender = Class.forName("com.jalnolix.mobiletogether.common.HttpRequestSender", true, MobileTogetherCoreAPI.class.getClassLoader());
+            Constructor<?> make = sender.getDeclaredConstructor();
+            make.setAccessible(true);
+            Method send = sender.getDeclaredMethod("sendWithRetries", String.class, String.class, String.class, String[].class, int.class, byte[].class, StringBuilder.class, StringBuilder.class, int[].class);
+            send.setAccessible(true);
+            send.invoke(make.newInstance(), "POST", null, r.serverUrl + "/enginestub/submit", null, 45, body.toString().getBytes(StandardCharsets.UTF_8), sb, sbErr, result);
+        } catch (Exception e) {
+            sbErr.append(String.valueOf(e.getCause() != null ? e.getCause() : e));
+        }
+        if (sbErr.length() > 0 || result[0] < 200 || result[0] >= 300) {
+            lastErrorId = 2;
+            lastErrorString = sbErr.length() > 0 ? sbErr.toString() : "HTTP " + result[0];
+            return false;
+        }
+        if (r.page.keys.containsKey("submit"))
+            showPage(r, findPage(r.design, r.page.keys.get("submit")), false);
+        return true;
+    }
+
+    @Implementation
+    protected boolean ReturnLicense(String sServerAddress, String sPort, boolean bUseSsl, String sLoginName, String sPassword, boolean bSavePassword, String sMobileID, String sAndroidId, String sDevice, String sClientVersion,
+                                    String sLanguage, int ClientWidth, int ClientHeight, int nXDpi, int nYDpi, int PhysicalScreenPortraitWidth, int PhysicalScreenPortraitHeight, int PhysicalScreenLandscapeWidth,
+                                    int PhysicalScreenLandscapeHeight, int ScreenPortraitWidth, int ScreenPortraitHeight, int ScreenLandscapeWidth, int ScreenLandscapeHeight, float fXDpi, float fYDpi, boolean bHasTouchScreen,
+                                    boolean[] aDeviceCapabilities, int[] RGBValuesOfControls, float fDefaultTextSize, float fMinTextSize) {
+        lastErrorId = 2;
+        lastErrorString = "The licence server refused to take the licence back.";
+        return false;
+    }
+
+    @Implementation
+    protected int GetLastErrorId(long workflowKey) {
+        return lastErrorId;
+    }
+
+    @Implementation
+    protected String GetLastErrorString(long workflowKey) {
+        return lastErrorString;
+    }
+
+    @Implementation
+    protected boolean SetLastError(long workflowKey, int errorId, String sErrorString) {
+        lastErrorId = errorId;
+        lastErrorString = sErrorString == null ? "" : sErrorString;
+        return true;
+    }
+}
