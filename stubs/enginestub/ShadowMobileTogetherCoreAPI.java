@@ -109,6 +109,8 @@ public class ShadowMobileTogetherCoreAPI {
         List<Long> changes = new ArrayList<>();
         String message, messageTitle; // a message box that waits for its answer
         Map<Long, Long> infos = new HashMap<>(); // SaveInstanceDataInfo: key -> instance id
+        String viewSizes;             // the view sizes of the last TrySetOrientationLocally
+        boolean relaidOut;            // the page was laid out anew: HandleActions reports its root once
     }
 
     static final Map<Long, Run> runs = new ConcurrentHashMap<>();
@@ -483,6 +485,19 @@ public class ShadowMobileTogetherCoreAPI {
         return true;
     }
 
+    /** True when the view sizes differ from the ones the app told the engine before: the page must be laid out anew. */
+    @Implementation
+    protected boolean TrySetOrientationLocally(long workflowKey, boolean bOnlyCheckIfPossible, int nWidth, int nHeight, int nMobileID, int nMobileVersion, int nDevice, int nOrientation, int nWidthLandscape, int nHeightLandscape, int nWidthPortrait, int nHeightPortrait) {
+        Run r = run(workflowKey);
+        if (r == null)
+            return false;
+        String sizes = Arrays.toString(new int[] {nWidth, nHeight, nMobileID, nMobileVersion, nDevice, nOrientation, nWidthLandscape, nHeightLandscape, nWidthPortrait, nHeightPortrait});
+        boolean changed = !sizes.equals(r.viewSizes);
+        if (!bOnlyCheckIfPossible)
+            r.viewSizes = sizes;
+        return changed;
+    }
+
     // ---------------------------------------------------------------- page tree
 
     @Implementation
@@ -740,9 +755,28 @@ public class ShadowMobileTogetherCoreAPI {
         return runPending(r);
     }
 
+    /** The page is laid out anew at the same sizes; its root comes back from the next HandleActions. */
+    @Implementation
+    protected int SetOrientationRemotePageCount(long workflowKey, boolean bIsPhonePortrait, int nWidth, int nHeight, int nMobileID, int nMobileVersion, int nDevice, int nOrientation, int nWidthLandscape, int nHeightLandscape, int nWidthPortrait, int nHeightPortrait) {
+        Run r = run(workflowKey);
+        if (r == null || r.page == null)
+            return 0;
+        r.relaidOut = true;
+        return 1;
+    }
+
+    @Implementation
+    protected long SetIsSubPageOrientationPortraitInstanceData(long workflowKey, boolean bIsPhonePortrait, int nWidth, int nHeight, int nMobileID, int nMobileVersion, int nDevice, int nOrientation, int nWidthLandscape, int nHeightLandscape, int nWidthPortrait, int nHeightPortrait) {
+        return SetOrientationRemotePageCount(workflowKey, bIsPhonePortrait, nWidth, nHeight, nMobileID, nMobileVersion, nDevice, nOrientation, nWidthLandscape, nHeightLandscape, nWidthPortrait, nHeightPortrait) == 0 ? 0 : run(workflowKey).page.id;
+    }
+
     @Implementation
     protected long[] HandleActions(long workflowKey) {
         Run r = run(workflowKey);
+        if (r != null && r.relaidOut && r.message == null) {
+            r.relaidOut = false;
+            return new long[] {r.page.id};
+        }
         // null: nothing is pending, or a message box still waits for its answer
         return r == null || r.pending.isEmpty() || r.message != null ? null : runPending(r);
     }

@@ -14172,9 +14172,13 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	boolean handlingActions = false;
 
 	/**
-	 * Refreshes the controls of the changed instance data and lets the engine go on with the
-	 * action in a new task. A null array means that the engine has no more actions: the handling
-	 * ends, and deferred layout work and queued events follow.
+	 * Carries out what the engine returned for an action: the ids of the instance data that
+	 * changed. A null array means that the engine has no more actions: the handling ends, and
+	 * deferred layout work and queued events follow. The current page's root among the ids means
+	 * that the page was replaced or laid out anew, so it is built again; otherwise the shown
+	 * controls of the ids are refreshed. A message box that the engine waits for is shown, and the
+	 * handling goes on with its answer; else the engine is asked for its next actions. Returns
+	 * true when a message box is shown.
 	 */
 	boolean handleChangedInfoset(long[] changedInstanceData, int nCount, boolean isUpdateClick, boolean shortcutStarted) {
 		if (changedInstanceData == null) {
@@ -14184,9 +14188,36 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			return false;
 		}
 		handlingActions = true;
-		refreshControls(changedInstanceData, true);
+		long pageRoot = GetApi().rootInstanceData();
+		boolean pageChanged = false;
+		for (long id : changedInstanceData)
+			pageChanged |= (id == pageRoot && pageRoot != 0);
+		if (pageChanged)
+			rebuildMainLayout(true);
+		else
+			refreshControls(changedInstanceData, true);
+		if (GetApi().getLastMessageBoxButtonCount() > 0) {
+			showEngineMessageBox();
+			return true;
+		}
 		onExecuteAsyncTask(new MobileTogetherAsyncTask(this, MobileTogetherAsyncTask.TaskType.k_nHandleActions));
-		return true;
+		return false;
+	}
+
+	/** Shows the engine's message box (dialog 20); DialogChoiceListener hands the chosen button back. */
+	void showEngineMessageBox() {
+		MobileTogetherCoreAPI api = GetApi();
+		int nButtons = api.getLastMessageBoxButtonCount();
+		Bundle args = new Bundle();
+		args.putString("msg", api.getLastMessageBoxMessage());
+		args.putString("title", api.getLastMessageBoxMessageTitle());
+		args.putInt("kind", api.getLastMessageBoxMessageKind());
+		args.putInt("backBtn", api.getLastMessageBoxBackButton());
+		args.putInt("buttons", nButtons);
+		for (int i = 0; i < nButtons; i++)
+			args.putString("button" + i, api.getLastMessageBoxButtonText(i));
+		removeDialog(20);
+		showDialog(20, args);
 	}
 
 	View.OnClickListener getToggleButtonClickListener() {
