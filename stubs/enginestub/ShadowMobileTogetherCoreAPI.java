@@ -126,6 +126,8 @@ public class ShadowMobileTogetherCoreAPI {
         initialized = false;
         lastErrorId = 0;
         lastErrorString = "";
+        reported.clear();
+        request.clear();
     }
 
     // ---------------------------------------------------------------- design
@@ -985,4 +987,44 @@ public class ShadowMobileTogetherCoreAPI {
         lastErrorString = sErrorString == null ? "" : sErrorString;
         return true;
     }
+
+    // ---------------------------------------------------------------- device features
+
+    /** What the Java side reported to the engine for a device feature, in order (a test reads it). */
+    public static final List<String> reported = new ArrayList<>();
+    /** The engine's side of a device request, as a test sets it up: the answers of the Get natives by name. */
+    public static final Map<String, Object> request = new HashMap<>();
+
+    static boolean report(String what) {
+        reported.add(what);
+        return true;
+    }
+
+    @Implementation protected String GetReadContactID(long k) { return (String) request.get("ReadContactID"); }
+    @Implementation protected boolean AddContact(long k, String s) { return report("contact " + s); }
+    @Implementation protected boolean AddContactChapter(long k, int n) { return report("chapter " + n); }
+    @Implementation protected boolean SetContactChapterStringField(long k, int n, String v) { return report(n + "=" + v); }
+    @Implementation protected boolean SetContactChapterLabelField(long k, int n, int v) { return report(n + "=" + v); }
+    @Implementation protected boolean SetContactsComplete(long k) { return report("contacts complete"); }
+    @Implementation protected int GetCalendarIntField(long k, int i) { return ((int[]) request.get("CalendarFields"))[i]; }
+    @Implementation protected String GetCalendarStringField(long k, int n) { return (String) request.get("Calendar" + n); }
+    @Implementation protected boolean AddCalendar(long k, String s) { return report("calendar " + s); }
+    @Implementation protected boolean AddEvent(long k, String s) { return report("event " + s); }
+    @Implementation protected boolean AddEventAttendee(long k) { return report("attendee"); }
+    @Implementation protected boolean AddEventReminder(long k) { return report("reminder"); }
+    @Implementation protected boolean AddCalendarStringField(long k, int n, String v) { return report(n + "=" + v); }
+    @Implementation protected boolean SetCalendarReadWriteComplete(long k, boolean b) { return report("calendar complete " + b); }
+    @Implementation protected boolean SetNFCMessageStringField(long k, int n, String v) { return report("nfc " + n + "=" + v); }
+    @Implementation protected boolean SetNFCRecordStringField(long k, int m, int r, int n, String v) { return report("nfc record " + m + "." + r + " " + n + "=" + v); }
+    @Implementation protected long[] SetNFCMessageComplete(long k) { report("nfc complete"); return null; }
+    @Implementation protected boolean IsNeedsTextToSpeech(long k) { return request.containsKey("TextToSpeechText"); }
+    @Implementation protected String GetTextToSpeechText(long k) { return (String) request.get("TextToSpeechText"); }
+    @Implementation protected String GetTextToSpeechLanguage(long k) { return (String) request.get("TextToSpeechLanguage"); }
+    @Implementation protected long[] OnTextToSpeechStarted(long k) { report("speech started"); return null; }
+    @Implementation protected long[] OnTextToSpeechCompleted(long k) { report("speech completed"); return null; }
+    @Implementation protected long[] OnTextToSpeechError(long k, String e) { report("speech error " + e); return null; }
+    @Implementation protected String GetLastAudioUrl(long k) { return (String) request.get("AudioUrl"); }
+    @Implementation protected long[] OnAudioStarted(long k, int t) { report("audio started " + t); return null; }
+    @Implementation protected long[] OnAudioCompleted(long k, int t) { report("audio completed " + t); return null; }
+    @Implementation protected long[] OnAudioError(long k, int t, String e) { report("audio error " + t); return null; }
 }

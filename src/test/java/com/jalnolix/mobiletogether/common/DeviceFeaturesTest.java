@@ -1,0 +1,217 @@
+package com.jalnolix.mobiletogether.common;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.CalendarContract;
+import android.provider.ContactsContract;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import enginestub.ShadowMobileTogetherCoreAPI;
+
+/**
+ * The device features that the engine asks the working screen for, run with what Robolectric
+ * gives for the device. The engine's side of each request is set up in the stand-in, and what
+ * the app reports back is read from it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceFeaturesTest {
+
+    /** A provider of the device (contacts, calendar) with fixed rows: each row names the mime type or table it belongs to. */
+    public static class RowsProvider extends ContentProvider {
+        final List<Map<String, Object>> rows = new ArrayList<>();
+
+        RowsProvider row(Object... keysAndValues) {
+            Map<String, Object> r = new HashMap<>();
+            for (int i = 0; i < keysAndValues.length; i += 2)
+                r.put((String) keysAndValues[i], keysAndValues[i + 1]);
+            rows.add(r);
+            return this;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(projection);
+            String table = uri.getPathSegments().get(0);
+            for (Map<String, Object> r : rows) {
+                Object kind = r.containsKey("mimetype") ? r.get("mimetype") : r.get("table");
+                if (args != null && args.length > 0 ? !args[0].equals(kind) && !args[0].equals(String.valueOf(r.get("_id"))) : !table.equals(kind))
+                    continue;
+                Object[] values = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++)
+                    values[i] = r.get(projection[i]);
+                c.addRow(values);
+            }
+            return c;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    static RowsProvider provider(String authority) {
+        return Robolectric.setupContentProvider(RowsProvider.class, authority);
+    }
+
+    static final Intent START = new Intent().putExtra("WorkflowKey", 1L).putExtra("ServerName", "RotaryYEOPortal")
+            .putExtra("DesignPath", "content").putExtra("StartNotResume", true);
+
+    /** The working screen as the first-page task starts it. */
+    static MobileTogetherWorkingActivity working() {
+        MobileTogetherAppBase.SetCustomizedApp(new com.jalnolix.rotaryyeoportal8.RotaryYEOPortal());
+        return Robolectric.buildActivity(MobileTogetherWorkingActivity.class, new Intent(START)).setup().get();
+    }
+
+    /**
+     * The working screen recreated while a permission request was open: the state it saved then
+     * holds the request under key (as onSaveInstanceState puts it).
+     */
+    static MobileTogetherWorkingActivity recreated(String key, android.os.Parcelable pending) {
+        MobileTogetherAppBase.SetCustomizedApp(new com.jalnolix.rotaryyeoportal8.RotaryYEOPortal());
+        Bundle saved = new Bundle();
+        Robolectric.buildActivity(MobileTogetherWorkingActivity.class, new Intent(START)).setup().saveInstanceState(saved);
+        saved.putParcelable(key, pending);
+        return Robolectric.buildActivity(MobileTogetherWorkingActivity.class, new Intent(START)).setup(saved).get();
+    }
+
+    /** Lets the app's background task and the main looper run until the task is done and the stand-in got what is awaited. */
+    static List<String> await(String last) throws InterruptedException {
+        for (int i = 0; i < 300 && (!ShadowMobileTogetherCoreAPI.reported.contains(last) || MobileTogetherActivityBase.m_Task != null); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return ShadowMobileTogetherCoreAPI.reported;
+    }
+
+    @After
+    public void clear() {
+        ShadowMobileTogetherCoreAPI.reset();
+    }
+
+    @Test
+    public void contactsAreReadAfterThePermissionIsGranted() throws Exception {
+        provider(ContactsContract.AUTHORITY)
+                .row("table", "contacts", "_id", 7)
+                .row("mimetype", ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, "contact_id", 7, "data2", "Anna", "data3", "Berg")
+                .row("mimetype", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "contact_id", 7, "data1", "+41 61 000", "data2", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+        // the engine asks for all contacts with given name, family name, phone type and number
+        MobileTogetherContacts request = new MobileTogetherContacts();
+        request.parseColumns(new long[]{2, 4, 12, 14, 25, 26}, 0);
+        MobileTogetherWorkingActivity a = recreated("RequestPermission_ReadContacts", request);
+
+        a.onRequestPermissionsResult(2, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{0});
+
+        assertEquals(Arrays.asList("contact 7", "chapter 3", "12=Anna", "14=Berg", "chapter 7", "25=10", "26=+41 61 000", "contacts complete"),
+                await("contacts complete"));
+    }
+
+    @Test
+    public void calendarEventsAreReadWithTheirAttendeesAndReminders() throws Exception {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-d'T'HH:mm:ss");
+        provider(CalendarContract.AUTHORITY)
+                .row("table", "instances", "_id", 11, "event_id", 5, "title", "Board meeting", "allDay", 0,
+                        "begin", format.parse("2026-12-14T18:00:00").getTime())
+                .row("table", "attendees", "event_id", 5, "attendeeName", "Anna Berg")
+                .row("table", "reminders", "event_id", 5, "minutes", 15);
+        // the engine asks for the events of December with title, begin, attendee name and reminder minutes
+        ShadowMobileTogetherCoreAPI.request.put("CalendarFields", new int[]{17, 19, 32, 38});
+        ShadowMobileTogetherCoreAPI.request.put("Calendar1", "2026-12-1T00:00:00");
+        ShadowMobileTogetherCoreAPI.request.put("Calendar2", "2026-12-31T23:59:59");
+        MobileTogetherCalendar request = new MobileTogetherCalendar();
+        request.ReadParams(working(), new long[]{2, 4, 0}, 0);
+        MobileTogetherWorkingActivity a = recreated("RequestPermission_ReadCalendar", request);
+
+        a.onRequestPermissionsResult(12, new String[]{Manifest.permission.READ_CALENDAR}, new int[]{0});
+
+        assertEquals(Arrays.asList("event 11", "17=Board meeting", "19=2026-12-14T18:00:00", "attendee", "32=Anna Berg",
+                "reminder", "38=15", "calendar complete true"), await("calendar complete true"));
+    }
+
+    @Test
+    public void calendarEventIsWrittenThroughTheCalendarsInsertScreen() throws Exception {
+        ShadowMobileTogetherCoreAPI.request.put("Calendar1", "District conference");
+        ShadowMobileTogetherCoreAPI.request.put("Calendar2", "2027-3-5T09:00:00");
+        ShadowMobileTogetherCoreAPI.request.put("Calendar5", "");
+        ShadowMobileTogetherCoreAPI.request.put("Calendar6", "Basel");
+        // the device's calendar app takes the insert
+        android.content.pm.ResolveInfo calendarApp = new android.content.pm.ResolveInfo();
+        calendarApp.activityInfo = new android.content.pm.ActivityInfo();
+        calendarApp.activityInfo.packageName = "org.example.calendar";
+        calendarApp.activityInfo.name = "org.example.calendar.Insert";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_INSERT).setData(CalendarContract.Events.CONTENT_URI), calendarApp);
+        MobileTogetherCalendar request = new MobileTogetherCalendar();
+        request.ReadParams(working(), new long[]{3, 0, 0}, 0);
+        MobileTogetherWorkingActivity a = recreated("RequestPermission_ReadCalendar", request);
+
+        a.onRequestPermissionsResult(12, new String[]{Manifest.permission.WRITE_CALENDAR}, new int[]{0});
+
+        Intent insert = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, insert.getAction());
+        assertEquals(CalendarContract.Events.CONTENT_URI, insert.getData());
+        assertEquals("District conference", insert.getStringExtra(CalendarContract.Events.TITLE));
+        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-d'T'HH:mm:ss").parse("2027-3-5T09:00:00").getTime(),
+                insert.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+        assertEquals("Basel", insert.getStringExtra(CalendarContract.Events.EVENT_LOCATION));
+        // no end, not all day and an empty description stay off the intent
+        assertFalse(insert.hasExtra(CalendarContract.EXTRA_EVENT_END_TIME) || insert.hasExtra(CalendarContract.EXTRA_EVENT_ALL_DAY)
+                || insert.hasExtra(CalendarContract.Events.DESCRIPTION));
+        assertEquals(Arrays.asList("calendar complete true"), ShadowMobileTogetherCoreAPI.reported);
+    }
+
+    @Test
+    public void deniedContactsOrCalendarPermissionCompletesTheRequestWithNoData() throws Exception {
+        provider(ContactsContract.AUTHORITY).row("table", "contacts", "_id", 7);
+        MobileTogetherContacts contacts = new MobileTogetherContacts();
+        contacts.parseColumns(new long[]{2, 1, 12}, 0);
+        recreated("RequestPermission_ReadContacts", contacts)
+                .onRequestPermissionsResult(2, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{-1});
+        MobileTogetherCalendar calendar = new MobileTogetherCalendar();
+        calendar.ReadParams(working(), new long[]{1, 0, 0}, 0);
+        recreated("RequestPermission_ReadCalendar", calendar)
+                .onRequestPermissionsResult(12, new String[]{Manifest.permission.READ_CALENDAR}, new int[]{-1});
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Arrays.asList("contacts complete", "calendar complete false"), ShadowMobileTogetherCoreAPI.reported);
+    }
+
+    @Test
+    public void smsGoesToEachNumberOnceThePermissionIsGranted() {
+        MobileTogetherAppBase.SetCustomizedApp(new com.jalnolix.rotaryyeoportal8.RotaryYEOPortal());
+        Bundle saved = new Bundle();
+        Robolectric.buildActivity(MobileTogetherWorkingActivity.class, new Intent(START)).setup().saveInstanceState(saved);
+        saved.putString("RequestPermission_SMSNumbersToSend", "+41 1;  +41 2;");
+        saved.putString("RequestPermission_SMSTextToSend", "See you at the club");
+        MobileTogetherWorkingActivity a = Robolectric.buildActivity(MobileTogetherWorkingActivity.class, new Intent(START)).setup(saved).get();
+
+        a.onRequestPermissionsResult(0, new String[]{Manifest.permission.SEND_SMS}, new int[]{0});
+
+        org.robolectric.shadows.ShadowSmsManager.TextSmsParams sms = shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("+41 2", sms.getDestinationAddress());
+        assertEquals("See you at the club", sms.getText());
+    }
+}
