@@ -1027,4 +1027,7 @@ public class ShadowMobileTogetherCoreAPI {
     @Implementation protected long[] OnAudioStarted(long k, int t) { report("audio started " + t); return null; }
     @Implementation protected long[] OnAudioCompleted(long k, int t) { report("audio completed " + t); return null; }
     @Implementation protected long[] OnAudioError(long k, int t, String e) { report("audio error " + t); return null; }
+    @Implementation protected boolean SetClientLocation(long k, int[] keys, Object[] vals, int[] addrKeys, Object[] addrVals) {
+        return report("location " + Arrays.toString(keys) + " " + Arrays.toString(vals));
+    }
 }

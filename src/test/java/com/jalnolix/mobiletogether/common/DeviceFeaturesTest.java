@@ -214,4 +214,85 @@ public class DeviceFeaturesTest {
         assertEquals("+41 2", sms.getDestinationAddress());
         assertEquals("See you at the club", sms.getText());
     }
+
+    @Test
+    public void nfcTagMessageIsReadIntoTheEngine() throws Exception {
+        MobileTogetherWorkingActivity a = working();
+        WorkflowState state = new WorkflowState("RotaryYEOPortal", "");
+        state.setNfcFlags(false, true);   // the engine waits for a tag
+        WorkflowManager.getInstance().addWorkflow(1, state);
+        Bundle ndef = new Bundle();
+        ndef.putParcelable("ndefmsg", new android.nfc.NdefMessage(android.nfc.NdefRecord.createTextRecord("en", "Club night")));
+        ndef.putInt("ndefmaxlength", 137);
+        ndef.putInt("ndefcardstate", 2);
+        ndef.putInt("ndeftype", 2);
+        // a tag as the device hands it over (Tag.createMockTag is the framework's own, not public)
+        android.nfc.Tag tag = (android.nfc.Tag) android.nfc.Tag.class.getMethod("createMockTag", byte[].class, int[].class, Bundle[].class, long.class)
+                .invoke(null, new byte[]{1, 2, 3, 4}, new int[]{6}, new Bundle[]{ndef}, 0L);
+
+        a.onNewIntent(new Intent(android.nfc.NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(android.nfc.NfcAdapter.EXTRA_TAG, tag));
+
+        // the tag: read-only not possible, writable, its size and type; the text record: TNF, mime type, type code, language, text
+        assertEquals(Arrays.asList("nfc 1=0", "nfc 2=1", "nfc 3=137", "nfc 4=org.nfcforum.ndef.type2", "nfc record 0.-1 1=1",
+                "nfc record 0.-1 8=text/plain", "nfc record 0.-1 2=5", "nfc record 0.-1 5=en", "nfc record 0.-1 4=Club night", "nfc complete"),
+                ShadowMobileTogetherCoreAPI.reported);
+    }
+
+    @Test
+    public void textIsSpokenAndItsStartAndEndReachTheEngine() throws Exception {
+        MobileTogetherWorkingActivity.contentHelper = null;
+        ShadowMobileTogetherCoreAPI.request.put("TextToSpeechText", "Welcome to the portal");
+        ShadowMobileTogetherCoreAPI.request.put("TextToSpeechLanguage", "en-US");
+        working();
+        TextToSpeechController speech = MobileTogetherWorkingActivity.contentHelper;
+        org.robolectric.shadows.ShadowTextToSpeech device = shadowOf(speech.tts);
+        device.getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+
+        speech.speak();
+        shadowOf(Looper.getMainLooper()).idle();
+        device.getUtteranceProgressListener().onError("myMessageID", android.speech.tts.TextToSpeech.ERROR_NETWORK);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Welcome to the portal", device.getLastSpokenText());
+        assertEquals(Arrays.asList("speech started", "speech completed", "speech error Text to speech failed:network error."),
+                ShadowMobileTogetherCoreAPI.reported);
+    }
+
+    @Test
+    public void audioIsPlayedAndItsStartAndEndReachTheEngine() throws Exception {
+        String url = "file:///sdcard/anthem.mp3";
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
+                org.robolectric.shadows.util.DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(url)),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMobileTogetherCoreAPI.request.put("AudioUrl", url);
+        MobileTogetherWorkingActivity a = working();
+
+        a.controlMediaPlayer(1, 0, 0);   // load
+        a.controlMediaPlayer(1, 2, 0);   // play
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+
+        assertEquals(Arrays.asList("audio started 1", "audio completed 1"), ShadowMobileTogetherCoreAPI.reported);
+    }
+
+    @Test
+    public void locationIsTrackedForTheSolutionAndReachesTheEngine() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        WorkflowState state = new WorkflowState("RotaryYEOPortal", "");
+        state.setProviderId(0);   // the solution tracks the location
+        WorkflowManager.getInstance().addWorkflow(1, state);
+        android.location.LocationManager lm = (android.location.LocationManager) MobileTogetherActivityBase.s_m_oApplicationContext.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        MobileTogetherWorkingActivity a = working();
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(47.5596);
+        fix.setLongitude(7.5886);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        MobileTogetherWorkingActivity.currentItem.handleRequest(0, a.GetApi());
+
+        // provider, latitude, longitude and time
+        assertTrue(ShadowMobileTogetherCoreAPI.reported.toString(), ShadowMobileTogetherCoreAPI.reported.get(0).startsWith("location [0, 1, 2, 7] [gps, 47.5596, 7.5886, "));
+    }
 }
