@@ -111,6 +111,7 @@ public class ShadowMobileTogetherCoreAPI {
         Map<Long, Long> infos = new HashMap<>(); // SaveInstanceDataInfo: key -> instance id
         String viewSizes;             // the view sizes of the last TrySetOrientationLocally
         boolean relaidOut;            // the page was laid out anew: HandleActions reports its root once
+        String stateInfo = "";        // the Java side's state of the solution (SetRunningSolutionStateInfo)
     }
 
     static final Map<Long, Run> runs = new ConcurrentHashMap<>();
@@ -342,6 +343,20 @@ public class ShadowMobileTogetherCoreAPI {
     protected boolean SaveRunningSolutionState(long workflowKey, String sState, boolean bFlag) {
         // the running solution stays in memory; nothing is written
         return run(workflowKey) != null;
+    }
+
+    @Implementation
+    protected boolean SetRunningSolutionStateInfo(long workflowKey, String sState) {
+        Run r = run(workflowKey);
+        if (r != null)
+            r.stateInfo = sState;
+        return r != null;
+    }
+
+    @Implementation
+    protected String GetRunningSolutionStateInfo(long workflowKey) {
+        Run r = run(workflowKey);
+        return r == null ? null : r.stateInfo;
     }
 
     @Implementation

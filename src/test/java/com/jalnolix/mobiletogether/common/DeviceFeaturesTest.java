@@ -77,21 +77,29 @@ public class DeviceFeaturesTest {
         return Robolectric.setupContentProvider(RowsProvider.class, authority);
     }
 
-    /** The working screen, reached from the app's start with the design's first page. */
-    static MobileTogetherWorkingActivity working() throws Exception {
-        return (MobileTogetherWorkingActivity) com.jalnolix.rotaryyeoportal8.StartTest.start();
+    static final Intent START = new Intent().putExtra("WorkflowKey", 1L).putExtra("ServerName", "RotaryYEOPortal")
+            .putExtra("DesignPath", "content").putExtra("StartNotResume", true);
+
+    /**
+     * The working screen as the first-page task starts it (MobileTogetherAsyncTask k_nGetFirstPage),
+     * with no run of the stand-in behind key 1. StartTest.start() is not taken here: after it the
+     * screen stays busy (the orientation check relays the page out on every HandleActions).
+     */
+    static MobileTogetherWorkingActivity working() {
+        MobileTogetherAppBase.SetCustomizedApp(new com.jalnolix.rotaryyeoportal8.RotaryYEOPortal());
+        return Robolectric.buildActivity(MobileTogetherWorkingActivity.class, new Intent(START)).setup().get();
     }
 
     /**
      * The working screen recreated while a permission request was open: the state it saved then
      * holds the request under key (as onSaveInstanceState puts it).
      */
-    static MobileTogetherWorkingActivity recreated(String key, android.os.Parcelable pending) throws Exception {
-        MobileTogetherWorkingActivity first = working();
+    static MobileTogetherWorkingActivity recreated(String key, android.os.Parcelable pending) {
+        MobileTogetherAppBase.SetCustomizedApp(new com.jalnolix.rotaryyeoportal8.RotaryYEOPortal());
         Bundle saved = new Bundle();
-        first.onSaveInstanceState(saved);
+        Robolectric.buildActivity(MobileTogetherWorkingActivity.class, new Intent(START)).setup().saveInstanceState(saved);
         saved.putParcelable(key, pending);
-        return Robolectric.buildActivity(MobileTogetherWorkingActivity.class, first.getIntent()).setup(saved).get();
+        return Robolectric.buildActivity(MobileTogetherWorkingActivity.class, new Intent(START)).setup(saved).get();
     }
 
     /** Lets the app's background task and the main looper run until the task is done and the stand-in got what is awaited. */
@@ -196,13 +204,13 @@ public class DeviceFeaturesTest {
     }
 
     @Test
-    public void smsGoesToEachNumberOnceThePermissionIsGranted() throws Exception {
-        MobileTogetherWorkingActivity first = working();
+    public void smsGoesToEachNumberOnceThePermissionIsGranted() {
+        MobileTogetherAppBase.SetCustomizedApp(new com.jalnolix.rotaryyeoportal8.RotaryYEOPortal());
         Bundle saved = new Bundle();
-        first.onSaveInstanceState(saved);
+        Robolectric.buildActivity(MobileTogetherWorkingActivity.class, new Intent(START)).setup().saveInstanceState(saved);
         saved.putString("RequestPermission_SMSNumbersToSend", "+41 1;  +41 2;");
         saved.putString("RequestPermission_SMSTextToSend", "See you at the club");
-        MobileTogetherWorkingActivity a = Robolectric.buildActivity(MobileTogetherWorkingActivity.class, first.getIntent()).setup(saved).get();
+        MobileTogetherWorkingActivity a = Robolectric.buildActivity(MobileTogetherWorkingActivity.class, new Intent(START)).setup(saved).get();
 
         a.onRequestPermissionsResult(0, new String[]{Manifest.permission.SEND_SMS}, new int[]{0});
 
@@ -216,7 +224,7 @@ public class DeviceFeaturesTest {
         MobileTogetherWorkingActivity a = working();
         WorkflowState state = new WorkflowState("RotaryYEOPortal", "");
         state.setNfcFlags(false, true);   // the engine waits for a tag
-        WorkflowManager.getInstance().addWorkflow(a.m_nWorkflowKey, state);
+        WorkflowManager.getInstance().addWorkflow(1, state);
         Bundle ndef = new Bundle();
         ndef.putParcelable("ndefmsg", new android.nfc.NdefMessage(android.nfc.NdefRecord.createTextRecord("en", "Club night")));
         ndef.putInt("ndefmaxlength", 137);
@@ -275,7 +283,7 @@ public class DeviceFeaturesTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         WorkflowState state = new WorkflowState("RotaryYEOPortal", "");
         state.setProviderId(0);   // the solution tracks the location
-        WorkflowManager.getInstance().addWorkflow(1, state);   // the stand-in gives the first solution key 1
+        WorkflowManager.getInstance().addWorkflow(1, state);
         android.location.LocationManager lm = (android.location.LocationManager) MobileTogetherActivityBase.s_m_oApplicationContext.getSystemService(android.content.Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
         MobileTogetherWorkingActivity a = working();
