@@ -353,6 +353,17 @@ public class ShadowMobileTogetherCoreAPI {
         return r != null;
     }
 
+    /** Every run of the stand-in is a running solution that can be suspended and resumed. */
+    @Implementation
+    protected boolean IsRunningSolutionWorkflowKey(long workflowKey) {
+        return run(workflowKey) != null;
+    }
+
+    @Implementation
+    protected long[] GetRunningSolutionWorkflowKeys() {
+        return ids(new ArrayList<>(runs.keySet()));
+    }
+
     @Implementation
     protected String GetRunningSolutionStateInfo(long workflowKey) {
         Run r = run(workflowKey);

@@ -920,7 +920,8 @@ public class MobileTogetherCoreAPI {
      * The orientation is the layout's orientation index, 0 for portrait and 1 for landscape.
      */
     int getLayoutOrientation() { return IsOrientationPortrait(getWorkflowKey()) ? 0 : 1; }
-    boolean canResumeRunningSolution() { return IsRunningSolutionWorkflowKey(getWorkflowKey()) && !IsCancelOnSwitchToOtherSolution(getWorkflowKey()); }
+    /** minimizeWorkflow keeps (suspends) a solution only when this is false: a solution that is cancelled on a switch is not kept. */
+    boolean canResumeRunningSolution() { return IsCancelOnSwitchToOtherSolution(getWorkflowKey()); }
     long getFirstNodeId(long pinst) {
         long[] children = GetChildren(getWorkflowKey(), pinst);
         return children != null && children.length > 0 ? children[0] : 0L;

@@ -299,4 +299,43 @@ public class DeviceFeaturesTest {
         // provider, latitude, longitude and time
         assertTrue(ShadowMobileTogetherCoreAPI.reported.toString(), ShadowMobileTogetherCoreAPI.reported.get(0).startsWith("location [0, 1, 2, 7] [gps, 47.5596, 7.5886, "));
     }
+
+    /** Starts a solution of the app's design in the stand-in, as the first-page task does, and returns its workflow key. */
+    static long runningSolution() throws Exception {
+        MobileTogetherCoreAPI api = new MobileTogetherCoreAPI(0);
+        try (java.io.InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(com.jalnolix.rotaryyeoportal8.R.raw.content)) {
+            api.SetCustomizedAppDesignFileContent("content", in.readAllBytes(), 1, "", false);
+        }
+        long[] key = new long[1];
+        assertTrue(api.Initialize(false, "", null, false, "", "127.0.0.1", "", false, "", false, 0, 0, "content", "", "", false, "", "", 1,
+                "", "", "", "", '.', ',', "en", 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0f, 0f, false, null, null, 0, 0, 0f, 0f, key));
+        return key[0];
+    }
+
+    @Test
+    public void switchingSolutionsSuspendsTheShownOneWithItsStateAndResumesIt() throws Exception {
+        MobileTogetherAppBase.SetCustomizedApp(new com.jalnolix.rotaryyeoportal8.RotaryYEOPortal());
+        long first = runningSolution(), second = runningSolution();
+        AppSettings.ServerEntry entry = AppSettings.getInstance().addServer();   // as the splash takes it from the server configuration
+        entry.name = "RotaryYEOPortal";
+        entry.address = "127.0.0.1";
+        String server = entry.name;
+        WorkflowState state = new WorkflowState(server, "");
+        state.setNfcFlags(false, true);
+        WorkflowManager.getInstance().addWorkflow(first, state);
+        Intent showFirst = new Intent().putExtra("WorkflowKey", first).putExtra("ServerName", server).putExtra("DesignPath", "content");
+        MobileTogetherWorkingActivity a = Robolectric.buildActivity(MobileTogetherWorkingActivity.class, showFirst).setup().get();
+
+        // the second solution is opened: the first is suspended, its state kept by the engine
+        a.onNewIntent(new Intent(showFirst).putExtra("WorkflowKey", second).putExtra("StartNotResume", true));
+        assertEquals(second, a.m_nWorkflowKey);
+        assertNull(WorkflowManager.getInstance().getWorkflow(first));
+        String saved = new MobileTogetherCoreAPI(first).runningSolutionStateInfo();
+        assertTrue(saved, saved.contains("<NFC Receive=\"true\" Start=\"false\"/>"));
+
+        // the first is resumed with the state it had
+        a.onNewIntent(new Intent(showFirst).putExtra("StartNotResume", false));
+        assertEquals(first, a.m_nWorkflowKey);
+        assertTrue(WorkflowManager.getInstance().getWorkflow(first).isNfcReceive());
+    }
 }
