@@ -77,6 +77,15 @@ public class DeviceFeaturesTest {
         return Robolectric.setupContentProvider(RowsProvider.class, authority);
     }
 
+    /** An app of the device that takes the intent. */
+    static void deviceApp(Intent intent) {
+        android.content.pm.ResolveInfo app = new android.content.pm.ResolveInfo();
+        app.activityInfo = new android.content.pm.ActivityInfo();
+        app.activityInfo.packageName = "org.example.device";
+        app.activityInfo.name = "org.example.device.Screen";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, app);
+    }
+
     static final Intent START = new Intent().putExtra("WorkflowKey", 1L).putExtra("ServerName", "RotaryYEOPortal")
             .putExtra("DesignPath", "content").putExtra("StartNotResume", true);
 
@@ -109,6 +118,14 @@ public class DeviceFeaturesTest {
             Thread.sleep(10);
         }
         return ShadowMobileTogetherCoreAPI.reported;
+    }
+
+    /** Each test is a fresh process: the app's context is this test's application, no tracker or speech engine is left. */
+    @org.junit.Before
+    public void freshProcess() {
+        MobileTogetherActivityBase.s_m_oApplicationContext = RuntimeEnvironment.getApplication();
+        MobileTogetherWorkingActivity.currentItem = null;
+        MobileTogetherWorkingActivity.contentHelper = null;
     }
 
     @After
@@ -161,13 +178,7 @@ public class DeviceFeaturesTest {
         ShadowMobileTogetherCoreAPI.request.put("Calendar2", "2027-3-5T09:00:00");
         ShadowMobileTogetherCoreAPI.request.put("Calendar5", "");
         ShadowMobileTogetherCoreAPI.request.put("Calendar6", "Basel");
-        // the device's calendar app takes the insert
-        android.content.pm.ResolveInfo calendarApp = new android.content.pm.ResolveInfo();
-        calendarApp.activityInfo = new android.content.pm.ActivityInfo();
-        calendarApp.activityInfo.packageName = "org.example.calendar";
-        calendarApp.activityInfo.name = "org.example.calendar.Insert";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_INSERT).setData(CalendarContract.Events.CONTENT_URI), calendarApp);
+        deviceApp(new Intent(Intent.ACTION_INSERT).setData(CalendarContract.Events.CONTENT_URI));
         MobileTogetherCalendar request = new MobileTogetherCalendar();
         request.ReadParams(working(), new long[]{3, 0, 0}, 0);
         MobileTogetherWorkingActivity a = recreated("RequestPermission_ReadCalendar", request);
@@ -244,7 +255,6 @@ public class DeviceFeaturesTest {
 
     @Test
     public void textIsSpokenAndItsStartAndEndReachTheEngine() throws Exception {
-        MobileTogetherWorkingActivity.contentHelper = null;
         ShadowMobileTogetherCoreAPI.request.put("TextToSpeechText", "Welcome to the portal");
         ShadowMobileTogetherCoreAPI.request.put("TextToSpeechLanguage", "en-US");
         working();
@@ -284,7 +294,7 @@ public class DeviceFeaturesTest {
         WorkflowState state = new WorkflowState("RotaryYEOPortal", "");
         state.setProviderId(0);   // the solution tracks the location
         WorkflowManager.getInstance().addWorkflow(1, state);
-        android.location.LocationManager lm = (android.location.LocationManager) MobileTogetherActivityBase.s_m_oApplicationContext.getSystemService(android.content.Context.LOCATION_SERVICE);
+        android.location.LocationManager lm = (android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
         MobileTogetherWorkingActivity a = working();
         android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
@@ -337,5 +347,41 @@ public class DeviceFeaturesTest {
         a.onNewIntent(new Intent(showFirst).putExtra("StartNotResume", false));
         assertEquals(first, a.m_nWorkflowKey);
         assertTrue(WorkflowManager.getInstance().getWorkflow(first).isNfcReceive());
+    }
+
+    @Test
+    public void locationServicesOffTakeTheLocationDialogWhoseSettingsButtonOpensTheLocationSettings() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        WorkflowState state = new WorkflowState("RotaryYEOPortal", "");
+        state.setProviderId(0);
+        WorkflowManager.getInstance().addWorkflow(1, state);   // the stand-in gives the first solution key 1
+        android.location.LocationManager lm = (android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, false);
+
+        MobileTogetherWorkingActivity a = working();
+
+        // Robolectric's showDialog asks only onCreateDialog(int); Android builds the dialog with onCreateDialog(int, Bundle)
+        assertEquals(25, (int) shadowOf(a).getLastShownDialogId());
+        android.app.AlertDialog dialog = (android.app.AlertDialog) a.onCreateDialog(25, null);
+        dialog.show();
+        assertEquals(a.getString(com.jalnolix.mobiletogether.R.string.location_service_disabled_title), shadowOf(dialog).getTitle().toString());
+        deviceApp(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void audioThatCannotBeLoadedReportsItsErrorToTheEngine() throws Exception {
+        ShadowMobileTogetherCoreAPI.request.put("AudioUrl", "file:///sdcard/missing.mp3");
+        MobileTogetherWorkingActivity a = working();
+
+        a.controlMediaPlayer(2, 0, 0);
+        ShadowMobileTogetherCoreAPI.request.remove("AudioUrl");
+        a.controlMediaPlayer(3, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Arrays.asList("audio error 2", "audio error 3"), ShadowMobileTogetherCoreAPI.reported);
     }
 }
