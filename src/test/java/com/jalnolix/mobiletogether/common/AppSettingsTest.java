@@ -5,13 +5,20 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+
+import androidx.appcompat.app.AppCompatDelegate;
 
 import com.jalnolix.rotaryyeoportal8.RotaryYEOPortal;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -86,5 +93,23 @@ public class AppSettingsTest {
 		AppSettings empty = restart();
 		assertEquals(0, empty.getServerCount());
 		assertNull(empty.getCurrentServer());
+	}
+
+	@Test
+	public void themeActivityStoresTheColorsOfItsTheme() {
+		int[][] colors = new int[3][];
+		for (int night : new int[] { AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.MODE_NIGHT_YES }) {
+			// as the splash screen starts it
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), MobileTogetherWorkingThemeColorActivity.class);
+			intent.putExtra("Theme", night);
+			MobileTogetherWorkingThemeColorActivity activity = Robolectric.buildActivity(MobileTogetherWorkingThemeColorActivity.class, intent).create().get();
+			assertTrue(activity.isFinishing());
+			assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		}
+		colors[1] = AppSettings.loadColors(RuntimeEnvironment.getApplication(), 1);
+		colors[2] = AppSettings.loadColors(RuntimeEnvironment.getApplication(), 2);
+		// window background: light in the light theme, dark in the dark one
+		assertTrue(colors[1][0] > 128);
+		assertTrue(colors[2][0] < 128);
 	}
 }
