@@ -1,7 +1,6 @@
 package com.jalnolix.mobiletogether.common;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import robohost.ShadowActivityDialogArgs;
 
@@ -40,8 +39,6 @@ public class CustomAppCredentialsTest {
 	@Before
 	public void startApp() {
 		MobileTogetherAppBase.SetCustomizedApp(new RotaryYEOPortal());
-		// the engine's tasks run at once, their results on the main looper
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		MobileTogetherActivityBase.s_m_oApplicationContext = RuntimeEnvironment.getApplication();
 		AppSettings.reinitialize();
 		AppSettings.getInstance().getCurrentServer().setUsername("ann");
@@ -49,6 +46,7 @@ public class CustomAppCredentialsTest {
 		AppSettings.getInstance().saveSettings(true);
 	}
 
+	/** Opened with the intent of the app's GetIntentForCustomAppCredentialsActivity, as the working screen's Settings command and the start do. */
 	static MobileTogetherCustomAppCredentialsActivity open(boolean openedAutomatically) {
 		Intent intent = MobileTogetherAppBase.GetInstance().GetIntentForCustomAppCredentialsActivity(RuntimeEnvironment.getApplication());
 		intent.putExtra("OpenedAutomatically", openedAutomatically);
