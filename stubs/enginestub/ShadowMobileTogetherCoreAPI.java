@@ -18,10 +18,18 @@
  *                                               the Submit entry)
  *   control <kind> <name> [text="..."] [value="..."] [values="a|b|c"] [hint="..."]
  *                         [visible=false] [enabled=false]
- *       kinds: label edit combo check radio toggle button date time slider; GetKind gives the
- *       numbers the working screen's createView tests: page 2, toggle 8, label 9, edit 10,
- *       combo 11, date 12, time 13, check 16, button 17, radio 24, slider 29
+ *       kinds: label edit combo check radio toggle button date time slider image table line plus
+ *       richtext signature video geomap; GetKind gives the numbers the working screen's
+ *       createView tests: page 2, table 3, toggle 8, label 9, edit 10, combo 11, date 12,
+ *       time 13, image 15, check 16, button 17, line 21, plus 22 (the placeholder that appends a
+ *       repeating element), radio 24, signature 25, slider 29, video 30, geomap 31, richtext 32
  *       (date values are yyyy-mm-dd, times hh:mm, a multi-select value is a|b)
+ *     styles: color= background= bordercolor= (#rrggbb), size= (text size step 1-5, or -pixels),
+ *       bold= italic= multi= (a multi-select combo) true|false, align=left|center|right,
+ *       width= (the number GetControlWidthOrHeight gives; 1 fills the width), border= min= max=
+ *     image data="<Base64 picture>"; table rows="a|b;c|d" [head=#rrggbb]: its label cells, the
+ *       first row coloured, laid out by GetTableInfosAbsoluteLayout and
+ *       GetTableCellContentsAbsoluteLayout in equal columns
  *   action <button> <what> [arguments]         run in the order written when the button is pressed:
  *       set <control> "<text>"   sets a value ({name} is replaced by the value of control name)
  *       message "<text>" [title="..."]   a message box with OK; the rest runs after it is answered
@@ -68,14 +76,18 @@ import java.util.concurrent.ConcurrentHashMap;
 @Implements(MobileTogetherCoreAPI.class)
 public class ShadowMobileTogetherCoreAPI {
 
-    static final String[] KIND_NAMES = {"page", "toggle", "label", "edit", "combo", "date", "time", "check", "button", "radio", "slider"};
-    static final int[] KINDS = {2, 8, 9, 10, 11, 12, 13, 16, 17, 24, 29};
+    static final String[] KIND_NAMES = {"page", "table", "toggle", "label", "edit", "combo", "date", "time", "image", "check", "button", "line", "plus", "radio", "signature", "slider", "video", "geomap", "richtext"};
+    static final int[] KINDS = {2, 3, 8, 9, 10, 11, 12, 13, 15, 16, 17, 21, 22, 24, 25, 29, 30, 31, 32};
+    /** Style keys of a control line and the style numbers the working screen asks for. */
+    static final String[] STYLE_NAMES = {"color", "background", "bold", "italic", "align", "border", "bordercolor", "min", "max", "multi"};
+    static final int[] STYLES = {16, 18, 20, 21, 24, 54, 55, 62, 63, 84};
 
     static class Control {
         long id;
         int kind;
         String name;
         Page page;
+        Control table;                // the table of a cell
         Map<String, String> keys = new HashMap<>();
         List<Action> actions = new ArrayList<>();
     }
@@ -171,6 +183,21 @@ public class ShadowMobileTogetherCoreAPI {
                 c.id = page.id + page.controls.size() + 1;
                 page.controls.add(c);
                 d.byId.put(c.id, c);
+                // a table's rows="a|b;c|d" become its label cells, ids table id * 100 + 1, + 2, ...
+                String[] rows = c.kind == 3 && keys.containsKey("rows") ? keys.get("rows").split(";") : new String[0];
+                for (int i = 0, n = 0; i < rows.length; i++)
+                    for (String cellText : rows[i].split("\\|")) {
+                        Control cell = new Control();
+                        cell.kind = 9;
+                        cell.name = c.name + "." + (i + 1) + "." + (++n);
+                        cell.keys.put("text", cellText);
+                        if (i == 0 && keys.containsKey("head"))
+                            cell.keys.put("background", keys.get("head"));
+                        cell.page = page;
+                        cell.table = c;
+                        cell.id = c.id * 100 + n;
+                        d.byId.put(cell.id, cell);
+                    }
             } else if (word.equals("action") && page != null) {
                 Action a = new Action();
                 a.what = args.get(2);
@@ -542,7 +569,7 @@ public class ShadowMobileTogetherCoreAPI {
     @Implementation
     protected long GetParent(long workflowKey, long pinst) {
         Control c = control(workflowKey, pinst);
-        return c == null || c.page == null ? 0 : c.page.id;
+        return c == null || c.page == null ? 0 : c.table != null ? c.table.id : c.page.id;
     }
 
     @Implementation
@@ -624,6 +651,11 @@ public class ShadowMobileTogetherCoreAPI {
             styles.add(15);
         if (c.kind != 2 && c.kind != 9 && c.kind != 17)
             styles.add(6);
+        if (c.keys.containsKey("size"))
+            styles.add(12);
+        for (int i = 0; i < STYLES.length; i++)
+            if (c.keys.containsKey(STYLE_NAMES[i]))
+                styles.add(STYLES[i]);
         int[] a = new int[styles.size()];
         for (int i = 0; i < a.length; i++)
             a[i] = styles.get(i);
@@ -637,6 +669,8 @@ public class ShadowMobileTogetherCoreAPI {
             return null;
         if (which == 15)
             return c.keys.get("hint");
+        if (which == 24)
+            return c.keys.get("align");
         if (which != 7)
             return null;
         if (c.kind == 2)
@@ -649,7 +683,7 @@ public class ShadowMobileTogetherCoreAPI {
     @Implementation
     protected boolean GetHasStyleValueBool(long workflowKey, long pinst, int which, boolean[] br) {
         Control c = control(workflowKey, pinst);
-        String key = which == 2 ? "visible" : which == 11 ? "enabled" : null;
+        String key = which == 2 ? "visible" : which == 11 ? "enabled" : style(which);
         if (c == null || key == null || !c.keys.containsKey(key))
             return false;
         br[0] = Boolean.parseBoolean(c.keys.get(key));
@@ -664,10 +698,120 @@ public class ShadowMobileTogetherCoreAPI {
         return which == 2 || which == 11;
     }
 
+    /** The style key of a style number, null when the format has none. */
+    static String style(int which) {
+        for (int i = 0; i < STYLES.length; i++)
+            if (STYLES[i] == which)
+                return STYLE_NAMES[i];
+        return null;
+    }
+
+    /** Colours are written #rrggbb; the natives hand them over as red, green, blue. */
+    @Implementation
+    protected boolean GetHasStyleValueColor(long workflowKey, long pinst, int whichColorExtstyle, int[] pcr) {
+        Control c = control(workflowKey, pinst);
+        String v = c == null || style(whichColorExtstyle) == null ? null : c.keys.get(style(whichColorExtstyle));
+        if (v == null || !v.startsWith("#"))
+            return false;
+        int rgb = Integer.parseInt(v.substring(1), 16);
+        pcr[0] = rgb >> 16 & 255;
+        pcr[1] = rgb >> 8 & 255;
+        pcr[2] = rgb & 255;
+        return true;
+    }
+
+    @Implementation
+    protected boolean GetHasStyleValueLong(long workflowKey, long pinst, int which, long[] lr) {
+        Control c = control(workflowKey, pinst);
+        String v = c == null || style(which) == null ? null : c.keys.get(style(which));
+        if (v == null)
+            return false;
+        lr[0] = Long.parseLong(v);
+        return true;
+    }
+
+    /** size=: 1 to 5 are the text size steps, a negative number a size in pixels. */
+    @Implementation
+    protected int GetTextSize(long workflowKey, long pinst) {
+        Control c = control(workflowKey, pinst);
+        return c == null || !c.keys.containsKey("size") ? 0 : Integer.parseInt(c.keys.get("size"));
+    }
+
+    /** width=: the number the working screen tests (1 fills the width). */
+    @Implementation
+    protected long GetControlWidthOrHeight(long workflowKey, long pinst, boolean bWidth) {
+        Control c = control(workflowKey, pinst);
+        return c == null || !bWidth || !c.keys.containsKey("width") ? 0 : Long.parseLong(c.keys.get("width"));
+    }
+
+    // ---------------------------------------------------------------- images, rich text, tables
+
+    /** An image's data= is its picture in Base64. */
+    @Implementation
+    protected byte[] GetChartOrImage(long workflowKey, long pinst) {
+        Control c = control(workflowKey, pinst);
+        return c == null || !c.keys.containsKey("data") ? null : Base64.decode(c.keys.get("data"), Base64.DEFAULT);
+    }
+
+    @Implementation
+    protected String GetValueRichTextHtml(long workflowKey, long instanceData) {
+        return value(workflowKey, instanceData);
+    }
+
+    @Implementation
+    protected boolean IsAppendRepeatingElementPlaceholder(long workflowKey, long pinst) {
+        return GetKind(workflowKey, pinst) == 22;
+    }
+
+    static List<Control> cells(Run r, Control table) {
+        List<Control> cells = new ArrayList<>();
+        for (long id = table.id * 100 + 1; r.design.byId.containsKey(id); id++)
+            cells.add(r.design.byId.get(id));
+        return cells;
+    }
+
+    /** One scroll area with the table's rows of label cells; no scroll handles, no loading areas. */
+    @Implementation
+    protected long[] GetTableInfosAbsoluteLayout(long workflowKey, long pinst) {
+        Control t = control(workflowKey, pinst);
+        if (t == null || t.kind != 3)
+            return null;
+        List<Control> cells = cells(run(workflowKey), t);
+        int rows = t.keys.get("rows").split(";").length, columns = cells.size() / rows;
+        List<Long> a = new ArrayList<>(Arrays.asList(0L, 0L, 0L, 0L, 0L, 0L, 1L, 0L, 0L, (long) rows, (long) columns, 0L));
+        for (Control cell : cells)
+            a.addAll(Arrays.asList(0L, cell.id, 9L));
+        a.add(998L);
+        return ids(a);
+    }
+
+    /** Lays the cells out in a grid of equal columns, each row as high as its highest view; each cell gets a frame. */
+    @Implementation
+    protected long[] GetTableCellContentsAbsoluteLayout(long workflowKey, long pinstRow, long pinstCell, long pinstDestTable, long[] tableRectPlusTopBorder) {
+        Run r = run(workflowKey);
+        Control t = control(workflowKey, pinstRow);
+        List<Control> cells = cells(r, t);
+        int rows = t.keys.get("rows").split(";").length, columns = cells.size() / rows;
+        int width = (int) pinstCell, cellWidth = width / columns;
+        int rowHeight = (int) (40 * RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().density);
+        List<Long> a = new ArrayList<>(Arrays.asList(0L, t.id, 3L, 0L, 0L, 0L, (long) width, (long) rows * rowHeight, -1L));
+        for (int i = 0; i < cells.size(); i++) {
+            long left = i % columns * cellWidth, top = i / columns * rowHeight;
+            a.addAll(Arrays.asList(cells.get(i).id, 9L, 1L, left, top, left + cellWidth, top + rowHeight, 0L, left, top, left + cellWidth, top + rowHeight));
+        }
+        a.set(0, (long) a.size());
+        a.addAll(Arrays.asList(999L, 0L, 999L, 0L, 999L, 0L, 999L));
+        return ids(a);
+    }
+
     // ---------------------------------------------------------------- values
 
     @Implementation
     protected String GetValueText(long workflowKey, long pinst, boolean bFlag) {
+        Control c = control(workflowKey, pinst);
+        // a multi-select combo shows its chosen entries as a list
+        if (c != null && "true".equals(c.keys.get("multi")))
+            return value(workflowKey, pinst).replace("|", ", ");
         return value(workflowKey, pinst);
     }
 

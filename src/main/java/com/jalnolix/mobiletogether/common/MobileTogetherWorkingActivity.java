@@ -10943,6 +10943,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					if (ss.getVisibility() == View.VISIBLE)
 					{
 						ss.refreshItems(dataNodeId);
+						// refreshItems sets the adapter anew, which drops the selection that the value style made on the empty list
+						updateControlValue(ss, layout, dataNodeId, k, null);
 
 						// The minimum width is only set outside a layout and when the width value
 						// is 6.
