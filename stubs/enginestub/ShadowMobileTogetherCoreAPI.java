@@ -16,6 +16,8 @@
  *   page <Name> [title="..."] [submit=<Page>]  the first page is the start page; submit= names the
  *                                               page shown after a successful submit (and shows
  *                                               the Submit entry)
+ *                         [refresh=true]        shows the Refresh entry, which loads the page's
+ *                                               values anew from the design
  *   control <kind> <name> [text="..."] [value="..."] [values="a|b|c"] [hint="..."]
  *                         [visible=false] [enabled=false]
  *       kinds: label edit combo check radio toggle button date time slider image table line plus
@@ -351,6 +353,7 @@ public class ShadowMobileTogetherCoreAPI {
             workflowKey[0] = nextKey++;
         }
         runs.put(workflowKey[0], r);
+        initializedWith.put(workflowKey[0], new String[] {sRsdPath, sServerName});
         initialized = true;
         return true;
     }
@@ -1199,5 +1202,53 @@ public class ShadowMobileTogetherCoreAPI {
     @Implementation protected long[] OnAudioError(long k, int t, String e) { report("audio error " + t); return null; }
     @Implementation protected boolean SetClientLocation(long k, int[] keys, Object[] vals, int[] addrKeys, Object[] addrVals) {
         return report("location " + Arrays.toString(keys) + " " + Arrays.toString(vals));
+    // ---------------------------------------------------------------- menu entries and credentials
+
+    /** Per running solution: the design path and the server name that Initialize got. */
+    static final Map<Long, String[]> initializedWith = new ConcurrentHashMap<>();
+    /** Per running solution: the user name and password that SetWorkflowCredentials got last. */
+    static final Map<Long, String[]> credentials = new ConcurrentHashMap<>();
+
+    @Implementation
+    protected String GetLastInitializedFilePath(long workflowKey) {
+        String[] s = initializedWith.get(workflowKey);
+        return s == null ? null : s[0];
+    }
+
+    @Implementation
+    protected String GetLastInitializedServerName(long workflowKey) {
+        String[] s = initializedWith.get(workflowKey);
+        return s == null ? null : s[1];
+    }
+
+    /** A page with refresh=true shows the Refresh entry. */
+    @Implementation
+    protected boolean IsShowPageRefreshButton(long workflowKey) {
+        Run r = run(workflowKey);
+        return r != null && r.page != null && "true".equals(r.page.keys.get("refresh"));
+    }
+
+    /** Refresh loads the page's values anew from the design (value=, a label's text=). */
+    @Implementation
+    protected long[] OnPageRefreshButtonPressed(long workflowKey) {
+        Run r = run(workflowKey);
+        if (r == null || r.page == null)
+            return null;
+        synchronized (ShadowMobileTogetherCoreAPI.class) {
+            r.changes.clear();
+            for (Control c : r.page.controls) {
+                if (c.keys.containsKey("value") || c.kind == 9)
+                    r.values.put(c.id, c.keys.containsKey("value") ? c.keys.get("value") : c.keys.get("text"));
+                else
+                    r.values.remove(c.id);
+                r.changes.add(c.id);
+            }
+        }
+        return ids(r.changes);
+    }
+
+    @Implementation
+    protected void SetWorkflowCredentials(long workflowKey, String sUserName, String sPassword) {
+        credentials.put(workflowKey, new String[] {sUserName, sPassword});
     }
 }
