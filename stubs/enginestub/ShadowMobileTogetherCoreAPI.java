@@ -1202,6 +1202,8 @@ public class ShadowMobileTogetherCoreAPI {
     @Implementation protected long[] OnAudioError(long k, int t, String e) { report("audio error " + t); return null; }
     @Implementation protected boolean SetClientLocation(long k, int[] keys, Object[] vals, int[] addrKeys, Object[] addrVals) {
         return report("location " + Arrays.toString(keys) + " " + Arrays.toString(vals));
+    }
+
     // ---------------------------------------------------------------- menu entries and credentials
 
     /** Per running solution: the design path and the server name that Initialize got. */
