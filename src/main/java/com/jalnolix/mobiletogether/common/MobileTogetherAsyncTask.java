@@ -1312,6 +1312,8 @@ public class MobileTogetherAsyncTask extends
 				MobileTogetherActivityBase.CheckRunninWorkflowHandling(state.activity, state.displayMode);
 
 				MobileTogetherWorkingActivity.resetRunningState();
+				// The new solution's UI state, which the working activity looks up by its key.
+				WorkflowManager.getInstance().addWorkflow(getApi().getWorkflowKey(), new WorkflowState(state.serverName, ""));
 					if (!state.clearRuns) {
 						oApi.ClearPlaybackTestRuns();
 						oApi.abortPlayback();

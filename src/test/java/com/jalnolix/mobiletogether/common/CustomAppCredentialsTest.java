@@ -25,15 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import robohost.ShadowActivityDialogArgs;
-
 /** Job 6: the user name and password screen of the customized app. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowActivityDialogArgs.class)
 public class CustomAppCredentialsTest {
 
 	@Before

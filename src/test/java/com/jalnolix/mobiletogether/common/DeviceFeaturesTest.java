@@ -329,6 +329,7 @@ public class DeviceFeaturesTest {
         AppSettings.ServerEntry entry = AppSettings.getInstance().addServer();   // as the splash takes it from the server configuration
         entry.name = "RotaryYEOPortal";
         entry.address = "127.0.0.1";
+        entry.addDesign("content");
         String server = entry.name;
         WorkflowState state = new WorkflowState(server, "");
         state.setNfcFlags(false, true);

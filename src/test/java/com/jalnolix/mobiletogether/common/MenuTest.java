@@ -23,7 +23,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -39,11 +38,10 @@ import java.util.Map;
  * its work when selected the way Android calls it (onOptionsItemSelected with the menu's item).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShowDialogAsAndroid.class)
 public class MenuTest {
 
     static Dialog dialog(android.app.Activity a, int id) {
-        return ((ShowDialogAsAndroid) org.robolectric.shadow.api.Shadow.extract(a)).dialog(id);
+        return org.robolectric.Shadows.shadowOf(a).getDialogById(id);
     }
 
     /** The working screen once the start's tasks are done, with its menu built. */
