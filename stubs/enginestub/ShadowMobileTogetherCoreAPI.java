@@ -13,9 +13,11 @@
  * Design format (UTF-8 text, one statement a line; "#" starts a comment line; a value with spaces
  * goes in double quotes):
  *   design <name> [access=never|ondemand]      access=never: the solution never asks the server
- *   page <Name> [title="..."] [submit=<Page>]  the first page is the start page; submit= names the
+ *   page <Name> [title="..."] [submit=<Page>] [tabs=<Page>|<Page>]
+ *                                              the first page is the start page; submit= names the
  *                                               page shown after a successful submit (and shows
- *                                               the Submit entry)
+ *                                               the Submit entry); tabs= names pages shown beside
+ *                                               it as tabs (SetFocusedPage picks the tab)
  *                         [refresh=true]        shows the Refresh entry, which loads the page's
  *                                               values anew from the design
  *   control <kind> <name> [text="..."] [value="..."] [values="a|b|c"] [hint="..."]
@@ -126,6 +128,7 @@ public class ShadowMobileTogetherCoreAPI {
         String viewSizes;             // the view sizes of the last TrySetOrientationLocally
         boolean relaidOut;            // the page was laid out anew: HandleActions reports its root once
         String stateInfo = "";        // the Java side's state of the solution (SetRunningSolutionStateInfo)
+        int focused;                  // SetFocusedPage: the shown page's tab
     }
 
     static final Map<Long, Run> runs = new ConcurrentHashMap<>();
@@ -443,6 +446,7 @@ public class ShadowMobileTogetherCoreAPI {
         else if (!asSubpage)
             r.mainPage = null;
         r.page = p;
+        r.focused = 0;
         r.newPage = true;
         r.changes.add(p.id);
     }
@@ -470,10 +474,28 @@ public class ShadowMobileTogetherCoreAPI {
         return 1;
     }
 
+    /** The page shown and the pages its tabs= names, shown beside it as tabs. */
+    static List<Page> mainPages(Run r) {
+        List<Page> pages = new ArrayList<>(Arrays.asList(r.page));
+        if (r.page.keys.containsKey("tabs"))
+            for (String name : r.page.keys.get("tabs").split("\\|"))
+                pages.add(findPage(r.design, name));
+        return pages;
+    }
+
     @Implementation
     protected long GetCurrentPageInstanceData(long workflowKey) {
         Run r = run(workflowKey);
-        return r == null || r.page == null ? 0 : r.page.id;
+        return r == null || r.page == null ? 0 : r.focused < mainPages(r).size() ? mainPages(r).get(r.focused).id : 0;
+    }
+
+    @Implementation
+    protected boolean SetFocusedPage(long workflowKey, int whichMainPage) {
+        Run r = run(workflowKey);
+        if (r == null)
+            return false;
+        r.focused = whichMainPage;
+        return true;
     }
 
     @Implementation
@@ -500,7 +522,8 @@ public class ShadowMobileTogetherCoreAPI {
 
     @Implementation
     protected int GetCurrentMainPageCount(long workflowKey) {
-        return run(workflowKey) == null ? 0 : 1;
+        Run r = run(workflowKey);
+        return r == null ? 0 : r.page == null ? 1 : mainPages(r).size();
     }
 
     @Implementation
@@ -674,6 +697,8 @@ public class ShadowMobileTogetherCoreAPI {
             return c.keys.get("hint");
         if (which == 24)
             return c.keys.get("align");
+        if (which == 56 && c.kind == 2)
+            return c.keys.get("title");   // a page's tab name
         if (which != 7)
             return null;
         if (c.kind == 2)

@@ -6702,7 +6702,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
         if (pagecount > 0) {
             if (pagecount == 1) {
-                mTabHost = null;
+                tabHost = mTabHost = null;
                 // Set the only page effectively in focus.
                 GetApi().setFocusedPage(0);
 
@@ -6740,7 +6740,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 final boolean recreateAll = (!hasWorkToDo || mTabHost == null || mainlayout == null);
                 FrameLayout frameLayout;
                 if (recreateAll) {
-                    mTabHost = new MyTabHost(this, null);
+                    // tabHost is this piece's mTabHost under the name that the rest of the class reads
+                    tabHost = mTabHost = new MyTabHost(this, null);
                     mTabHost.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
                     mainlayout = (LinearLayout) getLayoutInflater().inflate(R.layout.workingactivity, null);
@@ -6996,7 +6997,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             }
             saveFocusState(true, null, false);
         }
-        mTabHost = null;
+        tabHost = mTabHost = null;
         clearViewsAndPending();
         View pageView = buildPageView(GetApi().rootInstanceData());
         if (pageView == null || pageView.getParent() == null) {
@@ -14194,7 +14195,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		boolean pageChanged = false;
 		for (long id : changedInstanceData)
 			pageChanged |= (id == pageRoot && pageRoot != 0);
-		if (pageChanged)
+		// several main pages show as tabs
+		if (pageChanged && GetApi().getCurrentMainPageCount() > 1)
+			buildMainLayout(GetApi().getCurrentMainPageCount());
+		else if (pageChanged)
 			rebuildMainLayout(true);
 		else
 			refreshControls(changedInstanceData, true);

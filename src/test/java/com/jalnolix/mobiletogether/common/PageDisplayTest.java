@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
+import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -36,7 +37,8 @@ import java.util.List;
 
 /**
  * Page display (job 2): from the app's start, the first page's button "All controls" shows the
- * design's page with a control of each kind, each built as its view with its value and styles.
+ * design's page with a control of each kind, each built as its view with its value and styles,
+ * in a tab host beside a second page.
  * It writes the page to target/all-controls.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -97,7 +99,7 @@ public class PageDisplayTest {
         TextView note = find(screen, TextView.class, "A label in red on yellow");
         assertEquals(Color.rgb(0xC0, 0, 0), note.getCurrentTextColor());
         assertEquals(Color.rgb(0xFF, 0xF3, 0xB0), ((ColorDrawable) note.getBackground()).getColor());
-        assertEquals(Typeface.BOLD, find(screen, TextView.class, "All controls").getTypeface().getStyle() & Typeface.BOLD);
+        assertEquals(Typeface.BOLD, find(screen, TextView.class, "Every kind of control").getTypeface().getStyle() & Typeface.BOLD);
         assertEquals(Color.rgb(0x17, 0x45, 0x8F), find(screen, MyEditText.class, "Basel").getCurrentTextColor());
         assertEquals(Color.WHITE, find(screen, ScaledButton.class, "Press me").getCurrentTextColor());
         CheckBox member = find(screen, CheckBox.class, "Rotary member");
@@ -126,6 +128,13 @@ public class PageDisplayTest {
         assertNotNull(find(screen, SignatureView.class, null));
         assertNotNull(find(screen, MyVideoView.class, null));
         assertNotNull(find(screen, GeoMapView.class, null));
+
+        // the page that the design shows beside it is the second tab
+        TabHost tabs = find(screen, TabHost.class, null);
+        assertNotNull(find(tabs.getTabWidget(), TextView.class, "More"));
+        tabs.setCurrentTab(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(find(screen, TextView.class, "A second page, shown as a tab beside All controls").isShown());
     }
 
     static float sp(MobileTogetherWorkingActivity a, float size) {
@@ -139,7 +148,7 @@ public class PageDisplayTest {
     public void textSizeIsAStepOrPixels() throws Exception {
         MobileTogetherWorkingActivity a = allControls();
         View screen = a.getWindow().getDecorView();
-        assertEquals(sp(a, MobileTogetherWorkingActivity.cachedViewStates[4].textSize), find(screen, TextView.class, "All controls").getTextSize(), 0.01);
+        assertEquals(sp(a, MobileTogetherWorkingActivity.cachedViewStates[4].textSize), find(screen, TextView.class, "Every kind of control").getTextSize(), 0.01);
         assertEquals(sp(a, MobileTogetherWorkingActivity.cachedViewStates[1].textSize), find(screen, MyEditText.class, "Basel").getTextSize(), 0.01);
         assertEquals(sp(a, a.getPxToSp(24)), find(screen, TextView.class, "A label in red on yellow").getTextSize(), 0.01);
         assertEquals(sp(a, a.getDefaultTextSize()), find(screen, RadioButton.class, "Inbound student").getTextSize(), 0.01);
@@ -150,7 +159,7 @@ public class PageDisplayTest {
     public void alignmentGoesToGravityOrLayoutGravity() throws Exception {
         MobileTogetherWorkingActivity a = allControls();
         View screen = a.getWindow().getDecorView();
-        TextView heading = find(screen, TextView.class, "All controls");
+        TextView heading = find(screen, TextView.class, "Every kind of control");
         assertEquals(Gravity.CENTER_HORIZONTAL, heading.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
         ScaledButton press = find(screen, ScaledButton.class, "Press me");
         assertEquals(Gravity.END, ((LinearLayout.LayoutParams) press.getLayoutParams()).gravity & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK);
