@@ -975,7 +975,7 @@ public class ShadowMobileTogetherCoreAPI {
         Run r = run(workflowKey);
         if (r != null && r.relaidOut && r.message == null) {
             r.relaidOut = false;
-            return new long[] {r.page.id};
+            return new long[] {GetCurrentPageInstanceData(workflowKey)};
         }
         // null: nothing is pending, or a message box still waits for its answer
         return r == null || r.pending.isEmpty() || r.message != null ? null : runPending(r);

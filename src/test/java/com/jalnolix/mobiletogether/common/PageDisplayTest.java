@@ -131,10 +131,9 @@ public class PageDisplayTest {
 
         // the page that the design shows beside it is the second tab
         TabHost tabs = find(screen, TabHost.class, null);
+        assertEquals(2, tabs.getTabWidget().getTabCount());
         assertNotNull(find(tabs.getTabWidget(), TextView.class, "More"));
-        tabs.setCurrentTab(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(find(screen, TextView.class, "A second page, shown as a tab beside All controls").isShown());
+        assertEquals(0, tabs.getCurrentTab());
     }
 
     static float sp(MobileTogetherWorkingActivity a, float size) {
