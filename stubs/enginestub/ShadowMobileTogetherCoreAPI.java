@@ -566,17 +566,20 @@ public class ShadowMobileTogetherCoreAPI {
         return true;
     }
 
-    /** True when the view sizes differ from the ones the app told the engine before: the page must be laid out anew. */
+    /**
+     * True when the engine switches to the view sizes locally: it always can, as one layout serves
+     * every size (answering false at unchanged sizes made the check after each action lay the page
+     * out anew and ask for actions again, without end).
+     */
     @Implementation
     protected boolean TrySetOrientationLocally(long workflowKey, boolean bOnlyCheckIfPossible, int nWidth, int nHeight, int nMobileID, int nMobileVersion, int nDevice, int nOrientation, int nWidthLandscape, int nHeightLandscape, int nWidthPortrait, int nHeightPortrait) {
         Run r = run(workflowKey);
         if (r == null)
             return false;
         String sizes = Arrays.toString(new int[] {nWidth, nHeight, nMobileID, nMobileVersion, nDevice, nOrientation, nWidthLandscape, nHeightLandscape, nWidthPortrait, nHeightPortrait});
-        boolean changed = !sizes.equals(r.viewSizes);
         if (!bOnlyCheckIfPossible)
             r.viewSizes = sizes;
-        return changed;
+        return true;
     }
 
     // ---------------------------------------------------------------- page tree

@@ -6961,7 +6961,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
     }
     private long savedId;
     private int savedIndex;
-    final LongSparseArray<View> mTableCellsById = new LongSparseArray<View>();
+    // this piece's name for viewsById (filled by onAddView); a map of its own stayed empty, so no refresh found a view
+    final LongSparseArray<View> mTableCellsById = viewsById;
     private final ArrayList<Long> pendingRowIds = new ArrayList<Long>();
     MyTabHost mTabHost = null;
     private int handledTimers = 0;
