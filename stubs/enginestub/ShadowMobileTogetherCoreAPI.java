@@ -39,6 +39,9 @@
  *       message "<text>" [title="..."]   a message box with OK; the rest runs after it is answered
  *       page <Page>              shows that page        open <Page>   opens it as a subpage
  *       close                    closes the subpage     submit        sends the page's values
+ *       timer <ms> <control>     reloads the page every ms milliseconds until another page shows;
+ *                                each reload adds 1 to the value of control
+ *   page key modal=true: the page opens as a subpage in a dialog of its own (else inline)
  *
  * Ids: page n (from 1) has the root id n*100, its controls n*100+1, n*100+2, ...; a design handle
  * is the same id as its instance. The long[] results of the natives (and GetInstanceDataChanges)
@@ -127,6 +130,8 @@ public class ShadowMobileTogetherCoreAPI {
         Map<Long, Long> infos = new HashMap<>(); // SaveInstanceDataInfo: key -> instance id
         String viewSizes;             // the view sizes of the last TrySetOrientationLocally
         boolean relaidOut;            // the page was laid out anew: HandleActions reports its root once
+        int timerMs;                  // the page reloads on a timer (action timer)
+        String timerTarget;
         String stateInfo = "";        // the Java side's state of the solution (SetRunningSolutionStateInfo)
         int focused;                  // SetFocusedPage: the shown page's tab
     }
@@ -219,6 +224,8 @@ public class ShadowMobileTogetherCoreAPI {
             for (Action a : c.actions)
                 if (a.what.equals("set"))
                     find(d, a.args.get(0));
+                else if (a.what.equals("timer"))
+                    find(d, a.args.get(1));
                 else if (a.what.equals("page") || a.what.equals("open"))
                     findPage(d, a.args.get(0));
         for (Page p : d.pages)
@@ -530,6 +537,33 @@ public class ShadowMobileTogetherCoreAPI {
     protected long GetNextSubpageInstanceData(long workflowKey) {
         Run r = run(workflowKey);
         return r == null || r.mainPage == null ? 0 : r.page.id;
+    }
+
+    @Implementation
+    protected boolean IsSubpageAsModalDialog(long workflowKey) {
+        Run r = run(workflowKey);
+        return r != null && r.mainPage != null && "true".equals(r.page.keys.get("modal"));
+    }
+
+    @Implementation
+    protected int IsReloadPageOnTimer(long workflowKey) {
+        Run r = run(workflowKey);
+        return r == null ? 0 : r.timerMs;
+    }
+
+    /** Reloads the page: the value of the timer's control goes up by 1, and the page comes back. */
+    @Implementation
+    protected long[] ReloadPageOnTimer(long workflowKey) {
+        Run r = run(workflowKey);
+        if (r == null || r.timerMs == 0)
+            return null;
+        synchronized (ShadowMobileTogetherCoreAPI.class) {
+            Control c = find(r.design, r.timerTarget);
+            r.values.put(c.id, String.valueOf(GetValueLong(workflowKey, c.id) + 1));
+            r.changes.clear();
+            r.changes.add(r.page.id);
+            return ids(r.changes);
+        }
     }
 
     @Implementation
@@ -1010,6 +1044,9 @@ public class ShadowMobileTogetherCoreAPI {
             } else if (a.what.equals("close")) {
                 if (r.mainPage != null)
                     showPage(r, r.mainPage, false);
+            } else if (a.what.equals("timer")) {
+                r.timerMs = Integer.parseInt(a.args.get(0));
+                r.timerTarget = a.args.get(1);
             } else if (a.what.equals("submit")) {
                 if (!submit(r))
                     r.pending.clear();
