@@ -7687,9 +7687,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             beginAction();
 
             OffsetSeekBar progressBar = (OffsetSeekBar)myView;
-            // The style id is the offset plus the bar's base, e.g. offset 2 with base 100 reads
-            // style 102.
-            showToast(GetApi().hasStyleValueText(lDesignNodeHandle, offset + progressBar.base));
+            // The value is the offset plus the bar's base, e.g. offset 2 with base 100 is 102. It
+            // goes to the engine as SetValueLong (read as a style id and shown as a toast, it never
+            // reached the engine, and a missing style threw).
+            playSequence(GetApi().setValueLong(lDesignNodeHandle, offset + progressBar.base));
         }
     }
 
