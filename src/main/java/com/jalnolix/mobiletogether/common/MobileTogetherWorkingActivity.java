@@ -14197,9 +14197,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		boolean pageChanged = false;
 		for (long id : changedInstanceData)
 			pageChanged |= (id == pageRoot && pageRoot != 0);
-		// A subpage that opened over the main screen, or the main page back in a sub-activity: the
-		// tasks that open the subpage (sub-activity or inline) and close it carry on.
-		if (pageChanged && isSubActivity() == GetApi().currentPageMainPage()) {
+		// A new subpage over the main screen, or the main page back in a sub-activity: the tasks
+		// that open the subpage (sub-activity or inline) and close it carry on.
+		if (pageChanged && isSubActivity() == GetApi().currentPageMainPage() && GetApi().isNewPageCreated()) {
 			onExecuteAsyncTask(new MobileTogetherAsyncTask(this, isSubActivity() ? MobileTogetherAsyncTask.TaskType.k_nCloseSubpage : MobileTogetherAsyncTask.TaskType.k_nGetNextSubnavigationPageInstanceData));
 			return false;
 		}
