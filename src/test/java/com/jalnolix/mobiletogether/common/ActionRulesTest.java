@@ -12,14 +12,12 @@ import android.os.Looper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
 /** The rules that button actions rest on: message boxes hold the rest, inline subpages, deferred timer ticks. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowBundleDialogActivity.class)
 public class ActionRulesTest {
 
     static AlertDialog answer(AlertDialog box) throws Exception {

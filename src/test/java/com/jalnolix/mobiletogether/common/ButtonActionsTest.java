@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -24,7 +23,6 @@ import java.time.Duration;
  * values, a message box, the next page, a subpage in a sub-activity, a reload on a timer.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowBundleDialogActivity.class)
 public class ButtonActionsTest {
 
     @Test
