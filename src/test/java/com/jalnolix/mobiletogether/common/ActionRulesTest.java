@@ -16,7 +16,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** The rules that button actions rest on: message boxes hold the rest, inline subpages, deferred timer ticks. */
+/**
+ * The rules that button actions rest on: a press while a typed value is committed waits in the
+ * queue, message boxes hold the rest, inline subpages, deferred timer ticks.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ActionRulesTest {
 
@@ -24,6 +27,18 @@ public class ActionRulesTest {
         box.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         Screen.settle();
         return box;
+    }
+
+    @Test
+    public void aPressThatCommitsTheTypedTextRunsAfterItFromTheQueue() throws Exception {
+        Screen s = Screen.start();
+        MyEditText name = s.view(MyEditText.class);
+        name.requestFocus();
+        shadowOf(s.activity).setCurrentFocus(name);
+        name.setText("Bob");
+        s.press("Set label");
+        assertEquals("Bob", s.value(name));
+        assertTrue(s.shows("Hello, Bob!"));
     }
 
     @Test
