@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-/** Issue 10, job 2: each value that the user edits reaches the engine and the page shows it. */
+/** Issue 10, job 2: each value that the user edits reaches the engine and the page shows it; a cancelled picker leaves it. */
 @RunWith(RobolectricTestRunner.class)
 public class EditValuesTest {
 
@@ -77,5 +77,28 @@ public class EditValuesTest {
         choose.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screen.settle();
         assertEquals(Arrays.asList("English", "French"), s.activity.GetApi().valueMultiSelectCombo(s.activity.viewIds.getViewId(langs)));
+    }
+
+    @Test
+    public void cancelledPickersLeaveTheValue() throws Exception {
+        Screen s = Screen.start();
+        s.press("More controls");
+        s.press("2026-01-15");
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2027, 2, 9);
+        date.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Screen.settle();
+        assertEquals("2026-01-15", s.value(s.text("2026-01-15")));
+
+        MultiSelectSpinner langs = s.view(MultiSelectSpinner.class);
+        langs.performClick();
+        Screen.settle();
+        AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
+        Screen.find(choose.findViewById(android.R.id.list), "German", null).performClick();
+        choose.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Screen.settle();
+        assertEquals(Arrays.asList("English"), s.activity.GetApi().valueMultiSelectCombo(s.activity.viewIds.getViewId(langs)));
+        s.press("Confirm");
+        assertTrue("the page no longer takes presses", ShadowDialog.getLatestDialog().isShowing());
     }
 }
