@@ -14214,14 +14214,6 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			showEngineMessageBox();
 			return true;
 		}
-		// A page built anew from the changes that playSequence hands in ends the handling: asking
-		// the engine again flagged an orientation check after that task, whose relayout played the
-		// page root back here, endlessly, so m_Task was never free and the options menu stayed empty.
-		if (pageChanged && isUpdateClick) {
-			handlingActions = false;
-			ensureWaitCursorClosed();
-			return false;
-		}
 		onExecuteAsyncTask(new MobileTogetherAsyncTask(this, MobileTogetherAsyncTask.TaskType.k_nHandleActions));
 		return false;
 	}
