@@ -1265,6 +1265,12 @@ public class ShadowMobileTogetherCoreAPI {
     @Implementation protected long[] OnAudioStarted(long k, int t) { report("audio started " + t); return null; }
     @Implementation protected long[] OnAudioCompleted(long k, int t) { report("audio completed " + t); return null; }
     @Implementation protected long[] OnAudioError(long k, int t, String e) { report("audio error " + t); return null; }
+    @Implementation protected String GetLastVideoUrl(long k) { return (String) request.get("VideoUrl"); }
+    @Implementation protected long[] OnVideoCompleted(long k, long id) { report("video completed " + id); return null; }
+    @Implementation protected long[] OnVideoError(long k, long id, String e) { report("video error " + id); return null; }
+    @Implementation protected String GetLastAudioRecordingUrl(long k) { return (String) request.get("AudioRecordingUrl"); }
+    @Implementation protected long[] OnAudioRecordingFinished(long k) { report("recording finished"); return null; }
+    @Implementation protected long[] OnAudioRecordingError(long k, String e) { report("recording error " + e); return null; }
     @Implementation protected boolean SetClientLocation(long k, int[] keys, Object[] vals, int[] addrKeys, Object[] addrVals) {
         return report("location " + Arrays.toString(keys) + " " + Arrays.toString(vals));
     }

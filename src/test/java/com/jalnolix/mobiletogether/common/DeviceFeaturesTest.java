@@ -77,6 +77,13 @@ public class DeviceFeaturesTest {
         return Robolectric.setupContentProvider(RowsProvider.class, authority);
     }
 
+    /** The shown solution's state says that it tracks the location; the working screen takes it up as when the solution is shown. */
+    static MobileTogetherWorkingActivity tracking(MobileTogetherWorkingActivity a) {
+        a.getWorkflow().setProviderId(0);
+        a.updateDialogBeforeShow();
+        return a;
+    }
+
     /** An app of the device that takes the intent. */
     static void deviceApp(Intent intent) {
         android.content.pm.ResolveInfo app = new android.content.pm.ResolveInfo();
@@ -86,29 +93,36 @@ public class DeviceFeaturesTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, app);
     }
 
-    static final Intent START = new Intent().putExtra("WorkflowKey", 1L).putExtra("ServerName", "RotaryYEOPortal")
-            .putExtra("DesignPath", "content").putExtra("StartNotResume", true);
+    /** The working screen, reached from the app's start with the design's first page, once it is idle. */
+    static MobileTogetherWorkingActivity working() throws Exception {
+        return idle((MobileTogetherWorkingActivity) com.jalnolix.rotaryyeoportal8.StartTest.start());
+    }
 
-    /**
-     * The working screen as the first-page task starts it (MobileTogetherAsyncTask k_nGetFirstPage),
-     * with no run of the stand-in behind key 1. StartTest.start() is not taken here: after it the
-     * screen stays busy (the orientation check relays the page out on every HandleActions).
-     */
-    static MobileTogetherWorkingActivity working() {
-        MobileTogetherAppBase.SetCustomizedApp(new com.jalnolix.rotaryyeoportal8.RotaryYEOPortal());
-        return Robolectric.buildActivity(MobileTogetherWorkingActivity.class, new Intent(START)).setup().get();
+    static MobileTogetherWorkingActivity idle(MobileTogetherWorkingActivity a) throws InterruptedException {
+        for (int i = 0; i < 300 && a.isBusy(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertFalse("the working screen stays busy", a.isBusy());
+        return a;
     }
 
     /**
      * The working screen recreated while a permission request was open: the state it saved then
      * holds the request under key (as onSaveInstanceState puts it).
      */
-    static MobileTogetherWorkingActivity recreated(String key, android.os.Parcelable pending) {
-        MobileTogetherAppBase.SetCustomizedApp(new com.jalnolix.rotaryyeoportal8.RotaryYEOPortal());
+    static MobileTogetherWorkingActivity recreated(String key, android.os.Parcelable pending) throws Exception {
+        Bundle request = new Bundle();
+        request.putParcelable(key, pending);
+        return recreated(request);
+    }
+
+    static MobileTogetherWorkingActivity recreated(Bundle request) throws Exception {
+        MobileTogetherWorkingActivity first = working();
         Bundle saved = new Bundle();
-        Robolectric.buildActivity(MobileTogetherWorkingActivity.class, new Intent(START)).setup().saveInstanceState(saved);
-        saved.putParcelable(key, pending);
-        return Robolectric.buildActivity(MobileTogetherWorkingActivity.class, new Intent(START)).setup(saved).get();
+        first.onSaveInstanceState(saved);
+        saved.putAll(request);
+        return idle(Robolectric.buildActivity(MobileTogetherWorkingActivity.class, first.getIntent()).setup(saved).get());
     }
 
     /** Lets the app's background task and the main looper run until the task is done and the stand-in got what is awaited. */
@@ -126,6 +140,7 @@ public class DeviceFeaturesTest {
         MobileTogetherActivityBase.s_m_oApplicationContext = RuntimeEnvironment.getApplication();
         MobileTogetherWorkingActivity.currentItem = null;
         MobileTogetherWorkingActivity.contentHelper = null;
+        org.robolectric.util.ReflectionHelpers.setStaticField(WorkflowManager.class, "instance", null);
     }
 
     @After
@@ -215,27 +230,29 @@ public class DeviceFeaturesTest {
     }
 
     @Test
-    public void smsGoesToEachNumberOnceThePermissionIsGranted() {
-        MobileTogetherAppBase.SetCustomizedApp(new com.jalnolix.rotaryyeoportal8.RotaryYEOPortal());
-        Bundle saved = new Bundle();
-        Robolectric.buildActivity(MobileTogetherWorkingActivity.class, new Intent(START)).setup().saveInstanceState(saved);
-        saved.putString("RequestPermission_SMSNumbersToSend", "+41 1;  +41 2;");
-        saved.putString("RequestPermission_SMSTextToSend", "See you at the club");
-        MobileTogetherWorkingActivity a = Robolectric.buildActivity(MobileTogetherWorkingActivity.class, new Intent(START)).setup(saved).get();
+    public void smsAndPhoneCallGoOutOnceTheirPermissionIsGranted() throws Exception {
+        Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:+41610000"));
+        deviceApp(call);
+        Bundle request = new Bundle();
+        request.putString("RequestPermission_SMSNumbersToSend", "+41 1;  +41 2;");
+        request.putString("RequestPermission_SMSTextToSend", "See you at the club");
+        request.putParcelable("RequestPermission_Intent_CallPhone", call);
+        MobileTogetherWorkingActivity a = recreated(request);
 
         a.onRequestPermissionsResult(0, new String[]{Manifest.permission.SEND_SMS}, new int[]{0});
+        a.onRequestPermissionsResult(1, new String[]{Manifest.permission.CALL_PHONE}, new int[]{0});
 
+        // one message to each number: the last one went to the second
         org.robolectric.shadows.ShadowSmsManager.TextSmsParams sms = shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("+41 2", sms.getDestinationAddress());
         assertEquals("See you at the club", sms.getText());
+        assertTrue(call.filterEquals(shadowOf(a).getNextStartedActivity()));
     }
 
     @Test
     public void nfcTagMessageIsReadIntoTheEngine() throws Exception {
         MobileTogetherWorkingActivity a = working();
-        WorkflowState state = new WorkflowState("RotaryYEOPortal", "");
-        state.setNfcFlags(false, true);   // the engine waits for a tag
-        WorkflowManager.getInstance().addWorkflow(1, state);
+        a.getWorkflow().setNfcFlags(false, true);   // the engine waits for a tag
         Bundle ndef = new Bundle();
         ndef.putParcelable("ndefmsg", new android.nfc.NdefMessage(android.nfc.NdefRecord.createTextRecord("en", "Club night")));
         ndef.putInt("ndefmaxlength", 137);
@@ -291,12 +308,9 @@ public class DeviceFeaturesTest {
     @Test
     public void locationIsTrackedForTheSolutionAndReachesTheEngine() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        WorkflowState state = new WorkflowState("RotaryYEOPortal", "");
-        state.setProviderId(0);   // the solution tracks the location
-        WorkflowManager.getInstance().addWorkflow(1, state);
         android.location.LocationManager lm = (android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
-        MobileTogetherWorkingActivity a = working();
+        MobileTogetherWorkingActivity a = tracking(working());
         android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
         fix.setLatitude(47.5596);
         fix.setLongitude(7.5886);
@@ -353,19 +367,14 @@ public class DeviceFeaturesTest {
     @Test
     public void locationServicesOffTakeTheLocationDialogWhoseSettingsButtonOpensTheLocationSettings() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        WorkflowState state = new WorkflowState("RotaryYEOPortal", "");
-        state.setProviderId(0);
-        WorkflowManager.getInstance().addWorkflow(1, state);   // the stand-in gives the first solution key 1
         android.location.LocationManager lm = (android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
         shadowOf(lm).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, false);
 
-        MobileTogetherWorkingActivity a = working();
+        MobileTogetherWorkingActivity a = tracking(working());
 
-        // Robolectric's showDialog asks only onCreateDialog(int); Android builds the dialog with onCreateDialog(int, Bundle)
-        assertEquals(25, (int) shadowOf(a).getLastShownDialogId());
-        android.app.AlertDialog dialog = (android.app.AlertDialog) a.onCreateDialog(25, null);
-        dialog.show();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) shadowOf(a).getDialogById(25);
+        assertTrue(dialog.isShowing());
         assertEquals(a.getString(com.jalnolix.mobiletogether.R.string.location_service_disabled_title), shadowOf(dialog).getTitle().toString());
         deviceApp(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
@@ -384,5 +393,60 @@ public class DeviceFeaturesTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Arrays.asList("audio error 2", "audio error 3"), ShadowMobileTogetherCoreAPI.reported);
+    }
+
+    @Test
+    public void audioIsRecordedOnceThePermissionIsGrantedAndItsEndReachesTheEngine() throws Exception {
+        String file = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "greeting.3gp").getPath();
+        ShadowMobileTogetherCoreAPI.request.put("AudioRecordingUrl", file);
+        Bundle request = new Bundle();
+        request.putLong("RequestPermission_RecordAudioOperation", 0);   // start recording
+        MobileTogetherWorkingActivity a = recreated(request);
+
+        a.onRequestPermissionsResult(3, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{0});
+
+        AudioRecorder recorder = MobileTogetherWorkingActivity.videoPlayer;
+        assertEquals(file, shadowOf(recorder).getOutputPath());
+        assertEquals(org.robolectric.shadows.ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
+        // the recorder stops at its maximum duration
+        org.robolectric.util.ReflectionHelpers.<android.media.MediaRecorder.OnInfoListener>getField(shadowOf(recorder), "infoListener")
+                .onInfo(recorder, android.media.MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+        assertEquals(Arrays.asList("recording finished"), ShadowMobileTogetherCoreAPI.reported);
+    }
+
+    @Test
+    public void deniedOrImpossibleRecordingReportsItsErrorToTheEngine() throws Exception {
+        Bundle request = new Bundle();
+        request.putLong("RequestPermission_RecordAudioOperation", 0);
+        MobileTogetherWorkingActivity a = recreated(request);
+        a.onRequestPermissionsResult(3, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{-1});
+        idle(a);
+        // granted, but the engine named no file: the error waits until the action handling ends
+        a.toggleAudioPlayer(0);
+        a.checkTimersAndActionsToContinue();
+        idle(a);
+
+        assertEquals(Arrays.asList("recording error " + a.getString(com.jalnolix.mobiletogether.R.string.missing_permission_audio_recording),
+                "recording error " + a.getString(com.jalnolix.mobiletogether.R.string.error_onstartingaudiorecording).replace("{file}", "")),
+                ShadowMobileTogetherCoreAPI.reported);
+    }
+
+    @Test
+    public void videoIsPlayedInItsViewAndItsEndAndErrorsReachTheEngine() throws Exception {
+        ShadowMobileTogetherCoreAPI.request.put("VideoUrl", "https://club:secret@127.0.0.1/welcome.mp4");
+        MobileTogetherWorkingActivity a = working();
+        MyVideoView video = new MyVideoView(a, 105);   // the view that createView makes for the page's video control
+        a.registerView(video, 105);
+
+        a.controlMediaView(0, 105);   // load: the engine's video plays
+
+        org.robolectric.shadows.ShadowVideoView device = shadowOf(video);
+        // the user info of the address goes as basic authorization
+        assertEquals(Uri.parse("https://club:secret@127.0.0.1/welcome.mp4"), org.robolectric.util.ReflectionHelpers.getField(video, "mUri"));
+        assertEquals("Basic Y2x1YjpzZWNyZXQ=", org.robolectric.util.ReflectionHelpers.<Map<String, String>>getField(video, "mHeaders").get("Authorization"));
+        assertEquals(org.robolectric.shadows.ShadowVideoView.START, device.getCurrentVideoState());
+        device.getOnCompletionListener().onCompletion(null);
+        device.getOnErrorListener().onError(new android.media.MediaPlayer(), android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, android.media.MediaPlayer.MEDIA_ERROR_IO);
+        assertEquals(Arrays.asList("video completed 105", "video error 105"), ShadowMobileTogetherCoreAPI.reported);
     }
 }
