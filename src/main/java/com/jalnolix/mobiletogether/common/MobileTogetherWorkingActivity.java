@@ -14024,7 +14024,6 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		public void onNothingSelected(AdapterView<?> arg0) {
 		}
 	}
-	// ==== 8a: members that callers outside this class need (marker, removed at the end) ====
 
 	/** The activity that engine callbacks go to: the newest sub-activity, else the root. */
 	static MobileTogetherWorkingActivity getInstance() { return getTopInstance(); }
@@ -14171,7 +14170,6 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		playSequence(GetApi().onDesignControlButtonPressed(id, isLongClick));
 	}
 
-	// ==== 8b: members that this class itself needs (marker, removed at the end) ====
 
 	/** Set while the instance data changed by an action is handled, until the engine has no more actions. */
 	boolean handlingActions = false;
