@@ -1190,7 +1190,7 @@ public class ShadowMobileTogetherCoreAPI {
             sbErr.append(String.valueOf(e.getCause() != null ? e.getCause() : e));
         }
         if (sbErr.length() > 0 || result[0] < 200 || result[0] >= 300) {
-            lastErrorId = 2;
+            lastErrorId = result[0] == 401 ? 2 : 12; // the server asks to log in, or another server error
             lastErrorString = sbErr.length() > 0 ? sbErr.toString() : "HTTP " + result[0];
             return false;
         }
@@ -1323,5 +1323,11 @@ public class ShadowMobileTogetherCoreAPI {
     @Implementation
     protected void SetWorkflowCredentials(long workflowKey, String sUserName, String sPassword) {
         credentials.put(workflowKey, new String[] {sUserName, sPassword});
+    }
+
+    /** Not silent (0 and 1 are): a failed server round trip shows its error. */
+    @Implementation
+    protected int GetAsyncTaskMode(long workflowKey) {
+        return 2;
     }
 }

@@ -34,6 +34,8 @@ public class ShadowActivityDialogArgs extends ShadowActivity {
 			dialog = ReflectionHelpers.callInstanceMethod(activity, "onCreateDialog", from(int.class, id), from(Bundle.class, args));
 			if (dialog == null)
 				return false;
+			// as Android, the dialog's views exist before onPrepareDialog fills them in
+			ReflectionHelpers.callInstanceMethod(dialog, "dispatchOnCreate", from(Bundle.class, null));
 			dialogs.put(id, dialog);
 		}
 		ReflectionHelpers.callInstanceMethod(activity, "onPrepareDialog", from(int.class, id), from(Dialog.class, dialog), from(Bundle.class, args));

@@ -14272,9 +14272,11 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		showDialog(19, args);
 	}
 
+	// The submit goes to the server in the task that shows the next page or, when it fails, the
+	// server's error or the password dialog that the error asks for (nothing else starts that task).
 	void submitPage() {
 		beginAction();
-		playSequence(GetApi().onSubmitButtonPressed());
+		onExecuteAsyncTask(new MobileTogetherAsyncTask(this, MobileTogetherAsyncTask.TaskType.k_nGetNextPageViaSend));
 	}
 
 }

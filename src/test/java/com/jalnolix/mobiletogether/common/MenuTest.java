@@ -121,24 +121,35 @@ public class MenuTest {
         }
     }
 
-    @Test
-    public void submitSendsThePageAndShowsTheNextOne() throws Exception {
+    /**
+     * A server on 127.0.0.1 that answers the requests in turn with the given HTTP codes (the last
+     * one again after that) and keeps their bodies; the stand-in's running solution sends to it.
+     */
+    static HttpServer server(List<String> received, int... codes) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        StringBuilder received = new StringBuilder();
         server.createContext("/", ex -> {
-            received.append(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            ex.sendResponseHeaders(200, 2);
-            ex.getResponseBody().write("{}".getBytes(StandardCharsets.UTF_8));
+            received.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            int code = codes[Math.min(received.size(), codes.length) - 1];
+            ex.sendResponseHeaders(code, code == 200 ? 2 : -1);
+            if (code == 200)
+                ex.getResponseBody().write("{}".getBytes(StandardCharsets.UTF_8));
             ex.close();
         });
         server.start();
+        useServer("http://127.0.0.1:" + server.getAddress().getPort());
+        return server;
+    }
+
+    @Test
+    public void submitSendsThePageAndShowsTheNextOne() throws Exception {
+        MobileTogetherWorkingActivity a = working();
+        List<String> received = new ArrayList<>();
+        HttpServer server = server(received, 200);
         try {
-            MobileTogetherWorkingActivity a = working();
-            useServer("http://127.0.0.1:" + server.getAddress().getPort());
             assertTrue(select(a, R.string.mobcore_Submit));
             idle();
-            assertTrue(received.toString(), received.toString().contains("District 1800"));
-            assertTrue(texts(a.getWindow().getDecorView(), new ArrayList<>()).contains("Thank you, your entries were sent."));
+            assertTrue(received.toString(), received.get(0).contains("District 1800"));
+            assertNotNull(viewWithText(a.getWindow().getDecorView(), "Thank you, your entries were sent."));
         } finally {
             server.stop(0);
         }

@@ -1,0 +1,72 @@
+package com.jalnolix.mobiletogether.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.jalnolix.mobiletogether.R;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The dialogs of MobileTogetherActivityBase where the working screen opens them: a server round
+ * trip (the menu's Submit) that fails shows the server's error, or the password dialog when the
+ * server asks to log in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DialogsTest {
+
+    @Test
+    public void aServerErrorShowsItsText() throws Exception {
+        MobileTogetherWorkingActivity a = MenuTest.working();
+        HttpServer server = MenuTest.server(new ArrayList<>(), 500);
+        try {
+            MenuTest.select(a, R.string.mobcore_Submit);
+            MenuTest.idle();
+            AlertDialog box = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(box.isShowing());
+            List<String> shown = MenuTest.texts(box.getWindow().getDecorView(), new ArrayList<>());
+            assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.contains("Error 500")));
+            // the page stays
+            assertNotNull(MenuTest.viewWithText(a.getWindow().getDecorView(), "Welcome to the Rotary YEO Portal"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aLoginAskedForTakesUserAndPasswordAndSendsAgain() throws Exception {
+        MobileTogetherWorkingActivity a = MenuTest.working();
+        List<String> received = new ArrayList<>();
+        HttpServer server = MenuTest.server(received, 401, 200);
+        try {
+            MenuTest.select(a, R.string.mobcore_Submit);
+            MenuTest.idle();
+            AlertDialog login = (AlertDialog) MenuTest.dialog(a, MobileTogetherActivityBase.REAUTHENTICATE_DIALOG_ID);
+            assertTrue(login.isShowing());
+            ((EditText) login.findViewById(R.id.username_edit)).setText("alice");
+            ((EditText) login.findViewById(R.id.password_edit)).setText("secret");
+            login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            MenuTest.idle();
+
+            AppSettings.ServerEntry entry = AppSettings.getInstance().getCurrentServer();
+            assertEquals("alice", entry.getUsername());
+            assertEquals("secret", entry.getPassword());
+            assertEquals(2, received.size());
+            assertNotNull(MenuTest.viewWithText(a.getWindow().getDecorView(), "Thank you, your entries were sent."));
+        } finally {
+            server.stop(0);
+        }
+    }
+}
