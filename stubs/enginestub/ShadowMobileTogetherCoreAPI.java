@@ -1190,7 +1190,7 @@ public class ShadowMobileTogetherCoreAPI {
             sbErr.append(String.valueOf(e.getCause() != null ? e.getCause() : e));
         }
         if (sbErr.length() > 0 || result[0] < 200 || result[0] >= 300) {
-            lastErrorId = result[0] == 401 ? 2 : 12; // the server asks to log in, or another server error
+            lastErrorId = result[0] == 401 ? 2 : result[0] == 403 ? 5 : 12; // log in, change the password, other error
             lastErrorString = sbErr.length() > 0 ? sbErr.toString() : "HTTP " + result[0];
             return false;
         }
@@ -1329,5 +1329,11 @@ public class ShadowMobileTogetherCoreAPI {
     @Implementation
     protected int GetAsyncTaskMode(long workflowKey) {
         return 2;
+    }
+
+    /** The server takes the new password. */
+    @Implementation
+    protected boolean ChangePassword(String sServerAddress, String sPort, boolean bUseSsl, String sLoginName, String sNew, String sNewAgain) {
+        return true;
     }
 }

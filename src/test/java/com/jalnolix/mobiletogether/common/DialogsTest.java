@@ -69,4 +69,52 @@ public class DialogsTest {
             server.stop(0);
         }
     }
+
+    static String message(android.app.Dialog box) {
+        return MenuTest.texts(box.getWindow().getDecorView(), new ArrayList<>()).toString();
+    }
+
+    @Test
+    public void aPasswordChangeAskedForChecksTheEntriesAndStoresTheNewPassword() throws Exception {
+        MobileTogetherWorkingActivity a = MenuTest.working();
+        HttpServer server = MenuTest.server(new ArrayList<>(), 403);
+        try {
+            MenuTest.select(a, R.string.mobcore_Submit);
+            MenuTest.idle();
+            AlertDialog change = (AlertDialog) MenuTest.dialog(a, MobileTogetherActivityBase.MUST_CHANGE_PASSWORD_DIALOG_ID);
+            assertTrue(change.isShowing());
+            EditText old = change.findViewById(R.id.oldpassword_edit);
+            EditText fresh = change.findViewById(R.id.newpassword_edit);
+            EditText retype = change.findViewById(R.id.retype_password_edit);
+
+            // a retyped password that differs: the dialog stays and says so
+            old.setText("old");
+            fresh.setText("new1");
+            retype.setText("new2");
+            change.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            MenuTest.idle();
+            assertTrue(change.isShowing());
+            assertTrue(message(ShadowDialog.getLatestDialog()), message(ShadowDialog.getLatestDialog()).contains(a.getString(R.string.mobcore_PasswordsDoNotMatchText)));
+            ShadowDialog.getLatestDialog().dismiss();
+
+            // the same as the old one: the dialog stays and says so
+            fresh.setText("old");
+            retype.setText("old");
+            change.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            MenuTest.idle();
+            assertTrue(change.isShowing());
+            assertTrue(message(ShadowDialog.getLatestDialog()).contains(a.getString(R.string.mobcore_PasswordMustBeDifferent)));
+            ShadowDialog.getLatestDialog().dismiss();
+
+            fresh.setText("new1");
+            retype.setText("new1");
+            change.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            MenuTest.idle();
+            assertTrue(!change.isShowing());
+            assertEquals("new1", AppSettings.getInstance().getCurrentServer().getPassword());
+            assertTrue(message(ShadowDialog.getLatestDialog()).contains(a.getString(R.string.mobcore_password_changed)));
+        } finally {
+            server.stop(0);
+        }
+    }
 }
