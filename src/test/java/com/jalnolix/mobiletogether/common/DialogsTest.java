@@ -117,4 +117,35 @@ public class DialogsTest {
             server.stop(0);
         }
     }
+
+    @Test
+    public void aSlowServerRoundTripShowsTheWaitDialogUntilItIsDone() throws Exception {
+        MobileTogetherWorkingActivity a = MenuTest.working();
+        HttpServer server = MenuTest.server(new ArrayList<>(), 200);
+        server.createContext("/enginestub/submit", ex -> {
+            try {
+                Thread.sleep(1500);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        try {
+            MenuTest.select(a, R.string.mobcore_Submit);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+            android.app.Dialog wait = ShadowDialog.getLatestDialog();
+            assertTrue(wait instanceof android.app.ProgressDialog);
+            assertTrue(wait.isShowing());
+            MenuTest.idle();
+            for (int i = 0; i < 300 && wait.isShowing(); i++) {
+                Thread.sleep(10);
+                MenuTest.idle();
+            }
+            assertTrue(!wait.isShowing());
+            assertNotNull(MenuTest.viewWithText(a.getWindow().getDecorView(), "Thank you, your entries were sent."));
+        } finally {
+            server.stop(0);
+        }
+    }
 }
