@@ -1190,7 +1190,8 @@ public class ShadowMobileTogetherCoreAPI {
             sbErr.append(String.valueOf(e.getCause() != null ? e.getCause() : e));
         }
         if (sbErr.length() > 0 || result[0] < 200 || result[0] >= 300) {
-            lastErrorId = result[0] == 401 ? 2 : result[0] == 403 ? 5 : 12; // log in, change the password, other error
+            // log in, change the password, a certificate not trusted (the sender's 60), another error
+            lastErrorId = result[0] == 401 ? 2 : result[0] == 403 ? 5 : result[0] == 60 ? 4 : 12;
             lastErrorString = sbErr.length() > 0 ? sbErr.toString() : "HTTP " + result[0];
             return false;
         }

@@ -148,4 +148,45 @@ public class DialogsTest {
             server.stop(0);
         }
     }
+
+    @Test
+    public void aCertificateNotTrustedOffersTheCredentialsScreen() throws Exception {
+        // a server on 127.0.0.1 with a certificate of its own, which nobody trusts
+        java.io.File store = java.io.File.createTempFile("server", ".p12");
+        store.delete();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "s",
+                "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
+                "-keystore", store.getPath(), "-storepass", "secret", "-keypass", "secret").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
+        try (java.io.InputStream in = new java.io.FileInputStream(store)) {
+            ks.load(in, "secret".toCharArray());
+        }
+        javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, "secret".toCharArray());
+        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        com.sun.net.httpserver.HttpsServer server = com.sun.net.httpserver.HttpsServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(tls));
+        server.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        server.start();
+        try {
+            MobileTogetherWorkingActivity a = MenuTest.working();
+            MenuTest.useServer("https://127.0.0.1:" + server.getAddress().getPort());
+            MenuTest.select(a, R.string.mobcore_Submit);
+            MenuTest.idle();
+            AlertDialog bad = (AlertDialog) MenuTest.dialog(a, MobileTogetherActivityBase.BAD_CERTIFICATE_DIALOG_ID);
+            assertTrue(bad.isShowing());
+            bad.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            MenuTest.idle();
+            assertEquals(com.jalnolix.mobiletogether.custom.MobileTogetherCustomAppCredentialsActivity.class.getName(),
+                    org.robolectric.Shadows.shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            server.stop(0);
+            store.delete();
+        }
+    }
 }
