@@ -898,8 +898,9 @@ public class ShadowMobileTogetherCoreAPI {
     protected String GetValueDate(long workflowKey, long pinst, long[] dateAsInts) {
         String v = value(workflowKey, pinst);
         String[] p = v.split("-");
+        // day, month, year: the order the working screen reads them in
         for (int i = 0; i < 3 && p.length == 3 && dateAsInts != null && i < dateAsInts.length; i++)
-            dateAsInts[i] = Long.parseLong(p[i]);
+            dateAsInts[i] = Long.parseLong(p[2 - i]);
         return v;
     }
 

@@ -3785,8 +3785,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
             // date picker dialog
             case 18: {
-                // Must run before the constructor, which reads pickerYear, month and day from the
-                // restored state.
+                // Must run before the constructor, which reads the year (kept in lastTab), month
+                // and day from the restored state; pickerYear was set by nothing, so the picker
+                // opened in year 0.
                 restoreDateState(args);
                 DatePickerDialog d = new DatePickerDialog(this,
                         new DatePickerDialog.OnDateSetListener() {
@@ -3799,7 +3800,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                                 removeDialog(18);
                             }
                         },
-                        pickerYear, month, day);
+                        lastTab, month, day);
                 d.setButton(DialogInterface.BUTTON_NEGATIVE,
                         getString(android.R.string.cancel),
                         new DialogInterface.OnClickListener() {

@@ -189,4 +189,38 @@ public class DialogsTest {
             store.delete();
         }
     }
+
+    static android.widget.Button buttonWith(MobileTogetherWorkingActivity a, String part) {
+        List<android.widget.Button> buttons = new ArrayList<>();
+        PageDisplayTest.collect(a.getWindow().getDecorView(), android.widget.Button.class, buttons);
+        for (android.widget.Button b : buttons)
+            if (b.getText().toString().contains(part))
+                return b;
+        throw new AssertionError("no button with " + part);
+    }
+
+    @Test
+    public void theDateAndTimeFieldsOpenTheirPickersWithTheValueAndTakeTheChoice() throws Exception {
+        MobileTogetherWorkingActivity a = PageDisplayTest.allControls();
+        buttonWith(a, "15").performClick();
+        MenuTest.idle();
+        android.app.DatePickerDialog date = (android.app.DatePickerDialog) MenuTest.dialog(a, 18);
+        assertTrue(date.isShowing());
+        assertEquals(2026, date.getDatePicker().getYear());
+        assertEquals(7, date.getDatePicker().getMonth());
+        assertEquals(15, date.getDatePicker().getDayOfMonth());
+        date.getDatePicker().updateDate(2026, 8, 21);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MenuTest.idle();
+        buttonWith(a, "21");
+
+        buttonWith(a, "30").performClick();
+        MenuTest.idle();
+        android.app.TimePickerDialog time = (android.app.TimePickerDialog) MenuTest.dialog(a, 19);
+        assertTrue(time.isShowing());
+        time.updateTime(10, 45);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MenuTest.idle();
+        buttonWith(a, "45");
+    }
 }
