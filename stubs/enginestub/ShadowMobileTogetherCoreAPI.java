@@ -1191,8 +1191,9 @@ public class ShadowMobileTogetherCoreAPI {
             sbErr.append(String.valueOf(e.getCause() != null ? e.getCause() : e));
         }
         if (sbErr.length() > 0 || result[0] < 200 || result[0] >= 300) {
-            // log in, change the password, a certificate not trusted (the sender's 60), another error
-            lastErrorId = result[0] == 401 ? 2 : result[0] == 403 ? 5 : result[0] == 60 ? 4 : 12;
+            // log in (again after a login: wrong user name or password), change the password, a
+            // certificate not trusted (the sender's 60), another error
+            lastErrorId = result[0] == 401 ? (authenticated == r ? 3 : 2) : result[0] == 403 ? 5 : result[0] == 60 ? 4 : 12;
             lastErrorString = sbErr.length() > 0 ? sbErr.toString() : "HTTP " + result[0];
             return false;
         }
@@ -1336,6 +1337,15 @@ public class ShadowMobileTogetherCoreAPI {
     /** The server takes the new password. */
     @Implementation
     protected boolean ChangePassword(String sServerAddress, String sPort, boolean bUseSsl, String sLoginName, String sNew, String sNewAgain) {
+        return true;
+    }
+
+    /** The running solution for which the user has entered a user name and password. */
+    static Run authenticated;
+
+    @Implementation
+    protected boolean SetAuthenticated(long workflowKey, boolean success) {
+        authenticated = success ? run(workflowKey) : null;
         return true;
     }
 }

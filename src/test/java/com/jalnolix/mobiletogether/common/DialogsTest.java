@@ -223,4 +223,43 @@ public class DialogsTest {
         MenuTest.idle();
         buttonWith(a, "45");
     }
+
+    @Test
+    public void aWrongLoginAsksAgainAndAnEmptyPasswordReplacesTheStoredOneOnlyAfterItsReset() throws Exception {
+        MobileTogetherWorkingActivity a = MenuTest.working();
+        List<String> received = new ArrayList<>();
+        HttpServer server = MenuTest.server(received, 401, 401, 401, 200);
+        try {
+            MenuTest.select(a, R.string.mobcore_Submit);
+            MenuTest.idle();
+            AlertDialog login = (AlertDialog) MenuTest.dialog(a, MobileTogetherActivityBase.REAUTHENTICATE_DIALOG_ID);
+            ((EditText) login.findViewById(R.id.username_edit)).setText("alice");
+            ((EditText) login.findViewById(R.id.password_edit)).setText("wrong");
+            login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            MenuTest.idle();
+
+            // the server refuses the login: the dialog with the reset button, the password left empty
+            AlertDialog again = (AlertDialog) MenuTest.dialog(a, MobileTogetherActivityBase.AUTHENTICATE_WRONG_USERNAME_PASSWORD_DIALOG_ID);
+            assertTrue(again.isShowing());
+            EditText password = again.findViewById(R.id.password_edit);
+            assertEquals("alice", ((EditText) again.findViewById(R.id.username_edit)).getText().toString());
+            assertEquals(a.getString(R.string.unchanged), password.getHint().toString());
+            again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            MenuTest.idle();
+            // empty without the reset: the stored password stays
+            assertEquals("wrong", AppSettings.getInstance().getCurrentServer().getPassword());
+
+            again = (AlertDialog) MenuTest.dialog(a, MobileTogetherActivityBase.AUTHENTICATE_WRONG_USERNAME_PASSWORD_DIALOG_ID);
+            assertTrue(again.isShowing());
+            again.findViewById(R.id.resetPassword).performClick();
+            again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            MenuTest.idle();
+            // empty after the reset: the stored password is emptied, and the server takes it
+            assertEquals("", AppSettings.getInstance().getCurrentServer().getPassword());
+            assertEquals(4, received.size());
+            assertNotNull(MenuTest.viewWithText(a.getWindow().getDecorView(), "Thank you, your entries were sent."));
+        } finally {
+            server.stop(0);
+        }
+    }
 }
