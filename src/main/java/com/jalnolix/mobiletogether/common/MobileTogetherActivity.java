@@ -285,7 +285,8 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
 			if (m_Task != null)
 				m_Task.setCompletionListener(oHttptHelper);
 		}
-		oHttptHelper.sendRequest(p_sUrl, header, p_sMethod, p_sHeaderInfos, p_iTimeOutInMilliSeconds, p_oData, p_oResponseBody, p_oErrorMessage, p_iErrorCode);
+		// sendRequest takes the method first and its timeout in seconds
+		oHttptHelper.sendRequest(p_sMethod, header, p_sUrl, p_sHeaderInfos, p_iTimeOutInMilliSeconds / 1000, p_oData, p_oResponseBody, p_oErrorMessage, p_iErrorCode);
 
 
 		// The portal-login check runs only for the cloud app, and never while a check is already
@@ -317,7 +318,7 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
 					if (pNextDownloadURL.length == 2)
 					{
 						final String p_sNewHeader = pNextDownloadURL[1];
-						oHttptHelper.sendRequest(p_sUrl, p_sNewHeader, p_sMethod, p_sHeaderInfos, p_iTimeOutInMilliSeconds, p_oData, p_oResponseBody, p_oErrorMessage, p_iErrorCode);
+						oHttptHelper.sendRequest(p_sMethod, p_sNewHeader, p_sUrl, p_sHeaderInfos, p_iTimeOutInMilliSeconds / 1000, p_oData, p_oResponseBody, p_oErrorMessage, p_iErrorCode);
 					}
 					else if (pNextDownloadURL.length == 1)
 					{
