@@ -1207,7 +1207,7 @@ public class ShadowMobileTogetherCoreAPI {
                                     String sLanguage, int ClientWidth, int ClientHeight, int nXDpi, int nYDpi, int PhysicalScreenPortraitWidth, int PhysicalScreenPortraitHeight, int PhysicalScreenLandscapeWidth,
                                     int PhysicalScreenLandscapeHeight, int ScreenPortraitWidth, int ScreenPortraitHeight, int ScreenLandscapeWidth, int ScreenLandscapeHeight, float fXDpi, float fYDpi, boolean bHasTouchScreen,
                                     boolean[] aDeviceCapabilities, int[] RGBValuesOfControls, float fDefaultTextSize, float fMinTextSize) {
-        lastErrorId = 2;
+        lastErrorId = 12;
         lastErrorString = "The licence server refused to take the licence back.";
         return false;
     }

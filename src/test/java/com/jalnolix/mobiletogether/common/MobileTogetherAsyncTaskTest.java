@@ -1,0 +1,104 @@
+package com.jalnolix.mobiletogether.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.jalnolix.rotaryyeoportal8.RotaryYEOPortal;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.function.BooleanSupplier;
+
+/** MobileTogetherAsyncTask runs with the app's settings pointing at a server on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RecordingEngine.class, ShadowActivityWithDialogArgs.class})
+public class MobileTogetherAsyncTaskTest {
+
+    HttpServer server;
+    final BlockingQueue<String> seen = new ArrayBlockingQueue<>(10);
+    MobileTogetherActivityBase activity;
+    AppSettings.ServerEntry entry;
+
+    @Before
+    public void setUp() throws Exception {
+        RecordingEngine.reset();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            seen.add(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        server.start();
+        MobileTogetherAppBase.SetCustomizedApp(new RotaryYEOPortal());
+        activity = Robolectric.buildActivity(MobileTogetherActivityBase.class).setup().get();
+        entry = AppSettings.getInstance().getCurrentServer();
+        entry.setAddress("127.0.0.1");
+        entry.setPort(String.valueOf(server.getAddress().getPort()));
+        entry.setUseSsl(false);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    static void runUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The text of the app's message box, when it shows. */
+    String dialogText() {
+        Dialog d = shadowOf(activity).getDialogById(MobileTogetherActivityBase.MESSAGEBOX_DIALOG_ID);
+        d = d != null && d.isShowing() ? d : null;
+        TextView message = d == null ? null : d.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    @Test
+    public void theFirstPageStartsTheWorkingScreenAndASubmitsErrorReachesTheActivity() throws Exception {
+        activity.SetCustomizedDesignFileContent(true, null);
+        AppSettings.DesignFile design = entry.findFileByPath(MobileTogetherAppBase.GetInstance().GetWorkflowDeploymentPath());
+        activity.startOrRestoreRunningSolutionState(design, null, false, true, MobileTogetherActivityBase.WorkflowEndMode.k_EndWorkflow);
+        runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent working = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MobileTogetherWorkingActivity.class.getName(), working.getComponent().getClassName());
+        assertEquals(1, working.getIntExtra("GetNextPageCount", 0));
+
+        activity.m_nWorkflowKey = working.getLongExtra("WorkflowKey", 0);
+        activity.onExecuteAsyncTask(new MobileTogetherAsyncTask(activity, MobileTogetherAsyncTask.TaskType.k_nGetNextPageViaSend, true, "Sending"));
+        runUntil(() -> MobileTogetherActivityBase.m_Task == null && dialogText() != null && dialogText().contains("500"));
+        String sent = seen.poll();
+        assertTrue(sent, sent.startsWith("POST /enginestub/submit {\"design\":\"RotaryYEOPortal\",\"page\":\"Main\""));
+        assertEquals("Cannot connect to http://127.0.0.1:" + server.getAddress().getPort() + "/enginestub/submit. Error 500: Internal Server Error\n", dialogText());
+    }
+
+    @Test
+    public void theLicenceIsNeverTakenBackAndTheServerStays() throws Exception {
+        activity.m_sServerNameToHandle = entry.getName();
+        activity.onExecuteAsyncTask(new MobileTogetherAsyncTask(activity, AppSettings.getInstance(), entry.getName(), activity.getDisplayMetrics()));
+        runUntil(() -> MobileTogetherActivityBase.m_Task == null && "The licence server refused to take the licence back.".equals(dialogText()));
+        assertNotNull(AppSettings.getInstance().findServerByName(entry.getName()));
+    }
+}
