@@ -60,6 +60,24 @@ public class MobileTogetherAsyncTaskTest {
         server.stop(0);
     }
 
+    /** Starts the app's design as its solution list does, and returns the intent for the working screen. */
+    static Intent firstPage(MobileTogetherActivityBase activity) throws InterruptedException {
+        activity.SetCustomizedDesignFileContent(true, null);
+        AppSettings.ServerEntry server = AppSettings.getInstance().getCurrentServer();
+        AppSettings.DesignFile design = server.findFileByPath(MobileTogetherAppBase.GetInstance().GetWorkflowDeploymentPath());
+        activity.startOrRestoreRunningSolutionState(design, null, false, true, MobileTogetherActivityBase.WorkflowEndMode.k_EndWorkflow);
+        runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The working screen of the app's design, with the app registered before. */
+    static MobileTogetherWorkingActivity workingScreen() throws InterruptedException {
+        Intent working = firstPage(Robolectric.buildActivity(MobileTogetherActivityBase.class).setup().get());
+        MobileTogetherWorkingActivity w = Robolectric.buildActivity(MobileTogetherWorkingActivity.class, working).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return w;
+    }
+
     static void runUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -78,11 +96,7 @@ public class MobileTogetherAsyncTaskTest {
 
     @Test
     public void theFirstPageStartsTheWorkingScreenAndASubmitsErrorReachesTheActivity() throws Exception {
-        activity.SetCustomizedDesignFileContent(true, null);
-        AppSettings.DesignFile design = entry.findFileByPath(MobileTogetherAppBase.GetInstance().GetWorkflowDeploymentPath());
-        activity.startOrRestoreRunningSolutionState(design, null, false, true, MobileTogetherActivityBase.WorkflowEndMode.k_EndWorkflow);
-        runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent working = shadowOf(activity).getNextStartedActivity();
+        Intent working = firstPage(activity);
         assertEquals(MobileTogetherWorkingActivity.class.getName(), working.getComponent().getClassName());
         assertEquals(1, working.getIntExtra("GetNextPageCount", 0));
 

@@ -19,6 +19,8 @@ public class RecordingEngine extends ShadowMobileTogetherCoreAPI {
     static final ByteArrayOutputStream body = new ByteArrayOutputStream();
     static final List<String> webSocketMessages = new ArrayList<>();
     static String pushToken;
+    /** Other calls into the engine, as "Name arguments". */
+    static final List<String> calls = new ArrayList<>();
 
     @Resetter
     public static void reset() {
@@ -28,6 +30,7 @@ public class RecordingEngine extends ShadowMobileTogetherCoreAPI {
         }
         webSocketMessages.clear();
         pushToken = null;
+        calls.clear();
     }
 
     static String body() {
@@ -55,5 +58,42 @@ public class RecordingEngine extends ShadowMobileTogetherCoreAPI {
     protected boolean SetPushNotificationToken(String token) {
         pushToken = token;
         return true;
+    }
+
+    static synchronized void call(String what) {
+        calls.add(what);
+    }
+
+    static synchronized List<String> calls() {
+        return new ArrayList<>(calls);
+    }
+
+    @Implementation
+    protected long[] OnPurchaseUpdated(long workflowKey, int responseCode, String debugMessage, String[] purchasesJson) {
+        call("OnPurchaseUpdated " + responseCode + " " + debugMessage + " " + java.util.Arrays.toString(purchasesJson));
+        return null;
+    }
+
+    @Implementation
+    protected void SetQueryPurchasesResponse(long workflowKey, int responseCode, String debugMessage, String[] productIds) {
+        call("SetQueryPurchasesResponse " + responseCode + " " + debugMessage + " " + java.util.Arrays.toString(productIds));
+    }
+
+    @Implementation
+    protected boolean AddPushNotification(long workflowKey, String sTopic, String sEnabled) {
+        call("AddPushNotification " + sTopic + "=" + sEnabled);
+        return true;
+    }
+
+    @Implementation
+    protected long[] OnPushNotification(long workflowKey) {
+        call("OnPushNotification");
+        return null;
+    }
+
+    @Implementation
+    protected boolean SendPushNotificationTokenToServer(long workflowKey) {
+        call("SendPushNotificationTokenToServer");
+        return false;
     }
 }

@@ -1,0 +1,69 @@
+package com.jalnolix.mobiletogether.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.jalnolix.rotaryyeoportal8.RotaryYEOPortal;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+import java.util.HashSet;
+
+/** In-app purchases: off in the app's settings; with them on, the store can't be reached here and nothing is paid. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RecordingEngine.class, ShadowActivityWithDialogArgs.class})
+public class BillingManagerTest {
+
+    @Before
+    public void setUp() {
+        RecordingEngine.reset();
+        MobileTogetherActivityBase.m_Task = null;
+        MobileTogetherWorkingActivity.releasePurchaseHelper();
+    }
+
+    @After
+    public void tearDown() {
+        MobileTogetherWorkingActivity.releasePurchaseHelper();
+    }
+
+    @Test
+    public void theAppsSettingsKeepPurchasesOff() throws Exception {
+        MobileTogetherAppBase.SetCustomizedApp(new RotaryYEOPortal());
+        MobileTogetherAsyncTaskTest.workingScreen();
+        assertNull(MobileTogetherWorkingActivity.purchaseHelper);
+        assertFalse(MobileTogetherActivity.isInAppPurchaseServiceStarted());
+    }
+
+    @Test
+    public void withPurchasesOnTheStoreIsNotReachedAndTheEngineHearsNothingPaid() throws Exception {
+        MobileTogetherAppBase.SetCustomizedApp(new RotaryYEOPortal() {
+            @Override
+            public boolean IsHandleInAppPurchases() {
+                return true;
+            }
+        });
+        MobileTogetherWorkingActivity w = MobileTogetherAsyncTaskTest.workingScreen();
+        BillingManager billing = MobileTogetherWorkingActivity.purchaseHelper;
+        assertNotNull(billing);
+        assertFalse(MobileTogetherActivity.isInAppPurchaseServiceStarted());
+
+        billing.launchPurchaseFlow(new String[]{"{\"productId\":\"premium\",\"type\":\"inapp\"}"}, w);
+        billing.queryPurchases();
+        shadowOf(Looper.getMainLooper()).idle();
+        String disconnected = w.getString(com.jalnolix.mobiletogether.R.string.inapp_error_service_disconnected);
+        // the purchase result may wait in the working screen's queue behind the query's
+        assertEquals(new HashSet<>(Arrays.asList("OnPurchaseUpdated -1 " + disconnected + " null", "SetQueryPurchasesResponse -1 " + disconnected + " null")),
+                new HashSet<>(RecordingEngine.calls()));
+    }
+}
