@@ -1236,7 +1236,7 @@ public class ShadowMobileTogetherCoreAPI {
     /** The engine's side of a device request, as a test sets it up: the answers of the Get natives by name. */
     public static final Map<String, Object> request = new HashMap<>();
 
-    static boolean report(String what) {
+    static synchronized boolean report(String what) {
         reported.add(what);
         return true;
     }
@@ -1348,4 +1348,15 @@ public class ShadowMobileTogetherCoreAPI {
         authenticated = success ? run(workflowKey) : null;
         return true;
     }
+
+    // ---------------------------------------------------------------- server replies, web socket, push, purchases
+
+    @Implementation protected static boolean TransferUtf8ResponseChunk(byte[] chunk, int n) { return report("response " + new String(chunk, 0, n, StandardCharsets.UTF_8)); }
+    @Implementation protected void ProgressWebSocketReceivedMessage(long k, String msg) { report("websocket " + msg); }
+    @Implementation protected boolean SetPushNotificationToken(String token) { return report("push token " + token); }
+    @Implementation protected boolean SendPushNotificationTokenToServer(long k) { report("push token sent"); return false; }
+    @Implementation protected boolean AddPushNotification(long k, String key, String value) { return report("push " + key + "=" + value); }
+    @Implementation protected long[] OnPushNotification(long k) { report("push received"); return null; }
+    @Implementation protected long[] OnPurchaseUpdated(long k, int code, String msg, String[] purchases) { report("purchase " + code + " " + msg + " " + Arrays.toString(purchases)); return null; }
+    @Implementation protected void SetQueryPurchasesResponse(long k, int code, String msg, String[] ids) { report("purchases " + code + " " + msg + " " + Arrays.toString(ids)); }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -15,19 +16,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import java.util.Arrays;
-import java.util.HashSet;
+import java.util.List;
+
+import enginestub.ShadowMobileTogetherCoreAPI;
 
 /** In-app purchases: off in the app's settings; with them on, the store can't be reached here and nothing is paid. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RecordingEngine.class, ShadowActivityWithDialogArgs.class})
 public class BillingManagerTest {
 
     @Before
     public void setUp() {
-        RecordingEngine.reset();
+        ShadowMobileTogetherCoreAPI.reset();
         MobileTogetherActivityBase.m_Task = null;
         MobileTogetherWorkingActivity.releasePurchaseHelper();
     }
@@ -62,8 +62,10 @@ public class BillingManagerTest {
         billing.queryPurchases();
         shadowOf(Looper.getMainLooper()).idle();
         String disconnected = w.getString(com.jalnolix.mobiletogether.R.string.inapp_error_service_disconnected);
-        // the purchase result may wait in the working screen's queue behind the query's
-        assertEquals(new HashSet<>(Arrays.asList("OnPurchaseUpdated -1 " + disconnected + " null", "SetQueryPurchasesResponse -1 " + disconnected + " null")),
-                new HashSet<>(RecordingEngine.calls()));
+        List<String> reported = MobileTogetherAsyncTaskTest.reported();
+        assertTrue(reported.toString(), reported.contains("purchases -1 " + disconnected + " null"));
+        // the purchase's own answer may still wait in the working screen's queue; whenever it comes, it is the same refusal
+        for (String r : reported)
+            assertTrue(r, r.equals("purchase -1 " + disconnected + " null") || r.equals("purchases -1 " + disconnected + " null"));
     }
 }

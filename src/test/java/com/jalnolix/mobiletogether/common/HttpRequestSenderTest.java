@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -23,9 +22,10 @@ import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPOutputStream;
 
+import enginestub.ShadowMobileTogetherCoreAPI;
+
 /** HttpRequestSender, which the engine calls for its requests, against a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingEngine.class)
 public class HttpRequestSenderTest {
 
     HttpServer server;
@@ -36,7 +36,7 @@ public class HttpRequestSenderTest {
     @Before
     public void setUp() throws Exception {
         MobileTogetherActivityBase.s_m_oApplicationContext = RuntimeEnvironment.getApplication();
-        RecordingEngine.reset();
+        ShadowMobileTogetherCoreAPI.reset();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.start();
     }
@@ -44,6 +44,15 @@ public class HttpRequestSenderTest {
     @After
     public void tearDown() {
         server.stop(0);
+    }
+
+    /** The response body as the engine got it, chunk by chunk. */
+    static String body() {
+        StringBuilder b = new StringBuilder();
+        for (String r : MobileTogetherAsyncTaskTest.reported())
+            if (r.startsWith("response "))
+                b.append(r.substring(9));
+        return b.toString();
     }
 
     String url(String path) {
@@ -77,7 +86,7 @@ public class HttpRequestSenderTest {
         assertEquals(3, requests.get());
         assertEquals("", err.toString());
         assertEquals(200, result[0]);
-        assertTrue(RecordingEngine.body(), RecordingEngine.body().endsWith("{\"page\":\"Thanks\"}"));
+        assertTrue(body(), body().endsWith("{\"page\":\"Thanks\"}"));
     }
 
     @Test
@@ -109,7 +118,7 @@ public class HttpRequestSenderTest {
             t.join();
         }
         assertEquals("", err.toString());
-        assertEquals(expected.toString(), RecordingEngine.body());
+        assertEquals(expected.toString(), body());
     }
 
     @Test

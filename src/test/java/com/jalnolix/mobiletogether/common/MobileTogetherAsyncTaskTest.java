@@ -19,17 +19,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import enginestub.ShadowMobileTogetherCoreAPI;
 
 /** MobileTogetherAsyncTask runs with the app's settings pointing at a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RecordingEngine.class, ShadowActivityWithDialogArgs.class})
 public class MobileTogetherAsyncTaskTest {
 
     HttpServer server;
@@ -39,7 +42,7 @@ public class MobileTogetherAsyncTaskTest {
 
     @Before
     public void setUp() throws Exception {
-        RecordingEngine.reset();
+        ShadowMobileTogetherCoreAPI.reset();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             seen.add(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
@@ -78,9 +81,16 @@ public class MobileTogetherAsyncTaskTest {
         return w;
     }
 
+    /** What the Java side handed to the engine stand-in, in order. */
+    static List<String> reported() {
+        synchronized (ShadowMobileTogetherCoreAPI.class) {
+            return new ArrayList<>(ShadowMobileTogetherCoreAPI.reported);
+        }
+    }
+
     static void runUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
         assertTrue(done.getAsBoolean());

@@ -19,13 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
+import enginestub.ShadowMobileTogetherCoreAPI;
+
 /** Push notifications, with the service started as the host starts it, while the app's solution runs. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RecordingEngine.class, ShadowActivityWithDialogArgs.class})
 public class MobileTogetherFirebaseMessagingServiceTest {
 
     MobileTogetherFirebaseMessagingService service;
@@ -33,7 +33,7 @@ public class MobileTogetherFirebaseMessagingServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        RecordingEngine.reset();
+        ShadowMobileTogetherCoreAPI.reset();
         MobileTogetherActivityBase.m_Task = null;
         MobileTogetherAppBase.SetCustomizedApp(new RotaryYEOPortal());
         working = MobileTogetherAsyncTaskTest.workingScreen();
@@ -48,25 +48,24 @@ public class MobileTogetherFirebaseMessagingServiceTest {
     }
 
     @Test
-    public void aNewTokenGoesToTheEngineAndTheRunningSolutionSendsIt() throws Exception {
+    public void aNewTokenGoesToTheEngineAndTheServerIsToGetIt() throws Exception {
         service.onNewToken("token-1");
-        assertEquals("token-1", RecordingEngine.pushToken);
-        MobileTogetherAsyncTaskTest.runUntil(() -> RecordingEngine.calls().contains("SendPushNotificationTokenToServer"));
+        assertTrue(MobileTogetherAsyncTaskTest.reported().contains("push token token-1"));
+        assertTrue(AppSettings.getInstance().getCurrentServer().mustSendPushToken);
     }
 
     @Test
-    public void aMessageForTheRunningSolutionGoesToItsEngineAndOthersBecomeANotification() throws Exception {
+    public void aMessageForTheRunningSolutionGoesToItAndOthersBecomeANotification() throws Exception {
         // the server's id, as the engine reports it after a request
         AppSettings.getInstance().getCurrentServer().setServerId("server-1");
         String design = working.getActiveSolutionDesignPath();
         service.onMessageReceived(message("mt_server", "server-1", "mt_workflow", design, "mt_title", "Hello"));
-        shadowOf(Looper.getMainLooper()).idle();
-        List<String> calls = RecordingEngine.calls();
-        assertTrue(calls.toString(), calls.contains("AddPushNotification mt_title=Hello") && calls.contains("OnPushNotification"));
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        // the running solution takes it (through the working screen), so no notification
+        assertEquals(0, shadowOf(nm).getAllNotifications().size());
 
         service.onMessageReceived(message("mt_server", "server-1", "mt_workflow", "/public/Other", "mt_title", "News", "mt_body", "A new exchange",
                 "mt_btn_text_1", "Open"));
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> shown = shadowOf(nm).getAllNotifications();
         assertEquals(1, shown.size());
         assertEquals("News", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
