@@ -17,7 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import enginestub.ShadowMobileTogetherCoreAPI;
 
@@ -62,10 +63,9 @@ public class BillingManagerTest {
         billing.queryPurchases();
         shadowOf(Looper.getMainLooper()).idle();
         String disconnected = w.getString(com.jalnolix.mobiletogether.R.string.inapp_error_service_disconnected);
-        List<String> reported = MobileTogetherAsyncTaskTest.reported();
-        assertTrue(reported.toString(), reported.contains("purchases -1 " + disconnected + " null"));
-        // the purchase's own answer may still wait in the working screen's queue; whenever it comes, it is the same refusal
-        for (String r : reported)
-            assertTrue(r, r.equals("purchase -1 " + disconnected + " null") || r.equals("purchases -1 " + disconnected + " null"));
+        MobileTogetherAsyncTaskTest.runUntil(() -> MobileTogetherAsyncTaskTest.reported().size() == 2);
+        // nothing paid: both answers are the refusal of a store that can't be reached
+        assertEquals(new HashSet<>(Arrays.asList("purchase -1 " + disconnected + " null", "purchases -1 " + disconnected + " null")),
+                new HashSet<>(MobileTogetherAsyncTaskTest.reported()));
     }
 }

@@ -77,7 +77,8 @@ public class MobileTogetherAsyncTaskTest {
     static MobileTogetherWorkingActivity workingScreen() throws InterruptedException {
         Intent working = firstPage(Robolectric.buildActivity(MobileTogetherActivityBase.class).setup().get());
         MobileTogetherWorkingActivity w = Robolectric.buildActivity(MobileTogetherWorkingActivity.class, working).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the page's first actions run in a task of their own
+        runUntil(() -> MobileTogetherActivityBase.m_Task == null && !w.isBusy());
         return w;
     }
 

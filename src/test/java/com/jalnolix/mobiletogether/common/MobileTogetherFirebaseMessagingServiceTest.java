@@ -48,20 +48,21 @@ public class MobileTogetherFirebaseMessagingServiceTest {
     }
 
     @Test
-    public void aNewTokenGoesToTheEngineAndTheServerIsToGetIt() throws Exception {
+    public void aNewTokenGoesToTheEngineAndTheRunningSolutionSendsIt() throws Exception {
         service.onNewToken("token-1");
         assertTrue(MobileTogetherAsyncTaskTest.reported().contains("push token token-1"));
-        assertTrue(AppSettings.getInstance().getCurrentServer().mustSendPushToken);
+        MobileTogetherAsyncTaskTest.runUntil(() -> MobileTogetherAsyncTaskTest.reported().contains("push token sent"));
     }
 
     @Test
-    public void aMessageForTheRunningSolutionGoesToItAndOthersBecomeANotification() throws Exception {
+    public void aMessageForTheRunningSolutionGoesToItsEngineAndOthersBecomeANotification() throws Exception {
         // the server's id, as the engine reports it after a request
         AppSettings.getInstance().getCurrentServer().setServerId("server-1");
         String design = working.getActiveSolutionDesignPath();
         service.onMessageReceived(message("mt_server", "server-1", "mt_workflow", design, "mt_title", "Hello"));
+        MobileTogetherAsyncTaskTest.runUntil(() -> MobileTogetherAsyncTaskTest.reported().contains("push received"));
+        assertTrue(MobileTogetherAsyncTaskTest.reported().contains("push mt_title=Hello"));
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        // the running solution takes it (through the working screen), so no notification
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
 
         service.onMessageReceived(message("mt_server", "server-1", "mt_workflow", "/public/Other", "mt_title", "News", "mt_body", "A new exchange",
