@@ -34,6 +34,8 @@
  *     image data="<Base64 picture>"; table rows="a|b;c|d" [head=#rrggbb]: its label cells, the
  *       first row coloured, laid out by GetTableInfosAbsoluteLayout and
  *       GetTableCellContentsAbsoluteLayout in equal columns
+ *     plus rows="a|b": AppendRepeatingElement turns the placeholder into a table of those rows with
+ *       a minus beside it (DeleteRepeatingElement deletes it), and a new placeholder follows it
  *   action <button> <what> [arguments]         run in the order written when the button is pressed:
  *       set <control> "<text>"   sets a value ({name} is replaced by the value of control name)
  *       message "<text>" [title="..."]   a message box with OK; the rest runs after it is answered
@@ -95,6 +97,7 @@ public class ShadowMobileTogetherCoreAPI {
         String name;
         Page page;
         Control table;                // the table of a cell
+        boolean repeated;             // a table that a plus appended: a minus beside it deletes it
         Map<String, String> keys = new HashMap<>();
         List<Action> actions = new ArrayList<>();
     }
@@ -193,21 +196,8 @@ public class ShadowMobileTogetherCoreAPI {
                 c.id = page.id + page.controls.size() + 1;
                 page.controls.add(c);
                 d.byId.put(c.id, c);
-                // a table's rows="a|b;c|d" become its label cells, ids table id * 100 + 1, + 2, ...
-                String[] rows = c.kind == 3 && keys.containsKey("rows") ? keys.get("rows").split(";") : new String[0];
-                for (int i = 0, n = 0; i < rows.length; i++)
-                    for (String cellText : rows[i].split("\\|")) {
-                        Control cell = new Control();
-                        cell.kind = 9;
-                        cell.name = c.name + "." + (i + 1) + "." + (++n);
-                        cell.keys.put("text", cellText);
-                        if (i == 0 && keys.containsKey("head"))
-                            cell.keys.put("background", keys.get("head"));
-                        cell.page = page;
-                        cell.table = c;
-                        cell.id = c.id * 100 + n;
-                        d.byId.put(cell.id, cell);
-                    }
+                if (c.kind == 3)
+                    addCells(d, c);
             } else if (word.equals("action") && page != null) {
                 Action a = new Action();
                 a.what = args.get(2);
@@ -232,6 +222,27 @@ public class ShadowMobileTogetherCoreAPI {
             if (p.keys.containsKey("submit"))
                 findPage(d, p.keys.get("submit"));
         return d;
+    }
+
+    /** A table's rows="a|b;c|d" become its label cells, ids table id * 100 + 1, + 2, ... */
+    static List<Control> addCells(Design d, Control c) {
+        List<Control> cells = new ArrayList<>();
+        String[] rows = c.keys.containsKey("rows") ? c.keys.get("rows").split(";") : new String[0];
+        for (int i = 0, n = 0; i < rows.length; i++)
+            for (String cellText : rows[i].split("\\|")) {
+                Control cell = new Control();
+                cell.kind = 9;
+                cell.name = c.name + "." + (i + 1) + "." + (++n);
+                cell.keys.put("text", cellText);
+                if (i == 0 && c.keys.containsKey("head"))
+                    cell.keys.put("background", c.keys.get("head"));
+                cell.page = c.page;
+                cell.table = c;
+                cell.id = c.id * 100 + n;
+                d.byId.put(cell.id, cell);
+                cells.add(cell);
+            }
+        return cells;
     }
 
     /** Splits a line into words and key=value pairs; double quotes keep spaces together. */
@@ -651,9 +662,10 @@ public class ShadowMobileTogetherCoreAPI {
         return c == null ? 0 : c.kind;
     }
 
+    /** A placeholder's design data is the element that it appends: a table. */
     @Implementation
     protected int GetDesignDataKind(long workflowKey, long pinst) {
-        return GetKind(workflowKey, pinst);
+        return IsAppendRepeatingElementPlaceholder(workflowKey, pinst) ? 3 : GetKind(workflowKey, pinst);
     }
 
     @Implementation
@@ -828,6 +840,56 @@ public class ShadowMobileTogetherCoreAPI {
         return GetKind(workflowKey, pinst) == 22;
     }
 
+    /**
+     * The placeholder's instance becomes the appended element, a table of the placeholder's rows=
+     * with a minus beside it; a new placeholder follows it, its id in pinstBefore[0].
+     */
+    @Implementation
+    protected long[] AppendRepeatingElement(long workflowKey, long pinst, long[] pinstBefore) {
+        Run r = run(workflowKey);
+        Control c = control(workflowKey, pinst);
+        if (c == null || c.kind != 22)
+            return null;
+        synchronized (ShadowMobileTogetherCoreAPI.class) {
+            Control ph = new Control();
+            ph.kind = 22;
+            ph.name = c.name;
+            ph.keys = c.keys;
+            ph.page = c.page;
+            for (ph.id = c.page.id + 1; r.design.byId.containsKey(ph.id); ph.id++)
+                ;
+            c.page.controls.add(c.page.controls.indexOf(c) + 1, ph);
+            r.design.byId.put(ph.id, ph);
+            c.kind = 3;
+            c.keys = new HashMap<>(c.keys);
+            c.repeated = true;
+            for (Control cell : addCells(r.design, c))
+                r.values.put(cell.id, cell.keys.get("text"));
+            pinstBefore[0] = ph.id;
+            r.changes.clear();
+            return new long[0];
+        }
+    }
+
+    /** Deletes an appended element and its cells. */
+    @Implementation
+    protected long[] DeleteRepeatingElement(long workflowKey, long pinst) {
+        Run r = run(workflowKey);
+        Control c = control(workflowKey, pinst);
+        if (c == null || !c.repeated)
+            return null;
+        synchronized (ShadowMobileTogetherCoreAPI.class) {
+            for (Control cell : cells(r, c)) {
+                r.design.byId.remove(cell.id);
+                r.values.remove(cell.id);
+            }
+            c.page.controls.remove(c);
+            r.design.byId.remove(c.id);
+            r.changes.clear();
+            return new long[0];
+        }
+    }
+
     static List<Control> cells(Run r, Control table) {
         List<Control> cells = new ArrayList<>();
         for (long id = table.id * 100 + 1; r.design.byId.containsKey(id); id++)
@@ -843,7 +905,7 @@ public class ShadowMobileTogetherCoreAPI {
             return null;
         List<Control> cells = cells(run(workflowKey), t);
         int rows = t.keys.get("rows").split(";").length, columns = cells.size() / rows;
-        List<Long> a = new ArrayList<>(Arrays.asList(0L, 0L, 0L, 0L, 0L, 0L, 1L, 0L, 0L, (long) rows, (long) columns, 0L));
+        List<Long> a = new ArrayList<>(Arrays.asList(0L, 0L, 0L, 0L, 0L, 0L, 1L, t.repeated ? 1L : 0L, 0L, (long) rows, (long) columns, 0L));
         for (Control cell : cells)
             a.addAll(Arrays.asList(0L, cell.id, 9L));
         a.add(998L);
@@ -862,7 +924,8 @@ public class ShadowMobileTogetherCoreAPI {
         List<Long> a = new ArrayList<>(Arrays.asList(0L, t.id, 3L, 0L, 0L, 0L, (long) width, (long) rows * rowHeight, -1L));
         for (int i = 0; i < cells.size(); i++) {
             long left = i % columns * cellWidth, top = i / columns * rowHeight;
-            a.addAll(Arrays.asList(cells.get(i).id, 9L, 1L, left, top, left + cellWidth, top + rowHeight, 0L, left, top, left + cellWidth, top + rowHeight));
+            // the first cell is the root of the table's layout (a minus beside it is placed once)
+            a.addAll(Arrays.asList(cells.get(i).id, 9L, i == 0 ? 1L : 0L, left, top, left + cellWidth, top + rowHeight, 0L, left, top, left + cellWidth, top + rowHeight));
         }
         a.set(0, (long) a.size());
         a.addAll(Arrays.asList(999L, 0L, 999L, 0L, 999L, 0L, 999L));

@@ -1,0 +1,98 @@
+package com.jalnolix.mobiletogether.common;
+
+import static com.jalnolix.mobiletogether.common.PageDisplayTest.collect;
+import static com.jalnolix.mobiletogether.common.PageDisplayTest.find;
+import static com.jalnolix.mobiletogether.common.PageDisplayTest.pump;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.view.View;
+import android.widget.GridLayout;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * On the "All controls" page: the plus appends a repeating element (a table row with a minus
+ * beside it), the minus deletes it, and the "More" tab shows the page beside it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RowsAndTabsTest {
+
+    /** The tables that the engine holds on the shown page, by id. */
+    static List<Long> tables(MobileTogetherWorkingActivity a) {
+        List<Long> tables = new ArrayList<>();
+        for (long id : a.GetApi().getChildren(a.GetApi().currentPageInstanceData()))
+            if (a.GetApi().kind(id) == 3)
+                tables.add(id);
+        return tables;
+    }
+
+    /** The appended rows on the screen, by id (each sits in a grid beside its minus). */
+    static List<Long> rows(MobileTogetherWorkingActivity a) {
+        List<GridLayout> grids = new ArrayList<>();
+        collect(a.getWindow().getDecorView(), GridLayout.class, grids);
+        List<Long> rows = new ArrayList<>();
+        for (GridLayout grid : grids)
+            rows.add(((CanvasLayout) grid.getChildAt(0)).tableHandle);
+        return rows;
+    }
+
+    static void press(MobileTogetherWorkingActivity a, Class<? extends View> button) throws Exception {
+        find(a.getWindow().getDecorView(), button, null).performClick();
+        pump(a, null);
+    }
+
+    @Test
+    public void plusAppendsARowAndMinusDeletesIt() throws Exception {
+        MobileTogetherWorkingActivity a = PageDisplayTest.allControls();
+        long clubs = tables(a).get(0);
+        press(a, PlusMinusButton.class);
+        long row = tables(a).get(0);
+        assertEquals(List.of(row, clubs), tables(a));
+        assertEquals(List.of(row), rows(a));
+        assertEquals("New club", ((CanvasLayout) a.viewsById.get(row)).cellsByHandle.valueAt(0).text);
+        press(a, MyPlusMinusButton.class);
+        assertEquals(List.of(clubs), tables(a));
+        assertEquals(List.of(), rows(a));
+    }
+
+    @Test
+    public void thePlusAppendsAgainAfterItsRowAndNotWhileBusy() throws Exception {
+        MobileTogetherWorkingActivity a = PageDisplayTest.allControls();
+        PlusMinusButton plus = find(a.getWindow().getDecorView(), PlusMinusButton.class, null);
+        long placeholder = a.viewIds.getViewId(plus);
+        press(a, PlusMinusButton.class);
+        // the button now stands for the placeholder that follows the appended row
+        long next = a.viewIds.getViewId(plus);
+        assertEquals(List.of(placeholder), rows(a));
+        plus.performClick();
+        pump(a, null);
+        assertEquals(List.of(placeholder, next), rows(a));
+        a.handlingActions = true;
+        plus.performClick();
+        a.handlingActions = false;
+        assertEquals(3, tables(a).size());
+    }
+
+    @Test
+    public void theMoreTabShowsThePageBesideAllControls() throws Exception {
+        MobileTogetherWorkingActivity a = PageDisplayTest.allControls();
+        TabHost tabs = find(a.getWindow().getDecorView(), TabHost.class, null);
+        tabs.getTabWidget().getChildTabViewAt(1).performClick();
+        pump(a, null);
+        Screen.settle();
+        assertEquals(tabs, find(a.getWindow().getDecorView(), TabHost.class, null));
+        assertEquals(1, tabs.getCurrentTab());
+        assertEquals("More", a.GetApi().getName(a.GetApi().currentPageInstanceData()));
+        assertNotNull(find(tabs.getCurrentView(), TextView.class, "A second page, shown as a tab beside All controls"));
+        assertNull(find(tabs.getCurrentView(), TextView.class, "Every kind of control"));
+    }
+}
