@@ -44,6 +44,13 @@
  *       timer <ms> <control>     reloads the page every ms milliseconds until another page shows;
  *                                each reload adds 1 to the value of control
  *   page key modal=true: the page opens as a subpage in a dialog of its own (else inline)
+ *   playback <kind> [arguments]                 one step of the design's recorded test run, in order:
+ *       text <control> "<text>"  types the text     press <button>   presses the button
+ *       answer <n>               answers the message box with its button n
+ *     [delay=<ms>]               the time the step waits before it runs
+ *     A run whose design has steps plays them back until ClearPlaybackTestRuns or AbortPlayback
+ *     (the app clears them on a start that is no playback); RecordPlaybackError stops the test
+ *     run; the results stay in the report list (no server takes them).
  *
  * Ids: page n (from 1) has the root id n*100, its controls n*100+1, n*100+2, ...; a design handle
  * is the same id as its instance. The long[] results of the natives (and GetInstanceDataChanges)
@@ -117,6 +124,7 @@ public class ShadowMobileTogetherCoreAPI {
         boolean accessNever;
         List<Page> pages = new ArrayList<>();
         Map<Long, Control> byId = new HashMap<>();
+        List<Action> steps = new ArrayList<>();   // the recorded test run (playback lines)
     }
 
     /** One running solution (workflow). */
@@ -137,6 +145,7 @@ public class ShadowMobileTogetherCoreAPI {
         String timerTarget;
         String stateInfo = "";        // the Java side's state of the solution (SetRunningSolutionStateInfo)
         int focused;                  // SetFocusedPage: the shown page's tab
+        boolean playing;              // the recorded test run is played back
     }
 
     static final Map<Long, Run> runs = new ConcurrentHashMap<>();
@@ -198,6 +207,12 @@ public class ShadowMobileTogetherCoreAPI {
                 d.byId.put(c.id, c);
                 if (c.kind == 3)
                     addCells(d, c);
+            } else if (word.equals("playback")) {
+                Action a = new Action();
+                a.what = args.get(1);
+                a.args = new ArrayList<>(args.subList(2, args.size()));
+                a.keys = keys;
+                d.steps.add(a);
             } else if (word.equals("action") && page != null) {
                 Action a = new Action();
                 a.what = args.get(2);
@@ -218,6 +233,9 @@ public class ShadowMobileTogetherCoreAPI {
                     find(d, a.args.get(1));
                 else if (a.what.equals("page") || a.what.equals("open"))
                     findPage(d, a.args.get(0));
+        for (Action a : d.steps)
+            if (!a.what.equals("answer"))
+                find(d, a.args.get(0));
         for (Page p : d.pages)
             if (p.keys.containsKey("submit"))
                 findPage(d, p.keys.get("submit"));
@@ -373,6 +391,7 @@ public class ShadowMobileTogetherCoreAPI {
         synchronized (runs) {
             workflowKey[0] = nextKey++;
         }
+        r.playing = !r.design.steps.isEmpty();
         runs.put(workflowKey[0], r);
         initializedWith.put(workflowKey[0], new String[] {sRsdPath, sServerName});
         initialized = true;
@@ -1422,4 +1441,28 @@ public class ShadowMobileTogetherCoreAPI {
     @Implementation protected long[] OnPushNotification(long k) { report("push received"); return null; }
     @Implementation protected long[] OnPurchaseUpdated(long k, int code, String msg, String[] purchases) { report("purchase " + code + " " + msg + " " + Arrays.toString(purchases)); return null; }
     @Implementation protected void SetQueryPurchasesResponse(long k, int code, String msg, String[] ids) { report("purchases " + code + " " + msg + " " + Arrays.toString(ids)); }
+
+    // ---------------------------------------------------------------- playback of the recorded test run
+
+    static final List<String> STEP_KINDS = Arrays.asList("", "press", "text");   // 9: answer
+
+    static Action step(long k, int i) {
+        Run r = run(k);
+        return r == null || !r.playing || i < 0 || i >= r.design.steps.size() ? null : r.design.steps.get(i);
+    }
+
+    @Implementation protected boolean IsPlaybackDataAvailable(long k) { return run(k) != null && run(k).playing; }
+    @Implementation protected int GetPlaybackStepCount(long k) { return run(k) == null ? 0 : run(k).design.steps.size(); }
+    @Implementation protected boolean IsPlaybackStepAvailable(long k, int i) { return step(k, i) != null; }
+    @Implementation protected int GetPlaybackStepType(long k, int i) { return step(k, i).what.equals("answer") ? 9 : STEP_KINDS.indexOf(step(k, i).what); }
+    @Implementation protected long GetPlaybackStepInstanceData(long k, int i) { return step(k, i).what.equals("answer") ? 0 : find(run(k).design, step(k, i).args.get(0)).id; }
+    @Implementation protected String GetPlaybackStepText(long k, int i) { return step(k, i).args.get(1); }
+    @Implementation protected long GetPlaybackStepLong(long k, int i) { return Long.parseLong(step(k, i).args.get(0)); }
+    @Implementation protected long GetPlaybackDelayBeforeStep(long k, int i) { return Long.parseLong(step(k, i).keys.getOrDefault("delay", "0")); }
+    @Implementation protected void ReportPlaybackExecuting(long k, int i) { report("playback step " + i); }
+    @Implementation protected boolean RecordPlaybackError(long k, int i, int errorId) { return report("playback error " + errorId + " at step " + i); }
+    @Implementation protected void StopPlayback(long k, boolean bIsSuccess, boolean bSendResults) { report("playback stopped"); }
+    @Implementation protected boolean SendPlaybackResultsToServer(long k) { return report("playback results"); }
+    @Implementation protected void AbortPlayback(long k) { if (run(k) != null) run(k).playing = false; }
+    @Implementation protected void ClearPlaybackTestRuns() { for (Run r : runs.values()) r.playing = false; }
 }

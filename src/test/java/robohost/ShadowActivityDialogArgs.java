@@ -42,4 +42,13 @@ public class ShadowActivityDialogArgs extends ShadowActivity {
 		dialog.show();
 		return true;
 	}
+
+	/** As Android, removeDialog also dismisses the dialog when it is showing (Robolectric's only forgets it). */
+	@Implementation
+	protected void removeDialog(int id) {
+		Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(this, "dialogForId");
+		Dialog dialog = dialogs.remove(id);
+		if (dialog != null && dialog.isShowing())
+			dialog.dismiss();
+	}
 }

@@ -1736,7 +1736,8 @@ public class MobileTogetherAsyncTask extends
 									&& !workingActivity.isSuspended()) {
 								if (workingActivity.GetApi()
 										.playbackDataAvailable()) {
-									workingActivity.continuePlayback();
+									// continuePlayback() ran HandleActions again, which came back here with nothing, without end
+									workingActivity.refreshIfReady();
 								}
 							}
 						}

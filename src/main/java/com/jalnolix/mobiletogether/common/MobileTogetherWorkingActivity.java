@@ -3582,7 +3582,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                             refreshIfReady();
                         }
                     } else
-                        resetState();
+                        restartPlayback();   // was resetState(), which left playback "not started": no step ran
                 }
 
                 boolean showErrorInCallbackIntent = oIntent.getBooleanExtra("ShowLastError", false);
