@@ -5131,7 +5131,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	 * Retry, step and continue all act on the shared step index and then refresh playback.
 	 */
 	void retryCurrentStep() {
-		GetApi().reportPlaybackExecuting(currentStepIndex);
+		GetApi().setPlaybackUserChosenDateResult(currentStepIndex);   // the step of a chosen date (was reportPlaybackExecuting)
 		refreshPlayback(true);
 	}
 
@@ -5157,7 +5157,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	}
 
 	void stepPlayback() {
-		GetApi().reportPlaybackExecuting(currentStepIndex);
+		GetApi().setPlaybackUserChosenFileResult(currentStepIndex);   // the step of a chosen file (was reportPlaybackExecuting)
 		refreshPlayback(true);
 	}
 
@@ -5395,7 +5395,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	}
 
 	void continuePlayback() {
-		GetApi().reportPlaybackExecuting(currentStepIndex);
+		GetApi().setPlaybackUserChosenTimeResult(currentStepIndex);   // the step of a chosen time (was reportPlaybackExecuting)
 		refreshPlayback(true);
 	}
 
@@ -7024,7 +7024,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
     }
 
     void applyCurrentStep() {
-        GetApi().reportPlaybackExecuting(currentStepIndex);
+        GetApi().setPlaybackScannedBarcode(currentStepIndex);   // the step of a scanned barcode (was reportPlaybackExecuting)
         refreshPlayback(true);
     }
 
