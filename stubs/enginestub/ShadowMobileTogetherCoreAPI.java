@@ -35,7 +35,8 @@
  *       first row coloured, laid out by GetTableInfosAbsoluteLayout and
  *       GetTableCellContentsAbsoluteLayout in equal columns
  *     plus rows="a|b": AppendRepeatingElement turns the placeholder into a table of those rows with
- *       a minus beside it (DeleteRepeatingElement deletes it), and a new placeholder follows it
+ *       a minus beside it (DeleteRepeatingElement deletes it), and a new placeholder follows it;
+ *       the page is laid out anew (its root is among the changes)
  *   action <button> <what> [arguments]         run in the order written when the button is pressed:
  *       set <control> "<text>"   sets a value ({name} is replaced by the value of control name)
  *       message "<text>" [title="..."]   a message box with OK; the rest runs after it is answered
@@ -532,6 +533,9 @@ public class ShadowMobileTogetherCoreAPI {
         if (r == null)
             return false;
         r.focused = whichMainPage;
+        // the changes of the last action went back with it; a tab switch (its listener reads the
+        // changes, also while the tab host is filled anew) changes nothing
+        r.changes.clear();
         return true;
     }
 
@@ -861,7 +865,8 @@ public class ShadowMobileTogetherCoreAPI {
 
     /**
      * The placeholder's instance becomes the appended element, a table of the placeholder's rows=
-     * with a minus beside it; a new placeholder follows it, its id in pinstBefore[0].
+     * with a minus beside it; a new placeholder follows it, its id in pinstBefore[0]. The page is
+     * laid out anew, so its root is among the changes.
      */
     @Implementation
     protected long[] AppendRepeatingElement(long workflowKey, long pinst, long[] pinstBefore) {
@@ -886,7 +891,8 @@ public class ShadowMobileTogetherCoreAPI {
                 r.values.put(cell.id, cell.keys.get("text"));
             pinstBefore[0] = ph.id;
             r.changes.clear();
-            return new long[0];
+            r.changes.add(GetCurrentPageInstanceData(workflowKey));
+            return ids(r.changes);
         }
     }
 

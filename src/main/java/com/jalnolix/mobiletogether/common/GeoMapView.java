@@ -36,7 +36,6 @@ class GeoMapView extends MapView implements OnMapReadyCallback {
 	boolean autoFit = true;
 	LatLngBounds savedBounds = null;
 	int lastSelected = -1;
-	int viewOrder;
 	
     private ArrayList<Marker> markers = new ArrayList<Marker>();
     private Polyline polyline = null;

@@ -926,11 +926,8 @@ public class MobileTogetherCoreAPI {
         long[] children = GetChildren(getWorkflowKey(), pinst);
         return children != null && children.length > 0 ? children[0] : 0L;
     }
-    /**
-     * No native keeps the order of video and map views, so it is kept here per instance.
-     */
-    void setControlOrder(long pinst, long order) { controlOrders.put(pinst, order); }
-    final HashMap<Long, Long> controlOrders = new HashMap<>();
+    /** The engine keeps a kept video's or map's instance under its order; createView reads it back with loadInstanceDataInfo. */
+    void setControlOrder(long pinst, long order) { SaveInstanceDataInfo(getWorkflowKey(), pinst, order); }
     long[] getFocusPath() { return GetScrollToControls(getWorkflowKey(), LoadFocusedInstanceDataInfo(getWorkflowKey())); }
     boolean isFocusBeyondViewport() { return IsFocusBeyondViewport(getWorkflowKey()); }
     boolean isCurrentStepDone() { return IsPlaybackCurrentStepDone(getWorkflowKey()); }

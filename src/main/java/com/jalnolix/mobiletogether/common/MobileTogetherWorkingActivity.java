@@ -11179,7 +11179,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				{
 					com.jalnolix.mobiletogether.common.MyVideoView videoView = null;
 					// A reusable video is matched through the instance info at its pendingToken.
-					// It stays in dirtyTables.
+					// It leaves dirtyTables as a reused map leaves its list: kept there, the next
+					// page built (another tab) took the rebuilt page's view for its own.
 					Iterator<com.jalnolix.mobiletogether.common.MyVideoView> it = dirtyTables.iterator();
 					while (it.hasNext())
 					{
@@ -11188,6 +11189,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 						{
 							videoView = temp;
 							videoView.setItemHandle(dataNodeId);
+							it.remove();
 							viewReused = true;
 							break;
 						}
@@ -11347,8 +11349,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			final View v = this.createView(hnd, table);
 			if (v != null) {
 				// While a dialog is showing, views are created and the index still advances, but
-				// nothing is attached to the parent.
-				if (!dialogShowing)
+				// nothing is attached to the parent. A kept video or map view is still in its place
+				// (the rebuild left it there): adding it again threw.
+				if (!dialogShowing && v.getParent() != parent)
 					parent.addView(v, index);
 				++index;
 			}
@@ -13678,7 +13681,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                             long id = viewIds.lookupViewId(videoView);
                             if (id != 0L)
                                 GetApi().setControlOrder(id, (long) nextOrder[0]);
-                            videoView.viewOrder = nextOrder[0];
+                            // the token that createView matches (set as viewOrder, which nothing read)
+                            videoView.pendingToken = nextOrder[0];
                             dirtyTables.add(videoView);
                         }
                         else
@@ -13687,7 +13691,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                             if (id != 0L)
                                 GetApi().setControlOrder(id, (long) nextOrder[0]);
                             GeoMapView mapView = (GeoMapView) child;
-                            mapView.viewOrder = nextOrder[0];
+                            // the token that createView matches (set as viewOrder, which nothing read)
+                            mapView.lastSelected = nextOrder[0];
                             pendingActions.add(mapView);
                         }
 

@@ -22,7 +22,6 @@ import java.util.HashMap;
 class MyVideoView extends VideoView {
 	static final int NO_POSITION = -1;
 	long itemHandle;
-	int viewOrder;
 
 	MyVideoView(Context context, long itemHandle) {
 		super(context);

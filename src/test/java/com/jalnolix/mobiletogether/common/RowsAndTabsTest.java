@@ -6,6 +6,7 @@ import static com.jalnolix.mobiletogether.common.PageDisplayTest.pump;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.GridLayout;
@@ -65,34 +66,62 @@ public class RowsAndTabsTest {
     }
 
     @Test
-    public void thePlusAppendsAgainAfterItsRowAndNotWhileBusy() throws Exception {
+    public void theNextRowFollowsTheLastAndNoneIsAppendedWhileBusy() throws Exception {
         MobileTogetherWorkingActivity a = PageDisplayTest.allControls();
-        PlusMinusButton plus = find(a.getWindow().getDecorView(), PlusMinusButton.class, null);
-        long placeholder = a.viewIds.getViewId(plus);
+        long placeholder = a.viewIds.getViewId(find(a.getWindow().getDecorView(), PlusMinusButton.class, null));
         press(a, PlusMinusButton.class);
-        // the button now stands for the placeholder that follows the appended row
+        // the engine gave the placeholder that now follows the row; the plus stands for it
+        PlusMinusButton plus = plus(a);
         long next = a.viewIds.getViewId(plus);
-        assertEquals(List.of(placeholder), rows(a));
+        assertTrue(a.GetApi().isAppendRepeatingElementPlaceholder(next));
         plus.performClick();
         pump(a, null);
         assertEquals(List.of(placeholder, next), rows(a));
         a.handlingActions = true;
-        plus.performClick();
+        plus(a).performClick();
         a.handlingActions = false;
         assertEquals(3, tables(a).size());
+    }
+
+    /** The plus: the button that is no row's minus. */
+    static PlusMinusButton plus(MobileTogetherWorkingActivity a) {
+        List<PlusMinusButton> buttons = new ArrayList<>();
+        collect(a.getWindow().getDecorView(), PlusMinusButton.class, buttons);
+        for (PlusMinusButton b : buttons)
+            if (!(b instanceof MyPlusMinusButton))
+                return b;
+        return null;
+    }
+
+    static TabHost showTab(MobileTogetherWorkingActivity a, int tab) throws Exception {
+        TabHost tabs = find(a.getWindow().getDecorView(), TabHost.class, null);
+        tabs.getTabWidget().getChildTabViewAt(tab).performClick();
+        pump(a, null);
+        Screen.settle();
+        assertEquals(tabs, find(a.getWindow().getDecorView(), TabHost.class, null));
+        assertEquals(tab, tabs.getCurrentTab());
+        return tabs;
     }
 
     @Test
     public void theMoreTabShowsThePageBesideAllControls() throws Exception {
         MobileTogetherWorkingActivity a = PageDisplayTest.allControls();
-        TabHost tabs = find(a.getWindow().getDecorView(), TabHost.class, null);
-        tabs.getTabWidget().getChildTabViewAt(1).performClick();
-        pump(a, null);
-        Screen.settle();
-        assertEquals(tabs, find(a.getWindow().getDecorView(), TabHost.class, null));
-        assertEquals(1, tabs.getCurrentTab());
+        TabHost tabs = showTab(a, 1);
         assertEquals("More", a.GetApi().getName(a.GetApi().currentPageInstanceData()));
         assertNotNull(find(tabs.getCurrentView(), TextView.class, "A second page, shown as a tab beside All controls"));
         assertNull(find(tabs.getCurrentView(), TextView.class, "Every kind of control"));
+    }
+
+    /** The append lays the page out anew, keeping its video and map; each tab then still shows its own page. */
+    @Test
+    public void afterARowIsAppendedEachTabShowsItsOwnPage() throws Exception {
+        MobileTogetherWorkingActivity a = PageDisplayTest.allControls();
+        press(a, PlusMinusButton.class);
+        TabHost tabs = showTab(a, 1);
+        assertNull(find(tabs.getCurrentView(), TextView.class, "Every kind of control"));
+        tabs = showTab(a, 0);
+        assertEquals("AllControls", a.GetApi().getName(a.GetApi().currentPageInstanceData()));
+        assertNull(find(tabs.getCurrentView(), TextView.class, "A second page, shown as a tab beside All controls"));
+        assertEquals(1, rows(a).size());
     }
 }
