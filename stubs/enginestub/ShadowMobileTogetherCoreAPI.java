@@ -27,7 +27,8 @@
  *       createView tests: page 2, table 3, toggle 8, label 9, edit 10, combo 11, date 12,
  *       time 13, image 15, check 16, button 17, line 21, plus 22 (the placeholder that appends a
  *       repeating element), radio 24, signature 25, slider 29, video 30, geomap 31, richtext 32
- *       (date values are yyyy-mm-dd, times hh:mm, a multi-select value is a|b)
+ *       (date values are yyyy-mm-dd, times hh:mm, a multi-select value is a|b, a signature's
+ *       value is the picture that SetImageValue gets, a PNG in Base64)
  *     styles: color= background= bordercolor= (#rrggbb), size= (text size step 1-5, or -pixels),
  *       bold= italic= multi= (a multi-select combo) true|false, align=left|center|right,
  *       width= (the number GetControlWidthOrHeight gives; 1 fills the width), border= min= max=
@@ -846,11 +847,12 @@ public class ShadowMobileTogetherCoreAPI {
 
     // ---------------------------------------------------------------- images, rich text, tables
 
-    /** An image's data= is its picture in Base64. */
+    /** An image's data= is its picture in Base64; a signature's picture is its value (SetImageValue). */
     @Implementation
     protected byte[] GetChartOrImage(long workflowKey, long pinst) {
         Control c = control(workflowKey, pinst);
-        return c == null || !c.keys.containsKey("data") ? null : Base64.decode(c.keys.get("data"), Base64.DEFAULT);
+        String v = c == null ? null : !value(workflowKey, pinst).isEmpty() ? value(workflowKey, pinst) : c.keys.get("data");
+        return v == null ? null : Base64.decode(v, Base64.DEFAULT);
     }
 
     @Implementation
@@ -1052,6 +1054,12 @@ public class ShadowMobileTogetherCoreAPI {
     @Implementation
     protected long[] SetValueTime(long workflowKey, long pinst, int nHour, int nMinute) {
         return set(workflowKey, pinst, String.format("%02d:%02d", nHour, nMinute));
+    }
+
+    /** A drawn signature: its picture (PNG) is kept in Base64 as its value. */
+    @Implementation
+    protected long[] SetImageValue(long workflowKey, byte[] imageData, long pinst) {
+        return set(workflowKey, pinst, Base64.encodeToString(imageData, Base64.NO_WRAP));
     }
 
     @Implementation
