@@ -1,7 +1,6 @@
 package com.jalnolix.mobiletogether.common;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -73,14 +72,6 @@ public class TouchImageView extends ImageView {
 	@Override
 	public void setImageDrawable(Drawable drawable) {
 		super.setImageDrawable(drawable);
-		panX = 0f;
-		panY = 0f;
-		applyZoom();
-	}
-
-	@Override
-	public void setImageBitmap(Bitmap bm) {
-		super.setImageBitmap(bm);
 		panX = 0f;
 		panY = 0f;
 		applyZoom();
