@@ -45,6 +45,12 @@
  *       close                    closes the subpage     submit        sends the page's values
  *       timer <ms> <control>     reloads the page every ms milliseconds until another page shows;
  *                                each reload adds 1 to the value of control
+ *       device <kind> [numbers or control names] [Key=value ...]   a request for the device: the
+ *                                answer is {-1, kind number, arguments} (a control name gives its id);
+ *                                the keys are what the GetLast* natives give, named after them (e.g.
+ *                                OpenInBrowserURL; a list is a|b; Attachments="name:text|..."); the
+ *                                rest runs on the next HandleActions. Kinds, numbered from 1:
+ *                                DEVICE_REQUESTS
  *   page key modal=true: the page opens as a subpage in a dialog of its own (else inline)
  *   playback <kind> [arguments]                 one step of the design's recorded test run, in order:
  *       text <control> "<text>"  types the text     press <button>   presses the button
@@ -1147,6 +1153,17 @@ public class ShadowMobileTogetherCoreAPI {
             } else if (a.what.equals("submit")) {
                 if (!submit(r))
                     r.pending.clear();
+            } else if (a.what.equals("device")) {
+                // a request for the device: {-1, kind, arguments}; its texts are what the GetLast* natives give
+                request.keySet().removeAll(lastAsked);
+                request.putAll(a.keys);
+                lastAsked = a.keys.keySet();
+                long[] asked = new long[a.args.size() + 1];
+                asked[0] = -1;
+                asked[1] = DEVICE_REQUESTS.indexOf(a.args.get(0)) + 1;
+                for (int i = 1; i < a.args.size(); i++)
+                    asked[i + 1] = a.args.get(i).matches("-?\\d+") ? Long.parseLong(a.args.get(i)) : find(r.design, a.args.get(i)).id;
+                return asked;
             }
         }
         return ids(r.changes);
@@ -1343,7 +1360,10 @@ public class ShadowMobileTogetherCoreAPI {
     @Implementation protected boolean SetContactChapterStringField(long k, int n, String v) { return report(n + "=" + v); }
     @Implementation protected boolean SetContactChapterLabelField(long k, int n, int v) { return report(n + "=" + v); }
     @Implementation protected boolean SetContactsComplete(long k) { return report("contacts complete"); }
-    @Implementation protected int GetCalendarIntField(long k, int i) { return ((int[]) request.get("CalendarFields"))[i]; }
+    @Implementation protected int GetCalendarIntField(long k, int i) {
+        Object fields = request.get("CalendarFields");
+        return fields instanceof String ? Integer.parseInt(((String) fields).split("\\|")[i]) : ((int[]) fields)[i];
+    }
     @Implementation protected String GetCalendarStringField(long k, int n) { return (String) request.get("Calendar" + n); }
     @Implementation protected boolean AddCalendar(long k, String s) { return report("calendar " + s); }
     @Implementation protected boolean AddEvent(long k, String s) { return report("event " + s); }
@@ -1354,7 +1374,16 @@ public class ShadowMobileTogetherCoreAPI {
     @Implementation protected boolean SetNFCMessageStringField(long k, int n, String v) { return report("nfc " + n + "=" + v); }
     @Implementation protected boolean SetNFCRecordStringField(long k, int m, int r, int n, String v) { return report("nfc record " + m + "." + r + " " + n + "=" + v); }
     @Implementation protected long[] SetNFCMessageComplete(long k) { report("nfc complete"); return null; }
-    @Implementation protected boolean IsNeedsTextToSpeech(long k) { return request.containsKey("TextToSpeechText"); }
+    /** A test's own request, or a design with a "device speech" action. */
+    @Implementation protected boolean IsNeedsTextToSpeech(long k) {
+        if (request.containsKey("TextToSpeechText"))
+            return true;
+        for (Control c : run(k) == null ? new ArrayList<Control>() : run(k).design.byId.values())
+            for (Action a : c.actions)
+                if (a.what.equals("device") && a.args.get(0).equals("speech"))
+                    return true;
+        return false;
+    }
     @Implementation protected String GetTextToSpeechText(long k) { return (String) request.get("TextToSpeechText"); }
     @Implementation protected String GetTextToSpeechLanguage(long k) { return (String) request.get("TextToSpeechLanguage"); }
     @Implementation protected long[] OnTextToSpeechStarted(long k) { report("speech started"); return null; }
@@ -1372,6 +1401,60 @@ public class ShadowMobileTogetherCoreAPI {
     @Implementation protected long[] OnAudioRecordingError(long k, String e) { report("recording error " + e); return null; }
     @Implementation protected boolean SetClientLocation(long k, int[] keys, Object[] vals, int[] addrKeys, Object[] addrVals) {
         return report("location " + Arrays.toString(keys) + " " + Arrays.toString(vals));
+    }
+
+    // The requests of a design's "device" action, numbered from 1 as the working screen's REQUEST_* kinds.
+    static final List<String> DEVICE_REQUESTS = Arrays.asList("browser", "call", "sms", "email", "share", "copy", "paste",
+            "image", "file", "audio", "record", "video", "speech", "location", "contacts", "calendar", "nfcpush");
+
+    /** The texts of the last "device" action: a new one replaces them. */
+    static java.util.Set<String> lastAsked = new java.util.HashSet<>();
+
+    static String asked(String key) { return (String) request.get(key); }
+    static String[] askedList(String key) { return request.containsKey(key) ? asked(key).split("\\|") : null; }
+
+    @Implementation protected String GetLastOpenInBrowserURL(long k) { return asked("OpenInBrowserURL"); }
+    @Implementation protected String GetLastTelephoneNumber(long k) { return asked("TelephoneNumber"); }
+    @Implementation protected String GetLastSMSNumbers(long k) { return asked("SMSNumbers"); }
+    @Implementation protected String GetLastSMSText(long k) { return asked("SMSText"); }
+    @Implementation protected String[] GetLastSendEmailTo(long k) { return askedList("EmailTo"); }
+    @Implementation protected String[] GetLastSendEmailCc(long k) { return askedList("EmailCc"); }
+    @Implementation protected String[] GetLastSendEmailBcc(long k) { return askedList("EmailBcc"); }
+    @Implementation protected String GetLastEmailSubject(long k) { return asked("EmailSubject"); }
+    @Implementation protected String GetLastEmailBody(long k) { return asked("EmailBody"); }
+    @Implementation protected boolean IsLastEmailAsHtml(long k) { return "true".equals(asked("EmailAsHtml")); }
+    @Implementation protected String GetLastShareText(long k) { return asked("ShareText"); }
+    @Implementation protected String GetLastShareTitle(long k) { return asked("ShareTitle"); }
+    @Implementation protected boolean IsLastShareAsHtml(long k) { return "true".equals(asked("ShareAsHtml")); }
+    @Implementation protected String GetLastClipboardText(long k) { return asked("ClipboardText"); }
+    @Implementation protected boolean SetPasteFromClipboardText(long k, String text) { return report("paste " + text); }
+    @Implementation protected String[] GetLastFileFilter(long k) { return askedList("FileFilter"); }
+    @Implementation protected String GetLastDefaultFileName(long k) { return asked("DefaultFileName"); }
+    @Implementation protected byte[] GetLastContentToSave(long k) { return request.containsKey("ContentToSave") ? asked("ContentToSave").getBytes(StandardCharsets.UTF_8) : null; }
+    @Implementation protected boolean SetChosenFileContent(long k, byte[] data, String name, int result) {
+        return report("file " + name + " " + result + (data == null ? "" : " " + new String(data, StandardCharsets.UTF_8)));
+    }
+
+    /** ImageToViewFullScreen names an image control: its picture. */
+    @Implementation
+    protected byte[] GetImageToViewFullScreen(long k) {
+        return request.containsKey("ImageToViewFullScreen") ? Base64.decode(find(run(k).design, asked("ImageToViewFullScreen")).keys.get("data"), Base64.DEFAULT) : null;
+    }
+
+    /** Attachments="name:text|..." are written into tempDir; their paths come back. */
+    @Implementation
+    protected String[] SaveLastAttachmentsGetUris(long k, String tempDir) {
+        String[] files = askedList("Attachments");
+        try {
+            for (int i = 0; files != null && i < files.length; i++) {
+                File f = new File(tempDir, files[i].split(":")[0]);
+                Files.write(f.toPath(), files[i].substring(files[i].indexOf(':') + 1).getBytes(StandardCharsets.UTF_8));
+                files[i] = f.getPath();
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return files;
     }
 
     // ---------------------------------------------------------------- menu entries and credentials

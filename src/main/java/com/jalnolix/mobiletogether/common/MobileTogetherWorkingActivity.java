@@ -7,6 +7,8 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.TimePickerDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -47,6 +49,7 @@ import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.telephony.SmsManager;
+import android.text.Html;
 import android.text.InputType;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -123,6 +126,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
@@ -14197,6 +14201,11 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			return false;
 		}
 		handlingActions = true;
+		if (changedInstanceData.length > 1 && changedInstanceData[0] == ENGINE_REQUEST) {
+			if (!carryOutEngineRequest(changedInstanceData))
+				onExecuteAsyncTask(new MobileTogetherAsyncTask(this, MobileTogetherAsyncTask.TaskType.k_nHandleActions));
+			return false;
+		}
 		long pageRoot = GetApi().rootInstanceData();
 		boolean pageChanged = false;
 		for (long id : changedInstanceData)
@@ -14236,6 +14245,158 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			args.putString("button" + i, api.getLastMessageBoxButtonText(i));
 		removeDialog(20);
 		showDialog(20, args);
+	}
+
+	/**
+	 * The engine's answer to an action lists the instance data that changed or, when its first
+	 * element is ENGINE_REQUEST, asks for the device: {ENGINE_REQUEST, kind, arguments...}. The
+	 * request's texts come from the engine's GetLast* natives.
+	 */
+	static final long ENGINE_REQUEST = -1;
+	static final int REQUEST_BROWSER = 1, REQUEST_PHONE_CALL = 2, REQUEST_SMS = 3, REQUEST_EMAIL = 4,
+			REQUEST_SHARE = 5, REQUEST_COPY = 6, REQUEST_PASTE = 7, REQUEST_FULL_SCREEN_IMAGE = 8,
+			REQUEST_OPEN_OR_SAVE_FILE = 9, REQUEST_AUDIO = 10, REQUEST_AUDIO_RECORDING = 11, REQUEST_VIDEO = 12,
+			REQUEST_SPEECH = 13, REQUEST_LOCATION = 14, REQUEST_CONTACTS = 15, REQUEST_CALENDAR = 16,
+			REQUEST_NFC_PUSH = 17;
+
+	boolean isGranted(String permission) {
+		return ActivityCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
+	}
+
+	/**
+	 * Carries out the engine's request for the device (see ENGINE_REQUEST); a missing permission
+	 * is asked for first, under the request code whose branch in onRequestPermissionsResult goes
+	 * on with it. Returns true when the actions go on later, from the result that the request
+	 * waits for (a file chosen, contacts or calendar read, a permission); false when the engine
+	 * may be asked for its next actions at once.
+	 */
+	boolean carryOutEngineRequest(long[] request) {
+		MobileTogetherCoreAPI api = GetApi();
+		switch ((int) request[1]) {
+			case REQUEST_BROWSER:
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(api.getLastOpenInBrowserUrl())));
+				return false;
+			case REQUEST_PHONE_CALL:
+				pendingIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + Uri.encode(api.getLastTelephoneNumber())));
+				if (!isGranted(Manifest.permission.CALL_PHONE)) {
+					ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 1);
+					return false;
+				}
+				startActivity(pendingIntent);
+				pendingIntent = null;
+				return false;
+			case REQUEST_SMS:
+				if (!isGranted(Manifest.permission.SEND_SMS)) {
+					pendingAction = api.getLastSmsNumbers();
+					pendingText = api.getLastSmsText();
+					ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.SEND_SMS}, 0);
+					return false;
+				}
+				sendSmsToNumbers(api.getLastSmsNumbers(), api.getLastSmsText());
+				return false;
+			case REQUEST_EMAIL: {
+				Intent email = new Intent(Intent.ACTION_SEND);
+				email.setType(api.isLastEmailAsHtml() ? "text/html" : "text/plain");
+				email.putExtra(Intent.EXTRA_EMAIL, api.getLastSendEmailTo());
+				email.putExtra(Intent.EXTRA_CC, api.getLastSendEmailCc());
+				email.putExtra(Intent.EXTRA_BCC, api.getLastSendEmailBcc());
+				email.putExtra(Intent.EXTRA_SUBJECT, api.getLastEmailSubject());
+				String body = api.getLastEmailBody();
+				email.putExtra(Intent.EXTRA_TEXT, api.isLastEmailAsHtml() && body != null ? Html.fromHtml(body) : body);
+				attachFilesToIntent(api.saveLastAttachmentsGetUris(GetMobileTogetherTempAttachmentDirectory()), email);
+				startActivity(Intent.createChooser(email, api.getLastEmailSubject()));
+				return false;
+			}
+			case REQUEST_SHARE: {
+				Intent share = new Intent(Intent.ACTION_SEND);
+				share.setType(api.isLastShareAsHtml() ? "text/html" : "text/plain");
+				String text = api.getLastShareText();
+				share.putExtra(Intent.EXTRA_TEXT, api.isLastShareAsHtml() && text != null ? Html.fromHtml(text) : text);
+				startActivity(Intent.createChooser(share, api.getLastShareTitle()));
+				return false;
+			}
+			case REQUEST_COPY:
+				((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(null, api.getLastClipboardText()));
+				return false;
+			case REQUEST_PASTE: {
+				ClipData clip = ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).getPrimaryClip();
+				api.setPasteFromClipboardText(clip != null && clip.getItemCount() > 0 ? String.valueOf(clip.getItemAt(0).coerceToText(this)) : "");
+				return false;
+			}
+			case REQUEST_FULL_SCREEN_IMAGE:
+				startActivity(new Intent(this, MobileTogetherFullScreenImageActivity.class).putExtra("WorkflowKey", m_nWorkflowKey).putExtra("FitToScreenSize", request.length > 2 && request[2] == 1));
+				return false;
+			case REQUEST_OPEN_OR_SAVE_FILE: {
+				// no content to save: the chosen file is read in (onActivityResult, request code 7)
+				String[] filter = api.getLastFileFilter();
+				pendingIntent4 = new Intent(this, MobileTogetherOpenOrSaveFileActivity.class)
+						.putExtra("OpenMode", api.getLastContentToSave() == null)
+						.putExtra("FileExtensionsLowerCase", filter == null ? "" : TextUtils.join(";", filter).toLowerCase(Locale.ROOT))
+						.putExtra("SaveFileName", api.getLastDefaultFileName());
+				startActivityForResult(pendingIntent4, 7);
+				pendingIntent4 = null;
+				return true;
+			}
+			case REQUEST_AUDIO:
+				controlMediaPlayer((int) request[2], request[3], request.length > 4 ? (int) request[4] : 0);
+				return false;
+			case REQUEST_AUDIO_RECORDING:
+				if (!isGranted(Manifest.permission.RECORD_AUDIO)) {
+					pendingAudioKey = request[2];
+					ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 3);
+					return false;
+				}
+				toggleAudioPlayer(request[2]);
+				return false;
+			case REQUEST_VIDEO:
+				inActionHandlingAudioVideo = true;
+				controlMediaView(request[2], request[3]);
+				inActionHandlingAudioVideo = false;
+				return false;
+			case REQUEST_SPEECH:
+				if (contentHelper == null)
+					contentHelper = new TextToSpeechController(getApplicationContext());
+				contentHelper.speak();
+				return false;
+			case REQUEST_LOCATION:
+				if (!isGranted(Manifest.permission.ACCESS_FINE_LOCATION)) {
+					activeNodeId = request[2];
+					ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 7);
+					return true;
+				}
+				runPlaybackTask(request[2]);
+				return false;
+			case REQUEST_CONTACTS: {
+				MobileTogetherContacts contacts = new MobileTogetherContacts();
+				contacts.parseColumns(request, 2);
+				continueActionHandling = true;
+				if (!isGranted(Manifest.permission.READ_CONTACTS)) {
+					pendingContacts = contacts;
+					ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 2);
+				} else
+					onExecuteAsyncTask(new MobileTogetherAsyncTask(this, contacts));
+				return true;
+			}
+			case REQUEST_CALENDAR: {
+				MobileTogetherCalendar calendar = new MobileTogetherCalendar();
+				calendar.ReadParams(this, request, 2);
+				String permission = calendar.isReadMode() ? Manifest.permission.READ_CALENDAR : Manifest.permission.WRITE_CALENDAR;
+				continueActionHandling = calendar.isReadMode();
+				if (!isGranted(permission)) {
+					pendingCalendar = calendar;
+					ActivityCompat.requestPermissions(this, new String[]{permission}, 12);
+				} else if (calendar.isReadMode())
+					onExecuteAsyncTask(new MobileTogetherAsyncTask(this, calendar));
+				else
+					calendar.execute(this);
+				return calendar.isReadMode();
+			}
+			case REQUEST_NFC_PUSH:
+				if (nfcAdapter != null)
+					setupNfcPush();
+				return false;
+		}
+		return false;
 	}
 
 	View.OnClickListener getToggleButtonClickListener() {

@@ -1,0 +1,208 @@
+package com.jalnolix.mobiletogether.common;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import enginestub.ShadowMobileTogetherCoreAPI;
+
+/**
+ * What the engine asks of the device after a button's action, from the app's start: the design's
+ * "Device features" page (src/main/res/raw/content) has a button for each request.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceRequestsTest {
+
+    Screen s;
+
+    /** The apps of the device: a browser, a phone, and what takes a text to send. */
+    static void deviceApps() {
+        android.content.ComponentName app = new android.content.ComponentName("org.example.device", "org.example.device.Screen");
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(app);
+        for (String action : new String[]{Intent.ACTION_VIEW, Intent.ACTION_CALL, Intent.ACTION_CHOOSER}) {
+            android.content.IntentFilter filter = new android.content.IntentFilter(action);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addDataScheme("https");
+            filter.addDataScheme("tel");
+            pm.addIntentFilterForActivity(app, filter);
+        }
+        android.content.IntentFilter chooser = new android.content.IntentFilter(Intent.ACTION_CHOOSER);
+        chooser.addCategory(Intent.CATEGORY_DEFAULT);
+        pm.addIntentFilterForActivity(app, chooser);
+    }
+
+    /** The activities that the working screen started since the last call, leaving out the permission screens. */
+    List<String> started() {
+        List<String> actions = new ArrayList<>();
+        for (Intent i; (i = shadowOf(s.activity).getNextStartedActivity()) != null; )
+            if (!i.getAction().endsWith("REQUEST_PERMISSIONS"))
+                actions.add(i.getAction());
+        return actions;
+    }
+
+    @Before
+    public void devicePage() throws Exception {
+        deviceApps();
+        // each test is a fresh process: this test's app with its folders, no speech engine or location tracker
+        MobileTogetherActivityBase.s_m_oApplicationContext = RuntimeEnvironment.getApplication();
+        MobileTogetherWorkingActivity.contentHelper = null;
+        MobileTogetherWorkingActivity.currentItem = null;
+        org.robolectric.util.ReflectionHelpers.setStaticField(MobileTogetherActivityBase.class, "s_m_sTemporaryDirectory", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(MobileTogetherActivityBase.class, "s_m_sTemporaryAttachmentDirectory", null);
+        // Robolectric has no OpenGL: the device's texture limit for the page's image is given as the query would cache it
+        org.robolectric.util.ReflectionHelpers.setStaticField(MobileTogetherWorkingActivity.class, "maxTextureSize", 4096);
+        s = Screen.start();
+        s.press("Device features");
+        ShadowMobileTogetherCoreAPI.reported.clear();
+    }
+
+    @After
+    public void clear() {
+        ShadowMobileTogetherCoreAPI.reset();
+    }
+
+    Intent pressAndStarted(String button) throws Exception {
+        s.press(button);
+        Intent started = shadowOf(s.activity).getNextStartedActivity();
+        assertNotNull(button + " starts nothing", started);
+        return started;
+    }
+
+    static Intent chosen(Intent chooser) {
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void browserShareEmailAndClipboardCarryTheEnginesTexts() throws Exception {
+        Intent web = pressAndStarted("Open website");
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals(Uri.parse("https://www.rotary.org/"), web.getData());
+
+        Intent share = pressAndStarted("Share");
+        assertEquals("Share with", share.getStringExtra(Intent.EXTRA_TITLE));
+        assertEquals("Rotary Youth Exchange", chosen(share).getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("text/plain", chosen(share).getType());
+
+        Intent email = chosen(pressAndStarted("Send email"));
+        assertArrayEquals(new String[]{"yeo@example.org"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertArrayEquals(new String[]{"club@example.org"}, email.getStringArrayExtra(Intent.EXTRA_CC));
+        assertEquals("My exchange", email.getStringExtra(Intent.EXTRA_SUBJECT));
+        // an HTML body goes as styled text
+        assertEquals("text/html", email.getType());
+        assertEquals("Hello", email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().trim());
+        // the attachment that the engine saved goes through the app's FileProvider
+        assertEquals("content://com.jalnolix.rotaryyeoportal8.fileprovider/files/Temp/Attachments/entries.txt", String.valueOf(email.getExtras().get(Intent.EXTRA_STREAM)));
+
+        ClipboardManager clipboard = (ClipboardManager) s.activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        s.press("Copy");
+        assertEquals("District 1800", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, "Basel"));
+        s.press("Paste");
+        assertEquals(Arrays.asList("paste Basel"), ShadowMobileTogetherCoreAPI.reported);
+        assertFalse(s.activity.isBusy());
+    }
+
+    @Test
+    public void smsAndCallAskForTheirPermissionFirst() throws Exception {
+        s.press("Send SMS");
+        s.press("Call the office");
+        assertEquals(Arrays.asList(), started());
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(s.activity).getLastRequestedPermission().requestedPermissions[0]);
+
+        // granted: the messages go out to each number, and the call starts
+        s.activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.SEND_SMS}, new int[]{0});
+        assertEquals("+41 79 000 00 02", shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        Intent call = pressAndStarted("Call the office");
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:+41 61 000 00 00", Uri.decode(call.getDataString()));
+    }
+
+    /** The file browser that the request opens, for the working screen's result (request code 7). */
+    MobileTogetherOpenOrSaveFileActivity browser(String button) throws Exception {
+        s.press(button);
+        ShadowActivity.IntentForResult asked = shadowOf(s.activity).getNextStartedActivityForResult();
+        assertEquals(7, asked.requestCode);
+        return Robolectric.buildActivity(MobileTogetherOpenOrSaveFileActivity.class, asked.intent).setup().get();
+    }
+
+    /** The browser's answer goes back to the working screen, which goes on with the engine's actions. */
+    void answer(MobileTogetherOpenOrSaveFileActivity browser) throws Exception {
+        shadowOf(s.activity).receiveResult(browser.getIntent(), shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+        Screen.settle();
+    }
+
+    @Test
+    public void savedFileHoldsTheEnginesContentAndAnOpenedFileReachesTheEngine() throws Exception {
+        File saved = new File(RuntimeEnvironment.getApplication().getFilesDir(), "entries.txt");
+        MobileTogetherOpenOrSaveFileActivity save = browser("Save entries");
+        LinearLayout saveRow = (LinearLayout) ((LinearLayout) shadowOf(save).getContentView()).getChildAt(1);
+        ((Button) saveRow.getChildAt(1)).performClick();   // under the default name
+        answer(save);
+        assertEquals("Anna, District 1800", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+
+        Files.write(saved.toPath(), "Paulo, District 4700".getBytes(StandardCharsets.UTF_8));
+        MobileTogetherOpenOrSaveFileActivity open = browser("Open entries");
+        assertTrue(OpenOrSaveFileTest.shown(open).contains("entries.txt"));
+        OpenOrSaveFileTest.click(open, "entries.txt");
+        answer(open);
+        assertEquals(Arrays.asList("file entries.txt 0", "file entries.txt 0 Paulo, District 4700"), ShadowMobileTogetherCoreAPI.reported);
+        assertFalse(s.activity.isBusy());
+    }
+
+    @Test
+    public void contactsLocationAndSpeechAskedByTheEngineReachIt() throws Exception {
+        DeviceFeaturesTest.provider(ContactsContract.AUTHORITY)
+                .row("table", "contacts", "_id", 7)
+                .row("mimetype", ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, "contact_id", 7, "data2", "Anna", "data3", "Berg");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.ACCESS_FINE_LOCATION);
+        s.press("Contacts");
+        DeviceFeaturesTest.await("contacts complete");
+        assertEquals(Arrays.asList("contact 7", "chapter 3", "12=Anna", "14=Berg", "contacts complete"), ShadowMobileTogetherCoreAPI.reported);
+        assertFalse(s.activity.isBusy());
+
+        ShadowMobileTogetherCoreAPI.reported.clear();
+        android.location.LocationManager lm = (android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(47.5596);
+        fix.setLongitude(7.5886);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+        s.press("Where am I");
+        assertTrue(ShadowMobileTogetherCoreAPI.reported.toString(), ShadowMobileTogetherCoreAPI.reported.get(0).startsWith("location"));
+
+        org.robolectric.shadows.ShadowTextToSpeech speech = shadowOf(MobileTogetherWorkingActivity.contentHelper.tts);
+        speech.getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+        s.press("Read aloud");
+        assertEquals("Welcome to the portal", speech.getLastSpokenText());
+    }
+}
