@@ -13409,6 +13409,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                     Method setShowHideAnimationEnabled = actionBar.getClass().getDeclaredMethod("setShowHideAnimationEnabled", boolean.class);
                     if (setShowHideAnimationEnabled != null)
                     {
+                        // the Toolbar's action bar class is not public
+                        setShowHideAnimationEnabled.setAccessible(true);
                         setShowHideAnimationEnabled.invoke(actionBar, false);
                     }
                 }

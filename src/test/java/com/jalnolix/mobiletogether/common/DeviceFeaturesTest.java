@@ -290,22 +290,6 @@ public class DeviceFeaturesTest {
     }
 
     @Test
-    public void audioIsPlayedAndItsStartAndEndReachTheEngine() throws Exception {
-        String url = "file:///sdcard/anthem.mp3";
-        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
-                org.robolectric.shadows.util.DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(url)),
-                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
-        ShadowMobileTogetherCoreAPI.request.put("AudioUrl", url);
-        MobileTogetherWorkingActivity a = working();
-
-        a.controlMediaPlayer(1, 0, 0);   // load
-        a.controlMediaPlayer(1, 2, 0);   // play
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
-
-        assertEquals(Arrays.asList("audio started 1", "audio completed 1"), ShadowMobileTogetherCoreAPI.reported);
-    }
-
-    @Test
     public void locationIsTrackedForTheSolutionAndReachesTheEngine() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         android.location.LocationManager lm = (android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);

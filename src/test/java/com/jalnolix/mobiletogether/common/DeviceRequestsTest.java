@@ -179,14 +179,21 @@ public class DeviceRequestsTest {
     }
 
     @Test
-    public void contactsLocationAndSpeechAskedByTheEngineReachIt() throws Exception {
+    public void contactsCalendarLocationSpeechAndAudioAskedByTheEngineReachIt() throws Exception {
         DeviceFeaturesTest.provider(ContactsContract.AUTHORITY)
                 .row("table", "contacts", "_id", 7)
                 .row("mimetype", ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, "contact_id", 7, "data2", "Anna", "data3", "Berg");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.ACCESS_FINE_LOCATION);
+        DeviceFeaturesTest.provider(android.provider.CalendarContract.AUTHORITY)
+                .row("table", "instances", "_id", 11, "event_id", 5, "title", "Board meeting", "allDay", 0,
+                        "begin", new java.text.SimpleDateFormat("yyyy-MM-d'T'HH:mm:ss").parse("2026-12-14T18:00:00").getTime());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALENDAR,
+                Manifest.permission.ACCESS_FINE_LOCATION);
         s.press("Contacts");
         DeviceFeaturesTest.await("contacts complete");
-        assertEquals(Arrays.asList("contact 7", "chapter 3", "12=Anna", "14=Berg", "contacts complete"), ShadowMobileTogetherCoreAPI.reported);
+        s.press("Events");
+        DeviceFeaturesTest.await("calendar complete true");
+        assertEquals(Arrays.asList("contact 7", "chapter 3", "12=Anna", "14=Berg", "contacts complete",
+                "event 11", "17=Board meeting", "19=2026-12-14T18:00:00", "calendar complete true"), ShadowMobileTogetherCoreAPI.reported);
         assertFalse(s.activity.isBusy());
 
         ShadowMobileTogetherCoreAPI.reported.clear();
@@ -204,5 +211,13 @@ public class DeviceRequestsTest {
         speech.getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
         s.press("Read aloud");
         assertEquals("Welcome to the portal", speech.getLastSpokenText());
+
+        // the audio is loaded, then played to its end
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(
+                RuntimeEnvironment.getApplication(), Uri.parse("file:///sdcard/anthem.mp3")), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMobileTogetherCoreAPI.reported.clear();
+        s.press("Play anthem");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+        assertEquals(Arrays.asList("audio started 1", "audio completed 1"), ShadowMobileTogetherCoreAPI.reported);
     }
 }
