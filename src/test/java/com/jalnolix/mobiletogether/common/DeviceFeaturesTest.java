@@ -414,23 +414,4 @@ public class DeviceFeaturesTest {
                 "recording error " + a.getString(com.jalnolix.mobiletogether.R.string.error_onstartingaudiorecording).replace("{file}", "")),
                 ShadowMobileTogetherCoreAPI.reported);
     }
-
-    @Test
-    public void videoIsPlayedInItsViewAndItsEndAndErrorsReachTheEngine() throws Exception {
-        ShadowMobileTogetherCoreAPI.request.put("VideoUrl", "https://club:secret@127.0.0.1/welcome.mp4");
-        MobileTogetherWorkingActivity a = working();
-        MyVideoView video = new MyVideoView(a, 105);   // the view that createView makes for the page's video control
-        a.registerView(video, 105);
-
-        a.controlMediaView(0, 105);   // load: the engine's video plays
-
-        org.robolectric.shadows.ShadowVideoView device = shadowOf(video);
-        // the user info of the address goes as basic authorization
-        assertEquals(Uri.parse("https://club:secret@127.0.0.1/welcome.mp4"), org.robolectric.util.ReflectionHelpers.getField(video, "mUri"));
-        assertEquals("Basic Y2x1YjpzZWNyZXQ=", org.robolectric.util.ReflectionHelpers.<Map<String, String>>getField(video, "mHeaders").get("Authorization"));
-        assertEquals(org.robolectric.shadows.ShadowVideoView.START, device.getCurrentVideoState());
-        device.getOnCompletionListener().onCompletion(null);
-        device.getOnErrorListener().onError(new android.media.MediaPlayer(), android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, android.media.MediaPlayer.MEDIA_ERROR_IO);
-        assertEquals(Arrays.asList("video completed 105", "video error 105"), ShadowMobileTogetherCoreAPI.reported);
-    }
 }

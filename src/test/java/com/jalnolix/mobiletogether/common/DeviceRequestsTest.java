@@ -220,4 +220,19 @@ public class DeviceRequestsTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
         assertEquals(Arrays.asList("audio started 1", "audio completed 1"), ShadowMobileTogetherCoreAPI.reported);
     }
+
+    @Test
+    public void videoIsPlayedInItsViewAndItsEndAndErrorsReachTheEngine() throws Exception {
+        s.press("Play film");   // load: the engine's video plays in the page's video control
+        MyVideoView video = s.view(MyVideoView.class);
+        org.robolectric.shadows.ShadowVideoView device = shadowOf(video);
+        // the user info of the address goes as basic authorization
+        assertEquals(Uri.parse("https://club:secret@127.0.0.1/welcome.mp4"), org.robolectric.util.ReflectionHelpers.getField(video, "mUri"));
+        assertEquals("Basic Y2x1YjpzZWNyZXQ=", org.robolectric.util.ReflectionHelpers.<java.util.Map<String, String>>getField(video, "mHeaders").get("Authorization"));
+        assertEquals(org.robolectric.shadows.ShadowVideoView.START, device.getCurrentVideoState());
+        device.getOnCompletionListener().onCompletion(null);
+        device.getOnErrorListener().onError(new android.media.MediaPlayer(), android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, android.media.MediaPlayer.MEDIA_ERROR_IO);
+        long id = s.activity.viewIds.getViewId(video);
+        assertEquals(Arrays.asList("video completed " + id, "video error " + id), ShadowMobileTogetherCoreAPI.reported);
+    }
 }
