@@ -3222,6 +3222,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                     refreshPlayback(true);
                 } else {
                     GetApi().setSaveFileResult(null, null, 2); // tell core, save canceled
+                    refreshPlayback(true);
                 }
             } else if (requestCode == 10) {
                 awaitingChanges = false;
@@ -14331,12 +14332,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			case REQUEST_OPEN_OR_SAVE_FILE: {
 				// no content to save: the chosen file is read in (onActivityResult, request code 7)
 				String[] filter = api.getLastFileFilter();
-				pendingIntent4 = new Intent(this, MobileTogetherOpenOrSaveFileActivity.class)
+				startActivityForResult(new Intent(this, MobileTogetherOpenOrSaveFileActivity.class)
 						.putExtra("OpenMode", api.getLastContentToSave() == null)
 						.putExtra("FileExtensionsLowerCase", filter == null ? "" : TextUtils.join(";", filter).toLowerCase(Locale.ROOT))
-						.putExtra("SaveFileName", api.getLastDefaultFileName());
-				startActivityForResult(pendingIntent4, 7);
-				pendingIntent4 = null;
+						.putExtra("SaveFileName", api.getLastDefaultFileName()), 7);
 				return true;
 			}
 			case REQUEST_AUDIO:

@@ -174,7 +174,11 @@ public class DeviceRequestsTest {
         assertTrue(OpenOrSaveFileTest.shown(open).contains("entries.txt"));
         OpenOrSaveFileTest.click(open, "entries.txt");
         answer(open);
-        assertEquals(Arrays.asList("file entries.txt 0", "file entries.txt 0 Paulo, District 4700"), ShadowMobileTogetherCoreAPI.reported);
+        // the browser left with Back: the engine hears of the cancel, and the screen takes presses again
+        MobileTogetherOpenOrSaveFileActivity canceled = browser("Open entries");
+        canceled.onBackPressed();
+        answer(canceled);
+        assertEquals(Arrays.asList("file entries.txt 0", "file entries.txt 0 Paulo, District 4700", "file null 2"), ShadowMobileTogetherCoreAPI.reported);
         assertFalse(s.activity.isBusy());
     }
 
