@@ -1374,6 +1374,12 @@ public class ShadowMobileTogetherCoreAPI {
     @Implementation protected boolean SetNFCMessageStringField(long k, int n, String v) { return report("nfc " + n + "=" + v); }
     @Implementation protected boolean SetNFCRecordStringField(long k, int m, int r, int n, String v) { return report("nfc record " + m + "." + r + " " + n + "=" + v); }
     @Implementation protected long[] SetNFCMessageComplete(long k) { report("nfc complete"); return null; }
+    /** The message to push: NFCRecords=n, and each record's fields as NFC<record>.<child or -1>.<tnf|type|field>=value. */
+    @Implementation protected int GetNFCMessageRecordCount(long k) { return request.containsKey("NFCRecords") ? Integer.parseInt(asked("NFCRecords")) : 0; }
+    @Implementation protected int GetNFCMessageTypeNameFormat(long k, int m, int r) { return Integer.parseInt(asked("NFC" + m + "." + r + ".tnf")); }
+    @Implementation protected int GetNFCMessageRecordTypeDefinition(long k, int m, int r) { return Integer.parseInt(asked("NFC" + m + "." + r + ".type")); }
+    @Implementation protected String GetNFCMessageRecordStringField(long k, int m, int r, int n) { return asked("NFC" + m + "." + r + "." + n); }
+    @Implementation protected long[] OnNfcPushMessageCompleted(long k) { report("nfc push completed"); return null; }
     /** A test's own request, or a design with a "device speech" action. */
     @Implementation protected boolean IsNeedsTextToSpeech(long k) {
         if (request.containsKey("TextToSpeechText"))

@@ -14393,6 +14393,15 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				return calendar.isReadMode();
 			}
 			case REQUEST_NFC_PUSH:
+				// NFC starts for the solution (request[2] == 1: it also waits for a tag, read in
+				// onNewIntent); with NFC off its dialog asks first, and ignoring it goes on
+				getWorkflow().setNfcFlags(true, request.length > 2 && request[2] == 1);
+				handleNfcState(getWorkflow());
+				if (nfcAdapter != null && !nfcAdapter.isEnabled()) {
+					showDialog(NFC_DISABLED_DIALOG_ID);
+					continueActionHandling = true;
+					return true;
+				}
 				if (nfcAdapter != null)
 					setupNfcPush();
 				return false;
