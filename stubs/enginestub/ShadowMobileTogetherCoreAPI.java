@@ -35,6 +35,8 @@
  *     image data="<Base64 picture>"; table rows="a|b;c|d" [head=#rrggbb]: its label cells, the
  *       first row coloured, laid out by GetTableInfosAbsoluteLayout and
  *       GetTableCellContentsAbsoluteLayout in equal columns
+ *       [repeat="a|b"]: the rows after the first are a repeating row group, each with a minus on its
+ *       right, then a plus that appends a row of repeat (AppendRepeatingElement; no changes reported)
  *     plus rows="a|b": AppendRepeatingElement turns the placeholder into a table of those rows with
  *       a minus beside it (DeleteRepeatingElement deletes it), and a new placeholder follows it;
  *       the page is laid out anew (its root is among the changes)
@@ -113,6 +115,7 @@ public class ShadowMobileTogetherCoreAPI {
         Page page;
         Control table;                // the table of a cell
         boolean repeated;             // a table that a plus appended: a minus beside it deletes it
+        List<Control> groups;         // a table's repeating row group (repeat=): its rows, then the placeholder
         Map<String, String> keys = new HashMap<>();
         List<Action> actions = new ArrayList<>();
     }
@@ -250,10 +253,32 @@ public class ShadowMobileTogetherCoreAPI {
         return d;
     }
 
-    /** A table's rows="a|b;c|d" become its label cells, ids table id * 100 + 1, + 2, ... */
+    /**
+     * A table's rows="a|b;c|d" become its label cells, ids table id * 100 + 1, + 2, ...; with repeat=
+     * the rows after the first are a repeating row group: each row a repeated table of its own (id
+     * table id * 100 + 51, + 52, ...), then its placeholder (table id * 100 + 99) with rows=repeat.
+     */
     static List<Control> addCells(Design d, Control c) {
         List<Control> cells = new ArrayList<>();
         String[] rows = c.keys.containsKey("rows") ? c.keys.get("rows").split(";") : new String[0];
+        if (c.keys.containsKey("repeat")) {
+            c.groups = new ArrayList<>();
+            for (int i = 1; i <= rows.length; i++) {
+                Control g = new Control();
+                g.kind = i < rows.length ? 3 : 22;
+                g.repeated = true;
+                g.name = c.name + "." + (i + 1);
+                g.keys.put("rows", i < rows.length ? rows[i] : c.keys.get("repeat"));
+                g.page = c.page;
+                g.table = c;
+                g.id = c.id * 100 + (i < rows.length ? 50 + i : 99);
+                d.byId.put(g.id, g);
+                c.groups.add(g);
+                if (g.kind == 3)
+                    addCells(d, g);
+            }
+            rows = new String[]{rows[0]};
+        }
         for (int i = 0, n = 0; i < rows.length; i++)
             for (String cellText : rows[i].split("\\|")) {
                 Control cell = new Control();
@@ -888,9 +913,11 @@ public class ShadowMobileTogetherCoreAPI {
             ph.name = c.name;
             ph.keys = c.keys;
             ph.page = c.page;
-            for (ph.id = c.page.id + 1; r.design.byId.containsKey(ph.id); ph.id++)
+            ph.table = c.table;   // a row group's placeholder: the new row is the table's
+            for (ph.id = c.table != null ? c.table.id * 100 + 51 : c.page.id + 1; r.design.byId.containsKey(ph.id); ph.id++)
                 ;
-            c.page.controls.add(c.page.controls.indexOf(c) + 1, ph);
+            List<Control> siblings = c.table != null ? c.table.groups : c.page.controls;
+            siblings.add(siblings.indexOf(c) + 1, ph);
             r.design.byId.put(ph.id, ph);
             c.kind = 3;
             c.keys = new HashMap<>(c.keys);
@@ -899,7 +926,8 @@ public class ShadowMobileTogetherCoreAPI {
                 r.values.put(cell.id, cell.keys.get("text"));
             pinstBefore[0] = ph.id;
             r.changes.clear();
-            r.changes.add(GetCurrentPageInstanceData(workflowKey));
+            if (c.table == null)   // (the Java side lays a row group's table out anew itself)
+                r.changes.add(GetCurrentPageInstanceData(workflowKey));
             return ids(r.changes);
         }
     }
@@ -917,6 +945,8 @@ public class ShadowMobileTogetherCoreAPI {
                 r.values.remove(cell.id);
             }
             c.page.controls.remove(c);
+            if (c.table != null)
+                c.table.groups.remove(c);
             r.design.byId.remove(c.id);
             r.changes.clear();
             return new long[0];
@@ -930,17 +960,29 @@ public class ShadowMobileTogetherCoreAPI {
         return cells;
     }
 
+    /** A table's cells row by row, then those of each row of its row group (null for the placeholder's). */
+    static List<Control> lines(Run r, Control t) {
+        List<Control> cells = cells(r, t);
+        for (Control g : t.groups == null ? List.<Control>of() : t.groups)
+            cells.addAll(g.kind == 3 ? cells(r, g) : Arrays.asList(new Control[columns(r, t)]));
+        return cells;
+    }
+
+    static int columns(Run r, Control t) {
+        return cells(r, t).size() / (t.groups != null ? 1 : t.keys.get("rows").split(";").length);
+    }
+
     /** One scroll area with the table's rows of label cells; no scroll handles, no loading areas. */
     @Implementation
     protected long[] GetTableInfosAbsoluteLayout(long workflowKey, long pinst) {
         Control t = control(workflowKey, pinst);
         if (t == null || t.kind != 3)
             return null;
-        List<Control> cells = cells(run(workflowKey), t);
-        int rows = t.keys.get("rows").split(";").length, columns = cells.size() / rows;
-        List<Long> a = new ArrayList<>(Arrays.asList(0L, 0L, 0L, 0L, 0L, 0L, 1L, t.repeated ? 1L : 0L, 0L, (long) rows, (long) columns, 0L));
+        List<Control> cells = lines(run(workflowKey), t);
+        int columns = columns(run(workflowKey), t), rows = cells.size() / columns;
+        List<Long> a = new ArrayList<>(Arrays.asList(0L, 0L, 0L, 0L, 0L, 0L, 1L, t.repeated ? 1L : 0L, t.groups != null ? 1L : 0L, (long) rows, (long) columns, 0L));
         for (Control cell : cells)
-            a.addAll(Arrays.asList(0L, cell.id, 9L));
+            a.addAll(cell == null ? List.of(-1L) : Arrays.asList(0L, cell.id, 9L));
         a.add(998L);
         return ids(a);
     }
@@ -950,13 +992,18 @@ public class ShadowMobileTogetherCoreAPI {
     protected long[] GetTableCellContentsAbsoluteLayout(long workflowKey, long pinstRow, long pinstCell, long pinstDestTable, long[] tableRectPlusTopBorder) {
         Run r = run(workflowKey);
         Control t = control(workflowKey, pinstRow);
-        List<Control> cells = cells(r, t);
-        int rows = t.keys.get("rows").split(";").length, columns = cells.size() / rows;
+        List<Control> cells = lines(r, t);
+        int columns = columns(r, t), rows = cells.size() / columns;
         int width = (int) pinstCell, cellWidth = width / columns;
         int rowHeight = (int) (40 * RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().density);
         List<Long> a = new ArrayList<>(Arrays.asList(0L, t.id, 3L, 0L, 0L, 0L, (long) width, (long) rows * rowHeight, -1L));
         for (int i = 0; i < cells.size(); i++) {
             long left = i % columns * cellWidth, top = i / columns * rowHeight;
+            // each row of a row group has its minus, the placeholder its plus (type 22) on its right
+            if (i % columns == 0 && i / columns >= rows - (t.groups == null ? 0 : t.groups.size()))
+                a.addAll(Arrays.asList(t.groups.get(i / columns - rows + t.groups.size()).id, 22L, 0L, 0L, top, (long) width, top + rowHeight, -1L));
+            if (cells.get(i) == null)
+                continue;
             // the first cell is the root of the table's layout (a minus beside it is placed once)
             a.addAll(Arrays.asList(cells.get(i).id, 9L, i == 0 ? 1L : 0L, left, top, left + cellWidth, top + rowHeight, 0L, left, top, left + cellWidth, top + rowHeight));
         }

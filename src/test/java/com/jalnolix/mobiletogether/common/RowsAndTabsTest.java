@@ -22,7 +22,8 @@ import java.util.List;
 
 /**
  * On the "All controls" page: the plus appends a repeating element (a table row with a minus
- * beside it), the minus deletes it, and the "More" tab shows the page beside it.
+ * beside it), the minus deletes it, and the "More" tab shows the page beside it, whose table's
+ * row group has a plus and minus of its own.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RowsAndTabsTest {
@@ -110,6 +111,39 @@ public class RowsAndTabsTest {
         assertEquals("More", a.GetApi().getName(a.GetApi().currentPageInstanceData()));
         assertNotNull(find(tabs.getCurrentView(), TextView.class, "A second page, shown as a tab beside All controls"));
         assertNull(find(tabs.getCurrentView(), TextView.class, "Every kind of control"));
+    }
+
+    /** The texts of a table's cells, row by row. */
+    static List<String> cells(CanvasLayout table) {
+        List<String> cells = new ArrayList<>();
+        for (int i = 0; i < table.cellsByHandle.size(); i++)
+            cells.add(table.cellsByHandle.valueAt(i).text);
+        return cells;
+    }
+
+    /**
+     * On the More tab a table's repeating row group: its plus appends a row to the table, that row's
+     * minus deletes it; the table is laid out anew from what the engine then holds.
+     */
+    @Test
+    public void aPlusInATableAppendsARowAndTheRowsMinusDeletesIt() throws Exception {
+        MobileTogetherWorkingActivity a = PageDisplayTest.allControls();
+        CanvasLayout members = find(showTab(a, 1).getCurrentView(), CanvasLayout.class, null);
+        List<MyPlusMinusButton> buttons = new ArrayList<>();
+        collect(members, MyPlusMinusButton.class, buttons);
+        assertEquals(2, buttons.size());   // Ana's minus, then the plus
+        buttons.get(1).performClick();
+        pump(a, null);
+        assertEquals(List.of("Member", "Club", "Ana", "Basel-Riehen", "New member", "New club"), cells(members));
+        buttons.clear();
+        collect(members, MyPlusMinusButton.class, buttons);
+        assertEquals(3, buttons.size());
+        long row = a.viewIds.getViewId(buttons.get(1));
+        assertEquals(3, a.GetApi().kind(row));
+        buttons.get(1).performClick();
+        pump(a, null);
+        assertEquals(List.of("Member", "Club", "Ana", "Basel-Riehen"), cells(members));
+        assertEquals(0, a.GetApi().kind(row));
     }
 
     /** The append lays the page out anew, keeping its video and map; each tab then still shows its own page. */
