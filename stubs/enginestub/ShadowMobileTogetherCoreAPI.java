@@ -61,6 +61,9 @@
  *     A run whose design has steps plays them back until ClearPlaybackTestRuns or AbortPlayback
  *     (the app clears them on a start that is no playback); RecordPlaybackError stops the test
  *     run; the results stay in the report list (no server takes them).
+ *     Modes of the run, keys of the design line (or set by a test in request, by the same name):
+ *     PlaybackModeStepping=true, PlaybackFinalVerificationRequired=true; a test may add playback
+ *     lines to designFile() before the run starts.
  *
  * Ids: page n (from 1) has the root id n*100, its controls n*100+1, n*100+2, ...; a design handle
  * is the same id as its instance. The long[] results of the natives (and GetInstanceDataChanges)
@@ -133,6 +136,7 @@ public class ShadowMobileTogetherCoreAPI {
     static class Design {
         String name = "";
         boolean accessNever;
+        Map<String, String> keys = new HashMap<>();   // the keys of the design line
         List<Page> pages = new ArrayList<>();
         Map<Long, Control> byId = new HashMap<>();
         List<Action> steps = new ArrayList<>();   // the recorded test run (playback lines)
@@ -199,6 +203,7 @@ public class ShadowMobileTogetherCoreAPI {
             if (word.equals("design")) {
                 d.name = args.size() > 1 ? args.get(1) : "";
                 d.accessNever = "never".equals(keys.get("access"));
+                d.keys = keys;
             } else if (word.equals("page")) {
                 page = new Page();
                 page.id = (d.pages.size() + 1) * 100L;
@@ -344,7 +349,7 @@ public class ShadowMobileTogetherCoreAPI {
         throw new IllegalArgumentException("no page named " + name);
     }
 
-    static File designFile() {
+    public static File designFile() {
         return new File(RuntimeEnvironment.getApplication().getFilesDir(), "enginestub/design.txt");
     }
 
@@ -1611,8 +1616,12 @@ public class ShadowMobileTogetherCoreAPI {
     @Implementation protected long GetPlaybackDelayBeforeStep(long k, int i) { return Long.parseLong(step(k, i).keys.getOrDefault("delay", "0")); }
     @Implementation protected void ReportPlaybackExecuting(long k, int i) { report("playback step " + i); }
     @Implementation protected boolean RecordPlaybackError(long k, int i, int errorId) { return report("playback error " + errorId + " at step " + i); }
-    @Implementation protected void StopPlayback(long k, boolean bIsSuccess, boolean bSendResults) { report("playback stopped"); }
+    @Implementation protected void StopPlayback(long k, boolean bIsSuccess, boolean bSendResults) { report("playback stopped" + (bIsSuccess ? " as a success" : "")); }
     @Implementation protected boolean SendPlaybackResultsToServer(long k) { return report("playback results"); }
     @Implementation protected void AbortPlayback(long k) { if (run(k) != null) run(k).playing = false; }
+    /** A mode of the run that the design line names as key=true, or a test in request. */
+    static boolean playbackMode(long k, String key) { return step(k, 0) != null && "true".equals(String.valueOf(request.getOrDefault(key, run(k).design.keys.get(key)))); }
+    @Implementation protected boolean IsPlaybackFinalVerificationRequired(long k) { return playbackMode(k, "PlaybackFinalVerificationRequired"); }
+    @Implementation protected boolean IsPlaybackModeStepping(long k) { return playbackMode(k, "PlaybackModeStepping"); }
     @Implementation protected void ClearPlaybackTestRuns() { for (Run r : runs.values()) r.playing = false; }
 }

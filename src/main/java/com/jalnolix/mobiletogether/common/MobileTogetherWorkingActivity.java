@@ -7472,6 +7472,11 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
     }
     
     void stopPlayback(String csReason)
+    {
+        stopPlayback(csReason, false);
+    }
+
+    void stopPlayback(String csReason, boolean bIsSuccess)
     {        
         // A second stop is logged and ignored, so the results are sent only once.
         if (currentStepIndex == -2)
@@ -7499,7 +7504,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             m_Task.cancelTask(false);
         }
         // The core is stopped before the results task is queued.
-        GetApi().stopPlayback(false, false);
+        GetApi().stopPlayback(bIsSuccess, false);
         onExecuteAsyncTask(new MobileTogetherAsyncTask(this, MobileTogetherAsyncTask.TaskType.k_nSendPlaybackResultsToServer));
     }
 
@@ -13527,7 +13532,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         }
 
         void onVerificationResult(VerificationState nState) {
-          stopPlayback(getResourceString(R.string.playback_message_stop_complete));
+          // the answer of dialog 36 was read nowhere: the user's OK reaches the engine as the run's success
+          stopPlayback(getResourceString(R.string.playback_message_stop_complete), nState == VerificationState.k_nVerificationOk);
         }
 
 
@@ -14041,7 +14047,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	/** The activity that engine callbacks go to: the newest sub-activity, else the root. */
 	static MobileTogetherWorkingActivity getInstance() { return getTopInstance(); }
 	static MobileTogetherWorkingActivity getCurrentActivity() { return getVisibleInstance(); }
-	static MobileTogetherWorkingActivity getCurrentInstance() { return getRootInstance(); }
+	// the shown one, as for getCurrentActivity: the root left a playback in a modal subpage without its next step
+	static MobileTogetherWorkingActivity getCurrentInstance() { return getVisibleInstance(); }
 	static void clearInstance() { activeInstance = null; }
 
 	/** Puts the playback state shared by all instances back to "not started". */

@@ -14,9 +14,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 
 import enginestub.ShadowMobileTogetherCoreAPI;
@@ -31,9 +35,11 @@ public class PlaybackTest {
         MobileTogetherActivityBase.m_Task = null;
     }
 
-    /** The app's start, then the playback of its design; returns the working screen that the playback opens, not yet idle. */
-    static MobileTogetherWorkingActivity playback() throws Exception {
+    /** The app's start, then the playback of its design (with further playback lines); returns the working screen that the playback opens, not yet idle. */
+    static MobileTogetherWorkingActivity playback(String... moreSteps) throws Exception {
         Screen s = Screen.start();
+        for (String step : moreSteps)
+            Files.write(ShadowMobileTogetherCoreAPI.designFile().toPath(), ("\n" + step).getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
         AppSettings.DesignFile design = AppSettings.getInstance().getCurrentServer().findFileByPath(MobileTogetherActivity.GetLastLoadedDesignFilePath());
         shadowOf(s.activity).clearNextStartedActivities();
         s.activity.startPlaybackOfSolution(design);
@@ -81,5 +87,52 @@ public class PlaybackTest {
         assertTrue(ShadowToast.showedToast(a.getString(R.string.playback_message_stop_aborted)));
         assertEquals("[playback stopped, playback results]", ShadowMobileTogetherCoreAPI.reported.toString());
         assertTrue(!s.shows("Hello, Anna!"));
+    }
+
+    @Test
+    public void theFinalVerificationAsksAtTheEndAndItsAnswerReachesTheEngine() throws Exception {
+        for (int answer : new int[] {android.content.DialogInterface.BUTTON_POSITIVE, android.content.DialogInterface.BUTTON_NEGATIVE}) {
+            setUp();
+            ShadowMobileTogetherCoreAPI.request.put("PlaybackFinalVerificationRequired", "true");
+            MobileTogetherWorkingActivity a = playback();
+            new Screen(a);
+            android.app.AlertDialog verify = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(a.getString(R.string.mobcore_PlaybackVerifyQuestion), ((android.widget.TextView) verify.findViewById(android.R.id.message)).getText().toString());
+            // the run waits for the answer before it stops
+            assertEquals("[playback step 0, playback step 1, playback step 2, playback step 3]", ShadowMobileTogetherCoreAPI.reported.toString());
+            verify.getButton(answer).performClick();
+            Screen.settle();
+            String stopped = answer == android.content.DialogInterface.BUTTON_POSITIVE ? "playback stopped as a success" : "playback stopped";
+            assertEquals("[playback step 0, playback step 1, playback step 2, playback step 3, " + stopped + ", playback results]", ShadowMobileTogetherCoreAPI.reported.toString());
+            assertTrue(!verify.isShowing());
+        }
+    }
+
+    @Test
+    public void inStepModeEachStepWaitsForTheUserInAModalSubpageThroughDialog40() throws Exception {
+        ShadowMobileTogetherCoreAPI.request.put("PlaybackModeStepping", "true");
+        // the recorded run goes on into the modal subpage of the Edits page and closes it
+        MobileTogetherWorkingActivity a = playback("playback press more", "playback press opensub", "playback press closesub");
+        new Screen(a);
+        assertEquals("[]", ShadowMobileTogetherCoreAPI.reported.toString());
+        // on the working screen the user steps with the action bar's step entry, one step a press, until the subpage opens
+        Intent opened = null;
+        for (int i = 0; opened == null && i < 6; i++) {
+            a.onOptionsItemSelected(new RoboMenuItem(R.string.playback_step));
+            Screen.settle();
+            assertEquals("playback step " + i, ShadowMobileTogetherCoreAPI.reported.get(ShadowMobileTogetherCoreAPI.reported.size() - 1));
+            opened = shadowOf(a).getNextStartedActivity();
+        }
+        assertEquals(6, ShadowMobileTogetherCoreAPI.reported.size());
+        MobileTogetherWorkingActivity sub = Robolectric.buildActivity(MobileTogetherWorkingSubActivity.class, opened).setup().get();
+        Screen.settle();
+        // the modal subpage has no action bar: dialog 40 waits there for the step
+        android.app.AlertDialog step = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(a.getString(R.string.playback_automated_test_run), ((android.widget.TextView) step.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(6, ShadowMobileTogetherCoreAPI.reported.size());
+        step.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Screen.settle();
+        assertEquals("playback step 6", ShadowMobileTogetherCoreAPI.reported.get(6));
+        assertTrue(sub.isFinishing());
     }
 }
