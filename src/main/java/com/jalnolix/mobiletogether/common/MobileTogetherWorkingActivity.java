@@ -13532,7 +13532,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         }
 
         void onVerificationResult(VerificationState nState) {
-          // the answer of dialog 36 was read nowhere: the user's OK reaches the engine as the run's success
+          // the user's OK in dialog 36 reaches the engine as the run's success
           stopPlayback(getResourceString(R.string.playback_message_stop_complete), nState == VerificationState.k_nVerificationOk);
         }
 
@@ -14047,7 +14047,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	/** The activity that engine callbacks go to: the newest sub-activity, else the root. */
 	static MobileTogetherWorkingActivity getInstance() { return getTopInstance(); }
 	static MobileTogetherWorkingActivity getCurrentActivity() { return getVisibleInstance(); }
-	// the shown one, as for getCurrentActivity: the root left a playback in a modal subpage without its next step
+	// the shown one, as for getCurrentActivity, so that a playback in a modal subpage gets its next step
 	static MobileTogetherWorkingActivity getCurrentInstance() { return getVisibleInstance(); }
 	static void clearInstance() { activeInstance = null; }
 
