@@ -70,6 +70,11 @@ public class DeviceRequestsTest {
     @Before
     public void devicePage() throws Exception {
         deviceApps();
+        s = deviceFeatures();
+    }
+
+    /** The app started, its "Device features" page shown. */
+    static Screen deviceFeatures() throws Exception {
         // each test is a fresh process: this test's app with its folders, no speech engine or location tracker
         MobileTogetherActivityBase.s_m_oApplicationContext = RuntimeEnvironment.getApplication();
         MobileTogetherWorkingActivity.contentHelper = null;
@@ -78,9 +83,10 @@ public class DeviceRequestsTest {
         org.robolectric.util.ReflectionHelpers.setStaticField(MobileTogetherActivityBase.class, "s_m_sTemporaryAttachmentDirectory", null);
         // Robolectric has no OpenGL: the device's texture limit for the page's image is given as the query would cache it
         org.robolectric.util.ReflectionHelpers.setStaticField(MobileTogetherWorkingActivity.class, "maxTextureSize", 4096);
-        s = Screen.start();
+        Screen s = Screen.start();
         s.press("Device features");
         ShadowMobileTogetherCoreAPI.reported.clear();
+        return s;
     }
 
     @After

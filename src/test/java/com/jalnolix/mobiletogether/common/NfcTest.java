@@ -33,15 +33,10 @@ public class NfcTest {
 
     @Before
     public void devicePage() throws Exception {
-        MobileTogetherActivityBase.s_m_oApplicationContext = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);   // a device with NFC
         adapter = NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication());
         assertNotNull(adapter);
-        // Robolectric has no OpenGL: the device's texture limit for the page's image is given as the query would cache it
-        org.robolectric.util.ReflectionHelpers.setStaticField(MobileTogetherWorkingActivity.class, "maxTextureSize", 4096);
-        s = Screen.start();
-        s.press("Device features");
-        ShadowMobileTogetherCoreAPI.reported.clear();
+        s = DeviceRequestsTest.deviceFeatures();
     }
 
     @After
