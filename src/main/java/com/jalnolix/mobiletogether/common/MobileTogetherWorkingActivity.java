@@ -14286,15 +14286,16 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			case REQUEST_BROWSER:
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(api.getLastOpenInBrowserUrl())));
 				return false;
-			case REQUEST_PHONE_CALL:
-				pendingIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + Uri.encode(api.getLastTelephoneNumber())));
+			case REQUEST_PHONE_CALL: {
+				Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + Uri.encode(api.getLastTelephoneNumber())));
 				if (!isGranted(Manifest.permission.CALL_PHONE)) {
+					pendingIntent = call;
 					ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 1);
 					return false;
 				}
-				startActivity(pendingIntent);
-				pendingIntent = null;
+				startActivity(call);
 				return false;
+			}
 			case REQUEST_SMS:
 				if (!isGranted(Manifest.permission.SEND_SMS)) {
 					pendingAction = api.getLastSmsNumbers();
@@ -14362,9 +14363,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				inActionHandlingAudioVideo = false;
 				return false;
 			case REQUEST_SPEECH:
-				if (contentHelper == null)
-					contentHelper = new TextToSpeechController(getApplicationContext());
-				contentHelper.speak();
+				// made in onCreate when the solution needs speech
+				if (contentHelper != null)
+					contentHelper.speak();
 				return false;
 			case REQUEST_LOCATION:
 				if (!isGranted(Manifest.permission.ACCESS_FINE_LOCATION)) {
@@ -14408,8 +14409,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					showDialog(NFC_DISABLED_DIALOG_ID);
 					continueActionHandling = true;
 					return true;
-				}
-				if (nfcAdapter != null)
+				} else if (nfcAdapter != null)
 					setupNfcPush();
 				return false;
 		}
