@@ -1736,7 +1736,7 @@ public class MobileTogetherAsyncTask extends
 									&& !workingActivity.isSuspended()) {
 								if (workingActivity.GetApi()
 										.playbackDataAvailable()) {
-									// continuePlayback() ran HandleActions again, which came back here with nothing, without end
+									// the refresh posts the next playback step
 									workingActivity.refreshIfReady();
 								}
 							}

@@ -3587,7 +3587,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                             refreshIfReady();
                         }
                     } else
-                        restartPlayback();   // was resetState(), which left playback "not started": no step ran
+                        restartPlayback();   // from the first step
                 }
 
                 boolean showErrorInCallbackIntent = oIntent.getBooleanExtra("ShowLastError", false);
@@ -3791,8 +3791,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             // date picker dialog
             case 18: {
                 // Must run before the constructor, which reads the year (kept in lastTab), month
-                // and day from the restored state; pickerYear was set by nothing, so the picker
-                // opened in year 0.
+                // and day from the restored state.
                 restoreDateState(args);
                 DatePickerDialog d = new DatePickerDialog(this,
                         new DatePickerDialog.OnDateSetListener() {
@@ -5136,7 +5135,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	 * Retry, step and continue all act on the shared step index and then refresh playback.
 	 */
 	void retryCurrentStep() {
-		GetApi().setPlaybackUserChosenDateResult(currentStepIndex);   // the step of a chosen date (was reportPlaybackExecuting)
+		GetApi().setPlaybackUserChosenDateResult(currentStepIndex);   // the step of a chosen date
 		refreshPlayback(true);
 	}
 
@@ -5162,7 +5161,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	}
 
 	void stepPlayback() {
-		GetApi().setPlaybackUserChosenFileResult(currentStepIndex);   // the step of a chosen file (was reportPlaybackExecuting)
+		GetApi().setPlaybackUserChosenFileResult(currentStepIndex);   // the step of a chosen file
 		refreshPlayback(true);
 	}
 
@@ -5400,7 +5399,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	}
 
 	void continuePlayback() {
-		GetApi().setPlaybackUserChosenTimeResult(currentStepIndex);   // the step of a chosen time (was reportPlaybackExecuting)
+		GetApi().setPlaybackUserChosenTimeResult(currentStepIndex);   // the step of a chosen time
 		refreshPlayback(true);
 	}
 
@@ -6746,7 +6745,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 final boolean recreateAll = (!hasWorkToDo || mTabHost == null || mainlayout == null);
                 FrameLayout frameLayout;
                 if (recreateAll) {
-                    // tabHost is this piece's mTabHost under the name that the rest of the class reads
+                    // tabHost is mTabHost under the name that the rest of the class reads
                     tabHost = mTabHost = new MyTabHost(this, null);
                     mTabHost.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
@@ -6967,7 +6966,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
     }
     private long savedId;
     private int savedIndex;
-    // this piece's name for viewsById (filled by onAddView); a map of its own stayed empty, so no refresh found a view
+    // viewsById (filled by onAddView) under the name that the refresh and the scroll to focus read
     final LongSparseArray<View> mTableCellsById = viewsById;
     private final ArrayList<Long> pendingRowIds = new ArrayList<Long>();
     MyTabHost mTabHost = null;
@@ -7029,7 +7028,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
     }
 
     void applyCurrentStep() {
-        GetApi().setPlaybackScannedBarcode(currentStepIndex);   // the step of a scanned barcode (was reportPlaybackExecuting)
+        GetApi().setPlaybackScannedBarcode(currentStepIndex);   // the step of a scanned barcode
         refreshPlayback(true);
     }
 
@@ -7699,8 +7698,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
             OffsetSeekBar progressBar = (OffsetSeekBar)myView;
             // The value is the offset plus the bar's base, e.g. offset 2 with base 100 is 102. It
-            // goes to the engine as SetValueLong (read as a style id and shown as a toast, it never
-            // reached the engine, and a missing style threw).
+            // goes to the engine as SetValueLong.
             playSequence(GetApi().setValueLong(lDesignNodeHandle, offset + progressBar.base));
         }
     }
@@ -11189,8 +11187,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				{
 					com.jalnolix.mobiletogether.common.MyVideoView videoView = null;
 					// A reusable video is matched through the instance info at its pendingToken.
-					// It leaves dirtyTables as a reused map leaves its list: kept there, the next
-					// page built (another tab) took the rebuilt page's view for its own.
+					// It leaves dirtyTables as a reused map leaves its list, so that the next page
+					// built (another tab) does not take it.
 					Iterator<com.jalnolix.mobiletogether.common.MyVideoView> it = dirtyTables.iterator();
 					while (it.hasNext())
 					{
@@ -11360,7 +11358,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			if (v != null) {
 				// While a dialog is showing, views are created and the index still advances, but
 				// nothing is attached to the parent. A kept video or map view is still in its place
-				// (the rebuild left it there): adding it again threw.
+				// and is not added again.
 				if (!dialogShowing && v.getParent() != parent)
 					parent.addView(v, index);
 				++index;
@@ -13694,7 +13692,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                             long id = viewIds.lookupViewId(videoView);
                             if (id != 0L)
                                 GetApi().setControlOrder(id, (long) nextOrder[0]);
-                            // the token that createView matches (set as viewOrder, which nothing read)
+                            // the token that createView matches
                             videoView.pendingToken = nextOrder[0];
                             dirtyTables.add(videoView);
                         }
@@ -13704,7 +13702,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                             if (id != 0L)
                                 GetApi().setControlOrder(id, (long) nextOrder[0]);
                             GeoMapView mapView = (GeoMapView) child;
-                            // the token that createView matches (set as viewOrder, which nothing read)
+                            // the token that createView matches
                             mapView.lastSelected = nextOrder[0];
                             pendingActions.add(mapView);
                         }

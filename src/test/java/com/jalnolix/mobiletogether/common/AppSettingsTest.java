@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 7: the settings are written to "MobileTogetherSettings" and read back on the next start. */
+/** The settings are written to "MobileTogetherSettings" and read back on the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsTest {
 

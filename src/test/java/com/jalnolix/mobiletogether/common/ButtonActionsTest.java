@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 /**
- * Issue 10, job 3: a button press goes to the engine, and what comes back is carried out: changed
+ * A button press goes to the engine, and what comes back is carried out: changed
  * values, a message box, the next page, a subpage in a sub-activity, a reload on a timer.
  */
 @RunWith(RobolectricTestRunner.class)

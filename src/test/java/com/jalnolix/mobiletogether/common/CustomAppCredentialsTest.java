@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 6: the user name and password screen of the customized app. */
+/** The user name and password screen of the customized app. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomAppCredentialsTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-/** Issue 10, job 2: each value that the user edits reaches the engine and the page shows it; a cancelled picker leaves it. */
+/** Each value that the user edits reaches the engine and the page shows it; a cancelled picker leaves it. */
 @RunWith(RobolectricTestRunner.class)
 public class EditValuesTest {
 

@@ -25,7 +25,7 @@ import java.lang.reflect.Field;
 
 import enginestub.ShadowMobileTogetherCoreAPI;
 
-/** Job 8: the engine asks to show an image of the page full screen; it shows, and zoom and drag move it. */
+/** The engine asks to show an image of the page full screen; it shows, and zoom and drag move it. */
 @RunWith(RobolectricTestRunner.class)
 public class FullScreenImageTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.util.ArrayList;
 
-/** Job 9: the file browser that the debug entry "show home directory" opens, and its result. */
+/** The file browser that the debug entry "show home directory" opens, and its result. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenOrSaveFileTest {
 

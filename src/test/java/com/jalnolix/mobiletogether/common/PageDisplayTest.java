@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Page display (job 2): from the app's start, the first page's button "All controls" shows the
+ * Page display: from the app's start, the first page's button "All controls" shows the
  * design's page with a control of each kind, each built as its view with its value and styles,
  * in a tab host beside a second page.
  * It writes the page to target/all-controls.png.

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 10, job 2: a stroke on the signature pad reaches the engine as a picture and the page shows it; a disabled pad takes none. */
+/** A stroke on the signature pad reaches the engine as a picture and the page shows it; a disabled pad takes none. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SigningTest {
