@@ -1286,15 +1286,14 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
         LogD( getClass().getSimpleName() + " WorkflowKey:" + String.valueOf( m_nWorkflowKey ), pMsg );
     }
 
-    // Static, so that static code can log too; the tag then names no activity or workflow
-    protected static void LogE( String pMsg )
+    protected void LogE( String pMsg )
     {
-        LogE( "MobileTogether", pMsg );
+        LogE( getClass().getSimpleName() + " WorkflowKey:" + String.valueOf( m_nWorkflowKey ), pMsg );
     }
 
-    protected static void LogI( String pMsg )
+    protected void LogI( String pMsg )
     {
-        LogI( "MobileTogether", pMsg );
+        LogI( getClass().getSimpleName() + " WorkflowKey:" + String.valueOf( m_nWorkflowKey ), pMsg );
     }
 
     void LogW( String pMsg )

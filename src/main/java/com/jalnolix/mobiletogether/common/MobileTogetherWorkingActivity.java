@@ -7643,11 +7643,11 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         else
         {
             long nDelay = GetApi().getPlaybackDelayBeforeStep(currentStepIndex);
-            MobileTogetherActivityBase.LogI("DoPlayback_PostNextStep: Received delay: " + nDelay);
+            MobileTogetherActivityBase.LogI("MobileTogether", "DoPlayback_PostNextStep: Received delay: " + nDelay);
             // A negative delay from the core is clamped to 0, so the step is posted immediately.
             if (nDelay < 0)
             {
-                MobileTogetherActivityBase.LogE("DoPlayback_PostNextStep: Unexpected negative delay, using 0ms");
+                MobileTogetherActivityBase.LogE("MobileTogether", "DoPlayback_PostNextStep: Unexpected negative delay, using 0ms");
                 nDelay = 0;
             }
             
