@@ -214,8 +214,8 @@ public class AppSettings
 				// The first file of the first server mirrors the app's built-in server and design
 				// path; any drift from the app configuration rewrites it and forces a save.
 				if(!server.address.equals(oApp.GetServerAddress()) || !server.port.equals(Integer.toString(oApp.GetServerPort()))
-						|| server.useSsl != oApp.GetServerUsesSsl() || server.hasEmbeddedServer != oApp.IsTrialRunOnClient()
-						|| file.clientTimeout != oApp.GetClientTimeout() || !file.path.equals(oApp.GetWorkflowDeploymentPath()))
+						|| server.useSsl != oApp.GetServerUsesSsl() || server.embeddedServer != oApp.IsTrialRunOnClient()
+						|| file.timeoutSeconds != oApp.GetClientTimeout() || !file.path.equals(oApp.GetWorkflowDeploymentPath()))
 				{
 					updateDefaultServer();
 					save = true;
@@ -285,12 +285,12 @@ public class AppSettings
 		boolean isDockerSolution;
 		String fileName;
 		String path;
-		int clientTimeout;
+		int timeoutSeconds;
 		String description;
 		boolean favorite;
 		int theme;
-		int standaloneVersion;
-		int automatedTestCount;
+		int standVersion;
+		int testRuns;
 
 		private Bitmap thumbnail;
 		private boolean thumbnailLoaded;
@@ -299,7 +299,7 @@ public class AppSettings
 
 		public int getTestRuns()
 		{
-			return automatedTestCount;
+			return testRuns;
 		}
 
 		public String getDescription()
@@ -330,13 +330,13 @@ public class AppSettings
 		DesignFile()
 		{
 			isDockerSolution = false;
-			clientTimeout = 15;
+			timeoutSeconds = 15;
 			thumbnail = null;
 			thumbnailLoaded = false;
 			index = -1;
 			theme = 0;
-			standaloneVersion = -1;
-			automatedTestCount = 0;
+			standVersion = -1;
+			testRuns = 0;
 		}
 
 		private void updateFileName()
@@ -557,10 +557,10 @@ public class AppSettings
 			description = oSettings.getString(p + "Description", "");
 			favorite = oSettings.getBoolean(p + "Favorite", false);
 			isDockerSolution = oSettings.getBoolean(p + "IsDockerSolution", false);
-			clientTimeout = oSettings.getInt(p + "Timeout", 15);
+			timeoutSeconds = oSettings.getInt(p + "Timeout", 15);
 			theme = oSettings.getInt(p + "Theme", 0);
-			standaloneVersion = oSettings.getInt(p + "StandVersion", -1);
-			automatedTestCount = oSettings.getInt(p + "TestRuns", 0);
+			standVersion = oSettings.getInt(p + "StandVersion", -1);
+			testRuns = oSettings.getInt(p + "TestRuns", 0);
 			updateFileName();
 
 			if (pending != null)
@@ -613,10 +613,10 @@ public class AppSettings
 			oEditor.putString(p + "Description", description);
 			putBooleanIfChanged(oEditor, p + "Favorite", favorite, false);
 			putBooleanIfChanged(oEditor, p + "IsDockerSolution", isDockerSolution, false);
-			putIntIfChanged(oEditor, p + "Timeout", clientTimeout, 15);
+			putIntIfChanged(oEditor, p + "Timeout", timeoutSeconds, 15);
 			putIntIfChanged(oEditor, p + "Theme", theme, 0);
-			putIntIfChanged(oEditor, p + "StandVersion", standaloneVersion, -1);
-			putIntIfChanged(oEditor, p + "TestRuns", automatedTestCount, 0);
+			putIntIfChanged(oEditor, p + "StandVersion", standVersion, -1);
+			putIntIfChanged(oEditor, p + "TestRuns", testRuns, 0);
 		}
 
 		private void setThumbnailScaled(byte[] png_data, boolean scale)
@@ -719,7 +719,7 @@ public class AppSettings
 
 		int archiveVersion;
 		int newerWorkflows;
-		boolean hasEmbeddedServer;
+		boolean embeddedServer;
 		boolean shortcutCreated;
 
 		private ArrayList<DesignFile> designFiles;
@@ -742,7 +742,7 @@ public class AppSettings
 			loginSuffix = "";
 			archiveVersion = 0;
 			newerWorkflows = 0;
-			hasEmbeddedServer = false;
+			embeddedServer = false;
 			shortcutCreated = false;
 			designFiles = new ArrayList<>();
 			mustSendPushToken = false;
@@ -771,12 +771,12 @@ public class AppSettings
 		{
 			ArrayList<Integer> indices = new ArrayList<Integer>();
 			// Embedded servers report no embedded files; otherwise a file counts when its
-			// standaloneVersion is above 0.
-			if(!hasEmbeddedServer)
+			// standVersion is above 0.
+			if(!embeddedServer)
 			{
 				for(int i = 0; i < designFiles.size(); ++i)
 				{
-					if(designFiles.get(i).standaloneVersion > 0)
+					if(designFiles.get(i).standVersion > 0)
 					{
 						indices.add(i);
 					}
@@ -860,7 +860,7 @@ public class AppSettings
 
 		public boolean isEmbedded()
 		{
-			return hasEmbeddedServer;
+			return embeddedServer;
 		}
 
 		public boolean isSavePassword()
@@ -912,7 +912,7 @@ public class AppSettings
 				embeddedStandVersions = new int[embedded.size()];
 				for(int i = 0; i < embedded.size(); ++i)
 				{
-					embeddedStandVersions[i] = designFiles.get(embedded.get(i)).standaloneVersion;
+					embeddedStandVersions[i] = designFiles.get(embedded.get(i)).standVersion;
 				}
 			}
 			return embeddedStandVersions;
@@ -989,7 +989,7 @@ public class AppSettings
 
 		public void setEmbedded(boolean embedded)
 		{
-			this.hasEmbeddedServer = embedded;
+			this.embeddedServer = embedded;
 		}
 
 		int getMaxStandVersion()
@@ -1001,9 +1001,9 @@ public class AppSettings
 			{
 				for(DesignFile file : designFiles)
 				{
-					if(file.standaloneVersion > m)
+					if(file.standVersion > m)
 					{
-						m = file.standaloneVersion;
+						m = file.standVersion;
 					}
 				}
 			}
@@ -1126,7 +1126,7 @@ public class AppSettings
 		// The client timeout of the server's solutions is the one of its first design file
 		public int getClientTimeout()
 		{
-			return designFiles.isEmpty() ? 15 : designFiles.get(0).clientTimeout;
+			return designFiles.isEmpty() ? 15 : designFiles.get(0).timeoutSeconds;
 		}
 
 		// Minutes after which the solution logs out automatically, kept in its persistent settings; 0 when none is set
@@ -1238,7 +1238,7 @@ public class AppSettings
 			enabled = serverEntry.enabled;
 			archiveVersion = serverEntry.archiveVersion;
 			newerWorkflows = serverEntry.newerWorkflows;
-			hasEmbeddedServer = serverEntry.hasEmbeddedServer;
+			embeddedServer = serverEntry.embeddedServer;
 			shortcutCreated = serverEntry.shortcutCreated;
 		}
 
@@ -1339,7 +1339,7 @@ public class AppSettings
 			username = oPreferences.getString(p + "Username", "");
 			archiveVersion = oPreferences.getInt(p + "LastDesignFileListArchiveVersion", 0);
 			newerWorkflows = oPreferences.getInt(p + "NewerWorkflows", 0);
-			hasEmbeddedServer = oPreferences.getBoolean(p + "EmbeddedServer", false);
+			embeddedServer = oPreferences.getBoolean(p + "EmbeddedServer", false);
 			shortcutCreated = oPreferences.getBoolean(p + "ShortcutCreated", false);
 			savePassword = oPreferences.getBoolean(p + "SavePassword", true);
 			loginDisplayName = oPreferences.getString(p + "LoginDisplayName", "");
@@ -1423,7 +1423,7 @@ public class AppSettings
 			{
 				if(file.path.equals(fileName))
 				{
-					return file.standaloneVersion;
+					return file.standVersion;
 				}
 			}
 			return -1;
@@ -1443,7 +1443,7 @@ public class AppSettings
 			oEditor.putString(p + "Username", username);
 			oEditor.putInt(p + "LastDesignFileListArchiveVersion", archiveVersion);
 			oEditor.putInt( p + "NewerWorkflows", newerWorkflows );
-			oEditor.putBoolean(p + "EmbeddedServer", hasEmbeddedServer);
+			oEditor.putBoolean(p + "EmbeddedServer", embeddedServer);
 			oEditor.putBoolean(p + "ShortcutCreated", shortcutCreated);
 			oEditor.putBoolean(p + "SavePassword", savePassword);
 			oEditor.putString(p + "LoginDisplayName", loginDisplayName);
@@ -2137,7 +2137,7 @@ public class AppSettings
 		s.address = oApp.GetServerAddress();
 		s.port = Integer.toString( oApp.GetServerPort() );
 		s.useSsl = oApp.GetServerUsesSsl();
-		s.hasEmbeddedServer = oApp.IsTrialRunOnClient();
+		s.embeddedServer = oApp.IsTrialRunOnClient();
 		if(oApp.GetIsServerAccessAlwaysAnonymous())
 		{
 			s.username = "";
@@ -2147,7 +2147,7 @@ public class AppSettings
 		// The file name is cleared and not recalculated from the new path here.
 		f.fileName = "";
 		f.path = oApp.GetWorkflowDeploymentPath();
-		f.clientTimeout = oApp.GetClientTimeout();
+		f.timeoutSeconds = oApp.GetClientTimeout();
 		f.description = "";
 		f.favorite = false;
 
@@ -2174,7 +2174,7 @@ public class AppSettings
 		servers.add(server);
 	}
 
-	ServerEntry addServer()
+	ServerEntry createServer()
 	{
 		ServerEntry server = new ServerEntry();
 		server.index = nextServerIndex();

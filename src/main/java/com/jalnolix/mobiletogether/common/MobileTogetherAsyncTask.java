@@ -115,7 +115,7 @@ public class MobileTogetherAsyncTask extends
 						.findFileByName(this.designPath);
 			}
 
-			return (design == null) ? 20 : design.clientTimeout;
+			return (design == null) ? 20 : design.timeoutSeconds;
 		}
 	}
 
@@ -506,7 +506,7 @@ public class MobileTogetherAsyncTask extends
 			case k_nGetFirstPage:
 				// The embedded-server check assumes a current server is set. A null settings
 				// instance or server would throw here.
-				if (AppSettings.getInstance().getCurrentServer().hasEmbeddedServer)
+				if (AppSettings.getInstance().getCurrentServer().embeddedServer)
 					message = state.activity.getString(R.string.mobcore_WaitingForUserInput);
 				else
 					message = state.activity.getString(R.string.mobcore_StartingWorkflow);

@@ -107,7 +107,7 @@ public class MobileTogetherCoreAPI {
                 selectedServer.name, /*the server nick Name*/
                 selectedServer.address, /*the server address*/
                 selectedServer.getServerId(),
-                selectedServer.hasEmbeddedServer,
+                selectedServer.embeddedServer,
                 selectedServer.port, /*port*/
                 selectedServer.useSsl, /*useSsl*/
                 nLogoutModeAutomaticMinutes, /*logout mode automatic minutes*/
@@ -197,7 +197,7 @@ public class MobileTogetherCoreAPI {
                 selectedServer.name, /*the server nick Name*/
                 selectedServer.address, /*the server address*/
                 selectedServer.getServerId(),
-                selectedServer.hasEmbeddedServer,
+                selectedServer.embeddedServer,
                 selectedServer.port, /*port*/
                 selectedServer.useSsl, /*useSsl*/
                 selectedServer.getLogoutModeAutomaticMinutes(sRsdPath),
@@ -376,10 +376,10 @@ public class MobileTogetherCoreAPI {
     // copies the data of the available design with the given index into the design entry and stores it
     public void fillAvailableDesign(int i, AppSettings.ServerEntry serverEntry, AppSettings.DesignFile designEntry) {
         designEntry.description = GetAvailableDesignDescription(i);
-        designEntry.clientTimeout = GetAvailableDesignClientTimeout(i);
+        designEntry.timeoutSeconds = GetAvailableDesignClientTimeout(i);
         designEntry.theme = GetAvailableDesignTheme(i);
-        designEntry.standaloneVersion = GetAvailableStandaloneDesignFileVersion(i);
-        designEntry.automatedTestCount = GetAvailableAutomatedTestCount(i);
+        designEntry.standVersion = GetAvailableStandaloneDesignFileVersion(i);
+        designEntry.testRuns = GetAvailableAutomatedTestCount(i);
         designEntry.setIcon(GetAvailableDesignIcon(i));
         serverEntry.addDesign(designEntry);
         CheckResetAvailableStandaloneDesignFilePersistentData(i, serverEntry.getArchiveFilePath(designEntry));
@@ -1682,7 +1682,7 @@ public class MobileTogetherCoreAPI {
         String[] params = MobileTogetherAppBase.GetInstance().GetCloudPortalSolutionInputParameters(true);
 
         if (selectedServer != null && selectedDesign != null)
-            return VerifyPortalLoginAndEnsureDockerRunning(this.getWorkflowKey(), params, sSelectedServerAddress, selectedServer.port, selectedServer.useSsl, selectedServer.getServerId(), selectedServer.getArchiveFilePath(selectedDesign), sDefaultSolution, selectedDesign.clientTimeout);
+            return VerifyPortalLoginAndEnsureDockerRunning(this.getWorkflowKey(), params, sSelectedServerAddress, selectedServer.port, selectedServer.useSsl, selectedServer.getServerId(), selectedServer.getArchiveFilePath(selectedDesign), sDefaultSolution, selectedDesign.timeoutSeconds);
 
         String[] ret = new String[1];
         ret[0] = "Internal error in VerifyPortalLoginAndEnsureDockerRunning";

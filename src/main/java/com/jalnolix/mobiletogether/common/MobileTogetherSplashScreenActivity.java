@@ -866,7 +866,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 			AppSettings.ServerEntry entry = settings.findServerByAddress(ip);
 
 			if(entry == null)
-				entry = settings.addServer();
+				entry = settings.createServer();
 			else
 				remains.remove(entry);
 
@@ -915,7 +915,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 		int count = settings.getServerCount();
 		for (int i = 0; i < count; i++) {
 			AppSettings.ServerEntry entry = settings.getServerAt(i);
-			api.SetServerConfigAppendServer(entry.name, entry.address, entry.getServerId(), entry.hasEmbeddedServer, entry.port, entry.username, entry.password, String.valueOf(entry.savePassword), entry.loginDisplayName, entry.useSsl);
+			api.SetServerConfigAppendServer(entry.name, entry.address, entry.getServerId(), entry.embeddedServer, entry.port, entry.username, entry.password, String.valueOf(entry.savePassword), entry.loginDisplayName, entry.useSsl);
 		}
 	}
 

@@ -4208,7 +4208,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             final AppSettings.ServerEntry currentServer = getSettings().findServerByName(GetApi().getLastInitializedServerName());
             // Sending the infoset is offered only for an embedded server entry; an unknown server
             // key gives null and no item.
-            if (currentServer != null && currentServer.hasEmbeddedServer) {
+            if (currentServer != null && currentServer.embeddedServer) {
                 item = menu.add(0, R.string.mobcore_SendInfosetToEmbeddedServerMenu, 0,
                         this.getString(R.string.mobcore_SendInfosetToEmbeddedServerMenu));
                 result = true;
@@ -11988,7 +11988,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             // The server is matched by address. A new entry takes the first parameter as its name.
             AppSettings.ServerEntry se = appSettings.findServerByAddress(serverAddress);
             if (se == null) {
-                se = appSettings.addServer();
+                se = appSettings.createServer();
                 se.name = serverName;
                 settingsChanged = true;
             }

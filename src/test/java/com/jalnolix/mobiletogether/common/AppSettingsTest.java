@@ -49,7 +49,7 @@ public class AppSettingsTest {
 		assertEquals(app.GetServerAddress(), appServer.getAddress());
 		assertEquals(app.GetWorkflowDeploymentPath(), appServer.getDesignFiles(false).get(0).getPath());
 
-		AppSettings.ServerEntry second = settings.addServer();
+		AppSettings.ServerEntry second = settings.createServer();
 		second.setName("Second");
 		second.setAddress("127.0.0.1");
 		second.setUsername("ann");
@@ -74,7 +74,7 @@ public class AppSettingsTest {
 	@Test
 	public void removedServersStayRemovedAndTheAppServerFollowsTheApp() {
 		AppSettings settings = AppSettings.getInstance();
-		AppSettings.ServerEntry second = settings.addServer();
+		AppSettings.ServerEntry second = settings.createServer();
 		second.setName("Second");
 		settings.setCurrentServer(second);
 		// the current server removed: the first one left becomes current, also on the next start

@@ -324,7 +324,7 @@ public class DeviceFeaturesTest {
     public void switchingSolutionsSuspendsTheShownOneWithItsStateAndResumesIt() throws Exception {
         MobileTogetherAppBase.SetCustomizedApp(new com.jalnolix.rotaryyeoportal8.RotaryYEOPortal());
         long first = runningSolution(), second = runningSolution();
-        AppSettings.ServerEntry entry = AppSettings.getInstance().addServer();   // as the splash takes it from the server configuration
+        AppSettings.ServerEntry entry = AppSettings.getInstance().createServer();   // as the splash takes it from the server configuration
         entry.name = "RotaryYEOPortal";
         entry.address = "127.0.0.1";
         entry.addDesign("content");
