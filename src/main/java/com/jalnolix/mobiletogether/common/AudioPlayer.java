@@ -167,13 +167,9 @@ class AudioPlayer extends MediaPlayer {
 		return super.getDuration();
 	}
 
-	/** Unlike isPlaying, a state error reads as "not playing". */
+	/** Playing and prepared (a player that is not prepared reads as "not playing"). */
 	boolean isPlayingSafe() {
-		try {
-			return prepared && isPlaying();
-		} catch (IllegalStateException e) {
-			return false;
-		}
+		return prepared && isPlaying();
 	}
 
 	/** Also true while a source is being prepared that starts when ready. */

@@ -14096,10 +14096,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	// In-app purchase results from BillingManager go to the engine, which then continues its actions.
 	void onSkuDetailsResult(int responseCode, String debugMessage, String[] productDetails) { applyQueryResponse(responseCode, debugMessage, productDetails); }
 
-	void onQueryPurchasesResult(int responseCode, String debugMessage, String[] productIds) {
-		GetApi().setQueryPurchasesResponse(responseCode, debugMessage, productIds);
-		refreshPlayback(true);
-	}
+	void onQueryPurchasesResult(int responseCode, String debugMessage, String[] productIds) { sendPlaybackChoice(responseCode, debugMessage, productIds); }
 
 	void onConsumeResult(int responseCode, String debugMessage, String purchaseToken) {
 		GetApi().setAcknowledgePurchaseResponse(responseCode, debugMessage, purchaseToken);
@@ -14120,16 +14117,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 	void onVideoCompleted(long id) { selectRowOrItem(id); }
 
-	void onVideoError(long id, String message) {
-		if (isBusy() || IsShowingDialog()) {
-			long nodeId = pendingActions2.delayMillis++;
-			GetApi().saveInstanceDataInfo(id, nodeId);
-			pendingActions2.queueVideoError(nodeId, message);
-		} else {
-			beginAction();
-			playSequence(GetApi().onVideoError(id, message));
-		}
-	}
+	void onVideoError(long id, String message) { applyAttribute(id, message); }
 
 	CanvasLayout getCanvasLayout(View view) {
 		return view.getParent() instanceof CanvasLayout ? (CanvasLayout) view.getParent() : null;
