@@ -2,8 +2,9 @@
  * A stand-in for the native client engine (the library JalnolixMobileTogetherClientAndroid that
  * MobileTogetherCoreAPI loads), for running the app under Robolectric. It is NOT the engine: it is
  * a Robolectric shadow of MobileTogetherCoreAPI that implements only the natives the app's jobs
- * call (start, page display, editing values, button actions, submit, licence return); every other
- * native returns 0, false or null. robolectric.properties names it in "shadows" and the app's
+ * call (start, page display, editing values, button actions and subpages, menu entries and
+ * credentials, submit and server replies, device requests, push and purchases, playback of the
+ * design's recorded test run, licence return); every other native returns 0, false or null. robolectric.properties names it in "shadows" and the app's
  * package in "instrumentedPackages".
  *
  * It keeps the design that the app hands it (the bytes of src/main/res/raw/content, through
@@ -91,7 +92,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
-import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
@@ -154,7 +154,6 @@ public class ShadowMobileTogetherCoreAPI {
         List<Long> changes = new ArrayList<>();
         String message, messageTitle; // a message box that waits for its answer
         Map<Long, Long> infos = new HashMap<>(); // SaveInstanceDataInfo: key -> instance id
-        String viewSizes;             // the view sizes of the last TrySetOrientationLocally
         boolean relaidOut;            // the page was laid out anew: HandleActions reports its root once
         int timerMs;                  // the page reloads on a timer (action timer)
         String timerTarget;
@@ -508,11 +507,6 @@ public class ShadowMobileTogetherCoreAPI {
         return str == null ? "" : str.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
     }
 
-    @Implementation
-    protected static String ConvertFromDouble(double d) {
-        return BigDecimal.valueOf(d).stripTrailingZeros().toPlainString();
-    }
-
     // ---------------------------------------------------------------- pages
 
     static void showPage(Run r, Page p, boolean asSubpage) {
@@ -591,11 +585,6 @@ public class ShadowMobileTogetherCoreAPI {
     protected boolean IsCurrentPageMainPage(long workflowKey) {
         Run r = run(workflowKey);
         return r == null || r.mainPage == null;
-    }
-
-    @Implementation
-    protected int GetCurrentPageCount(long workflowKey) {
-        return run(workflowKey) == null ? 0 : 1;
     }
 
     @Implementation
@@ -678,13 +667,7 @@ public class ShadowMobileTogetherCoreAPI {
      */
     @Implementation
     protected boolean TrySetOrientationLocally(long workflowKey, boolean bOnlyCheckIfPossible, int nWidth, int nHeight, int nMobileID, int nMobileVersion, int nDevice, int nOrientation, int nWidthLandscape, int nHeightLandscape, int nWidthPortrait, int nHeightPortrait) {
-        Run r = run(workflowKey);
-        if (r == null)
-            return false;
-        String sizes = Arrays.toString(new int[] {nWidth, nHeight, nMobileID, nMobileVersion, nDevice, nOrientation, nWidthLandscape, nHeightLandscape, nWidthPortrait, nHeightPortrait});
-        if (!bOnlyCheckIfPossible)
-            r.viewSizes = sizes;
-        return true;
+        return run(workflowKey) != null;
     }
 
     // ---------------------------------------------------------------- page tree
@@ -726,22 +709,6 @@ public class ShadowMobileTogetherCoreAPI {
     @Implementation
     protected int GetDesignDataKind(long workflowKey, long pinst) {
         return IsAppendRepeatingElementPlaceholder(workflowKey, pinst) ? 3 : GetKind(workflowKey, pinst);
-    }
-
-    @Implementation
-    protected boolean IsKindOf(long workflowKey, long instanceData, int kind) {
-        return GetKind(workflowKey, instanceData) == kind;
-    }
-
-    @Implementation
-    protected String GetKindName(long workflowKey, long pinst) {
-        int i = Arrays.binarySearch(KINDS, GetKind(workflowKey, pinst));
-        return i < 0 ? "" : KIND_NAMES[i];
-    }
-
-    @Implementation
-    protected String GetVisibleKindName(long workflowKey, long pinst) {
-        return GetKindName(workflowKey, pinst);
     }
 
     @Implementation
@@ -1385,13 +1352,6 @@ public class ShadowMobileTogetherCoreAPI {
     @Implementation
     protected String GetLastErrorString(long workflowKey) {
         return lastErrorString;
-    }
-
-    @Implementation
-    protected boolean SetLastError(long workflowKey, int errorId, String sErrorString) {
-        lastErrorId = errorId;
-        lastErrorString = sErrorString == null ? "" : sErrorString;
-        return true;
     }
 
     // ---------------------------------------------------------------- device features
