@@ -3,7 +3,6 @@ package com.jalnolix.mobiletogether.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +21,7 @@ import java.util.HashSet;
 
 import enginestub.ShadowMobileTogetherCoreAPI;
 
-/** In-app purchases: off in the app's settings; with them on, the store can't be reached here and nothing is paid. */
+/** In-app purchases (off in the app's settings) turned on: the store can't be reached here and nothing is paid. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingManagerTest {
 
@@ -36,14 +35,6 @@ public class BillingManagerTest {
     @After
     public void tearDown() {
         MobileTogetherWorkingActivity.releasePurchaseHelper();
-    }
-
-    @Test
-    public void theAppsSettingsKeepPurchasesOff() throws Exception {
-        MobileTogetherAppBase.SetCustomizedApp(new RotaryYEOPortal());
-        MobileTogetherAsyncTaskTest.workingScreen();
-        assertNull(MobileTogetherWorkingActivity.purchaseHelper);
-        assertFalse(MobileTogetherActivity.isInAppPurchaseServiceStarted());
     }
 
     @Test

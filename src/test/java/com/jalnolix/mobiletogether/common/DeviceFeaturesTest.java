@@ -149,45 +149,6 @@ public class DeviceFeaturesTest {
     }
 
     @Test
-    public void contactsAreReadAfterThePermissionIsGranted() throws Exception {
-        provider(ContactsContract.AUTHORITY)
-                .row("table", "contacts", "_id", 7)
-                .row("mimetype", ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, "contact_id", 7, "data2", "Anna", "data3", "Berg")
-                .row("mimetype", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "contact_id", 7, "data1", "+41 61 000", "data2", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
-        // the engine asks for all contacts with given name, family name, phone type and number
-        MobileTogetherContacts request = new MobileTogetherContacts();
-        request.parseColumns(new long[]{2, 4, 12, 14, 25, 26}, 0);
-        MobileTogetherWorkingActivity a = recreated("RequestPermission_ReadContacts", request);
-
-        a.onRequestPermissionsResult(2, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{0});
-
-        assertEquals(Arrays.asList("contact 7", "chapter 3", "12=Anna", "14=Berg", "chapter 7", "25=10", "26=+41 61 000", "contacts complete"),
-                await("contacts complete"));
-    }
-
-    @Test
-    public void calendarEventsAreReadWithTheirAttendeesAndReminders() throws Exception {
-        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-d'T'HH:mm:ss");
-        provider(CalendarContract.AUTHORITY)
-                .row("table", "instances", "_id", 11, "event_id", 5, "title", "Board meeting", "allDay", 0,
-                        "begin", format.parse("2026-12-14T18:00:00").getTime())
-                .row("table", "attendees", "event_id", 5, "attendeeName", "Anna Berg")
-                .row("table", "reminders", "event_id", 5, "minutes", 15);
-        // the engine asks for the events of December with title, begin, attendee name and reminder minutes
-        ShadowMobileTogetherCoreAPI.request.put("CalendarFields", new int[]{17, 19, 32, 38});
-        ShadowMobileTogetherCoreAPI.request.put("Calendar1", "2026-12-1T00:00:00");
-        ShadowMobileTogetherCoreAPI.request.put("Calendar2", "2026-12-31T23:59:59");
-        MobileTogetherCalendar request = new MobileTogetherCalendar();
-        request.ReadParams(working(), new long[]{2, 4, 0}, 0);
-        MobileTogetherWorkingActivity a = recreated("RequestPermission_ReadCalendar", request);
-
-        a.onRequestPermissionsResult(12, new String[]{Manifest.permission.READ_CALENDAR}, new int[]{0});
-
-        assertEquals(Arrays.asList("event 11", "17=Board meeting", "19=2026-12-14T18:00:00", "attendee", "32=Anna Berg",
-                "reminder", "38=15", "calendar complete true"), await("calendar complete true"));
-    }
-
-    @Test
     public void calendarEventIsWrittenThroughTheCalendarsInsertScreen() throws Exception {
         ShadowMobileTogetherCoreAPI.request.put("Calendar1", "District conference");
         ShadowMobileTogetherCoreAPI.request.put("Calendar2", "2027-3-5T09:00:00");
@@ -230,26 +191,6 @@ public class DeviceFeaturesTest {
     }
 
     @Test
-    public void smsAndPhoneCallGoOutOnceTheirPermissionIsGranted() throws Exception {
-        Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:+41610000"));
-        deviceApp(call);
-        Bundle request = new Bundle();
-        request.putString("RequestPermission_SMSNumbersToSend", "+41 1;  +41 2;");
-        request.putString("RequestPermission_SMSTextToSend", "See you at the club");
-        request.putParcelable("RequestPermission_Intent_CallPhone", call);
-        MobileTogetherWorkingActivity a = recreated(request);
-
-        a.onRequestPermissionsResult(0, new String[]{Manifest.permission.SEND_SMS}, new int[]{0});
-        a.onRequestPermissionsResult(1, new String[]{Manifest.permission.CALL_PHONE}, new int[]{0});
-
-        // one message to each number: the last one went to the second
-        org.robolectric.shadows.ShadowSmsManager.TextSmsParams sms = shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams();
-        assertEquals("+41 2", sms.getDestinationAddress());
-        assertEquals("See you at the club", sms.getText());
-        assertTrue(call.filterEquals(shadowOf(a).getNextStartedActivity()));
-    }
-
-    @Test
     public void nfcTagMessageIsReadIntoTheEngine() throws Exception {
         MobileTogetherWorkingActivity a = working();
         a.getWorkflow().setNfcFlags(false, true);   // the engine waits for a tag
@@ -268,44 +209,6 @@ public class DeviceFeaturesTest {
         assertEquals(Arrays.asList("nfc 1=0", "nfc 2=1", "nfc 3=137", "nfc 4=org.nfcforum.ndef.type2", "nfc record 0.-1 1=1",
                 "nfc record 0.-1 8=text/plain", "nfc record 0.-1 2=5", "nfc record 0.-1 5=en", "nfc record 0.-1 4=Club night", "nfc complete"),
                 ShadowMobileTogetherCoreAPI.reported);
-    }
-
-    @Test
-    public void textIsSpokenAndItsStartAndEndReachTheEngine() throws Exception {
-        ShadowMobileTogetherCoreAPI.request.put("TextToSpeechText", "Welcome to the portal");
-        ShadowMobileTogetherCoreAPI.request.put("TextToSpeechLanguage", "en-US");
-        working();
-        TextToSpeechController speech = MobileTogetherWorkingActivity.contentHelper;
-        org.robolectric.shadows.ShadowTextToSpeech device = shadowOf(speech.tts);
-        device.getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
-
-        speech.speak();
-        shadowOf(Looper.getMainLooper()).idle();
-        device.getUtteranceProgressListener().onError("myMessageID", android.speech.tts.TextToSpeech.ERROR_NETWORK);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals("Welcome to the portal", device.getLastSpokenText());
-        assertEquals(Arrays.asList("speech started", "speech completed", "speech error Text to speech failed:network error."),
-                ShadowMobileTogetherCoreAPI.reported);
-    }
-
-    @Test
-    public void locationIsTrackedForTheSolutionAndReachesTheEngine() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        android.location.LocationManager lm = (android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
-        MobileTogetherWorkingActivity a = tracking(working());
-        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-        fix.setLatitude(47.5596);
-        fix.setLongitude(7.5886);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        MobileTogetherWorkingActivity.currentItem.handleRequest(0, a.GetApi());
-
-        // provider, latitude, longitude and time
-        assertTrue(ShadowMobileTogetherCoreAPI.reported.toString(), ShadowMobileTogetherCoreAPI.reported.get(0).startsWith("location [0, 1, 2, 7] [gps, 47.5596, 7.5886, "));
     }
 
     /** Starts a solution of the app's design in the stand-in, as the first-page task does, and returns its workflow key. */

@@ -139,17 +139,32 @@ public class DeviceRequestsTest {
     @Test
     public void smsAndCallAskForTheirPermissionFirst() throws Exception {
         s.press("Send SMS");
-        s.press("Call the office");
         assertEquals(Arrays.asList(), started());
-        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(s.activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(Manifest.permission.SEND_SMS, shadowOf(s.activity).getLastRequestedPermission().requestedPermissions[0]);
 
         // granted: the messages go out to each number, and the call starts
-        s.activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.SEND_SMS}, new int[]{0});
-        assertEquals("+41 79 000 00 02", shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+        grant();
+        org.robolectric.shadows.ShadowSmsManager.TextSmsParams sms = shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("+41 79 000 00 02", sms.getDestinationAddress());
+        assertEquals("See you at the club", sms.getText());
+        s.press("Call the office");
+        assertEquals(Arrays.asList(), started());
+        grant();
+        assertEquals(Arrays.asList(Intent.ACTION_CALL), started());
+        // with the permission, a press calls at once
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         Intent call = pressAndStarted("Call the office");
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:+41 61 000 00 00", Uri.decode(call.getDataString()));
+    }
+
+    /** The user grants what the permission screen that the working screen opened last asks for; Android hands the answer back. */
+    void grant() throws Exception {
+        Intent asked = shadowOf(s.activity).getNextStartedActivityForResult().intent;
+        shadowOf(s.activity).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"))
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{0}));
+        Screen.settle();
     }
 
     /** The file browser that the request opens, for the working screen's result (request code 7). */
@@ -192,18 +207,24 @@ public class DeviceRequestsTest {
     public void contactsCalendarLocationSpeechAndAudioAskedByTheEngineReachIt() throws Exception {
         DeviceFeaturesTest.provider(ContactsContract.AUTHORITY)
                 .row("table", "contacts", "_id", 7)
-                .row("mimetype", ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, "contact_id", 7, "data2", "Anna", "data3", "Berg");
+                .row("mimetype", ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, "contact_id", 7, "data2", "Anna", "data3", "Berg")
+                .row("mimetype", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "contact_id", 7, "data1", "+41 61 000", "data2", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
         DeviceFeaturesTest.provider(android.provider.CalendarContract.AUTHORITY)
                 .row("table", "instances", "_id", 11, "event_id", 5, "title", "Board meeting", "allDay", 0,
-                        "begin", new java.text.SimpleDateFormat("yyyy-MM-d'T'HH:mm:ss").parse("2026-12-14T18:00:00").getTime());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALENDAR,
-                Manifest.permission.ACCESS_FINE_LOCATION);
+                        "begin", new java.text.SimpleDateFormat("yyyy-MM-d'T'HH:mm:ss").parse("2026-12-14T18:00:00").getTime())
+                .row("table", "attendees", "event_id", 5, "attendeeName", "Anna Berg")
+                .row("table", "reminders", "event_id", 5, "minutes", 15);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // contacts and calendar are read once their permission is granted
         s.press("Contacts");
+        grant();
         DeviceFeaturesTest.await("contacts complete");
         s.press("Events");
+        grant();
         DeviceFeaturesTest.await("calendar complete true");
-        assertEquals(Arrays.asList("contact 7", "chapter 3", "12=Anna", "14=Berg", "contacts complete",
-                "event 11", "17=Board meeting", "19=2026-12-14T18:00:00", "calendar complete true"), ShadowMobileTogetherCoreAPI.reported);
+        assertEquals(Arrays.asList("contact 7", "chapter 3", "12=Anna", "14=Berg", "chapter 7", "25=10", "26=+41 61 000", "contacts complete",
+                "event 11", "17=Board meeting", "19=2026-12-14T18:00:00", "attendee", "32=Anna Berg", "reminder", "38=15", "calendar complete true"),
+                ShadowMobileTogetherCoreAPI.reported);
         assertFalse(s.activity.isBusy());
 
         ShadowMobileTogetherCoreAPI.reported.clear();
@@ -215,12 +236,18 @@ public class DeviceRequestsTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(fix);
         s.press("Where am I");
-        assertTrue(ShadowMobileTogetherCoreAPI.reported.toString(), ShadowMobileTogetherCoreAPI.reported.get(0).startsWith("location"));
+        // provider, latitude, longitude and time
+        assertTrue(ShadowMobileTogetherCoreAPI.reported.toString(), ShadowMobileTogetherCoreAPI.reported.get(0).startsWith("location [0, 1, 2, 7] [gps, 47.5596, 7.5886, "));
 
         org.robolectric.shadows.ShadowTextToSpeech speech = shadowOf(MobileTogetherWorkingActivity.contentHelper.tts);
         speech.getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+        ShadowMobileTogetherCoreAPI.reported.clear();
         s.press("Read aloud");
         assertEquals("Welcome to the portal", speech.getLastSpokenText());
+        speech.getUtteranceProgressListener().onError("myMessageID", android.speech.tts.TextToSpeech.ERROR_NETWORK);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("speech started", "speech completed", "speech error Text to speech failed:network error."),
+                ShadowMobileTogetherCoreAPI.reported);
 
         // the audio is loaded, then played to its end
         org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(

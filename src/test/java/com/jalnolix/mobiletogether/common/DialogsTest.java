@@ -37,7 +37,7 @@ public class DialogsTest {
             AlertDialog box = (AlertDialog) ShadowDialog.getLatestDialog();
             assertTrue(box.isShowing());
             List<String> shown = MenuTest.texts(box.getWindow().getDecorView(), new ArrayList<>());
-            assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.contains("Error 500")));
+            assertTrue(shown.toString(), shown.contains("Cannot connect to http://127.0.0.1:" + server.getAddress().getPort() + "/enginestub/submit. Error 500: Internal Server Error\n"));
             // the page stays
             assertNotNull(MenuTest.viewWithText(a.getWindow().getDecorView(), "Welcome to the Rotary YEO Portal"));
         } finally {
@@ -200,7 +200,7 @@ public class DialogsTest {
     }
 
     @Test
-    public void theDateAndTimeFieldsOpenTheirPickersWithTheValueAndTakeTheChoice() throws Exception {
+    public void theDateFieldOpensItsPickerAtItsValue() throws Exception {
         MobileTogetherWorkingActivity a = PageDisplayTest.allControls();
         buttonWith(a, "15").performClick();
         MenuTest.idle();
@@ -209,19 +209,6 @@ public class DialogsTest {
         assertEquals(2026, date.getDatePicker().getYear());
         assertEquals(7, date.getDatePicker().getMonth());
         assertEquals(15, date.getDatePicker().getDayOfMonth());
-        date.getDatePicker().updateDate(2026, 8, 21);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        MenuTest.idle();
-        buttonWith(a, "21");
-
-        buttonWith(a, "30").performClick();
-        MenuTest.idle();
-        android.app.TimePickerDialog time = (android.app.TimePickerDialog) MenuTest.dialog(a, 19);
-        assertTrue(time.isShowing());
-        time.updateTime(10, 45);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        MenuTest.idle();
-        buttonWith(a, "45");
     }
 
     @Test

@@ -21,9 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +33,6 @@ import enginestub.ShadowMobileTogetherCoreAPI;
 public class MobileTogetherAsyncTaskTest {
 
     HttpServer server;
-    final BlockingQueue<String> seen = new ArrayBlockingQueue<>(10);
     MobileTogetherActivityBase activity;
     AppSettings.ServerEntry entry;
 
@@ -45,7 +41,6 @@ public class MobileTogetherAsyncTaskTest {
         ShadowMobileTogetherCoreAPI.reset();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
-            seen.add(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             ex.sendResponseHeaders(500, -1);
             ex.close();
         });
@@ -106,17 +101,10 @@ public class MobileTogetherAsyncTaskTest {
     }
 
     @Test
-    public void theFirstPageStartsTheWorkingScreenAndASubmitsErrorReachesTheActivity() throws Exception {
+    public void theFirstPageStartsTheWorkingScreen() throws Exception {
         Intent working = firstPage(activity);
         assertEquals(MobileTogetherWorkingActivity.class.getName(), working.getComponent().getClassName());
         assertEquals(1, working.getIntExtra("GetNextPageCount", 0));
-
-        activity.m_nWorkflowKey = working.getLongExtra("WorkflowKey", 0);
-        activity.onExecuteAsyncTask(new MobileTogetherAsyncTask(activity, MobileTogetherAsyncTask.TaskType.k_nGetNextPageViaSend, true, "Sending"));
-        runUntil(() -> MobileTogetherActivityBase.m_Task == null && dialogText() != null && dialogText().contains("500"));
-        String sent = seen.poll();
-        assertTrue(sent, sent.startsWith("POST /enginestub/submit {\"design\":\"RotaryYEOPortal\",\"page\":\"Main\""));
-        assertEquals("Cannot connect to http://127.0.0.1:" + server.getAddress().getPort() + "/enginestub/submit. Error 500: Internal Server Error\n", dialogText());
     }
 
     @Test

@@ -129,6 +129,15 @@ public class PageDisplayTest {
         assertNotNull(find(screen, MyVideoView.class, null));
         assertNotNull(find(screen, GeoMapView.class, null));
 
+        // text size: 1 to 5 pick the five size steps, a negative value is pixels, none is the default size
+        assertEquals(sp(a, MobileTogetherWorkingActivity.cachedViewStates[4].textSize), find(screen, TextView.class, "Every kind of control").getTextSize(), 0.01);
+        assertEquals(sp(a, MobileTogetherWorkingActivity.cachedViewStates[1].textSize), find(screen, MyEditText.class, "Basel").getTextSize(), 0.01);
+        assertEquals(sp(a, a.getPxToSp(24)), note.getTextSize(), 0.01);
+        assertEquals(sp(a, a.getDefaultTextSize()), find(screen, RadioButton.class, "Inbound student").getTextSize(), 0.01);
+        // alignment: text that fills the width aligns through its own gravity, a view of its own width through its layout gravity
+        assertEquals(Gravity.CENTER_HORIZONTAL, find(screen, TextView.class, "Every kind of control").getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
+        assertEquals(Gravity.END, ((LinearLayout.LayoutParams) find(screen, ScaledButton.class, "Press me").getLayoutParams()).gravity & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK);
+
         // the page that the design shows beside it is the second tab
         TabHost tabs = find(screen, TabHost.class, null);
         assertEquals(2, tabs.getTabWidget().getTabCount());
@@ -140,28 +149,6 @@ public class PageDisplayTest {
         TextView t = new TextView(a);
         t.setTextSize(size);
         return t.getTextSize();
-    }
-
-    /** Text size style: 1 to 5 pick the five size steps, a negative value is pixels, none is the default size. */
-    @Test
-    public void textSizeIsAStepOrPixels() throws Exception {
-        MobileTogetherWorkingActivity a = allControls();
-        View screen = a.getWindow().getDecorView();
-        assertEquals(sp(a, MobileTogetherWorkingActivity.cachedViewStates[4].textSize), find(screen, TextView.class, "Every kind of control").getTextSize(), 0.01);
-        assertEquals(sp(a, MobileTogetherWorkingActivity.cachedViewStates[1].textSize), find(screen, MyEditText.class, "Basel").getTextSize(), 0.01);
-        assertEquals(sp(a, a.getPxToSp(24)), find(screen, TextView.class, "A label in red on yellow").getTextSize(), 0.01);
-        assertEquals(sp(a, a.getDefaultTextSize()), find(screen, RadioButton.class, "Inbound student").getTextSize(), 0.01);
-    }
-
-    /** Alignment: text that fills the width aligns through its own gravity, a view of its own width through its layout gravity. */
-    @Test
-    public void alignmentGoesToGravityOrLayoutGravity() throws Exception {
-        MobileTogetherWorkingActivity a = allControls();
-        View screen = a.getWindow().getDecorView();
-        TextView heading = find(screen, TextView.class, "Every kind of control");
-        assertEquals(Gravity.CENTER_HORIZONTAL, heading.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
-        ScaledButton press = find(screen, ScaledButton.class, "Press me");
-        assertEquals(Gravity.END, ((LinearLayout.LayoutParams) press.getLayoutParams()).gravity & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK);
     }
 
     /** Colours come as red, green, blue; a red of 1000 means transparent. */
