@@ -10,6 +10,12 @@
  * SetCustomizedAppDesignFileContent), the values set on it, the current page and what the Java side
  * reads after an action.
  *
+ * A running solution (one Initialize) stays until it is uninitialized, so a recreated working screen
+ * goes on with its key (HasWorkflowManagement). SaveRunningSolutionState keeps its page, subpage and
+ * values in memory under the server name and design path that Initialize got; IsRunningSolution
+ * asks by them, and Initialize with the restore flag (its first argument) gives that state back to
+ * the running solution under its key and makes no new run.
+ *
  * Design format (UTF-8 text, one statement a line; "#" starts a comment line; a value with spaces
  * goes in double quotes):
  *   design <name> [access=never|ondemand]      access=never: the solution never asks the server
@@ -178,6 +184,7 @@ public class ShadowMobileTogetherCoreAPI {
         lastErrorString = "";
         reported.clear();
         request.clear();
+        saved.clear();
     }
 
     // ---------------------------------------------------------------- design
@@ -413,6 +420,22 @@ public class ShadowMobileTogetherCoreAPI {
                                  int nXDpi, int nYDpi, int PhysicalScreenPortraitWidth, int PhysicalScreenPortraitHeight, int PhysicalScreenLandscapeWidth, int PhysicalScreenLandscapeHeight, int ScreenPortraitWidth,
                                  int ScreenPortraitHeight, int ScreenLandscapeWidth, int ScreenLandscapeHeight, float fXDpi, float fYDpi, boolean bHasTouchScreen, boolean[] aDeviceCapabilities, int[] RGBValuesOfControls,
                                  int nHtmlTheme, int nAppDefaultHtmlTheme, float fDefaultTextSize, float fMinTextSize, long[] workflowKey) {
+        String solution = Arrays.toString(new String[] {sRsdPath, sServerName});
+        if (bVirtual) {
+            // the restore flag: the running solution takes back its saved state, and no run is made
+            workflowKey[0] = runningKey(sServerName, sRsdPath);
+            Run s = saved.get(solution), r = run(workflowKey[0]);
+            if (s == null || r == null) {
+                lastErrorId = 12;
+                lastErrorString = "No running solution " + sRsdPath + " on " + sServerName;
+                return false;
+            }
+            r.page = s.page;
+            r.mainPage = s.mainPage;
+            r.values = new HashMap<>(s.values);
+            return true;
+        }
+        saved.remove(solution);
         Run r = new Run();
         try {
             r.design = parse(new String(Files.readAllBytes(designFile().toPath()), StandardCharsets.UTF_8));
@@ -447,9 +470,47 @@ public class ShadowMobileTogetherCoreAPI {
         return true;
     }
 
+    /** What SaveRunningSolutionState keeps, under the solution's design path and server name as Initialize got them. */
+    static final Map<String, Run> saved = new ConcurrentHashMap<>();
+
+    /** The key of the last run of that server and design path that still runs, else 0. */
+    static long runningKey(String sServerName, String sRsdPath) {
+        long key = 0;
+        for (Map.Entry<Long, String[]> e : initializedWith.entrySet())
+            if (runs.containsKey(e.getKey()) && Arrays.equals(e.getValue(), new String[] {sRsdPath, sServerName}))
+                key = Math.max(key, e.getKey());
+        return key;
+    }
+
+    /** Keeps the run's page, subpage and values in memory (the directory that sState names is not written). */
     @Implementation
     protected boolean SaveRunningSolutionState(long workflowKey, String sState, boolean bFlag) {
-        // the running solution stays in memory; nothing is written
+        Run r = run(workflowKey);
+        if (r == null)
+            return false;
+        Run s = new Run();
+        s.page = r.page;
+        s.mainPage = r.mainPage;
+        s.values = new HashMap<>(r.values);
+        saved.put(Arrays.toString(initializedWith.get(workflowKey)), s);
+        return true;
+    }
+
+    /** The app asks with the server name and the design path. */
+    @Implementation
+    protected boolean IsRunningSolution(String sServerName, String sRsdPath) {
+        return runningKey(sServerName, sRsdPath) != 0;
+    }
+
+    @Implementation
+    protected boolean UnInitializeSolution(String sServerName, String sRsdPath) {
+        saved.remove(Arrays.toString(new String[] {sRsdPath, sServerName}));
+        return runs.remove(runningKey(sServerName, sRsdPath)) != null;
+    }
+
+    /** The stand-in keeps a run until it is uninitialized: a recreated working screen goes on with its key. */
+    @Implementation
+    protected boolean HasWorkflowManagement(long workflowKey) {
         return run(workflowKey) != null;
     }
 

@@ -44,7 +44,12 @@ public class StartTest {
 
     /** Follows the activities that the app starts until the working screen is up, and returns it. */
     public static Activity start() throws Exception {
-        Activity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return start(null);
+    }
+
+    /** The same from the intent that opens MainActivity (a notification's, a shortcut's). */
+    public static Activity start(Intent intent) throws Exception {
+        Activity splash = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Intent next = shadowOf(splash).getNextStartedActivity();
