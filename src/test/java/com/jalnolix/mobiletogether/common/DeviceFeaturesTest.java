@@ -308,14 +308,14 @@ public class DeviceFeaturesTest {
         assertTrue(ShadowMobileTogetherCoreAPI.reported.toString(), ShadowMobileTogetherCoreAPI.reported.get(0).startsWith("location [0, 1, 2, 7] [gps, 47.5596, 7.5886, "));
     }
 
-    /** Starts a solution of the app's design in the stand-in, as the first-page task does, and returns its workflow key. */
-    static long runningSolution() throws Exception {
+    /** Starts a solution of the app's design under the design path in the stand-in, as the first-page task does, and returns its workflow key. */
+    static long runningSolution(String path) throws Exception {
         MobileTogetherCoreAPI api = new MobileTogetherCoreAPI(0);
         try (java.io.InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(com.jalnolix.rotaryyeoportal8.R.raw.content)) {
             api.SetCustomizedAppDesignFileContent("content", in.readAllBytes(), 1, "", false);
         }
         long[] key = new long[1];
-        assertTrue(api.Initialize(false, "", null, false, "", "127.0.0.1", "", false, "", false, 0, 0, "content", "", "", false, "", "", 1,
+        assertTrue(api.Initialize(false, "", null, false, "RotaryYEOPortal", "127.0.0.1", "", false, "", false, 0, 0, path, "", "", false, "", "", 1,
                 "", "", "", "", '.', ',', "en", 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0f, 0f, false, null, null, 0, 0, 0f, 0f, key));
         return key[0];
     }
@@ -323,7 +323,7 @@ public class DeviceFeaturesTest {
     @Test
     public void switchingSolutionsSuspendsTheShownOneWithItsStateAndResumesIt() throws Exception {
         MobileTogetherAppBase.SetCustomizedApp(new com.jalnolix.rotaryyeoportal8.RotaryYEOPortal());
-        long first = runningSolution(), second = runningSolution();
+        long first = runningSolution("content"), second = runningSolution("other");
         AppSettings.ServerEntry entry = AppSettings.getInstance().addServer();   // as the splash takes it from the server configuration
         entry.name = "RotaryYEOPortal";
         entry.address = "127.0.0.1";

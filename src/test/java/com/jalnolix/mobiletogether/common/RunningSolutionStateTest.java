@@ -12,11 +12,14 @@ import android.view.inputmethod.EditorInfo;
 
 import com.jalnolix.rotaryyeoportal8.StartTest;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import enginestub.ShadowMobileTogetherCoreAPI;
 
 /** Job 13: the saved state of the running solution brings its page back with the values typed on it. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +33,11 @@ public class RunningSolutionStateTest {
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
         Screen.settle();
         return s;
+    }
+
+    @After
+    public void clear() {
+        ShadowMobileTogetherCoreAPI.reset();
     }
 
     @Test
