@@ -53,6 +53,11 @@
  *                                OpenInBrowserURL; a list is a|b; Attachments="name:text|..."); the
  *                                rest runs on the next HandleActions. Kinds, numbered from 1:
  *                                DEVICE_REQUESTS
+ *                                camera, gallery, videorecord, barcode: Result=<control> names the
+ *                                control whose value the result becomes (the photo or chosen image
+ *                                as its picture, the recorded video's path, the scanned text), set
+ *                                by the next HandleActions; BarcodeToScanFilter="n|..." the formats
+ *                                to scan; the result or its cancel is reported
  *   page key modal=true: the page opens as a subpage in a dialog of its own (else inline)
  *   playback <kind> [arguments]                 one step of the design's recorded test run, in order:
  *       text <control> "<text>"  types the text     press <button>   presses the button
@@ -1463,7 +1468,8 @@ public class ShadowMobileTogetherCoreAPI {
 
     // The requests of a design's "device" action, numbered from 1 as the working screen's REQUEST_* kinds.
     static final List<String> DEVICE_REQUESTS = Arrays.asList("browser", "call", "sms", "email", "share", "copy", "paste",
-            "image", "file", "audio", "record", "video", "speech", "location", "contacts", "calendar", "nfcpush");
+            "image", "file", "audio", "record", "video", "speech", "location", "contacts", "calendar", "nfcpush",
+            "camera", "gallery", "videorecord", "barcode");
 
     /** The texts of the last "device" action: a new one replaces them. */
     static java.util.Set<String> lastAsked = new java.util.HashSet<>();
@@ -1491,6 +1497,31 @@ public class ShadowMobileTogetherCoreAPI {
     @Implementation protected byte[] GetLastContentToSave(long k) { return request.containsKey("ContentToSave") ? asked("ContentToSave").getBytes(StandardCharsets.UTF_8) : null; }
     @Implementation protected boolean SetChosenFileContent(long k, byte[] data, String name, int result) {
         return report("file " + name + " " + result + (data == null ? "" : " " + new String(data, StandardCharsets.UTF_8)));
+    }
+
+    @Implementation protected long[] GetLastBarcodeToScanFilter(long k) {
+        return request.containsKey("BarcodeToScanFilter") ? Arrays.stream(askedList("BarcodeToScanFilter")).mapToLong(Long::parseLong).toArray() : null;
+    }
+
+    /** A result (null when canceled or refused) becomes the value of the control that Result= names. */
+    static synchronized boolean result(long k, String reported, String value) {
+        report(reported);
+        if (value != null && request.containsKey("Result") && run(k) != null) {
+            Action set = new Action();
+            set.what = "set";
+            set.args = Arrays.asList(asked("Result"), value);
+            run(k).pending.addFirst(set);
+        }
+        return true;
+    }
+
+    @Implementation protected boolean SetChosenImage(long k, byte[] data, boolean canceled) {
+        return result(k, "image " + (canceled ? "canceled" : data == null ? null : data.length + " bytes"), data == null ? null : Base64.encodeToString(data, Base64.NO_WRAP));
+    }
+    @Implementation protected boolean SetChosenFilePath(long k, String path, boolean canceled) { return result(k, "path " + (canceled ? "canceled" : path), canceled ? null : path); }
+    @Implementation protected boolean SetRecordedVideo(long k, String path, boolean canceled) { return result(k, "video " + (canceled ? "canceled" : path), canceled ? null : path); }
+    @Implementation protected boolean SetScannedBarcode(long k, String format, int type, String text, boolean canceled) {
+        return result(k, "barcode " + (canceled ? "canceled" : format + " " + type + " " + text), canceled ? null : text);
     }
 
     /** ImageToViewFullScreen names an image control: its picture. */

@@ -46,6 +46,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.telephony.SmsManager;
@@ -14268,6 +14269,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			REQUEST_OPEN_OR_SAVE_FILE = 9, REQUEST_AUDIO = 10, REQUEST_AUDIO_RECORDING = 11, REQUEST_VIDEO = 12,
 			REQUEST_SPEECH = 13, REQUEST_LOCATION = 14, REQUEST_CONTACTS = 15, REQUEST_CALENDAR = 16,
 			REQUEST_NFC_PUSH = 17;
+	static final int REQUEST_CAMERA = 18, REQUEST_GALLERY = 19, REQUEST_VIDEO_RECORDING = 20, REQUEST_BARCODE = 21;
 
 	boolean isGranted(String permission) {
 		return ActivityCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
@@ -14412,8 +14414,80 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				} else if (nfcAdapter != null)
 					setupNfcPush();
 				return false;
+			case REQUEST_CAMERA: {
+				// the camera writes the photo into the file of m_pendingUri, which onActivityResult
+				// (request code 4) reads and deletes; createMediaFile keeps its path in lastMediaFilePath
+				Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+				if (noAppFor(camera, 4))
+					return true;
+				m_pendingUri = getSharedFileUri(1);
+				m_lastMediaFilePath = lastMediaFilePath;
+				camera.putExtra(MediaStore.EXTRA_OUTPUT, m_pendingUri);
+				if (!isGranted(Manifest.permission.CAMERA)) {
+					chooseImageCameraIntent = camera;
+					ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 4);
+					return true;
+				}
+				startActivityForResult(camera, 4);
+				return true;
+			}
+			case REQUEST_GALLERY: {
+				// the chosen image's Uri comes back in the result (request code 5); a photo's Uri
+				// left by a refused camera is dropped
+				Intent gallery = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+				if (noAppFor(gallery, 5))
+					return true;
+				m_pendingUri = null;
+				String images = Build.VERSION.SDK_INT >= 33 ? "android.permission.READ_MEDIA_IMAGES" : Manifest.permission.READ_EXTERNAL_STORAGE;
+				if (!isGranted(images)) {
+					pendingIntent3 = gallery;
+					ActivityCompat.requestPermissions(this, new String[]{images}, 5);
+					return true;
+				}
+				startActivityForResult(gallery, 5);
+				return true;
+			}
+			case REQUEST_VIDEO_RECORDING: {
+				// the recorded video's path comes back in the result (request code 11)
+				Intent video = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+				if (noAppFor(video, 11))
+					return true;
+				m_pendingUri = null;
+				if (!isGranted(Manifest.permission.CAMERA)) {
+					pendingIntent2 = video;
+					ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 13);
+					return true;
+				}
+				startActivityForResult(video, 11);
+				return true;
+			}
+			case REQUEST_BARCODE: {
+				// the scanner's SCAN_RESULT and SCAN_RESULT_FORMAT are read in onActivityResult (request code 8)
+				Intent scan = new Intent("com.google.zxing.client.android.SCAN").putExtra("SCAN_FORMATS", getLocationsText());
+				if (noAppFor(scan, 8))
+					return true;
+				if (!isGranted(Manifest.permission.CAMERA)) {
+					pendingEditIntent = scan;
+					ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 11);
+					return true;
+				}
+				startActivityForResult(scan, 8);
+				return true;
+			}
 		}
 		return false;
+	}
+
+	/**
+	 * No app takes the request's intent: the "No app was found" message shows, and the branch of
+	 * onActivityResult that waits for the app's result hands the engine the cancel.
+	 */
+	boolean noAppFor(Intent intent, int requestCode) {
+		if (intent.resolveActivity(getPackageManager()) != null)
+			return false;
+		showMessageBox(R.string.Error, R.string.no_app_found_to_start_activity);
+		onActivityResult(requestCode, RESULT_CANCELED, null);
+		return true;
 	}
 
 	View.OnClickListener getToggleButtonClickListener() {

@@ -9,9 +9,14 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import org.junit.After;
@@ -21,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -41,20 +47,23 @@ public class DeviceRequestsTest {
 
     Screen s;
 
-    /** The apps of the device: a browser, a phone, and what takes a text to send. */
+    /** The apps of the device: a browser, a phone, what takes a text to send, a gallery, a camera and a scanner. */
     static void deviceApps() {
         android.content.ComponentName app = new android.content.ComponentName("org.example.device", "org.example.device.Screen");
         org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         pm.addActivityIfNotPresent(app);
-        for (String action : new String[]{Intent.ACTION_VIEW, Intent.ACTION_CALL, Intent.ACTION_CHOOSER}) {
+        for (String action : new String[]{Intent.ACTION_VIEW, Intent.ACTION_CALL, Intent.ACTION_CHOOSER, Intent.ACTION_PICK}) {
             android.content.IntentFilter filter = new android.content.IntentFilter(action);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             filter.addDataScheme("https");
             filter.addDataScheme("tel");
+            filter.addDataScheme("content");
             pm.addIntentFilterForActivity(app, filter);
         }
         android.content.IntentFilter chooser = new android.content.IntentFilter(Intent.ACTION_CHOOSER);
         chooser.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String action : new String[]{MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE, "com.google.zxing.client.android.SCAN"})
+            chooser.addAction(action);
         pm.addIntentFilterForActivity(app, chooser);
     }
 
@@ -244,5 +253,77 @@ public class DeviceRequestsTest {
         device.getOnErrorListener().onError(new android.media.MediaPlayer(), android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, android.media.MediaPlayer.MEDIA_ERROR_IO);
         long id = s.activity.viewIds.getViewId(video);
         assertEquals(Arrays.asList("video completed " + id, "video error " + id), ShadowMobileTogetherCoreAPI.reported);
+    }
+
+    /** The started app's result for the working screen. */
+    void answer(ShadowActivity.IntentForResult started, Intent result) throws Exception {
+        shadowOf(s.activity).receiveResult(started.intent, Activity.RESULT_OK, result);
+        Screen.settle();
+    }
+
+    /** The picture that the page's image control of that name shows. */
+    Bitmap shown(String name) {
+        for (int i = 0; i < s.activity.mTableCellsById.size(); i++)
+            if (name.equals(s.activity.GetApi().getName(s.activity.mTableCellsById.keyAt(i))))
+                return ((BitmapDrawable) ((ImageView) s.activity.mTableCellsById.valueAt(i)).getDrawable()).getBitmap();
+        throw new AssertionError(name + " is not on the page");
+    }
+
+    static byte[] png(int color) {
+        Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void photoAndChosenImageShowOnThePage() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, "android.permission.READ_MEDIA_IMAGES");
+        s.press("Take photo");
+        ShadowActivity.IntentForResult camera = shadowOf(s.activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        // the camera app writes its photo where the app asks
+        try (java.io.OutputStream out = s.activity.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(png(Color.RED));
+        }
+        answer(camera, null);
+        assertEquals(Color.RED, shown("photo").getPixel(0, 0));
+
+        s.press("Choose image");
+        ShadowActivity.IntentForResult gallery = shadowOf(s.activity).getNextStartedActivityForResult();
+        File chosen = new File(RuntimeEnvironment.getApplication().getCacheDir(), "chosen.png");
+        Files.write(chosen.toPath(), png(Color.GREEN));
+        answer(gallery, new Intent().setData(Uri.fromFile(chosen)));
+        assertEquals(Color.GREEN, shown("photo").getPixel(0, 0));
+        assertEquals(Arrays.asList("image " + png(Color.RED).length + " bytes", "image " + chosen.length() + " bytes"), ShadowMobileTogetherCoreAPI.reported);
+        assertFalse(s.activity.isBusy());
+    }
+
+    @Test
+    public void scannedCodeAndRecordedVideoShowOnThePageARefusedCameraIsACancel() throws Exception {
+        s.press("Scan code");
+        assertEquals(Arrays.asList(), started());
+        assertEquals(Manifest.permission.CAMERA, shadowOf(s.activity).getLastRequestedPermission().requestedPermissions[0]);
+        s.activity.onRequestPermissionsResult(shadowOf(s.activity).getLastRequestedPermission().requestCode, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
+        Screen.settle();
+        assertEquals(Arrays.asList("barcode canceled"), ShadowMobileTogetherCoreAPI.reported);
+        assertFalse(s.activity.isBusy());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        s.press("Scan code");
+        ShadowActivity.IntentForResult scan = shadowOf(s.activity).getNextStartedActivityForResult();
+        assertEquals("QR_CODE,EAN_13", scan.intent.getStringExtra("SCAN_FORMATS"));
+        answer(scan, new Intent().putExtra("SCAN_RESULT", "RYE 1800-2026").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+        assertTrue(s.shows("RYE 1800-2026"));
+
+        s.press("Record video");
+        ShadowActivity.IntentForResult video = shadowOf(s.activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, video.intent.getAction());
+        answer(video, new Intent().setData(Uri.parse("file:///sdcard/DCIM/club.mp4")));
+        assertTrue(s.shows("/sdcard/DCIM/club.mp4"));
+        assertEquals(Arrays.asList("barcode canceled", "barcode QR_CODE 11 RYE 1800-2026", "path /sdcard/DCIM/club.mp4"), ShadowMobileTogetherCoreAPI.reported);
+        assertFalse(s.activity.isBusy());
     }
 }
