@@ -3155,9 +3155,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         // Every other code is dispatched here.
         if (requestCode != 4 && requestCode != 5) {
             if (requestCode == 11) { // file path picked
-                // Under scoped storage the result may arrive only through m_pendingUri, with no
+                // Under scoped storage the result may arrive only through pendingUri, with no
                 // data Intent, so either source counts as a result.
-                if ((resultCode == RESULT_OK) && ((m_pendingUri != null) || (data != null && data.getData() != null))) {
+                if ((resultCode == RESULT_OK) && ((pendingUri != null) || (data != null && data.getData() != null))) {
                     Pair<String, Uri> pathUriPair = getActivityResultFilePath(data);
                     String filePath = pathUriPair.first;
                     // When no file system path can be resolved, the Uri's own path is passed on
@@ -3243,13 +3243,13 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             } else {
                 refreshLayout(true, false);
             }
-        } else if ((resultCode == RESULT_OK) && ((m_pendingUri != null) || (data != null && data.getData() != null))) {
+        } else if ((resultCode == RESULT_OK) && ((pendingUri != null) || (data != null && data.getData() != null))) {
             // picture or video
             Uri resultUri;
             // Under scoped storage the Uri prepared before the capture takes precedence over the
             // one returned in data.
             if (isAndroidROrNewer()) {
-                resultUri = m_pendingUri;
+                resultUri = pendingUri;
                 if (resultUri == null)
                     resultUri = data.getData();
             } else {
@@ -3279,8 +3279,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 in.close();
 
                 // delete local file after copy
-                if (m_lastMediaFilePath != null) {
-                    new File(m_lastMediaFilePath).delete();
+                if (lastMediaFilePath != null) {
+                    new File(lastMediaFilePath).delete();
                 }
 
                 byte[] mediaBytes = bout.toByteArray();
@@ -3301,8 +3301,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
         // Cleared for every request code, so a Uri or path left over from one request cannot be
         // reused by the next result.
-        m_pendingUri = null;
-        m_lastMediaFilePath = null;
+        pendingUri = null;
+        lastMediaFilePath = null;
     }
 
     @Override
@@ -14401,14 +14401,13 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					setupNfcPush();
 				return false;
 			case REQUEST_CAMERA: {
-				// the camera writes the photo into the file of m_pendingUri, which onActivityResult
-				// (request code 4) reads and deletes; createMediaFile keeps its path in lastMediaFilePath
+				// the camera writes the photo into the file of pendingUri (its path in lastMediaFilePath),
+				// which onActivityResult (request code 4) reads and deletes
 				Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				if (noAppFor(camera, 4))
 					return true;
-				m_pendingUri = getSharedFileUri(1);
-				m_lastMediaFilePath = lastMediaFilePath;
-				camera.putExtra(MediaStore.EXTRA_OUTPUT, m_pendingUri);
+				pendingUri = getSharedFileUri(1);
+				camera.putExtra(MediaStore.EXTRA_OUTPUT, pendingUri);
 				if (!isGranted(Manifest.permission.CAMERA)) {
 					chooseImageCameraIntent = camera;
 					ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 4);
@@ -14423,7 +14422,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				Intent gallery = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				if (noAppFor(gallery, 5))
 					return true;
-				m_pendingUri = null;
+				pendingUri = null;
 				String images = Build.VERSION.SDK_INT >= 33 ? "android.permission.READ_MEDIA_IMAGES" : Manifest.permission.READ_EXTERNAL_STORAGE;
 				if (!isGranted(images)) {
 					pendingIntent3 = gallery;
@@ -14438,7 +14437,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				Intent video = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 				if (noAppFor(video, 11))
 					return true;
-				m_pendingUri = null;
+				pendingUri = null;
 				if (!isGranted(Manifest.permission.CAMERA)) {
 					pendingIntent2 = video;
 					ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 13);
