@@ -73,6 +73,8 @@
  * HandleActions runs the rest of the button's actions.
  * A submit posts the values as JSON through the app's HttpRequestSender to
  * <server from Initialize>/enginestub/submit; a failure leaves its text in GetLastErrorString.
+ * Its request carries, as Basic authorization, the user name and password that Initialize got,
+ * or SetWorkflowCredentials after it (none while the user name is empty).
  * ReturnLicense always refuses.
  */
 package enginestub;
@@ -161,6 +163,7 @@ public class ShadowMobileTogetherCoreAPI {
         String stateInfo = "";        // the Java side's state of the solution (SetRunningSolutionStateInfo)
         int focused;                  // SetFocusedPage: the shown page's tab
         boolean playing;              // the recorded test run is played back
+        long key;                     // its workflow key
     }
 
     static final Map<Long, Run> runs = new ConcurrentHashMap<>();
@@ -430,8 +433,10 @@ public class ShadowMobileTogetherCoreAPI {
             workflowKey[0] = nextKey++;
         }
         r.playing = !r.design.steps.isEmpty();
+        r.key = workflowKey[0];
         runs.put(workflowKey[0], r);
         initializedWith.put(workflowKey[0], new String[] {sRsdPath, sServerName});
+        credentials.put(workflowKey[0], new String[] {sLoginName, sPassword});
         initialized = true;
         return true;
     }
@@ -1333,9 +1338,17 @@ public class ShadowMobileTogetherCoreAPI {
         return changes == null || lastErrorId != 0 ? 0 : 1;
     }
 
+    /** The header of Basic authorization with a user name and password; none without a user name. */
+    static String[] authorization(String user, String password) {
+        return user == null || user.isEmpty() ? null : new String[] {"Authorization", "Basic "
+                + Base64.encodeToString((user + ":" + (password == null ? "" : password)).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)};
+    }
+
     /**
      * Posts the values of the current page as JSON through the app's own HttpRequestSender to the
-     * server named at Initialize; a failure leaves the sender's error text as the last error.
+     * server named at Initialize, authorized with the user name and password that the app handed
+     * it last (Initialize, SetWorkflowCredentials); a failure leaves the sender's error text as the
+     * last error.
      */
     static boolean submit(Run r) {
         StringBuilder sb = new StringBuilder(), sbErr = new StringBuilder();
@@ -1351,7 +1364,8 @@ public class ShadowMobileTogetherCoreAPI {
             make.setAccessible(true);
             Method send = sender.getDeclaredMethod("sendWithRetries", String.class, String.class, String.class, String[].class, int.class, byte[].class, StringBuilder.class, StringBuilder.class, int[].class);
             send.setAccessible(true);
-            send.invoke(make.newInstance(), "POST", null, r.serverUrl + "/enginestub/submit", null, 45, body.toString().getBytes(StandardCharsets.UTF_8), sb, sbErr, result);
+            String[] user = credentials.get(r.key);
+            send.invoke(make.newInstance(), "POST", null, r.serverUrl + "/enginestub/submit", authorization(user[0], user[1]), 45, body.toString().getBytes(StandardCharsets.UTF_8), sb, sbErr, result);
         } catch (Exception e) {
             sbErr.append(String.valueOf(e.getCause() != null ? e.getCause() : e));
         }
@@ -1519,7 +1533,7 @@ public class ShadowMobileTogetherCoreAPI {
 
     /** Per running solution: the design path and the server name that Initialize got. */
     static final Map<Long, String[]> initializedWith = new ConcurrentHashMap<>();
-    /** Per running solution: the user name and password that SetWorkflowCredentials got last. */
+    /** Per running solution: the user name and password that Initialize or SetWorkflowCredentials got last. */
     static final Map<Long, String[]> credentials = new ConcurrentHashMap<>();
 
     @Implementation

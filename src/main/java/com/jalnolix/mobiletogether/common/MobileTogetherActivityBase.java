@@ -2317,6 +2317,7 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
                                         server.password = sPassword;
                                     }
 
+                                    GetApi().SetWorkflowCredentials(server.username, server.password);
                                     GetApi().setAuthenticated(true);
                                     // The saved task state is re-run as a new task, with the
                                     // credentials updated and the activity pointing to this one;

@@ -45,25 +45,37 @@ public class DialogsTest {
         }
     }
 
+    /** Answers the login dialog that shows with a user name and password. */
+    static void logIn(MobileTogetherWorkingActivity a, int dialogId, String user, String password) throws Exception {
+        AlertDialog login = (AlertDialog) MenuTest.dialog(a, dialogId);
+        assertTrue(login.isShowing());
+        ((EditText) login.findViewById(R.id.username_edit)).setText(user);
+        ((EditText) login.findViewById(R.id.password_edit)).setText(password);
+        login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MenuTest.idle();
+    }
+
     @Test
-    public void aLoginAskedForTakesUserAndPasswordAndSendsAgain() throws Exception {
+    public void aWrongPasswordAsksAgainAndTheRightOneGetsIn() throws Exception {
         MobileTogetherWorkingActivity a = MenuTest.working();
-        List<String> received = new ArrayList<>();
-        HttpServer server = MenuTest.server(received, 401, 200);
+        // the server lets in only alice with her password, as the header of Basic authorization
+        String right = "Basic " + android.util.Base64.encodeToString("alice:secret".getBytes(), android.util.Base64.NO_WRAP);
+        HttpServer server = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ex.sendResponseHeaders(right.equals(ex.getRequestHeaders().getFirst("Authorization")) ? 200 : 401, -1);
+            ex.close();
+        });
+        server.start();
         try {
+            MenuTest.useServer("http://127.0.0.1:" + server.getAddress().getPort());
             MenuTest.select(a, R.string.mobcore_Submit);
             MenuTest.idle();
-            AlertDialog login = (AlertDialog) MenuTest.dialog(a, MobileTogetherActivityBase.REAUTHENTICATE_DIALOG_ID);
-            assertTrue(login.isShowing());
-            ((EditText) login.findViewById(R.id.username_edit)).setText("alice");
-            ((EditText) login.findViewById(R.id.password_edit)).setText("secret");
-            login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            MenuTest.idle();
+            logIn(a, MobileTogetherActivityBase.REAUTHENTICATE_DIALOG_ID, "alice", "wrong");
+            logIn(a, MobileTogetherActivityBase.AUTHENTICATE_WRONG_USERNAME_PASSWORD_DIALOG_ID, "alice", "secret");
 
             AppSettings.ServerEntry entry = AppSettings.getInstance().getCurrentServer();
             assertEquals("alice", entry.getUsername());
             assertEquals("secret", entry.getPassword());
-            assertEquals(2, received.size());
             assertNotNull(MenuTest.viewWithText(a.getWindow().getDecorView(), "Thank you, your entries were sent."));
         } finally {
             server.stop(0);
