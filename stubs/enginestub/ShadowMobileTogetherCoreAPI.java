@@ -74,13 +74,16 @@
  * A submit posts the values as JSON through the app's HttpRequestSender to
  * <server from Initialize>/enginestub/submit; a failure leaves its text in GetLastErrorString.
  * Its request carries, as Basic authorization, the user name and password that Initialize got,
- * or SetWorkflowCredentials after it (none while the user name is empty).
+ * or SetWorkflowCredentials after it (none while the user name is empty). ChangePassword posts
+ * {"password": new} through the app's MakeHttpRequest to <its server>/enginestub/password,
+ * authorized with the login name and the current password, and answers whether the server took it.
  * ReturnLicense always refuses.
  */
 package enginestub;
 
 import android.util.Base64;
 
+import com.jalnolix.mobiletogether.common.MobileTogetherActivity;
 import com.jalnolix.mobiletogether.common.MobileTogetherCoreAPI;
 
 import org.json.JSONObject;
@@ -1585,10 +1588,19 @@ public class ShadowMobileTogetherCoreAPI {
         return 2;
     }
 
-    /** The server takes the new password. */
+    /**
+     * Posts the new password (the app hands the current one first) as JSON {"password": new} to
+     * <server>/enginestub/password through the app's MakeHttpRequest, authorized with the login
+     * name and the current password; a refusal leaves the error text as the last error.
+     */
     @Implementation
-    protected boolean ChangePassword(String sServerAddress, String sPort, boolean bUseSsl, String sLoginName, String sNew, String sNewAgain) {
-        return true;
+    protected boolean ChangePassword(String sServerAddress, String sPort, boolean bUseSsl, String sLoginName, String sCurrent, String sNew) {
+        String url = (bUseSsl ? "https://" : "http://") + sServerAddress + (sPort == null || sPort.isEmpty() ? "" : ":" + sPort) + "/enginestub/password";
+        Object[] answer = (Object[]) callApp("MakeHttpRequest", HTTP_REQUEST, 0L, url, "POST",
+                new JSONObject(Map.of("password", sNew)).toString().getBytes(StandardCharsets.UTF_8), 45000, authorization(sLoginName, sCurrent));
+        lastErrorString = (String) answer[0];
+        lastErrorId = lastErrorString.isEmpty() ? 0 : 12;
+        return lastErrorId == 0;
     }
 
     /** The running solution for which the user has entered a user name and password. */
@@ -1601,6 +1613,20 @@ public class ShadowMobileTogetherCoreAPI {
     }
 
     // ---------------------------------------------------------------- server replies, web socket, push, purchases
+
+    /** The parameters of MobileTogetherActivity.MakeHttpRequest. */
+    static final Class<?>[] HTTP_REQUEST = {long.class, String.class, String.class, byte[].class, int.class, String[].class};
+
+    /** Calls a static method of MobileTogetherActivity, as the engine calls into the app. */
+    static Object callApp(String name, Class<?>[] types, Object... args) {
+        try {
+            Method m = MobileTogetherActivity.class.getDeclaredMethod(name, types);
+            m.setAccessible(true);
+            return m.invoke(null, args);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     @Implementation protected static boolean TransferUtf8ResponseChunk(byte[] chunk, int n) { return report("response " + new String(chunk, 0, n, StandardCharsets.UTF_8)); }
     @Implementation protected void ProgressWebSocketReceivedMessage(long k, String msg) { report("websocket " + msg); }

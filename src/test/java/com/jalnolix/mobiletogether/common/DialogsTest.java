@@ -87,9 +87,15 @@ public class DialogsTest {
     }
 
     @Test
-    public void aPasswordChangeAskedForChecksTheEntriesAndStoresTheNewPassword() throws Exception {
+    public void aPasswordChangeAskedForChecksTheEntriesAndSendsTheNewPasswordToTheServer() throws Exception {
         MobileTogetherWorkingActivity a = MenuTest.working();
-        HttpServer server = MenuTest.server(new ArrayList<>(), 403);
+        List<String> received = new ArrayList<>();
+        HttpServer server = MenuTest.server(received, 403, 200);
+        // the change goes to the server of the app's settings
+        AppSettings.ServerEntry entry = AppSettings.getInstance().getCurrentServer();
+        entry.setAddress("127.0.0.1");
+        entry.setPort(String.valueOf(server.getAddress().getPort()));
+        entry.setUseSsl(false);
         try {
             MenuTest.select(a, R.string.mobcore_Submit);
             MenuTest.idle();
@@ -123,6 +129,7 @@ public class DialogsTest {
             change.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             MenuTest.idle();
             assertTrue(!change.isShowing());
+            assertEquals("{\"password\":\"new1\"}", received.get(1));
             assertEquals("new1", AppSettings.getInstance().getCurrentServer().getPassword());
             assertTrue(message(ShadowDialog.getLatestDialog()).contains(a.getString(R.string.mobcore_password_changed)));
         } finally {
