@@ -2,7 +2,8 @@
  * A stand-in for the native client engine (the library JalnolixMobileTogetherClientAndroid that
  * MobileTogetherCoreAPI loads), for running the app under Robolectric. It is NOT the engine: it is
  * a Robolectric shadow of MobileTogetherCoreAPI that implements only the natives the app's jobs
- * call (start, page display, editing values, button actions, submit, licence return); every other
+ * call (start, page display, editing values, button actions, submit and the design's server round
+ * trips, change password, licence return); every other
  * native returns 0, false or null. robolectric.properties names it in "shadows" and the app's
  * package in "instrumentedPackages".
  *
@@ -53,6 +54,17 @@
  *                                OpenInBrowserURL; a list is a|b; Attachments="name:text|..."); the
  *                                rest runs on the next HandleActions. Kinds, numbered from 1:
  *                                DEVICE_REQUESTS
+ *       http <METHOD> <url> <control>   the engine's HTTP request through the app's MakeHttpRequest
+ *                                (a url that starts with / is on the server named at Initialize):
+ *                                control gets the answer's body, or its error text
+ *       websocket open <url> <control>   opens the app's web socket (EnsureWebSocket; a url that
+ *                                starts with / as for http, with ws: for http:); each message that
+ *                                it receives (ProgressWebSocketReceivedMessage) becomes the value
+ *                                of control, which the app shows (HandleProgressInstanceDataChanges)
+ *       websocket send "<text>"  the app sends the text on it (SendAsyncProgressUpdate)
+ *       websocket close          closes it
+ *                                http and websocket run from the action's task (the next
+ *                                HandleActions), not from the press
  *   page key modal=true: the page opens as a subpage in a dialog of its own (else inline)
  *   playback <kind> [arguments]                 one step of the design's recorded test run, in order:
  *       text <control> "<text>"  types the text     press <button>   presses the button
@@ -167,6 +179,7 @@ public class ShadowMobileTogetherCoreAPI {
         int focused;                  // SetFocusedPage: the shown page's tab
         boolean playing;              // the recorded test run is played back
         long key;                     // its workflow key
+        String socketTarget;          // the control that gets the web socket's messages
     }
 
     static final Map<Long, Run> runs = new ConcurrentHashMap<>();
@@ -1224,6 +1237,22 @@ public class ShadowMobileTogetherCoreAPI {
                 for (int i = 1; i < a.args.size(); i++)
                     asked[i + 1] = a.args.get(i).matches("-?\\d+") ? Long.parseLong(a.args.get(i)) : find(r.design, a.args.get(i)).id;
                 return asked;
+            } else if (a.what.matches("http|websocket") && android.os.Looper.getMainLooper().isCurrentThread()) {
+                r.pending.push(a);   // a server round trip runs from the action's task (the next HandleActions)
+                break;
+            } else if (a.what.equals("http")) {
+                responseBody.reset();
+                Object[] answer = (Object[]) callApp("MakeHttpRequest", HTTP_REQUEST, r.key, url(r, a.args.get(1)), a.args.get(0), null, 45000, null);
+                Control target = find(r.design, a.args.get(2));
+                r.values.put(target.id, ((String) answer[0]).isEmpty() ? new String(responseBody.toByteArray(), StandardCharsets.UTF_8) : (String) answer[0]);
+                if (target.page == r.page)
+                    r.changes.add(target.id);
+            } else if (a.what.equals("websocket") && a.args.get(0).equals("send")) {
+                callApp("SendAsyncProgressUpdate", new Class<?>[] {String.class}, a.args.get(1));
+            } else if (a.what.equals("websocket")) {
+                boolean open = a.args.get(0).equals("open");
+                r.socketTarget = open ? a.args.get(2) : null;
+                callApp("EnsureWebSocket", new Class<?>[] {boolean.class, String.class}, open, open ? url(r, a.args.get(1)).replaceFirst("^http", "ws") : null);
             }
         }
         return ids(r.changes);
@@ -1628,8 +1657,30 @@ public class ShadowMobileTogetherCoreAPI {
         }
     }
 
-    @Implementation protected static boolean TransferUtf8ResponseChunk(byte[] chunk, int n) { return report("response " + new String(chunk, 0, n, StandardCharsets.UTF_8)); }
-    @Implementation protected void ProgressWebSocketReceivedMessage(long k, String msg) { report("websocket " + msg); }
+    /** The body of the last answer of MakeHttpRequest, as the app hands it over in chunks. */
+    static final java.io.ByteArrayOutputStream responseBody = new java.io.ByteArrayOutputStream();
+
+    /** A URL of an action: a path (starting with /) is on the server named at Initialize. */
+    static String url(Run r, String s) {
+        return s.startsWith("/") ? r.serverUrl + s : s;
+    }
+
+    @Implementation protected static boolean TransferUtf8ResponseChunk(byte[] chunk, int n) { responseBody.write(chunk, 0, n); return report("response " + new String(chunk, 0, n, StandardCharsets.UTF_8)); }
+
+    /** A message on the web socket becomes the value of the control that its action named, and the app shows the change. */
+    @Implementation
+    protected void ProgressWebSocketReceivedMessage(long k, String msg) {
+        Run r = run(k);
+        if (r == null || r.socketTarget == null)
+            return;
+        long id;
+        synchronized (ShadowMobileTogetherCoreAPI.class) {
+            id = find(r.design, r.socketTarget).id;
+            r.values.put(id, msg);
+        }
+        callApp("HandleProgressInstanceDataChanges", new Class<?>[] {long[].class}, new long[] {id});
+    }
+
     @Implementation protected boolean SetPushNotificationToken(String token) { return report("push token " + token); }
     @Implementation protected boolean SendPushNotificationTokenToServer(long k) { report("push token sent"); return false; }
     @Implementation protected boolean AddPushNotification(long k, String key, String value) { return report("push " + key + "=" + value); }
