@@ -3,9 +3,10 @@
  * MobileTogetherCoreAPI loads), for running the app under Robolectric. It is NOT the engine: it is
  * a Robolectric shadow of MobileTogetherCoreAPI that implements only the natives the app's jobs
  * call (start, page display, editing values, button actions and subpages, menu entries and
- * credentials, submit and server replies, device requests, push and purchases, playback of the
- * design's recorded test run, licence return); every other native returns 0, false or null. robolectric.properties names it in "shadows" and the app's
- * package in "instrumentedPackages".
+ * credentials, submit and the design's server round trips, change password, device requests,
+ * push and purchases, playback of the design's recorded test run, saved state of a running
+ * solution, licence return); every other native returns 0, false or null.
+ * robolectric.properties names it in "shadows" and the app's package in "instrumentedPackages".
  *
  * It keeps the design that the app hands it (the bytes of src/main/res/raw/content, through
  * SetCustomizedAppDesignFileContent), the values set on it, the current page and what the Java side
@@ -65,6 +66,17 @@
  *                                as its picture, the recorded video's path, the scanned text), set
  *                                by the next HandleActions; BarcodeToScanFilter="n|..." the formats
  *                                to scan; the result or its cancel is reported
+ *       http <METHOD> <url> <control>   the engine's HTTP request through the app's MakeHttpRequest
+ *                                (a url that starts with / is on the server named at Initialize):
+ *                                control gets the answer's body, or its error text
+ *       websocket open <url> <control>   opens the app's web socket (EnsureWebSocket; a url that
+ *                                starts with / as for http, with ws: for http:); each message that
+ *                                it receives (ProgressWebSocketReceivedMessage) becomes the value
+ *                                of control, which the app shows (HandleProgressInstanceDataChanges)
+ *       websocket send "<text>"  the app sends the text on it (SendAsyncProgressUpdate)
+ *       websocket close          closes it
+ *                                http and websocket run from the action's task (the next
+ *                                HandleActions), not from the press
  *   page key modal=true: the page opens as a subpage in a dialog of its own (else inline)
  *   playback <kind> [arguments]                 one step of the design's recorded test run, in order:
  *       text <control> "<text>"  types the text     press <button>   presses the button
@@ -85,12 +97,17 @@
  * HandleActions runs the rest of the button's actions.
  * A submit posts the values as JSON through the app's HttpRequestSender to
  * <server from Initialize>/enginestub/submit; a failure leaves its text in GetLastErrorString.
+ * Its request carries, as Basic authorization, the user name and password that Initialize got,
+ * or SetWorkflowCredentials after it (none while the user name is empty). ChangePassword posts
+ * {"password": new} through the app's MakeHttpRequest to <its server>/enginestub/password,
+ * authorized with the login name and the current password, and answers whether the server took it.
  * ReturnLicense always refuses.
  */
 package enginestub;
 
 import android.util.Base64;
 
+import com.jalnolix.mobiletogether.common.MobileTogetherActivity;
 import com.jalnolix.mobiletogether.common.MobileTogetherCoreAPI;
 
 import org.json.JSONObject;
@@ -171,6 +188,8 @@ public class ShadowMobileTogetherCoreAPI {
         String stateInfo = "";        // the Java side's state of the solution (SetRunningSolutionStateInfo)
         int focused;                  // SetFocusedPage: the shown page's tab
         boolean playing;              // the recorded test run is played back
+        long key;                     // its workflow key
+        String socketTarget;          // the control that gets the web socket's messages
     }
 
     static final Map<Long, Run> runs = new ConcurrentHashMap<>();
@@ -457,8 +476,10 @@ public class ShadowMobileTogetherCoreAPI {
             workflowKey[0] = nextKey++;
         }
         r.playing = !r.design.steps.isEmpty();
+        r.key = workflowKey[0];
         runs.put(workflowKey[0], r);
         initializedWith.put(workflowKey[0], new String[] {sRsdPath, sServerName});
+        credentials.put(workflowKey[0], new String[] {sLoginName, sPassword});
         initialized = true;
         return true;
     }
@@ -1249,6 +1270,22 @@ public class ShadowMobileTogetherCoreAPI {
                 for (int i = 1; i < a.args.size(); i++)
                     asked[i + 1] = a.args.get(i).matches("-?\\d+") ? Long.parseLong(a.args.get(i)) : find(r.design, a.args.get(i)).id;
                 return asked;
+            } else if (a.what.matches("http|websocket") && android.os.Looper.getMainLooper().isCurrentThread()) {
+                r.pending.push(a);   // a server round trip runs from the action's task (the next HandleActions)
+                break;
+            } else if (a.what.equals("http")) {
+                responseBody.reset();
+                Object[] answer = (Object[]) callApp("MakeHttpRequest", HTTP_REQUEST, r.key, url(r, a.args.get(1)), a.args.get(0), null, 45000, null);
+                Control target = find(r.design, a.args.get(2));
+                r.values.put(target.id, ((String) answer[0]).isEmpty() ? new String(responseBody.toByteArray(), StandardCharsets.UTF_8) : (String) answer[0]);
+                if (target.page == r.page)
+                    r.changes.add(target.id);
+            } else if (a.what.equals("websocket") && a.args.get(0).equals("send")) {
+                callApp("SendAsyncProgressUpdate", new Class<?>[] {String.class}, a.args.get(1));
+            } else if (a.what.equals("websocket")) {
+                boolean open = a.args.get(0).equals("open");
+                r.socketTarget = open ? a.args.get(2) : null;
+                callApp("EnsureWebSocket", new Class<?>[] {boolean.class, String.class}, open, open ? url(r, a.args.get(1)).replaceFirst("^http", "ws") : null);
             }
         }
         return ids(r.changes);
@@ -1366,9 +1403,17 @@ public class ShadowMobileTogetherCoreAPI {
         return changes == null || lastErrorId != 0 ? 0 : 1;
     }
 
+    /** The header of Basic authorization with a user name and password; none without a user name. */
+    static String[] authorization(String user, String password) {
+        return user == null || user.isEmpty() ? null : new String[] {"Authorization", "Basic "
+                + Base64.encodeToString((user + ":" + (password == null ? "" : password)).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)};
+    }
+
     /**
      * Posts the values of the current page as JSON through the app's own HttpRequestSender to the
-     * server named at Initialize; a failure leaves the sender's error text as the last error.
+     * server named at Initialize, authorized with the user name and password that the app handed
+     * it last (Initialize, SetWorkflowCredentials); a failure leaves the sender's error text as the
+     * last error.
      */
     static boolean submit(Run r) {
         StringBuilder sb = new StringBuilder(), sbErr = new StringBuilder();
@@ -1384,7 +1429,8 @@ public class ShadowMobileTogetherCoreAPI {
             make.setAccessible(true);
             Method send = sender.getDeclaredMethod("sendWithRetries", String.class, String.class, String.class, String[].class, int.class, byte[].class, StringBuilder.class, StringBuilder.class, int[].class);
             send.setAccessible(true);
-            send.invoke(make.newInstance(), "POST", null, r.serverUrl + "/enginestub/submit", null, 45, body.toString().getBytes(StandardCharsets.UTF_8), sb, sbErr, result);
+            String[] user = credentials.get(r.key);
+            send.invoke(make.newInstance(), "POST", null, r.serverUrl + "/enginestub/submit", authorization(user[0], user[1]), 45, body.toString().getBytes(StandardCharsets.UTF_8), sb, sbErr, result);
         } catch (Exception e) {
             sbErr.append(String.valueOf(e.getCause() != null ? e.getCause() : e));
         }
@@ -1571,7 +1617,7 @@ public class ShadowMobileTogetherCoreAPI {
 
     /** Per running solution: the design path and the server name that Initialize got. */
     static final Map<Long, String[]> initializedWith = new ConcurrentHashMap<>();
-    /** Per running solution: the user name and password that SetWorkflowCredentials got last. */
+    /** Per running solution: the user name and password that Initialize or SetWorkflowCredentials got last. */
     static final Map<Long, String[]> credentials = new ConcurrentHashMap<>();
 
     @Implementation
@@ -1623,10 +1669,19 @@ public class ShadowMobileTogetherCoreAPI {
         return 2;
     }
 
-    /** The server takes the new password. */
+    /**
+     * Posts the new password (the app hands the current one first) as JSON {"password": new} to
+     * <server>/enginestub/password through the app's MakeHttpRequest, authorized with the login
+     * name and the current password; a refusal leaves the error text as the last error.
+     */
     @Implementation
-    protected boolean ChangePassword(String sServerAddress, String sPort, boolean bUseSsl, String sLoginName, String sNew, String sNewAgain) {
-        return true;
+    protected boolean ChangePassword(String sServerAddress, String sPort, boolean bUseSsl, String sLoginName, String sCurrent, String sNew) {
+        String url = (bUseSsl ? "https://" : "http://") + sServerAddress + (sPort == null || sPort.isEmpty() ? "" : ":" + sPort) + "/enginestub/password";
+        Object[] answer = (Object[]) callApp("MakeHttpRequest", HTTP_REQUEST, 0L, url, "POST",
+                new JSONObject(Map.of("password", sNew)).toString().getBytes(StandardCharsets.UTF_8), 45000, authorization(sLoginName, sCurrent));
+        lastErrorString = (String) answer[0];
+        lastErrorId = lastErrorString.isEmpty() ? 0 : 12;
+        return lastErrorId == 0;
     }
 
     /** The running solution for which the user has entered a user name and password. */
@@ -1640,8 +1695,44 @@ public class ShadowMobileTogetherCoreAPI {
 
     // ---------------------------------------------------------------- server replies, web socket, push, purchases
 
-    @Implementation protected static boolean TransferUtf8ResponseChunk(byte[] chunk, int n) { return report("response " + new String(chunk, 0, n, StandardCharsets.UTF_8)); }
-    @Implementation protected void ProgressWebSocketReceivedMessage(long k, String msg) { report("websocket " + msg); }
+    /** The parameters of MobileTogetherActivity.MakeHttpRequest. */
+    static final Class<?>[] HTTP_REQUEST = {long.class, String.class, String.class, byte[].class, int.class, String[].class};
+
+    /** Calls a static method of MobileTogetherActivity, as the engine calls into the app. */
+    static Object callApp(String name, Class<?>[] types, Object... args) {
+        try {
+            Method m = MobileTogetherActivity.class.getDeclaredMethod(name, types);
+            m.setAccessible(true);
+            return m.invoke(null, args);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The body of the last answer of MakeHttpRequest, as the app hands it over in chunks. */
+    static final java.io.ByteArrayOutputStream responseBody = new java.io.ByteArrayOutputStream();
+
+    /** A URL of an action: a path (starting with /) is on the server named at Initialize. */
+    static String url(Run r, String s) {
+        return s.startsWith("/") ? r.serverUrl + s : s;
+    }
+
+    @Implementation protected static boolean TransferUtf8ResponseChunk(byte[] chunk, int n) { responseBody.write(chunk, 0, n); return report("response " + new String(chunk, 0, n, StandardCharsets.UTF_8)); }
+
+    /** A message on the web socket becomes the value of the control that its action named, and the app shows the change. */
+    @Implementation
+    protected void ProgressWebSocketReceivedMessage(long k, String msg) {
+        Run r = run(k);
+        if (r == null || r.socketTarget == null)
+            return;
+        long id;
+        synchronized (ShadowMobileTogetherCoreAPI.class) {
+            id = find(r.design, r.socketTarget).id;
+            r.values.put(id, msg);
+        }
+        callApp("HandleProgressInstanceDataChanges", new Class<?>[] {long[].class}, new long[] {id});
+    }
+
     @Implementation protected boolean SetPushNotificationToken(String token) { return report("push token " + token); }
     @Implementation protected boolean SendPushNotificationTokenToServer(long k) { report("push token sent"); return false; }
     @Implementation protected boolean AddPushNotification(long k, String key, String value) { return report("push " + key + "=" + value); }
