@@ -1607,13 +1607,15 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			
 			final int action = GetApi().getAsyncTaskMode();
 			// Async task modes 0 and 1 count as silent. The base failure handling is skipped only
-			// when the task is silent and codes are present. Any codes are always played back.
+			// when the task is silent and codes are present. Any codes are always played back,
+			// after the failed task (still the current one) is cleared, so that the tasks that
+			// play them back can start.
 			final boolean isSilent = action == 0 || action == 1;
 			
 			if (!isSilent || codes == null)
 				super.OnAfterAsyncTaskFailed(codes, task);
 			if (codes != null ) {
-				
+				ResetTask(m_Task);
 				playSequence(codes);
 			}
 		}

@@ -30,7 +30,7 @@ public class DialogsTest {
     @Test
     public void aServerErrorShowsItsText() throws Exception {
         MobileTogetherWorkingActivity a = MenuTest.working();
-        HttpServer server = MenuTest.server(new ArrayList<>(), 500);
+        HttpServer server = MenuTest.server(new ArrayList<>(), 500, 200);
         try {
             MenuTest.select(a, R.string.mobcore_Submit);
             MenuTest.idle();
@@ -40,6 +40,11 @@ public class DialogsTest {
             assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.contains("Error 500")));
             // the page stays
             assertNotNull(MenuTest.viewWithText(a.getWindow().getDecorView(), "Welcome to the Rotary YEO Portal"));
+            // and takes the next Submit
+            box.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            MenuTest.select(a, R.string.mobcore_Submit);
+            MenuTest.idle();
+            assertNotNull(MenuTest.viewWithText(a.getWindow().getDecorView(), "Thank you, your entries were sent."));
         } finally {
             server.stop(0);
         }
