@@ -11913,7 +11913,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		if (urls != null)
 		{
 			// One file goes into EXTRA_STREAM as a single Uri. Several files go in as an ArrayList
-			// of Uris.
+			// of Uris, which the receiver may read only under ACTION_SEND_MULTIPLE.
 			if (urls.length == 1)
 			{
 				final String filePath = Uri.encode( (urls[0])
@@ -11953,6 +11953,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					}
 				}
 					
+				intent.setAction(Intent.ACTION_SEND_MULTIPLE);
 				intent.putExtra(Intent.EXTRA_STREAM, uris);
 			}
 		}  

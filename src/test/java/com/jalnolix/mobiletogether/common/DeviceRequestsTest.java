@@ -124,8 +124,9 @@ public class DeviceRequestsTest {
         // an HTML body goes as styled text
         assertEquals("text/html", email.getType());
         assertEquals("Hello", email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().trim());
-        // the attachment that the engine saved goes through the app's FileProvider
-        assertEquals("content://com.jalnolix.rotaryyeoportal8.fileprovider/files/Temp/Attachments/entries.txt", String.valueOf(email.getExtras().get(Intent.EXTRA_STREAM)));
+        // the attachments that the engine saved go through the app's FileProvider, readable by the mail app
+        assertEquals("[content://com.jalnolix.rotaryyeoportal8.fileprovider/files/Temp/Attachments/entries.txt, content://com.jalnolix.rotaryyeoportal8.fileprovider/files/Temp/Attachments/club.txt]", String.valueOf(email.getExtras().get(Intent.EXTRA_STREAM)));
+        assertEquals(2, email.getClipData().getItemCount());
 
         ClipboardManager clipboard = (ClipboardManager) s.activity.getSystemService(Context.CLIPBOARD_SERVICE);
         s.press("Copy");
