@@ -1651,6 +1651,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	 */
 	static int currentStepIndex = -2;
 	static boolean ignorePlaybackRequests;
+	/** Set while the step that scheduleNextStep posted waits to run. */
+	static boolean playbackStepPosted;
 	private static final int CODE_ZERO = 0;
 	private static final int CODE_ONE = 1;
 	private static final int CODE_EIGHT = 8;
@@ -1946,6 +1948,12 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	boolean isPlaybackNotStarted()
 	{
 		return currentStepIndex == -2;
+	}
+
+	/** A started playback goes on at once on Resume unless a posted step waits: that step goes on when it runs. */
+	boolean canResumePlayback()
+	{
+		return !isPlaybackNotStarted() && !playbackStepPosted;
 	}
 
 	View.OnClickListener getRadioButtonClickListener()
@@ -4039,7 +4047,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                             case DialogInterface.BUTTON_NEGATIVE:
                                 // Resume has an effect only when canResumePlayback() allows it.
                                 // Otherwise the dialog closes and playback requests stay ignored.
-                                if (!isPlaybackNotStarted()) {
+                                if (canResumePlayback()) {
                                     ignorePlaybackRequests = false;
                                     refreshLayout();
                                 }
@@ -7628,6 +7636,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             @Override
             public void run()
             {
+                playbackStepPosted = false;
                 // The step is skipped if another activity took over or this one is finishing while
                 // the step waited.
                 if (getVisibleInstance() != MobileTogetherWorkingActivity.this || MobileTogetherWorkingActivity.this.isFinishing())
@@ -7637,6 +7646,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             }
         };
         
+        playbackStepPosted = true;
         // In stepping mode the next step is posted at once and incoming playback requests are not
         // blocked.
         if (boStepping)

@@ -90,6 +90,16 @@ public class PlaybackTest {
     }
 
     @Test
+    public void backDuringAWaitingStepThenResumeGoesOnWithThatStep() throws Exception {
+        MobileTogetherWorkingActivity a = playback();
+        a.onBackPressed();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        Screen s = new Screen(a);
+        assertEquals("Anna", s.value(s.view(MyEditText.class)));
+        assertEquals("[playback step 0, playback step 1, playback step 2, playback step 3, playback stopped, playback results]", ShadowMobileTogetherCoreAPI.reported.toString());
+    }
+
+    @Test
     public void theFinalVerificationAsksAtTheEndAndItsAnswerReachesTheEngine() throws Exception {
         for (int answer : new int[] {android.content.DialogInterface.BUTTON_POSITIVE, android.content.DialogInterface.BUTTON_NEGATIVE}) {
             setUp();
