@@ -523,6 +523,7 @@ public class ShadowMobileTogetherCoreAPI {
         r.page = p;
         r.focused = 0;
         r.newPage = true;
+        r.timerMs = 0;
         r.changes.add(p.id);
     }
 

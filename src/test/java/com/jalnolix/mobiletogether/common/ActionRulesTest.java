@@ -79,5 +79,11 @@ public class ActionRulesTest {
         assertEquals(before, s.activity.GetApi().getValueText(reloads));
         answer(box);
         assertTrue(Integer.parseInt(s.activity.GetApi().getValueText(reloads)) > Integer.parseInt(before));
+        // another page stops the timer
+        s.press("Back to start");
+        String left = s.activity.GetApi().getValueText(reloads);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        Screen.settle();
+        assertEquals(left, s.activity.GetApi().getValueText(reloads));
     }
 }
