@@ -1080,14 +1080,15 @@ public class ShadowMobileTogetherCoreAPI {
         return true;
     }
 
-    /** Stores a value the user set; nothing else depends on it, so no other id changes. */
+    /** Stores a value the user set; nothing else depends on it, so only its own id changes. */
     static synchronized long[] set(long workflowKey, long pinst, String v) {
         Run r = run(workflowKey);
         if (r == null || !r.design.byId.containsKey(pinst))
             return null;
         r.changes.clear();
         r.values.put(pinst, v);
-        return new long[0];
+        r.changes.add(pinst);
+        return ids(r.changes);
     }
 
     @Implementation

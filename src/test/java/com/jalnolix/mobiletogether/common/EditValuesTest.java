@@ -77,6 +77,7 @@ public class EditValuesTest {
         choose.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screen.settle();
         assertEquals(Arrays.asList("English", "French"), s.activity.GetApi().valueMultiSelectCombo(s.activity.viewIds.getViewId(langs)));
+        assertTrue(s.shows("English, French"));
     }
 
     @Test
