@@ -305,7 +305,8 @@ class HttpRequestSender {
                     case HttpURLConnection.HTTP_SEE_OTHER:
                     case HttpURLConnection.HTTP_MOVED_PERM:
                     case HttpURLConnection.HTTP_MOVED_TEMP:
-                        String location = connection.getHeaderField("Location");
+                        // a relative Location is resolved against the request's URL
+                        String location = new URL(url, connection.getHeaderField("Location")).toString();
                         connection.disconnect();
                         connection = null;
                         closeErrorStream();

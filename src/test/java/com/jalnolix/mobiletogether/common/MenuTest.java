@@ -155,6 +155,26 @@ public class MenuTest {
         }
     }
 
+    @Test
+    public void submitFollowsARelativeRedirect() throws Exception {
+        MobileTogetherWorkingActivity a = working();
+        List<String> received = new ArrayList<>();
+        HttpServer server = server(received, 200);
+        server.createContext("/enginestub/submit", ex -> {
+            ex.getResponseHeaders().add("Location", "/stored");
+            ex.sendResponseHeaders(302, -1);
+            ex.close();
+        });
+        try {
+            assertTrue(select(a, R.string.mobcore_Submit));
+            idle();
+            assertTrue(received.toString(), received.get(0).contains("District 1800"));
+            assertNotNull(viewWithText(a.getWindow().getDecorView(), "Thank you, your entries were sent."));
+        } finally {
+            server.stop(0);
+        }
+    }
+
     static View viewWithText(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
             return v;
