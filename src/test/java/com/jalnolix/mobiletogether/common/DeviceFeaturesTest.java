@@ -285,7 +285,7 @@ public class DeviceFeaturesTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("Welcome to the portal", device.getLastSpokenText());
-        assertEquals(Arrays.asList("speech started", "speech completed", "speech error Text to speech failed:network error."),
+        assertEquals(Arrays.asList("speech started", "speech completed", "speech error Text to speech failed: network error."),
                 ShadowMobileTogetherCoreAPI.reported);
     }
 

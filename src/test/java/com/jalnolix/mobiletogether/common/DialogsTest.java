@@ -185,6 +185,7 @@ public class DialogsTest {
             MenuTest.idle();
             AlertDialog bad = (AlertDialog) MenuTest.dialog(a, MobileTogetherActivityBase.BAD_CERTIFICATE_DIALOG_ID);
             assertTrue(bad.isShowing());
+            assertTrue(message(bad), message(bad).contains("Cannot connect to the server: Trust anchor"));
             bad.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             MenuTest.idle();
             assertEquals(com.jalnolix.mobiletogether.custom.MobileTogetherCustomAppCredentialsActivity.class.getName(),
