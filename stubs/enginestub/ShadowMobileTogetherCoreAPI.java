@@ -604,6 +604,7 @@ public class ShadowMobileTogetherCoreAPI {
         r.page = p;
         r.focused = 0;
         r.newPage = true;
+        r.timerMs = 0;
         r.changes.add(p.id);
     }
 
@@ -1133,14 +1134,15 @@ public class ShadowMobileTogetherCoreAPI {
         return true;
     }
 
-    /** Stores a value the user set; nothing else depends on it, so no other id changes. */
+    /** Stores a value the user set; nothing else depends on it, so only its own id changes. */
     static synchronized long[] set(long workflowKey, long pinst, String v) {
         Run r = run(workflowKey);
         if (r == null || !r.design.byId.containsKey(pinst))
             return null;
         r.changes.clear();
         r.values.put(pinst, v);
-        return new long[0];
+        r.changes.add(pinst);
+        return ids(r.changes);
     }
 
     @Implementation

@@ -1608,13 +1608,15 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			
 			final int action = GetApi().getAsyncTaskMode();
 			// Async task modes 0 and 1 count as silent. The base failure handling is skipped only
-			// when the task is silent and codes are present. Any codes are always played back.
+			// when the task is silent and codes are present. Any codes are always played back,
+			// after the failed task (still the current one) is cleared, so that the tasks that
+			// play them back can start.
 			final boolean isSilent = action == 0 || action == 1;
 			
 			if (!isSilent || codes == null)
 				super.OnAfterAsyncTaskFailed(codes, task);
 			if (codes != null ) {
-				
+				ResetTask(m_Task);
 				playSequence(codes);
 			}
 		}
@@ -1650,6 +1652,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	 */
 	static int currentStepIndex = -2;
 	static boolean ignorePlaybackRequests;
+	/** Set while the step that scheduleNextStep posted waits to run. */
+	static boolean playbackStepPosted;
 	private static final int CODE_ZERO = 0;
 	private static final int CODE_ONE = 1;
 	private static final int CODE_EIGHT = 8;
@@ -1945,6 +1949,12 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	boolean isPlaybackNotStarted()
 	{
 		return currentStepIndex == -2;
+	}
+
+	/** A started playback goes on at once on Resume unless a posted step waits: that step goes on when it runs. */
+	boolean canResumePlayback()
+	{
+		return !isPlaybackNotStarted() && !playbackStepPosted;
 	}
 
 	View.OnClickListener getRadioButtonClickListener()
@@ -4037,7 +4047,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                             case DialogInterface.BUTTON_NEGATIVE:
                                 // Resume has an effect only when canResumePlayback() allows it.
                                 // Otherwise the dialog closes and playback requests stay ignored.
-                                if (!isPlaybackNotStarted()) {
+                                if (canResumePlayback()) {
                                     ignorePlaybackRequests = false;
                                     refreshLayout();
                                 }
@@ -7626,6 +7636,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             @Override
             public void run()
             {
+                playbackStepPosted = false;
                 // The step is skipped if another activity took over or this one is finishing while
                 // the step waited.
                 if (getVisibleInstance() != MobileTogetherWorkingActivity.this || MobileTogetherWorkingActivity.this.isFinishing())
@@ -7635,6 +7646,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             }
         };
         
+        playbackStepPosted = true;
         // In stepping mode the next step is posted at once and incoming playback requests are not
         // blocked.
         if (boStepping)
@@ -11910,7 +11922,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		if (urls != null)
 		{
 			// One file goes into EXTRA_STREAM as a single Uri. Several files go in as an ArrayList
-			// of Uris.
+			// of Uris, which the receiver may read only under ACTION_SEND_MULTIPLE.
 			if (urls.length == 1)
 			{
 				final String filePath = Uri.encode( (urls[0])
@@ -11950,6 +11962,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					}
 				}
 					
+				intent.setAction(Intent.ACTION_SEND_MULTIPLE);
 				intent.putExtra(Intent.EXTRA_STREAM, uris);
 			}
 		}  

@@ -133,8 +133,9 @@ public class DeviceRequestsTest {
         // an HTML body goes as styled text
         assertEquals("text/html", email.getType());
         assertEquals("Hello", email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().trim());
-        // the attachment that the engine saved goes through the app's FileProvider
-        assertEquals("content://com.jalnolix.rotaryyeoportal8.fileprovider/files/Temp/Attachments/entries.txt", String.valueOf(email.getExtras().get(Intent.EXTRA_STREAM)));
+        // the attachments that the engine saved go through the app's FileProvider, readable by the mail app
+        assertEquals("[content://com.jalnolix.rotaryyeoportal8.fileprovider/files/Temp/Attachments/entries.txt, content://com.jalnolix.rotaryyeoportal8.fileprovider/files/Temp/Attachments/club.txt]", String.valueOf(email.getExtras().get(Intent.EXTRA_STREAM)));
+        assertEquals(2, email.getClipData().getItemCount());
 
         ClipboardManager clipboard = (ClipboardManager) s.activity.getSystemService(Context.CLIPBOARD_SERVICE);
         s.press("Copy");
@@ -255,7 +256,7 @@ public class DeviceRequestsTest {
         assertEquals("Welcome to the portal", speech.getLastSpokenText());
         speech.getUtteranceProgressListener().onError("myMessageID", android.speech.tts.TextToSpeech.ERROR_NETWORK);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("speech started", "speech completed", "speech error Text to speech failed:network error."),
+        assertEquals(Arrays.asList("speech started", "speech completed", "speech error Text to speech failed: network error."),
                 ShadowMobileTogetherCoreAPI.reported);
 
         // the audio is loaded, then played to its end

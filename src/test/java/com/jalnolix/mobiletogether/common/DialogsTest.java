@@ -30,7 +30,7 @@ public class DialogsTest {
     @Test
     public void aServerErrorShowsItsText() throws Exception {
         MobileTogetherWorkingActivity a = MenuTest.working();
-        HttpServer server = MenuTest.server(new ArrayList<>(), 500);
+        HttpServer server = MenuTest.server(new ArrayList<>(), 500, 200);
         try {
             MenuTest.select(a, R.string.mobcore_Submit);
             MenuTest.idle();
@@ -40,6 +40,11 @@ public class DialogsTest {
             assertTrue(shown.toString(), shown.contains("Cannot connect to http://127.0.0.1:" + server.getAddress().getPort() + "/enginestub/submit. Error 500: Internal Server Error\n"));
             // the page stays
             assertNotNull(MenuTest.viewWithText(a.getWindow().getDecorView(), "Welcome to the Rotary YEO Portal"));
+            // and takes the next Submit
+            box.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            MenuTest.select(a, R.string.mobcore_Submit);
+            MenuTest.idle();
+            assertNotNull(MenuTest.viewWithText(a.getWindow().getDecorView(), "Thank you, your entries were sent."));
         } finally {
             server.stop(0);
         }
@@ -199,6 +204,7 @@ public class DialogsTest {
             MenuTest.idle();
             AlertDialog bad = (AlertDialog) MenuTest.dialog(a, MobileTogetherActivityBase.BAD_CERTIFICATE_DIALOG_ID);
             assertTrue(bad.isShowing());
+            assertTrue(message(bad), message(bad).contains("Cannot connect to the server: Trust anchor"));
             bad.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             MenuTest.idle();
             assertEquals(com.jalnolix.mobiletogether.custom.MobileTogetherCustomAppCredentialsActivity.class.getName(),
