@@ -14110,7 +14110,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	// In-app purchase results from BillingManager go to the engine, which then continues its actions.
 	void onSkuDetailsResult(int responseCode, String debugMessage, String[] productDetails) { applyQueryResponse(responseCode, debugMessage, productDetails); }
 
-	void onQueryPurchasesResult(int responseCode, String debugMessage, String[] productIds) { sendPlaybackChoice(responseCode, debugMessage, productIds); }
+	void onQueryPurchasesResult(int responseCode, String debugMessage, String[] productIds) {
+		sendPlaybackChoice(responseCode, debugMessage, productIds);
+	}
 
 	void onConsumeResult(int responseCode, String debugMessage, String purchaseToken) {
 		GetApi().setAcknowledgePurchaseResponse(responseCode, debugMessage, purchaseToken);
@@ -14131,7 +14133,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 	void onVideoCompleted(long id) { selectRowOrItem(id); }
 
-	void onVideoError(long id, String message) { applyAttribute(id, message); }
+	void onVideoError(long id, String message) {
+		applyAttribute(id, message);
+	}
 
 	CanvasLayout getCanvasLayout(View view) {
 		return view.getParent() instanceof CanvasLayout ? (CanvasLayout) view.getParent() : null;

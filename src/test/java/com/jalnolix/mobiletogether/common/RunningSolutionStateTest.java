@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import enginestub.ShadowMobileTogetherCoreAPI;
 
-/** Job 13: the saved state of the running solution brings its page back with the values typed on it. */
+/** The saved state of the running solution brings its page back with the values typed on it. */
 @RunWith(RobolectricTestRunner.class)
 public class RunningSolutionStateTest {
 
