@@ -140,11 +140,8 @@ public class MenuTest {
         return server;
     }
 
-    @Test
-    public void submitSendsThePageAndShowsTheNextOne() throws Exception {
-        MobileTogetherWorkingActivity a = working();
-        List<String> received = new ArrayList<>();
-        HttpServer server = server(received, 200);
+    /** Submit sends the page's values to the server, and the page after it shows. */
+    static void submitShowsTheNextPage(MobileTogetherWorkingActivity a, List<String> received, HttpServer server) throws Exception {
         try {
             assertTrue(select(a, R.string.mobcore_Submit));
             idle();
@@ -153,6 +150,14 @@ public class MenuTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void submitSendsThePageAndShowsTheNextOne() throws Exception {
+        MobileTogetherWorkingActivity a = working();
+        List<String> received = new ArrayList<>();
+        HttpServer server = server(received, 200);
+        submitShowsTheNextPage(a, received, server);
     }
 
     @Test
@@ -165,14 +170,7 @@ public class MenuTest {
             ex.sendResponseHeaders(302, -1);
             ex.close();
         });
-        try {
-            assertTrue(select(a, R.string.mobcore_Submit));
-            idle();
-            assertTrue(received.toString(), received.get(0).contains("District 1800"));
-            assertNotNull(viewWithText(a.getWindow().getDecorView(), "Thank you, your entries were sent."));
-        } finally {
-            server.stop(0);
-        }
+        submitShowsTheNextPage(a, received, server);
     }
 
     static View viewWithText(View v, String text) {
