@@ -1707,7 +1707,7 @@ public class AppSettings
 		for(int i = 0, size = servers.size(); i < size; ++i)
 		{
 			ServerEntry s = servers.get(i);
-			if(s.serverId.equals(serverId))
+			if(serverId.equals(s.serverId))
 			{
 				return s;
 			}

@@ -76,6 +76,8 @@ public class AppSettingsTest {
 		AppSettings settings = AppSettings.getInstance();
 		AppSettings.ServerEntry second = settings.createServer();
 		second.setName("Second");
+		// a server made in this session has no id yet: a lookup by id passes over it
+		assertNull(settings.findServerById("server-1"));
 		settings.setCurrentServer(second);
 		// the current server removed: the first one left becomes current, also on the next start
 		settings.removeServerByName("Second");
