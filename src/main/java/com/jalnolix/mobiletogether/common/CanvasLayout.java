@@ -125,9 +125,9 @@ class CanvasLayout extends AbsoluteLayout {
     void addChildViews(MobileTogetherWorkingActivity activity, long tableHandle, long[] cellHandles, int start, int end) {
         // Cells that have a related handle of kind 26 belong in the nested layout, if one exists.
         // All other cells go in this layout.
-        CanvasLayout parentView = (this.nestedLayout == null || activity.GetApi().getRelatedHandle(tableHandle, 26) == 0) ? this : this.nestedLayout;
         for (int i = start; i < end; i++) {
             long cellHandle = cellHandles[i];
+            CanvasLayout parentView = (this.nestedLayout == null || activity.GetApi().getRelatedHandle(cellHandle, 26) == 0) ? this : this.nestedLayout;
             // Cell kind 3 gets no view, so it is skipped here.
             if (activity.GetApi().getKind(cellHandle) != 3) {
                 View childView = activity.createCellView(cellHandle, parentView);
