@@ -173,6 +173,10 @@ class GeoMapView extends MapView implements OnMapReadyCallback {
 			
 			boolean hasColor = api.GetHasMapMarkerColor(i, rgb);
 			
+			// A newline is detected for both reused and newly created markers.
+			if (snippet != null && snippet.contains("\n"))
+				multiLine = true;
+			
 			// Find a matching marker
 			Marker marker = findMatchingMarker(oldMarkers, lat, lng, title, snippet);
 			
@@ -189,11 +193,6 @@ class GeoMapView extends MapView implements OnMapReadyCallback {
 				
 				if (snippet != null) {
 					options.snippet(snippet);
-					
-					// A newline is only detected for newly created markers. Reused markers keep
-					// their snippet, which did not need the flag when it was created.
-					if (snippet.contains("\n"))
-						multiLine = true;
 				}
 				
 				marker = map.addMarker(options);
