@@ -232,8 +232,11 @@ class HttpRequestSender {
             if (!sMethod.equals("GET")) {
                 if (sMethod.equals("POST"))
                     connection.setDoOutput(true); // makes the request a POST
-                else
+                else {
                     connection.setRequestMethod(sMethod);
+                    if (data != null)
+                        connection.setDoOutput(true);
+                }
             }
 
             boolean bOK = true;
@@ -312,6 +315,8 @@ class HttpRequestSender {
                         closeErrorStream();
                         return attemptRequest(sMethod, opaqueToken, location, header, timeoutSec, data, disableChunked, sb, sbErr, result);
                     case HttpURLConnection.HTTP_OK:
+                    case HttpURLConnection.HTTP_CREATED:
+                    case HttpURLConnection.HTTP_NO_CONTENT:
 
                         InputStream inputStream = connection.getInputStream();
                         String encoding = connection.getHeaderField("Content-Encoding");

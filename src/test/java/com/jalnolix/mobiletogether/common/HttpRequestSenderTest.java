@@ -122,6 +122,20 @@ public class HttpRequestSenderTest {
     }
 
     @Test
+    public void aPutCarriesItsBodyAndA201AnswerIsReadAsSuccess() throws Exception {
+        server.createContext("/", ex -> {
+            byte[] b = (ex.getRequestMethod() + " " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(201, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        new HttpRequestSender().sendWithRetries("PUT", null, url("/members/4"), null, 45, "{\"name\":\"Ines\"}".getBytes(StandardCharsets.UTF_8), sb, err, result);
+        assertEquals("", err.toString());
+        assertEquals(201, result[0]);
+        assertEquals("PUT {\"name\":\"Ines\"}", body());
+    }
+
+    @Test
     public void eachFailureGivesItsErrorTextAfterOneAttempt() throws Exception {
         server.createContext("/", ex -> {
             requests.incrementAndGet();
