@@ -683,6 +683,12 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
 			options.inMutable = true;
 			bmp = BitmapFactory.decodeByteArray(pIconBytes, 0, pIconBytes.length, options);
 
+			if (bmp == null)
+			{
+				oResultObjectArray[0] = "Unknown error on decoding image!";
+				return oResultObjectArray;
+			}
+
 			boolean isChanged = false;
 
 			try
