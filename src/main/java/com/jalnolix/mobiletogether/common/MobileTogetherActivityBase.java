@@ -1861,6 +1861,7 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
     protected void onRestoreInstanceState( Bundle savedInstanceState )
     {
         LogD( "onRestoreInstanceState" );
+        super.onRestoreInstanceState( savedInstanceState );
         initDeviceInfos();
     }
 
@@ -1912,6 +1913,7 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
         bundle.putString( "msg", sErrorMsg );
         bundle.putString( "serverName", iServerName );
 
+        removeDialog( MESSAGEBOX_TERMINATE_RUNNING_SOLUTIONS_DIALOG_ID );
         showDialog( MESSAGEBOX_TERMINATE_RUNNING_SOLUTIONS_DIALOG_ID, bundle );
     }
 
@@ -1924,6 +1926,7 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
         bundle.putString( "msg", sErrorMsg );
         bundle.putString( "serverName", iServerName );
 
+        removeDialog( MESSAGEBOX_DELETE_SERVER_WITH_RUNNING_SOLUTIONS_DIALOG_ID );
         showDialog( MESSAGEBOX_DELETE_SERVER_WITH_RUNNING_SOLUTIONS_DIALOG_ID, bundle );
     }
 
@@ -2305,7 +2308,7 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
                                     String sPassword = passwordEdit.getText().toString();
                                     // The password is kept when the field is empty and its hint
                                     // was not cleared through the reset button.
-                                    if ( m_nLastCreatedDialogID == AUTHENTICATE_WRONG_USERNAME_PASSWORD_DIALOG_ID ) {
+                                    if ( nDialogId == AUTHENTICATE_WRONG_USERNAME_PASSWORD_DIALOG_ID ) {
                                         // an empty password only replaces the saved one if the user has reset it
                                         final String sNewPasswordHint = passwordEdit.getHint().toString();
                                         boolean bIsResetPassword = ((sNewPasswordHint == null) || sNewPasswordHint.isEmpty());
@@ -3600,6 +3603,7 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
         bundle.putString("msg", sErrorMsg);
         bundle.putParcelable("intent", intent);
         bundle.putInt("requestCode", requestCode);
+        removeDialog(MESSAGEBOX_WITH_INTENT_DIALOG_ID);
         showDialog(MESSAGEBOX_WITH_INTENT_DIALOG_ID, bundle);
     }
 

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -84,6 +85,15 @@ public class CustomAppCredentialsTest {
 		assertEquals("bob", stored.getUsername());
 		assertEquals("pw", stored.getPassword());
 		assertTrue(stored.isSavePassword());
+	}
+
+	@Test
+	public void aTypedUserNameOutlivesARotation() {
+		Intent intent = MobileTogetherAppBase.GetInstance().GetIntentForCustomAppCredentialsActivity(RuntimeEnvironment.getApplication());
+		ActivityController<MobileTogetherCustomAppCredentialsActivity> screen = Robolectric.buildActivity(MobileTogetherCustomAppCredentialsActivity.class, intent).setup();
+		type(screen.get(), "dora", "");
+		screen.recreate();
+		assertEquals("dora", ((EditText) screen.get().findViewById(R.id.editUsername)).getText().toString());
 	}
 
 	@Test
