@@ -1097,7 +1097,7 @@ public class MobileTogetherAsyncTask extends
 								state.sourceUrl);
 						// User info is removed after the {url} substitution, so credentials never
 						// reach the displayed message.
-						state.errorMessage = redactUserInfo(state.errorMessage, url);
+						state.errorMessage = redactUserInfo(state.errorMessage, null);
 						state.errorMessage = state.errorMessage.replace(
 								"{error}", String.valueOf(responseCode));
 						if (httpConn.getResponseMessage() != null) {
@@ -1135,7 +1135,7 @@ public class MobileTogetherAsyncTask extends
 						.getString(R.string.error_downloading_file);
 				state.errorMessage = state.errorMessage.replace("{url}",
 						state.sourceUrl);
-				state.errorMessage = redactUserInfo(state.errorMessage, url);
+				state.errorMessage = redactUserInfo(state.errorMessage, null);
 				if (e.getLocalizedMessage() != null) {
 					state.errorMessage += "\n" + e.getLocalizedMessage();
 				} else {
