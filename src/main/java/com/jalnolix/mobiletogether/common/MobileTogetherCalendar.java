@@ -149,8 +149,8 @@ class MobileTogetherCalendar implements Parcelable {
      * Left in the default time zone, so timed values are parsed and printed as local wall-clock
      * time.
      */
-    final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-d'T'HH:mm:ss");
-    final SimpleDateFormat dateFormat 	  = new SimpleDateFormat("yyyy-MM-d");
+    final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+    final SimpleDateFormat dateFormat 	  = new SimpleDateFormat("yyyy-MM-dd");
 
     MobileTogetherCalendar() {
         // All-day instances are stored by the calendar provider at UTC midnight, so printing their
