@@ -428,7 +428,6 @@ class MobileTogetherContacts implements Parcelable {
                         e.printStackTrace();
                     }
                 }
-                if (!singleContact) break;
             }
             cursor.close();
         }
@@ -475,7 +474,6 @@ class MobileTogetherContacts implements Parcelable {
                         e.printStackTrace();
                     }
                 }
-                if (!singleContact) break;
             }
             cursor.close();
         }
@@ -523,7 +521,6 @@ class MobileTogetherContacts implements Parcelable {
                         e.printStackTrace();
                     }
                 }
-                if (!singleContact) break;
             }
             cursor.close();
         }
@@ -621,7 +618,6 @@ class MobileTogetherContacts implements Parcelable {
                         e.printStackTrace();
                     }
                 }
-                if (!singleContact) break;
             }
             cursor.close();
         }
@@ -647,7 +643,6 @@ class MobileTogetherContacts implements Parcelable {
                         e.printStackTrace();
                     }
                 }
-                if (!singleContact) break;
             }
             cursor.close();
         }
@@ -672,7 +667,6 @@ class MobileTogetherContacts implements Parcelable {
                         e.printStackTrace();
                     }
                 }
-                if (!singleContact) break;
             }
             cursor.close();
         }
@@ -729,7 +723,6 @@ class MobileTogetherContacts implements Parcelable {
                         e.printStackTrace();
                     }
                 }
-                if (!singleContact) break;
             }
             cursor.close();
         }
