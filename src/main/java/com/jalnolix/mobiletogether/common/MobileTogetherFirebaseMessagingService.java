@@ -35,10 +35,12 @@ public class MobileTogetherFirebaseMessagingService extends FirebaseMessagingSer
         String removeTag = a_msgMap.get("mt_tag");
         // With mt_tag, the id is 0 and the tag string identifies the notification, so a later
         // message with the same mt_tag replaces it. Without it, the current time truncated to int
-        // gives each notification its own id and PendingIntent request code.
+        // gives each notification its own id. The PendingIntent request code always comes from
+        // the current time.
         final int tag;
+        final int requestCode = (int)System.currentTimeMillis();
         if (removeTag == null || removeTag.isEmpty())
-            tag = (int)System.currentTimeMillis();
+            tag = requestCode;
         else
             tag = 0;
         // Passes the notification id to the launched activity.
@@ -50,9 +52,9 @@ public class MobileTogetherFirebaseMessagingService extends FirebaseMessagingSer
         int flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= 31)
             flags |= PendingIntent.FLAG_MUTABLE;
-        // The request code is the notification id. FLAG_UPDATE_CURRENT refreshes the extras of an
-        // existing PendingIntent with the same code.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, tag , intent, flags);
+        // The request code is unique per notification. FLAG_UPDATE_CURRENT refreshes the extras of
+        // an existing PendingIntent with the same code.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode , intent, flags);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, MobileTogetherFirebaseMessagingService.this.getString(R.string.push_notification_channel_id))
                 .setSmallIcon(MobileTogetherAppBase.GetInstance().GetResourceId_PushNotificationIcon())
@@ -90,9 +92,9 @@ public class MobileTogetherFirebaseMessagingService extends FirebaseMessagingSer
             flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT;
             if (Build.VERSION.SDK_INT >= 31)
                 flags |= PendingIntent.FLAG_MUTABLE;
-            // Request codes tag+1..tag+3 keep each button's PendingIntent apart from the content
-            // intent (tag) and from each other. Differing extras alone would not.
-            PendingIntent clickPendingIntent = PendingIntent.getActivity(this, tag + i, clickIntent, flags);
+            // Request codes requestCode+1..requestCode+3 keep each button's PendingIntent apart from
+            // the content intent (requestCode) and from each other. Differing extras alone would not.
+            PendingIntent clickPendingIntent = PendingIntent.getActivity(this, requestCode + i, clickIntent, flags);
 
             NotificationCompat.Action.Builder actionBuilder =
                     new NotificationCompat.Action.Builder(0, buttonText, clickPendingIntent);

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.List;
 
 import enginestub.ShadowMobileTogetherCoreAPI;
@@ -74,6 +75,14 @@ public class MobileTogetherFirebaseMessagingServiceTest {
         assertEquals("Open", shown.get(0).actions[0].title.toString());
         assertEquals("com.jalnolix.rotaryyeoportal8.MainActivity",
                 shadowOf(shown.get(0).contentIntent).getSavedIntent().getComponent().getClassName());
+
+        // two tagged messages, a moment apart: each notification opens with its own message
+        for (String title : new String[] {"Dinner", "Talk"}) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            service.onMessageReceived(message("mt_server", "server-1", "mt_workflow", "/public/Other", "mt_tag", title.toLowerCase(), "mt_title", title));
+        }
+        for (Notification n : shadowOf(nm).getAllNotifications())
+            assertEquals(n.extras.getString(Notification.EXTRA_TITLE), shadowOf(n.contentIntent).getSavedIntent().getStringExtra("mt_title"));
     }
 }
 
