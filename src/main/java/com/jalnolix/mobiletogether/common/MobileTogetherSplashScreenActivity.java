@@ -175,7 +175,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 
 				// Opening the app from a notification removes that notification, using its tag and
 				// id.
-				if (startTag != null || startRemoveId != null) {
+				if (startRemoveId != null) {
 					NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 					notificationManager.cancel(startTag, startRemoveId);
 				}
