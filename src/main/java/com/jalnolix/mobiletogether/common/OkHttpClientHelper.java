@@ -108,6 +108,7 @@ class OkHttpClientHelper {
     static class WebSocketEventListener extends WebSocketListener {
 
         MobileTogetherCoreAPI api;
+        private final CountDownLatch latch;
 
         /**
          * Creating a listener replaces the shared latch. The next executeRequest then blocks until
@@ -116,11 +117,13 @@ class OkHttpClientHelper {
         WebSocketEventListener(MobileTogetherCoreAPI a_api)
         {
             api = a_api;
-            connectLatch = new CountDownLatch(1);
+            latch = new CountDownLatch(1);
+            connectLatch = latch;
         }
         @Override
         public void onClosed(WebSocket a_webSocket, int code, String reason) {
             super.onClosed(a_webSocket, code, reason);
+            latch.countDown();
             if(a_webSocket == webSocket)
             {
                 webSocketOpen = false;
@@ -134,6 +137,7 @@ class OkHttpClientHelper {
         @Override
         public void onClosing(WebSocket a_webSocket, int code, String reason) {
             super.onClosing(a_webSocket, code, reason);
+            latch.countDown();
             if(a_webSocket == webSocket)
             {
                 webSocketOpen = false;
@@ -147,6 +151,7 @@ class OkHttpClientHelper {
         @Override
         public void onFailure(WebSocket a_webSocket, Throwable t, Response response) {
             super.onFailure(a_webSocket, t, response);
+            latch.countDown();
             if(a_webSocket == webSocket)
             {
                 webSocketOpen = false;
@@ -169,6 +174,7 @@ class OkHttpClientHelper {
         @Override
         public void onOpen(WebSocket a_webSocket, Response response) {
             super.onOpen(a_webSocket, response);
+            latch.countDown();
             // Skip if not the current websocket.
             if(a_webSocket == webSocket)
             {
@@ -432,7 +438,7 @@ class OkHttpClientHelper {
 
             a_statusCode[0] = responseCode;
 
-            if(responseCode == 200) {
+            if(responseCode >= 200 && responseCode < 300) {
                 // Output received data chunk.
                 InputStream in = response.body().byteStream();
                 int length = 0;
