@@ -503,15 +503,14 @@ class ScaledButton extends Button
     }
 
     /**
-     * BitmapDrawables are always recycled, even when they are the kept drawable; only a kept
-     * StateListDrawable is protected.
+     * BitmapDrawables and StateListDrawables are recycled unless they are the kept drawable.
      */
     private static void recycleBitmaps(Drawable drawable, Drawable keepDrawable)
     {
         if (drawable instanceof BitmapDrawable)
         {
             Bitmap oldBitmap = ((BitmapDrawable) drawable).getBitmap();
-            if (oldBitmap != null)
+            if (oldBitmap != null && drawable != keepDrawable)
             {
                 oldBitmap.recycle();
             }
