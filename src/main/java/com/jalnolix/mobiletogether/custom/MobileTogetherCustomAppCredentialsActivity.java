@@ -151,13 +151,14 @@ public class MobileTogetherCustomAppCredentialsActivity extends MobileTogetherSe
 			if (!openedAutomatically)
 				showDialog(32);
 			else {
-				// The credentials flag is set only when validation succeeds, but RESULT_OK is
-				// returned either way.
-				if (validateServerSettings(false) != null)
+				// The credentials flag is set and RESULT_OK is returned only when validation
+				// succeeds.
+				if (validateServerSettings(false) != null) {
 					getSettings().setCredentialsEntered( true );
 
-				setResult(RESULT_OK);
-				finish();
+					setResult(RESULT_OK);
+					finish();
+				}
 			}
 			return true;
 		} else if (id == android.R.id.home) {

@@ -1,6 +1,7 @@
 package com.jalnolix.mobiletogether.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,6 +104,7 @@ public class CustomAppCredentialsTest {
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.Menu_Cmd_Save));
 		AlertDialog message = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(activity.getString(R.string.no_password_for_anonymous), shadowOf(message).getMessage().toString());
+		assertFalse(activity.isFinishing());
 		assertEquals("ann", storedServer().getUsername());
 
 		// opened automatically (by the start): saved at once, without asking
