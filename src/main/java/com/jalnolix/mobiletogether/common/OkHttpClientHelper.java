@@ -396,13 +396,13 @@ class OkHttpClientHelper {
             clientBuilder.readTimeout(readTimeoutSecs, TimeUnit.SECONDS);
             clientBuilder.connectTimeout(timeoutSecs, TimeUnit.SECONDS);
 
-            // Every method other than GET or POST is sent with no body.
+            // Methods other than GET and POST carry a body only when there is content.
             if(!a_httpMethod.equals("GET")) {
                 if(a_httpMethod.equals("POST")) {
                     requestBuilder.post(new JsonRequestBody(a_postContent));
                 }
                 else
-                    requestBuilder.method(a_httpMethod, null);
+                    requestBuilder.method(a_httpMethod, a_postContent != null ? new JsonRequestBody(a_postContent) : null);
             }
 
             // tag the socket so that we can attribute network traffic, if desired
