@@ -2443,14 +2443,14 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	}
 	private static final int ACTION_CODE_2 = 2;
 	private static final int CODE_3 = 3;
-	private static final int ACTION_FOUR = 4;
+	private static final int INFO_KEY_FOCUSED_TABLE = 4;
 	private static final int STYLE_GRAVITY = 24;
-	private static final int ACTION_CODE_8 = 8;
+	private static final int INFO_KEY_PICKER_CONTROL = 8;
 	private static final int CODE_28 = 28;
-	private static final int ACTION_TENTH_A = 9;
+	private static final int INFO_KEY_CLICKED_CHECKBOX = 9;
 	private static final int ACTION_ELEVENTH = 11;
 	private static final int ACTION_CLEAR = 12;
-	private static final int ACTION_EIGHTEENTH = 18;
+	private static final int CONTROL_CHART = 18;
 	private static final int NO_VALUE = -1;
 	static boolean inTaskUpdate;
 
@@ -2893,11 +2893,11 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			return;
 		}
 		beginAction();
-		// The id is stored under key ACTION_TENTH_A before the value changes. The control is
+		// The id is stored under key INFO_KEY_CLICKED_CHECKBOX before the value changes. The control is
 		// rebound only if that slot still holds this id afterwards.
-		GetApi().b(id, ACTION_TENTH_A);
+		GetApi().b(id, INFO_KEY_CLICKED_CHECKBOX);
 		long baNodesToValidate[] = GetApi().f(id, checked);
-		if (GetApi().Z(ACTION_TENTH_A) == id) {
+		if (GetApi().Z(INFO_KEY_CLICKED_CHECKBOX) == id) {
 			applyCheckState(view, id);
 		}
 		playSequence(baNodesToValidate);
@@ -2987,7 +2987,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 	void clearTabAndFocusViews() {
 		// The focused view is detached only when key CODE_3 holds 0. Pending views are always
-		// detached, and keys CODE_3, ACTION_FOUR and 7 are reset to 0.
+		// detached, and keys CODE_3, INFO_KEY_FOCUSED_TABLE and 7 are reset to 0.
 		boolean inTabContainer = GetApi().Z(CODE_3) != 0;
 		boolean hasFocus = focusedView != null;
 		if (!inTabContainer && hasFocus) {
@@ -3010,7 +3010,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 		pendingViews.clear();
 		GetApi().b(0, CODE_3);
-		GetApi().b(0, ACTION_FOUR);
+		GetApi().b(0, INFO_KEY_FOCUSED_TABLE);
 		GetApi().b(0, 7L);
 	}
 
@@ -3110,7 +3110,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	}
 
 	/**
-	 * Returns null for id 0. Otherwise the id is stored under key ACTION_CODE_8 before the date is
+	 * Returns null for id 0. Otherwise the id is stored under key INFO_KEY_PICKER_CONTROL before the date is
 	 * read. If the stored value starts with "$$ERROR$$", today's date is used and setDefaultDate
 	 * is true. A null result falls through to the else branch and uses the buffer.
 	 */
@@ -3119,7 +3119,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			return null;
 		}
 		dateStateLong = id;
-		GetApi().b(dateStateLong, ACTION_CODE_8);
+		GetApi().b(dateStateLong, INFO_KEY_PICKER_CONTROL);
 		Bundle dateBundle = new Bundle();
 		String error = GetApi().getValueDate(
 				id, longTripleBuffer);
@@ -5540,7 +5540,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
     static boolean suspendedFlagD;
     static boolean itemSelectedPending;
-    private static final int ACTION_EIGHTH = 8;
+    private static final int CONTROL_TOGGLE = 8;
+    private static final int CONTROL_LABEL = 9;
     private static final int ACTION_FIRST = 1;
     private static final int ACTION_FIFTH = 5;
 
@@ -5843,7 +5844,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         final Bundle args = getDatePickerArguments(viewIds.getViewId(v));
         if (args == null)
             return;
-        showDialog(ACTION_EIGHTEENTH, args);
+        showDialog(DATE_DIALOG_ID, args);
     }
 
     /**
@@ -8003,7 +8004,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         switch (actionCode) {
 
             // Check buttons, radio buttons and toggle buttons: only the check mark is updated
-            case ACTION_EIGHTH:
+            case CONTROL_TOGGLE:
             // Codes 8, 16 and 24 share the check-mark update. A view that is not a CheckedTextView
             // must be a CompoundButton, and code 8 needs a ToggleButton.
             case 16:
@@ -8022,7 +8023,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 if (actionCode==16 || actionCode==24) {
                     applyCheckState(v, lInstanceId);
                 }
-                else if (actionCode==ACTION_EIGHTH) {
+                else if (actionCode==CONTROL_TOGGLE) {
                     // Update button drawable on selection instead
                     setButtonDrawableForInstance((ToggleButton)v, lInstanceId);
                 }
@@ -8031,7 +8032,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             } // Case Check Button / Radio button
 
             // Text controls
-            case ACTION_TENTH_A:
+            case CONTROL_LABEL:
             case 10:
             case 19: {
                 String sValue = GetApi().getInstanceValue(lInstanceId);
@@ -8039,7 +8040,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 if (sValue == null)
                     sValue = "";
                 // Code 9 with no view but a table writes the value straight into the table cell.
-                if (actionCode == ACTION_TENTH_A && v == null && table != null) {
+                if (actionCode == CONTROL_LABEL && v == null && table != null) {
                     table.setCellText(lInstanceId, sValue);
                     table.invalidate();
                     break;
@@ -8065,7 +8066,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                             && GetApi().getAttribute(lInstanceId, 78) != null) {
                         applyStyle(v, table, lInstanceId, 24);
                     }
-                    if (actionCode == ACTION_TENTH_A) {
+                    if (actionCode == CONTROL_LABEL) {
                         // Only code 9 turns links in the text into links.
                         linkifyText(lInstanceId, textView, sValue);
                     }
@@ -8149,7 +8150,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             }
 
             case 15:
-            case ACTION_EIGHTEENTH:
+            case CONTROL_CHART:
             case 25: {
 
                 // The previous image is released before the new one is decoded.
@@ -8708,10 +8709,6 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
     }
     private static final int ACTION_FIVE = 5;
     private static final int ACTION_SIX = 6;
-    /**
-     * 9 + 1 = 10.
-     */
-    private static final int ACTION_RESTORE = ACTION_TENTH_A + 1;
 
     void handleNfcState(WorkflowState state) {
         if (state != null && state.isNfcStart()) {
