@@ -2639,7 +2639,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			long id = viewIds.getViewId(broadcastSender);
 			Bundle dateBundle = getTimeBundle(id);
 			if (dateBundle != null) {
-				showDialog(19, dateBundle);
+				showDialog(TIME_DIALOG_ID, dateBundle);
 			}
 		}
 	}
@@ -3491,7 +3491,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         // state.
         if (savedInstanceState == null) {
             GetApi().clearEntries(0L, 3L);
-            GetApi().clearEntries(0L, 4L);
+            GetApi().clearEntries(0L, INFO_KEY_FOCUSED_TABLE);
             GetApi().clearEntries(0L, 7L);
         }
 
@@ -3800,7 +3800,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             }
 
             // date picker dialog
-            case 18: {
+            case DATE_DIALOG_ID: {
                 // Must run before the constructor, which reads the year (kept in lastTab), month
                 // and day from the restored state.
                 restoreDateState(args);
@@ -3890,7 +3890,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             }
 
             // time picker dialog
-            case 19: {
+            case TIME_DIALOG_ID: {
                 // Must run before the constructor, which reads pickerHour and pickerMinute.
                 restoreTimePickerState(args);
                 TimePickerDialog tpd = new TimePickerDialog(this,
@@ -5084,7 +5084,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 		dateStateLong = instanceId;
 
-		GetApi().saveInstanceDataInfo(dateStateLong, 8L);
+		GetApi().saveInstanceDataInfo(dateStateLong, INFO_KEY_PICKER_CONTROL);
 
 		Bundle args = new Bundle();
 
@@ -7452,7 +7452,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                     if (contextView.tableHandle == 0)
                         LogE("SaveDataForReusingFocusedControl: Instance data not found");
                     else
-                        GetApi().saveInstanceDataInfo(contextView.tableHandle, 4L);
+                        GetApi().saveInstanceDataInfo(contextView.tableHandle, INFO_KEY_FOCUSED_TABLE);
                     if (contextView.scrollHandle != 0)
                         GetApi().saveInstanceDataInfo(contextView.scrollHandle, 7L);
                 }
@@ -8672,7 +8672,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
             // 0 means the date state has not been loaded yet, so it is fetched only once.
             if (dateStateLong == 0)
-                dateStateLong = GetApi().loadInstanceDataInfo(8L);
+                dateStateLong = GetApi().loadInstanceDataInfo(INFO_KEY_PICKER_CONTROL);
         }
     }
 
@@ -9165,7 +9165,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					long enumId;
 					enumId = GetApi().getControl(instanceId);
 					// Control type 9 additionally gets its links made clickable.
-					if (GetApi().getControlType(enumId) == 9) {
+					if (GetApi().getControlType(enumId) == CONTROL_LABEL) {
 						linkifyText(instanceId, ((TextView) view), text);
 					}
 				}
@@ -9671,7 +9671,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 					// The re-attach is posted to the current thread's looper, so it runs after
 					// this style pass returns.
-					if (GetApi().getControlKind(instanceId) == 9 && t.getMovementMethod() != null) {
+					if (GetApi().getControlKind(instanceId) == CONTROL_LABEL && t.getMovementMethod() != null) {
 						// Re-attach the link movement method after the gravity change
 						t.setMovementMethod(null);
 						new Handler().post(new Runnable() {
@@ -10732,7 +10732,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					{
 						// The edited table is reused only when instance info 4 names this node and
 						// info 3 is nonzero.
-						if (api.loadInstanceDataInfo(4L) == dataNodeId && api.loadInstanceDataInfo(3L) != 0)
+						if (api.loadInstanceDataInfo(INFO_KEY_FOCUSED_TABLE) == dataNodeId && api.loadInstanceDataInfo(3L) != 0)
 						{
 							reusedEdited = true;
 							tal = findCurrentLayout();
@@ -10844,7 +10844,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					return (layoutCont);
 				}
 				
-				case 8:
+				case CONTROL_TOGGLE:
 				{
 					ToggleButton toggle = new ToggleButton(this);
 					toggle.setSingleLine(true);
@@ -10857,13 +10857,13 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					return toggle;
 				}
 				
-				case 9:
+				case CONTROL_LABEL:
 				case 19:
 				{
 					// Kind 9 becomes a real TextView only with link detection or outside a layout.
 					// Otherwise its text is written into the layout cell and null is returned.
-					boolean isBtn = k == 9 && api.labelLinkDetection(dataNodeId) != 0;
-					if (k == 9 && layout != null && !isBtn)
+					boolean isBtn = k == CONTROL_LABEL && api.labelLinkDetection(dataNodeId) != 0;
+					if (k == CONTROL_LABEL && layout != null && !isBtn)
 					{
 						CellStyle cellStyle = layout.setCellText(dataNodeId, "");
 						applyStyles(null, dataNodeId, layout);
@@ -10879,7 +10879,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					tv.setSingleLine(true);
 					// Keeps the horizontal gravity bits and forces the vertical part to center.
 					tv.setGravity(tv.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK | Gravity.CENTER_VERTICAL);
-					if (k == 9)
+					if (k == CONTROL_LABEL)
 					{
 						if (api.hasAnyControlAction(dataNodeId, /*longPressActions*/false))
 							tv.setOnClickListener(getViewClickListener());
@@ -11063,7 +11063,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					return scaledButton;
 				}
 				
-				case 18:
+				case CONTROL_CHART:
 				{
 					View imageView = null;
 					if (layout != null)
@@ -12327,7 +12327,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
             // The active control is looked up only if no date control state is stored yet.
             if (dateStateLong == 0) {
-                dateStateLong = GetApi().loadInstanceDataInfo(8);
+                dateStateLong = GetApi().loadInstanceDataInfo(INFO_KEY_PICKER_CONTROL);
             }
         }
     }
@@ -14526,7 +14526,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		final Bundle args = getTimeBundle(viewIds.getViewId(v));
 		if (args == null)
 			return;
-		showDialog(19, args);
+		showDialog(TIME_DIALOG_ID, args);
 	}
 
 	// The submit goes to the server in the task that shows the next page or, when it fails, the
