@@ -2448,7 +2448,6 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	private static final int CODE_28 = 28;
 	private static final int INFO_KEY_CLICKED_CHECKBOX = 9;
 	private static final int ACTION_CLEAR = 12;
-	private static final int CONTROL_CHART = 18;
 	private static final int NO_VALUE = -1;
 	static boolean inTaskUpdate;
 
@@ -8133,7 +8132,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             }
 
             case 15:
-            case CONTROL_CHART:
+            case 18:
             case 25: {
 
                 // The previous image is released before the new one is decoded.
@@ -11040,7 +11039,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					return scaledButton;
 				}
 				
-				case CONTROL_CHART:
+				case 18:
 				{
 					View imageView = null;
 					if (layout != null)
