@@ -699,7 +699,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	ArrayList<GeoMapView> mapViews = new ArrayList<>();
 	ArrayList<GeoMapView> pendingMapViews = new ArrayList<>();
 	ArrayList<Bundle> mSavedStates = null;
-	ArrayList<GeoMapView> pendingActions = new ArrayList<GeoMapView>();
+	ArrayList<GeoMapView> reusableMapViews = new ArrayList<GeoMapView>();
 	private int currentPageNr = -1;
 	private int lastTouchX = 0;
 	private int actionCounter = 0;
@@ -982,7 +982,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		
 		boolean mainHadRefresh = false;
 
-	private final AsyncActionEventQueue pendingActions2 = new AsyncActionEventQueue();
+	private final AsyncActionEventQueue pendingActionEvents = new AsyncActionEventQueue();
 		boolean mustRebuildLayoutWhenActionsAreHandled = false;
 		boolean ignoreAsyncStartupActionEvents = false;
 		ViewClickListener mLabelStyle = null;
@@ -1473,7 +1473,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		boolean dispatchPendingEvent() {
 			// The progress state is hidden before the next queued event is dispatched.
 			beginAction ();
-			return pendingActions2.dispatchNextEvent(this);
+			return pendingActionEvents.dispatchNextEvent(this);
 		}
 		
 		int getTextSizeStep2 () {
@@ -1524,7 +1524,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			// activity. Input is deferred or ignored while this is true.
 			return handlingActions || continueActionHandling ||
 					continueActionHandlingAfterUpdateDisplay ||
-					pendingActions2.hasPendingEvents() || inActionHandlingAudioVideo || 
+					pendingActionEvents.hasPendingEvents() || inActionHandlingAudioVideo || 
 					pendingUpdateTableWithNextRowGroupChunk || 
 					MobileTogetherActivityBase.m_Task != null ||
 					isFinishing();
@@ -1543,7 +1543,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 							// A rejected click is queued only while busy, and otherwise it is
 							// dropped.
 							if (isBusy()) {
-								pendingActions2.queueCheckBoxClick();
+								pendingActionEvents.queueCheckBoxClick();
 							}
 							return;
 						}
@@ -1585,7 +1585,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 						} else {
 							LogW("IGNORE onClick Date"); //$NON-NLS-1$
 							if (isBusy()) {
-								pendingActions2.queueDateClick();
+								pendingActionEvents.queueDateClick();
 							}
 						}
 					}
@@ -1979,7 +1979,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 						MobileTogetherWorkingActivity.this.LogW("IGNORE onClick RadioButton");
 						if (MobileTogetherWorkingActivity.this.isBusy())
 						{
-							MobileTogetherWorkingActivity.this.pendingActions2.queueRadioButtonClick();
+							MobileTogetherWorkingActivity.this.pendingActionEvents.queueRadioButtonClick();
 						}
 						return;
 					}
@@ -2020,7 +2020,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 						MobileTogetherWorkingActivity.this.LogW("IGNORE onClick Switch CANCELED");
 						if (MobileTogetherWorkingActivity.this.isBusy())
 						{
-							MobileTogetherWorkingActivity.this.pendingActions2.queueSwitchClick();
+							MobileTogetherWorkingActivity.this.pendingActionEvents.queueSwitchClick();
 						}
 						return;
 					}
@@ -2098,8 +2098,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		showTitleBar = savedInstanceState.getBoolean("ShowTitleBar");
 		{
 			ArrayList pendingActions = savedInstanceState.getParcelableArrayList("ActionEventsToHandleAfterActionHandling");
-			pendingActions2.addAll(pendingActions);
-			pendingActions2.delayMillis = savedInstanceState.getLong("NextInstanceDataLocationID");
+			pendingActionEvents.addAll(pendingActions);
+			pendingActionEvents.delayMillis = savedInstanceState.getLong("NextInstanceDataLocationID");
 		}
 		// Map view states are stored under consecutive keys MapViewKey0, MapViewKey1 and so on,
 		// and reading stops at the first missing index. With keys 0 and 1 present and 2 absent,
@@ -2200,7 +2200,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 						MobileTogetherWorkingActivity.this.LogW("IGNORE onClick Time");
 						if (MobileTogetherWorkingActivity.this.isBusy())
 						{
-							MobileTogetherWorkingActivity.this.pendingActions2.queueTimeClick();
+							MobileTogetherWorkingActivity.this.pendingActionEvents.queueTimeClick();
 						}
 						return;
 					}
@@ -2332,7 +2332,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		// it does not interleave with running action handling. navigateToLastPage and openPage
 		// follow the same rule.
 		if (isBusy() || IsShowingDialog())
-			pendingActions2.queueAudioRecordingCompleted();
+			pendingActionEvents.queueAudioRecordingCompleted();
 		else
 		{
 			beginAction();
@@ -2348,7 +2348,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	void navigateToLastPage()
 	{
 		if (isBusy() || IsShowingDialog())
-			pendingActions2.queueNfcPushCompleted();
+			pendingActionEvents.queueNfcPushCompleted();
 		else
 		{
 			beginAction();
@@ -2364,7 +2364,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	void openPage(int id, String text)
 	{
 		if (isBusy() || IsShowingDialog())
-			pendingActions2.queueAudioError(id, text);
+			pendingActionEvents.queueAudioError(id, text);
 		else
 		{
 			beginAction();
@@ -2380,7 +2380,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		{
 			LogW("IGNORE OnOptionsItemSelectedRefresh");
 			if (isBusy())
-				pendingActions2.queueRefreshClick();
+				pendingActionEvents.queueRefreshClick();
 		}
 		else
 			refreshWorkflow();
@@ -2465,7 +2465,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	}
 
 	void clearPendingFocus() {
-		pendingActions2.queuePhoneSettingsChanged();
+		pendingActionEvents.queuePhoneSettingsChanged();
 	}
 
 	/**
@@ -2526,7 +2526,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		// Input that arrives while an action runs or a dialog shows is queued rather than dropped.
 		// Otherwise beginAction always runs before the API call that returns the nodes to play.
 		if( isBusy() || IsShowingDialog()) {
-			pendingActions2.queueAudioCompleted(index);
+			pendingActionEvents.queueAudioCompleted(index);
 		} else {
 			beginAction();
 			playSequence(GetApi().onAudioCompleted(index));
@@ -2534,7 +2534,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	}
 
 	void refreshPending() {
-		pendingActions2.queuePushNotification((HashMap) null);
+		pendingActionEvents.queuePushNotification((HashMap) null);
 	}
 
 	void updatePageTitleAndIcon() {
@@ -2585,7 +2585,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 	void setIntValueWithApi(int position) {
 		if( isBusy() || IsShowingDialog()) {
-			pendingActions2.queueAudioStarted(position);
+			pendingActionEvents.queueAudioStarted(position);
 		} else {
 			beginAction();
 			playSequence(GetApi().onAudioStarted(position));
@@ -2654,7 +2654,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 	void setStringValue(String value) {
 		if( isBusy() || IsShowingDialog()) {
-			pendingActions2.queueAudioRecordingError(value);
+			pendingActionEvents.queueAudioRecordingError(value);
 		} else {
 			beginAction();
 			playSequence(GetApi().onAudioRecordingError(value));
@@ -2691,7 +2691,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 	void setStringValueWithApi(String value) {
 		if( isBusy() || IsShowingDialog()) {
-			pendingActions2.queueTextToSpeechError(value);
+			pendingActionEvents.queueTextToSpeechError(value);
 		} else {
 			beginAction();
 			playSequence(GetApi().onTextToSpeechError(value));
@@ -2700,7 +2700,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 	void refreshSelectionState() {
 		if( isBusy() || IsShowingDialog()) {
-			pendingActions2.queueTextToSpeechCompleted();
+			pendingActionEvents.queueTextToSpeechCompleted();
 		} else {
 			beginAction();
 			playSequence(GetApi().onTextToSpeechCompleted());
@@ -2797,9 +2797,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			// delayMillis is post-incremented, so every queued event gets its own key. The row id
 			// is registered under that key before it is queued, and toggleRowOrItem follows the
 			// same pattern.
-			long nodeId = pendingActions2.delayMillis++;
+			long nodeId = pendingActionEvents.delayMillis++;
 			GetApi().b(id, nodeId);
-			pendingActions2.queueVideoCompleted(nodeId);
+			pendingActionEvents.queueVideoCompleted(nodeId);
 		} else {
 			beginAction();
 			playSequence(GetApi().onVideoCompleted(id));
@@ -2808,7 +2808,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 	void refreshActionState() {
 		if( isBusy() || IsShowingDialog()) {
-			pendingActions2.queueTextToSpeechStarted();
+			pendingActionEvents.queueTextToSpeechStarted();
 		} else {
 			beginAction();
 			playSequence(GetApi().onTextToSpeechStarted());
@@ -2817,9 +2817,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 	void toggleRowOrItem(long id) {
 		if( isBusy() || IsShowingDialog()) {
-			long nodeId = pendingActions2.delayMillis++;
+			long nodeId = pendingActionEvents.delayMillis++;
 			GetApi().b(id, nodeId);
-			pendingActions2.queueVideoStarted(nodeId);
+			pendingActionEvents.queueVideoStarted(nodeId);
 		} else {
 			beginAction();
 			playSequence(GetApi().onVideoStarted(id));
@@ -2904,7 +2904,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	}
 
 	void clearAllPending() {
-		pendingActions2.queueReloadOnReshow();
+		pendingActionEvents.queueReloadOnReshow();
 	}
 
 	public void disableNfcForegroundDispatch() {
@@ -2960,13 +2960,13 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		clearTabAndFocusViews();
 		removeAllDesignViews();
 
-		for (GeoMapView view : pendingActions) {
+		for (GeoMapView view : reusableMapViews) {
 			ViewGroup parent = (ViewGroup) view.getParent();
 			if (parent != null) {
 				parent.removeView(view);
 			}
 		}
-		pendingActions.clear();
+		reusableMapViews.clear();
 	}
 
 	void onToggleButtonClicked(long id, View view) {
@@ -3634,10 +3634,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                     // The core's pending actions are taken only if nothing else is queued.
                     // Otherwise pending state is cleared, unless a page reload on reshow is
                     // queued, and then refreshed.
-                    if (intentActions == null && !GetApi().isPushActionPending() && !pendingActions2.hasPendingEvents()) {
+                    if (intentActions == null && !GetApi().isPushActionPending() && !pendingActionEvents.hasPendingEvents()) {
                         intentActions = GetApi().getPendingActions();
                     } else {
-                        if (GetApi().isPushActionPending() && !pendingActions2.hasReloadPageOnReshow())
+                        if (GetApi().isPushActionPending() && !pendingActionEvents.hasReloadPageOnReshow())
                             clearAllPending();
                         refreshPending();
                     }
@@ -4491,7 +4491,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             if (!canApplyViews(null) || isBusy()) {
                 LogW("IGNORE onOptionsItemSelected OnPageRefreshButtonPressed");
                 if (isBusy()) {
-                    pendingActions2.queueRefreshClick();
+                    pendingActionEvents.queueRefreshClick();
                 }
             }
             else {
@@ -4874,7 +4874,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                     }
 
                     // The reload is skipped while queued action events remain.
-                    if (!pendingActions2.hasPendingEvents()) {
+                    if (!pendingActionEvents.hasPendingEvents()) {
                         beginAction();
                         finishIfIdle(playSequence(GetApi().reloadPageOnReshow()));
                     }
@@ -4970,8 +4970,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		outState.putBoolean("ShowTitleBar", showTitleBar);
 
 		//make sure we store the arrayList
-		outState.putParcelableArrayList("ActionEventsToHandleAfterActionHandling", pendingActions2);
-		outState.putLong("NextInstanceDataLocationID", pendingActions2.delayMillis);
+		outState.putParcelableArrayList("ActionEventsToHandleAfterActionHandling", pendingActionEvents);
+		outState.putLong("NextInstanceDataLocationID", pendingActionEvents.delayMillis);
 		// This field is static, so it is also written to the bundle to survive the loss of the
 		// process.
 		outState.putInt("CurrentPlaybackStep", currentStepIndex);
@@ -5501,12 +5501,12 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		// Only without a running task and when the page is not being recreated
 		if (MobileTogetherActivityBase.m_Task == null && handler == null && !handlingActions && !inActionHandlingRecreatePage) {
 			// Handle queued action events until one of them stops the loop
-			while (!continueActionHandling && !inActionHandlingAudioVideo && !pendingActions2.isEmpty() && !ignoreAsyncStartupActionEvents &&
+			while (!continueActionHandling && !inActionHandlingAudioVideo && !pendingActionEvents.isEmpty() && !ignoreAsyncStartupActionEvents &&
 					!dispatchPendingEvent());
 
 			// The timer work is resolved only after the queue drains. A timer that fired during
 			// action handling is completed here in place of a restart.
-			if (pendingActions2.isEmpty()) {
+			if (pendingActionEvents.isEmpty()) {
 				if (timerDuringActionHandling) {
 					timerDuringActionHandling = false;
 
@@ -5815,10 +5815,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             playSequence(GetApi().onVideoError(np, attrName));
         } else {
             // queue the change under a new event id until action handling is finished
-            long eventId = pendingActions2.delayMillis;
-            pendingActions2.delayMillis = eventId + 1;
+            long eventId = pendingActionEvents.delayMillis;
+            pendingActionEvents.delayMillis = eventId + 1;
             GetApi().saveInstanceDataInfo(np, eventId);
-            pendingActions2.queueVideoError(eventId, attrName);
+            pendingActionEvents.queueVideoError(eventId, attrName);
         }
     }
 
@@ -5942,7 +5942,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         }
         LogW("IGNORE onOptionsItemSelected - OnSubmitButtonPressed");
         if (isBusy()) {
-            pendingActions2.queueSubmitClick();
+            pendingActionEvents.queueSubmitClick();
         }
         return true;
     }
@@ -6030,7 +6030,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             beginAction();
             playSequence(message.process(GetApi()));
         } else {
-            pendingActions2.queueNfcMessageReceived(message);
+            pendingActionEvents.queueNfcMessageReceived(message);
         }
     }
 
@@ -6267,7 +6267,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             if (!canApplyViews((ViewHolder[]) null)) {
                 LogW("IGNORE onBackPressed");
                 if (isBusy()) {
-                    pendingActions2.queueBackButtonClick(immediately);
+                    pendingActionEvents.queueBackButtonClick(immediately);
                 }
                 return;
             }
@@ -6367,13 +6367,13 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 
     /**
-     * While an action runs or a dialog is shown, the options are queued in pendingActions2 instead
+     * While an action runs or a dialog is shown, the options are queued in pendingActionEvents instead
      * of being applied, so the current sequence is not interrupted. Otherwise they are applied
      * before pushNotificationReceived is asked for the sequence to play.
      */
     void applyOptions(java.util.HashMap<String, String> options) {
         if (isBusy() || IsShowingDialog()) {
-            pendingActions2.queuePushNotification(options);
+            pendingActionEvents.queuePushNotification(options);
         } else {
             beginAction();
 
@@ -6706,9 +6706,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
      */
     void buildMainLayout( int pagecount) {
         LogI("1", "buildAndSetMainLayout");
-        // When there are no instance data changes, dirty tables or pending actions, the stored
+        // When there are no instance data changes, dirty tables or reusable map views, the stored
         // focus is dropped, because nothing will restore it.
-        boolean hasWorkToDo = GetApi().loadInstanceDataInfo(3L) != 0 || !dirtyTables.isEmpty() || !pendingActions.isEmpty() ;
+        boolean hasWorkToDo = GetApi().loadInstanceDataInfo(3L) != 0 || !dirtyTables.isEmpty() || !reusableMapViews.isEmpty() ;
         if (!hasWorkToDo) {
             // Nothing is shown, so the stored focus must not be applied again.
             focusedView = null;
@@ -10691,7 +10691,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					}
 					// The existing page is reused only when an edit is in progress or tables or
 					// maps are waiting to be reused. Otherwise a fresh scroll view is built.
-					if (existingView != null && ((focusedView != null && api.loadInstanceDataInfo(3L) != 0) || !dirtyTables.isEmpty() || !pendingActions.isEmpty()))
+					if (existingView != null && ((focusedView != null && api.loadInstanceDataInfo(3L) != 0) || !dirtyTables.isEmpty() || !reusableMapViews.isEmpty()))
 					{
 						// reuse existing view
 						removeDescendantViewsForRebuild((ViewParent) existingView);
@@ -11237,7 +11237,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				case 31:
 				{
 					GeoMapView mapViewTemp = null;
-					Iterator<GeoMapView> it = pendingActions.iterator();
+					Iterator<GeoMapView> it = reusableMapViews.iterator();
 					while (it.hasNext())
 					{
 						GeoMapView temp = it.next();
@@ -11247,7 +11247,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 							mapViewTemp.setTargetId(dataNodeId);
 							// The loop breaks right after remove, so the iterator is not advanced
 							// after the list changes.
-							pendingActions.remove(mapViewTemp);
+							reusableMapViews.remove(mapViewTemp);
 							viewReused = true;
 							break;
 						}
@@ -13157,7 +13157,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
               if (MobileTogetherWorkingActivity.this
                   .isBusy())
               {
-                MobileTogetherWorkingActivity.this.pendingActions2.queueControlClick(isLongClick);
+                MobileTogetherWorkingActivity.this.pendingActionEvents.queueControlClick(isLongClick);
               }
             }
           }
@@ -13630,7 +13630,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
       // These sets are refilled during the walk with the video, map, table and context views that
       // keep their place.
       dirtyTables.clear();
-      pendingActions.clear();
+      reusableMapViews.clear();
       layoutViews.clear();
       activeViews.clear();
 
@@ -13718,7 +13718,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                             GeoMapView mapView = (GeoMapView) child;
                             // the token that createView matches
                             mapView.lastSelected = nextOrder[0];
-                            pendingActions.add(mapView);
+                            reusableMapViews.add(mapView);
                         }
 
                         if (parentGroup instanceof CanvasLayout)
@@ -13799,7 +13799,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         }
         else
         {
-            pendingActions2.queueCommand(command, name, args);
+            pendingActionEvents.queueCommand(command, name, args);
         }
     }
 
@@ -13922,7 +13922,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	 			
 	 			// Only a busy state queues the progress; otherwise the change is dropped.
 	 			if (isBusy())
-					pendingActions2.queueSeekBarProgress(progress);
+					pendingActionEvents.queueSeekBarProgress(progress);
 	 		}
 		}
 	}
@@ -14121,7 +14121,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 	void onPurchaseResult(int responseCode, String debugMessage, String[] purchases) {
 		if (isBusy() || IsShowingDialog())
-			pendingActions2.queuePurchaseUpdated(responseCode, debugMessage, purchases);
+			pendingActionEvents.queuePurchaseUpdated(responseCode, debugMessage, purchases);
 		else
 			playSequence(GetApi().onPurchaseUpdated(responseCode, debugMessage, purchases));
 	}
