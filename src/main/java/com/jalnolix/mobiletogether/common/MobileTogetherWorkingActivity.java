@@ -6389,7 +6389,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
     /**
      * Scrolls after a layout pass. scrollPageAfterLayout takes priority: 1 goes to the end and 2
-     * to the start. Otherwise the controls in pendingIds are brought into view. ROOT_NODESET2
+     * to the start. Otherwise the controls in pendingIds are brought into view. scrollToViewMode
      * picks the alignment: 1 aligns the top, 2 aligns the bottom and 3 centres. With 4 the view
      * moves only when the target is not fully visible. It then aligns the bottom if the target
      * runs past the visible bottom, and the top otherwise. refreshDisplay runs at the end unless
@@ -6536,12 +6536,12 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                     // Worked example for mode 3: a span of 1000..1200 in an 800 px high layout
                     // scrolls to (1000 + 1200 - 800) / 2 = 700. That shows 700..1500 with the span
                     // centred at 1100.
-                    if (vertStartDesignPage < oldScrollY || vertEndDesignPage > visibleBottom || ROOT_NODESET2 != 4L) {
-                        if (visibleBottom < vertEndDesignPage && ROOT_NODESET2 == 4L || ROOT_NODESET2 == 2L) {
+                    if (vertStartDesignPage < oldScrollY || vertEndDesignPage > visibleBottom || scrollToViewMode != 4L) {
+                        if (visibleBottom < vertEndDesignPage && scrollToViewMode == 4L || scrollToViewMode == 2L) {
                             layout.scrollTo(0, vertEndDesignPage - layout.getHeight());
-                        } else if (ROOT_NODESET2 == 1L || ROOT_NODESET2 == 4L) {
+                        } else if (scrollToViewMode == 1L || scrollToViewMode == 4L) {
                             layout.scrollTo(0, vertStartDesignPage);
-                        } else if (ROOT_NODESET2 == 3L) {
+                        } else if (scrollToViewMode == 3L) {
                             layout.scrollTo(0, (vertStartDesignPage + vertEndDesignPage - layout.getHeight()) / 2);
                         }
                     }
@@ -6563,35 +6563,35 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                         completelyVisible = false;
                     }
 
-                    if (!completelyVisible || ROOT_NODESET2 != 4L) {
+                    if (!completelyVisible || scrollToViewMode != 4L) {
                         final int tableTop = tableView.getTop() + offset;
                         final int tableBottom = offset + tableView.getBottom();
                         if (visibleInTable) {
-                            if (visibleBottom < tableBottom && ROOT_NODESET2 == 4L || ROOT_NODESET2 == 2L) {
+                            if (visibleBottom < tableBottom && scrollToViewMode == 4L || scrollToViewMode == 2L) {
                                 layout.scrollTo(0, tableTop + highestQualifiableRect.bottom - oldTableScrollY - layout.getHeight());
-                            } else if (ROOT_NODESET2 == 1L || ROOT_NODESET2 == 4L) {
+                            } else if (scrollToViewMode == 1L || scrollToViewMode == 4L) {
                                 layout.scrollTo(0, tableTop + highestQualifiableRect.top - oldTableScrollY);
-                            } else if (ROOT_NODESET2 == 3L) {
+                            } else if (scrollToViewMode == 3L) {
                                 layout.scrollTo(0, (tableTop + tableBottom - layout.getHeight()) / 2);
                             }
-                        } else if ((visibleBottom >= tableBottom || ROOT_NODESET2 != 4L) && ROOT_NODESET2 != 2L) {
-                            if (tableTop < oldScrollY && ROOT_NODESET2 == 4L || ROOT_NODESET2 == 1L) {
+                        } else if ((visibleBottom >= tableBottom || scrollToViewMode != 4L) && scrollToViewMode != 2L) {
+                            if (tableTop < oldScrollY && scrollToViewMode == 4L || scrollToViewMode == 1L) {
                                 layout.scrollTo(0, tableTop);
-                            } else if (ROOT_NODESET2 == 3L) {
+                            } else if (scrollToViewMode == 3L) {
                                 layout.scrollTo(0, (tableTop + tableBottom - layout.getHeight()) / 2);
                             }
                         } else if (tableBottom > visibleBottom) {
                             layout.scrollTo(0, tableBottom - layout.getHeight());
                         }
                     }
-                } else if (!highestQualifiableView.getLocalVisibleRect(r) || ROOT_NODESET2 != 4L) {
+                } else if (!highestQualifiableView.getLocalVisibleRect(r) || scrollToViewMode != 4L) {
                     final int top = highestQualifiableView.getTop();
                     final int bottom = highestQualifiableView.getBottom();
-                    if (visibleBottom < bottom && ROOT_NODESET2 == 4L || ROOT_NODESET2 == 2L) {
+                    if (visibleBottom < bottom && scrollToViewMode == 4L || scrollToViewMode == 2L) {
                         layout.scrollTo(0, bottom - layout.getHeight());
-                    } else if (ROOT_NODESET2 == 1L || ROOT_NODESET2 == 4L) {
+                    } else if (scrollToViewMode == 1L || scrollToViewMode == 4L) {
                         layout.scrollTo(0, top);
-                    } else if (ROOT_NODESET2 == 3L) {
+                    } else if (scrollToViewMode == 3L) {
                         layout.scrollTo(0, (top + bottom - layout.getHeight()) / 2);
                     }
                 }
@@ -6606,13 +6606,13 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 final int tableScrollY = tableView.getScrollY();
                 final int tableVisibleBottom = tableView.getHeight() + tableScrollY;
                 final int top = highestQualifiableRect.top;
-                if (top < tableScrollY || highestQualifiableRect.bottom > tableVisibleBottom || ROOT_NODESET2 != 4L) {
+                if (top < tableScrollY || highestQualifiableRect.bottom > tableVisibleBottom || scrollToViewMode != 4L) {
                     final int bottom = highestQualifiableRect.bottom;
-                    if (bottom > tableVisibleBottom && ROOT_NODESET2 == 4L || ROOT_NODESET2 == 2L) {
+                    if (bottom > tableVisibleBottom && scrollToViewMode == 4L || scrollToViewMode == 2L) {
                         tableView.setScrollY(bottom - tableView.getHeight());
-                    } else if (ROOT_NODESET2 == 1L || ROOT_NODESET2 == 4L) {
+                    } else if (scrollToViewMode == 1L || scrollToViewMode == 4L) {
                         tableView.setScrollY(top);
-                    } else if (ROOT_NODESET2 == 3L) {
+                    } else if (scrollToViewMode == 3L) {
                         tableView.setScrollY((top + bottom - tableView.getHeight()) / 2);
                     }
                 }
@@ -6990,7 +6990,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
     final LongSparseArray<Integer> integers = new LongSparseArray<Integer>();
 
 
-    long ROOT_NODESET2 = 4L;
+    long scrollToViewMode = 4L;
 
     private MenuItem pendingMenuItem = null;
 
