@@ -78,7 +78,7 @@ class MeasuredImageView extends ImageView
                 }
                 emptyHeight += activity.showTitleBar ? displayMetrics.getActionBarHeight() : 0;
 
-                int[] bounds = MobileTogetherWorkingActivity.scratchInts8;
+                int[] bounds = MobileTogetherWorkingActivity.cellRectBuffer;
 
                 int nWidth = activity.useMeasureSpecSize() ? MeasureSpec.getSize(widthMeasureSpec) : displayMetrics.getScreenWidth();
                 int nHeight = activity.useMeasureSpecSize() ? MeasureSpec.getSize(heightMeasureSpec) : displayMetrics.getScreenHeight();

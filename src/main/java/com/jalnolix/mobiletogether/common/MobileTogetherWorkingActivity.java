@@ -634,11 +634,11 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	 * These scratch arrays are static and shared by every instance, so a caller must read the
 	 * results before any other call fills the same array again.
 	 */
-	static final int[] scratchInts2 = new int[2];
+	static final int[] intPairBuffer = new int[2];
 	static final int[] colorBuffer = new int[3];
 	static final int[] marginBuffer = new int[4];
 	static final int[] scratchInts = new int[4];
-	static final int[] scratchInts8 = new int[8];
+	static final int[] cellRectBuffer = new int[8];
 	static final long[] longBuffer = new long[1];
 	static final long[] longTripleBuffer = new long[3];
 	static final boolean[] boolBuffer = new boolean[1];
@@ -5088,9 +5088,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 		Bundle args = new Bundle();
 
-		// This aliases the shared scratchInts2 array; index 0 receives the hour and index 1 the
+		// This aliases the shared intPairBuffer array; index 0 receives the hour and index 1 the
 		// minute.
-		int[] hourAndMinute = scratchInts2;
+		int[] hourAndMinute = intPairBuffer;
 		String sTime = GetApi().getValueTime(instanceId, hourAndMinute);
 
 		if (sTime != null && sTime.startsWith("$$ERROR$$")) {
@@ -7226,7 +7226,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         else
         {
             // Reuses the shared two-int buffer, filled with hour and minute.
-            int[] colors = scratchInts2;
+            int[] colors = intPairBuffer;
 
             api.getPlaybackStepTime(currentStepIndex, colors);
             // Set before the callback so the callback knows the time came from playback.
@@ -7521,7 +7521,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
     // Fills the shared buffer with the cell position, its margins and the available page area
     int[] calcCellContentRect(View view, int nX, int nY, long lDesignNodeHandle)
     {
-        int[] rect = scratchInts8;
+        int[] rect = cellRectBuffer;
         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
         if (layoutParams != null && layoutParams instanceof LinearLayout.LayoutParams)
         {
@@ -8679,7 +8679,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         if (view == null)
             return;
 
-        int[] timeArray = scratchInts2;
+        int[] timeArray = intPairBuffer;
         String timeString = GetApi().getValueTime(instanceId, timeArray);
         // "$$ERROR$$" is 9 characters long. The bare marker shows empty text; otherwise only the
         // text after it is shown, so "$$ERROR$$bad" shows "bad".
@@ -12159,27 +12159,27 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                     // Shared static buffer. Slots 0-7 carry the bitmap size, left margin, 0, clip
                     // size and two zero offsets into the call. Callers on other threads must not
                     // use it at the same time.
-                    scratchInts8[0] = bmpWidth;
-                    scratchInts8[1] = bmpHeight;
-                    scratchInts8[2] = linlp.leftMargin;
-                    scratchInts8[3] = 0;
-                    scratchInts8[4] = clipWidth;
-                    scratchInts8[5] = clipHeight;
-                    scratchInts8[6] = 0;
-                    scratchInts8[7] = 0;
+                    cellRectBuffer[0] = bmpWidth;
+                    cellRectBuffer[1] = bmpHeight;
+                    cellRectBuffer[2] = linlp.leftMargin;
+                    cellRectBuffer[3] = 0;
+                    cellRectBuffer[4] = clipWidth;
+                    cellRectBuffer[5] = clipHeight;
+                    cellRectBuffer[6] = 0;
+                    cellRectBuffer[7] = 0;
 
-                    if (GetApi().calcCellContentRect(state, scratchInts8)) {
+                    if (GetApi().calcCellContentRect(state, cellRectBuffer)) {
                         iv.setScaleType(ImageView.ScaleType.FIT_XY);
 
-                        int offsetX =       scratchInts8[6];
-                        int clippedWidth =  scratchInts8[4];
-                        int offsetY =       scratchInts8[7];
-                        int clippedHeight = scratchInts8[5];
+                        int offsetX =       cellRectBuffer[6];
+                        int clippedWidth =  cellRectBuffer[4];
+                        int offsetY =       cellRectBuffer[7];
+                        int clippedHeight = cellRectBuffer[5];
 
                         // After computeImageBounds succeeds, slots 0-3 are read as a rectangle, so
                         // width is [2]-[0] and height is [3]-[1].
-                        linlp.width = scratchInts8[2] - scratchInts8[0];
-                        linlp.height = scratchInts8[3] - scratchInts8[1];
+                        linlp.width = cellRectBuffer[2] - cellRectBuffer[0];
+                        linlp.height = cellRectBuffer[3] - cellRectBuffer[1];
 
                         iv.setLayoutParams(linlp);
                     }
