@@ -312,7 +312,7 @@ class CanvasLayout extends AbsoluteLayout {
         if (cell == null) {
             MobileTogetherWorkingActivity activity = getActivity();
             cell = new CellStyle();
-            cell.styleIndex = activity.getTextSizeStep2();
+            cell.styleIndex = activity.getTextSizeIndexMedium();
             // The minWidth field holds the text color. Starting with the label color lets onDraw
             // swap in the disabled color for cells that are not enabled.
             cell.minWidth = MobileTogetherActivityBase.s_m_LabelTextColor;

@@ -621,14 +621,14 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	static boolean preventingScroll = false;
 
 	/* Indices into cachedViewStates, from smallest to largest text size */
-	private static int textSizeStep0 = 0;
+	private static int textSizeIndexSmallest = 0;
 	/**
-	 * textSizeStep2 is also the fallback index for an invalid step in GetPixelsForTextSize.
+	 * textSizeIndexMedium is also the fallback index for an invalid step in GetPixelsForTextSize.
 	 */
-	private static int textSizeStep1 = 1;
-	private static int textSizeStep2 = 2;
-	private static int textSizeStep3 = 3;
-	private static int textSizeStep4 = 4;
+	private static int textSizeIndexSmall = 1;
+	private static int textSizeIndexMedium = 2;
+	private static int textSizeIndexLarge = 3;
+	private static int textSizeIndexLargest = 4;
 
 	/**
 	 * These scratch arrays are static and shared by every instance, so a caller must read the
@@ -897,7 +897,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		if (index < 0 || index > 4) {
 			MobileTogetherActivityBase.LogE("MobileTogetherWorkingActivity",
 					"GetPixelsForTextSize: Invalid argument " + state);
-			index = textSizeStep2;
+			index = textSizeIndexMedium;
 		}
 		MobileTogetherActivityBase act = activeInstance;
 		if (act == null) {
@@ -1476,8 +1476,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			return pendingActionEvents.dispatchNextEvent(this);
 		}
 		
-		int getTextSizeStep2 () {
-			return textSizeStep2;
+		int getTextSizeIndexMedium () {
+			return textSizeIndexMedium;
 		}
 		
 		void hideKeyboardAfterLayout() {
@@ -6969,10 +6969,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
      */
     private void initFloatSettings() {
         cachedViewStates = new MobileTogetherWorkingActivity.SizeInfo[5];
-        fillSizeInfo(cachedViewStates, textSizeStep0, sDefaultTextSize);
+        fillSizeInfo(cachedViewStates, textSizeIndexSmallest, sDefaultTextSize);
         fillSizeInfo(cachedViewStates, defaultState, textSizeSmall);
-        fillSizeInfo(cachedViewStates, textSizeStep2, textSizeMedium);
-        fillSizeInfo(cachedViewStates, textSizeStep3, textSizeLarge);
+        fillSizeInfo(cachedViewStates, textSizeIndexMedium, textSizeMedium);
+        fillSizeInfo(cachedViewStates, textSizeIndexLarge, textSizeLarge);
         fillSizeInfo(cachedViewStates, defaultSpan, textSizeLargeStep);
     }
     private long savedId;
@@ -9282,15 +9282,15 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					pixelSize = -cfv;
 					id = -1;
 				} else if (cfv == 1) {
-					id = textSizeStep0;
+					id = textSizeIndexSmallest;
 				} else if (cfv == 2) {
-					id = textSizeStep1;
+					id = textSizeIndexSmall;
 				} else if (cfv == 3) {
-					id = textSizeStep2;
+					id = textSizeIndexMedium;
 				} else if (cfv == 4) {
-					id = textSizeStep3;
+					id = textSizeIndexLarge;
 				} else if (cfv == 5) {
-					id = textSizeStep4;
+					id = textSizeIndexLargest;
 				} else {
 					id = -1;
 				}
@@ -9302,7 +9302,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					textSizePixel = textSize;
 				} else if (id == -1) {
 					textSize = getDefaultTextSize();
-					id = textSizeStep2;
+					id = textSizeIndexMedium;
 					// The default path passes -1 to the spinner adapter instead of the default
 					// size, while the canvas gets the default index.
 					textSizePixel = -1;
