@@ -33,7 +33,7 @@ class DelayedViewUpdate implements Runnable {
         // this was, so a new update can be scheduled.
         if(MobileTogetherWorkingActivity.getInstance() != null)
         {
-            MobileTogetherWorkingActivity.getInstance().actionQueue = null;
+            MobileTogetherWorkingActivity.getInstance().highlightRestore = null;
         }
 
     }

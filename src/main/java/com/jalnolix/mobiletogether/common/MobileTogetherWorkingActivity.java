@@ -684,8 +684,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	long[] changedInstanceIds = null;
 	String activeSolutionServer = "";
 	String activeSolutionDesignPath = "";
-	Handler handler2 = null;
-	DelayedViewUpdate actionQueue = null;
+	Handler highlightHandler = null;
+	DelayedViewUpdate highlightRestore = null;
 	boolean awaitingChanges = false;
 	int subActivityWidth = -1;
 	int subActivityHeight = -1;
@@ -8468,16 +8468,16 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                                                     // 700 ms restore timer is restarted. Capturing its
                                                     // colour again would record the red highlight as the
                                                     // original.
-                                                    if (actionQueue != null && actionQueue.progressView != null && actionQueue.progress == instanceId && actionQueue.progressView.equals(layout)) {
-                                                        handler2.removeCallbacks(actionQueue);
-                                                        handler2.postDelayed(actionQueue, 700);
+                                                    if (highlightRestore != null && highlightRestore.progressView != null && highlightRestore.progress == instanceId && highlightRestore.progressView.equals(layout)) {
+                                                        highlightHandler.removeCallbacks(highlightRestore);
+                                                        highlightHandler.postDelayed(highlightRestore, 700);
                                                     } else {
                                                         // A different control is still highlighted, so its
                                                         // restore runs now to give it back its colour before
                                                         // the new highlight starts.
-                                                        if (actionQueue != null) {
-                                                            handler2.removeCallbacks(actionQueue);
-                                                            actionQueue.run();
+                                                        if (highlightRestore != null) {
+                                                            highlightHandler.removeCallbacks(highlightRestore);
+                                                            highlightRestore.run();
                                                         }
                                                         // Saved before painting, so DelayedViewUpdate can
                                                         // put the cell's own colour back after 700 ms. Alpha
@@ -8488,9 +8488,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                                                         // show the new colour.
                                                         layout.setCellBackground(instanceId, Color.argb(127, 255, 0, 0));
                                                         layout.invalidate();
-                                                        handler2 = new Handler();
-                                                        actionQueue = new DelayedViewUpdate(layout, instanceId, textColor);
-                                                        handler2.postDelayed(actionQueue, 700);
+                                                        highlightHandler = new Handler();
+                                                        highlightRestore = new DelayedViewUpdate(layout, instanceId, textColor);
+                                                        highlightHandler.postDelayed(highlightRestore, 700);
                                                     }
 
                                                     // cs.bounds are in the layout's scrolled content
@@ -8523,21 +8523,21 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
                                 // Same view as the pending highlight: the timer is restarted and
                                 // its saved background is kept.
-                                if (actionQueue != null && actionQueue.view != null && actionQueue.view.equals(view)) {
-                                    handler2.removeCallbacks(actionQueue);
-                                    handler2.postDelayed(actionQueue,  700);
+                                if (highlightRestore != null && highlightRestore.view != null && highlightRestore.view.equals(view)) {
+                                    highlightHandler.removeCallbacks(highlightRestore);
+                                    highlightHandler.postDelayed(highlightRestore,  700);
                                 } else {
-                                    if (actionQueue != null) {
-                                        handler2.removeCallbacks(actionQueue);
-                                        actionQueue.run();
+                                    if (highlightRestore != null) {
+                                        highlightHandler.removeCallbacks(highlightRestore);
+                                        highlightRestore.run();
                                     }
                                     // Kept so DelayedViewUpdate can restore the exact drawable,
                                     // not just a colour, once the highlight ends.
                                     Drawable backgroundDrawable = view.getBackground();
                                     view.setBackgroundColor(Color.argb(127, 255, 0, 0));
-                                    handler2 = new Handler();
-                                    actionQueue = new DelayedViewUpdate(view, backgroundDrawable);
-                                    handler2.postDelayed(actionQueue, 700);
+                                    highlightHandler = new Handler();
+                                    highlightRestore = new DelayedViewUpdate(view, backgroundDrawable);
+                                    highlightHandler.postDelayed(highlightRestore, 700);
                                 }
                                 requestRectOnScreen(view, r);
                             }
