@@ -765,19 +765,19 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	SparseArray<DelayedSeekBarListener> mTabs = new SparseArray<>();
 	private MenuItem optionsMenuItem = null;
 	private boolean isShortcutStarted = false;
-	private String pendingAction = null;
-	private String pendingText = null;
-	private Intent pendingIntent = null;
+	private String smsNumbersToSend = null;
+	private String smsTextToSend = null;
+	private Intent callPhoneIntent = null;
 	private MobileTogetherContacts pendingContacts = null;
 	private MobileTogetherCalendar pendingCalendar = null;
 	private long pendingAudioKey = -1;
 	private Intent chooseImageCameraIntent = null;
-	private Intent pendingIntent2 = null;
-	private Intent pendingIntent3 = null;
+	private Intent recordVideoIntent = null;
+	private Intent chooseImageGalleryIntent = null;
 	private Intent pendingEditIntent = null;
 	private long currentItemId = -1;
-	private long activeNodeId = -1;
-	private Intent pendingIntent4 = null;
+	private long locationKindToRead = -1;
+	private Intent userChosenFileIntent = null;
 	private long[] pendingLongIds = null;
 	private boolean geoMapLocation = false;
 	private long lastActionId = -1;
@@ -2063,7 +2063,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		mustScrollPageAfterLayout = savedInstanceState.getBoolean("MustScrollPageAfterLayout");
 		scrollPageAfterLayout = savedInstanceState.getLong("ScrollPageAfterLayout");
 		mustHideKeyBoardAfterLayout = savedInstanceState.getBoolean("MustHideKeyBoardAfterLayout");
-		pendingUri = (Uri) savedInstanceState.getParcelable("LastMediaFileUri");
+		pendingUri = savedInstanceState.getParcelable("LastMediaFileUri");
 		lastMediaFilePath = savedInstanceState.getString("LastMediaFilePath");
 		inActionHandlingRecreatePage = savedInstanceState.getBoolean("IsInActionHandlingRecreatePage");
 		inActionHandlingAudioVideo = savedInstanceState.getBoolean("IsInActionHandlingAudioVideo");
@@ -2077,17 +2077,17 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		subActivityLandscapeHeight = savedInstanceState.getInt("SubActivityLandscapeHeight");
 		mainHadRefresh = savedInstanceState.getBoolean("MainHadRefresh");
 		mainHadSubmit = savedInstanceState.getBoolean("MainHadSubmit");
-		pendingAction = savedInstanceState.getString("RequestPermission_SMSNumbersToSend");
-		pendingText = savedInstanceState.getString("RequestPermission_SMSTextToSend");
-		pendingIntent = (Intent) savedInstanceState.getParcelable("RequestPermission_Intent_CallPhone");
-		pendingContacts = (MobileTogetherContacts) savedInstanceState.getParcelable("RequestPermission_ReadContacts");
-		pendingCalendar = (MobileTogetherCalendar) savedInstanceState.getParcelable("RequestPermission_ReadCalendar");
+		smsNumbersToSend = savedInstanceState.getString("RequestPermission_SMSNumbersToSend");
+		smsTextToSend = savedInstanceState.getString("RequestPermission_SMSTextToSend");
+		callPhoneIntent = savedInstanceState.getParcelable("RequestPermission_Intent_CallPhone");
+		pendingContacts = savedInstanceState.getParcelable("RequestPermission_ReadContacts");
+		pendingCalendar = savedInstanceState.getParcelable("RequestPermission_ReadCalendar");
 		pendingAudioKey = savedInstanceState.getLong("RequestPermission_RecordAudioOperation");
-		chooseImageCameraIntent = (Intent) savedInstanceState.getParcelable("RequestPermission_Intent_ChooseImageCamera");
-		pendingIntent2 = (Intent) savedInstanceState.getParcelable("RequestPermission_Intent_RecordVideo");
-		pendingIntent3 = (Intent) savedInstanceState.getParcelable("RequestPermission_Intent_ChooseImageGallery");
-		activeNodeId = savedInstanceState.getLong("RequestPermission_ClientLocationKindToRead");
-		pendingIntent4 = (Intent) savedInstanceState.getParcelable("RequestPermission_Intent_UserChosenFile");
+		chooseImageCameraIntent = savedInstanceState.getParcelable("RequestPermission_Intent_ChooseImageCamera");
+		recordVideoIntent = savedInstanceState.getParcelable("RequestPermission_Intent_RecordVideo");
+		chooseImageGalleryIntent = savedInstanceState.getParcelable("RequestPermission_Intent_ChooseImageGallery");
+		locationKindToRead = savedInstanceState.getLong("RequestPermission_ClientLocationKindToRead");
+		userChosenFileIntent = savedInstanceState.getParcelable("RequestPermission_Intent_UserChosenFile");
 		geoMapLocation = savedInstanceState.getBoolean("RequestPermission_GeoMapLocation");
 		currentStepIndex = savedInstanceState.getInt("CurrentPlaybackStep");
 		ignorePlaybackRequests = savedInstanceState.getBoolean("IgnorePlaybackRequests");
@@ -4659,21 +4659,21 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         // with the same code cannot reuse stale data. Grants are checked with isAllZero, and
         // PERMISSION_GRANTED is 0.
         if (requestCode == 0) {
-            if (pendingAction != null && pendingText != null) {
+            if (smsNumbersToSend != null && smsTextToSend != null) {
                 if (isAllZero(grantResults)) {
-                    sendSmsToNumbers(pendingAction, pendingText);
+                    sendSmsToNumbers(smsNumbersToSend, smsTextToSend);
                 }
             }
-            pendingAction = null;
-            pendingText = null;
+            smsNumbersToSend = null;
+            smsTextToSend = null;
         }
         else if (requestCode == 1) {
-            if (pendingIntent != null) {
+            if (callPhoneIntent != null) {
                 if (isAllZero(grantResults)) {
-                    startActivity(pendingIntent);
+                    startActivity(callPhoneIntent);
                 }
             }
-            pendingIntent = null;
+            callPhoneIntent = null;
         }
         else if (requestCode == 3) {
             if (isAllZero(grantResults) && pendingAudioKey >= 0) {
@@ -4714,26 +4714,26 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             chooseImageCameraIntent = null;
         }
         else if (requestCode == 13) {
-            if (pendingIntent2 != null && isAllZero(grantResults)) {
+            if (recordVideoIntent != null && isAllZero(grantResults)) {
                 continueActionHandling = false;
-                startActivityForResult(pendingIntent2, 11);
+                startActivityForResult(recordVideoIntent, 11);
             }
             else {
                 GetApi().setRecordedVideo(null, true);
                 refreshPlayback(true);
             }
-            pendingIntent2 = null;
+            recordVideoIntent = null;
         }
         else if (requestCode == 5) {
-            if (pendingIntent3 != null && (isAndroidROrNewer() || isAllZero(grantResults))) {
+            if (chooseImageGalleryIntent != null && (isAndroidROrNewer() || isAllZero(grantResults))) {
                 continueActionHandling = false;
-                startActivityForResult(pendingIntent3, 5);
+                startActivityForResult(chooseImageGalleryIntent, 5);
             }
             else {
                 GetApi().setChosenImage((byte[])null, true);
                 refreshPlayback(true);
             }
-            pendingIntent3 = null;
+            chooseImageGalleryIntent = null;
         }
         else if (requestCode == 2) {
             if (pendingContacts != null && isAllZero(grantResults)) {
@@ -4765,12 +4765,12 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             currentItemId = -1;
         }
         else if (requestCode == 7) {
-            if (isAllZero(grantResults) && activeNodeId >= 0) {
-                runPlaybackTask(activeNodeId);
+            if (isAllZero(grantResults) && locationKindToRead >= 0) {
+                runPlaybackTask(locationKindToRead);
             }
             // Set whether or not the permission was granted.
             continueActionHandling = true;
-            activeNodeId = -1;
+            locationKindToRead = -1;
         }
         else if (requestCode == 8) {
             if (isAllZero(grantResults)) {
@@ -4778,15 +4778,15 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             }
         }
         else if (requestCode == 9) {
-            if (pendingIntent4 != null && isAllZero(grantResults)) {
-                startActivityForResult(pendingIntent4, 7);
+            if (userChosenFileIntent != null && isAllZero(grantResults)) {
+                startActivityForResult(userChosenFileIntent, 7);
                 continueActionHandling = false;
             }
             else {
                 GetApi().setChosenFilePath(null, true);
                 continueActionHandling = true;
             }
-            pendingIntent4 = null;
+            userChosenFileIntent = null;
         }
         else if (requestCode == 10) {
             // This branch ignores grantResults; the changed infoset is handled either way, with
@@ -4946,18 +4946,18 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		outState.putBoolean("MainHadRefresh", mainHadRefresh);
 		outState.putBoolean("MainHadSubmit", mainHadSubmit);
 
-		outState.putString("RequestPermission_SMSNumbersToSend", pendingAction);
-		outState.putString("RequestPermission_SMSTextToSend", pendingText);
-		outState.putParcelable("RequestPermission_Intent_CallPhone", pendingIntent);
+		outState.putString("RequestPermission_SMSNumbersToSend", smsNumbersToSend);
+		outState.putString("RequestPermission_SMSTextToSend", smsTextToSend);
+		outState.putParcelable("RequestPermission_Intent_CallPhone", callPhoneIntent);
 		outState.putParcelable("RequestPermission_ReadContacts", pendingContacts);
 		outState.putParcelable("RequestPermission_ReadCalendar", pendingCalendar);
 		outState.putLong("RequestPermission_RecordAudioOperation", pendingAudioKey);
 		outState.putParcelable("RequestPermission_Intent_ChooseImageCamera", chooseImageCameraIntent);
-		outState.putParcelable("RequestPermission_Intent_RecordVideo", pendingIntent2);
-		outState.putParcelable("RequestPermission_Intent_ChooseImageGallery", pendingIntent3);
+		outState.putParcelable("RequestPermission_Intent_RecordVideo", recordVideoIntent);
+		outState.putParcelable("RequestPermission_Intent_ChooseImageGallery", chooseImageGalleryIntent);
 		outState.putLong("RequestPermission_ClientLocationProviderToStart", currentItemId);
-		outState.putLong("RequestPermission_ClientLocationKindToRead", activeNodeId);
-		outState.putParcelable("RequestPermission_Intent_UserChosenFile", pendingIntent4);
+		outState.putLong("RequestPermission_ClientLocationKindToRead", locationKindToRead);
+		outState.putParcelable("RequestPermission_Intent_UserChosenFile", userChosenFileIntent);
 		outState.putBoolean("RequestPermission_GeoMapLocation", geoMapLocation);
 
 		// Store the currently selected page number
@@ -14294,7 +14294,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			case REQUEST_PHONE_CALL: {
 				Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + Uri.encode(api.getLastTelephoneNumber())));
 				if (!isGranted(Manifest.permission.CALL_PHONE)) {
-					pendingIntent = call;
+					callPhoneIntent = call;
 					ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 1);
 					return false;
 				}
@@ -14303,8 +14303,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			}
 			case REQUEST_SMS:
 				if (!isGranted(Manifest.permission.SEND_SMS)) {
-					pendingAction = api.getLastSmsNumbers();
-					pendingText = api.getLastSmsText();
+					smsNumbersToSend = api.getLastSmsNumbers();
+					smsTextToSend = api.getLastSmsText();
 					ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.SEND_SMS}, 0);
 					return false;
 				}
@@ -14374,7 +14374,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				return false;
 			case REQUEST_LOCATION:
 				if (!isGranted(Manifest.permission.ACCESS_FINE_LOCATION)) {
-					activeNodeId = request[2];
+					locationKindToRead = request[2];
 					ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 7);
 					return true;
 				}
@@ -14442,7 +14442,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				pendingUri = null;
 				String images = Build.VERSION.SDK_INT >= 33 ? "android.permission.READ_MEDIA_IMAGES" : Manifest.permission.READ_EXTERNAL_STORAGE;
 				if (!isGranted(images)) {
-					pendingIntent3 = gallery;
+					chooseImageGalleryIntent = gallery;
 					ActivityCompat.requestPermissions(this, new String[]{images}, 5);
 					return true;
 				}
@@ -14456,7 +14456,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					return true;
 				pendingUri = null;
 				if (!isGranted(Manifest.permission.CAMERA)) {
-					pendingIntent2 = video;
+					recordVideoIntent = video;
 					ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 13);
 					return true;
 				}
