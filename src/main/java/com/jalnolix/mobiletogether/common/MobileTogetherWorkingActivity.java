@@ -3808,10 +3808,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                         new DatePickerDialog.OnDateSetListener() {
 
                             @Override
-                            public void onDateSet(DatePicker arg0, int arg1, int arg2, int arg3) {
+                            public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                                 // The month arrives zero-based from DatePicker, so January is 0,
                                 // and it is passed on unchanged.
-                                onDateSet2(dateStateLong, arg1, arg2, arg3);
+                                applyChosenDate(dateStateLong, year, month, dayOfMonth);
                                 removeDialog(18);
                             }
                         },
@@ -3897,8 +3897,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                         new TimePickerDialog.OnTimeSetListener() {
 
                             @Override
-                            public void onTimeSet(TimePicker arg0, int arg1, int arg2) {
-                                onTimeSet2(dateStateLong, arg1, arg2);
+                            public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+                                applyChosenTime(dateStateLong, hourOfDay, minute);
                                 removeDialog(19);
                             }
                         },
@@ -7226,12 +7226,12 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         else
         {
             // Reuses the shared two-int buffer, filled with hour and minute.
-            int[] colors = intPairBuffer;
+            int[] hourAndMinute = intPairBuffer;
 
-            api.getPlaybackStepTime(currentStepIndex, colors);
+            api.getPlaybackStepTime(currentStepIndex, hourAndMinute);
             // Set before the callback so the callback knows the time came from playback.
             setDefaultTime = true;
-            onTimeSet2(lRepeatingTableHandleThroughUserInterface, colors[0], colors[1]);
+            applyChosenTime(lRepeatingTableHandleThroughUserInterface, hourAndMinute[0], hourAndMinute[1]);
         }
     }
 
@@ -7772,15 +7772,15 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         else
         {
             // Reuses the shared three-int buffer, filled with year, month and day.
-            int[] coordinates = colorBuffer;
+            int[] yearMonthDay = colorBuffer;
 
-            api.getPlaybackStepDate(currentStepIndex, coordinates);
+            api.getPlaybackStepDate(currentStepIndex, yearMonthDay);
 
             // The month is decremented before the callback, e.g. a stored 3 is passed as 2. This
             // matches the zero-based months of Android's date picker.
-            --coordinates[1];
+            --yearMonthDay[1];
             setDefaultDate = true;
-            onDateSet2(lRepeatingTableHandleThroughUserInterface, coordinates[0], coordinates[1], coordinates[2]);
+            applyChosenDate(lRepeatingTableHandleThroughUserInterface, yearMonthDay[0], yearMonthDay[1], yearMonthDay[2]);
         }
     }
 
@@ -12322,7 +12322,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
     void restoreDateState(Bundle args) {
         if (args != null) {
             // The year is kept in lastTab, and the setDefaultDate flag is kept in isPaused.
-            // onDateSet2 compares against both.
+            // applyChosenDate compares against both.
             day = args.getInt("day");
             month = args.getInt("month");
             lastTab = args.getInt("year");
@@ -12374,25 +12374,25 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         applyLayoutWidth(btn, findContainerOf(btn), state);
     }
 
-    private void onDateSet2(long statePtr, int year, int monthOrCount, int day0) {
+    private void applyChosenDate(long statePtr, int year, int zeroBasedMonth, int dayOfMonth) {
         // A state of 0 means no control is bound. The date is then always stored as the pending
         // date in the API instead of a control value.
         boolean applyImmediately = statePtr == 0;
 
         // A stored pending date overrides the picker's arguments. Its fields are day, 1-based
         // month and year.
-        ControlUtils.IntTriple date2 = pendingDate;
-        if (date2 != null) {
-            year = date2.third;
-            monthOrCount = date2.second - 1;
-            day0 = date2.first;
+        ControlUtils.IntTriple pending = pendingDate;
+        if (pending != null) {
+            year = pending.third;
+            zeroBasedMonth = pending.second - 1;
+            dayOfMonth = pending.first;
             pendingDate = null;
         }
 
         // An unchanged date on a bound control does nothing, unless the default-date flag is still
         // set.
         if (!(
-            (isPaused || lastTab != year || month != monthOrCount || day != day0) ||
+            (isPaused || lastTab != year || month != zeroBasedMonth || day != dayOfMonth) ||
             applyImmediately)) {
         }
         else {
@@ -12405,8 +12405,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 return;
             }
             lastTab = year;
-            month = monthOrCount;
-            day = day0;
+            month = zeroBasedMonth;
+            day = dayOfMonth;
             isPaused = false;
 
             if (applyImmediately) {
@@ -12428,10 +12428,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         checkTimersAndActionsToContinue();
     }
 
-    private void onTimeSet2(long state_, int hour, int minute) {
+    private void applyChosenTime(long state_, int hour, int minute) {
         boolean applyImmediately = state_ == 0;
 
-        // Same rule as onDateSet2: an unchanged time on a bound control is ignored unless the
+        // Same rule as applyChosenDate: an unchanged time on a bound control is ignored unless the
         // default time is still pending.
         if (!(
                 (setDefaultTime || pickerHour != hour || pickerMinute != minute) ||
