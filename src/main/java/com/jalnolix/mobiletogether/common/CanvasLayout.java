@@ -175,7 +175,7 @@ class CanvasLayout extends AbsoluteLayout {
                 if (childViews != null) {
                     for (int i = 0; i < childViews.size(); i++) {
                         View currentChild = childViews.get(i);
-                        if (currentChild != activity.focusedView2) {
+                        if (currentChild != activity.viewKeptOnRemoval) {
                             removeView(currentChild);
                         }
                     }

@@ -782,7 +782,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	private boolean geoMapLocation = false;
 	private long lastActionId = -1;
 	private long lastItemId = -1;
-	private boolean isPaused2 = false;
+	private boolean locationDialogShown = false;
 
 	/**
 	 * Frees per-view resources while viewIds still lists every view, and only then clears the
@@ -989,7 +989,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		ViewLongClickListener longClickHandler = null;
 		View.OnClickListener clickListenerD = null;
 		View.OnLongClickListener buttonLongClickListener = null;
-		View.OnTouchListener touchListener2 = null;
+		View.OnTouchListener cellTouchListener = null;
 		SignatureTouchListener signatureTouchListener = null;
 
     class ViewClickListener extends ClickableBase implements View.OnClickListener {
@@ -1207,9 +1207,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			return 0;
 		}
 		
-		View.OnTouchListener getTouchListener2() {
-			if (touchListener2 == null) {
-				touchListener2 = new View.OnTouchListener() {
+		View.OnTouchListener getCellTouchListener() {
+			if (cellTouchListener == null) {
+				cellTouchListener = new View.OnTouchListener() {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
 						if (v instanceof CanvasLayout) {
@@ -1228,7 +1228,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					}
 				};
 			}
-			return touchListener2;
+			return cellTouchListener;
 		}
 		
 		@Override
@@ -4812,14 +4812,14 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         else if (requestCode == 14) {
             if (isAllZero(grantResults) && geoMapLocation) {
                 // A single location update request is made and stopped at once; if it reports any
-                // updates, dialog 46 is shown, and isPaused2 keeps it from showing again while it
-                // stays true.
-                if (!isPaused2 && !isBusy()) {
+                // updates, dialog 46 is shown, and locationDialogShown keeps it from showing again
+                // while it stays true.
+                if (!locationDialogShown && !isBusy()) {
                     LocationTracker loc = new LocationTracker();
                     int updates = loc.requestUpdates(0L);
                     loc.stopTracking();
                     if (updates > 0) {
-                        isPaused2 = true;
+                        locationDialogShown = true;
                         showDialog(46);
                     }
                 }
@@ -6323,7 +6323,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         }
     }
 
-    void resetPlayback2() {
+    void abortPlaybackAndRefresh() {
         GetApi().abortPlayback();
         refreshLayout();
     }
@@ -8609,7 +8609,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                                 break;
                             }
                             case k_nSnapshot: {
-                                resetPlayback2();
+                                abortPlaybackAndRefresh();
                                 break;
                             }
                             case k_nAppendRepeatingElement: {
@@ -13113,7 +13113,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
     static boolean finishEditingPending = false;
 
-    View focusedView2 = null;
+    View viewKeptOnRemoval = null;
     private long pendingControlId = -1L;
 
     class ClickableBase
@@ -13654,9 +13654,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 // If no EditText is kept, the current page view is used instead.
                 if (focusedView == null)
                     focusedView = currentPageView;
-                focusedView2 = focusedView;
+                viewKeptOnRemoval = focusedView;
                 removeDescendantViewsRecursive((ViewGroup)rootViewParent, focusedView, new int[]{nOffsetCmd}, flag);
-                focusedView2 = null;
+                viewKeptOnRemoval = null;
             }
     }
 
