@@ -9245,14 +9245,14 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					// platform's disabled colour from a fresh TextView, falling back to the fixed
 					// colour. Enabled resets it to Integer.MIN_VALUE.
 					if (!GetApi().getStyleColor(instanceId, 16, colour)) {
-						CheckableSpinnerAdapter adap1 = (CheckableSpinnerAdapter) ((Spinner) view).getAdapter();
+						CheckableSpinnerAdapter adapter = (CheckableSpinnerAdapter) ((Spinner) view).getAdapter();
 						if (disabled) {
 							int[] stateSet = {-android.R.attr.state_enabled};
-							adap1.textColor = new TextView(this).getTextColors().getColorForState(stateSet, Color.parseColor("#00555A"));
+							adapter.textColor = new TextView(this).getTextColors().getColorForState(stateSet, Color.parseColor("#00555A"));
 						} else {
-							adap1.textColor = Integer.MIN_VALUE;
+							adapter.textColor = Integer.MIN_VALUE;
 						}
-						adap1.notifyDataSetChanged();
+						adapter.notifyDataSetChanged();
 					}
 				}
 				if (type == 25) {
@@ -9388,8 +9388,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				break;
 			}
 			case 16: { // font colour
-				long enumId1 = GetApi().getControl(instanceId);
-				int type = GetApi().getControlType(enumId1);
+				long controlId = GetApi().getControl(instanceId);
+				int type = GetApi().getControlType(controlId);
 				long key = type;
 				// The index is read before the put below. On the first call for a type it stays
 				// negative, so the no-colour branch leaves the TextView's colour alone.
@@ -9464,8 +9464,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					}
 					int[] colour = colorBuffer;
 					if (GetApi().getStyleColor(instanceId, 17, colour)) {
-						final int color2 = GetColorFromRGB(colour);
-						((TextView) view).setHintTextColor(color2);
+						((TextView) view).setHintTextColor(GetColorFromRGB(colour));
 					} else {
 						((TextView) view).setHintTextColor(defaultHintColor);
 					}
@@ -9474,8 +9473,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			case 18: { // background colour
 				long enumId = GetApi().getControl(instanceId);
 				int type = GetApi().getControlType(enumId);
-				final int[] colorBuffer1 = colorBuffer;
-				if (GetApi().getStyleColor(instanceId, 18, colorBuffer1)) {
+				final int[] rgb = colorBuffer;
+				if (GetApi().getStyleColor(instanceId, 18, rgb)) {
 
 					// The original background is captured only on the first coloured apply per
 					// instance. Type 2 takes it from the enclosing WorkingScrollView.
@@ -9485,7 +9484,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 						else
 							savedBackgrounds.put(instanceId, view.getBackground());
 					}
-					int colour = MobileTogetherActivityBase.GetColorFromRGB(colorBuffer1);
+					int colour = MobileTogetherActivityBase.GetColorFromRGB(rgb);
 					// Table controls colour their cells through the canvas instead of the view
 					// background.
 					if ((type == 3) && (view instanceof CanvasLayout)) {
@@ -9559,10 +9558,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 							} else if (view instanceof MultiSelectSpinner) {
 								MultiSelectSpinner spinner = (MultiSelectSpinner) view;
 								if (spinner.getAdapter() instanceof CheckableSpinnerAdapter) {
-									CheckableSpinnerAdapter adap1 = (CheckableSpinnerAdapter) (spinner.getAdapter());
+									CheckableSpinnerAdapter adapter = (CheckableSpinnerAdapter) (spinner.getAdapter());
 									spinner.hideBackground();
-									adap1.backgroundColor = Integer.MIN_VALUE;
-									adap1.notifyDataSetChanged();
+									adapter.backgroundColor = Integer.MIN_VALUE;
+									adapter.notifyDataSetChanged();
 								}
 							}
 						}
@@ -9576,14 +9575,14 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			}
 			case 19: // keyboard
 				if (view instanceof TextView) {
-					long[] i1;
-					i1 = longBuffer;
-					if (!GetApi().getStyleLong(instanceId, 19, i1)) {
-						i1[0] = 0;
+					long[] keyboardType;
+					keyboardType = longBuffer;
+					if (!GetApi().getStyleLong(instanceId, 19, keyboardType)) {
+						keyboardType[0] = 0;
 					}
 					boolean[] bval = boolBuffer;
 					boolean dis = GetApi().getStyleBool(instanceId, 11, bval) && !bval[0];
-					applyKeyboardStyle(((TextView) view), (int) i1[0], dis);
+					applyKeyboardStyle(((TextView) view), (int) keyboardType[0], dis);
 				}
 				break;
 			case 20: { // bold
@@ -9624,9 +9623,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				}
 				if (view instanceof TextView) {
 					// Same as bold: only italic changes, and the current bold bit is kept.
-					int s1 = (isItalic ? Typeface.ITALIC : 0)
+					int typefaceStyle = (isItalic ? Typeface.ITALIC : 0)
 							+ (((TextView) view).getTypeface() != null && ((TextView) view).getTypeface().isBold() ? Typeface.BOLD : 0);
-					((TextView) view).setTypeface(Typeface.DEFAULT, s1);
+					((TextView) view).setTypeface(Typeface.DEFAULT, typefaceStyle);
 				} else if (view instanceof Spinner) {
 					AbsSpinner spinner = (AbsSpinner) view;
 					if (spinner.getAdapter() instanceof CheckableSpinnerAdapter) {
@@ -10034,7 +10033,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				break;
 			}
 			case 54: { // border width
-				ViewGroup.LayoutParams params1 = view.getLayoutParams();
+				ViewGroup.LayoutParams params = view.getLayoutParams();
 				// The casts require a BorderedView with layout params. A separator's thickness is
 				// its height; any other bordered view uses its width.
 				int width = 1; // Default: 1 if not set
@@ -10043,10 +10042,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					width = (int) w[0];
 				}
 				if (view instanceof UnderlineView)
-					params1.height = width;
+					params.height = width;
 				else
-					params1.width = width;
-				view.setLayoutParams(params1);
+					params.width = width;
+				view.setLayoutParams(params);
 				BorderedView o = ((BorderedView) view);
 				o.border.strokeWidth = width;
 				o.updateBackground();
@@ -10229,10 +10228,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					long[] i = longBuffer;
 					if (!GetApi().getStyleLong(instanceId, 62, i))
 						i[0] = 0;
-					long min2 = i[0];
+					long min = i[0];
 					if (!GetApi().getStyleLong(instanceId, 63, i))
 						i[0] = 0;
-					((OffsetSeekBar) view).setRange(min2, i[0]);
+					((OffsetSeekBar) view).setRange(min, i[0]);
 				}
 				break;
 			case 66: { // max lines
@@ -10286,10 +10285,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			case 92:
 				// These styles rebuild the control only when no explicit text (style 7) is set.
 				if (GetApi().getStyleString(instanceId, 7) == null) {
-					final long apiValueInstanceId1;
-					apiValueInstanceId1 = GetApi().getControl(instanceId);
-					if (apiValueInstanceId1 != 0) {
-						updateControlValue(view, canvas, instanceId, GetApi().getControlType(apiValueInstanceId1), null);
+					final long controlId;
+					controlId = GetApi().getControl(instanceId);
+					if (controlId != 0) {
+						updateControlValue(view, canvas, instanceId, GetApi().getControlType(controlId), null);
 					}
 				}
 				break;
@@ -10301,35 +10300,35 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				break;
 			case 85: // rich text height
 				if (view instanceof MyRichTextView) {
-					ViewGroup.LayoutParams lp1 = null;
+					ViewGroup.LayoutParams richTextParams = null;
 					// Inside a canvas no layout params are touched. The height only goes to the
 					// view, with 100 as its fallback.
 					if (canvas == null) {
 						if (view != null)
-							lp1 = view.getLayoutParams();
-						if (lp1 == null) {
-							lp1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
+							richTextParams = view.getLayoutParams();
+						if (richTextParams == null) {
+							richTextParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
 						}
 					}
 					long[] w = longBuffer;
 					if (GetApi().getControlHeight(instanceId, w) != 0) {
-						if (lp1 != null) {
-							lp1.height = (int) w[0];
-							((MyRichTextView) view).setRichTextHeight(lp1.height, true);
+						if (richTextParams != null) {
+							richTextParams.height = (int) w[0];
+							((MyRichTextView) view).setRichTextHeight(richTextParams.height, true);
 						} else {
 							((MyRichTextView) view).setRichTextHeight((int) w[0], true);
 						}
 					} else {
-						if (lp1 != null) {
-							lp1.height = ViewGroup.LayoutParams.MATCH_PARENT;
+						if (richTextParams != null) {
+							richTextParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
 							((MyRichTextView) view).setRichTextHeight(0, false);
 							((MyRichTextView) view).updateHeight();
 						} else {
 							((MyRichTextView) view).setRichTextHeight(100, false);
 						}
 					}
-					if (lp1 != null)
-						view.setLayoutParams(lp1);
+					if (richTextParams != null)
+						view.setLayoutParams(richTextParams);
 				}
 				break;
 			case 86:
@@ -10446,9 +10445,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				break;
 			case 103: // icon colour
 				if (view instanceof ScaledButton) {
-					int[] colour5 = colorBuffer;
-					if (GetApi().getStyleColor(instanceId, 103, colour5)) {
-						((ScaledButton) view).tintDrawables(GetColorFromRGB(colour5));
+					int[] colour = colorBuffer;
+					if (GetApi().getStyleColor(instanceId, 103, colour)) {
+						((ScaledButton) view).tintDrawables(GetColorFromRGB(colour));
 					} else if (isLightTheme()) {
 						((ScaledButton) view).tintDrawables(s_m_nLightThemeColorFilter);
 					} else {
@@ -10477,12 +10476,12 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				break;
 			case 110: // thumb colour
 				if (view instanceof OffsetSeekBar) {
-					int[] colour1 = colorBuffer;
-					if (GetApi().getStyleColor(instanceId, 110, colour1)) {
+					int[] colour = colorBuffer;
+					if (GetApi().getStyleColor(instanceId, 110, colour)) {
 						Drawable seekBarThumb = ((OffsetSeekBar) view).getThumb();
 						// Mutated for the same reason as the progress drawable.
 						seekBarThumb.mutate();
-						seekBarThumb.setColorFilter(GetColorFromRGB(colour1), PorterDuff.Mode.SRC_IN);
+						seekBarThumb.setColorFilter(GetColorFromRGB(colour), PorterDuff.Mode.SRC_IN);
 						((OffsetSeekBar) view).setThumb(seekBarThumb);
 					} else {
 						SeekBar bar = (OffsetSeekBar) view;
