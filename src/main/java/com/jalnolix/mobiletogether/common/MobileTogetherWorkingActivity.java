@@ -1622,13 +1622,13 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		}
 		
 		@Override
-		void OnAfterAsyncTaskFileDownloaded(String result, final boolean bSilent ,long arg4) {
+		void OnAfterAsyncTaskFileDownloaded(String result, final boolean bSilent ,long pageOrViewId) {
 			if (result != null) {
 				if (!bSilent) {
 					final View view;
 					// A completed download stops the loading state of a video view, and only for
 					// non-silent downloads.
-					if ((view = viewsById.get(arg4)) != null) {
+					if ((view = viewsById.get(pageOrViewId)) != null) {
 						if (view instanceof MyVideoView) {
 							final MyVideoView videoView;
 							(videoView = (MyVideoView) view).loading = false;
@@ -1636,12 +1636,12 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 						}
 					}
 				}
-				// For silent downloads arg4 is used as a page number, narrowed to int. Otherwise
-				// it is a view id that receives the result.
+				// For silent downloads pageOrViewId is used as a page number, narrowed to int.
+				// Otherwise it is a view id that receives the result.
 				if (bSilent) 
-					openPage((int)arg4, result);
+					openPage((int)pageOrViewId, result);
 				else
-					applyAttribute(arg4, result);
+					applyAttribute(pageOrViewId, result);
 			} else {
 				GetApi().setAudioVideoCached();
 				refreshPlayback(true);
@@ -3936,8 +3936,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 // Ids 41 and 42 share this dialog; only the title and message differ by id.
                 final int nfcTitle = getNfcDisabledTitle(id);
                 final int nfcTextMessage = getNfcDisabledMessage(id);
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(MobileTogetherWorkingActivity.this);
-                builder2.setMessage(nfcTextMessage)
+                AlertDialog.Builder builder = new AlertDialog.Builder(MobileTogetherWorkingActivity.this);
+                builder.setMessage(nfcTextMessage)
                         .setTitle(nfcTitle)
                         .setPositiveButton(R.string.dlg_settings,
                                 new DialogInterface.OnClickListener() {
@@ -3982,7 +3982,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                                     }
                                 });
 
-                AlertDialog dialog = builder2.create();
+                AlertDialog dialog = builder.create();
                 dialog.setCanceledOnTouchOutside(false);
                 return dialog;
             }
@@ -3993,8 +3993,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             case 46: {
                 final int locationTitle = getLocationErrorTitle(id);
                 final int locationTextMessage = getLocationDisabledMessage(id);
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(MobileTogetherWorkingActivity.this);
-                builder2.setMessage(locationTextMessage)
+                AlertDialog.Builder builder = new AlertDialog.Builder(MobileTogetherWorkingActivity.this);
+                builder.setMessage(locationTextMessage)
                         .setTitle(locationTitle)
                         .setPositiveButton(R.string.dlg_settings,
                                 new DialogInterface.OnClickListener() {
@@ -4028,7 +4028,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                                     }
                                 });
 
-                AlertDialog dialog = builder2.create();
+                AlertDialog dialog = builder.create();
                 dialog.setCanceledOnTouchOutside(false);
                 return dialog;
 
@@ -5225,12 +5225,12 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 						int firstRowBottom = Integer.MIN_VALUE;
 
 						Rect r = new Rect();
-						View v2 = v;
-						int d;
-						int d2;
+						View nestedView = v;
+						int itemBottom;
+						int itemTop;
 						// walk the chain of nested table layouts
-						while (v2 instanceof CanvasLayout) {
-							CanvasLayout layout = ((CanvasLayout)v2);
+						while (nestedView instanceof CanvasLayout) {
+							CanvasLayout layout = ((CanvasLayout)nestedView);
 							if (layout.childViews != null) {
 								for (int i = 0; i < layout.childViews.size(); i++)
 								{
@@ -5246,16 +5246,16 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 									r.top = child.getTop();
 
 									// надо быть ниже, чем верхний край или пересекаться
-									d = r.bottom;
-									d2 = r.top;
+									itemBottom = r.bottom;
+									itemTop = r.top;
 
 									// Picks the row with the smallest top whose bottom reaches the
 									// window top. The offset is how far the window top sits below
 									// that row's top: a row at 100 to 180 with the window top at
 									// 120 gives 20. Strict less-than keeps the first of equal
 									// tops.
-									if (d >= top) {
-										if (d2 < firstRowTop)
+									if (itemBottom >= top) {
+										if (itemTop < firstRowTop)
 										{
 											firstRowTop = r.top;
 											firstRowOffsetY = top - r.top;
@@ -5265,12 +5265,12 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 									// Picks the row with the largest top that still starts inside
 									// the window. Greater-or-equal lets a later row with an equal
 									// top replace an earlier one.
-									if (d2 <= bottom) {
-										if (d2 >= firstRowBottom)
+									if (itemTop <= bottom) {
+										if (itemTop >= firstRowBottom)
 
 										{
 											idxFirstRowBottomInst = viewIds.lookupViewId(child);
-											firstRowBottom = d2;
+											firstRowBottom = itemTop;
 										}
 									}
 								}
@@ -5284,29 +5284,29 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 									CellStyle cs = layout.cellsByHandle.valueAt(i);
 									Rect cellRect = cs.padding;
 									// надо быть ниже, чем верхний край или пересекаться
-									d = cellRect.bottom;
-									d2 = cellRect.top;
+									itemBottom = cellRect.bottom;
+									itemTop = cellRect.top;
 
-									if (d >= top) {
-										if (d2 < firstRowTop)
+									if (itemBottom >= top) {
+										if (itemTop < firstRowTop)
 										{
 											firstRowTop = cellRect.top;
 											firstRowOffsetY = top - cellRect.top;
 											idfirstRowTopInst = layout.cellsByHandle.keyAt(i);
 										}
 									}
-									if (d2 <= bottom) {
-										if (d2 >= firstRowBottom)
+									if (itemTop <= bottom) {
+										if (itemTop >= firstRowBottom)
 
 										{
 											idxFirstRowBottomInst = layout.cellsByHandle.keyAt(i);
-											firstRowBottom = d2;
+											firstRowBottom = itemTop;
 										}
 									}
 								}
 							}
 
-							v2 = layout.nestedLayout;
+							nestedView = layout.nestedLayout;
 						}
 
 						// The stored range covers rows first to last inclusive. With first 4, last
@@ -5665,8 +5665,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         for (Map.Entry<View, Long> entry : viewIds.entrySet()) {
             View view = entry.getKey();
             Long id = entry.getValue();
-            View v2 = viewsById.get(id);
-            if (v2 == null || !v2.equals(view)) {
+            View mappedView = viewsById.get(id);
+            if (mappedView == null || !mappedView.equals(view)) {
                 res += "<Error reason='no view for instancedata'/>";
                 continue;
             }
@@ -5904,9 +5904,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         if (control != null)
             parent = MobileTogetherWorkingActivity.findContainerOf(control);
         else {
-            long id2 = GetApi().getParent(instanceDataIdOfContainer);
-            if (id2 != 0)
-                parent = (CanvasLayout) viewsById.get(id2);
+            long parentId = GetApi().getParent(instanceDataIdOfContainer);
+            if (parentId != 0)
+                parent = (CanvasLayout) viewsById.get(parentId);
         }
         return parent;
     }
@@ -7395,16 +7395,16 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
      */
     int findTabIndex(String csTitle)
     {
-        int nResult24 = 15;
+        int index = 15;
         for (int n = 0; n < 15; ++n)
         {
             if (csTitle.equals(barcodeFormatName(n)))
             {
-                nResult24 = n;
+                index = n;
                 break;
             }
         }
-        return nResult24;
+        return index;
     }
 
     private void saveFocusedControl(View view)
@@ -7826,8 +7826,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
                         Rect limits = new Rect(nLayoutLeft, nLayoutTop, nLayoutRight, nLayoutBottom);
 
-                        Bitmap bitmap2 = decoder.decodeRegion(limits, null);
-                        BitmapDrawable bitmap = new BitmapDrawable(context.getResources(), bitmap2);
+                        Bitmap tileBitmap = decoder.decodeRegion(limits, null);
+                        BitmapDrawable bitmap = new BitmapDrawable(context.getResources(), tileBitmap);
                         bitmap.setGravity(Gravity.TOP | Gravity.START);
                         drawables[y * nHorizontal + x] = bitmap;
                     }
@@ -7836,10 +7836,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 LayerDrawable drawable = new LayerDrawable(drawables);
                 for (int y = 0; y < nVertical; ++y)
                 {
-                    for (int x2 = 0; x2 < nHorizontal; ++x2)
+                    for (int x = 0; x < nHorizontal; ++x)
                     {
-                        int nIndex = y * nHorizontal + x2;
-                        int nInsetLeft = x2 * nMax;
+                        int nIndex = y * nHorizontal + x;
+                        int nInsetLeft = x * nMax;
                         int nInsetTop = y * nMax;
                         // Each layer is shifted by its tile's offset so the tiles line up into the
                         // full image.
@@ -12106,13 +12106,13 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 }
             }
             else {      // view sizes stay the same, but the layout must be updated
-                long handle2 = focusExceedsViewport ?
+                long orientationResult = focusExceedsViewport ?
                     GetApi().setIsSubPageOrientationPortraitInstanceData(dmh.orientation, windowWidth, windowHeight, layoutViewWidth, layoutViewHeight, sliderPaneWidth, sliderPaneHeight, relevantRowSpanOnSliderPane, relevantControlSpanOnSliderPane, drawerViewWidth, drawerViewHeight) :
                     GetApi().setOrientationRemotePageCount(dmh.orientation, windowWidth, windowHeight, layoutViewWidth, layoutViewHeight, sliderPaneWidth, sliderPaneHeight, relevantRowSpanOnSliderPane, relevantControlSpanOnSliderPane, drawerViewWidth, drawerViewHeight);
 
                 removeDescendantViewsForRebuild((ViewParent) getCurrentPageView());
 
-                if (!focusExceedsViewport && handle2 != 0) {             // rebuilt layout → update subtitle
+                if (!focusExceedsViewport && orientationResult != 0) {             // rebuilt layout → update subtitle
                     updateSubtitle(GetApi().getCurrentPageId());
                 }
 
@@ -12656,9 +12656,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				}
 				else
 				{
-					ViewGroup.LayoutParams params2 = lay.getLayoutParams();
-					result += " width2='" + Integer.toString(params2.width) + "'";
-					result += " height2='" + Integer.toString(params2.height) + "'";
+					ViewGroup.LayoutParams params = lay.getLayoutParams();
+					result += " width2='" + Integer.toString(params.width) + "'";
+					result += " height2='" + Integer.toString(params.height) + "'";
 				}
 
 				result += " m_nTableWidth='" + String.valueOf(lay.contentWidth) + "'";
@@ -13555,7 +13555,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         // Without a current page view nothing is scrolled.
         if (scrollParent != null)
         {
-            View child2 = child;
+            View currentChild = child;
 
             View localChild = child;
             ViewParent cur = localChild.getParent();
@@ -13563,7 +13563,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             for (;;)
             {
                 // The rectangle is in the current child's coordinates.
-                cur.requestChildRectangleOnScreen(child2, rectangle, true);
+                cur.requestChildRectangleOnScreen(currentChild, rectangle, true);
 
                 if (cur.equals(scrollParent))
                     break;
@@ -13577,7 +13577,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 // This moves the caller's rectangle into the parent's coordinates, taking its
                 // scroll into account. The passed Rect is changed.
                 rectangle.offset(parentView.getLeft() - parentView.getScrollX(), parentView.getTop() - parentView.getScrollY());
-                child2 = (View) cur;
+                currentChild = (View) cur;
                 localChild = (View) cur;
                 cur = localChild.getParent();
             }
