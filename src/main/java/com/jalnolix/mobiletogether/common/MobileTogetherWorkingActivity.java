@@ -866,7 +866,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			MobileTogetherWorkingActivity activity = getTopInstance();
 			if (activity != null) {
 				View view = activity.createView(viewID,
-						(CanvasLayout) null);
+						null);
 				if (view != null) {
 					for (int i = 0; i < content.length; i++) {
 						if (view instanceof TextView)
@@ -1308,7 +1308,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				if (looper == null) {
 					Looper.prepare();
 				}
-				final View view = createView(id, (CanvasLayout) null);
+				final View view = createView(id, null);
 				if (view == null) {
 					Log.e("GetContentOffset", "No View");
 					return null;
@@ -2534,7 +2534,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	}
 
 	void refreshPending() {
-		pendingActionEvents.queuePushNotification((HashMap) null);
+		pendingActionEvents.queuePushNotification(null);
 	}
 
 	void updatePageTitleAndIcon() {
@@ -3238,7 +3238,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             } else if (requestCode == 10) {
                 awaitingChanges = false;
                 if (!mapViews.isEmpty())
-                    removeDescendantViewsForRebuild((ViewParent) getCurrentPageView());
+                    removeDescendantViewsForRebuild(getCurrentPageView());
                 // data can be null here, so restorePageState may receive null ids.
                 long[] outIds = (data != null) ? data.getLongArrayExtra("ArrChangedInstanceData") : null;
                 restorePageState(outIds);
@@ -3301,11 +3301,11 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 e.printStackTrace();
                 // The first argument is null here, but the second stays false, unlike the cancel
                 // branch below where it is true.
-                GetApi().setMediaData((byte[]) null, false);
+                GetApi().setMediaData(null, false);
                 refreshPlayback(true);
             }
         } else {
-            GetApi().setMediaData((byte[]) null, true);
+            GetApi().setMediaData(null, true);
             refreshPlayback(true);
         }
 
@@ -4708,7 +4708,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 startActivityForResult(chooseImageCameraIntent, 4);
             }
             else {
-                GetApi().setChosenImage((byte[])null, true);
+                GetApi().setChosenImage(null, true);
                 refreshPlayback(true);
             }
             chooseImageCameraIntent = null;
@@ -4730,7 +4730,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 startActivityForResult(chooseImageGalleryIntent, 5);
             }
             else {
-                GetApi().setChosenImage((byte[])null, true);
+                GetApi().setChosenImage(null, true);
                 refreshPlayback(true);
             }
             chooseImageGalleryIntent = null;
@@ -4907,7 +4907,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	protected void onSaveInstanceState(Bundle outState) {
 		LogI("onSaveInstanceState BEGIN");
 		if (MobileTogetherActivityBase.m_Task == null)
-			restoreFocus((ViewHolder[])null);
+			restoreFocus(null);
 
 		outState.putString("CurrentDesignFileName", GetApi().getLastInitializedFilePath());
 		outState.putBoolean("InUpdateValue", inUpdateValue);
@@ -5425,7 +5425,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	String getCurrentViewKey() {
 		WorkingScrollView sv = getCurrentPageView();
 
-		return describeViewTree((View) sv);
+		return describeViewTree(sv);
 	}
 
 	/**
@@ -5936,7 +5936,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
      * queued for replay instead of dropped.
      */
     boolean onSubmitButtonPressed(boolean checkBlocked) {
-        if (canApplyViews((ViewHolder[]) null) && (!checkBlocked || optionsMenuItem != null)) {
+        if (canApplyViews(null) && (!checkBlocked || optionsMenuItem != null)) {
             submitPage();
             return true;
         }
@@ -6264,7 +6264,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 LogW("IGNORE onBackPressed (m_Task != null)");
             }
         } else {
-            if (!canApplyViews((ViewHolder[]) null)) {
+            if (!canApplyViews(null)) {
                 LogW("IGNORE onBackPressed");
                 if (isBusy()) {
                     pendingActionEvents.queueBackButtonClick(immediately);
@@ -6685,7 +6685,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
      * Clears mustRebuildLayoutWhenTaskIsFinished, because the page has just been built.
      */
     ViewGroup buildPageView(long rootTable) {
-        final ViewGroup ctrl = (ViewGroup) createView(rootTable, (CanvasLayout) null);
+        final ViewGroup ctrl = (ViewGroup) createView(rootTable, null);
         calculateMaximumAllowedTableHeight(ctrl, false);
 
         CanvasLayout.applyRowTextSizes(this, GetApi().getTextSizeAutoFitGroups(0L), 0);
@@ -6786,7 +6786,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 }
 
                 if (hasWorkToDo) {
-                    removeDescendantViewsForRebuild((ViewParent) frameLayout);
+                    removeDescendantViewsForRebuild(frameLayout);
                 } else {
                     setContentView(mainlayout);
                 }
@@ -9729,7 +9729,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				} else if (view instanceof Spinner) {
 					AbsSpinner spinner = (AbsSpinner) view;
 					if (spinner.getAdapter() instanceof CheckableSpinnerAdapter) {
-						((CheckableSpinnerAdapter) (spinner.getAdapter())).verticalGravity = gravityFor((TextView) null, instanceId);
+						((CheckableSpinnerAdapter) (spinner.getAdapter())).verticalGravity = gravityFor(null, instanceId);
 						((CheckableSpinnerAdapter) (spinner.getAdapter())).notifyDataSetChanged();
 					}
 				}
@@ -10656,7 +10656,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			newButton.setLayoutParams(params);
 			
 			long topLevelTable = api.parentTopLevelTableInstanceData(dataNodeId);
-			applyMargins((View) newButton, topLevelTable, (int[]) null);
+			applyMargins(newButton, topLevelTable, null);
 			
 			newButton.bindAddRepeatingTable();
 			return newButton;
@@ -10693,7 +10693,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					if (existingView != null && ((focusedView != null && api.loadInstanceDataInfo(3L) != 0) || !dirtyTables.isEmpty() || !reusableMapViews.isEmpty()))
 					{
 						// reuse existing view
-						removeDescendantViewsForRebuild((ViewParent) existingView);
+						removeDescendantViewsForRebuild(existingView);
 						scrollView = existingView;
 						ll = (LinearLayout) scrollView.getChildAt(0);
 						// The reused column must no longer be listed in pendingViews.
@@ -10835,7 +10835,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 						if (sc != null)
 						{
 							sc.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-							applyMargins((View) sc, table.tableHandle, (int[]) null);
+							applyMargins(sc, table.tableHandle, null);
 						}
 						else if (re && viewReused)
 							return layoutCont;
@@ -12028,7 +12028,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 appSettings.saveSettings(false);
             }
 
-            MobileTogetherActivityBase.s_m_sInputParametersToStart = (String[])inputParams.toArray(new String[inputParams.size()]);
+            MobileTogetherActivityBase.s_m_sInputParametersToStart = inputParams.toArray(new String[inputParams.size()]);
             appSettings.setCurrentServer(se);
             startOrRestoreRunningSolutionState(de, null, isShortcutStarted, false, endMode);
             return true;
@@ -12090,7 +12090,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                     // With keepFocusInCanvasLayouts set, the old child views are left in place for
                     // the rebuild.
                     if (!keepFocusInCanvasLayouts) {
-                        removeDescendantViewsForRebuild((ViewParent) getCurrentPageView());
+                        removeDescendantViewsForRebuild(getCurrentPageView());
                     }
 
                     if (focusExceedsViewport) {
@@ -12110,7 +12110,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                     GetApi().setIsSubPageOrientationPortraitInstanceData(dmh.orientation, windowWidth, windowHeight, layoutViewWidth, layoutViewHeight, sliderPaneWidth, sliderPaneHeight, relevantRowSpanOnSliderPane, relevantControlSpanOnSliderPane, drawerViewWidth, drawerViewHeight) :
                     GetApi().setOrientationRemotePageCount(dmh.orientation, windowWidth, windowHeight, layoutViewWidth, layoutViewHeight, sliderPaneWidth, sliderPaneHeight, relevantRowSpanOnSliderPane, relevantControlSpanOnSliderPane, drawerViewWidth, drawerViewHeight);
 
-                removeDescendantViewsForRebuild((ViewParent) getCurrentPageView());
+                removeDescendantViewsForRebuild(getCurrentPageView());
 
                 if (!focusExceedsViewport && orientationResult != 0) {             // rebuilt layout → update subtitle
                     updateSubtitle(GetApi().getCurrentPageId());
@@ -12395,7 +12395,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             applyImmediately)) {
         }
         else {
-            boolean canApplyViews = applyImmediately || canApplyViews((ViewHolder[]) null);
+            boolean canApplyViews = applyImmediately || canApplyViews(null);
 
             // Returns early without checking timers and actions when the views cannot be applied
             // yet.
@@ -12437,7 +12437,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                         applyImmediately)) {
 
         } else {
-            boolean canApplyViews = applyImmediately || canApplyViews((ViewHolder[]) null);
+            boolean canApplyViews = applyImmediately || canApplyViews(null);
 
             if (!canApplyViews)
             {
