@@ -11628,7 +11628,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					// Also move all controls in the table that are below the vertical scrollview
 					AbsoluteLayout.LayoutParams SVParams = (AbsoluteLayout.LayoutParams)vScr.getLayoutParams();				
 					
-					shiftTableRows(tableView, nRemainingHeight, (float)SVParams.y);
+					shiftTableRows(tableView, nRemainingHeight, SVParams.y);
 				}
 
 				innerTable.requestLayout();
@@ -12410,7 +12410,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
             if (applyImmediately) {
                 // month is kept 0-based here, so it is sent as month + 1.
-                GetApi().setChosenDate((long) year, (long) (month + 1), (long) day);
+                GetApi().setChosenDate(year, month + 1, day);
             } else {
                 beginAction();
 
@@ -13704,7 +13704,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                             MyVideoView videoView = (MyVideoView) child;
                             long id = viewIds.lookupViewId(videoView);
                             if (id != 0L)
-                                GetApi().setControlOrder(id, (long) nextOrder[0]);
+                                GetApi().setControlOrder(id, nextOrder[0]);
                             // the token that createView matches
                             videoView.pendingToken = nextOrder[0];
                             dirtyTables.add(videoView);
@@ -13713,7 +13713,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                         {
                             long id = viewIds.lookupViewId(child);
                             if (id != 0L)
-                                GetApi().setControlOrder(id, (long) nextOrder[0]);
+                                GetApi().setControlOrder(id, nextOrder[0]);
                             GeoMapView mapView = (GeoMapView) child;
                             // the token that createView matches
                             mapView.lastSelected = nextOrder[0];
@@ -13738,12 +13738,12 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
                             long id = viewIds.lookupViewId(table);
                             if (id != 0L)
-                                GetApi().setControlOrder(id, (long) (nextOrder[0] + 1));
+                                GetApi().setControlOrder(id, nextOrder[0] + 1);
                             table.layoutOrder = nextOrder[0] + 1;
                             layoutViews.add(table);
 
                             if (table.contextControlId != 0L)
-                                GetApi().setControlOrder(table.contextControlId, (long) (nextOrder[0] + 2));
+                                GetApi().setControlOrder(table.contextControlId, nextOrder[0] + 2);
 
                             if (contextView != null)
                             {
