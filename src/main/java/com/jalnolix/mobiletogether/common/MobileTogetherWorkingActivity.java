@@ -1350,11 +1350,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					args[3] = 0;
 					return true;
 				}
-				int specDimension = View.MeasureSpec.UNSPECIFIED;
-				final int SPEC_CONSTANT = View.MeasureSpec.AT_MOST;
 				// Width is limited AT_MOST to the offered width, and height is left unconstrained.
-				v.measure(View.MeasureSpec.makeMeasureSpec((int) nWidth, SPEC_CONSTANT), View.MeasureSpec.makeMeasureSpec(0,
-				           specDimension));
+				v.measure(View.MeasureSpec.makeMeasureSpec((int) nWidth, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0,
+				           View.MeasureSpec.UNSPECIFIED));
 				args[2] = v.getMeasuredWidth();
 				
 				if (v instanceof UnderlineView )
@@ -3571,9 +3569,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                     // suspended at the start of playback.
                     currentStepIndex = -1;
 
-                    final boolean showAsSuspended = true;
-
-                    ignorePlaybackRequests = showAsSuspended;
+                    ignorePlaybackRequests = true;
                 }
 
                 if (isSubActivity()) {
@@ -5441,8 +5437,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				currentTabTitle = ((EditText) focusedView).getText().toString();
 			}
 		}
-		PageState controlInfo = new PageState(activeIndex, currentPageNr, currentTabTitle, 0, 0);
-		return controlInfo;
+		return new PageState(activeIndex, currentPageNr, currentTabTitle, 0, 0);
 	}
 
 	void updateSendButton() {
@@ -7107,9 +7102,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         // Create an image file name
         String csTimeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
     
-        String directoryKind = Environment.DIRECTORY_PICTURES;
-    
-        File storageDir = getExternalFilesDir(directoryKind);
+        File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         File mediaFile = null;
     
         try
@@ -7675,8 +7668,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
     void handleBackPress()
     {
-        String message = "Executing onBackPressed";
-        LogI(message);
+        LogI("Executing onBackPressed");
         handleBackPressed(false);
     }
 
@@ -10346,8 +10338,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					// Default paddings are captured once per control type, before any style
 					// padding is set. A selected type 17 control uses its own key, 10017, so its
 					// default is kept apart from the unselected one.
-					int paddingKey = (type == 17 && GetApi().isSelected(instanceId)) ? type + 10000 : type;
-					long key = paddingKey;
+					long key = (type == 17 && GetApi().isSelected(instanceId)) ? type + 10000 : type;
 					int index = savedPaddings.indexOfKey(key);
 
 					if (index < 0) {
@@ -12416,8 +12407,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
                 long[] outActions = GetApi().setValueDate(statePtr, year, month + 1, day);
 
-                View v = viewsById.get(statePtr);
-                Button btn = (Button)v;
+                Button btn = (Button) viewsById.get(statePtr);
                 updateDateButton(statePtr, btn);
 
                 playSequence(outActions);
@@ -13187,8 +13177,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             MobileTogetherWorkingActivity.this.restoreFocus(null);
             MobileTogetherWorkingActivity.this.beginAction();
 
-            long[] nHandle = MobileTogetherWorkingActivity.this.GetApi().reloadPageOnTimer();
-            MobileTogetherWorkingActivity.this.playSequence(nHandle);
+            MobileTogetherWorkingActivity.this.playSequence(MobileTogetherWorkingActivity.this.GetApi().reloadPageOnTimer());
             // The timer is posted again only if both the handler and the runnable are still set
             // after the reload. Otherwise any pending timers and actions are checked.
             if ((MobileTogetherWorkingActivity.this
@@ -13556,9 +13545,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         if (scrollParent != null)
         {
             View currentChild = child;
-
-            View localChild = child;
-            ViewParent cur = localChild.getParent();
+            ViewParent cur = currentChild.getParent();
 
             for (;;)
             {
@@ -13578,8 +13565,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 // scroll into account. The passed Rect is changed.
                 rectangle.offset(parentView.getLeft() - parentView.getScrollX(), parentView.getTop() - parentView.getScrollY());
                 currentChild = (View) cur;
-                localChild = (View) cur;
-                cur = localChild.getParent();
+                cur = currentChild.getParent();
             }
         }
    }
