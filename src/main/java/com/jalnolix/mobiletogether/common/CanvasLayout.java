@@ -1703,7 +1703,7 @@ class CanvasLayout extends AbsoluteLayout {
                                         // of creating a new one.
                                         if (api.getInfo(reuseLevel) != 0) {
                                             newScrollView = null;
-                                            Iterator<ContextView> it = activity.activeViews.iterator();
+                                            Iterator<ContextView> it = activity.reusableContextViews.iterator();
                                             while (it.hasNext()) {
                                                 ContextView reusableLayout = it.next();
                                                 if (reusableLayout.nestingLevel == reuseLevel) {

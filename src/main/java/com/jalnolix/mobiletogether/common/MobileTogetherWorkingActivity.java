@@ -647,9 +647,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	private static int launcherIconWidth = -1;
 	private static int launcherIconHeight = -1;
 	private static int launcherIconSize = -1;
-	static LocationTracker currentItem = null;
+	static LocationTracker locationTracker = null;
 	static SparseArray<AudioPlayer> activePlayers = new SparseArray<>();
-	static AudioRecorder videoPlayer = null;
+	static AudioRecorder audioRecorder = null;
 	static TextToSpeechController contentHelper = null;
 	static NfcAdapter nfcAdapter = null;
 
@@ -693,9 +693,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	int subActivityLandscapeHeight = -1;
 	boolean scrollContextPending = false;
 	boolean showingFindDialog = false;
-	Set<MyVideoView> dirtyTables = new HashSet<>();
-	Set<CanvasLayout> layoutViews = new HashSet<>();
-	Set<ContextView> activeViews = new HashSet<>();
+	Set<MyVideoView> reusableVideoViews = new HashSet<>();
+	Set<CanvasLayout> reusableTables = new HashSet<>();
+	Set<ContextView> reusableContextViews = new HashSet<>();
 	ArrayList<GeoMapView> mapViews = new ArrayList<>();
 	ArrayList<GeoMapView> pendingMapViews = new ArrayList<>();
 	ArrayList<Bundle> mSavedStates = null;
@@ -792,8 +792,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		for (HashMap.Entry<View, Long> entry : viewIds.entrySet()) {
 			View view = entry.getKey();
 			releaseImageView(view);
-			// Video playback is stopped only when dirtyTables is empty.
-			if (dirtyTables.isEmpty() && view instanceof MyVideoView) {
+			// Video playback is stopped only when reusableVideoViews is empty.
+			if (reusableVideoViews.isEmpty() && view instanceof MyVideoView) {
 				((MyVideoView) view).clearPlayback();
 			}
 			if (view instanceof MyEditText) {
@@ -1094,9 +1094,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		}
 		
 		static public void releaseCurrentItem() {
-			if (currentItem != null)
-				currentItem.release();
-			currentItem = null;
+			if (locationTracker != null)
+				locationTracker.release();
+			locationTracker = null;
 		}
 	
 		static void releasePlayers()  {
@@ -1111,10 +1111,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		}
 		
 		static void releaseVideoPlayer() {
-			if (videoPlayer != null) {
-				videoPlayer.release();
+			if (audioRecorder != null) {
+				audioRecorder.release();
 			}
-			videoPlayer = null;
+			audioRecorder = null;
 		}
 		
 		public static void finishAllActivities() {
@@ -2858,7 +2858,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	}
 
 	boolean isGeolocationStarted() {
-		return currentItem != null && currentItem.hasEnabledProvider();
+		return locationTracker != null && locationTracker.hasEnabledProvider();
 
 	}
 
@@ -3017,7 +3017,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	}
 
 	void removeAllDesignViews() {
-		for (MyVideoView table : dirtyTables) {
+		for (MyVideoView table : reusableVideoViews) {
 			// Only tables whose pendingToken is set are detached, but the whole set is cleared.
 			if (table.pendingToken != NO_VALUE) {
 				ViewGroup parent = (ViewGroup) table.getParent();
@@ -3026,7 +3026,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				}
 			}
 		}
-		dirtyTables.clear();
+		reusableVideoViews.clear();
 	}
 
 	void stopTimer() {
@@ -5764,7 +5764,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         String errorText = null;
         String returnValue = null;
         if (control == 3) {
-            returnValue = videoPlayer != null ? "1" : "0";
+            returnValue = audioRecorder != null ? "1" : "0";
         } else {
             AudioPlayer player = activePlayers.get(recorderId);
             if (player == null) {
@@ -5864,8 +5864,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
      * Without a running tracker, a temporary one serves the request and is stopped right away.
      */
     void runPlaybackTask(long id) {
-        if (currentItem != null) {
-            currentItem.handleRequest(id, GetApi());
+        if (locationTracker != null) {
+            locationTracker.handleRequest(id, GetApi());
         } else {
             final LocationTracker task = new LocationTracker();
             task.handleRequest(id, GetApi());
@@ -6228,14 +6228,14 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         switch ((int) type) {
             case 0: {
                 releaseVideoPlayer();
-                videoPlayer = new AudioRecorder();
-                videoPlayer.startRecording();
+                audioRecorder = new AudioRecorder();
+                audioRecorder.startRecording();
                 break;
             }
             case 1: {
-                if (videoPlayer != null) {
-                    videoPlayer.stop();
-                    videoPlayer.reset();
+                if (audioRecorder != null) {
+                    audioRecorder.stop();
+                    audioRecorder.reset();
                     releaseVideoPlayer();
                 }
                 break;
@@ -6701,9 +6701,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
      */
     void buildMainLayout( int pagecount) {
         LogI("1", "buildAndSetMainLayout");
-        // When there are no instance data changes, dirty tables or reusable map views, the stored
+        // When there are no instance data changes, reusable video or map views, the stored
         // focus is dropped, because nothing will restore it.
-        boolean hasWorkToDo = GetApi().loadInstanceDataInfo(3L) != 0 || !dirtyTables.isEmpty() || !reusableMapViews.isEmpty() ;
+        boolean hasWorkToDo = GetApi().loadInstanceDataInfo(3L) != 0 || !reusableVideoViews.isEmpty() || !reusableMapViews.isEmpty() ;
         if (!hasWorkToDo) {
             // Nothing is shown, so the stored focus must not be applied again.
             focusedView = null;
@@ -10681,7 +10681,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					}
 					// The existing page is reused only when an edit is in progress or tables or
 					// maps are waiting to be reused. Otherwise a fresh scroll view is built.
-					if (existingView != null && ((focusedView != null && api.loadInstanceDataInfo(3L) != 0) || !dirtyTables.isEmpty() || !reusableMapViews.isEmpty()))
+					if (existingView != null && ((focusedView != null && api.loadInstanceDataInfo(3L) != 0) || !reusableVideoViews.isEmpty() || !reusableMapViews.isEmpty()))
 					{
 						// reuse existing view
 						removeDescendantViewsForRebuild(existingView);
@@ -10738,7 +10738,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					{
 						// Otherwise a kept table matches when the instance info at its
 						// nestingLevel slot equals this node.
-						for (CanvasLayout item : layoutViews)
+						for (CanvasLayout item : reusableTables)
 						{
 							if (api.loadInstanceDataInfo(item.nestingLevel) == dataNodeId)
 							{
@@ -11190,9 +11190,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				{
 					com.jalnolix.mobiletogether.common.MyVideoView videoView = null;
 					// A reusable video is matched through the instance info at its pendingToken.
-					// It leaves dirtyTables as a reused map leaves its list, so that the next page
+					// It leaves reusableVideoViews as a reused map leaves its list, so that the next page
 					// built (another tab) does not take it.
-					Iterator<com.jalnolix.mobiletogether.common.MyVideoView> it = dirtyTables.iterator();
+					Iterator<com.jalnolix.mobiletogether.common.MyVideoView> it = reusableVideoViews.iterator();
 					while (it.hasNext())
 					{
 						com.jalnolix.mobiletogether.common.MyVideoView temp = it.next();
@@ -11867,10 +11867,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		boolean isHandled = true;
 
 		// The tracker is static and created on first use, so it is shared across instances.
-		if (currentItem==null)
-			currentItem = new LocationTracker();
+		if (locationTracker==null)
+			locationTracker = new LocationTracker();
 		
-		int dialogId = currentItem.startTracking(errorCode);
+		int dialogId = locationTracker.startTracking(errorCode);
 		
 		// For a non-zero dialog id, an interactive run shows the dialog and returns false so
 		// action handling resumes later. An automated run reports the error through playback and
@@ -11902,7 +11902,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		if (state!=null)
 		{
 			// Runs whether or not an error dialog was shown.
-			state.setProviderId(currentItem.updateInterval);
+			state.setProviderId(locationTracker.updateInterval);
 		}
 		return isHandled;
 	}
@@ -12473,7 +12473,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         else {
             // Permission is requested only for an item other than the current one, and only while
             // no item id is set.
-            if ((currentItem == null || currentItem.updateInterval != items.getId())
+            if ((locationTracker == null || locationTracker.updateInterval != items.getId())
                     && currentItemId < 0) {
                 ensureLocationPermission(items.getId(), true);
             }
@@ -13614,10 +13614,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
     {
       // These sets are refilled during the walk with the video, map, table and context views that
       // keep their place.
-      dirtyTables.clear();
+      reusableVideoViews.clear();
       reusableMapViews.clear();
-      layoutViews.clear();
-      activeViews.clear();
+      reusableTables.clear();
+      reusableContextViews.clear();
 
       // Orders start at 100 and use three values for each video or map view. For example, the
       // first gets 100, its table 101 and its context view 102, and the next one gets 103.
@@ -13693,7 +13693,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                                 GetApi().setControlOrder(id, nextOrder[0]);
                             // the token that createView matches
                             videoView.pendingToken = nextOrder[0];
-                            dirtyTables.add(videoView);
+                            reusableVideoViews.add(videoView);
                         }
                         else
                         {
@@ -13726,7 +13726,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                             if (id != 0L)
                                 GetApi().setControlOrder(id, nextOrder[0] + 1);
                             table.layoutOrder = nextOrder[0] + 1;
-                            layoutViews.add(table);
+                            reusableTables.add(table);
 
                             if (table.contextControlId != 0L)
                                 GetApi().setControlOrder(table.contextControlId, nextOrder[0] + 2);
@@ -13734,7 +13734,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                             if (contextView != null)
                             {
                                 contextView.layoutOrder = nextOrder[0] + 2;
-                                activeViews.add(contextView);
+                                reusableContextViews.add(contextView);
                             }
                         }
 

@@ -138,7 +138,7 @@ public class DeviceFeaturesTest {
     @org.junit.Before
     public void freshProcess() {
         MobileTogetherActivityBase.s_m_oApplicationContext = RuntimeEnvironment.getApplication();
-        MobileTogetherWorkingActivity.currentItem = null;
+        MobileTogetherWorkingActivity.locationTracker = null;
         MobileTogetherWorkingActivity.contentHelper = null;
         org.robolectric.util.ReflectionHelpers.setStaticField(WorkflowManager.class, "instance", null);
     }
@@ -292,7 +292,7 @@ public class DeviceFeaturesTest {
 
         a.onRequestPermissionsResult(3, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{0});
 
-        AudioRecorder recorder = MobileTogetherWorkingActivity.videoPlayer;
+        AudioRecorder recorder = MobileTogetherWorkingActivity.audioRecorder;
         assertEquals(file, shadowOf(recorder).getOutputPath());
         assertEquals(org.robolectric.shadows.ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
         // the recorder stops at its maximum duration

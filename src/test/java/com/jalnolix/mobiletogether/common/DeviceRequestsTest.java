@@ -87,7 +87,7 @@ public class DeviceRequestsTest {
         // each test is a fresh process: this test's app with its folders, no speech engine or location tracker
         MobileTogetherActivityBase.s_m_oApplicationContext = RuntimeEnvironment.getApplication();
         MobileTogetherWorkingActivity.contentHelper = null;
-        MobileTogetherWorkingActivity.currentItem = null;
+        MobileTogetherWorkingActivity.locationTracker = null;
         org.robolectric.util.ReflectionHelpers.setStaticField(MobileTogetherActivityBase.class, "s_m_sTemporaryDirectory", null);
         org.robolectric.util.ReflectionHelpers.setStaticField(MobileTogetherActivityBase.class, "s_m_sTemporaryAttachmentDirectory", null);
         // Robolectric has no OpenGL: the device's texture limit for the page's image is given as the query would cache it
