@@ -758,11 +758,11 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	View.OnClickListener switchClickListener = null;
 	View.OnLongClickListener itemLongClickListener = null;
 	View.OnTouchListener controlTouchListener = null;
-	MultiSelectionListener scrollListener = null;
+	MultiSelectionListener multiSelectionListener = null;
 	SignatureTouchListener defaultSeekListener = null;
-	SeekBarProgressListener layoutListener = null;
-	SeekBarStopListener dialogListener = null;
-	SparseArray<DelayedSeekBarListener> mTabs = new SparseArray<>();
+	SeekBarProgressListener progressListener = null;
+	SeekBarStopListener stopTrackingListener = null;
+	SparseArray<DelayedSeekBarListener> delayedSeekBarListeners = new SparseArray<>();
 	private MenuItem optionsMenuItem = null;
 	private boolean isShortcutStarted = false;
 	private String smsNumbersToSend = null;
@@ -775,7 +775,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	private Intent recordVideoIntent = null;
 	private Intent chooseImageGalleryIntent = null;
 	private Intent pendingEditIntent = null;
-	private long currentItemId = -1;
+	private long locationProviderToStart = -1;
 	private long locationKindToRead = -1;
 	private Intent userChosenFileIntent = null;
 	private long[] pendingLongIds = null;
@@ -985,9 +985,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	private final AsyncActionEventQueue pendingActionEvents = new AsyncActionEventQueue();
 		boolean mustRebuildLayoutWhenActionsAreHandled = false;
 		boolean ignoreAsyncStartupActionEvents = false;
-		ViewClickListener mLabelStyle = null;
+		ViewClickListener viewClickListener = null;
 		ViewLongClickListener longClickHandler = null;
-		View.OnClickListener clickListenerD = null;
+		View.OnClickListener cellClickListener = null;
 		View.OnLongClickListener buttonLongClickListener = null;
 		View.OnTouchListener cellTouchListener = null;
 		SignatureTouchListener signatureTouchListener = null;
@@ -1093,7 +1093,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			purchaseHelper = null;
 		}
 		
-		static public void releaseCurrentItem() {
+		static public void releaseLocationTracker() {
 			if (locationTracker != null)
 				locationTracker.release();
 			locationTracker = null;
@@ -1168,9 +1168,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			return new ItemSelectionListener();
 		}
 		
-		View.OnClickListener getClickListenerD() {
-			if (clickListenerD == null) {
-				clickListenerD = new View.OnClickListener() {
+		View.OnClickListener getCellClickListener() {
+			if (cellClickListener == null) {
+				cellClickListener = new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (v instanceof CanvasLayout) {
@@ -1180,7 +1180,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					}
 				};
 			}
-			return clickListenerD;
+			return cellClickListener;
 		}
 		
 		View.OnLongClickListener getButtonLongClickListener() {
@@ -1561,10 +1561,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		}
 		
 		ViewClickListener getViewClickListener() {
-			if (mLabelStyle == null) {
-				mLabelStyle = new ViewClickListener();
+			if (viewClickListener == null) {
+				viewClickListener = new ViewClickListener();
 			}
-			return mLabelStyle;
+			return viewClickListener;
 		}
 		
 		boolean hasCurrentStep() {
@@ -2215,16 +2215,16 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		return this instanceof MobileTogetherWorkingSubActivity;
 	}
 
-	MultiSelectionListener getHelperListener()
+	MultiSelectionListener getMultiSelectionListener()
 	{
-		if (scrollListener == null)
-			scrollListener = new MultiSelectionListener();
-		return scrollListener;
+		if (multiSelectionListener == null)
+			multiSelectionListener = new MultiSelectionListener();
+		return multiSelectionListener;
 	}
 
 	void clearInstanceLocation()
 	{
-		releaseCurrentItem();
+		releaseLocationTracker();
 		WorkflowState state = getWorkflow();
 		// The provider id is reset to -1 after the active instance has been cleared.
 		if (state != null)
@@ -2233,12 +2233,12 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 	SeekBarProgressListener getProgressListener()
 	{
-		if (layoutListener == null)
-			layoutListener = new SeekBarProgressListener();
-		return layoutListener;
+		if (progressListener == null)
+			progressListener = new SeekBarProgressListener();
+		return progressListener;
 	}
 
-	String getLocationsText()
+	String getBarcodeFormatsText()
 	{
 		long[] ids = GetApi().getLastBarcodeToScanFilter();
 		if (ids == null)
@@ -2263,9 +2263,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 	SeekBarStopListener getStopTrackingListener()
 	{
-		if (dialogListener == null)
-			dialogListener = new SeekBarStopListener();
-		return dialogListener;
+		if (stopTrackingListener == null)
+			stopTrackingListener = new SeekBarStopListener();
+		return stopTrackingListener;
 	}
 
 	void setupNfcPush()
@@ -3064,13 +3064,13 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 	}
 
-	DelayedSeekBarListener getTimerState(long id) {
+	DelayedSeekBarListener getDelayedSeekBarListener(long id) {
 		// The id is cut to int for the SparseArray key, so ids equal in their low 32 bits share
 		// one entry. Entries are created on first use.
-		DelayedSeekBarListener progress = mTabs.get((int) id);
+		DelayedSeekBarListener progress = delayedSeekBarListeners.get((int) id);
 		if (progress == null) {
 			progress = new DelayedSeekBarListener(id);
-			mTabs.append((int) id, progress);
+			delayedSeekBarListeners.append((int) id, progress);
 		}
 		return progress;
 	}
@@ -3190,7 +3190,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 if (resultCode == RESULT_OK) {
                     String scanResult = data.getStringExtra("SCAN_RESULT");
                     String scanFormat = data.getStringExtra("SCAN_RESULT_FORMAT");
-                    GetApi().setScanResult(scanResult, findTabIndex(scanFormat), scanFormat, false);
+                    GetApi().setScanResult(scanResult, findBarcodeFormatIndex(scanFormat), scanFormat, false);
                     refreshPlayback(true);
                 } else {
                     GetApi().setScanResult(null, 0, "", true);
@@ -4755,14 +4755,14 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             pendingCalendar = null;
         }
         else if (requestCode == 6) {
-            if (isAllZero(grantResults) && currentItemId >= 0) {
-                handleErrorCode(currentItemId, true);
+            if (isAllZero(grantResults) && locationProviderToStart >= 0) {
+                startLocationTracking(locationProviderToStart, true);
             }
-            currentItemId = -1;
+            locationProviderToStart = -1;
         }
         else if (requestCode == 7) {
             if (isAllZero(grantResults) && locationKindToRead >= 0) {
-                runPlaybackTask(locationKindToRead);
+                readLocation(locationKindToRead);
             }
             // Set whether or not the permission was granted.
             continueActionHandling = true;
@@ -4951,7 +4951,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		outState.putParcelable("RequestPermission_Intent_ChooseImageCamera", chooseImageCameraIntent);
 		outState.putParcelable("RequestPermission_Intent_RecordVideo", recordVideoIntent);
 		outState.putParcelable("RequestPermission_Intent_ChooseImageGallery", chooseImageGalleryIntent);
-		outState.putLong("RequestPermission_ClientLocationProviderToStart", currentItemId);
+		outState.putLong("RequestPermission_ClientLocationProviderToStart", locationProviderToStart);
 		outState.putLong("RequestPermission_ClientLocationKindToRead", locationKindToRead);
 		outState.putParcelable("RequestPermission_Intent_UserChosenFile", userChosenFileIntent);
 		outState.putBoolean("RequestPermission_GeoMapLocation", geoMapLocation);
@@ -5863,7 +5863,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
     /**
      * Without a running tracker, a temporary one serves the request and is stopped right away.
      */
-    void runPlaybackTask(long id) {
+    void readLocation(long id) {
         if (locationTracker != null) {
             locationTracker.handleRequest(id, GetApi());
         } else {
@@ -7383,10 +7383,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
     }
 
     /**
-     * Compares against the first 15 message-box names. 15 is returned when none matches. csTitle
+     * Compares against the first 15 barcode format names. 15 is returned when none matches. csTitle
      * must not be null.
      */
-    int findTabIndex(String csTitle)
+    int findBarcodeFormatIndex(String csTitle)
     {
         int index = 15;
         for (int n = 0; n < 15; ++n)
@@ -8287,21 +8287,21 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
     }
 
     /**
-     * Returns true when the caller may go on. With the permission granted, handleErrorCode
+     * Returns true when the caller may go on. With the permission granted, startLocationTracking
      * decides. Without it and outside playback, the permission is requested with code 6, the
-     * instance is kept in currentItemId for the result, and false is returned. During playback,
-     * error 7 is reported and true is returned.
+     * instance is kept in locationProviderToStart for the result, and false is returned.
+     * During playback, error 7 is reported and true is returned.
      */
     boolean ensureLocationPermission(long lInstanceId, boolean isSilent) {
         boolean isGranted = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)== PackageManager.PERMISSION_GRANTED;
         if (isGranted) {
-            if (!handleErrorCode(lInstanceId, isSilent))
+            if (!startLocationTracking(lInstanceId, isSilent))
                 return false;
         }
         else {
             finishIfIdle(isSilent);
             if (!hasCurrentStep()) {
-                currentItemId = lInstanceId;
+                locationProviderToStart = lInstanceId;
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         6);
                 return false;
@@ -11178,7 +11178,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 						if (actionHandle == 0)
 							sb.setOnSeekBarChangeListener(getProgressListener());
 						else
-							sb.setOnSeekBarChangeListener(getTimerState(actionHandle));
+							sb.setOnSeekBarChangeListener(getDelayedSeekBarListener(actionHandle));
 					}
 					else
 						sb.setOnSeekBarChangeListener(getStopTrackingListener());
@@ -11863,14 +11863,14 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	}
 
 
-	boolean handleErrorCode(final long errorCode, boolean isOnCreate) {
+	boolean startLocationTracking(final long instanceId, boolean isOnCreate) {
 		boolean isHandled = true;
 
 		// The tracker is static and created on first use, so it is shared across instances.
 		if (locationTracker==null)
 			locationTracker = new LocationTracker();
 		
-		int dialogId = locationTracker.startTracking(errorCode);
+		int dialogId = locationTracker.startTracking(instanceId);
 		
 		// For a non-zero dialog id, an interactive run shows the dialog and returns false so
 		// action handling resumes later. An automated run reports the error through playback and
@@ -12468,13 +12468,13 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
     void selectItem(WorkflowState items) {
         // A null item or an id of -1 clears the selection.
         if (items == null || items.getId() == -1) {
-            releaseCurrentItem();
+            releaseLocationTracker();
         }
         else {
             // Permission is requested only for an item other than the current one, and only while
             // no item id is set.
             if ((locationTracker == null || locationTracker.updateInterval != items.getId())
-                    && currentItemId < 0) {
+                    && locationProviderToStart < 0) {
                 ensureLocationPermission(items.getId(), true);
             }
         }
@@ -14363,7 +14363,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 7);
 					return true;
 				}
-				runPlaybackTask(request[2]);
+				readLocation(request[2]);
 				return false;
 			case REQUEST_CONTACTS: {
 				MobileTogetherContacts contacts = new MobileTogetherContacts();
@@ -14450,7 +14450,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			}
 			case REQUEST_BARCODE: {
 				// the scanner's SCAN_RESULT and SCAN_RESULT_FORMAT are read in onActivityResult (request code 8)
-				Intent scan = new Intent("com.google.zxing.client.android.SCAN").putExtra("SCAN_FORMATS", getLocationsText());
+				Intent scan = new Intent("com.google.zxing.client.android.SCAN").putExtra("SCAN_FORMATS", getBarcodeFormatsText());
 				if (noAppFor(scan, 8))
 					return true;
 				if (!isGranted(Manifest.permission.CAMERA)) {

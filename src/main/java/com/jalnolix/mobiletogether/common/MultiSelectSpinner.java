@@ -194,7 +194,7 @@ class MultiSelectSpinner extends Spinner
         boolean multiLine = getApi().styleValueBool(comboNodeId, 39);
         defaultAdapter = new CheckableSpinnerAdapter(getActivity(),new ArrayList<CharSequence>(), multiLine, false);
 
-        listener = getActivity().getHelperListener();
+        listener = getActivity().getMultiSelectionListener();
         return defaultAdapter;
     }
 
