@@ -4338,7 +4338,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             WorkflowState workflowState = getWorkflow();
             if (workflowState != null && workflowState.isNfcReceive())
             {
-                Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+                Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
                 Ndef ndef = null;
                 if (tag != null) {
                     ndef = Ndef.get(tag);
@@ -6724,7 +6724,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
                 LogI("1", "buildAndSetMainLayout 3");
 
-                ViewGroup workingLayout = (ViewGroup) findViewById(R.id.workinglayout);
+                ViewGroup workingLayout = findViewById(R.id.workinglayout);
                 // The page view sits at child index 1 of the working layout. If the rebuilt view
                 // is that same object, only the title and icon are refreshed.
                 View oldPageView = (workingLayout == null || workingLayout.getChildCount() != 2) ? null : workingLayout.getChildAt(1);
@@ -6745,7 +6745,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 // Recording of tab switches is off while tabs are rebuilt, so the tab changes made
                 // during the build are not reported. It is restored after the listener and current
                 // tab are set.
-                LinearLayout mainlayout = (LinearLayout) findViewById(R.id.workinglayout);
+                LinearLayout mainlayout = findViewById(R.id.workinglayout);
                 // Everything is rebuilt when there is no work to do, no tab host, or no working
                 // layout. Otherwise only the tab content is cleared and refilled.
                 final boolean recreateAll = (!hasWorkToDo || mTabHost == null || mainlayout == null);
@@ -6777,7 +6777,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                     frameLayout.setLayoutParams(new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                     tabHost.addView(frameLayout);
                 } else {
-                    frameLayout = (FrameLayout) findViewById(android.R.id.tabcontent);
+                    frameLayout = findViewById(android.R.id.tabcontent);
                 }
 
                 if (hasWorkToDo) {
@@ -10667,7 +10667,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					if (tabHost == null)
 					{
 						View vv = null;
-						ViewGroup g = (ViewGroup) findViewById(R.id.workinglayout);
+						ViewGroup g = findViewById(R.id.workinglayout);
 						// The second child is only examined when the layout holds exactly two
 						// children. An old TabHost is dropped; a ScrollView becomes the candidate
 						// for reuse.
@@ -13833,7 +13833,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
     void setupToolbar(LinearLayout layout) {
         if(layout != null) {
-            final Toolbar toolbar = (Toolbar)layout.findViewById(R.id.toolbar);
+            final Toolbar toolbar = layout.findViewById(R.id.toolbar);
             if(toolbar != null) {
                 // Reads showTitleBar as last set. When it is false the toolbar is hidden and never
                 // becomes the support action bar.
