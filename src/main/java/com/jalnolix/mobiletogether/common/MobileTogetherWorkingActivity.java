@@ -3096,8 +3096,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 		AppSettings.ServerEntry currentServer = getSettings().getCurrentServer();
 		if (currentServer != null && currentServer.mustSendPushToken) {
-			// When x1() is false, the completion callback runs directly with true instead of
-			// starting the async task.
+			// When server access is set to never, the completion callback runs directly with true
+			// instead of starting the async task.
 			if (!GetApi().isServerAccessModeNever()) {
 				onExecuteAsyncTask(new MtAsyncTask(this,
 						MtAsyncTask.TaskType.k_nSendPushNotificationToken));
@@ -14037,7 +14037,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		}
 
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) {
+		public void onNothingSelected(AdapterView<?> parent) {
 		}
 	}
 
