@@ -701,9 +701,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	ArrayList<Bundle> mSavedStates = null;
 	ArrayList<GeoMapView> reusableMapViews = new ArrayList<GeoMapView>();
 	private int currentPageNr = -1;
-	private int lastTouchX = 0;
-	private int actionCounter = 0;
-	private String currentTabTitle = null;
+	private int focusSelectionStart = 0;
+	private int focusSelectionEnd = 0;
+	private String focusText = null;
 	private int activeIndex = -1;
 	HashMap<View, ScrollState> scrollPositions = new HashMap<>();
 	LongSparseArray<Boolean> actionStates = new LongSparseArray<>();
@@ -712,7 +712,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	ArrayList<View> pendingViews = new ArrayList<>();
 	boolean dialogShowing = false;
 	boolean showTitleBar = true;
-	MyEditText currentPageView = null;
+	MyEditText lastCommittedEditText = null;
 	View lastFocusedView = null;
 	Dialog currentDialog = null;
 
@@ -2155,7 +2155,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 			activeIndex = ci != null ? ci.getTabIndex() : 0;
 			currentPageNr = ci != null ? ci.getColumnIndex() : 0;
-			currentTabTitle = ci != null ? ci.getLabel() : null;
+			focusText = ci != null ? ci.getLabel() : null;
 
 			// The tab is switched only to a non-negative page that differs from the current one.
 			// With no saved page state, the index and page default to 0.
@@ -3004,7 +3004,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		}
 
 		focusedView = null;
-		currentPageView = null;
+		lastCommittedEditText = null;
 
 		pendingViews.clear();
 		GetApi().b(0, CODE_3);
@@ -3082,7 +3082,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			PageState topPageState = workflow.getTopPageState();
 			activeIndex = topPageState.getTabIndex();
 			currentPageNr = topPageState.getColumnIndex();
-			currentTabTitle = topPageState.getLabel();
+			focusText = topPageState.getLabel();
 			// The tab changes only for a valid page number that differs from the current tab.
 			if (tabHost != null && currentPageNr >= 0
 					&& tabHost.getCurrentTab() != currentPageNr) {
@@ -5426,7 +5426,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 	/**
 	 * Also saves the current page's scroll state as a side effect. getViewId yields 0 for unmapped
-	 * views, so only a focused EditText that is known to viewIds updates currentTabTitle.
+	 * views, so only a focused EditText that is known to viewIds updates focusText.
 	 */
 	PageState getInputState() {
 		saveScrollState(getCurrentPageView());
@@ -5434,10 +5434,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		if (focusedView != null) {
 			Long activeInputRootId = viewIds.getViewId(focusedView);
 			if (activeInputRootId != null && activeInputRootId != 0 && focusedView instanceof EditText) {
-				currentTabTitle = ((EditText) focusedView).getText().toString();
+				focusText = ((EditText) focusedView).getText().toString();
 			}
 		}
-		return new PageState(activeIndex, currentPageNr, currentTabTitle, 0, 0);
+		return new PageState(activeIndex, currentPageNr, focusText, 0, 0);
 	}
 
 	void updateSendButton() {
@@ -6111,16 +6111,16 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                         if (select && (v instanceof EditText)) {
                             EditText edittext = (EditText) v;
                             String text = edittext.getText().toString();
-                            if (currentTabTitle != null && !currentTabTitle.equals(text))
-                                edittext.setText(currentTabTitle);
-                            if (lastTouchX >= 0 && actionCounter >= 0)
+                            if (focusText != null && !focusText.equals(text))
+                                edittext.setText(focusText);
+                            if (focusSelectionStart >= 0 && focusSelectionEnd >= 0)
                             {
                                 // Both selection bounds are clamped to the text read before
-                                // setText. For example, lastTouchX 5 and actionCounter 12 on
-                                // "hello" select 5..5. A negative value in either field skips the
-                                // selection entirely.
-                                int start = Math.min(lastTouchX, text.length());
-                                int stop = Math.min(actionCounter, text.length());
+                                // setText. For example, focusSelectionStart 5 and
+                                // focusSelectionEnd 12 on "hello" select 5..5. A negative value
+                                // in either field skips the selection entirely.
+                                int start = Math.min(focusSelectionStart, text.length());
+                                int stop = Math.min(focusSelectionEnd, text.length());
                                 edittext.setSelection(start, stop);
                             }
                         }
@@ -10915,12 +10915,12 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 						focusedView = null;
 						pendingViews.clear();
 						viewReused = true;
-						if (et == currentPageView)
-							currentPageView = null;
-						else if (currentPageView != null)
+						if (et == lastCommittedEditText)
+							lastCommittedEditText = null;
+						else if (lastCommittedEditText != null)
 							LogE("m_oFocusedEditFieldToReuse != m_oFocusBeforeFinishedEditing");
 						prevVal = et.getText().toString();
-						currentTabTitle = null;
+						focusText = null;
 						et.bind(dataNodeId);
 					}
 					
@@ -10931,12 +10931,12 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					applyStyles(et, dataNodeId, layout);
 					if (et.getVisibility() == View.VISIBLE && api.hasStyleValueText(dataNodeId, 7) == null)
 						updateControlValue(et, layout, dataNodeId, k, null);
-					// If rebinding changed the shown text, lastTouchX and actionCounter are set to
-					// -1.
+					// If rebinding changed the shown text, focusSelectionStart and focusSelectionEnd are
+					// set to -1.
 					if (prevVal != null && !prevVal.equals(et.getText().toString()))
 					{
-						lastTouchX = -1;
-						actionCounter = -1;
+						focusSelectionStart = -1;
+						focusSelectionEnd = -1;
 					}
 					// Attached after applyStyles has set the value.
 					et.attachTextListener();
@@ -11686,9 +11686,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	 */
 	void saveFocusState(final boolean determineContent, View source, boolean skipFocusedView) {
 		// Save the currently focused field and its state
-		lastTouchX = 0;
-		actionCounter = 0;
-		currentTabTitle = null;
+		focusSelectionStart = 0;
+		focusSelectionEnd = 0;
+		focusText = null;
 		
 		View focusedView = null;
 		if (!skipFocusedView)
@@ -11703,10 +11703,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			{
 				// Save the edited text and the cursor position
 				if (determineContent)
-					currentTabTitle = ((EditText)focusedView).getText().toString();
+					focusText = ((EditText)focusedView).getText().toString();
 
-				lastTouchX = ((EditText)focusedView).getSelectionStart();
-				actionCounter = ((EditText)focusedView).getSelectionEnd();
+				focusSelectionStart = ((EditText)focusedView).getSelectionStart();
+				focusSelectionEnd = ((EditText)focusedView).getSelectionEnd();
 			}
 		}
 		else
@@ -12959,9 +12959,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			}
 			// Without a saved page state, the first tab index is used.
 			activeIndex = poppedControl != null ? poppedControl.getTabIndex() : 0;
-			currentTabTitle = null;
-			lastTouchX = 0;
-			actionCounter = 0;							
+			focusText = null;
+			focusSelectionStart = 0;
+			focusSelectionEnd = 0;							
 			redrawLayout();			
 		}
 		GetApi().setRecordFocusedTabSwitch(saved);
@@ -13636,9 +13636,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 if (!(focusedView instanceof EditText))
                     focusedView = null;
 
-                // If no EditText is kept, the current page view is used instead.
+                // If no EditText is kept, the last committed edit text is used instead.
                 if (focusedView == null)
-                    focusedView = currentPageView;
+                    focusedView = lastCommittedEditText;
                 viewKeptOnRemoval = focusedView;
                 removeDescendantViewsRecursive((ViewGroup)rootViewParent, focusedView, new int[]{nOffsetCmd}, flag);
                 viewKeptOnRemoval = null;

@@ -327,7 +327,7 @@ class MyEditText extends EditText implements TextWatcher
 			return false;
 		}
 		activity.saveFocusState(sendToApi, this, skipThrow);
-		activity.currentPageView = this;
+		activity.lastCommittedEditText = this;
 		long[] nn = activity.GetApi().setValueText(handle, text, !doOSBeep && (commitOnTimer || !activity.isBusy()));
 
 		activity.playSequence(nn);
