@@ -175,7 +175,7 @@ class CanvasLayout extends AbsoluteLayout {
                 if (childViews != null) {
                     for (int i = 0; i < childViews.size(); i++) {
                         View currentChild = childViews.get(i);
-                        if (currentChild != activity.focusedView2) {
+                        if (currentChild != activity.viewKeptOnRemoval) {
                             removeView(currentChild);
                         }
                     }
@@ -312,7 +312,7 @@ class CanvasLayout extends AbsoluteLayout {
         if (cell == null) {
             MobileTogetherWorkingActivity activity = getActivity();
             cell = new CellStyle();
-            cell.styleIndex = activity.getTextSizeStep2();
+            cell.styleIndex = activity.getTextSizeIndexMedium();
             // The minWidth field holds the text color. Starting with the label color lets onDraw
             // swap in the disabled color for cells that are not enabled.
             cell.minWidth = MobileTogetherActivityBase.s_m_LabelTextColor;
@@ -1703,7 +1703,7 @@ class CanvasLayout extends AbsoluteLayout {
                                         // of creating a new one.
                                         if (api.getInfo(reuseLevel) != 0) {
                                             newScrollView = null;
-                                            Iterator<ContextView> it = activity.activeViews.iterator();
+                                            Iterator<ContextView> it = activity.reusableContextViews.iterator();
                                             while (it.hasNext()) {
                                                 ContextView reusableLayout = it.next();
                                                 if (reusableLayout.nestingLevel == reuseLevel) {

@@ -621,24 +621,24 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	static boolean preventingScroll = false;
 
 	/* Indices into cachedViewStates, from smallest to largest text size */
-	private static int textSizeStep0 = 0;
+	private static int textSizeIndexSmallest = 0;
 	/**
-	 * textSizeStep2 is also the fallback index for an invalid step in GetPixelsForTextSize.
+	 * textSizeIndexMedium is also the fallback index for an invalid step in GetPixelsForTextSize.
 	 */
-	private static int textSizeStep1 = 1;
-	private static int textSizeStep2 = 2;
-	private static int textSizeStep3 = 3;
-	private static int textSizeStep4 = 4;
+	private static int textSizeIndexSmall = 1;
+	private static int textSizeIndexMedium = 2;
+	private static int textSizeIndexLarge = 3;
+	private static int textSizeIndexLargest = 4;
 
 	/**
 	 * These scratch arrays are static and shared by every instance, so a caller must read the
 	 * results before any other call fills the same array again.
 	 */
-	static final int[] scratchInts2 = new int[2];
+	static final int[] intPairBuffer = new int[2];
 	static final int[] colorBuffer = new int[3];
 	static final int[] marginBuffer = new int[4];
 	static final int[] scratchInts = new int[4];
-	static final int[] scratchInts8 = new int[8];
+	static final int[] cellRectBuffer = new int[8];
 	static final long[] longBuffer = new long[1];
 	static final long[] longTripleBuffer = new long[3];
 	static final boolean[] boolBuffer = new boolean[1];
@@ -647,9 +647,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	private static int launcherIconWidth = -1;
 	private static int launcherIconHeight = -1;
 	private static int launcherIconSize = -1;
-	static LocationTracker currentItem = null;
+	static LocationTracker locationTracker = null;
 	static SparseArray<AudioPlayer> activePlayers = new SparseArray<>();
-	static AudioRecorder videoPlayer = null;
+	static AudioRecorder audioRecorder = null;
 	static TextToSpeechController contentHelper = null;
 	static NfcAdapter nfcAdapter = null;
 
@@ -684,8 +684,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	long[] changedInstanceIds = null;
 	String activeSolutionServer = "";
 	String activeSolutionDesignPath = "";
-	Handler handler2 = null;
-	DelayedViewUpdate actionQueue = null;
+	Handler highlightHandler = null;
+	DelayedViewUpdate highlightRestore = null;
 	boolean awaitingChanges = false;
 	int subActivityWidth = -1;
 	int subActivityHeight = -1;
@@ -693,17 +693,17 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	int subActivityLandscapeHeight = -1;
 	boolean scrollContextPending = false;
 	boolean showingFindDialog = false;
-	Set<MyVideoView> dirtyTables = new HashSet<>();
-	Set<CanvasLayout> layoutViews = new HashSet<>();
-	Set<ContextView> activeViews = new HashSet<>();
+	Set<MyVideoView> reusableVideoViews = new HashSet<>();
+	Set<CanvasLayout> reusableTables = new HashSet<>();
+	Set<ContextView> reusableContextViews = new HashSet<>();
 	ArrayList<GeoMapView> mapViews = new ArrayList<>();
 	ArrayList<GeoMapView> pendingMapViews = new ArrayList<>();
 	ArrayList<Bundle> mSavedStates = null;
-	ArrayList<GeoMapView> pendingActions = new ArrayList<GeoMapView>();
+	ArrayList<GeoMapView> reusableMapViews = new ArrayList<GeoMapView>();
 	private int currentPageNr = -1;
-	private int lastTouchX = 0;
-	private int actionCounter = 0;
-	private String currentTabTitle = null;
+	private int focusSelectionStart = 0;
+	private int focusSelectionEnd = 0;
+	private String focusText = null;
 	private int activeIndex = -1;
 	HashMap<View, ScrollState> scrollPositions = new HashMap<>();
 	LongSparseArray<Boolean> actionStates = new LongSparseArray<>();
@@ -712,7 +712,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	ArrayList<View> pendingViews = new ArrayList<>();
 	boolean dialogShowing = false;
 	boolean showTitleBar = true;
-	MyEditText currentPageView = null;
+	MyEditText lastCommittedEditText = null;
 	View lastFocusedView = null;
 	Dialog currentDialog = null;
 
@@ -758,31 +758,31 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	View.OnClickListener switchClickListener = null;
 	View.OnLongClickListener itemLongClickListener = null;
 	View.OnTouchListener controlTouchListener = null;
-	MultiSelectionListener scrollListener = null;
+	MultiSelectionListener multiSelectionListener = null;
 	SignatureTouchListener defaultSeekListener = null;
-	SeekBarProgressListener layoutListener = null;
-	SeekBarStopListener dialogListener = null;
-	SparseArray<DelayedSeekBarListener> mTabs = new SparseArray<>();
+	SeekBarProgressListener progressListener = null;
+	SeekBarStopListener stopTrackingListener = null;
+	SparseArray<DelayedSeekBarListener> delayedSeekBarListeners = new SparseArray<>();
 	private MenuItem optionsMenuItem = null;
 	private boolean isShortcutStarted = false;
-	private String pendingAction = null;
-	private String pendingText = null;
-	private Intent pendingIntent = null;
+	private String smsNumbersToSend = null;
+	private String smsTextToSend = null;
+	private Intent callPhoneIntent = null;
 	private MobileTogetherContacts pendingContacts = null;
 	private MobileTogetherCalendar pendingCalendar = null;
 	private long pendingAudioKey = -1;
 	private Intent chooseImageCameraIntent = null;
-	private Intent pendingIntent2 = null;
-	private Intent pendingIntent3 = null;
+	private Intent recordVideoIntent = null;
+	private Intent chooseImageGalleryIntent = null;
 	private Intent pendingEditIntent = null;
-	private long currentItemId = -1;
-	private long activeNodeId = -1;
-	private Intent pendingIntent4 = null;
+	private long locationProviderToStart = -1;
+	private long locationKindToRead = -1;
+	private Intent userChosenFileIntent = null;
 	private long[] pendingLongIds = null;
 	private boolean geoMapLocation = false;
 	private long lastActionId = -1;
 	private long lastItemId = -1;
-	private boolean isPaused2 = false;
+	private boolean locationDialogShown = false;
 
 	/**
 	 * Frees per-view resources while viewIds still lists every view, and only then clears the
@@ -792,8 +792,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		for (HashMap.Entry<View, Long> entry : viewIds.entrySet()) {
 			View view = entry.getKey();
 			releaseImageView(view);
-			// Video playback is stopped only when dirtyTables is empty.
-			if (dirtyTables.isEmpty() && view instanceof MyVideoView) {
+			// Video playback is stopped only when reusableVideoViews is empty.
+			if (reusableVideoViews.isEmpty() && view instanceof MyVideoView) {
 				((MyVideoView) view).clearPlayback();
 			}
 			if (view instanceof MyEditText) {
@@ -866,7 +866,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			MobileTogetherWorkingActivity activity = getTopInstance();
 			if (activity != null) {
 				View view = activity.createView(viewID,
-						(CanvasLayout) null);
+						null);
 				if (view != null) {
 					for (int i = 0; i < content.length; i++) {
 						if (view instanceof TextView)
@@ -897,7 +897,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		if (index < 0 || index > 4) {
 			MobileTogetherActivityBase.LogE("MobileTogetherWorkingActivity",
 					"GetPixelsForTextSize: Invalid argument " + state);
-			index = textSizeStep2;
+			index = textSizeIndexMedium;
 		}
 		MobileTogetherActivityBase act = activeInstance;
 		if (act == null) {
@@ -982,14 +982,14 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		
 		boolean mainHadRefresh = false;
 
-	private final AsyncActionEventQueue pendingActions2 = new AsyncActionEventQueue();
+	private final AsyncActionEventQueue pendingActionEvents = new AsyncActionEventQueue();
 		boolean mustRebuildLayoutWhenActionsAreHandled = false;
 		boolean ignoreAsyncStartupActionEvents = false;
-		ViewClickListener mLabelStyle = null;
+		ViewClickListener viewClickListener = null;
 		ViewLongClickListener longClickHandler = null;
-		View.OnClickListener clickListenerD = null;
+		View.OnClickListener cellClickListener = null;
 		View.OnLongClickListener buttonLongClickListener = null;
-		View.OnTouchListener touchListener2 = null;
+		View.OnTouchListener cellTouchListener = null;
 		SignatureTouchListener signatureTouchListener = null;
 
     class ViewClickListener extends ClickableBase implements View.OnClickListener {
@@ -1093,10 +1093,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			purchaseHelper = null;
 		}
 		
-		static public void releaseCurrentItem() {
-			if (currentItem != null)
-				currentItem.release();
-			currentItem = null;
+		static public void releaseLocationTracker() {
+			if (locationTracker != null)
+				locationTracker.release();
+			locationTracker = null;
 		}
 	
 		static void releasePlayers()  {
@@ -1111,10 +1111,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		}
 		
 		static void releaseVideoPlayer() {
-			if (videoPlayer != null) {
-				videoPlayer.release();
+			if (audioRecorder != null) {
+				audioRecorder.release();
 			}
-			videoPlayer = null;
+			audioRecorder = null;
 		}
 		
 		public static void finishAllActivities() {
@@ -1168,9 +1168,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			return new ItemSelectionListener();
 		}
 		
-		View.OnClickListener getClickListenerD() {
-			if (clickListenerD == null) {
-				clickListenerD = new View.OnClickListener() {
+		View.OnClickListener getCellClickListener() {
+			if (cellClickListener == null) {
+				cellClickListener = new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (v instanceof CanvasLayout) {
@@ -1180,7 +1180,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					}
 				};
 			}
-			return clickListenerD;
+			return cellClickListener;
 		}
 		
 		View.OnLongClickListener getButtonLongClickListener() {
@@ -1207,9 +1207,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			return 0;
 		}
 		
-		View.OnTouchListener getTouchListener2() {
-			if (touchListener2 == null) {
-				touchListener2 = new View.OnTouchListener() {
+		View.OnTouchListener getCellTouchListener() {
+			if (cellTouchListener == null) {
+				cellTouchListener = new View.OnTouchListener() {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
 						if (v instanceof CanvasLayout) {
@@ -1228,7 +1228,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					}
 				};
 			}
-			return touchListener2;
+			return cellTouchListener;
 		}
 		
 		@Override
@@ -1308,7 +1308,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				if (looper == null) {
 					Looper.prepare();
 				}
-				final View view = createView(id, (CanvasLayout) null);
+				final View view = createView(id, null);
 				if (view == null) {
 					Log.e("GetContentOffset", "No View");
 					return null;
@@ -1350,11 +1350,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					args[3] = 0;
 					return true;
 				}
-				int specDimension = View.MeasureSpec.UNSPECIFIED;
-				final int SPEC_CONSTANT = View.MeasureSpec.AT_MOST;
 				// Width is limited AT_MOST to the offered width, and height is left unconstrained.
-				v.measure(View.MeasureSpec.makeMeasureSpec((int) nWidth, SPEC_CONSTANT), View.MeasureSpec.makeMeasureSpec(0,
-				           specDimension));
+				v.measure(View.MeasureSpec.makeMeasureSpec((int) nWidth, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0,
+				           View.MeasureSpec.UNSPECIFIED));
 				args[2] = v.getMeasuredWidth();
 				
 				if (v instanceof UnderlineView )
@@ -1473,11 +1471,11 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		boolean dispatchPendingEvent() {
 			// The progress state is hidden before the next queued event is dispatched.
 			beginAction ();
-			return pendingActions2.dispatchNextEvent(this);
+			return pendingActionEvents.dispatchNextEvent(this);
 		}
 		
-		int getTextSizeStep2 () {
-			return textSizeStep2;
+		int getTextSizeIndexMedium () {
+			return textSizeIndexMedium;
 		}
 		
 		void hideKeyboardAfterLayout() {
@@ -1524,7 +1522,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			// activity. Input is deferred or ignored while this is true.
 			return handlingActions || continueActionHandling ||
 					continueActionHandlingAfterUpdateDisplay ||
-					pendingActions2.hasPendingEvents() || inActionHandlingAudioVideo || 
+					pendingActionEvents.hasPendingEvents() || inActionHandlingAudioVideo || 
 					pendingUpdateTableWithNextRowGroupChunk || 
 					MobileTogetherActivityBase.m_Task != null ||
 					isFinishing();
@@ -1543,7 +1541,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 							// A rejected click is queued only while busy, and otherwise it is
 							// dropped.
 							if (isBusy()) {
-								pendingActions2.queueCheckBoxClick();
+								pendingActionEvents.queueCheckBoxClick();
 							}
 							return;
 						}
@@ -1563,10 +1561,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		}
 		
 		ViewClickListener getViewClickListener() {
-			if (mLabelStyle == null) {
-				mLabelStyle = new ViewClickListener();
+			if (viewClickListener == null) {
+				viewClickListener = new ViewClickListener();
 			}
-			return mLabelStyle;
+			return viewClickListener;
 		}
 		
 		boolean hasCurrentStep() {
@@ -1585,7 +1583,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 						} else {
 							LogW("IGNORE onClick Date"); //$NON-NLS-1$
 							if (isBusy()) {
-								pendingActions2.queueDateClick();
+								pendingActionEvents.queueDateClick();
 							}
 						}
 					}
@@ -1622,13 +1620,13 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		}
 		
 		@Override
-		void OnAfterAsyncTaskFileDownloaded(String result, final boolean bSilent ,long arg4) {
+		void OnAfterAsyncTaskFileDownloaded(String result, final boolean bSilent ,long pageOrViewId) {
 			if (result != null) {
 				if (!bSilent) {
 					final View view;
 					// A completed download stops the loading state of a video view, and only for
 					// non-silent downloads.
-					if ((view = viewsById.get(arg4)) != null) {
+					if ((view = viewsById.get(pageOrViewId)) != null) {
 						if (view instanceof MyVideoView) {
 							final MyVideoView videoView;
 							(videoView = (MyVideoView) view).loading = false;
@@ -1636,12 +1634,12 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 						}
 					}
 				}
-				// For silent downloads arg4 is used as a page number, narrowed to int. Otherwise
-				// it is a view id that receives the result.
+				// For silent downloads pageOrViewId is used as a page number, narrowed to int.
+				// Otherwise it is a view id that receives the result.
 				if (bSilent) 
-					openPage((int)arg4, result);
+					openPage((int)pageOrViewId, result);
 				else
-					applyAttribute(arg4, result);
+					applyAttribute(pageOrViewId, result);
 			} else {
 				GetApi().setAudioVideoCached();
 				refreshPlayback(true);
@@ -1979,7 +1977,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 						MobileTogetherWorkingActivity.this.LogW("IGNORE onClick RadioButton");
 						if (MobileTogetherWorkingActivity.this.isBusy())
 						{
-							MobileTogetherWorkingActivity.this.pendingActions2.queueRadioButtonClick();
+							MobileTogetherWorkingActivity.this.pendingActionEvents.queueRadioButtonClick();
 						}
 						return;
 					}
@@ -2020,7 +2018,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 						MobileTogetherWorkingActivity.this.LogW("IGNORE onClick Switch CANCELED");
 						if (MobileTogetherWorkingActivity.this.isBusy())
 						{
-							MobileTogetherWorkingActivity.this.pendingActions2.queueSwitchClick();
+							MobileTogetherWorkingActivity.this.pendingActionEvents.queueSwitchClick();
 						}
 						return;
 					}
@@ -2063,7 +2061,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		mustScrollPageAfterLayout = savedInstanceState.getBoolean("MustScrollPageAfterLayout");
 		scrollPageAfterLayout = savedInstanceState.getLong("ScrollPageAfterLayout");
 		mustHideKeyBoardAfterLayout = savedInstanceState.getBoolean("MustHideKeyBoardAfterLayout");
-		pendingUri = (Uri) savedInstanceState.getParcelable("LastMediaFileUri");
+		pendingUri = savedInstanceState.getParcelable("LastMediaFileUri");
 		lastMediaFilePath = savedInstanceState.getString("LastMediaFilePath");
 		inActionHandlingRecreatePage = savedInstanceState.getBoolean("IsInActionHandlingRecreatePage");
 		inActionHandlingAudioVideo = savedInstanceState.getBoolean("IsInActionHandlingAudioVideo");
@@ -2077,17 +2075,17 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		subActivityLandscapeHeight = savedInstanceState.getInt("SubActivityLandscapeHeight");
 		mainHadRefresh = savedInstanceState.getBoolean("MainHadRefresh");
 		mainHadSubmit = savedInstanceState.getBoolean("MainHadSubmit");
-		pendingAction = savedInstanceState.getString("RequestPermission_SMSNumbersToSend");
-		pendingText = savedInstanceState.getString("RequestPermission_SMSTextToSend");
-		pendingIntent = (Intent) savedInstanceState.getParcelable("RequestPermission_Intent_CallPhone");
-		pendingContacts = (MobileTogetherContacts) savedInstanceState.getParcelable("RequestPermission_ReadContacts");
-		pendingCalendar = (MobileTogetherCalendar) savedInstanceState.getParcelable("RequestPermission_ReadCalendar");
+		smsNumbersToSend = savedInstanceState.getString("RequestPermission_SMSNumbersToSend");
+		smsTextToSend = savedInstanceState.getString("RequestPermission_SMSTextToSend");
+		callPhoneIntent = savedInstanceState.getParcelable("RequestPermission_Intent_CallPhone");
+		pendingContacts = savedInstanceState.getParcelable("RequestPermission_ReadContacts");
+		pendingCalendar = savedInstanceState.getParcelable("RequestPermission_ReadCalendar");
 		pendingAudioKey = savedInstanceState.getLong("RequestPermission_RecordAudioOperation");
-		chooseImageCameraIntent = (Intent) savedInstanceState.getParcelable("RequestPermission_Intent_ChooseImageCamera");
-		pendingIntent2 = (Intent) savedInstanceState.getParcelable("RequestPermission_Intent_RecordVideo");
-		pendingIntent3 = (Intent) savedInstanceState.getParcelable("RequestPermission_Intent_ChooseImageGallery");
-		activeNodeId = savedInstanceState.getLong("RequestPermission_ClientLocationKindToRead");
-		pendingIntent4 = (Intent) savedInstanceState.getParcelable("RequestPermission_Intent_UserChosenFile");
+		chooseImageCameraIntent = savedInstanceState.getParcelable("RequestPermission_Intent_ChooseImageCamera");
+		recordVideoIntent = savedInstanceState.getParcelable("RequestPermission_Intent_RecordVideo");
+		chooseImageGalleryIntent = savedInstanceState.getParcelable("RequestPermission_Intent_ChooseImageGallery");
+		locationKindToRead = savedInstanceState.getLong("RequestPermission_ClientLocationKindToRead");
+		userChosenFileIntent = savedInstanceState.getParcelable("RequestPermission_Intent_UserChosenFile");
 		geoMapLocation = savedInstanceState.getBoolean("RequestPermission_GeoMapLocation");
 		currentStepIndex = savedInstanceState.getInt("CurrentPlaybackStep");
 		ignorePlaybackRequests = savedInstanceState.getBoolean("IgnorePlaybackRequests");
@@ -2098,8 +2096,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		showTitleBar = savedInstanceState.getBoolean("ShowTitleBar");
 		{
 			ArrayList pendingActions = savedInstanceState.getParcelableArrayList("ActionEventsToHandleAfterActionHandling");
-			pendingActions2.addAll(pendingActions);
-			pendingActions2.delayMillis = savedInstanceState.getLong("NextInstanceDataLocationID");
+			pendingActionEvents.addAll(pendingActions);
+			pendingActionEvents.delayMillis = savedInstanceState.getLong("NextInstanceDataLocationID");
 		}
 		// Map view states are stored under consecutive keys MapViewKey0, MapViewKey1 and so on,
 		// and reading stops at the first missing index. With keys 0 and 1 present and 2 absent,
@@ -2157,7 +2155,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 			activeIndex = ci != null ? ci.getTabIndex() : 0;
 			currentPageNr = ci != null ? ci.getColumnIndex() : 0;
-			currentTabTitle = ci != null ? ci.getLabel() : null;
+			focusText = ci != null ? ci.getLabel() : null;
 
 			// The tab is switched only to a non-negative page that differs from the current one.
 			// With no saved page state, the index and page default to 0.
@@ -2200,7 +2198,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 						MobileTogetherWorkingActivity.this.LogW("IGNORE onClick Time");
 						if (MobileTogetherWorkingActivity.this.isBusy())
 						{
-							MobileTogetherWorkingActivity.this.pendingActions2.queueTimeClick();
+							MobileTogetherWorkingActivity.this.pendingActionEvents.queueTimeClick();
 						}
 						return;
 					}
@@ -2217,16 +2215,16 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		return this instanceof MobileTogetherWorkingSubActivity;
 	}
 
-	MultiSelectionListener getHelperListener()
+	MultiSelectionListener getMultiSelectionListener()
 	{
-		if (scrollListener == null)
-			scrollListener = new MultiSelectionListener();
-		return scrollListener;
+		if (multiSelectionListener == null)
+			multiSelectionListener = new MultiSelectionListener();
+		return multiSelectionListener;
 	}
 
 	void clearInstanceLocation()
 	{
-		releaseCurrentItem();
+		releaseLocationTracker();
 		WorkflowState state = getWorkflow();
 		// The provider id is reset to -1 after the active instance has been cleared.
 		if (state != null)
@@ -2235,12 +2233,12 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 	SeekBarProgressListener getProgressListener()
 	{
-		if (layoutListener == null)
-			layoutListener = new SeekBarProgressListener();
-		return layoutListener;
+		if (progressListener == null)
+			progressListener = new SeekBarProgressListener();
+		return progressListener;
 	}
 
-	String getLocationsText()
+	String getBarcodeFormatsText()
 	{
 		long[] ids = GetApi().getLastBarcodeToScanFilter();
 		if (ids == null)
@@ -2265,9 +2263,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 	SeekBarStopListener getStopTrackingListener()
 	{
-		if (dialogListener == null)
-			dialogListener = new SeekBarStopListener();
-		return dialogListener;
+		if (stopTrackingListener == null)
+			stopTrackingListener = new SeekBarStopListener();
+		return stopTrackingListener;
 	}
 
 	void setupNfcPush()
@@ -2332,7 +2330,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		// it does not interleave with running action handling. navigateToLastPage and openPage
 		// follow the same rule.
 		if (isBusy() || IsShowingDialog())
-			pendingActions2.queueAudioRecordingCompleted();
+			pendingActionEvents.queueAudioRecordingCompleted();
 		else
 		{
 			beginAction();
@@ -2348,7 +2346,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	void navigateToLastPage()
 	{
 		if (isBusy() || IsShowingDialog())
-			pendingActions2.queueNfcPushCompleted();
+			pendingActionEvents.queueNfcPushCompleted();
 		else
 		{
 			beginAction();
@@ -2364,7 +2362,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	void openPage(int id, String text)
 	{
 		if (isBusy() || IsShowingDialog())
-			pendingActions2.queueAudioError(id, text);
+			pendingActionEvents.queueAudioError(id, text);
 		else
 		{
 			beginAction();
@@ -2380,7 +2378,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		{
 			LogW("IGNORE OnOptionsItemSelectedRefresh");
 			if (isBusy())
-				pendingActions2.queueRefreshClick();
+				pendingActionEvents.queueRefreshClick();
 		}
 		else
 			refreshWorkflow();
@@ -2462,7 +2460,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	}
 
 	void clearPendingFocus() {
-		pendingActions2.queuePhoneSettingsChanged();
+		pendingActionEvents.queuePhoneSettingsChanged();
 	}
 
 	/**
@@ -2523,7 +2521,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		// Input that arrives while an action runs or a dialog shows is queued rather than dropped.
 		// Otherwise beginAction always runs before the API call that returns the nodes to play.
 		if( isBusy() || IsShowingDialog()) {
-			pendingActions2.queueAudioCompleted(index);
+			pendingActionEvents.queueAudioCompleted(index);
 		} else {
 			beginAction();
 			playSequence(GetApi().onAudioCompleted(index));
@@ -2531,7 +2529,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	}
 
 	void refreshPending() {
-		pendingActions2.queuePushNotification((HashMap) null);
+		pendingActionEvents.queuePushNotification(null);
 	}
 
 	void updatePageTitleAndIcon() {
@@ -2582,7 +2580,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 	void setIntValueWithApi(int position) {
 		if( isBusy() || IsShowingDialog()) {
-			pendingActions2.queueAudioStarted(position);
+			pendingActionEvents.queueAudioStarted(position);
 		} else {
 			beginAction();
 			playSequence(GetApi().onAudioStarted(position));
@@ -2651,7 +2649,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 	void setStringValue(String value) {
 		if( isBusy() || IsShowingDialog()) {
-			pendingActions2.queueAudioRecordingError(value);
+			pendingActionEvents.queueAudioRecordingError(value);
 		} else {
 			beginAction();
 			playSequence(GetApi().onAudioRecordingError(value));
@@ -2688,7 +2686,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 	void setStringValueWithApi(String value) {
 		if( isBusy() || IsShowingDialog()) {
-			pendingActions2.queueTextToSpeechError(value);
+			pendingActionEvents.queueTextToSpeechError(value);
 		} else {
 			beginAction();
 			playSequence(GetApi().onTextToSpeechError(value));
@@ -2697,7 +2695,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 	void refreshSelectionState() {
 		if( isBusy() || IsShowingDialog()) {
-			pendingActions2.queueTextToSpeechCompleted();
+			pendingActionEvents.queueTextToSpeechCompleted();
 		} else {
 			beginAction();
 			playSequence(GetApi().onTextToSpeechCompleted());
@@ -2794,9 +2792,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			// delayMillis is post-incremented, so every queued event gets its own key. The row id
 			// is registered under that key before it is queued, and toggleRowOrItem follows the
 			// same pattern.
-			long nodeId = pendingActions2.delayMillis++;
+			long nodeId = pendingActionEvents.delayMillis++;
 			GetApi().b(id, nodeId);
-			pendingActions2.queueVideoCompleted(nodeId);
+			pendingActionEvents.queueVideoCompleted(nodeId);
 		} else {
 			beginAction();
 			playSequence(GetApi().onVideoCompleted(id));
@@ -2805,7 +2803,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 	void refreshActionState() {
 		if( isBusy() || IsShowingDialog()) {
-			pendingActions2.queueTextToSpeechStarted();
+			pendingActionEvents.queueTextToSpeechStarted();
 		} else {
 			beginAction();
 			playSequence(GetApi().onTextToSpeechStarted());
@@ -2814,9 +2812,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 	void toggleRowOrItem(long id) {
 		if( isBusy() || IsShowingDialog()) {
-			long nodeId = pendingActions2.delayMillis++;
+			long nodeId = pendingActionEvents.delayMillis++;
 			GetApi().b(id, nodeId);
-			pendingActions2.queueVideoStarted(nodeId);
+			pendingActionEvents.queueVideoStarted(nodeId);
 		} else {
 			beginAction();
 			playSequence(GetApi().onVideoStarted(id));
@@ -2857,7 +2855,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	}
 
 	boolean isGeolocationStarted() {
-		return currentItem != null && currentItem.hasEnabledProvider();
+		return locationTracker != null && locationTracker.hasEnabledProvider();
 
 	}
 
@@ -2901,7 +2899,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	}
 
 	void clearAllPending() {
-		pendingActions2.queueReloadOnReshow();
+		pendingActionEvents.queueReloadOnReshow();
 	}
 
 	public void disableNfcForegroundDispatch() {
@@ -2957,13 +2955,13 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		clearTabAndFocusViews();
 		removeAllDesignViews();
 
-		for (GeoMapView view : pendingActions) {
+		for (GeoMapView view : reusableMapViews) {
 			ViewGroup parent = (ViewGroup) view.getParent();
 			if (parent != null) {
 				parent.removeView(view);
 			}
 		}
-		pendingActions.clear();
+		reusableMapViews.clear();
 	}
 
 	void onToggleButtonClicked(long id, View view) {
@@ -3003,7 +3001,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		}
 
 		focusedView = null;
-		currentPageView = null;
+		lastCommittedEditText = null;
 
 		pendingViews.clear();
 		GetApi().b(0, CODE_3);
@@ -3016,7 +3014,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	}
 
 	void removeAllDesignViews() {
-		for (MyVideoView table : dirtyTables) {
+		for (MyVideoView table : reusableVideoViews) {
 			// Only tables whose pendingToken is set are detached, but the whole set is cleared.
 			if (table.pendingToken != NO_VALUE) {
 				ViewGroup parent = (ViewGroup) table.getParent();
@@ -3025,7 +3023,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				}
 			}
 		}
-		dirtyTables.clear();
+		reusableVideoViews.clear();
 	}
 
 	void stopTimer() {
@@ -3063,13 +3061,13 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 	}
 
-	DelayedSeekBarListener getTimerState(long id) {
+	DelayedSeekBarListener getDelayedSeekBarListener(long id) {
 		// The id is cut to int for the SparseArray key, so ids equal in their low 32 bits share
 		// one entry. Entries are created on first use.
-		DelayedSeekBarListener progress = mTabs.get((int) id);
+		DelayedSeekBarListener progress = delayedSeekBarListeners.get((int) id);
 		if (progress == null) {
 			progress = new DelayedSeekBarListener(id);
-			mTabs.append((int) id, progress);
+			delayedSeekBarListeners.append((int) id, progress);
 		}
 		return progress;
 	}
@@ -3081,7 +3079,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			PageState topPageState = workflow.getTopPageState();
 			activeIndex = topPageState.getTabIndex();
 			currentPageNr = topPageState.getColumnIndex();
-			currentTabTitle = topPageState.getLabel();
+			focusText = topPageState.getLabel();
 			// The tab changes only for a valid page number that differs from the current tab.
 			if (tabHost != null && currentPageNr >= 0
 					&& tabHost.getCurrentTab() != currentPageNr) {
@@ -3095,8 +3093,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 		AppSettings.ServerEntry currentServer = getSettings().getCurrentServer();
 		if (currentServer != null && currentServer.mustSendPushToken) {
-			// When x1() is false, the completion callback runs directly with true instead of
-			// starting the async task.
+			// When server access is set to never, the completion callback runs directly with true
+			// instead of starting the async task.
 			if (!GetApi().isServerAccessModeNever()) {
 				onExecuteAsyncTask(new MtAsyncTask(this,
 						MtAsyncTask.TaskType.k_nSendPushNotificationToken));
@@ -3189,7 +3187,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 if (resultCode == RESULT_OK) {
                     String scanResult = data.getStringExtra("SCAN_RESULT");
                     String scanFormat = data.getStringExtra("SCAN_RESULT_FORMAT");
-                    GetApi().setScanResult(scanResult, findTabIndex(scanFormat), scanFormat, false);
+                    GetApi().setScanResult(scanResult, findBarcodeFormatIndex(scanFormat), scanFormat, false);
                     refreshPlayback(true);
                 } else {
                     GetApi().setScanResult(null, 0, "", true);
@@ -3235,7 +3233,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             } else if (requestCode == 10) {
                 awaitingChanges = false;
                 if (!mapViews.isEmpty())
-                    removeDescendantViewsForRebuild((ViewParent) getCurrentPageView());
+                    removeDescendantViewsForRebuild(getCurrentPageView());
                 // data can be null here, so restorePageState may receive null ids.
                 long[] outIds = (data != null) ? data.getLongArrayExtra("ArrChangedInstanceData") : null;
                 restorePageState(outIds);
@@ -3298,11 +3296,11 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 e.printStackTrace();
                 // The first argument is null here, but the second stays false, unlike the cancel
                 // branch below where it is true.
-                GetApi().setMediaData((byte[]) null, false);
+                GetApi().setMediaData(null, false);
                 refreshPlayback(true);
             }
         } else {
-            GetApi().setMediaData((byte[]) null, true);
+            GetApi().setMediaData(null, true);
             refreshPlayback(true);
         }
 
@@ -3568,9 +3566,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                     // suspended at the start of playback.
                     currentStepIndex = -1;
 
-                    final boolean showAsSuspended = true;
-
-                    ignorePlaybackRequests = showAsSuspended;
+                    ignorePlaybackRequests = true;
                 }
 
                 if (isSubActivity()) {
@@ -3631,10 +3627,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                     // The core's pending actions are taken only if nothing else is queued.
                     // Otherwise pending state is cleared, unless a page reload on reshow is
                     // queued, and then refreshed.
-                    if (intentActions == null && !GetApi().isPushActionPending() && !pendingActions2.hasPendingEvents()) {
+                    if (intentActions == null && !GetApi().isPushActionPending() && !pendingActionEvents.hasPendingEvents()) {
                         intentActions = GetApi().getPendingActions();
                     } else {
-                        if (GetApi().isPushActionPending() && !pendingActions2.hasReloadPageOnReshow())
+                        if (GetApi().isPushActionPending() && !pendingActionEvents.hasReloadPageOnReshow())
                             clearAllPending();
                         refreshPending();
                     }
@@ -3797,10 +3793,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                         new DatePickerDialog.OnDateSetListener() {
 
                             @Override
-                            public void onDateSet(DatePicker arg0, int arg1, int arg2, int arg3) {
+                            public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                                 // The month arrives zero-based from DatePicker, so January is 0,
                                 // and it is passed on unchanged.
-                                onDateSet2(dateStateLong, arg1, arg2, arg3);
+                                applyChosenDate(dateStateLong, year, month, dayOfMonth);
                                 removeDialog(18);
                             }
                         },
@@ -3886,8 +3882,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                         new TimePickerDialog.OnTimeSetListener() {
 
                             @Override
-                            public void onTimeSet(TimePicker arg0, int arg1, int arg2) {
-                                onTimeSet2(dateStateLong, arg1, arg2);
+                            public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+                                applyChosenTime(dateStateLong, hourOfDay, minute);
                                 removeDialog(19);
                             }
                         },
@@ -3925,8 +3921,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 // Ids 41 and 42 share this dialog; only the title and message differ by id.
                 final int nfcTitle = getNfcDisabledTitle(id);
                 final int nfcTextMessage = getNfcDisabledMessage(id);
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(MobileTogetherWorkingActivity.this);
-                builder2.setMessage(nfcTextMessage)
+                AlertDialog.Builder builder = new AlertDialog.Builder(MobileTogetherWorkingActivity.this);
+                builder.setMessage(nfcTextMessage)
                         .setTitle(nfcTitle)
                         .setPositiveButton(R.string.dlg_settings,
                                 new DialogInterface.OnClickListener() {
@@ -3971,7 +3967,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                                     }
                                 });
 
-                AlertDialog dialog = builder2.create();
+                AlertDialog dialog = builder.create();
                 dialog.setCanceledOnTouchOutside(false);
                 return dialog;
             }
@@ -3982,8 +3978,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             case 46: {
                 final int locationTitle = getLocationErrorTitle(id);
                 final int locationTextMessage = getLocationDisabledMessage(id);
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(MobileTogetherWorkingActivity.this);
-                builder2.setMessage(locationTextMessage)
+                AlertDialog.Builder builder = new AlertDialog.Builder(MobileTogetherWorkingActivity.this);
+                builder.setMessage(locationTextMessage)
                         .setTitle(locationTitle)
                         .setPositiveButton(R.string.dlg_settings,
                                 new DialogInterface.OnClickListener() {
@@ -4017,7 +4013,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                                     }
                                 });
 
-                AlertDialog dialog = builder2.create();
+                AlertDialog dialog = builder.create();
                 dialog.setCanceledOnTouchOutside(false);
                 return dialog;
 
@@ -4329,7 +4325,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             WorkflowState workflowState = getWorkflow();
             if (workflowState != null && workflowState.isNfcReceive())
             {
-                Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+                Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
                 Ndef ndef = null;
                 if (tag != null) {
                     ndef = Ndef.get(tag);
@@ -4478,7 +4474,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             if (!canApplyViews(null) || isBusy()) {
                 LogW("IGNORE onOptionsItemSelected OnPageRefreshButtonPressed");
                 if (isBusy()) {
-                    pendingActions2.queueRefreshClick();
+                    pendingActionEvents.queueRefreshClick();
                 }
             }
             else {
@@ -4646,21 +4642,21 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         // with the same code cannot reuse stale data. Grants are checked with isAllZero, and
         // PERMISSION_GRANTED is 0.
         if (requestCode == 0) {
-            if (pendingAction != null && pendingText != null) {
+            if (smsNumbersToSend != null && smsTextToSend != null) {
                 if (isAllZero(grantResults)) {
-                    sendSmsToNumbers(pendingAction, pendingText);
+                    sendSmsToNumbers(smsNumbersToSend, smsTextToSend);
                 }
             }
-            pendingAction = null;
-            pendingText = null;
+            smsNumbersToSend = null;
+            smsTextToSend = null;
         }
         else if (requestCode == 1) {
-            if (pendingIntent != null) {
+            if (callPhoneIntent != null) {
                 if (isAllZero(grantResults)) {
-                    startActivity(pendingIntent);
+                    startActivity(callPhoneIntent);
                 }
             }
-            pendingIntent = null;
+            callPhoneIntent = null;
         }
         else if (requestCode == 3) {
             if (isAllZero(grantResults) && pendingAudioKey >= 0) {
@@ -4695,32 +4691,32 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 startActivityForResult(chooseImageCameraIntent, 4);
             }
             else {
-                GetApi().setChosenImage((byte[])null, true);
+                GetApi().setChosenImage(null, true);
                 refreshPlayback(true);
             }
             chooseImageCameraIntent = null;
         }
         else if (requestCode == 13) {
-            if (pendingIntent2 != null && isAllZero(grantResults)) {
+            if (recordVideoIntent != null && isAllZero(grantResults)) {
                 continueActionHandling = false;
-                startActivityForResult(pendingIntent2, 11);
+                startActivityForResult(recordVideoIntent, 11);
             }
             else {
                 GetApi().setRecordedVideo(null, true);
                 refreshPlayback(true);
             }
-            pendingIntent2 = null;
+            recordVideoIntent = null;
         }
         else if (requestCode == 5) {
-            if (pendingIntent3 != null && (isAndroidROrNewer() || isAllZero(grantResults))) {
+            if (chooseImageGalleryIntent != null && (isAndroidROrNewer() || isAllZero(grantResults))) {
                 continueActionHandling = false;
-                startActivityForResult(pendingIntent3, 5);
+                startActivityForResult(chooseImageGalleryIntent, 5);
             }
             else {
-                GetApi().setChosenImage((byte[])null, true);
+                GetApi().setChosenImage(null, true);
                 refreshPlayback(true);
             }
-            pendingIntent3 = null;
+            chooseImageGalleryIntent = null;
         }
         else if (requestCode == 2) {
             if (pendingContacts != null && isAllZero(grantResults)) {
@@ -4746,18 +4742,18 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             pendingCalendar = null;
         }
         else if (requestCode == 6) {
-            if (isAllZero(grantResults) && currentItemId >= 0) {
-                handleErrorCode(currentItemId, true);
+            if (isAllZero(grantResults) && locationProviderToStart >= 0) {
+                startLocationTracking(locationProviderToStart, true);
             }
-            currentItemId = -1;
+            locationProviderToStart = -1;
         }
         else if (requestCode == 7) {
-            if (isAllZero(grantResults) && activeNodeId >= 0) {
-                runPlaybackTask(activeNodeId);
+            if (isAllZero(grantResults) && locationKindToRead >= 0) {
+                readLocation(locationKindToRead);
             }
             // Set whether or not the permission was granted.
             continueActionHandling = true;
-            activeNodeId = -1;
+            locationKindToRead = -1;
         }
         else if (requestCode == 8) {
             if (isAllZero(grantResults)) {
@@ -4765,15 +4761,15 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             }
         }
         else if (requestCode == 9) {
-            if (pendingIntent4 != null && isAllZero(grantResults)) {
-                startActivityForResult(pendingIntent4, 7);
+            if (userChosenFileIntent != null && isAllZero(grantResults)) {
+                startActivityForResult(userChosenFileIntent, 7);
                 continueActionHandling = false;
             }
             else {
                 GetApi().setChosenFilePath(null, true);
                 continueActionHandling = true;
             }
-            pendingIntent4 = null;
+            userChosenFileIntent = null;
         }
         else if (requestCode == 10) {
             // This branch ignores grantResults; the changed infoset is handled either way, with
@@ -4799,14 +4795,14 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         else if (requestCode == 14) {
             if (isAllZero(grantResults) && geoMapLocation) {
                 // A single location update request is made and stopped at once; if it reports any
-                // updates, dialog 46 is shown, and isPaused2 keeps it from showing again while it
-                // stays true.
-                if (!isPaused2 && !isBusy()) {
+                // updates, dialog 46 is shown, and locationDialogShown keeps it from showing again
+                // while it stays true.
+                if (!locationDialogShown && !isBusy()) {
                     LocationTracker loc = new LocationTracker();
                     int updates = loc.requestUpdates(0L);
                     loc.stopTracking();
                     if (updates > 0) {
-                        isPaused2 = true;
+                        locationDialogShown = true;
                         showDialog(46);
                     }
                 }
@@ -4861,7 +4857,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                     }
 
                     // The reload is skipped while queued action events remain.
-                    if (!pendingActions2.hasPendingEvents()) {
+                    if (!pendingActionEvents.hasPendingEvents()) {
                         beginAction();
                         finishIfIdle(playSequence(GetApi().reloadPageOnReshow()));
                     }
@@ -4894,7 +4890,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	protected void onSaveInstanceState(Bundle outState) {
 		LogI("onSaveInstanceState BEGIN");
 		if (MobileTogetherActivityBase.m_Task == null)
-			restoreFocus((ViewHolder[])null);
+			restoreFocus(null);
 
 		outState.putString("CurrentDesignFileName", GetApi().getLastInitializedFilePath());
 		outState.putBoolean("InUpdateValue", inUpdateValue);
@@ -4933,18 +4929,18 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		outState.putBoolean("MainHadRefresh", mainHadRefresh);
 		outState.putBoolean("MainHadSubmit", mainHadSubmit);
 
-		outState.putString("RequestPermission_SMSNumbersToSend", pendingAction);
-		outState.putString("RequestPermission_SMSTextToSend", pendingText);
-		outState.putParcelable("RequestPermission_Intent_CallPhone", pendingIntent);
+		outState.putString("RequestPermission_SMSNumbersToSend", smsNumbersToSend);
+		outState.putString("RequestPermission_SMSTextToSend", smsTextToSend);
+		outState.putParcelable("RequestPermission_Intent_CallPhone", callPhoneIntent);
 		outState.putParcelable("RequestPermission_ReadContacts", pendingContacts);
 		outState.putParcelable("RequestPermission_ReadCalendar", pendingCalendar);
 		outState.putLong("RequestPermission_RecordAudioOperation", pendingAudioKey);
 		outState.putParcelable("RequestPermission_Intent_ChooseImageCamera", chooseImageCameraIntent);
-		outState.putParcelable("RequestPermission_Intent_RecordVideo", pendingIntent2);
-		outState.putParcelable("RequestPermission_Intent_ChooseImageGallery", pendingIntent3);
-		outState.putLong("RequestPermission_ClientLocationProviderToStart", currentItemId);
-		outState.putLong("RequestPermission_ClientLocationKindToRead", activeNodeId);
-		outState.putParcelable("RequestPermission_Intent_UserChosenFile", pendingIntent4);
+		outState.putParcelable("RequestPermission_Intent_RecordVideo", recordVideoIntent);
+		outState.putParcelable("RequestPermission_Intent_ChooseImageGallery", chooseImageGalleryIntent);
+		outState.putLong("RequestPermission_ClientLocationProviderToStart", locationProviderToStart);
+		outState.putLong("RequestPermission_ClientLocationKindToRead", locationKindToRead);
+		outState.putParcelable("RequestPermission_Intent_UserChosenFile", userChosenFileIntent);
 		outState.putBoolean("RequestPermission_GeoMapLocation", geoMapLocation);
 
 		// Store the currently selected page number
@@ -4957,8 +4953,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		outState.putBoolean("ShowTitleBar", showTitleBar);
 
 		//make sure we store the arrayList
-		outState.putParcelableArrayList("ActionEventsToHandleAfterActionHandling", pendingActions2);
-		outState.putLong("NextInstanceDataLocationID", pendingActions2.delayMillis);
+		outState.putParcelableArrayList("ActionEventsToHandleAfterActionHandling", pendingActionEvents);
+		outState.putLong("NextInstanceDataLocationID", pendingActionEvents.delayMillis);
 		// This field is static, so it is also written to the bundle to survive the loss of the
 		// process.
 		outState.putInt("CurrentPlaybackStep", currentStepIndex);
@@ -5075,9 +5071,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 		Bundle args = new Bundle();
 
-		// This aliases the shared scratchInts2 array; index 0 receives the hour and index 1 the
+		// This aliases the shared intPairBuffer array; index 0 receives the hour and index 1 the
 		// minute.
-		int[] hourAndMinute = scratchInts2;
+		int[] hourAndMinute = intPairBuffer;
 		String sTime = GetApi().getValueTime(instanceId, hourAndMinute);
 
 		if (sTime != null && sTime.startsWith("$$ERROR$$")) {
@@ -5212,12 +5208,12 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 						int firstRowBottom = Integer.MIN_VALUE;
 
 						Rect r = new Rect();
-						View v2 = v;
-						int d;
-						int d2;
+						View nestedView = v;
+						int itemBottom;
+						int itemTop;
 						// walk the chain of nested table layouts
-						while (v2 instanceof CanvasLayout) {
-							CanvasLayout layout = ((CanvasLayout)v2);
+						while (nestedView instanceof CanvasLayout) {
+							CanvasLayout layout = ((CanvasLayout)nestedView);
 							if (layout.childViews != null) {
 								for (int i = 0; i < layout.childViews.size(); i++)
 								{
@@ -5233,16 +5229,16 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 									r.top = child.getTop();
 
 									// надо быть ниже, чем верхний край или пересекаться
-									d = r.bottom;
-									d2 = r.top;
+									itemBottom = r.bottom;
+									itemTop = r.top;
 
 									// Picks the row with the smallest top whose bottom reaches the
 									// window top. The offset is how far the window top sits below
 									// that row's top: a row at 100 to 180 with the window top at
 									// 120 gives 20. Strict less-than keeps the first of equal
 									// tops.
-									if (d >= top) {
-										if (d2 < firstRowTop)
+									if (itemBottom >= top) {
+										if (itemTop < firstRowTop)
 										{
 											firstRowTop = r.top;
 											firstRowOffsetY = top - r.top;
@@ -5252,12 +5248,12 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 									// Picks the row with the largest top that still starts inside
 									// the window. Greater-or-equal lets a later row with an equal
 									// top replace an earlier one.
-									if (d2 <= bottom) {
-										if (d2 >= firstRowBottom)
+									if (itemTop <= bottom) {
+										if (itemTop >= firstRowBottom)
 
 										{
 											idxFirstRowBottomInst = viewIds.lookupViewId(child);
-											firstRowBottom = d2;
+											firstRowBottom = itemTop;
 										}
 									}
 								}
@@ -5271,29 +5267,29 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 									CellStyle cs = layout.cellsByHandle.valueAt(i);
 									Rect cellRect = cs.padding;
 									// надо быть ниже, чем верхний край или пересекаться
-									d = cellRect.bottom;
-									d2 = cellRect.top;
+									itemBottom = cellRect.bottom;
+									itemTop = cellRect.top;
 
-									if (d >= top) {
-										if (d2 < firstRowTop)
+									if (itemBottom >= top) {
+										if (itemTop < firstRowTop)
 										{
 											firstRowTop = cellRect.top;
 											firstRowOffsetY = top - cellRect.top;
 											idfirstRowTopInst = layout.cellsByHandle.keyAt(i);
 										}
 									}
-									if (d2 <= bottom) {
-										if (d2 >= firstRowBottom)
+									if (itemTop <= bottom) {
+										if (itemTop >= firstRowBottom)
 
 										{
 											idxFirstRowBottomInst = layout.cellsByHandle.keyAt(i);
-											firstRowBottom = d2;
+											firstRowBottom = itemTop;
 										}
 									}
 								}
 							}
 
-							v2 = layout.nestedLayout;
+							nestedView = layout.nestedLayout;
 						}
 
 						// The stored range covers rows first to last inclusive. With first 4, last
@@ -5412,12 +5408,12 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	String getCurrentViewKey() {
 		WorkingScrollView sv = getCurrentPageView();
 
-		return describeViewTree((View) sv);
+		return describeViewTree(sv);
 	}
 
 	/**
 	 * Also saves the current page's scroll state as a side effect. getViewId yields 0 for unmapped
-	 * views, so only a focused EditText that is known to viewIds updates currentTabTitle.
+	 * views, so only a focused EditText that is known to viewIds updates focusText.
 	 */
 	PageState getInputState() {
 		saveScrollState(getCurrentPageView());
@@ -5425,11 +5421,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		if (focusedView != null) {
 			Long activeInputRootId = viewIds.getViewId(focusedView);
 			if (activeInputRootId != null && activeInputRootId != 0 && focusedView instanceof EditText) {
-				currentTabTitle = ((EditText) focusedView).getText().toString();
+				focusText = ((EditText) focusedView).getText().toString();
 			}
 		}
-		PageState controlInfo = new PageState(activeIndex, currentPageNr, currentTabTitle, 0, 0);
-		return controlInfo;
+		return new PageState(activeIndex, currentPageNr, focusText, 0, 0);
 	}
 
 	void updateSendButton() {
@@ -5488,12 +5483,12 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		// Only without a running task and when the page is not being recreated
 		if (MobileTogetherActivityBase.m_Task == null && handler == null && !handlingActions && !inActionHandlingRecreatePage) {
 			// Handle queued action events until one of them stops the loop
-			while (!continueActionHandling && !inActionHandlingAudioVideo && !pendingActions2.isEmpty() && !ignoreAsyncStartupActionEvents &&
+			while (!continueActionHandling && !inActionHandlingAudioVideo && !pendingActionEvents.isEmpty() && !ignoreAsyncStartupActionEvents &&
 					!dispatchPendingEvent());
 
 			// The timer work is resolved only after the queue drains. A timer that fired during
 			// action handling is completed here in place of a restart.
-			if (pendingActions2.isEmpty()) {
+			if (pendingActionEvents.isEmpty()) {
 				if (timerDuringActionHandling) {
 					timerDuringActionHandling = false;
 
@@ -5651,8 +5646,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         for (Map.Entry<View, Long> entry : viewIds.entrySet()) {
             View view = entry.getKey();
             Long id = entry.getValue();
-            View v2 = viewsById.get(id);
-            if (v2 == null || !v2.equals(view)) {
+            View mappedView = viewsById.get(id);
+            if (mappedView == null || !mappedView.equals(view)) {
                 res += "<Error reason='no view for instancedata'/>";
                 continue;
             }
@@ -5755,7 +5750,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         String errorText = null;
         String returnValue = null;
         if (control == 3) {
-            returnValue = videoPlayer != null ? "1" : "0";
+            returnValue = audioRecorder != null ? "1" : "0";
         } else {
             AudioPlayer player = activePlayers.get(recorderId);
             if (player == null) {
@@ -5801,10 +5796,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             playSequence(GetApi().onVideoError(np, attrName));
         } else {
             // queue the change under a new event id until action handling is finished
-            long eventId = pendingActions2.delayMillis;
-            pendingActions2.delayMillis = eventId + 1;
+            long eventId = pendingActionEvents.delayMillis;
+            pendingActionEvents.delayMillis = eventId + 1;
             GetApi().saveInstanceDataInfo(np, eventId);
-            pendingActions2.queueVideoError(eventId, attrName);
+            pendingActionEvents.queueVideoError(eventId, attrName);
         }
     }
 
@@ -5854,9 +5849,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
     /**
      * Without a running tracker, a temporary one serves the request and is stopped right away.
      */
-    void runPlaybackTask(long id) {
-        if (currentItem != null) {
-            currentItem.handleRequest(id, GetApi());
+    void readLocation(long id) {
+        if (locationTracker != null) {
+            locationTracker.handleRequest(id, GetApi());
         } else {
             final LocationTracker task = new LocationTracker();
             task.handleRequest(id, GetApi());
@@ -5890,9 +5885,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         if (control != null)
             parent = MobileTogetherWorkingActivity.findContainerOf(control);
         else {
-            long id2 = GetApi().getParent(instanceDataIdOfContainer);
-            if (id2 != 0)
-                parent = (CanvasLayout) viewsById.get(id2);
+            long parentId = GetApi().getParent(instanceDataIdOfContainer);
+            if (parentId != 0)
+                parent = (CanvasLayout) viewsById.get(parentId);
         }
         return parent;
     }
@@ -5922,13 +5917,13 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
      * queued for replay instead of dropped.
      */
     boolean onSubmitButtonPressed(boolean checkBlocked) {
-        if (canApplyViews((ViewHolder[]) null) && (!checkBlocked || optionsMenuItem != null)) {
+        if (canApplyViews(null) && (!checkBlocked || optionsMenuItem != null)) {
             submitPage();
             return true;
         }
         LogW("IGNORE onOptionsItemSelected - OnSubmitButtonPressed");
         if (isBusy()) {
-            pendingActions2.queueSubmitClick();
+            pendingActionEvents.queueSubmitClick();
         }
         return true;
     }
@@ -6016,7 +6011,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             beginAction();
             playSequence(message.process(GetApi()));
         } else {
-            pendingActions2.queueNfcMessageReceived(message);
+            pendingActionEvents.queueNfcMessageReceived(message);
         }
     }
 
@@ -6102,16 +6097,16 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                         if (select && (v instanceof EditText)) {
                             EditText edittext = (EditText) v;
                             String text = edittext.getText().toString();
-                            if (currentTabTitle != null && !currentTabTitle.equals(text))
-                                edittext.setText(currentTabTitle);
-                            if (lastTouchX >= 0 && actionCounter >= 0)
+                            if (focusText != null && !focusText.equals(text))
+                                edittext.setText(focusText);
+                            if (focusSelectionStart >= 0 && focusSelectionEnd >= 0)
                             {
                                 // Both selection bounds are clamped to the text read before
-                                // setText. For example, lastTouchX 5 and actionCounter 12 on
-                                // "hello" select 5..5. A negative value in either field skips the
-                                // selection entirely.
-                                int start = Math.min(lastTouchX, text.length());
-                                int stop = Math.min(actionCounter, text.length());
+                                // setText. For example, focusSelectionStart 5 and
+                                // focusSelectionEnd 12 on "hello" select 5..5. A negative value
+                                // in either field skips the selection entirely.
+                                int start = Math.min(focusSelectionStart, text.length());
+                                int stop = Math.min(focusSelectionEnd, text.length());
                                 edittext.setSelection(start, stop);
                             }
                         }
@@ -6219,14 +6214,14 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         switch ((int) type) {
             case 0: {
                 releaseVideoPlayer();
-                videoPlayer = new AudioRecorder();
-                videoPlayer.startRecording();
+                audioRecorder = new AudioRecorder();
+                audioRecorder.startRecording();
                 break;
             }
             case 1: {
-                if (videoPlayer != null) {
-                    videoPlayer.stop();
-                    videoPlayer.reset();
+                if (audioRecorder != null) {
+                    audioRecorder.stop();
+                    audioRecorder.reset();
                     releaseVideoPlayer();
                 }
                 break;
@@ -6250,10 +6245,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 LogW("IGNORE onBackPressed (m_Task != null)");
             }
         } else {
-            if (!canApplyViews((ViewHolder[]) null)) {
+            if (!canApplyViews(null)) {
                 LogW("IGNORE onBackPressed");
                 if (isBusy()) {
-                    pendingActions2.queueBackButtonClick(immediately);
+                    pendingActionEvents.queueBackButtonClick(immediately);
                 }
                 return;
             }
@@ -6309,7 +6304,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         }
     }
 
-    void resetPlayback2() {
+    void abortPlaybackAndRefresh() {
         GetApi().abortPlayback();
         refreshLayout();
     }
@@ -6350,13 +6345,13 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 
     /**
-     * While an action runs or a dialog is shown, the options are queued in pendingActions2 instead
+     * While an action runs or a dialog is shown, the options are queued in pendingActionEvents instead
      * of being applied, so the current sequence is not interrupted. Otherwise they are applied
      * before pushNotificationReceived is asked for the sequence to play.
      */
     void applyOptions(java.util.HashMap<String, String> options) {
         if (isBusy() || IsShowingDialog()) {
-            pendingActions2.queuePushNotification(options);
+            pendingActionEvents.queuePushNotification(options);
         } else {
             beginAction();
 
@@ -6372,7 +6367,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
     /**
      * Scrolls after a layout pass. scrollPageAfterLayout takes priority: 1 goes to the end and 2
-     * to the start. Otherwise the controls in pendingIds are brought into view. ROOT_NODESET2
+     * to the start. Otherwise the controls in pendingIds are brought into view. scrollToViewMode
      * picks the alignment: 1 aligns the top, 2 aligns the bottom and 3 centres. With 4 the view
      * moves only when the target is not fully visible. It then aligns the bottom if the target
      * runs past the visible bottom, and the top otherwise. refreshDisplay runs at the end unless
@@ -6519,12 +6514,12 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                     // Worked example for mode 3: a span of 1000..1200 in an 800 px high layout
                     // scrolls to (1000 + 1200 - 800) / 2 = 700. That shows 700..1500 with the span
                     // centred at 1100.
-                    if (vertStartDesignPage < oldScrollY || vertEndDesignPage > visibleBottom || ROOT_NODESET2 != 4L) {
-                        if (visibleBottom < vertEndDesignPage && ROOT_NODESET2 == 4L || ROOT_NODESET2 == 2L) {
+                    if (vertStartDesignPage < oldScrollY || vertEndDesignPage > visibleBottom || scrollToViewMode != 4L) {
+                        if (visibleBottom < vertEndDesignPage && scrollToViewMode == 4L || scrollToViewMode == 2L) {
                             layout.scrollTo(0, vertEndDesignPage - layout.getHeight());
-                        } else if (ROOT_NODESET2 == 1L || ROOT_NODESET2 == 4L) {
+                        } else if (scrollToViewMode == 1L || scrollToViewMode == 4L) {
                             layout.scrollTo(0, vertStartDesignPage);
-                        } else if (ROOT_NODESET2 == 3L) {
+                        } else if (scrollToViewMode == 3L) {
                             layout.scrollTo(0, (vertStartDesignPage + vertEndDesignPage - layout.getHeight()) / 2);
                         }
                     }
@@ -6546,35 +6541,35 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                         completelyVisible = false;
                     }
 
-                    if (!completelyVisible || ROOT_NODESET2 != 4L) {
+                    if (!completelyVisible || scrollToViewMode != 4L) {
                         final int tableTop = tableView.getTop() + offset;
                         final int tableBottom = offset + tableView.getBottom();
                         if (visibleInTable) {
-                            if (visibleBottom < tableBottom && ROOT_NODESET2 == 4L || ROOT_NODESET2 == 2L) {
+                            if (visibleBottom < tableBottom && scrollToViewMode == 4L || scrollToViewMode == 2L) {
                                 layout.scrollTo(0, tableTop + highestQualifiableRect.bottom - oldTableScrollY - layout.getHeight());
-                            } else if (ROOT_NODESET2 == 1L || ROOT_NODESET2 == 4L) {
+                            } else if (scrollToViewMode == 1L || scrollToViewMode == 4L) {
                                 layout.scrollTo(0, tableTop + highestQualifiableRect.top - oldTableScrollY);
-                            } else if (ROOT_NODESET2 == 3L) {
+                            } else if (scrollToViewMode == 3L) {
                                 layout.scrollTo(0, (tableTop + tableBottom - layout.getHeight()) / 2);
                             }
-                        } else if ((visibleBottom >= tableBottom || ROOT_NODESET2 != 4L) && ROOT_NODESET2 != 2L) {
-                            if (tableTop < oldScrollY && ROOT_NODESET2 == 4L || ROOT_NODESET2 == 1L) {
+                        } else if ((visibleBottom >= tableBottom || scrollToViewMode != 4L) && scrollToViewMode != 2L) {
+                            if (tableTop < oldScrollY && scrollToViewMode == 4L || scrollToViewMode == 1L) {
                                 layout.scrollTo(0, tableTop);
-                            } else if (ROOT_NODESET2 == 3L) {
+                            } else if (scrollToViewMode == 3L) {
                                 layout.scrollTo(0, (tableTop + tableBottom - layout.getHeight()) / 2);
                             }
                         } else if (tableBottom > visibleBottom) {
                             layout.scrollTo(0, tableBottom - layout.getHeight());
                         }
                     }
-                } else if (!highestQualifiableView.getLocalVisibleRect(r) || ROOT_NODESET2 != 4L) {
+                } else if (!highestQualifiableView.getLocalVisibleRect(r) || scrollToViewMode != 4L) {
                     final int top = highestQualifiableView.getTop();
                     final int bottom = highestQualifiableView.getBottom();
-                    if (visibleBottom < bottom && ROOT_NODESET2 == 4L || ROOT_NODESET2 == 2L) {
+                    if (visibleBottom < bottom && scrollToViewMode == 4L || scrollToViewMode == 2L) {
                         layout.scrollTo(0, bottom - layout.getHeight());
-                    } else if (ROOT_NODESET2 == 1L || ROOT_NODESET2 == 4L) {
+                    } else if (scrollToViewMode == 1L || scrollToViewMode == 4L) {
                         layout.scrollTo(0, top);
-                    } else if (ROOT_NODESET2 == 3L) {
+                    } else if (scrollToViewMode == 3L) {
                         layout.scrollTo(0, (top + bottom - layout.getHeight()) / 2);
                     }
                 }
@@ -6589,13 +6584,13 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 final int tableScrollY = tableView.getScrollY();
                 final int tableVisibleBottom = tableView.getHeight() + tableScrollY;
                 final int top = highestQualifiableRect.top;
-                if (top < tableScrollY || highestQualifiableRect.bottom > tableVisibleBottom || ROOT_NODESET2 != 4L) {
+                if (top < tableScrollY || highestQualifiableRect.bottom > tableVisibleBottom || scrollToViewMode != 4L) {
                     final int bottom = highestQualifiableRect.bottom;
-                    if (bottom > tableVisibleBottom && ROOT_NODESET2 == 4L || ROOT_NODESET2 == 2L) {
+                    if (bottom > tableVisibleBottom && scrollToViewMode == 4L || scrollToViewMode == 2L) {
                         tableView.setScrollY(bottom - tableView.getHeight());
-                    } else if (ROOT_NODESET2 == 1L || ROOT_NODESET2 == 4L) {
+                    } else if (scrollToViewMode == 1L || scrollToViewMode == 4L) {
                         tableView.setScrollY(top);
-                    } else if (ROOT_NODESET2 == 3L) {
+                    } else if (scrollToViewMode == 3L) {
                         tableView.setScrollY((top + bottom - tableView.getHeight()) / 2);
                     }
                 }
@@ -6668,7 +6663,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
      * Clears mustRebuildLayoutWhenTaskIsFinished, because the page has just been built.
      */
     ViewGroup buildPageView(long rootTable) {
-        final ViewGroup ctrl = (ViewGroup) createView(rootTable, (CanvasLayout) null);
+        final ViewGroup ctrl = (ViewGroup) createView(rootTable, null);
         calculateMaximumAllowedTableHeight(ctrl, false);
 
         CanvasLayout.applyRowTextSizes(this, GetApi().getTextSizeAutoFitGroups(0L), 0);
@@ -6689,9 +6684,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
      */
     void buildMainLayout( int pagecount) {
         LogI("1", "buildAndSetMainLayout");
-        // When there are no instance data changes, dirty tables or pending actions, the stored
+        // When there are no instance data changes, reusable video or map views, the stored
         // focus is dropped, because nothing will restore it.
-        boolean hasWorkToDo = GetApi().loadInstanceDataInfo(3L) != 0 || !dirtyTables.isEmpty() || !pendingActions.isEmpty() ;
+        boolean hasWorkToDo = GetApi().loadInstanceDataInfo(3L) != 0 || !reusableVideoViews.isEmpty() || !reusableMapViews.isEmpty() ;
         if (!hasWorkToDo) {
             // Nothing is shown, so the stored focus must not be applied again.
             focusedView = null;
@@ -6712,7 +6707,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
                 LogI("1", "buildAndSetMainLayout 3");
 
-                ViewGroup workingLayout = (ViewGroup) findViewById(R.id.workinglayout);
+                ViewGroup workingLayout = findViewById(R.id.workinglayout);
                 // The page view sits at child index 1 of the working layout. If the rebuilt view
                 // is that same object, only the title and icon are refreshed.
                 View oldPageView = (workingLayout == null || workingLayout.getChildCount() != 2) ? null : workingLayout.getChildAt(1);
@@ -6733,7 +6728,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 // Recording of tab switches is off while tabs are rebuilt, so the tab changes made
                 // during the build are not reported. It is restored after the listener and current
                 // tab are set.
-                LinearLayout mainlayout = (LinearLayout) findViewById(R.id.workinglayout);
+                LinearLayout mainlayout = findViewById(R.id.workinglayout);
                 // Everything is rebuilt when there is no work to do, no tab host, or no working
                 // layout. Otherwise only the tab content is cleared and refilled.
                 final boolean recreateAll = (!hasWorkToDo || mTabHost == null || mainlayout == null);
@@ -6765,11 +6760,11 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                     frameLayout.setLayoutParams(new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                     tabHost.addView(frameLayout);
                 } else {
-                    frameLayout = (FrameLayout) findViewById(android.R.id.tabcontent);
+                    frameLayout = findViewById(android.R.id.tabcontent);
                 }
 
                 if (hasWorkToDo) {
-                    removeDescendantViewsForRebuild((ViewParent) frameLayout);
+                    removeDescendantViewsForRebuild(frameLayout);
                 } else {
                     setContentView(mainlayout);
                 }
@@ -6952,10 +6947,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
      */
     private void initFloatSettings() {
         cachedViewStates = new MobileTogetherWorkingActivity.SizeInfo[5];
-        fillSizeInfo(cachedViewStates, textSizeStep0, sDefaultTextSize);
+        fillSizeInfo(cachedViewStates, textSizeIndexSmallest, sDefaultTextSize);
         fillSizeInfo(cachedViewStates, defaultState, textSizeSmall);
-        fillSizeInfo(cachedViewStates, textSizeStep2, textSizeMedium);
-        fillSizeInfo(cachedViewStates, textSizeStep3, textSizeLarge);
+        fillSizeInfo(cachedViewStates, textSizeIndexMedium, textSizeMedium);
+        fillSizeInfo(cachedViewStates, textSizeIndexLarge, textSizeLarge);
         fillSizeInfo(cachedViewStates, defaultSpan, textSizeLargeStep);
     }
     private long savedId;
@@ -6973,7 +6968,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
     final LongSparseArray<Integer> integers = new LongSparseArray<Integer>();
 
 
-    long ROOT_NODESET2 = 4L;
+    long scrollToViewMode = 4L;
 
     private MenuItem pendingMenuItem = null;
 
@@ -7090,9 +7085,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         // Create an image file name
         String csTimeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
     
-        String directoryKind = Environment.DIRECTORY_PICTURES;
-    
-        File storageDir = getExternalFilesDir(directoryKind);
+        File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         File mediaFile = null;
     
         try
@@ -7209,12 +7202,12 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         else
         {
             // Reuses the shared two-int buffer, filled with hour and minute.
-            int[] colors = scratchInts2;
+            int[] hourAndMinute = intPairBuffer;
 
-            api.getPlaybackStepTime(currentStepIndex, colors);
+            api.getPlaybackStepTime(currentStepIndex, hourAndMinute);
             // Set before the callback so the callback knows the time came from playback.
             setDefaultTime = true;
-            onTimeSet2(lRepeatingTableHandleThroughUserInterface, colors[0], colors[1]);
+            applyChosenTime(lRepeatingTableHandleThroughUserInterface, hourAndMinute[0], hourAndMinute[1]);
         }
     }
 
@@ -7373,21 +7366,21 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
     }
 
     /**
-     * Compares against the first 15 message-box names. 15 is returned when none matches. csTitle
+     * Compares against the first 15 barcode format names. 15 is returned when none matches. csTitle
      * must not be null.
      */
-    int findTabIndex(String csTitle)
+    int findBarcodeFormatIndex(String csTitle)
     {
-        int nResult24 = 15;
+        int index = 15;
         for (int n = 0; n < 15; ++n)
         {
             if (csTitle.equals(barcodeFormatName(n)))
             {
-                nResult24 = n;
+                index = n;
                 break;
             }
         }
-        return nResult24;
+        return index;
     }
 
     private void saveFocusedControl(View view)
@@ -7504,7 +7497,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
     // Fills the shared buffer with the cell position, its margins and the available page area
     int[] calcCellContentRect(View view, int nX, int nY, long lDesignNodeHandle)
     {
-        int[] rect = scratchInts8;
+        int[] rect = cellRectBuffer;
         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
         if (layoutParams != null && layoutParams instanceof LinearLayout.LayoutParams)
         {
@@ -7658,8 +7651,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
     void handleBackPress()
     {
-        String message = "Executing onBackPressed";
-        LogI(message);
+        LogI("Executing onBackPressed");
         handleBackPressed(false);
     }
 
@@ -7755,15 +7747,15 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         else
         {
             // Reuses the shared three-int buffer, filled with year, month and day.
-            int[] coordinates = colorBuffer;
+            int[] yearMonthDay = colorBuffer;
 
-            api.getPlaybackStepDate(currentStepIndex, coordinates);
+            api.getPlaybackStepDate(currentStepIndex, yearMonthDay);
 
             // The month is decremented before the callback, e.g. a stored 3 is passed as 2. This
             // matches the zero-based months of Android's date picker.
-            --coordinates[1];
+            --yearMonthDay[1];
             setDefaultDate = true;
-            onDateSet2(lRepeatingTableHandleThroughUserInterface, coordinates[0], coordinates[1], coordinates[2]);
+            applyChosenDate(lRepeatingTableHandleThroughUserInterface, yearMonthDay[0], yearMonthDay[1], yearMonthDay[2]);
         }
     }
 
@@ -7809,8 +7801,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
                         Rect limits = new Rect(nLayoutLeft, nLayoutTop, nLayoutRight, nLayoutBottom);
 
-                        Bitmap bitmap2 = decoder.decodeRegion(limits, null);
-                        BitmapDrawable bitmap = new BitmapDrawable(context.getResources(), bitmap2);
+                        Bitmap tileBitmap = decoder.decodeRegion(limits, null);
+                        BitmapDrawable bitmap = new BitmapDrawable(context.getResources(), tileBitmap);
                         bitmap.setGravity(Gravity.TOP | Gravity.START);
                         drawables[y * nHorizontal + x] = bitmap;
                     }
@@ -7819,10 +7811,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 LayerDrawable drawable = new LayerDrawable(drawables);
                 for (int y = 0; y < nVertical; ++y)
                 {
-                    for (int x2 = 0; x2 < nHorizontal; ++x2)
+                    for (int x = 0; x < nHorizontal; ++x)
                     {
-                        int nIndex = y * nHorizontal + x2;
-                        int nInsetLeft = x2 * nMax;
+                        int nIndex = y * nHorizontal + x;
+                        int nInsetLeft = x * nMax;
                         int nInsetTop = y * nMax;
                         // Each layer is shifted by its tile's offset so the tiles line up into the
                         // full image.
@@ -8278,21 +8270,21 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
     }
 
     /**
-     * Returns true when the caller may go on. With the permission granted, handleErrorCode
+     * Returns true when the caller may go on. With the permission granted, startLocationTracking
      * decides. Without it and outside playback, the permission is requested with code 6, the
-     * instance is kept in currentItemId for the result, and false is returned. During playback,
-     * error 7 is reported and true is returned.
+     * instance is kept in locationProviderToStart for the result, and false is returned.
+     * During playback, error 7 is reported and true is returned.
      */
     boolean ensureLocationPermission(long lInstanceId, boolean isSilent) {
         boolean isGranted = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)== PackageManager.PERMISSION_GRANTED;
         if (isGranted) {
-            if (!handleErrorCode(lInstanceId, isSilent))
+            if (!startLocationTracking(lInstanceId, isSilent))
                 return false;
         }
         else {
             finishIfIdle(isSilent);
             if (!hasCurrentStep()) {
-                currentItemId = lInstanceId;
+                locationProviderToStart = lInstanceId;
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         6);
                 return false;
@@ -8451,16 +8443,16 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                                                     // 700 ms restore timer is restarted. Capturing its
                                                     // colour again would record the red highlight as the
                                                     // original.
-                                                    if (actionQueue != null && actionQueue.progressView != null && actionQueue.progress == instanceId && actionQueue.progressView.equals(layout)) {
-                                                        handler2.removeCallbacks(actionQueue);
-                                                        handler2.postDelayed(actionQueue, 700);
+                                                    if (highlightRestore != null && highlightRestore.progressView != null && highlightRestore.progress == instanceId && highlightRestore.progressView.equals(layout)) {
+                                                        highlightHandler.removeCallbacks(highlightRestore);
+                                                        highlightHandler.postDelayed(highlightRestore, 700);
                                                     } else {
                                                         // A different control is still highlighted, so its
                                                         // restore runs now to give it back its colour before
                                                         // the new highlight starts.
-                                                        if (actionQueue != null) {
-                                                            handler2.removeCallbacks(actionQueue);
-                                                            actionQueue.run();
+                                                        if (highlightRestore != null) {
+                                                            highlightHandler.removeCallbacks(highlightRestore);
+                                                            highlightRestore.run();
                                                         }
                                                         // Saved before painting, so DelayedViewUpdate can
                                                         // put the cell's own colour back after 700 ms. Alpha
@@ -8471,9 +8463,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                                                         // show the new colour.
                                                         layout.setCellBackground(instanceId, Color.argb(127, 255, 0, 0));
                                                         layout.invalidate();
-                                                        handler2 = new Handler();
-                                                        actionQueue = new DelayedViewUpdate(layout, instanceId, textColor);
-                                                        handler2.postDelayed(actionQueue, 700);
+                                                        highlightHandler = new Handler();
+                                                        highlightRestore = new DelayedViewUpdate(layout, instanceId, textColor);
+                                                        highlightHandler.postDelayed(highlightRestore, 700);
                                                     }
 
                                                     // cs.bounds are in the layout's scrolled content
@@ -8506,21 +8498,21 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
                                 // Same view as the pending highlight: the timer is restarted and
                                 // its saved background is kept.
-                                if (actionQueue != null && actionQueue.view != null && actionQueue.view.equals(view)) {
-                                    handler2.removeCallbacks(actionQueue);
-                                    handler2.postDelayed(actionQueue,  700);
+                                if (highlightRestore != null && highlightRestore.view != null && highlightRestore.view.equals(view)) {
+                                    highlightHandler.removeCallbacks(highlightRestore);
+                                    highlightHandler.postDelayed(highlightRestore,  700);
                                 } else {
-                                    if (actionQueue != null) {
-                                        handler2.removeCallbacks(actionQueue);
-                                        actionQueue.run();
+                                    if (highlightRestore != null) {
+                                        highlightHandler.removeCallbacks(highlightRestore);
+                                        highlightRestore.run();
                                     }
                                     // Kept so DelayedViewUpdate can restore the exact drawable,
                                     // not just a colour, once the highlight ends.
                                     Drawable backgroundDrawable = view.getBackground();
                                     view.setBackgroundColor(Color.argb(127, 255, 0, 0));
-                                    handler2 = new Handler();
-                                    actionQueue = new DelayedViewUpdate(view, backgroundDrawable);
-                                    handler2.postDelayed(actionQueue, 700);
+                                    highlightHandler = new Handler();
+                                    highlightRestore = new DelayedViewUpdate(view, backgroundDrawable);
+                                    highlightHandler.postDelayed(highlightRestore, 700);
                                 }
                                 requestRectOnScreen(view, r);
                             }
@@ -8592,7 +8584,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                                 break;
                             }
                             case k_nSnapshot: {
-                                resetPlayback2();
+                                abortPlaybackAndRefresh();
                                 break;
                             }
                             case k_nAppendRepeatingElement: {
@@ -8662,7 +8654,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         if (view == null)
             return;
 
-        int[] timeArray = scratchInts2;
+        int[] timeArray = intPairBuffer;
         String timeString = GetApi().getValueTime(instanceId, timeArray);
         // "$$ERROR$$" is 9 characters long. The bare marker shows empty text; otherwise only the
         // text after it is shown, so "$$ERROR$$bad" shows "bad".
@@ -9221,14 +9213,14 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					// platform's disabled colour from a fresh TextView, falling back to the fixed
 					// colour. Enabled resets it to Integer.MIN_VALUE.
 					if (!GetApi().getStyleColor(instanceId, 16, colour)) {
-						CheckableSpinnerAdapter adap1 = (CheckableSpinnerAdapter) ((Spinner) view).getAdapter();
+						CheckableSpinnerAdapter adapter = (CheckableSpinnerAdapter) ((Spinner) view).getAdapter();
 						if (disabled) {
 							int[] stateSet = {-android.R.attr.state_enabled};
-							adap1.textColor = new TextView(this).getTextColors().getColorForState(stateSet, Color.parseColor("#00555A"));
+							adapter.textColor = new TextView(this).getTextColors().getColorForState(stateSet, Color.parseColor("#00555A"));
 						} else {
-							adap1.textColor = Integer.MIN_VALUE;
+							adapter.textColor = Integer.MIN_VALUE;
 						}
-						adap1.notifyDataSetChanged();
+						adapter.notifyDataSetChanged();
 					}
 				}
 				if (type == 25) {
@@ -9258,15 +9250,15 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					pixelSize = -cfv;
 					id = -1;
 				} else if (cfv == 1) {
-					id = textSizeStep0;
+					id = textSizeIndexSmallest;
 				} else if (cfv == 2) {
-					id = textSizeStep1;
+					id = textSizeIndexSmall;
 				} else if (cfv == 3) {
-					id = textSizeStep2;
+					id = textSizeIndexMedium;
 				} else if (cfv == 4) {
-					id = textSizeStep3;
+					id = textSizeIndexLarge;
 				} else if (cfv == 5) {
-					id = textSizeStep4;
+					id = textSizeIndexLargest;
 				} else {
 					id = -1;
 				}
@@ -9278,7 +9270,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					textSizePixel = textSize;
 				} else if (id == -1) {
 					textSize = getDefaultTextSize();
-					id = textSizeStep2;
+					id = textSizeIndexMedium;
 					// The default path passes -1 to the spinner adapter instead of the default
 					// size, while the canvas gets the default index.
 					textSizePixel = -1;
@@ -9364,8 +9356,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				break;
 			}
 			case 16: { // font colour
-				long enumId1 = GetApi().getControl(instanceId);
-				int type = GetApi().getControlType(enumId1);
+				long controlId = GetApi().getControl(instanceId);
+				int type = GetApi().getControlType(controlId);
 				long key = type;
 				// The index is read before the put below. On the first call for a type it stays
 				// negative, so the no-colour branch leaves the TextView's colour alone.
@@ -9440,8 +9432,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					}
 					int[] colour = colorBuffer;
 					if (GetApi().getStyleColor(instanceId, 17, colour)) {
-						final int color2 = GetColorFromRGB(colour);
-						((TextView) view).setHintTextColor(color2);
+						((TextView) view).setHintTextColor(GetColorFromRGB(colour));
 					} else {
 						((TextView) view).setHintTextColor(defaultHintColor);
 					}
@@ -9450,8 +9441,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			case 18: { // background colour
 				long enumId = GetApi().getControl(instanceId);
 				int type = GetApi().getControlType(enumId);
-				final int[] colorBuffer1 = colorBuffer;
-				if (GetApi().getStyleColor(instanceId, 18, colorBuffer1)) {
+				final int[] rgb = colorBuffer;
+				if (GetApi().getStyleColor(instanceId, 18, rgb)) {
 
 					// The original background is captured only on the first coloured apply per
 					// instance. Type 2 takes it from the enclosing WorkingScrollView.
@@ -9461,7 +9452,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 						else
 							savedBackgrounds.put(instanceId, view.getBackground());
 					}
-					int colour = MobileTogetherActivityBase.GetColorFromRGB(colorBuffer1);
+					int colour = MobileTogetherActivityBase.GetColorFromRGB(rgb);
 					// Table controls colour their cells through the canvas instead of the view
 					// background.
 					if ((type == 3) && (view instanceof CanvasLayout)) {
@@ -9535,10 +9526,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 							} else if (view instanceof MultiSelectSpinner) {
 								MultiSelectSpinner spinner = (MultiSelectSpinner) view;
 								if (spinner.getAdapter() instanceof CheckableSpinnerAdapter) {
-									CheckableSpinnerAdapter adap1 = (CheckableSpinnerAdapter) (spinner.getAdapter());
+									CheckableSpinnerAdapter adapter = (CheckableSpinnerAdapter) (spinner.getAdapter());
 									spinner.hideBackground();
-									adap1.backgroundColor = Integer.MIN_VALUE;
-									adap1.notifyDataSetChanged();
+									adapter.backgroundColor = Integer.MIN_VALUE;
+									adapter.notifyDataSetChanged();
 								}
 							}
 						}
@@ -9552,14 +9543,14 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			}
 			case 19: // keyboard
 				if (view instanceof TextView) {
-					long[] i1;
-					i1 = longBuffer;
-					if (!GetApi().getStyleLong(instanceId, 19, i1)) {
-						i1[0] = 0;
+					long[] keyboardType;
+					keyboardType = longBuffer;
+					if (!GetApi().getStyleLong(instanceId, 19, keyboardType)) {
+						keyboardType[0] = 0;
 					}
 					boolean[] bval = boolBuffer;
 					boolean dis = GetApi().getStyleBool(instanceId, 11, bval) && !bval[0];
-					applyKeyboardStyle(((TextView) view), (int) i1[0], dis);
+					applyKeyboardStyle(((TextView) view), (int) keyboardType[0], dis);
 				}
 				break;
 			case 20: { // bold
@@ -9600,9 +9591,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				}
 				if (view instanceof TextView) {
 					// Same as bold: only italic changes, and the current bold bit is kept.
-					int s1 = (isItalic ? Typeface.ITALIC : 0)
+					int typefaceStyle = (isItalic ? Typeface.ITALIC : 0)
 							+ (((TextView) view).getTypeface() != null && ((TextView) view).getTypeface().isBold() ? Typeface.BOLD : 0);
-					((TextView) view).setTypeface(Typeface.DEFAULT, s1);
+					((TextView) view).setTypeface(Typeface.DEFAULT, typefaceStyle);
 				} else if (view instanceof Spinner) {
 					AbsSpinner spinner = (AbsSpinner) view;
 					if (spinner.getAdapter() instanceof CheckableSpinnerAdapter) {
@@ -9706,7 +9697,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				} else if (view instanceof Spinner) {
 					AbsSpinner spinner = (AbsSpinner) view;
 					if (spinner.getAdapter() instanceof CheckableSpinnerAdapter) {
-						((CheckableSpinnerAdapter) (spinner.getAdapter())).verticalGravity = gravityFor((TextView) null, instanceId);
+						((CheckableSpinnerAdapter) (spinner.getAdapter())).verticalGravity = gravityFor(null, instanceId);
 						((CheckableSpinnerAdapter) (spinner.getAdapter())).notifyDataSetChanged();
 					}
 				}
@@ -10010,7 +10001,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				break;
 			}
 			case 54: { // border width
-				ViewGroup.LayoutParams params1 = view.getLayoutParams();
+				ViewGroup.LayoutParams params = view.getLayoutParams();
 				// The casts require a BorderedView with layout params. A separator's thickness is
 				// its height; any other bordered view uses its width.
 				int width = 1; // Default: 1 if not set
@@ -10019,10 +10010,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					width = (int) w[0];
 				}
 				if (view instanceof UnderlineView)
-					params1.height = width;
+					params.height = width;
 				else
-					params1.width = width;
-				view.setLayoutParams(params1);
+					params.width = width;
+				view.setLayoutParams(params);
 				BorderedView o = ((BorderedView) view);
 				o.border.strokeWidth = width;
 				o.updateBackground();
@@ -10205,10 +10196,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					long[] i = longBuffer;
 					if (!GetApi().getStyleLong(instanceId, 62, i))
 						i[0] = 0;
-					long min2 = i[0];
+					long min = i[0];
 					if (!GetApi().getStyleLong(instanceId, 63, i))
 						i[0] = 0;
-					((OffsetSeekBar) view).setRange(min2, i[0]);
+					((OffsetSeekBar) view).setRange(min, i[0]);
 				}
 				break;
 			case 66: { // max lines
@@ -10262,10 +10253,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			case 92:
 				// These styles rebuild the control only when no explicit text (style 7) is set.
 				if (GetApi().getStyleString(instanceId, 7) == null) {
-					final long apiValueInstanceId1;
-					apiValueInstanceId1 = GetApi().getControl(instanceId);
-					if (apiValueInstanceId1 != 0) {
-						updateControlValue(view, canvas, instanceId, GetApi().getControlType(apiValueInstanceId1), null);
+					final long controlId;
+					controlId = GetApi().getControl(instanceId);
+					if (controlId != 0) {
+						updateControlValue(view, canvas, instanceId, GetApi().getControlType(controlId), null);
 					}
 				}
 				break;
@@ -10277,35 +10268,35 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				break;
 			case 85: // rich text height
 				if (view instanceof MyRichTextView) {
-					ViewGroup.LayoutParams lp1 = null;
+					ViewGroup.LayoutParams richTextParams = null;
 					// Inside a canvas no layout params are touched. The height only goes to the
 					// view, with 100 as its fallback.
 					if (canvas == null) {
 						if (view != null)
-							lp1 = view.getLayoutParams();
-						if (lp1 == null) {
-							lp1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
+							richTextParams = view.getLayoutParams();
+						if (richTextParams == null) {
+							richTextParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
 						}
 					}
 					long[] w = longBuffer;
 					if (GetApi().getControlHeight(instanceId, w) != 0) {
-						if (lp1 != null) {
-							lp1.height = (int) w[0];
-							((MyRichTextView) view).setRichTextHeight(lp1.height, true);
+						if (richTextParams != null) {
+							richTextParams.height = (int) w[0];
+							((MyRichTextView) view).setRichTextHeight(richTextParams.height, true);
 						} else {
 							((MyRichTextView) view).setRichTextHeight((int) w[0], true);
 						}
 					} else {
-						if (lp1 != null) {
-							lp1.height = ViewGroup.LayoutParams.MATCH_PARENT;
+						if (richTextParams != null) {
+							richTextParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
 							((MyRichTextView) view).setRichTextHeight(0, false);
 							((MyRichTextView) view).updateHeight();
 						} else {
 							((MyRichTextView) view).setRichTextHeight(100, false);
 						}
 					}
-					if (lp1 != null)
-						view.setLayoutParams(lp1);
+					if (richTextParams != null)
+						view.setLayoutParams(richTextParams);
 				}
 				break;
 			case 86:
@@ -10323,8 +10314,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					// Default paddings are captured once per control type, before any style
 					// padding is set. A selected type 17 control uses its own key, 10017, so its
 					// default is kept apart from the unselected one.
-					int paddingKey = (type == 17 && GetApi().isSelected(instanceId)) ? type + 10000 : type;
-					long key = paddingKey;
+					long key = (type == 17 && GetApi().isSelected(instanceId)) ? type + 10000 : type;
 					int index = savedPaddings.indexOfKey(key);
 
 					if (index < 0) {
@@ -10422,9 +10412,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				break;
 			case 103: // icon colour
 				if (view instanceof ScaledButton) {
-					int[] colour5 = colorBuffer;
-					if (GetApi().getStyleColor(instanceId, 103, colour5)) {
-						((ScaledButton) view).tintDrawables(GetColorFromRGB(colour5));
+					int[] colour = colorBuffer;
+					if (GetApi().getStyleColor(instanceId, 103, colour)) {
+						((ScaledButton) view).tintDrawables(GetColorFromRGB(colour));
 					} else if (isLightTheme()) {
 						((ScaledButton) view).tintDrawables(s_m_nLightThemeColorFilter);
 					} else {
@@ -10453,12 +10443,12 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				break;
 			case 110: // thumb colour
 				if (view instanceof OffsetSeekBar) {
-					int[] colour1 = colorBuffer;
-					if (GetApi().getStyleColor(instanceId, 110, colour1)) {
+					int[] colour = colorBuffer;
+					if (GetApi().getStyleColor(instanceId, 110, colour)) {
 						Drawable seekBarThumb = ((OffsetSeekBar) view).getThumb();
 						// Mutated for the same reason as the progress drawable.
 						seekBarThumb.mutate();
-						seekBarThumb.setColorFilter(GetColorFromRGB(colour1), PorterDuff.Mode.SRC_IN);
+						seekBarThumb.setColorFilter(GetColorFromRGB(colour), PorterDuff.Mode.SRC_IN);
 						((OffsetSeekBar) view).setThumb(seekBarThumb);
 					} else {
 						SeekBar bar = (OffsetSeekBar) view;
@@ -10630,7 +10620,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			newButton.setLayoutParams(params);
 			
 			long topLevelTable = api.parentTopLevelTableInstanceData(dataNodeId);
-			applyMargins((View) newButton, topLevelTable, (int[]) null);
+			applyMargins(newButton, topLevelTable, null);
 			
 			newButton.bindAddRepeatingTable();
 			return newButton;
@@ -10650,7 +10640,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					if (tabHost == null)
 					{
 						View vv = null;
-						ViewGroup g = (ViewGroup) findViewById(R.id.workinglayout);
+						ViewGroup g = findViewById(R.id.workinglayout);
 						// The second child is only examined when the layout holds exactly two
 						// children. An old TabHost is dropped; a ScrollView becomes the candidate
 						// for reuse.
@@ -10664,10 +10654,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					}
 					// The existing page is reused only when an edit is in progress or tables or
 					// maps are waiting to be reused. Otherwise a fresh scroll view is built.
-					if (existingView != null && ((focusedView != null && api.loadInstanceDataInfo(3L) != 0) || !dirtyTables.isEmpty() || !pendingActions.isEmpty()))
+					if (existingView != null && ((focusedView != null && api.loadInstanceDataInfo(3L) != 0) || !reusableVideoViews.isEmpty() || !reusableMapViews.isEmpty()))
 					{
 						// reuse existing view
-						removeDescendantViewsForRebuild((ViewParent) existingView);
+						removeDescendantViewsForRebuild(existingView);
 						scrollView = existingView;
 						ll = (LinearLayout) scrollView.getChildAt(0);
 						// The reused column must no longer be listed in pendingViews.
@@ -10721,7 +10711,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					{
 						// Otherwise a kept table matches when the instance info at its
 						// nestingLevel slot equals this node.
-						for (CanvasLayout item : layoutViews)
+						for (CanvasLayout item : reusableTables)
 						{
 							if (api.loadInstanceDataInfo(item.nestingLevel) == dataNodeId)
 							{
@@ -10809,7 +10799,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 						if (sc != null)
 						{
 							sc.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-							applyMargins((View) sc, table.tableHandle, (int[]) null);
+							applyMargins(sc, table.tableHandle, null);
 						}
 						else if (re && viewReused)
 							return layoutCont;
@@ -10898,12 +10888,12 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 						focusedView = null;
 						pendingViews.clear();
 						viewReused = true;
-						if (et == currentPageView)
-							currentPageView = null;
-						else if (currentPageView != null)
+						if (et == lastCommittedEditText)
+							lastCommittedEditText = null;
+						else if (lastCommittedEditText != null)
 							LogE("m_oFocusedEditFieldToReuse != m_oFocusBeforeFinishedEditing");
 						prevVal = et.getText().toString();
-						currentTabTitle = null;
+						focusText = null;
 						et.bind(dataNodeId);
 					}
 					
@@ -10914,12 +10904,12 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					applyStyles(et, dataNodeId, layout);
 					if (et.getVisibility() == View.VISIBLE && api.hasStyleValueText(dataNodeId, 7) == null)
 						updateControlValue(et, layout, dataNodeId, k, null);
-					// If rebinding changed the shown text, lastTouchX and actionCounter are set to
-					// -1.
+					// If rebinding changed the shown text, focusSelectionStart and focusSelectionEnd are
+					// set to -1.
 					if (prevVal != null && !prevVal.equals(et.getText().toString()))
 					{
-						lastTouchX = -1;
-						actionCounter = -1;
+						focusSelectionStart = -1;
+						focusSelectionEnd = -1;
 					}
 					// Attached after applyStyles has set the value.
 					et.attachTextListener();
@@ -11161,7 +11151,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 						if (actionHandle == 0)
 							sb.setOnSeekBarChangeListener(getProgressListener());
 						else
-							sb.setOnSeekBarChangeListener(getTimerState(actionHandle));
+							sb.setOnSeekBarChangeListener(getDelayedSeekBarListener(actionHandle));
 					}
 					else
 						sb.setOnSeekBarChangeListener(getStopTrackingListener());
@@ -11173,9 +11163,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				{
 					com.jalnolix.mobiletogether.common.MyVideoView videoView = null;
 					// A reusable video is matched through the instance info at its pendingToken.
-					// It leaves dirtyTables as a reused map leaves its list, so that the next page
+					// It leaves reusableVideoViews as a reused map leaves its list, so that the next page
 					// built (another tab) does not take it.
-					Iterator<com.jalnolix.mobiletogether.common.MyVideoView> it = dirtyTables.iterator();
+					Iterator<com.jalnolix.mobiletogether.common.MyVideoView> it = reusableVideoViews.iterator();
 					while (it.hasNext())
 					{
 						com.jalnolix.mobiletogether.common.MyVideoView temp = it.next();
@@ -11210,7 +11200,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				case 31:
 				{
 					GeoMapView mapViewTemp = null;
-					Iterator<GeoMapView> it = pendingActions.iterator();
+					Iterator<GeoMapView> it = reusableMapViews.iterator();
 					while (it.hasNext())
 					{
 						GeoMapView temp = it.next();
@@ -11220,7 +11210,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 							mapViewTemp.setTargetId(dataNodeId);
 							// The loop breaks right after remove, so the iterator is not advanced
 							// after the list changes.
-							pendingActions.remove(mapViewTemp);
+							reusableMapViews.remove(mapViewTemp);
 							viewReused = true;
 							break;
 						}
@@ -11600,7 +11590,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					// Also move all controls in the table that are below the vertical scrollview
 					AbsoluteLayout.LayoutParams SVParams = (AbsoluteLayout.LayoutParams)vScr.getLayoutParams();				
 					
-					shiftTableRows(tableView, nRemainingHeight, (float)SVParams.y);
+					shiftTableRows(tableView, nRemainingHeight, SVParams.y);
 				}
 
 				innerTable.requestLayout();
@@ -11667,9 +11657,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	 */
 	void saveFocusState(final boolean determineContent, View source, boolean skipFocusedView) {
 		// Save the currently focused field and its state
-		lastTouchX = 0;
-		actionCounter = 0;
-		currentTabTitle = null;
+		focusSelectionStart = 0;
+		focusSelectionEnd = 0;
+		focusText = null;
 		
 		View focusedView = null;
 		if (!skipFocusedView)
@@ -11684,10 +11674,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			{
 				// Save the edited text and the cursor position
 				if (determineContent)
-					currentTabTitle = ((EditText)focusedView).getText().toString();
+					focusText = ((EditText)focusedView).getText().toString();
 
-				lastTouchX = ((EditText)focusedView).getSelectionStart();
-				actionCounter = ((EditText)focusedView).getSelectionEnd();
+				focusSelectionStart = ((EditText)focusedView).getSelectionStart();
+				focusSelectionEnd = ((EditText)focusedView).getSelectionEnd();
 			}
 		}
 		else
@@ -11844,14 +11834,14 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	}
 
 
-	boolean handleErrorCode(final long errorCode, boolean isOnCreate) {
+	boolean startLocationTracking(final long instanceId, boolean isOnCreate) {
 		boolean isHandled = true;
 
 		// The tracker is static and created on first use, so it is shared across instances.
-		if (currentItem==null)
-			currentItem = new LocationTracker();
+		if (locationTracker==null)
+			locationTracker = new LocationTracker();
 		
-		int dialogId = currentItem.startTracking(errorCode);
+		int dialogId = locationTracker.startTracking(instanceId);
 		
 		// For a non-zero dialog id, an interactive run shows the dialog and returns false so
 		// action handling resumes later. An automated run reports the error through playback and
@@ -11883,7 +11873,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		if (state!=null)
 		{
 			// Runs whether or not an error dialog was shown.
-			state.setProviderId(currentItem.updateInterval);
+			state.setProviderId(locationTracker.updateInterval);
 		}
 		return isHandled;
 	}
@@ -11997,7 +11987,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 appSettings.saveSettings(false);
             }
 
-            MobileTogetherActivityBase.s_m_sInputParametersToStart = (String[])inputParams.toArray(new String[inputParams.size()]);
+            MobileTogetherActivityBase.s_m_sInputParametersToStart = inputParams.toArray(new String[inputParams.size()]);
             appSettings.setCurrentServer(se);
             startOrRestoreRunningSolutionState(de, null, isShortcutStarted, false, endMode);
             return true;
@@ -12059,7 +12049,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                     // With keepFocusInCanvasLayouts set, the old child views are left in place for
                     // the rebuild.
                     if (!keepFocusInCanvasLayouts) {
-                        removeDescendantViewsForRebuild((ViewParent) getCurrentPageView());
+                        removeDescendantViewsForRebuild(getCurrentPageView());
                     }
 
                     if (focusExceedsViewport) {
@@ -12075,13 +12065,13 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 }
             }
             else {      // view sizes stay the same, but the layout must be updated
-                long handle2 = focusExceedsViewport ?
+                long orientationResult = focusExceedsViewport ?
                     GetApi().setIsSubPageOrientationPortraitInstanceData(dmh.orientation, windowWidth, windowHeight, layoutViewWidth, layoutViewHeight, sliderPaneWidth, sliderPaneHeight, relevantRowSpanOnSliderPane, relevantControlSpanOnSliderPane, drawerViewWidth, drawerViewHeight) :
                     GetApi().setOrientationRemotePageCount(dmh.orientation, windowWidth, windowHeight, layoutViewWidth, layoutViewHeight, sliderPaneWidth, sliderPaneHeight, relevantRowSpanOnSliderPane, relevantControlSpanOnSliderPane, drawerViewWidth, drawerViewHeight);
 
-                removeDescendantViewsForRebuild((ViewParent) getCurrentPageView());
+                removeDescendantViewsForRebuild(getCurrentPageView());
 
-                if (!focusExceedsViewport && handle2 != 0) {             // rebuilt layout → update subtitle
+                if (!focusExceedsViewport && orientationResult != 0) {             // rebuilt layout → update subtitle
                     updateSubtitle(GetApi().getCurrentPageId());
                 }
 
@@ -12127,27 +12117,27 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                     // Shared static buffer. Slots 0-7 carry the bitmap size, left margin, 0, clip
                     // size and two zero offsets into the call. Callers on other threads must not
                     // use it at the same time.
-                    scratchInts8[0] = bmpWidth;
-                    scratchInts8[1] = bmpHeight;
-                    scratchInts8[2] = linlp.leftMargin;
-                    scratchInts8[3] = 0;
-                    scratchInts8[4] = clipWidth;
-                    scratchInts8[5] = clipHeight;
-                    scratchInts8[6] = 0;
-                    scratchInts8[7] = 0;
+                    cellRectBuffer[0] = bmpWidth;
+                    cellRectBuffer[1] = bmpHeight;
+                    cellRectBuffer[2] = linlp.leftMargin;
+                    cellRectBuffer[3] = 0;
+                    cellRectBuffer[4] = clipWidth;
+                    cellRectBuffer[5] = clipHeight;
+                    cellRectBuffer[6] = 0;
+                    cellRectBuffer[7] = 0;
 
-                    if (GetApi().calcCellContentRect(state, scratchInts8)) {
+                    if (GetApi().calcCellContentRect(state, cellRectBuffer)) {
                         iv.setScaleType(ImageView.ScaleType.FIT_XY);
 
-                        int offsetX =       scratchInts8[6];
-                        int clippedWidth =  scratchInts8[4];
-                        int offsetY =       scratchInts8[7];
-                        int clippedHeight = scratchInts8[5];
+                        int offsetX =       cellRectBuffer[6];
+                        int clippedWidth =  cellRectBuffer[4];
+                        int offsetY =       cellRectBuffer[7];
+                        int clippedHeight = cellRectBuffer[5];
 
                         // After computeImageBounds succeeds, slots 0-3 are read as a rectangle, so
                         // width is [2]-[0] and height is [3]-[1].
-                        linlp.width = scratchInts8[2] - scratchInts8[0];
-                        linlp.height = scratchInts8[3] - scratchInts8[1];
+                        linlp.width = cellRectBuffer[2] - cellRectBuffer[0];
+                        linlp.height = cellRectBuffer[3] - cellRectBuffer[1];
 
                         iv.setLayoutParams(linlp);
                     }
@@ -12290,7 +12280,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
     void restoreDateState(Bundle args) {
         if (args != null) {
             // The year is kept in lastTab, and the setDefaultDate flag is kept in isPaused.
-            // onDateSet2 compares against both.
+            // applyChosenDate compares against both.
             day = args.getInt("day");
             month = args.getInt("month");
             lastTab = args.getInt("year");
@@ -12342,29 +12332,29 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         applyLayoutWidth(btn, findContainerOf(btn), state);
     }
 
-    private void onDateSet2(long statePtr, int year, int monthOrCount, int day0) {
+    private void applyChosenDate(long statePtr, int year, int zeroBasedMonth, int dayOfMonth) {
         // A state of 0 means no control is bound. The date is then always stored as the pending
         // date in the API instead of a control value.
         boolean applyImmediately = statePtr == 0;
 
         // A stored pending date overrides the picker's arguments. Its fields are day, 1-based
         // month and year.
-        ControlUtils.IntTriple date2 = pendingDate;
-        if (date2 != null) {
-            year = date2.third;
-            monthOrCount = date2.second - 1;
-            day0 = date2.first;
+        ControlUtils.IntTriple pending = pendingDate;
+        if (pending != null) {
+            year = pending.third;
+            zeroBasedMonth = pending.second - 1;
+            dayOfMonth = pending.first;
             pendingDate = null;
         }
 
         // An unchanged date on a bound control does nothing, unless the default-date flag is still
         // set.
         if (!(
-            (isPaused || lastTab != year || month != monthOrCount || day != day0) ||
+            (isPaused || lastTab != year || month != zeroBasedMonth || day != dayOfMonth) ||
             applyImmediately)) {
         }
         else {
-            boolean canApplyViews = applyImmediately || canApplyViews((ViewHolder[]) null);
+            boolean canApplyViews = applyImmediately || canApplyViews(null);
 
             // Returns early without checking timers and actions when the views cannot be applied
             // yet.
@@ -12373,20 +12363,19 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 return;
             }
             lastTab = year;
-            month = monthOrCount;
-            day = day0;
+            month = zeroBasedMonth;
+            day = dayOfMonth;
             isPaused = false;
 
             if (applyImmediately) {
                 // month is kept 0-based here, so it is sent as month + 1.
-                GetApi().setChosenDate((long) year, (long) (month + 1), (long) day);
+                GetApi().setChosenDate(year, month + 1, day);
             } else {
                 beginAction();
 
                 long[] outActions = GetApi().setValueDate(statePtr, year, month + 1, day);
 
-                View v = viewsById.get(statePtr);
-                Button btn = (Button)v;
+                Button btn = (Button) viewsById.get(statePtr);
                 updateDateButton(statePtr, btn);
 
                 playSequence(outActions);
@@ -12396,17 +12385,17 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         checkTimersAndActionsToContinue();
     }
 
-    private void onTimeSet2(long state_, int hour, int minute) {
+    private void applyChosenTime(long state_, int hour, int minute) {
         boolean applyImmediately = state_ == 0;
 
-        // Same rule as onDateSet2: an unchanged time on a bound control is ignored unless the
+        // Same rule as applyChosenDate: an unchanged time on a bound control is ignored unless the
         // default time is still pending.
         if (!(
                 (setDefaultTime || pickerHour != hour || pickerMinute != minute) ||
                         applyImmediately)) {
 
         } else {
-            boolean canApplyViews = applyImmediately || canApplyViews((ViewHolder[]) null);
+            boolean canApplyViews = applyImmediately || canApplyViews(null);
 
             if (!canApplyViews)
             {
@@ -12447,13 +12436,13 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
     void selectItem(WorkflowState items) {
         // A null item or an id of -1 clears the selection.
         if (items == null || items.getId() == -1) {
-            releaseCurrentItem();
+            releaseLocationTracker();
         }
         else {
             // Permission is requested only for an item other than the current one, and only while
             // no item id is set.
-            if ((currentItem == null || currentItem.updateInterval != items.getId())
-                    && currentItemId < 0) {
+            if ((locationTracker == null || locationTracker.updateInterval != items.getId())
+                    && locationProviderToStart < 0) {
                 ensureLocationPermission(items.getId(), true);
             }
         }
@@ -12625,9 +12614,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				}
 				else
 				{
-					ViewGroup.LayoutParams params2 = lay.getLayoutParams();
-					result += " width2='" + Integer.toString(params2.width) + "'";
-					result += " height2='" + Integer.toString(params2.height) + "'";
+					ViewGroup.LayoutParams params = lay.getLayoutParams();
+					result += " width2='" + Integer.toString(params.width) + "'";
+					result += " height2='" + Integer.toString(params.height) + "'";
 				}
 
 				result += " m_nTableWidth='" + String.valueOf(lay.contentWidth) + "'";
@@ -12938,9 +12927,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			}
 			// Without a saved page state, the first tab index is used.
 			activeIndex = poppedControl != null ? poppedControl.getTabIndex() : 0;
-			currentTabTitle = null;
-			lastTouchX = 0;
-			actionCounter = 0;							
+			focusText = null;
+			focusSelectionStart = 0;
+			focusSelectionEnd = 0;							
 			redrawLayout();			
 		}
 		GetApi().setRecordFocusedTabSwitch(saved);
@@ -13081,7 +13070,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
     static boolean finishEditingPending = false;
 
-    View focusedView2 = null;
+    View viewKeptOnRemoval = null;
     private long pendingControlId = -1L;
 
     class ClickableBase
@@ -13125,7 +13114,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
               if (MobileTogetherWorkingActivity.this
                   .isBusy())
               {
-                MobileTogetherWorkingActivity.this.pendingActions2.queueControlClick(isLongClick);
+                MobileTogetherWorkingActivity.this.pendingActionEvents.queueControlClick(isLongClick);
               }
             }
           }
@@ -13156,8 +13145,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             MobileTogetherWorkingActivity.this.restoreFocus(null);
             MobileTogetherWorkingActivity.this.beginAction();
 
-            long[] nHandle = MobileTogetherWorkingActivity.this.GetApi().reloadPageOnTimer();
-            MobileTogetherWorkingActivity.this.playSequence(nHandle);
+            MobileTogetherWorkingActivity.this.playSequence(MobileTogetherWorkingActivity.this.GetApi().reloadPageOnTimer());
             // The timer is posted again only if both the handler and the runnable are still set
             // after the reload. Otherwise any pending timers and actions are checked.
             if ((MobileTogetherWorkingActivity.this
@@ -13524,15 +13512,13 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         // Without a current page view nothing is scrolled.
         if (scrollParent != null)
         {
-            View child2 = child;
-
-            View localChild = child;
-            ViewParent cur = localChild.getParent();
+            View currentChild = child;
+            ViewParent cur = currentChild.getParent();
 
             for (;;)
             {
                 // The rectangle is in the current child's coordinates.
-                cur.requestChildRectangleOnScreen(child2, rectangle, true);
+                cur.requestChildRectangleOnScreen(currentChild, rectangle, true);
 
                 if (cur.equals(scrollParent))
                     break;
@@ -13546,9 +13532,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 // This moves the caller's rectangle into the parent's coordinates, taking its
                 // scroll into account. The passed Rect is changed.
                 rectangle.offset(parentView.getLeft() - parentView.getScrollX(), parentView.getTop() - parentView.getScrollY());
-                child2 = (View) cur;
-                localChild = (View) cur;
-                cur = localChild.getParent();
+                currentChild = (View) cur;
+                cur = currentChild.getParent();
             }
         }
    }
@@ -13597,10 +13582,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
     {
       // These sets are refilled during the walk with the video, map, table and context views that
       // keep their place.
-      dirtyTables.clear();
-      pendingActions.clear();
-      layoutViews.clear();
-      activeViews.clear();
+      reusableVideoViews.clear();
+      reusableMapViews.clear();
+      reusableTables.clear();
+      reusableContextViews.clear();
 
       // Orders start at 100 and use three values for each video or map view. For example, the
       // first gets 100, its table 101 and its context view 102, and the next one gets 103.
@@ -13619,12 +13604,12 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 if (!(focusedView instanceof EditText))
                     focusedView = null;
 
-                // If no EditText is kept, the current page view is used instead.
+                // If no EditText is kept, the last committed edit text is used instead.
                 if (focusedView == null)
-                    focusedView = currentPageView;
-                focusedView2 = focusedView;
+                    focusedView = lastCommittedEditText;
+                viewKeptOnRemoval = focusedView;
                 removeDescendantViewsRecursive((ViewGroup)rootViewParent, focusedView, new int[]{nOffsetCmd}, flag);
-                focusedView2 = null;
+                viewKeptOnRemoval = null;
             }
     }
 
@@ -13673,20 +13658,20 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                             MyVideoView videoView = (MyVideoView) child;
                             long id = viewIds.lookupViewId(videoView);
                             if (id != 0L)
-                                GetApi().setControlOrder(id, (long) nextOrder[0]);
+                                GetApi().setControlOrder(id, nextOrder[0]);
                             // the token that createView matches
                             videoView.pendingToken = nextOrder[0];
-                            dirtyTables.add(videoView);
+                            reusableVideoViews.add(videoView);
                         }
                         else
                         {
                             long id = viewIds.lookupViewId(child);
                             if (id != 0L)
-                                GetApi().setControlOrder(id, (long) nextOrder[0]);
+                                GetApi().setControlOrder(id, nextOrder[0]);
                             GeoMapView mapView = (GeoMapView) child;
                             // the token that createView matches
                             mapView.lastSelected = nextOrder[0];
-                            pendingActions.add(mapView);
+                            reusableMapViews.add(mapView);
                         }
 
                         if (parentGroup instanceof CanvasLayout)
@@ -13707,17 +13692,17 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
                             long id = viewIds.lookupViewId(table);
                             if (id != 0L)
-                                GetApi().setControlOrder(id, (long) (nextOrder[0] + 1));
+                                GetApi().setControlOrder(id, nextOrder[0] + 1);
                             table.layoutOrder = nextOrder[0] + 1;
-                            layoutViews.add(table);
+                            reusableTables.add(table);
 
                             if (table.contextControlId != 0L)
-                                GetApi().setControlOrder(table.contextControlId, (long) (nextOrder[0] + 2));
+                                GetApi().setControlOrder(table.contextControlId, nextOrder[0] + 2);
 
                             if (contextView != null)
                             {
                                 contextView.layoutOrder = nextOrder[0] + 2;
-                                activeViews.add(contextView);
+                                reusableContextViews.add(contextView);
                             }
                         }
 
@@ -13767,7 +13752,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         }
         else
         {
-            pendingActions2.queueCommand(command, name, args);
+            pendingActionEvents.queueCommand(command, name, args);
         }
     }
 
@@ -13816,7 +13801,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
     void setupToolbar(LinearLayout layout) {
         if(layout != null) {
-            final Toolbar toolbar = (Toolbar)layout.findViewById(R.id.toolbar);
+            final Toolbar toolbar = layout.findViewById(R.id.toolbar);
             if(toolbar != null) {
                 // Reads showTitleBar as last set. When it is false the toolbar is hidden and never
                 // becomes the support action bar.
@@ -13890,7 +13875,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	 			
 	 			// Only a busy state queues the progress; otherwise the change is dropped.
 	 			if (isBusy())
-					pendingActions2.queueSeekBarProgress(progress);
+					pendingActionEvents.queueSeekBarProgress(progress);
 	 		}
 		}
 	}
@@ -14020,7 +14005,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		}
 
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) {
+		public void onNothingSelected(AdapterView<?> parent) {
 		}
 	}
 
@@ -14089,7 +14074,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
 	void onPurchaseResult(int responseCode, String debugMessage, String[] purchases) {
 		if (isBusy() || IsShowingDialog())
-			pendingActions2.queuePurchaseUpdated(responseCode, debugMessage, purchases);
+			pendingActionEvents.queuePurchaseUpdated(responseCode, debugMessage, purchases);
 		else
 			playSequence(GetApi().onPurchaseUpdated(responseCode, debugMessage, purchases));
 	}
@@ -14262,7 +14247,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			case REQUEST_PHONE_CALL: {
 				Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + Uri.encode(api.getLastTelephoneNumber())));
 				if (!isGranted(Manifest.permission.CALL_PHONE)) {
-					pendingIntent = call;
+					callPhoneIntent = call;
 					ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 1);
 					return false;
 				}
@@ -14271,8 +14256,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			}
 			case REQUEST_SMS:
 				if (!isGranted(Manifest.permission.SEND_SMS)) {
-					pendingAction = api.getLastSmsNumbers();
-					pendingText = api.getLastSmsText();
+					smsNumbersToSend = api.getLastSmsNumbers();
+					smsTextToSend = api.getLastSmsText();
 					ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.SEND_SMS}, 0);
 					return false;
 				}
@@ -14342,11 +14327,11 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				return false;
 			case REQUEST_LOCATION:
 				if (!isGranted(Manifest.permission.ACCESS_FINE_LOCATION)) {
-					activeNodeId = request[2];
+					locationKindToRead = request[2];
 					ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 7);
 					return true;
 				}
-				runPlaybackTask(request[2]);
+				readLocation(request[2]);
 				return false;
 			case REQUEST_CONTACTS: {
 				MobileTogetherContacts contacts = new MobileTogetherContacts();
@@ -14410,7 +14395,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				pendingUri = null;
 				String images = Build.VERSION.SDK_INT >= 33 ? "android.permission.READ_MEDIA_IMAGES" : Manifest.permission.READ_EXTERNAL_STORAGE;
 				if (!isGranted(images)) {
-					pendingIntent3 = gallery;
+					chooseImageGalleryIntent = gallery;
 					ActivityCompat.requestPermissions(this, new String[]{images}, 5);
 					return true;
 				}
@@ -14424,7 +14409,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					return true;
 				pendingUri = null;
 				if (!isGranted(Manifest.permission.CAMERA)) {
-					pendingIntent2 = video;
+					recordVideoIntent = video;
 					ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 13);
 					return true;
 				}
@@ -14433,7 +14418,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			}
 			case REQUEST_BARCODE: {
 				// the scanner's SCAN_RESULT and SCAN_RESULT_FORMAT are read in onActivityResult (request code 8)
-				Intent scan = new Intent("com.google.zxing.client.android.SCAN").putExtra("SCAN_FORMATS", getLocationsText());
+				Intent scan = new Intent("com.google.zxing.client.android.SCAN").putExtra("SCAN_FORMATS", getBarcodeFormatsText());
 				if (noAppFor(scan, 8))
 					return true;
 				if (!isGranted(Manifest.permission.CAMERA)) {
