@@ -2135,7 +2135,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			mustScrollPageAfterLayout = true;
 		}
 	}
-	private static final int CODE_3 = 3;
+	private static final int INFO_KEY_FOCUSED_CONTROL = 3;
 	private static final int INFO_KEY_FOCUSED_TABLE = 4;
 	private static final int STYLE_GRAVITY = 24;
 	private static final int INFO_KEY_PICKER_CONTROL = 8;
@@ -2488,7 +2488,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			// is registered under that key before it is queued, and toggleRowOrItem follows the
 			// same pattern.
 			long nodeId = pendingActionEvents.delayMillis++;
-			GetApi().b(id, nodeId);
+			GetApi().saveInstanceDataInfo(id, nodeId);
 			pendingActionEvents.queueVideoCompleted(nodeId);
 		} else {
 			beginAction();
@@ -2508,7 +2508,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	void toggleRowOrItem(long id) {
 		if( isBusy() || IsShowingDialog()) {
 			long nodeId = pendingActionEvents.delayMillis++;
-			GetApi().b(id, nodeId);
+			GetApi().saveInstanceDataInfo(id, nodeId);
 			pendingActionEvents.queueVideoStarted(nodeId);
 		} else {
 			beginAction();
@@ -2585,9 +2585,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		beginAction();
 		// The id is stored under key INFO_KEY_CLICKED_CHECKBOX before the value changes. The control is
 		// rebound only if that slot still holds this id afterwards.
-		GetApi().b(id, INFO_KEY_CLICKED_CHECKBOX);
-		long baNodesToValidate[] = GetApi().f(id, checked);
-		if (GetApi().Z(INFO_KEY_CLICKED_CHECKBOX) == id) {
+		GetApi().saveInstanceDataInfo(id, INFO_KEY_CLICKED_CHECKBOX);
+		long baNodesToValidate[] = GetApi().setValueBool(id, checked);
+		if (GetApi().loadInstanceDataInfo(INFO_KEY_CLICKED_CHECKBOX) == id) {
 			applyCheckState(view, id);
 		}
 		playSequence(baNodesToValidate);
@@ -2636,7 +2636,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		}
 
 		beginAction();
-		long baNodesToValidate[] = GetApi().f(id, checked);
+		long baNodesToValidate[] = GetApi().setValueBool(id, checked);
 		if (!GetApi().isDiscarded(id)) {
 			applyCheckState(view, id);
 		}
@@ -2671,16 +2671,17 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		setButtonDrawableForInstance(textView, id);
 
 		beginAction();
-		long baNodesToValidate[] = GetApi().f(id, on);
+		long baNodesToValidate[] = GetApi().setValueBool(id, on);
 		playSequence(baNodesToValidate);
 	}
 
 	void clearTabAndFocusViews() {
-		// The focused view is detached only when key CODE_3 holds 0. Pending views are always
-		// detached, and keys CODE_3, INFO_KEY_FOCUSED_TABLE and 7 are reset to 0.
-		boolean inTabContainer = GetApi().Z(CODE_3) != 0;
+		// The focused view is detached only when key INFO_KEY_FOCUSED_CONTROL holds 0. Pending views
+		// are always detached, and keys INFO_KEY_FOCUSED_CONTROL, INFO_KEY_FOCUSED_TABLE and 7 are
+		// reset to 0.
+		boolean focusedControlSaved = GetApi().loadInstanceDataInfo(INFO_KEY_FOCUSED_CONTROL) != 0;
 		boolean hasFocus = focusedView != null;
-		if (!inTabContainer && hasFocus) {
+		if (!focusedControlSaved && hasFocus) {
 			ViewGroup parent = (ViewGroup) focusedView.getParent();
 			if (parent != null) {
 				parent.removeView(focusedView);
@@ -2699,9 +2700,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		lastCommittedEditText = null;
 
 		pendingViews.clear();
-		GetApi().b(0, CODE_3);
-		GetApi().b(0, INFO_KEY_FOCUSED_TABLE);
-		GetApi().b(0, 7L);
+		GetApi().saveInstanceDataInfo(0, INFO_KEY_FOCUSED_CONTROL);
+		GetApi().saveInstanceDataInfo(0, INFO_KEY_FOCUSED_TABLE);
+		GetApi().saveInstanceDataInfo(0, 7L);
 	}
 
 	float getSpFromPixelSize(int pixels) {
@@ -2809,7 +2810,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			return null;
 		}
 		dateStateLong = id;
-		GetApi().b(dateStateLong, INFO_KEY_PICKER_CONTROL);
+		GetApi().saveInstanceDataInfo(dateStateLong, INFO_KEY_PICKER_CONTROL);
 		Bundle dateBundle = new Bundle();
 		String error = GetApi().getValueDate(
 				id, longTripleBuffer);
@@ -3180,7 +3181,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         // Entries in the core are cleared only on a fresh start, never when restoring from saved
         // state.
         if (savedInstanceState == null) {
-            GetApi().clearEntries(0L, 3L);
+            GetApi().clearEntries(0L, INFO_KEY_FOCUSED_CONTROL);
             GetApi().clearEntries(0L, INFO_KEY_FOCUSED_TABLE);
             GetApi().clearEntries(0L, 7L);
         }
@@ -6375,7 +6376,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         LogI("1", "buildAndSetMainLayout");
         // When there are no instance data changes, reusable video or map views, the stored
         // focus is dropped, because nothing will restore it.
-        boolean hasWorkToDo = GetApi().loadInstanceDataInfo(3L) != 0 || !reusableVideoViews.isEmpty() || !reusableMapViews.isEmpty() ;
+        boolean hasWorkToDo = GetApi().loadInstanceDataInfo(INFO_KEY_FOCUSED_CONTROL) != 0 || !reusableVideoViews.isEmpty() || !reusableMapViews.isEmpty() ;
         if (!hasWorkToDo) {
             // Nothing is shown, so the stored focus must not be applied again.
             focusedView = null;
@@ -7071,7 +7072,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
             // Store instance data for the focused control and its enclosing table
             long lViewId = viewIds.getViewId(focusedView);
 
-            GetApi().saveInstanceDataInfo(lViewId, 3L);
+            GetApi().saveInstanceDataInfo(lViewId, INFO_KEY_FOCUSED_CONTROL);
             
             // Two parent chains are accepted: ContextView -> FixedHeightScrollView ->
             // CanvasLayout, or CanvasLayout directly. Anything else is logged and saves no table
@@ -10334,7 +10335,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					}
 					// The existing page is reused only when an edit is in progress or tables or
 					// maps are waiting to be reused. Otherwise a fresh scroll view is built.
-					if (existingView != null && ((focusedView != null && api.loadInstanceDataInfo(3L) != 0) || !reusableVideoViews.isEmpty() || !reusableMapViews.isEmpty()))
+					if (existingView != null && ((focusedView != null && api.loadInstanceDataInfo(INFO_KEY_FOCUSED_CONTROL) != 0) || !reusableVideoViews.isEmpty() || !reusableMapViews.isEmpty()))
 					{
 						// reuse existing view
 						removeDescendantViewsForRebuild(existingView);
@@ -10378,7 +10379,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					{
 						// The edited table is reused only when instance info 4 names this node and
 						// info 3 is nonzero.
-						if (api.loadInstanceDataInfo(INFO_KEY_FOCUSED_TABLE) == dataNodeId && api.loadInstanceDataInfo(3L) != 0)
+						if (api.loadInstanceDataInfo(INFO_KEY_FOCUSED_TABLE) == dataNodeId && api.loadInstanceDataInfo(INFO_KEY_FOCUSED_CONTROL) != 0)
 						{
 							reusedEdited = true;
 							tal = findCurrentLayout();
@@ -10559,7 +10560,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					if (hasBackgroundColor)
 						backgroundColor = GetColorFromRGB(colorBuffer);				 
 					// focusedHandle is 0 when nothing has focus, so no edit field is reused then.
-					long focusedHandle = focusedView != null? api.loadInstanceDataInfo(3L) : 0;
+					long focusedHandle = focusedView != null? api.loadInstanceDataInfo(INFO_KEY_FOCUSED_CONTROL) : 0;
 					if (dataNodeId == focusedHandle)
 					{
 						// The focused edit field is rebound instead of recreated. focusedView and
@@ -14143,7 +14144,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			return;
 		}
 		beginAction();
-		long baNodesToValidate[] = GetApi().f(id, ((CompoundButton) view).isChecked());
+		long baNodesToValidate[] = GetApi().setValueBool(id, ((CompoundButton) view).isChecked());
 		playSequence(baNodesToValidate);
 	}
 
