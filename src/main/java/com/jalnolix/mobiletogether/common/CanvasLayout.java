@@ -502,12 +502,12 @@ class CanvasLayout extends AbsoluteLayout {
                     ccount = cell.maxLength;
                 }
                 cell.colors = new int[ccount];
-                for (int i2 = 0; i2 < ccount; i2++) {
-                    activity.measureTextView.getLineBounds(i2, activity.clipBounds);
+                for (int line = 0; line < ccount; line++) {
+                    activity.measureTextView.getLineBounds(line, activity.clipBounds);
                     // The start offset of each wrapped line is found by hit testing the middle of
                     // that line at its left edge.
                     int offset = activity.measureTextView.getOffsetForPosition(activity.clipBounds.left, activity.clipBounds.top + (activity.clipBounds.height() / 2));
-                    cell.colors[i2] = offset;
+                    cell.colors[line] = offset;
                 }
             }
         } else {
@@ -534,16 +534,16 @@ class CanvasLayout extends AbsoluteLayout {
             int oldStyle = cell.styleIndex;
             // First guess scales the size in proportion to the overflow. For example, 20 sp text
             // that is 1.6 times too wide starts at 13.
-            float textSize2 = (int) ((textSize / relative) + 0.5d);
-            cell.styleIndex = activity.styleIndexForSize(textSize2);
+            float newTextSize = (int) ((textSize / relative) + 0.5d);
+            cell.styleIndex = activity.styleIndexForSize(newTextSize);
             measureCell(cell, scale, true);
             int width = cell.padding.width();
             if (width > targetWidth) {
                 // Steps down 1 at a time until the text fits, stopping at size 1 so the loop
                 // always ends.
-                while (width > targetWidth && textSize2 > 1.0f) {
-                    textSize2 -= 1.0f;
-                    cell.styleIndex = activity.styleIndexForSize(textSize2);
+                while (width > targetWidth && newTextSize > 1.0f) {
+                    newTextSize -= 1.0f;
+                    cell.styleIndex = activity.styleIndexForSize(newTextSize);
                     measureCell(cell, scale, true);
                     width = cell.padding.width();
                 }
@@ -551,12 +551,12 @@ class CanvasLayout extends AbsoluteLayout {
                 // When the guess already fits, grows until it overflows, then steps back one size.
                 // This keeps the largest size that still fits.
                 while (width < targetWidth) {
-                    textSize2 += 1.0f;
-                    cell.styleIndex = activity.styleIndexForSize(textSize2);
+                    newTextSize += 1.0f;
+                    cell.styleIndex = activity.styleIndexForSize(newTextSize);
                     measureCell(cell, scale, true);
                     width = cell.padding.width();
                 }
-                cell.styleIndex = activity.styleIndexForSize(textSize2 - 1.0f);
+                cell.styleIndex = activity.styleIndexForSize(newTextSize - 1.0f);
                 measureCell(cell, scale, true);
             }
             if (oldStyle != cell.styleIndex) {
@@ -595,11 +595,11 @@ class CanvasLayout extends AbsoluteLayout {
         float textSize = text != null ? text.getTextSize() : ((CheckableSpinnerAdapter) spin.getAdapter()).getEffectiveTextSize();
         float relative = (float) v.getMeasuredWidth() / targetWidth;
         if (relative > 1.0f) {
-            float textSize2 = (int) ((textSize / relative) + 0.5d);
+            float newTextSize = (int) ((textSize / relative) + 0.5d);
             if (text != null) {
-                text.setTextSize(0, textSize2);
+                text.setTextSize(0, newTextSize);
             } else {
-                setSpinnerTextSize(spin, textSize2);
+                setSpinnerTextSize(spin, newTextSize);
             }
             int width;
             if (wrap) {
@@ -611,12 +611,12 @@ class CanvasLayout extends AbsoluteLayout {
                 width = v.getMeasuredWidth();
             }
             if (width > targetWidth) {
-                while (width > targetWidth && textSize2 > 1.0f) {
-                    textSize2 -= 1.0f;
+                while (width > targetWidth && newTextSize > 1.0f) {
+                    newTextSize -= 1.0f;
                     if (text != null) {
-                        text.setTextSize(0, textSize2);
+                        text.setTextSize(0, newTextSize);
                     } else {
-                        setSpinnerTextSize(spin, textSize2);
+                        setSpinnerTextSize(spin, newTextSize);
                     }
                     if (wrap) {
                         width = spin.measureWidth(activity.GetApi(), cellHandle);
@@ -628,11 +628,11 @@ class CanvasLayout extends AbsoluteLayout {
                 }
             } else {
                 while (width < targetWidth) {
-                    textSize2 += 1.0f;
+                    newTextSize += 1.0f;
                     if (text != null) {
-                        text.setTextSize(0, textSize2);
+                        text.setTextSize(0, newTextSize);
                     } else {
-                        setSpinnerTextSize(spin, textSize2);
+                        setSpinnerTextSize(spin, newTextSize);
                     }
                     if (wrap) {
                         width = spin.measureWidth(activity.GetApi(), cellHandle);
@@ -643,9 +643,9 @@ class CanvasLayout extends AbsoluteLayout {
                     }
                 }
                 if (text != null) {
-                    text.setTextSize(0, textSize2 - 1.0f);
+                    text.setTextSize(0, newTextSize - 1.0f);
                 } else {
-                    setSpinnerTextSize(spin, textSize2 - 1.0f);
+                    setSpinnerTextSize(spin, newTextSize - 1.0f);
                 }
             }
         }
@@ -702,34 +702,34 @@ class CanvasLayout extends AbsoluteLayout {
             // Both minimums are compared in pixels. The result is converted back to sp for
             // adapters and styles.
             float minTextSize = Math.min(textSize, activity.getSpToPx(spinnerTextSize));
-            float minTextSize2 = activity.getPxToSp(minTextSize);
+            float minTextSizeSp = activity.getPxToSp(minTextSize);
             Iterator<View> it = views.iterator();
             while (it.hasNext()) {
-                View child2 = it.next();
-                ViewGroup.LayoutParams lp = child2.getLayoutParams();
+                View child = it.next();
+                ViewGroup.LayoutParams lp = child.getLayoutParams();
                 // A wrap-content height in a LinearLayout is fixed at the current height first, so
                 // the smaller text does not shrink the row.
                 if ((lp instanceof LinearLayout.LayoutParams) && lp.height == -2) {
-                    lp.height = child2.getMeasuredHeight();
+                    lp.height = child.getMeasuredHeight();
                 }
-                if (child2 instanceof TextView) {
-                    ((TextView) child2).setTextSize(0, minTextSize);
+                if (child instanceof TextView) {
+                    ((TextView) child).setTextSize(0, minTextSize);
                 } else {
-                    CheckableSpinnerAdapter adapter = (CheckableSpinnerAdapter) ((MultiSelectSpinner) child2).getAdapter();
+                    CheckableSpinnerAdapter adapter = (CheckableSpinnerAdapter) ((MultiSelectSpinner) child).getAdapter();
                     if (adapter != null) {
-                        adapter.textSize = minTextSize2;
+                        adapter.textSize = minTextSizeSp;
                         adapter.notifyDataSetChanged();
                     }
                 }
             }
             if (!cells.isEmpty()) {
-                int style = activity.styleIndexForSize(minTextSize2);
-                Iterator<CellStyle> it2 = cells.iterator();
-                while (it2.hasNext()) {
-                    CellStyle cell2 = it2.next();
-                    cell2.styleIndex = style;
+                int style = activity.styleIndexForSize(minTextSizeSp);
+                Iterator<CellStyle> cellIterator = cells.iterator();
+                while (cellIterator.hasNext()) {
+                    CellStyle cell = cellIterator.next();
+                    cell.styleIndex = style;
                     // Painted cells that were resized are flagged for vertical alignment.
-                    cell2.enabled = true;
+                    cell.enabled = true;
                 }
             }
         }
@@ -840,10 +840,10 @@ class CanvasLayout extends AbsoluteLayout {
             width = (metrics.getBounds().width() - systemInsets.left) - systemInsets.right;
             height = (metrics.getBounds().height() - systemInsets.top) - systemInsets.bottom;
         } else {
-            DisplayMetrics metrics2 = new DisplayMetrics();
-            window.getWindowManager().getDefaultDisplay().getMetrics(metrics2);
-            width = metrics2.widthPixels;
-            height = metrics2.heightPixels;
+            DisplayMetrics displayMetrics = new DisplayMetrics();
+            window.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+            width = displayMetrics.widthPixels;
+            height = displayMetrics.heightPixels;
         }
         int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(width, 0);
         int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(height, 0);
@@ -1010,7 +1010,7 @@ class CanvasLayout extends AbsoluteLayout {
                             break;
                         case Gravity.CENTER_VERTICAL:
                         default: {
-                            int padding = cell.getPaddingTop();
+                            int blockHeight = cell.getPaddingTop();
                             if (cell.locked) {
                                 int countLines = 1;
                                 if (cell.hidden) {
@@ -1025,35 +1025,34 @@ class CanvasLayout extends AbsoluteLayout {
                                 }
                                 // Block height is one line height plus one line step per extra
                                 // line. Three lines with step 20 add 40.
-                                padding += (countLines - 1) * cell.getBackgroundColor();
+                                blockHeight += (countLines - 1) * cell.getBackgroundColor();
                             }
-                            yPos = (this.cellRect.bottom + this.cellRect.top - padding) / 2;
+                            yPos = (this.cellRect.bottom + this.cellRect.top - blockHeight) / 2;
                             break;
                         }
                         case Gravity.BOTTOM:
-                            int padding2 = cell.getPaddingTop();
-                            int height2 = this.cellRect.bottom;
+                            int blockHeight = cell.getPaddingTop();
                             if (cell.locked) {
-                                int countLines2 = 1;
+                                int countLines = 1;
                                 if (cell.hidden) {
-                                    countLines2 = cell.colors != null ? cell.colors.length : 0;
+                                    countLines = cell.colors != null ? cell.colors.length : 0;
                                 } else {
-                                    int len2 = cell.text != null ? cell.text.length() : 0;
-                                    for (int p2 = 0; p2 < len2; p2++) {
-                                        if (cell.text.charAt(p2) == '\n') {
-                                            countLines2++;
+                                    int len = cell.text != null ? cell.text.length() : 0;
+                                    for (int p = 0; p < len; p++) {
+                                        if (cell.text.charAt(p) == '\n') {
+                                            countLines++;
                                         }
                                     }
                                 }
-                                padding2 += (countLines2 - 1) * cell.getBackgroundColor();
+                                blockHeight += (countLines - 1) * cell.getBackgroundColor();
                             }
-                            yPos = height2 - padding2;
+                            yPos = this.cellRect.bottom - blockHeight;
                             break;
                     }
                 }
                 // getTextColor is added as the baseline offset from the block top to the first
                 // baseline.
-                int yPos2 = yPos + cell.getTextColor();
+                int baseline = yPos + cell.getTextColor();
                 if (cell.locked) {
                     activity.paint.setAntiAlias(true);
                     activity.paint.setTextSize(activity.getSpToPx(cell.getTextSize()));
@@ -1061,15 +1060,15 @@ class CanvasLayout extends AbsoluteLayout {
                     activity.paint.setUnderlineText(cell.strikethrough);
                     activity.paint.setStrikeThruText(cell.italic);
                     int count = cell.colors != null ? cell.colors.length : 0;
-                    int len3 = cell.text != null ? cell.text.length() : 0;
+                    int len = cell.text != null ? cell.text.length() : 0;
                     float inc = cell.getBackgroundColor();
-                    int lineStart = yPos2;
-                    for (int p3 = 0; p3 < count; p3++) {
-                        int startOffset = cell.colors[p3];
-                        int end = p3 + 1;
+                    int lineStart = baseline;
+                    for (int line = 0; line < count; line++) {
+                        int startOffset = cell.colors[line];
+                        int end = line + 1;
                         // For the last line, the end is the next '\n' or the end of the text.
                         // Otherwise it is the start offset of the following line.
-                        int endOffset = end == count ? cell.text.indexOf(10, startOffset) == -1 ? len3 : cell.text.indexOf(10, startOffset) : cell.colors[end];
+                        int endOffset = end == count ? cell.text.indexOf(10, startOffset) == -1 ? len : cell.text.indexOf(10, startOffset) : cell.colors[end];
                         // trailing line breaks of a line are not drawn
                         int n = 0;
                         int r = endOffset - 1;
@@ -1083,7 +1082,7 @@ class CanvasLayout extends AbsoluteLayout {
                 } else {
                     // Ellipsizing is applied only to single-line text, cut to the inner width.
                     String text = cell.shadow ? TextUtils.ellipsize(cell.text, this.paint, this.cellRect.width(), TextUtils.TruncateAt.END).toString() : cell.text;
-                    canvas.drawText(text, xPos, yPos2, this.paint);
+                    canvas.drawText(text, xPos, baseline, this.paint);
                 }
                 canvas.restore();
             }
@@ -1133,14 +1132,12 @@ class CanvasLayout extends AbsoluteLayout {
 
     @Override
     public boolean performClick() {
-        boolean res = super.performClick();
-        return res;
+        return super.performClick();
     }
 
     @Override
     public boolean performLongClick() {
-        boolean res = super.performLongClick();
-        return res;
+        return super.performLongClick();
     }
 
     @Override
@@ -1149,8 +1146,7 @@ class CanvasLayout extends AbsoluteLayout {
             Log.e("MyAbsoluteLayout", "dispatchTouchEvent: have to enable view");
             setEnabled(true);
         }
-        boolean res = super.dispatchTouchEvent(ev);
-        return res;
+        return super.dispatchTouchEvent(ev);
     }
 
     /**
@@ -1181,18 +1177,17 @@ class CanvasLayout extends AbsoluteLayout {
         this.decorations.clear();
         this.pendingHandles.clear();
         this.cellsByHandle.clear();
-        ContextView tableLayout = this.nestedLayout;
-        if (tableLayout != null) {
-            tableLayout.decorations.clear();
+        if (this.nestedLayout != null) {
+            this.nestedLayout.decorations.clear();
             this.nestedLayout.cellsByHandle.clear();
         }
         MobileTogetherWorkingActivity activity = getActivity();
-        for (int i2 = getChildCount() - 1; i2 >= 0; i2--) {
-            View view2 = getChildAt(i2);
-            if (view2 != null) {
-                Long handle = activity.viewIds.idOf(view2);
+        for (int i = getChildCount() - 1; i >= 0; i--) {
+            View child = getChildAt(i);
+            if (child != null) {
+                Long handle = activity.viewIds.idOf(child);
                 if (handle != null && handle.longValue() != 0) {
-                    activity.unregisterView(view2, handle.longValue());
+                    activity.unregisterView(child, handle.longValue());
                 }
             }
         }
@@ -1532,14 +1527,14 @@ class CanvasLayout extends AbsoluteLayout {
         }
         ViewGroup.LayoutParams lp = newParent.getLayoutParams();
         if (lp == null || (lp instanceof LinearLayout.LayoutParams)) {
-            LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams newParams = new LinearLayout.LayoutParams(-1, -2);
             if (!this.noMargins) {
-                lp2.leftMargin = margins[0];
-                lp2.topMargin = margins[1];
-                lp2.rightMargin = margins[2];
-                lp2.bottomMargin = margins[3];
+                newParams.leftMargin = margins[0];
+                newParams.topMargin = margins[1];
+                newParams.rightMargin = margins[2];
+                newParams.bottomMargin = margins[3];
             }
-            newParent.setLayoutParams(lp2);
+            newParent.setLayoutParams(newParams);
         }
         this.measuring = false;
         return newParent;
@@ -1558,7 +1553,7 @@ class CanvasLayout extends AbsoluteLayout {
      * inserted into the page: this layout, a scroll wrapper or grid, or null when table infos are
      * missing.
      */
-    private ViewGroup measureMyChildren(long handle, int contentWidth2, boolean isExpanded, boolean findNested) {
+    private ViewGroup measureMyChildren(long handle, int availableWidth, boolean isExpanded, boolean findNested) {
         MobileTogetherWorkingActivity activity = getActivity();
         // Measurement runs only for the current, non-finishing activity while no task is running.
         // Otherwise it returns without changing anything.
@@ -1582,7 +1577,7 @@ class CanvasLayout extends AbsoluteLayout {
         boolean plusMinusUnchanged = isPlusMinus == wasPlusMinus;
         // Skips the pass when the same table was already built at the same width, with the same
         // plus/minus need and no pending remeasure.
-        if (this.childViews != null && this.tableHandle == handle && this.measureWidthSpec != 0 && plusMinusUnchanged && !this.needsRemeasure && this.measureWidthSpec == contentWidth2) {
+        if (this.childViews != null && this.tableHandle == handle && this.measureWidthSpec != 0 && plusMinusUnchanged && !this.needsRemeasure && this.measureWidthSpec == availableWidth) {
             MobileTogetherActivityBase.LogW("MobileTogether", "ignore measureMyChildren (3)");
             return this;
         }
@@ -1610,17 +1605,17 @@ class CanvasLayout extends AbsoluteLayout {
                         hscroll.addView(this);
                         return hscroll;
                     } else if (this.verticalScroll) {
-                        FixedHeightScrollView vscroll2 = new FixedHeightScrollView(activity);
-                        vscroll2.addView(this);
-                        return vscroll2;
+                        FixedHeightScrollView vscroll = new FixedHeightScrollView(activity);
+                        vscroll.addView(this);
+                        return vscroll;
                     }
                 }
             }
             return this;
         }
-        this.measureWidthSpec = contentWidth2;
+        this.measureWidthSpec = availableWidth;
         this.lastExpanded = isExpanded;
-        long tmpWidth = contentWidth2;
+        long tmpWidth = availableWidth;
         boolean isFirstLoad = this.childViews == null || this.tableHandle == 0;
         if (isFirstLoad) {
             this.tableHandle = handle;
@@ -1659,11 +1654,11 @@ class CanvasLayout extends AbsoluteLayout {
                 // An empty first area without a trailing sign carries an extra marker. 999 appends
                 // an empty area and 998 skips the area.
                 if (countRowGroups == 0 && countCells == 0 && iScrollableArea == 0 && !this.hasTrailingSign) {
-                    long magic = tableInfos[idx++];
-                    if (magic != 998 && magic != 999) {
+                    long marker = tableInfos[idx++];
+                    if (marker != 998 && marker != 999) {
                         activity.LogE("INVALID AppendEmptyScrollableArea value");
                     }
-                    appendEmpty = magic == 999;
+                    appendEmpty = marker == 999;
                     skipArea = !appendEmpty;
                 }
                 if (!skipArea) {
@@ -1798,11 +1793,11 @@ class CanvasLayout extends AbsoluteLayout {
                         // After the rows, a 999 marker loops again to read one appended empty
                         // entry. 998 ends the area.
                         if (!appendEmpty) {
-                            long magic2 = tableInfos[idx++];
-                            if (magic2 != 998 && magic2 != 999) {
+                            long marker = tableInfos[idx++];
+                            if (marker != 998 && marker != 999) {
                                 activity.LogE("INVALID AppendEmptyScrollableArea value");
                             }
-                            appendEmpty = magic2 == 999;
+                            appendEmpty = marker == 999;
                             if (appendEmpty) {
                                 continue;
                             }
@@ -1810,25 +1805,25 @@ class CanvasLayout extends AbsoluteLayout {
                         // Loading views not yet placed inside a nested area are added after the
                         // last area.
                         if (!surroundedByEmptyAreas && iScrollableArea == countScrollableAreas - 1) {
-                            LoadingTextView lastView2 = null;
-                            for (int iLoadingView2 = 0; iLoadingView2 < 2; iLoadingView2++) {
-                                if (!layoutEmptyAreas[iLoadingView2] && emptyAreaHandles[iLoadingView2] != 0) {
-                                    LoadingTextView loadingView2 = new LoadingTextView(activity, this, emptyAreaHandles[iLoadingView2], iLoadingView2 == 0);
-                                    if (lastView2 == null) {
-                                        lastView2 = loadingView2;
+                            LoadingTextView lastView = null;
+                            for (int iLoadingView = 0; iLoadingView < 2; iLoadingView++) {
+                                if (!layoutEmptyAreas[iLoadingView] && emptyAreaHandles[iLoadingView] != 0) {
+                                    LoadingTextView loadingView = new LoadingTextView(activity, this, emptyAreaHandles[iLoadingView], iLoadingView == 0);
+                                    if (lastView == null) {
+                                        lastView = loadingView;
                                     } else {
-                                        lastView2.nextView = loadingView2;
-                                        loadingView2.listening = false;
+                                        lastView.nextView = loadingView;
+                                        loadingView.listening = false;
                                     }
                                     if (this.nestedLayout != null) {
-                                        this.childViews.add(loadingView2);
+                                        this.childViews.add(loadingView);
                                     }
-                                    CanvasLayout addTo2 = this.nestedLayout;
-                                    if (addTo2 == null) {
-                                        addTo2 = this;
+                                    CanvasLayout addTo = this.nestedLayout;
+                                    if (addTo == null) {
+                                        addTo = this;
                                     }
-                                    addTo2.addView(loadingView2, iLoadingView2 == 0 ? 0 : -1);
-                                    activity.registerView(loadingView2, emptyAreaHandles[iLoadingView2]);
+                                    addTo.addView(loadingView, iLoadingView == 0 ? 0 : -1);
+                                    activity.registerView(loadingView, emptyAreaHandles[iLoadingView]);
                                 }
                             }
                         }
@@ -1907,11 +1902,11 @@ class CanvasLayout extends AbsoluteLayout {
                         g = (int) measured[pos++];
                         b = (int) measured[pos++];
                     }
-                    int left2 = (int) measured[pos++];
-                    int top2 = (int) measured[pos++];
-                    int right2 = (int) measured[pos++];
-                    int bottom2 = (int) measured[pos++];
-                    bounds = new Rect(left2, top2, right2, bottom2);
+                    int boundsLeft = (int) measured[pos++];
+                    int boundsTop = (int) measured[pos++];
+                    int boundsRight = (int) measured[pos++];
+                    int boundsBottom = (int) measured[pos++];
+                    bounds = new Rect(boundsLeft, boundsTop, boundsRight, boundsBottom);
                     if (hasColor || hasFrame) {
                         getCellBackground(cellHandle).addRectWithVisibility(cellHandle, bounds, Color.rgb(r, g, b), hasColor);
                     }
@@ -1960,7 +1955,7 @@ class CanvasLayout extends AbsoluteLayout {
                                 plusMinusButton = activity.activityViews.get(cellHandle);
                             }
                             if (plusMinusButton != null) {
-                                AbsoluteLayout.LayoutParams lp = new AbsoluteLayout.LayoutParams(this.plusMinusWidth, this.plusMinusHeight, contentWidth2 - this.plusMinusWidth, ((bottom + top) - this.plusMinusHeight) / 2);
+                                AbsoluteLayout.LayoutParams lp = new AbsoluteLayout.LayoutParams(this.plusMinusWidth, this.plusMinusHeight, availableWidth - this.plusMinusWidth, ((bottom + top) - this.plusMinusHeight) / 2);
                                 if (isFirstLoad) {
                                     addView(plusMinusButton, lp);
                                 } else if (!sameLayoutParams(lp, plusMinusButton.getLayoutParams())) {
@@ -1969,42 +1964,42 @@ class CanvasLayout extends AbsoluteLayout {
                             }
                         }
                     } else {
-                        View plusMinusButton2;
+                        View minusButton;
                         if (isFirstLoad) {
-                            boolean[] buffer2 = MobileTogetherWorkingActivity.boolBuffer;
-                            if (api.getBooleanProperty(cellHandle, 35, buffer2) && !buffer2[0]) {
+                            boolean[] buffer = MobileTogetherWorkingActivity.boolBuffer;
+                            if (api.getBooleanProperty(cellHandle, 35, buffer) && !buffer[0]) {
                                 this.pendingHandles.add(Long.valueOf(cellHandle));
-                                plusMinusButton2 = null;
+                                minusButton = null;
                             } else {
-                                MyPlusMinusButton newButton2 = new MyPlusMinusButton(activity);
-                                plusMinusButton2 = newButton2;
-                                plusMinusButton2.setBackgroundResource(R.drawable.minus);
+                                MyPlusMinusButton newButton = new MyPlusMinusButton(activity);
+                                minusButton = newButton;
+                                minusButton.setBackgroundResource(R.drawable.minus);
                                 if (activity.isLightTheme()) {
-                                    plusMinusButton2.getBackground().setColorFilter(MobileTogetherActivityBase.s_m_nLightThemeColorFilter, PorterDuff.Mode.SRC_ATOP);
+                                    minusButton.getBackground().setColorFilter(MobileTogetherActivityBase.s_m_nLightThemeColorFilter, PorterDuff.Mode.SRC_ATOP);
                                 } else {
-                                    plusMinusButton2.getBackground().setColorFilter(null);
+                                    minusButton.getBackground().setColorFilter(null);
                                 }
-                                newButton2.setMinusMode();
-                                activity.registerView(plusMinusButton2, cellHandle);
+                                newButton.setMinusMode();
+                                activity.registerView(minusButton, cellHandle);
                             }
                         } else {
-                            plusMinusButton2 = activity.activityViews.get(cellHandle);
+                            minusButton = activity.activityViews.get(cellHandle);
                         }
-                        if (plusMinusButton2 != null) {
-                            AbsoluteLayout.LayoutParams lp2 = new AbsoluteLayout.LayoutParams(this.plusMinusWidth, this.plusMinusHeight, right, ((bottom + top) - this.plusMinusHeight) / 2);
+                        if (minusButton != null) {
+                            AbsoluteLayout.LayoutParams lp = new AbsoluteLayout.LayoutParams(this.plusMinusWidth, this.plusMinusHeight, right, ((bottom + top) - this.plusMinusHeight) / 2);
                             if (isFirstLoad) {
-                                addView(plusMinusButton2, lp2);
-                            } else if (!sameLayoutParams(lp2, plusMinusButton2.getLayoutParams())) {
-                                plusMinusButton2.setLayoutParams(lp2);
+                                addView(minusButton, lp);
+                            } else if (!sameLayoutParams(lp, minusButton.getLayoutParams())) {
+                                minusButton.setLayoutParams(lp);
                             }
                         }
                     }
                 } else if (layoutType == 26) {
                     if (this.nestedLayout != null) {
                         long targetTable = activity.activeTableHandle();
-                        AbsoluteLayout.LayoutParams lp3 = new AbsoluteLayout.LayoutParams(bounds.width(), bounds.height(), bounds.left, bounds.top);
+                        AbsoluteLayout.LayoutParams scrollParams = new AbsoluteLayout.LayoutParams(bounds.width(), bounds.height(), bounds.left, bounds.top);
                         FixedHeightScrollView scrollView = (FixedHeightScrollView) this.nestedLayout.getParent();
-                        scrollView.setLayoutParams(lp3);
+                        scrollView.setLayoutParams(scrollParams);
                         if (this.tableHandle != targetTable) {
                             // Dereferences bounds, so a type 26 record must carry a background
                             // entry.
@@ -2025,8 +2020,7 @@ class CanvasLayout extends AbsoluteLayout {
                         this.widthChanged = this.contentWidth != newWidth;
                         int newHeight = bottom - top;
                         this.heightChanged = this.contentHeight != newHeight;
-                        long targetTable2 = activity.activeTableHandle();
-                        if (this.tableHandle != targetTable2) {
+                        if (this.tableHandle != activity.activeTableHandle()) {
                             this.pendingScrollY = this.contentHeight;
                         }
                         this.contentWidth = newWidth;
@@ -2048,16 +2042,16 @@ class CanvasLayout extends AbsoluteLayout {
                         result = this;
                     }
                     if (isFirstLoad && isRoot && this.hasLeadingSign) {
-                        MyPlusMinusButton plusMinusButton3 = new MyPlusMinusButton(activity);
-                        plusMinusButton3.setBackgroundResource(R.drawable.minus);
+                        MyPlusMinusButton leadingButton = new MyPlusMinusButton(activity);
+                        leadingButton.setBackgroundResource(R.drawable.minus);
                         if (activity.isLightTheme()) {
-                            plusMinusButton3.getBackground().setColorFilter(MobileTogetherActivityBase.s_m_nLightThemeColorFilter, PorterDuff.Mode.SRC_ATOP);
+                            leadingButton.getBackground().setColorFilter(MobileTogetherActivityBase.s_m_nLightThemeColorFilter, PorterDuff.Mode.SRC_ATOP);
                         } else {
-                            plusMinusButton3.getBackground().setColorFilter(null);
+                            leadingButton.getBackground().setColorFilter(null);
                         }
-                        plusMinusButton3.setHeight(this.plusMinusHeight);
-                        plusMinusButton3.setWidth(this.plusMinusWidth);
-                        plusMinusButton3.bindToCell(handle);
+                        leadingButton.setHeight(this.plusMinusHeight);
+                        leadingButton.setWidth(this.plusMinusWidth);
+                        leadingButton.bindToCell(handle);
                         GridLayout gridLayout;
                         if (getParent() != null && (getParent() instanceof GridLayout)) {
                             gridLayout = (GridLayout) getParent();
@@ -2086,12 +2080,12 @@ class CanvasLayout extends AbsoluteLayout {
                         setLayoutParams(childParams);
                         GridLayout.LayoutParams plusMinusParams = new GridLayout.LayoutParams(GridLayout.spec(0), GridLayout.spec(1));
                         plusMinusParams.setGravity(8388629);
-                        gridLayout.addView(plusMinusButton3, plusMinusParams);
+                        gridLayout.addView(leadingButton, plusMinusParams);
                     }
                     View childLayout = activity.activityViews.get(cellHandle);
                     if (childLayout != null) {
                         int cellWidth = right - left;
-                        AbsoluteLayout.LayoutParams lp4 = new AbsoluteLayout.LayoutParams(cellWidth, bottom - top, left, top);
+                        AbsoluteLayout.LayoutParams cellParams = new AbsoluteLayout.LayoutParams(cellWidth, bottom - top, left, top);
                         if (childLayout instanceof StateImageView) {
                             StateImageView imageView = (StateImageView) childLayout;
                             // Images with no drawable or in pressed state are loaded again at the
@@ -2108,11 +2102,11 @@ class CanvasLayout extends AbsoluteLayout {
                             fitViewToWidth(activity, cellHandle, childLayout, cellWidth);
                             adjustSize = true;
                         }
-                        if (!sameLayoutParams(lp4, childLayout.getLayoutParams())) {
-                            childLayout.setLayoutParams(lp4);
+                        if (!sameLayoutParams(cellParams, childLayout.getLayoutParams())) {
+                            childLayout.setLayoutParams(cellParams);
                         }
                         if (childLayout instanceof MyRichTextView) {
-                            ((MyRichTextView) childLayout).verifyRichTextHeight(lp4.width);
+                            ((MyRichTextView) childLayout).verifyRichTextHeight(cellParams.width);
                         }
                     } else {
                         // Painted cells with flag 9 shrink their style to fit before their
@@ -2131,9 +2125,9 @@ class CanvasLayout extends AbsoluteLayout {
             // This must run after the records and before the aligned lists, which set the flags
             // again only for the handles they list.
             resetCellFlags();
-            Iterator<CellStyle> it2 = adjustableCells.iterator();
-            while (it2.hasNext()) {
-                CellStyle cell = it2.next();
+            Iterator<CellStyle> it = adjustableCells.iterator();
+            while (it.hasNext()) {
+                CellStyle cell = it.next();
                 cell.enabled = true;
             }
             if (findNested && adjustSize && this.childViews != null) {
