@@ -307,16 +307,16 @@ class LocationTracker implements LocationListener, SensorEventListener
                 addresses = geocoder.getFromLocation(latitude, longitude, 1); //ReverseGecoding
 
             for(int i=0; i < addresses.size(); i++){
-                Address address2 = addresses.get(i);
+                Address result = addresses.get(i);
                 if (address != null && geoLocKeys != null && geoLocVals != null) {
-                    if(address2.hasLatitude()) {
+                    if(result.hasLatitude()) {
                         geoLocKeys.add(LATITUDE_KEY);
-                        geoLocVals.add(String.valueOf(address2.getLatitude()));
+                        geoLocVals.add(String.valueOf(result.getLatitude()));
                     }
 
-                    if(address2.hasLongitude()) {
+                    if(result.hasLongitude()) {
                         geoLocKeys.add(LONGITUDE_KEY);
-                        geoLocVals.add(String.valueOf(address2.getLongitude()));
+                        geoLocVals.add(String.valueOf(result.getLongitude()));
                     }
                 }
 
@@ -324,40 +324,40 @@ class LocationTracker implements LocationListener, SensorEventListener
                     String addressLines = "";
                     // getMaxAddressLineIndex is -1 when there are no lines, which leaves an empty
                     // string that addIfNotEmpty skips.
-                    for (int index=0; index <= address2.getMaxAddressLineIndex(); index++) {
+                    for (int index=0; index <= result.getMaxAddressLineIndex(); index++) {
                         if (index > 0) addressLines += "\n";
-                        addressLines += address2.getAddressLine(index);
+                        addressLines += result.getAddressLine(index);
                     }
                     
                     addIfNotEmpty(ADDRESS_LINES_KEY, addressLines, addrKeys, addrVals);
-                    addIfNotEmpty(LOCALITY_KEY, address2.getLocality(), addrKeys, addrVals);
-                    addIfNotEmpty(SUB_LOCALITY_KEY, address2.getSubLocality(), addrKeys, addrVals);
-                    addIfNotEmpty(COUNTRY_NAME_KEY, address2.getCountryName(), addrKeys, addrVals);
-                    addIfNotEmpty(COUNTRY_CODE_TAG, address2.getCountryCode(), addrKeys, addrVals);
-                    addIfNotEmpty(POSTAL_CODE_TAG, address2.getPostalCode(), addrKeys, addrVals);
-                    addIfNotEmpty(ADMIN_AREA_TAG, address2.getAdminArea(), addrKeys, addrVals);
-                    addIfNotEmpty(SUB_ADMIN_AREA_TAG, address2.getSubAdminArea(), addrKeys, addrVals);
-                    addIfNotEmpty(FEATURE_NAME_KEY, address2.getFeatureName(), addrKeys, addrVals);
-                    addIfNotEmpty(THOROUGHFARE_KEY, address2.getThoroughfare(), addrKeys, addrVals);
-                    addIfNotEmpty(SUB_THOROUGHFARE_KEY, address2.getSubThoroughfare(), addrKeys, addrVals);
-                    addIfNotEmpty(PHONE_KEY, address2.getPhone(), addrKeys, addrVals);
-                    addIfNotEmpty(URL_KEY, address2.getUrl(), addrKeys, addrVals);
-                    addIfNotEmpty(PREMISES_KEY, address2.getPremises(), addrKeys, addrVals);
+                    addIfNotEmpty(LOCALITY_KEY, result.getLocality(), addrKeys, addrVals);
+                    addIfNotEmpty(SUB_LOCALITY_KEY, result.getSubLocality(), addrKeys, addrVals);
+                    addIfNotEmpty(COUNTRY_NAME_KEY, result.getCountryName(), addrKeys, addrVals);
+                    addIfNotEmpty(COUNTRY_CODE_TAG, result.getCountryCode(), addrKeys, addrVals);
+                    addIfNotEmpty(POSTAL_CODE_TAG, result.getPostalCode(), addrKeys, addrVals);
+                    addIfNotEmpty(ADMIN_AREA_TAG, result.getAdminArea(), addrKeys, addrVals);
+                    addIfNotEmpty(SUB_ADMIN_AREA_TAG, result.getSubAdminArea(), addrKeys, addrVals);
+                    addIfNotEmpty(FEATURE_NAME_KEY, result.getFeatureName(), addrKeys, addrVals);
+                    addIfNotEmpty(THOROUGHFARE_KEY, result.getThoroughfare(), addrKeys, addrVals);
+                    addIfNotEmpty(SUB_THOROUGHFARE_KEY, result.getSubThoroughfare(), addrKeys, addrVals);
+                    addIfNotEmpty(PHONE_KEY, result.getPhone(), addrKeys, addrVals);
+                    addIfNotEmpty(URL_KEY, result.getUrl(), addrKeys, addrVals);
+                    addIfNotEmpty(PREMISES_KEY, result.getPremises(), addrKeys, addrVals);
                     
                     LogInfo("AddressLines\t : " + addressLines);
-                    LogInfo("Locality       : " + address2.getLocality());
-                    LogInfo("CountryName    : " + address2.getCountryName());
-                    LogInfo("PostalCode     : " + address2.getPostalCode());
-                    LogInfo("AdminArea      : " + address2.getAdminArea());
-                    LogInfo("SubAdminArea   : " + address2.getSubAdminArea());
-                    LogInfo("CountryCode    : " + address2.getCountryCode());
-                    LogInfo("FeatureName    : " + address2.getFeatureName());
-                    LogInfo("SubLocality    : " + address2.getSubLocality());
-                    LogInfo("Thoroughfare   : " + address2.getThoroughfare());
-                    LogInfo("SubThoroughfare: " + address2.getSubThoroughfare());
-                    LogInfo("Phone          : " + address2.getPhone());
-                    LogInfo("Url            : " + address2.getUrl());
-                    LogInfo("Premises       : " + address2.getPremises());
+                    LogInfo("Locality       : " + result.getLocality());
+                    LogInfo("CountryName    : " + result.getCountryName());
+                    LogInfo("PostalCode     : " + result.getPostalCode());
+                    LogInfo("AdminArea      : " + result.getAdminArea());
+                    LogInfo("SubAdminArea   : " + result.getSubAdminArea());
+                    LogInfo("CountryCode    : " + result.getCountryCode());
+                    LogInfo("FeatureName    : " + result.getFeatureName());
+                    LogInfo("SubLocality    : " + result.getSubLocality());
+                    LogInfo("Thoroughfare   : " + result.getThoroughfare());
+                    LogInfo("SubThoroughfare: " + result.getSubThoroughfare());
+                    LogInfo("Phone          : " + result.getPhone());
+                    LogInfo("Url            : " + result.getUrl());
+                    LogInfo("Premises       : " + result.getPremises());
                     
                     
                 }
