@@ -1579,7 +1579,7 @@ public class MobileTogetherAsyncTask extends
 
 						parentActivity.awaitingChanges = true;
 						// Request code 10 identifies the sub-activity result in the parent.
-						parentActivity.startActivityForResult(subIntent, 10);
+						parentActivity.startActivityForResult(subIntent, MobileTogetherActivityBase.ACTIVITY_START_SUBPAGE);
 						launchApplet = false;
 					}
 

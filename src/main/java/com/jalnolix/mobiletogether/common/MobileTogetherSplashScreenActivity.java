@@ -58,7 +58,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 		return instance;
 	}
 
-	void createNotificationChannel2()
+	void createNotificationChannel()
 	{
 		// Create the NotificationChannel, only on API 26+
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -85,7 +85,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 			{
 				if (googleApiAvailability.isUserResolvableError(resultCode))
 				{
-					googleApiAvailability.getErrorDialog(this, resultCode, 9,
+					googleApiAvailability.getErrorDialog(this, resultCode, ACTIVITY_GOOGLE_PLAY_SERVICES,
 							new DialogInterface.OnCancelListener()
 					{
 						@Override
@@ -277,7 +277,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 
 						} else if (!MobileTogetherAppBase.GetInstance().IsAppCustomized() && urlAction
 								.equals("/change-settings")) {
-							showDialog(29);
+							showDialog(CONFIRM_CHANGE_SETTINGS_VIA_URL_DIALOG_ID);
 						} else {
 							showMessageBox(getString(
 									R.string.unknown_command_in_url).replace(
@@ -378,16 +378,16 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 									// Customized apps that need login and are not using the
 									// default account first open the credentials activity. The
 									// task state is kept in pendingLogin and resumed in
-									// onActivityResult with request code 6.
+									// onActivityResult with ACTIVITY_CUSTOM_APP_CHANGE_AUTH.
 									if (!request.useDefaultAccount && MobileTogetherAppBase.GetInstance().IsAppCustomized()
 											&& !MobileTogetherAppBase.GetInstance().GetIsServerAccessAlwaysAnonymous()
 											&& !MobileTogetherAppBase.GetInstance().IsTrialRunOnClient()) {
 										pendingLogin = task.state;
 										//set username and password on server dialog and run the task to load data
-										Intent intent2 = MobileTogetherAppBase.GetInstance().GetIntentForCustomAppCredentialsActivity(s_m_oApplicationContext);
-										if (intent2 != null) {
-											intent2.putExtra("OpenedAutomatically", true);
-											startActivityForResult(intent2, 6);
+										Intent credentialsIntent = MobileTogetherAppBase.GetInstance().GetIntentForCustomAppCredentialsActivity(s_m_oApplicationContext);
+										if (credentialsIntent != null) {
+											credentialsIntent.putExtra("OpenedAutomatically", true);
+											startActivityForResult(credentialsIntent, ACTIVITY_CUSTOM_APP_CHANGE_AUTH);
 										}
 									} else {
 										onExecuteAsyncTask(appSettings.getCurrentServer(), task);
@@ -464,7 +464,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 	}
 
 	void launchThemeActivities() {
-		// Two theme activities are started below and each reports back with request code 3, so
+		// Two theme activities are started below and each reports back with ACTIVITY_COLOR_THEME, so
 		// this counter must equal the number of activities launched; deferred launches and
 		// finishes wait until it drops back to 0.
 		pendingResults = 2;
@@ -480,8 +480,8 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				startActivityForResult(intentLight, 3);
-				startActivityForResult(intentDark, 3);
+				startActivityForResult(intentLight, ACTIVITY_COLOR_THEME);
+				startActivityForResult(intentDark, ACTIVITY_COLOR_THEME);
 			}
 		}, 10);
 	}
@@ -489,9 +489,9 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, final Intent data){
 		super.onActivityResult(requestCode, resultCode, data);
-		// Code 6 is the credentials activity. Success resumes the task saved in pendingLogin with
-		// the entered credentials; cancelling closes the splash screen.
-		if (requestCode == 6) {
+		// ACTIVITY_CUSTOM_APP_CHANGE_AUTH is the credentials activity. Success resumes the task saved
+		// in pendingLogin with the entered credentials; cancelling closes the splash screen.
+		if (requestCode == ACTIVITY_CUSTOM_APP_CHANGE_AUTH) {
 			if (resultCode == RESULT_OK && pendingLogin != null) {
 				AppSettings.ServerEntry entry = getSettings().getCurrentServer();
 				MobileTogetherCoreAPI api = pendingLogin.api;
@@ -506,7 +506,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 				finish();
 			}
 
-		}else if (requestCode == 9) { // Finished PlayServiceErrorActivity
+		}else if (requestCode == ACTIVITY_GOOGLE_PLAY_SERVICES) { // Finished PlayServiceErrorActivity
 			finish();
 			// Restart
 			Intent intent = MobileTogetherAppBase.GetInstance()
@@ -515,7 +515,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 				startActivity(intent);
 			}
 
-		}else if (requestCode == 3) {
+		}else if (requestCode == ACTIVITY_COLOR_THEME) {
 			// One of the two theme activities has returned; once both have returned and setup is
 			// no longer pending, the deferred finish or launch runs.
 			pendingResults--;
@@ -743,7 +743,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 			}
 
 			// Create the NotificationChannel, only on API 26+
-			createNotificationChannel2();
+			createNotificationChannel();
 			
 			// Check if Google Play Services is available
 			boolean isGoogleServicesOK = true;

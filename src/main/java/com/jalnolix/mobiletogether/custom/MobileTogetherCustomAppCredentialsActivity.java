@@ -149,7 +149,7 @@ public class MobileTogetherCustomAppCredentialsActivity extends MobileTogetherSe
 			// If the screen was opened automatically, save without
 			// asking for confirmation.
 			if (!openedAutomatically)
-				showDialog(32);
+				showDialog(CHANGE_AUTHENTICATION_AND_RESTART_WORKFLOW_DIALOG_ID);
 			else {
 				// The credentials flag is set and RESULT_OK is returned only when validation
 				// succeeds.
