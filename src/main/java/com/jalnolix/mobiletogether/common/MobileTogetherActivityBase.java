@@ -2569,7 +2569,7 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
                     if (m_Task != null) m_TaskSettingsSafe = m_Task.state;
 
                     View dialogView = LayoutInflater.from(this).inflate(R.layout.bad_certificate_dialog, null);
-                    AlertDialog.Builder dialogbuilder2 = new AlertDialog.Builder(this).
+                    AlertDialog.Builder dialogbuilder = new AlertDialog.Builder(this).
                             setIcon(android.R.drawable.ic_dialog_alert).
                             setTitle(R.string.mobcommon_BadSSLCertificate_Title).
                             setView(dialogView).
@@ -2602,7 +2602,7 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
                                 }
                             });
 
-                    Dialog createdDialog = dialogbuilder2.create();
+                    Dialog createdDialog = dialogbuilder.create();
                     createdDialog.setCanceledOnTouchOutside(false);
                     return createdDialog;
                 }
@@ -2685,7 +2685,7 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
                 if (m_sServerNameToHandle == null) {
                     return null;
                 }
-                AlertDialog.Builder dialogbuilder4 = new AlertDialog.Builder(this).
+                AlertDialog.Builder dialogbuilder = new AlertDialog.Builder(this).
                         setIcon(android.R.drawable.ic_dialog_alert).
                         setTitle(R.string.mobcore_ServerConnectionDetails_Button_ResetAllSolutionsData).
                         setMessage(R.string.mobcore_ReallyResetAllSolutionsDataOnServer).
@@ -2706,13 +2706,13 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
                             }
                         });
 
-                Dialog createdDialog = dialogbuilder4.create();
+                Dialog createdDialog = dialogbuilder.create();
                 createdDialog.setCanceledOnTouchOutside(false);
                 return createdDialog;
             }
 
             case ASK_RESTART_SOLUTION_DIALOG_ID: {
-                AlertDialog.Builder builder5 = new AlertDialog.Builder(this).
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).
                         setTitle(MobileTogetherAppBase.GetInstance().GetResourceId_AppName()).
                         setIcon(android.R.drawable.ic_dialog_alert).
                         setMessage( "" ).
@@ -2751,7 +2751,7 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
                                 }
                             }
                         });
-                builder5.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         dialog.dismiss();
@@ -2760,7 +2760,7 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
                             finish();
                     }
                 });
-                Dialog createdDialog = builder5.create();
+                Dialog createdDialog = builder.create();
                 createdDialog.setCanceledOnTouchOutside(false);
                 return createdDialog;
             }
@@ -2780,10 +2780,10 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
 
             case RESET_AND_FINISH_WORKFLOW_DIALOG_ID:
             {
-                AlertDialog.Builder dialogbuilder3 = new AlertDialog.Builder(this);
-                dialogbuilder3.setTitle(MobileTogetherAppBase.GetInstance().GetResourceId_AppName());
-                dialogbuilder3.setMessage(R.string.mobcore_CustomApp_ResetPersistentData);
-                dialogbuilder3.setPositiveButton(R.string.mobcore_MessageBox_Yes, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialogbuilder = new AlertDialog.Builder(this);
+                dialogbuilder.setTitle(MobileTogetherAppBase.GetInstance().GetResourceId_AppName());
+                dialogbuilder.setMessage(R.string.mobcore_CustomApp_ResetPersistentData);
+                dialogbuilder.setPositiveButton(R.string.mobcore_MessageBox_Yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.dismiss();
@@ -2811,20 +2811,20 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
                             }
                         });
 
-                dialogbuilder3.setNegativeButton(R.string.mobcore_MessageBox_No, new DialogInterface.OnClickListener() {
+                dialogbuilder.setNegativeButton(R.string.mobcore_MessageBox_No, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.dismiss();
                             }
                         });
 
-                dialogbuilder3.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                dialogbuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         dialog.dismiss();
                     }
                 });
-                Dialog createdDialog = dialogbuilder3.create();
+                Dialog createdDialog = dialogbuilder.create();
                 createdDialog.setCanceledOnTouchOutside(false);
                 return createdDialog;
             }
