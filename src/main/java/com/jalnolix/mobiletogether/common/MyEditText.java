@@ -184,11 +184,11 @@ class MyEditText extends EditText implements TextWatcher
 	}
 
 	@Override
-	public void beforeTextChanged(CharSequence p1, int p2, int p3, int p4) {
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 		MobileTogetherWorkingActivity activity = getActivity();
 		if (activity.inUpdateValue)
 			return;
-		previousText = p1.toString();
+		previousText = s.toString();
 		savedSelectionStart = getSelectionStart();
 		savedSelectionEnd = getSelectionEnd();
 	}
@@ -228,7 +228,7 @@ class MyEditText extends EditText implements TextWatcher
 	public void onFocusChanged(boolean focused, int direction,
 			Rect previouslyFocusedRect) {
 		super.onFocusChanged(focused, direction, previouslyFocusedRect);
-		boolean setsel0 = false;
+		boolean selectStart = false;
 		if (focused && handle != 0 && canCommit) {
 			MobileTogetherWorkingActivity activity = getActivity();
 			if (!activity.GetApi().isTextBoxValid(handle)) {
@@ -253,7 +253,7 @@ class MyEditText extends EditText implements TextWatcher
 				this.setSelection(0, l - 1);
 
 				// move selection again once the view has been updated
-				setsel0 = false;
+				selectStart = false;
 				// The selection is set once more after posting, because the view may reset it when
 				// it finishes updating.
 				this.post(new Runnable()
@@ -264,11 +264,11 @@ class MyEditText extends EditText implements TextWatcher
 					}
 				});
 			} else if (l == 0 && oldText.equals(s))
-				setsel0 = true;
+				selectStart = true;
 		} else if (focused && getText().length() == 0)
-			setsel0 = true;
+			selectStart = true;
 
-		if (setsel0) {
+		if (selectStart) {
 			this.setSelection(0);
 			this.post(() -> {
 				this.setSelection(0);
@@ -282,17 +282,17 @@ class MyEditText extends EditText implements TextWatcher
 	}
 
 	@Override
-	public void onTextChanged(CharSequence p1, int p2, int p3, int p4) {
-		super.onTextChanged(p1, p2, p3, p4);
+	public void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
+		super.onTextChanged(text, start, lengthBefore, lengthAfter);
 		if(commitTimer != null)
 			commitTimer.cancel();
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent p1) {
+	public boolean onTouchEvent(MotionEvent event) {
 		if (getActivity().isBusy())
 			return true;
-		return super.onTouchEvent(p1);
+		return super.onTouchEvent(event);
 	}
 
 
