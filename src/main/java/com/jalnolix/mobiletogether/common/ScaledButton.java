@@ -129,7 +129,7 @@ class ScaledButton extends Button
      * Only the API 23+ path resets the minimum height to the icon height; below that the height
      * set by setDrawable stays.
      */
-    void applyState(long state, boolean isRightIcon)
+    void applyState(long handle, boolean isRightIcon)
     {
         if (Build.VERSION.SDK_INT >= 23)
         {
@@ -158,7 +158,7 @@ class ScaledButton extends Button
             if (getBackground() == null)
             {
                 int argb[] = MobileTogetherWorkingActivity.colorBuffer;
-                if (getActivity().GetApi().getColorProperty(state, 18 /* BACKCOLOR */, argb))
+                if (getActivity().GetApi().getColorProperty(handle, 18 /* BACKCOLOR */, argb))
                 {
                     int nColor = MobileTogetherActivityBase.GetColorFromRGB(argb);
                     setBackgroundColor(nColor);
@@ -411,7 +411,7 @@ class ScaledButton extends Button
         resId = 0;
         setDrawable(new BitmapDrawable(getResources(), bm), isRightIcon);
         // Recorded after setDrawable so that setDrawable's recycling cannot free this new bitmap.
-        currentDrawable = (Drawable) (leftDrawable == null ? rightDrawable : leftDrawable);
+        currentDrawable = leftDrawable == null ? rightDrawable : leftDrawable;
         rescaleDrawables();
     }
 
@@ -419,7 +419,7 @@ class ScaledButton extends Button
     {
         this.resId = resId;
         setDrawable(ResourcesCompat.getDrawable(getResources(), resId, null), isRightIcon);
-        currentDrawable = (Drawable) (leftDrawable == null ? rightDrawable : leftDrawable);
+        currentDrawable = leftDrawable == null ? rightDrawable : leftDrawable;
         rescaleDrawables();
     }
 
