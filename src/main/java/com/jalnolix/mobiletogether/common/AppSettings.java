@@ -464,12 +464,12 @@ public class AppSettings
 			}
 
 			int idx = path.lastIndexOf('/');
-			int idx2 = path.lastIndexOf('\\');
+			int lastSeparator = path.lastIndexOf('\\');
 			// Takes the later of the last '/' and '\\', so both path styles work; with neither,
 			// the whole path is the name.
-			idx2 = idx2 > idx ? idx2 : idx;
+			lastSeparator = lastSeparator > idx ? lastSeparator : idx;
 
-			return idx2 != -1 ? path.substring(idx2 + 1) : path;
+			return lastSeparator != -1 ? path.substring(lastSeparator + 1) : path;
 		}
 
 		private String readPersistentXml(String dataDir)

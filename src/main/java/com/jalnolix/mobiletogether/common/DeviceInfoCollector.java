@@ -85,29 +85,29 @@ class DeviceInfoCollector {
 				for (String cameraId : manager.getCameraIdList()) {
 					CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraId);
                     for (CameraCharacteristics.Key<?> key : characteristics.getKeys()) {
-                        String val0 = null;
+                        String valueText = null;
                         Object value = characteristics.get(key);
                         String keyname = "camera_" + key.getName() + "_" + cameraId;
                         // Array values, including primitive arrays, are rendered element by
                         // element as "[a, b, c]" because their toString would only show a type and
                         // hash.
                         if (value.getClass().isArray()) {
-                            val0 = "[";
+                            valueText = "[";
                             int l = Array.getLength(value);
                             for (int i=0; i<l; ++i) {
                                 if (i > 0) {
-                                    val0 += ", "+Array.get(value, i);
+                                    valueText += ", "+Array.get(value, i);
                                 } else {
-                                    val0 += Array.get(value, i);
+                                    valueText += Array.get(value, i);
                                 }
                             }
-                            val0 += "]";
+                            valueText += "]";
                         } else {
-                            val0 = value.toString();
+                            valueText = value.toString();
                         }
                         alInfo.add(keyname);
-                        alInfo.add(val0);
-                        Log.e(keyname,val0);
+                        alInfo.add(valueText);
+                        Log.e(keyname,valueText);
                     }
                 }
             } catch (Exception e) {

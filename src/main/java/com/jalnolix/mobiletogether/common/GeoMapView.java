@@ -372,14 +372,14 @@ class GeoMapView extends MapView implements OnMapReadyCallback {
 							try {
 								map.moveCamera(CameraUpdateFactory.newLatLngBounds(boundsCopy, paddingCopy));
 								autoFit = false;
-							} catch (Exception ex2) {
-								ex2.printStackTrace();
+							} catch (Exception retryEx) {
+								retryEx.printStackTrace();
 								// We aren't able to fit bounds.
 							}
 						}
 					});
-				} catch (Exception ex2) {
-					ex2.printStackTrace();
+				} catch (Exception postEx) {
+					postEx.printStackTrace();
 				}
 			}
 		}

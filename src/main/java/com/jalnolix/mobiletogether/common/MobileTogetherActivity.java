@@ -513,21 +513,21 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
 	 * With no working activity, event codes 0 and 3 answer "0" in slot 1 and all other codes
 	 * return an error text in slot 0.
 	 */
-	static Object MakeAudioCallback(final int p_Value1, final int p_Value2)
+	static Object MakeAudioCallback(final int p_RecorderId, final int p_Control)
 	{
 		final Object[] oReturn = new Object[2];
 		if (MobileTogetherWorkingActivity.getInstance() == null)
 		{
 			oReturn[0] = null;
 			oReturn[1] = null;
-			if (p_Value2 != 0 && p_Value2 != 3)
+			if (p_Control != 0 && p_Control != 3)
 				oReturn[0] = MobileTogetherActivityBase.s_m_oApplicationContext != null ? MobileTogetherActivityBase.s_m_oApplicationContext.getString(R.string.mobcore_ErrorAudioPlayerNotStarted) : "Audio player not started";
 			else
 				oReturn[1] = "0";
 			return oReturn;
 		}
 
-		return MobileTogetherWorkingActivity.getInstance().MakeAudioCallback(p_Value1, p_Value2);
+		return MobileTogetherWorkingActivity.getInstance().MakeAudioCallback(p_RecorderId, p_Control);
 	}
 
 	/**

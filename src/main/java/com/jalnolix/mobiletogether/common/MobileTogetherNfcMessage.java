@@ -335,22 +335,21 @@ class MobileTogetherNfcMessage implements Parcelable {
 
         if(nr.getTnf() == NdefRecord.TNF_WELL_KNOWN && Arrays.equals(nr.getType(), NdefRecord.RTD_TEXT)
                 && payload != null && payload.length > 0) {
-            byte[] payload1 = nr.getPayload();
             /*
              * payload[0] is the status byte:
              * bit 7 selects the text encoding (0: UTF-8, 1: UTF-16),
              * bits 5 to 0 are the length of the language code.
              */
-            String textEncoding = ((payload1[0] & 0200) == 0) ? "UTF-8" : "UTF-16";
+            String textEncoding = ((payload[0] & 0200) == 0) ? "UTF-8" : "UTF-16";
             // Example: status 0x02 followed by "enHi" gives UTF-8, language "en" and text "Hi".
-            int languageCodeLength = payload1[0] & 0077;
+            int languageCodeLength = payload[0] & 0077;
             // Both parts are skipped when the language code would run past the payload. A zero
             // length stores only the text.
-            if (languageCodeLength + 1 <= payload1.length) try {
+            if (languageCodeLength + 1 <= payload.length) try {
                 String languageCode = new String(payload, 1, languageCodeLength, "US-ASCII");
                 if (languageCode.length() > 0)
                     rec.fields.add(new Field(FIELD_LANGUAGE, languageCode));
-                String text = new String(payload1, languageCodeLength + 1, payload1.length - languageCodeLength - 1, textEncoding);
+                String text = new String(payload, languageCodeLength + 1, payload.length - languageCodeLength - 1, textEncoding);
                 rec.fields.add(new Field(FIELD_TEXT, text));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();

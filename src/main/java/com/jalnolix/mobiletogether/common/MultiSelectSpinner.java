@@ -342,10 +342,9 @@ class MultiSelectSpinner extends Spinner
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
-                    MultiSelectDialog dialog1 = MultiSelectDialog.this;
                     if(listener != null)
                     {
-                        String[] selected = dialog1.adapter.getCheckedItems();
+                        String[] selected = MultiSelectDialog.this.adapter.getCheckedItems();
 
                         ArrayList<CharSequence> oldSelection = getApi().valueMultiSelectCombo(MultiSelectDialog.this.listId);
                         // A null array means nothing is checked, so going from no selection to

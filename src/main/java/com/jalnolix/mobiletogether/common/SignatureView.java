@@ -192,10 +192,10 @@ class SignatureView extends MeasuredImageView
         else
         {
             // Transforms a copy so the live path stays in view coordinates.
-            Path p2 = new Path(path);
-            p2.transform(m);
+            Path bitmapPath = new Path(path);
+            bitmapPath.transform(m);
 
-            canvas.drawPath(p2, paint);
+            canvas.drawPath(bitmapPath, paint);
         }
     }
 
