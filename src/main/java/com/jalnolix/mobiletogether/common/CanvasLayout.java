@@ -232,9 +232,8 @@ class CanvasLayout extends AbsoluteLayout {
     private void setCellBounds(long handle, long left, long top, long right, long bottom) {
         CellStyle cell = getCell(handle);
         if (cell != null) {
-            // The field named padding holds the cell's outer rectangle in layout coordinates.
-            // Drawing, hit testing and measuring all read it.
-            Rect bounds = cell.padding;
+            // Drawing, hit testing and measuring all read these bounds.
+            Rect bounds = cell.bounds;
             bounds.left = (int) left;
             bounds.top = (int) top;
             bounds.right = (int) right;
@@ -242,14 +241,14 @@ class CanvasLayout extends AbsoluteLayout {
         }
     }
 
-    void setMaxLines(long handle, int maxLength) {
+    void setMaxLines(long handle, int maxLines) {
         CellStyle cell = getCell(handle);
         if (cell != null) {
             // Zero or a negative value means no limit, stored as Integer.MAX_VALUE.
-            if (maxLength > 0) {
-                cell.maxLength = maxLength;
+            if (maxLines > 0) {
+                cell.maxLines = maxLines;
             } else {
-                cell.maxLength = Integer.MAX_VALUE;
+                cell.maxLines = Integer.MAX_VALUE;
             }
         }
     }
@@ -257,14 +256,14 @@ class CanvasLayout extends AbsoluteLayout {
     void setEllipsize(long handle, boolean ellipsize) {
         CellStyle cell = getCell(handle);
         if (cell != null) {
-            cell.shadow = ellipsize;
+            cell.ellipsize = ellipsize;
         }
     }
 
-    void setVerticalAlignEnabled(long handle, boolean gravity) {
+    void setVerticalAlignEnabled(long handle, boolean enabled) {
         CellStyle cell = getCell(handle);
         if (cell != null) {
-            cell.enabled = gravity;
+            cell.verticallyAligned = enabled;
         }
     }
 
@@ -275,31 +274,31 @@ class CanvasLayout extends AbsoluteLayout {
         }
     }
 
-    void setCellEnabled(long handle, boolean autoSize) {
+    void setCellEnabled(long handle, boolean enabled) {
         CellStyle cell = getCell(handle);
         if (cell != null) {
-            cell.autoSize = autoSize;
+            cell.enabled = enabled;
         }
     }
 
-    void setAligned(long handle, boolean hidden) {
+    void setAligned(long handle, boolean aligned) {
         CellStyle cell = getCell(handle);
         if (cell != null) {
-            cell.hidden = hidden;
+            cell.aligned = aligned;
         }
     }
 
-    void setMultiLine(long handle, boolean locked) {
+    void setMultiLine(long handle, boolean multiLine) {
         CellStyle cell = getCell(handle);
         if (cell != null) {
-            cell.locked = locked;
+            cell.multiLine = multiLine;
         }
     }
 
     void setCellPadding(long handle, Rect padding) {
         CellStyle cell = getCell(handle);
         if (cell != null) {
-            cell.bounds = padding;
+            cell.padding = padding;
         }
     }
 
@@ -313,9 +312,9 @@ class CanvasLayout extends AbsoluteLayout {
             MobileTogetherWorkingActivity activity = getActivity();
             cell = new CellStyle();
             cell.styleIndex = activity.getTextSizeStep2();
-            // The minWidth field holds the text color. Starting with the label color lets onDraw
-            // swap in the disabled color for cells that are not enabled.
-            cell.minWidth = MobileTogetherActivityBase.s_m_LabelTextColor;
+            // Starting with the label color lets onDraw swap in the disabled color for cells
+            // that are not enabled.
+            cell.textColor = MobileTogetherActivityBase.s_m_LabelTextColor;
             this.cellsByHandle.append(handle, cell);
         }
         cell.text = text;
@@ -329,10 +328,10 @@ class CanvasLayout extends AbsoluteLayout {
         }
     }
 
-    void setCellVisible(long handle, boolean wrap) {
+    void setCellVisible(long handle, boolean visible) {
         CellStyle cell = getCell(handle);
         if (cell != null) {
-            cell.wrapText = wrap;
+            cell.visible = visible;
         }
     }
 
@@ -374,14 +373,14 @@ class CanvasLayout extends AbsoluteLayout {
     void setTextColor(long handle, int color) {
         CellStyle cell = getCell(handle);
         if (cell != null) {
-            cell.minWidth = color;
+            cell.textColor = color;
         }
     }
 
     void setCellBackground(long handle, int color) {
         CellStyle cell = getCell(handle);
         if (cell != null) {
-            cell.maxLines = color;
+            cell.backgroundColor = color;
         }
     }
 
@@ -424,8 +423,8 @@ class CanvasLayout extends AbsoluteLayout {
         CellStyle cell = getCell(handle);
         if (cell != null) {
             measureCellText(cell, getActivity().getDisplayMetrics().density, width, false);
-            result[2] = cell.padding.right;
-            result[3] = cell.padding.bottom;
+            result[2] = cell.bounds.right;
+            result[3] = cell.bounds.bottom;
         }
     }
 
@@ -434,12 +433,12 @@ class CanvasLayout extends AbsoluteLayout {
     }
 
     /**
-     * Fills cell.padding with the cell size: (0,0) up to the text size plus the insets in
-     * cell.bounds. When wrapText is false, the cell measures as empty.
+     * Fills cell.bounds with the cell size: (0,0) up to the text size plus the insets in
+     * cell.padding. When visible is false, the cell measures as empty.
      */
     void measureCellText(CellStyle cell, float scale, long width, boolean autoFit) {
-        if (!cell.wrapText) {
-            cell.padding.setEmpty();
+        if (!cell.visible) {
+            cell.bounds.setEmpty();
             return;
         }
         this.paint.setAntiAlias(true);
@@ -448,32 +447,32 @@ class CanvasLayout extends AbsoluteLayout {
         this.paint.setTypeface(getTypeface(cell.underlined, cell.selectable));
         this.paint.setUnderlineText(cell.strikethrough);
         this.paint.setStrikeThruText(cell.italic);
-        cell.padding.left = 0;
-        cell.padding.top = 0;
-        // The locked flag selects the multi-line path. The colors array then holds the start
-        // character offset of each drawn line.
-        if (cell.locked) {
+        cell.bounds.left = 0;
+        cell.bounds.top = 0;
+        // The multi-line path fills lineStarts with the start character offset of each drawn
+        // line.
+        if (cell.multiLine) {
             if (width == 0) {
-                // With no width limit, lines break only at '\n', capped at maxLength. For "ab\ncd"
+                // With no width limit, lines break only at '\n', capped at maxLines. For "ab\ncd"
                 // the offsets are {0, 3}, because each line advances by its length plus one.
                 String[] lines = cell.text.split("\\n");
-                int numLines = lines.length > cell.maxLength ? cell.maxLength : lines.length;
-                cell.colors = new int[numLines];
+                int numLines = lines.length > cell.maxLines ? cell.maxLines : lines.length;
+                cell.lineStarts = new int[numLines];
                 float h_max = 0.0f;
                 int len = 0;
                 for (int i = 0; i < numLines; i++) {
                     h_max = Math.max(h_max, this.paint.measureText(lines[i]));
-                    cell.colors[i] = len;
+                    cell.lineStarts[i] = len;
                     len += lines[i].length() + 1;
                 }
                 // Height is one line height plus (lines - 1) times the line step, so three lines
                 // give top + 2 * step.
-                cell.padding.bottom = cell.getPaddingTop() + (cell.getBackgroundColor() * (numLines - 1));
-                cell.padding.right = Math.round(h_max);
+                cell.bounds.bottom = cell.getLineHeight() + (cell.getLineStep() * (numLines - 1));
+                cell.bounds.right = Math.round(h_max);
             } else if (!autoFit) {
                 MobileTogetherWorkingActivity activity = getActivity();
                 activity.measureTextView.setSingleLine(false);
-                activity.measureTextView.setMaxLines(cell.maxLength);
+                activity.measureTextView.setMaxLines(cell.maxLines);
                 activity.measureTextView.setTextSize(cell.getTextSize());
                 activity.measureTextView.setTypeface(getTypeface(cell.underlined, cell.selectable));
                 activity.measureTextView.setText(cell.text);
@@ -488,9 +487,9 @@ class CanvasLayout extends AbsoluteLayout {
                 activity.measureTextView.forceLayout();
                 // Measures with an EXACTLY spec equal to the width minus the left and right
                 // insets, and an UNSPECIFIED height, so the TextView wraps the text itself.
-                activity.measureTextView.measure(View.MeasureSpec.makeMeasureSpec((int) (width - (cell.bounds.left + cell.bounds.right)), 1073741824), View.MeasureSpec.makeMeasureSpec(0, 0));
-                cell.padding.right = activity.measureTextView.getMeasuredWidth();
-                cell.padding.bottom = activity.measureTextView.getMeasuredHeight();
+                activity.measureTextView.measure(View.MeasureSpec.makeMeasureSpec((int) (width - (cell.padding.left + cell.padding.right)), 1073741824), View.MeasureSpec.makeMeasureSpec(0, 0));
+                cell.bounds.right = activity.measureTextView.getMeasuredWidth();
+                cell.bounds.bottom = activity.measureTextView.getMeasuredHeight();
                 // Lays out the measuring view by hand so that getLineBounds and
                 // getOffsetForPosition give valid results without a real layout pass.
                 activity.measureTextView.setTop(0);
@@ -498,24 +497,24 @@ class CanvasLayout extends AbsoluteLayout {
                 activity.measureTextView.setBottom(activity.measureTextView.getMeasuredHeight());
                 activity.measureTextView.setRight(activity.measureTextView.getMeasuredWidth());
                 int ccount = activity.measureTextView.getLineCount();
-                if (ccount > cell.maxLength) {
-                    ccount = cell.maxLength;
+                if (ccount > cell.maxLines) {
+                    ccount = cell.maxLines;
                 }
-                cell.colors = new int[ccount];
+                cell.lineStarts = new int[ccount];
                 for (int line = 0; line < ccount; line++) {
                     activity.measureTextView.getLineBounds(line, activity.clipBounds);
                     // The start offset of each wrapped line is found by hit testing the middle of
                     // that line at its left edge.
                     int offset = activity.measureTextView.getOffsetForPosition(activity.clipBounds.left, activity.clipBounds.top + (activity.clipBounds.height() / 2));
-                    cell.colors[line] = offset;
+                    cell.lineStarts[line] = offset;
                 }
             }
         } else {
-            cell.padding.right = Math.round(this.paint.measureText(cell.text));
-            cell.padding.bottom = cell.getPaddingTop();
+            cell.bounds.right = Math.round(this.paint.measureText(cell.text));
+            cell.bounds.bottom = cell.getLineHeight();
         }
-        cell.padding.right += cell.bounds.left + cell.bounds.right;
-        cell.padding.bottom += cell.bounds.top + cell.bounds.bottom;
+        cell.bounds.right += cell.padding.left + cell.padding.right;
+        cell.bounds.bottom += cell.padding.top + cell.padding.bottom;
     }
 
     /**
@@ -529,7 +528,7 @@ class CanvasLayout extends AbsoluteLayout {
         }
         float scale = activity.getDisplayMetrics().density;
         float textSize = cell.getTextSize();
-        float relative = (float) cell.padding.width() / targetWidth;
+        float relative = (float) cell.bounds.width() / targetWidth;
         if (relative > 1.0f) {
             int oldStyle = cell.styleIndex;
             // First guess scales the size in proportion to the overflow. For example, 20 sp text
@@ -537,7 +536,7 @@ class CanvasLayout extends AbsoluteLayout {
             float newTextSize = (int) ((textSize / relative) + 0.5d);
             cell.styleIndex = activity.styleIndexForSize(newTextSize);
             measureCell(cell, scale, true);
-            int width = cell.padding.width();
+            int width = cell.bounds.width();
             if (width > targetWidth) {
                 // Steps down 1 at a time until the text fits, stopping at size 1 so the loop
                 // always ends.
@@ -545,7 +544,7 @@ class CanvasLayout extends AbsoluteLayout {
                     newTextSize -= 1.0f;
                     cell.styleIndex = activity.styleIndexForSize(newTextSize);
                     measureCell(cell, scale, true);
-                    width = cell.padding.width();
+                    width = cell.bounds.width();
                 }
             } else {
                 // When the guess already fits, grows until it overflows, then steps back one size.
@@ -554,7 +553,7 @@ class CanvasLayout extends AbsoluteLayout {
                     newTextSize += 1.0f;
                     cell.styleIndex = activity.styleIndexForSize(newTextSize);
                     measureCell(cell, scale, true);
-                    width = cell.padding.width();
+                    width = cell.bounds.width();
                 }
                 cell.styleIndex = activity.styleIndexForSize(newTextSize - 1.0f);
                 measureCell(cell, scale, true);
@@ -729,7 +728,7 @@ class CanvasLayout extends AbsoluteLayout {
                     CellStyle cell = cellIterator.next();
                     cell.styleIndex = style;
                     // Painted cells that were resized are flagged for vertical alignment.
-                    cell.enabled = true;
+                    cell.verticallyAligned = true;
                 }
             }
         }
@@ -745,7 +744,7 @@ class CanvasLayout extends AbsoluteLayout {
         int i = 0;
         while (i < size) {
             CellStyle cell = this.cellsByHandle.valueAt(i);
-            if (cell.padding.contains(x, y)) {
+            if (cell.bounds.contains(x, y)) {
                 return Pair.create(cell, Integer.valueOf(i));
             }
             i++;
@@ -774,9 +773,8 @@ class CanvasLayout extends AbsoluteLayout {
 
     boolean performCellAction(CellStyle cell, long cellHandle, boolean isLongClick) {
         MobileTogetherWorkingActivity activity = getActivity();
-        // The autoSize field acts as the cell's enabled flag; cells that are not enabled take no
-        // clicks.
-        if (cell == null || !cell.autoSize) {
+        // Cells that are not enabled take no clicks.
+        if (cell == null || !cell.enabled) {
             return false;
         }
         if (activity.isBusy() && !MobileTogetherWorkingActivity.BUSY_CLICKS_ALLOWED) {
@@ -809,7 +807,7 @@ class CanvasLayout extends AbsoluteLayout {
                     hintView.setText(cell.hint);
                     toast.setDuration(0);
                     toast.setView(inflatedView);
-                    positionToast(toast, cell.padding, activity.getWindow(), cell.padding.left, cell.padding.top);
+                    positionToast(toast, cell.bounds, activity.getWindow(), cell.bounds.left, cell.bounds.top);
                     toast.show();
                 }
             } catch (Exception e) {
@@ -959,34 +957,34 @@ class CanvasLayout extends AbsoluteLayout {
         int size = this.cellsByHandle.size();
         for (int i = 0; i < size; i++) {
             CellStyle cell = this.cellsByHandle.valueAt(i);
-            if (cell.wrapText) {
+            if (cell.visible) {
                 canvas.save();
-                canvas.clipRect(cell.padding, Region.Op.INTERSECT);
-                // maxLines holds the fill color. Integer.MIN_VALUE means no fill.
-                if (cell.maxLines != Integer.MIN_VALUE) {
+                canvas.clipRect(cell.bounds, Region.Op.INTERSECT);
+                // UNSET means no fill.
+                if (cell.backgroundColor != CellStyle.UNSET) {
                     this.paint.setStyle(Paint.Style.FILL);
-                    this.paint.setColor(cell.maxLines);
-                    canvas.drawRect(cell.padding, this.paint);
+                    this.paint.setColor(cell.backgroundColor);
+                    canvas.drawRect(cell.bounds, this.paint);
                 }
                 this.paint.setAntiAlias(true);
                 this.paint.setTextSize(activity.getSpToPx(cell.getTextSize()));
-                // The hidden flag enables the stored alignment. It is set true by resetCellFlags
+                // The aligned flag enables the stored alignment. It is set true by resetCellFlags
                 // and cleared for handles reported in the aligned list, so those handles draw left
                 // aligned.
-                this.paint.setTextAlign(cell.hidden ? cell.alignment : Paint.Align.LEFT);
+                this.paint.setTextAlign(cell.aligned ? cell.alignment : Paint.Align.LEFT);
                 // A cell that is not enabled, and still has the default label color, is drawn in
                 // the disabled color. Explicit colors are kept.
-                int color = cell.autoSize || cell.minWidth != MobileTogetherActivityBase.s_m_LabelTextColor ? cell.minWidth : this.disabledTextColor;
+                int color = cell.enabled || cell.textColor != MobileTogetherActivityBase.s_m_LabelTextColor ? cell.textColor : this.disabledTextColor;
                 this.paint.setColor(color);
                 this.paint.setTypeface(getTypeface(cell.underlined, cell.selectable));
                 this.paint.setUnderlineText(cell.strikethrough);
                 this.paint.setStrikeThruText(cell.italic);
-                this.cellRect.left = cell.padding.left + cell.bounds.left;
-                this.cellRect.top = cell.padding.top + cell.bounds.top;
-                this.cellRect.right = cell.padding.right - cell.bounds.right;
-                this.cellRect.bottom = cell.padding.bottom - cell.bounds.bottom;
+                this.cellRect.left = cell.bounds.left + cell.padding.left;
+                this.cellRect.top = cell.bounds.top + cell.padding.top;
+                this.cellRect.right = cell.bounds.right - cell.padding.right;
+                this.cellRect.bottom = cell.bounds.bottom - cell.padding.bottom;
                 int xPos = this.cellRect.left;
-                if (cell.hidden) {
+                if (cell.aligned) {
                     switch (cell.alignment) {
                         case CENTER:
                             // Center x is the midpoint of the inner rectangle; >> 1 halves the
@@ -1001,7 +999,7 @@ class CanvasLayout extends AbsoluteLayout {
                 int yPos = 0;
                 // Without the vertical-align flag, text starts at the inner top. Default and
                 // unknown gravities center the text block.
-                if (!cell.enabled) {
+                if (!cell.verticallyAligned) {
                     yPos = this.cellRect.top;
                 } else {
                     switch (cell.gravity) {
@@ -1010,11 +1008,11 @@ class CanvasLayout extends AbsoluteLayout {
                             break;
                         case Gravity.CENTER_VERTICAL:
                         default: {
-                            int blockHeight = cell.getPaddingTop();
-                            if (cell.locked) {
+                            int blockHeight = cell.getLineHeight();
+                            if (cell.multiLine) {
                                 int countLines = 1;
-                                if (cell.hidden) {
-                                    countLines = cell.colors != null ? cell.colors.length : 0;
+                                if (cell.aligned) {
+                                    countLines = cell.lineStarts != null ? cell.lineStarts.length : 0;
                                 } else {
                                     int len = cell.text != null ? cell.text.length() : 0;
                                     for (int p = 0; p < len; p++) {
@@ -1025,17 +1023,17 @@ class CanvasLayout extends AbsoluteLayout {
                                 }
                                 // Block height is one line height plus one line step per extra
                                 // line. Three lines with step 20 add 40.
-                                blockHeight += (countLines - 1) * cell.getBackgroundColor();
+                                blockHeight += (countLines - 1) * cell.getLineStep();
                             }
                             yPos = (this.cellRect.bottom + this.cellRect.top - blockHeight) / 2;
                             break;
                         }
                         case Gravity.BOTTOM:
-                            int blockHeight = cell.getPaddingTop();
-                            if (cell.locked) {
+                            int blockHeight = cell.getLineHeight();
+                            if (cell.multiLine) {
                                 int countLines = 1;
-                                if (cell.hidden) {
-                                    countLines = cell.colors != null ? cell.colors.length : 0;
+                                if (cell.aligned) {
+                                    countLines = cell.lineStarts != null ? cell.lineStarts.length : 0;
                                 } else {
                                     int len = cell.text != null ? cell.text.length() : 0;
                                     for (int p = 0; p < len; p++) {
@@ -1044,31 +1042,30 @@ class CanvasLayout extends AbsoluteLayout {
                                         }
                                     }
                                 }
-                                blockHeight += (countLines - 1) * cell.getBackgroundColor();
+                                blockHeight += (countLines - 1) * cell.getLineStep();
                             }
                             yPos = this.cellRect.bottom - blockHeight;
                             break;
                     }
                 }
-                // getTextColor is added as the baseline offset from the block top to the first
-                // baseline.
-                int baseline = yPos + cell.getTextColor();
-                if (cell.locked) {
+                // getBaseline is the offset from the block top to the first baseline.
+                int baseline = yPos + cell.getBaseline();
+                if (cell.multiLine) {
                     activity.paint.setAntiAlias(true);
                     activity.paint.setTextSize(activity.getSpToPx(cell.getTextSize()));
                     activity.paint.setTypeface(getTypeface(cell.underlined, cell.selectable));
                     activity.paint.setUnderlineText(cell.strikethrough);
                     activity.paint.setStrikeThruText(cell.italic);
-                    int count = cell.colors != null ? cell.colors.length : 0;
+                    int count = cell.lineStarts != null ? cell.lineStarts.length : 0;
                     int len = cell.text != null ? cell.text.length() : 0;
-                    float inc = cell.getBackgroundColor();
+                    float inc = cell.getLineStep();
                     int lineStart = baseline;
                     for (int line = 0; line < count; line++) {
-                        int startOffset = cell.colors[line];
+                        int startOffset = cell.lineStarts[line];
                         int end = line + 1;
                         // For the last line, the end is the next '\n' or the end of the text.
                         // Otherwise it is the start offset of the following line.
-                        int endOffset = end == count ? cell.text.indexOf(10, startOffset) == -1 ? len : cell.text.indexOf(10, startOffset) : cell.colors[end];
+                        int endOffset = end == count ? cell.text.indexOf(10, startOffset) == -1 ? len : cell.text.indexOf(10, startOffset) : cell.lineStarts[end];
                         // trailing line breaks of a line are not drawn
                         int n = 0;
                         int r = endOffset - 1;
@@ -1081,7 +1078,7 @@ class CanvasLayout extends AbsoluteLayout {
                     }
                 } else {
                     // Ellipsizing is applied only to single-line text, cut to the inner width.
-                    String text = cell.shadow ? TextUtils.ellipsize(cell.text, this.paint, this.cellRect.width(), TextUtils.TruncateAt.END).toString() : cell.text;
+                    String text = cell.ellipsize ? TextUtils.ellipsize(cell.text, this.paint, this.cellRect.width(), TextUtils.TruncateAt.END).toString() : cell.text;
                     canvas.drawText(text, xPos, baseline, this.paint);
                 }
                 canvas.restore();
@@ -1286,8 +1283,8 @@ class CanvasLayout extends AbsoluteLayout {
         for (int i = 0; i < size; i++) {
             CellStyle cell = this.cellsByHandle.valueAt(i);
             if (cell != null) {
-                cell.hidden = true;
-                cell.enabled = false;
+                cell.aligned = true;
+                cell.verticallyAligned = false;
             }
         }
         if (this.nestedLayout != null) {
@@ -1481,8 +1478,8 @@ class CanvasLayout extends AbsoluteLayout {
             }
             CellStyle cell = this.cellsByHandle.valueAt(i);
             measureCell(cell, scale, autoFit);
-            packed[pos++] = cell.padding.width();
-            packed[pos++] = cell.padding.height();
+            packed[pos++] = cell.bounds.width();
+            packed[pos++] = cell.bounds.height();
             packed[pos++] = cellHandle;
         }
         if (this.nestedLayout != null) {
@@ -1498,8 +1495,8 @@ class CanvasLayout extends AbsoluteLayout {
                 }
                 CellStyle cell = this.nestedLayout.cellsByHandle.valueAt(i);
                 measureCell(cell, scale, autoFit);
-                packed[pos++] = cell.padding.width();
-                packed[pos++] = cell.padding.height();
+                packed[pos++] = cell.bounds.width();
+                packed[pos++] = cell.bounds.height();
                 packed[pos++] = cellHandle;
             }
         }
@@ -2128,7 +2125,7 @@ class CanvasLayout extends AbsoluteLayout {
             Iterator<CellStyle> it = adjustableCells.iterator();
             while (it.hasNext()) {
                 CellStyle cell = it.next();
-                cell.enabled = true;
+                cell.verticallyAligned = true;
             }
             if (findNested && adjustSize && this.childViews != null) {
                 // Only the outer pass (findNested) evens out text sizes across auto-fit groups.
@@ -2145,7 +2142,7 @@ class CanvasLayout extends AbsoluteLayout {
             for (int i = 0; i < verticalAlignedCount; i++) {
                 CellStyle cell = getCell(measured[pos++]);
                 if (cell != null) {
-                    cell.enabled = true;
+                    cell.verticallyAligned = true;
                 }
             }
             if (measured[pos++] != 999) {

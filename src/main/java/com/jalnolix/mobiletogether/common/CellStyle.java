@@ -11,44 +11,44 @@ class CellStyle
      */
     static final int UNSET = Integer.MIN_VALUE;
 
-    boolean wrapText = true, selectable, shadow, enabled, hidden, locked;
-    boolean autoSize = true;
+    boolean visible = true, selectable, ellipsize, verticallyAligned, aligned, multiLine;
+    boolean enabled = true;
     String text, hint;
 
     /**
-     * UNSET means no line limit was given.
+     * UNSET means no fill color was given.
      */
-    int maxLines = UNSET;
+    int backgroundColor = UNSET;
     boolean underlined = false, strikethrough = false, italic = false;
     Paint.Align alignment = Paint.Align.LEFT;
-    Rect padding, bounds;
+    Rect bounds, padding;
 
-    int minWidth, maxLength, gravity;
+    int textColor, maxLines, gravity;
     int styleIndex;
-    int[] colors;
+    int[] lineStarts;
 
     CellStyle()
     {
-        padding = new Rect();
         bounds = new Rect();
+        padding = new Rect();
         gravity = Gravity.CENTER;
-        colors = null;
-        enabled = true;
-        hidden = false;
-        locked = false;
+        lineStarts = null;
+        verticallyAligned = true;
+        aligned = false;
+        multiLine = false;
         selectable = false;
-        maxLength = Integer.MAX_VALUE;
+        maxLines = Integer.MAX_VALUE;
     }
 
     /**
      * These accessors require styleIndex to be a valid index into the shared cachedViewStates table.
      */
-    int getTextColor()
+    int getBaseline()
     {
         return MobileTogetherWorkingActivity.cachedViewStates[styleIndex].baseline;
     }
 
-    int getBackgroundColor()
+    int getLineStep()
     {
         return MobileTogetherWorkingActivity.cachedViewStates[styleIndex].extraHeight;
     }
@@ -58,7 +58,7 @@ class CellStyle
         return MobileTogetherWorkingActivity.cachedViewStates[styleIndex].textSize;
     }
 
-    int getPaddingTop()
+    int getLineHeight()
     {
         return MobileTogetherWorkingActivity.cachedViewStates[styleIndex].height;
     }

@@ -78,18 +78,18 @@ class ControlUtils
 				cell.put("id", api.instanceDataLocationDebugStr(c.cellsByHandle.keyAt(i)));
 				// The JSON keys do not match the CellStyle fields they are read from; readers rely
 				// on these exact pairings.
-				cell.put("visible", booleanToString(s.wrapText));
-				cell.put("enabled", booleanToString(s.autoSize));
+				cell.put("visible", booleanToString(s.visible));
+				cell.put("enabled", booleanToString(s.enabled));
 				cell.put("text", s.text);
 				cell.put("bold", booleanToString(s.underlined));
 				cell.put("italic", booleanToString(s.selectable));
 				cell.put("underline", booleanToString(s.strikethrough));
 				cell.put("strikethrough", booleanToString(s.italic));
-				cell.put("color", String.valueOf(s.minWidth));
-				cell.put("left", String.valueOf(s.padding.left));
-				cell.put("top", String.valueOf(s.padding.top));
-				cell.put("right", String.valueOf(s.padding.right));
-				cell.put("bottom", String.valueOf(s.padding.bottom));
+				cell.put("color", String.valueOf(s.textColor));
+				cell.put("left", String.valueOf(s.bounds.left));
+				cell.put("top", String.valueOf(s.bounds.top));
+				cell.put("right", String.valueOf(s.bounds.right));
+				cell.put("bottom", String.valueOf(s.bounds.bottom));
 				arr.put(cell);
 			}
 			catch (Exception e)

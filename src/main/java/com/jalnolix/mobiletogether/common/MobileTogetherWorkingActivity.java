@@ -2782,8 +2782,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					// Resize the changed text cell
 					MobileTogetherActivityBase.m_CurrentCalculatingAbsoluteLayout.measureCellText(cs,
 							scaledDensity, 0, false);
-					sizes[2 * i] = cs.padding.right;
-					sizes[2 * i + 1] = cs.padding.bottom;
+					sizes[2 * i] = cs.bounds.right;
+					sizes[2 * i + 1] = cs.bounds.bottom;
 				}
 			}
 		}
@@ -5282,7 +5282,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 								for (int i = 0; i < layout.cellsByHandle.size(); i++)
 								{
 									CellStyle cs = layout.cellsByHandle.valueAt(i);
-									Rect cellRect = cs.padding;
+									Rect cellRect = cs.bounds;
 									// надо быть ниже, чем верхний край или пересекаться
 									d = cellRect.bottom;
 									d2 = cellRect.top;
@@ -6452,9 +6452,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                         cellStyle = ((CanvasLayout) topLevelView).getCell(id);
                         if (cellStyle != null) {
                             if (highestQualifiableRect == null) {
-                                highestQualifiableRect = new Rect(cellStyle.bounds);
+                                highestQualifiableRect = new Rect(cellStyle.padding);
                             } else {
-                                highestQualifiableRect.union(cellStyle.bounds);
+                                highestQualifiableRect.union(cellStyle.padding);
                             }
                         } else {
                             LogE("Unused design data kind for scroll to control/rowgroup: " + String.valueOf(GetApi().designDataKind(id)));
@@ -8456,9 +8456,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                                                 cs = layout.cellsByHandle.get(instanceId);
                                             }
                                             if (cs != null) {
-                                                if (cs.hidden)
+                                                if (cs.aligned)
                                                     reason = 2;
-                                                else if (!cs.enabled)
+                                                else if (!cs.verticallyAligned)
                                                     reason = 3;
                                                 else
                                                     reason = -1;
@@ -8482,7 +8482,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                                                         // Saved before painting, so DelayedViewUpdate can
                                                         // put the cell's own colour back after 700 ms. Alpha
                                                         // 127 of 255 makes the red about half transparent.
-                                                        int textColor = cs.getBackgroundColor();
+                                                        int textColor = cs.getLineStep();
                                                         // Cells are drawn by the layout, not by views of
                                                         // their own, so the layout must be invalidated to
                                                         // show the new colour.
@@ -8493,11 +8493,11 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                                                         handler2.postDelayed(actionQueue, 700);
                                                     }
 
-                                                    // cs.bounds are in the layout's scrolled content
+                                                    // cs.padding are in the layout's scrolled content
                                                     // space. Adding the layout position and subtracting
                                                     // its scroll gives parent coordinates: left 40,
                                                     // layout left 10, scrollX 30 gives 20.
-                                                    Rect r = new Rect(cs.bounds);
+                                                    Rect r = new Rect(cs.padding);
                                                     r.offset(layout.getLeft() - layout.getScrollX(), layout.getTop() - layout.getScrollY());
                                                     requestRectOnScreen(layout, r);
                                                 } // scroll into view
@@ -10871,7 +10871,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 						CellStyle cellStyle = layout.setCellText(dataNodeId, "");
 						applyStyles(null, dataNodeId, layout);
 						// The cell is added as an item only when it wraps text and ends up empty.
-						if (cellStyle.wrapText && layout.getCellText(dataNodeId).isEmpty())
+						if (cellStyle.visible && layout.getCellText(dataNodeId).isEmpty())
 							updateControlValue(null, layout, dataNodeId, k, null);
 						
 						return null;
@@ -11679,10 +11679,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		{
 			CellStyle cell = tableView.cellsByHandle.valueAt(nCnt);
 			
-			if (cell.bounds.top >= fromY)
+			if (cell.padding.top >= fromY)
 			{
-				cell.bounds.top += delta;
-				cell.bounds.bottom += delta;
+				cell.padding.top += delta;
+				cell.padding.bottom += delta;
 			}
 			
 			nCnt++;
@@ -12698,8 +12698,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				result += "<MyAbsoluteLayoutLabelText";
 
 				CellStyle chld = lay.cellsByHandle.valueAt(j);
-				// The wrapText flag of a cell is reported as its Visibility attribute.
-				if (chld.wrapText)
+				// The visible flag of a cell is reported as its Visibility attribute.
+				if (chld.visible)
 					result += " Visibility='VISIBLE'";
 				else
 					result += " Visibility='INVISIBLE'";
@@ -12712,10 +12712,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				result += " Text='" + GetApi().XMLEncode(chld.text) + "'";
 				result += " TextSize='" + String.valueOf(chld.getTextSize()) + "'";
 
-				result += " left='" + Integer.toString(chld.padding.left) + "'";
-				result += " top='" + Integer.toString(chld.padding.top) + "'";
-				result += " right='" + Integer.toString(chld.padding.right) + "'";
-				result += " bottom='" + Integer.toString(chld.padding.bottom) + "'";
+				result += " left='" + Integer.toString(chld.bounds.left) + "'";
+				result += " top='" + Integer.toString(chld.bounds.top) + "'";
+				result += " right='" + Integer.toString(chld.bounds.right) + "'";
+				result += " bottom='" + Integer.toString(chld.bounds.bottom) + "'";
 				result += "></MyAbsoluteLayoutLabelText>";
 			}
 			for (DiagonalLine chld : lay.decorations) {

@@ -122,7 +122,7 @@ public class PageDisplayTest {
         CanvasLayout table = find(screen, CanvasLayout.class, null);
         List<String> cells = new ArrayList<>();
         for (int i = 0; i < table.cellsByHandle.size(); i++)
-            cells.add(table.cellsByHandle.valueAt(i).text + (table.cellsByHandle.valueAt(i).maxLines == Color.rgb(0xF7, 0xA8, 0x1B) ? " on orange" : ""));
+            cells.add(table.cellsByHandle.valueAt(i).text + (table.cellsByHandle.valueAt(i).backgroundColor == Color.rgb(0xF7, 0xA8, 0x1B) ? " on orange" : ""));
         assertEquals("[Club on orange, City on orange, Basel-Riehen, Basel, Porto Alegre, Porto Alegre]", cells.toString());
         assertTrue(find(screen, MyRichTextView.class, null).getText().toString().startsWith("Bold and italic text"));
         assertNotNull(find(screen, SignatureView.class, null));
