@@ -1426,10 +1426,10 @@ class CanvasLayout extends AbsoluteLayout {
                         width = view.getLayoutParams().width;
                     } else if (view instanceof StateImageView) {
                         StateImageView imageView = (StateImageView) view;
-                        // An image that has not been pressed reports its intrinsic image size when
-                        // one is known. Otherwise it reports its measured size.
-                        if (!imageView.pressed) {
-                            width = imageView.state;
+                        // An image that is not loading reports its intrinsic image size when one
+                        // is known. Otherwise it reports its measured size.
+                        if (!imageView.loading) {
+                            width = imageView.imageWidth;
                             if (width == 0) {
                                 width = view.getMeasuredWidth();
                             }
@@ -1444,8 +1444,8 @@ class CanvasLayout extends AbsoluteLayout {
                     height = view.getLayoutParams().height;
                 } else if (view instanceof MyRichTextView) {
                     height = ((MyRichTextView) view).getRichTextHeight();
-                } else if (view instanceof StateImageView && !((StateImageView) view).pressed) {
-                    height = ((StateImageView) view).variant;
+                } else if (view instanceof StateImageView && !((StateImageView) view).loading) {
+                    height = ((StateImageView) view).imageHeight;
                     if (height == 0) {
                         height = view.getMeasuredHeight();
                     }
@@ -2085,13 +2085,13 @@ class CanvasLayout extends AbsoluteLayout {
                         AbsoluteLayout.LayoutParams cellParams = new AbsoluteLayout.LayoutParams(cellWidth, bottom - top, left, top);
                         if (childLayout instanceof StateImageView) {
                             StateImageView imageView = (StateImageView) childLayout;
-                            // Images with no drawable or in pressed state are loaded again at the
+                            // Images with no drawable or still loading are loaded again at the
                             // final cell width.
-                            if (imageView.getDrawable() == null || imageView.pressed) {
+                            if (imageView.getDrawable() == null || imageView.loading) {
                                 Pair loadedContent = (Pair) activity.decodeImageForView(childLayout, this, cellHandle, true, cellWidth).second;
                                 if (loadedContent.first != null || loadedContent.second != null) {
                                     activity.setImageViewContent(imageView, (Bitmap) loadedContent.first, (Drawable) loadedContent.second, cellHandle);
-                                    imageView.pressed = false;
+                                    imageView.loading = false;
                                 }
                             }
                         }

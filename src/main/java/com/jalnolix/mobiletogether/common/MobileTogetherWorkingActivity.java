@@ -8200,7 +8200,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                             ((ImageView) v).setImageResource(R.drawable.bitmap_loading_anim);
                             ((AnimationDrawable) (((ImageView) v).getDrawable())).start();
                             if (v instanceof StateImageView) {
-                                 ((StateImageView) v).pressed = true;
+                                 ((StateImageView) v).loading = true;
                             }
                         } else {
                             // Not found/ Not loading: use bitmap not found:
@@ -12220,12 +12220,12 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 try {
                     BitmapFactory.Options options = new BitmapFactory.Options();
 
-                    // When the size may be taken from the view, the StateImageView's state and
-                    // variant fields stand in for a bounds-only decode. They hold width and height
+                    // When the size may be taken from the view, the StateImageView's imageWidth and
+                    // imageHeight fields stand in for a bounds-only decode. They hold width and height
                     // stored by an earlier call.
                     if (canExtractViewSize && iv instanceof StateImageView) {
-                        options.outWidth = ((StateImageView)iv).state;
-                        options.outHeight = ((StateImageView)iv).variant;
+                        options.outWidth = ((StateImageView)iv).imageWidth;
+                        options.outHeight = ((StateImageView)iv).imageHeight;
                     }
                     else {
                         options.inJustDecodeBounds = true;
@@ -12247,8 +12247,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                             skipForLoop = true;
 
                             // remember the image size in the view and stop without decoding
-                            ((StateImageView)iv).state = iImageWidth;
-                            ((StateImageView)iv).variant = iImageHeight;
+                            ((StateImageView)iv).imageWidth = iImageWidth;
+                            ((StateImageView)iv).imageHeight = iImageHeight;
                         }
                         if (canRecycleOptions) {
                             continue;

@@ -5,9 +5,9 @@ import android.widget.ImageView;
 
 class StateImageView extends ImageView
 {
-	int state = 0;
-	int variant = 0;
-	boolean pressed = false;
+	int imageWidth = 0;
+	int imageHeight = 0;
+	boolean loading = false;
 
 	StateImageView(Context context)
 	{
