@@ -4,15 +4,15 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 
 /**
- * Applies a deferred background or progress-cell change. This is a Runnable, presumably posted to
+ * Applies a deferred view background or table cell background change. This is a Runnable, presumably posted to
  * the UI thread.
  */
 class DelayedViewUpdate implements Runnable {
     View view;
     Drawable background;
-    CanvasLayout progressView = null;
-    long progress = 0;
-    int total = 0;
+    CanvasLayout layout = null;
+    long cellHandle = 0;
+    int cellColor = 0;
     DelayedViewUpdate(View a_view, Drawable a_background)
     {
         view = a_view;
@@ -24,10 +24,10 @@ class DelayedViewUpdate implements Runnable {
         {
             view.setBackground(background);
         }
-        if(progressView != null)
+        if(layout != null)
         {
-            progressView.setCellBackground(progress, total);
-            progressView.invalidate();
+            layout.setCellBackground(cellHandle, cellColor);
+            layout.invalidate();
         }
         // Afterwards it clears both pending references on the working activity, whichever update
         // this was, so a new update can be scheduled.
@@ -38,10 +38,10 @@ class DelayedViewUpdate implements Runnable {
 
     }
 
-    DelayedViewUpdate(CanvasLayout a_progressView, long a_progress, int a_total)
+    DelayedViewUpdate(CanvasLayout a_layout, long a_cellHandle, int a_cellColor)
     {
-        progressView = a_progressView;
-        progress = a_progress;
-        total = a_total;
+        layout = a_layout;
+        cellHandle = a_cellHandle;
+        cellColor = a_cellColor;
     }
 }

@@ -8468,7 +8468,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                                                     // 700 ms restore timer is restarted. Capturing its
                                                     // colour again would record the red highlight as the
                                                     // original.
-                                                    if (actionQueue != null && actionQueue.progressView != null && actionQueue.progress == instanceId && actionQueue.progressView.equals(layout)) {
+                                                    if (actionQueue != null && actionQueue.layout != null && actionQueue.cellHandle == instanceId && actionQueue.layout.equals(layout)) {
                                                         handler2.removeCallbacks(actionQueue);
                                                         handler2.postDelayed(actionQueue, 700);
                                                     } else {
