@@ -404,7 +404,7 @@ class CanvasLayout extends AbsoluteLayout {
      * Caches the four Typeface styles. The first flag adds 1 (BOLD) and the second adds 2
      * (ITALIC), so both set gives index 3 (BOLD_ITALIC).
      */
-    Typeface getTypeface(boolean underline, boolean bold) {
+    Typeface getTypeface(boolean bold, boolean italic) {
         if (this.typefaces == null) {
             this.typefaces = new Typeface[4];
             this.typefaces[0] = Typeface.create(Typeface.DEFAULT, 0);
@@ -412,7 +412,7 @@ class CanvasLayout extends AbsoluteLayout {
             this.typefaces[2] = Typeface.create(Typeface.DEFAULT, 2);
             this.typefaces[3] = Typeface.create(Typeface.DEFAULT, 3);
         }
-        return this.typefaces[(underline ? 1 : 0) + (bold ? 2 : 0)];
+        return this.typefaces[(bold ? 1 : 0) + (italic ? 2 : 0)];
     }
 
     /**
