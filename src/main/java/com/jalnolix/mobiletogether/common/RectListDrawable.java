@@ -47,9 +47,9 @@ class RectListDrawable extends ShapeDrawable
         return false;
     }
 
-    void addRectWithVisibility(long rectId, Rect bounds, int paint, boolean shown)
+    void addRectWithVisibility(long rectId, Rect bounds, int color, boolean shown)
     {
-        insertRect(rectId, bounds, paint, shown, -1);
+        insertRect(rectId, bounds, color, shown, -1);
     }
 
     @Override
@@ -79,9 +79,9 @@ class RectListDrawable extends ShapeDrawable
             rects.add(pos, e);
     }
 
-    void addRect(long rectId, Rect bounds, int paint)
+    void addRect(long rectId, Rect bounds, int color)
     {
-        addRectWithVisibility(rectId, bounds, paint, true);
+        addRectWithVisibility(rectId, bounds, color, true);
     }
 
     /**
