@@ -69,7 +69,7 @@ class CanvasLayout extends AbsoluteLayout {
     final ArrayList<DiagonalLine> decorations = new ArrayList<>();
     final LongSparseArray<ArrayList<View>> viewsByHandle = new LongSparseArray<>();
     ArrayList<Long> pendingHandles = new ArrayList<>();
-    boolean wrapsLines = false;
+    boolean horizontalScroll = false;
     boolean verticalScroll = false;
     boolean noMargins = false;
     boolean needsRemeasure = false;
@@ -1256,7 +1256,7 @@ class CanvasLayout extends AbsoluteLayout {
         this.totalRows = 0;
         this.fixedRows = 0;
         this.noMargins = false;
-        this.wrapsLines = false;
+        this.horizontalScroll = false;
         this.verticalScroll = false;
         this.nestedLayout = null;
         this.plusMinusWidth = 0;
@@ -1588,10 +1588,10 @@ class CanvasLayout extends AbsoluteLayout {
             if (getParent() == null) {
                 long[] options = api.getTableInfosInvisibleAbsoluteLayout(handle);
                 this.noMargins = options[0] == 1;
-                this.wrapsLines = options[1] == 1;
+                this.horizontalScroll = options[1] == 1;
                 this.verticalScroll = options[2] == 1;
                 if (this.noMargins) {
-                    if (this.wrapsLines) {
+                    if (this.horizontalScroll) {
                         HorizontalScrollWrapper hscroll = new HorizontalScrollWrapper(activity);
                         if (this.verticalScroll) {
                             FixedHeightScrollView vscroll = new FixedHeightScrollView(activity);
@@ -1617,7 +1617,7 @@ class CanvasLayout extends AbsoluteLayout {
         if (isFirstLoad) {
             this.tableHandle = handle;
             MobileTogetherActivityBase.LogI("1", "GetTableInfosAbsoluteLayout");
-            // tableInfos layout: [scroll handle, two empty-area handles, noMargins, wrapsLines,
+            // tableInfos layout: [scroll handle, two empty-area handles, noMargins, horizontalScroll,
             // verticalScroll, area count], then per area: leading, trailing, row groups, cells,
             // surrounded flag.
             long[] tableInfos = api.getTableInfosAbsoluteLayout(handle);
@@ -1629,7 +1629,7 @@ class CanvasLayout extends AbsoluteLayout {
             long[] emptyAreaHandles = {tableInfos[1], tableInfos[2]};
             boolean[] layoutEmptyAreas = {false, false};
             this.noMargins = tableInfos[3] == 1;
-            this.wrapsLines = tableInfos[4] == 1;
+            this.horizontalScroll = tableInfos[4] == 1;
             this.verticalScroll = tableInfos[5] == 1;
             long countScrollableAreas = tableInfos[6];
             this.childViews = new ArrayList<>();

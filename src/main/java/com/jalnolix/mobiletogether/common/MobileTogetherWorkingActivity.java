@@ -10786,7 +10786,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 						final CanvasLayout table = (CanvasLayout)(layoutCont);
 						// Scroll wrappers are only created for tables that were not reused. A
 						// reused table gets no wrapper and returns its group directly.
-						if (table.wrapsLines && !re)
+						if (table.horizontalScroll && !re)
 							scrollViewHor = new HorizontalScrollWrapper(this);
 						
 						FixedHeightScrollView scrollViewVert = null;
@@ -12257,8 +12257,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
                     final float ratio = (float)iImageHeight / iImageWidth;
 
-                    // a scrollable, line-wrapping parent keeps the image's own size
-                    boolean keepImageSize = parent != null && parent.scrollHandle != 0 && parent.wrapsLines;
+                    // a horizontally scrolling parent keeps the image's own size
+                    boolean keepImageSize = parent != null && parent.scrollHandle != 0 && parent.horizontalScroll;
                     // For example, a 1080 px layout width gives 270, raised to minWidth if that is
                     // larger. An 800x600 image (ratio 0.75) shown 300 wide gets a height of 225.
                     int viewWidth = canExtractViewSize && iv instanceof StateImageView ?
