@@ -407,10 +407,10 @@ class CanvasLayout extends AbsoluteLayout {
     Typeface getTypeface(boolean bold, boolean italic) {
         if (this.typefaces == null) {
             this.typefaces = new Typeface[4];
-            this.typefaces[0] = Typeface.create(Typeface.DEFAULT, 0);
-            this.typefaces[1] = Typeface.create(Typeface.DEFAULT, 1);
-            this.typefaces[2] = Typeface.create(Typeface.DEFAULT, 2);
-            this.typefaces[3] = Typeface.create(Typeface.DEFAULT, 3);
+            this.typefaces[0] = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
+            this.typefaces[1] = Typeface.create(Typeface.DEFAULT, Typeface.BOLD);
+            this.typefaces[2] = Typeface.create(Typeface.DEFAULT, Typeface.ITALIC);
+            this.typefaces[3] = Typeface.create(Typeface.DEFAULT, Typeface.BOLD_ITALIC);
         }
         return this.typefaces[(bold ? 1 : 0) + (italic ? 2 : 0)];
     }
@@ -477,17 +477,16 @@ class CanvasLayout extends AbsoluteLayout {
                 activity.measureTextView.setTypeface(getTypeface(cell.underlined, cell.selectable));
                 activity.measureTextView.setText(cell.text);
                 if (cell.strikethrough) {
-                    // Paint flag 8 is underline and 16 is strike-through. This must match the
-                    // paint setup above.
-                    activity.measureTextView.setPaintFlags(activity.measureTextView.getPaintFlags() | 8);
+                    // This must match the paint setup above.
+                    activity.measureTextView.setPaintFlags(activity.measureTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 }
                 if (cell.italic) {
-                    activity.measureTextView.setPaintFlags(activity.measureTextView.getPaintFlags() | 16);
+                    activity.measureTextView.setPaintFlags(activity.measureTextView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 }
                 activity.measureTextView.forceLayout();
                 // Measures with an EXACTLY spec equal to the width minus the left and right
                 // insets, and an UNSPECIFIED height, so the TextView wraps the text itself.
-                activity.measureTextView.measure(View.MeasureSpec.makeMeasureSpec((int) (width - (cell.padding.left + cell.padding.right)), 1073741824), View.MeasureSpec.makeMeasureSpec(0, 0));
+                activity.measureTextView.measure(View.MeasureSpec.makeMeasureSpec((int) (width - (cell.padding.left + cell.padding.right)), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 cell.bounds.right = activity.measureTextView.getMeasuredWidth();
                 cell.bounds.bottom = activity.measureTextView.getMeasuredHeight();
                 // Lays out the measuring view by hand so that getLineBounds and
@@ -675,12 +674,12 @@ class CanvasLayout extends AbsoluteLayout {
                 pos++;
                 View child = activity.activityViews.get(cellHandle);
                 if (child instanceof TextView) {
-                    if (child.getVisibility() == 0) {
+                    if (child.getVisibility() == View.VISIBLE) {
                         textSize = Math.min(textSize, ((TextView) child).getTextSize());
                         views.add(child);
                     }
                 } else if (child instanceof MultiSelectSpinner) {
-                    if (child.getVisibility() == 0) {
+                    if (child.getVisibility() == View.VISIBLE) {
                         spinnerTextSize = Math.min(spinnerTextSize, ((CheckableSpinnerAdapter) ((MultiSelectSpinner) child).getAdapter()).getEffectiveTextSize());
                         views.add(child);
                     }
@@ -708,7 +707,7 @@ class CanvasLayout extends AbsoluteLayout {
                 ViewGroup.LayoutParams lp = child.getLayoutParams();
                 // A wrap-content height in a LinearLayout is fixed at the current height first, so
                 // the smaller text does not shrink the row.
-                if ((lp instanceof LinearLayout.LayoutParams) && lp.height == -2) {
+                if ((lp instanceof LinearLayout.LayoutParams) && lp.height == ViewGroup.LayoutParams.WRAP_CONTENT) {
                     lp.height = child.getMeasuredHeight();
                 }
                 if (child instanceof TextView) {
@@ -805,7 +804,7 @@ class CanvasLayout extends AbsoluteLayout {
                 TextView hintView = inflatedView != null ? (TextView) inflatedView.findViewById(R.id.message) : null;
                 if (hintView != null) {
                     hintView.setText(cell.hint);
-                    toast.setDuration(0);
+                    toast.setDuration(Toast.LENGTH_SHORT);
                     toast.setView(inflatedView);
                     positionToast(toast, cell.bounds, activity.getWindow(), cell.bounds.left, cell.bounds.top);
                     toast.show();
@@ -818,8 +817,8 @@ class CanvasLayout extends AbsoluteLayout {
     }
 
     /**
-     * Places the toast horizontally centered over this view. Gravity 51 is TOP|LEFT, so the
-     * offsets are absolute within the visible frame.
+     * Places the toast horizontally centered over this view. With TOP|LEFT gravity the offsets
+     * are absolute within the visible frame.
      */
     void positionToast(Toast toast, Rect rect, Window window, int touchX, int touchY) {
         int width;
@@ -849,7 +848,7 @@ class CanvasLayout extends AbsoluteLayout {
         int toastWidth = toast.getView().getMeasuredWidth();
         int toastHeight = toast.getView().getMeasuredHeight();
         int centerX = x + ((getWidth() - toastWidth) / 2);
-        toast.setGravity(51, centerX, (y + (rect.height() - (toastHeight * 2))) + touchY);
+        toast.setGravity(Gravity.TOP | Gravity.LEFT, centerX, (y + (rect.height() - (toastHeight * 2))) + touchY);
     }
 
     /**
@@ -1065,7 +1064,7 @@ class CanvasLayout extends AbsoluteLayout {
                         int end = line + 1;
                         // For the last line, the end is the next '\n' or the end of the text.
                         // Otherwise it is the start offset of the following line.
-                        int endOffset = end == count ? cell.text.indexOf(10, startOffset) == -1 ? len : cell.text.indexOf(10, startOffset) : cell.lineStarts[end];
+                        int endOffset = end == count ? cell.text.indexOf('\n', startOffset) == -1 ? len : cell.text.indexOf('\n', startOffset) : cell.lineStarts[end];
                         // trailing line breaks of a line are not drawn
                         int n = 0;
                         int r = endOffset - 1;
@@ -1113,13 +1112,13 @@ class CanvasLayout extends AbsoluteLayout {
         if (this.tableHandle != 0) {
             int mode = View.MeasureSpec.getMode(widthMeasureSpec);
             int widthSize = View.MeasureSpec.getSize(widthMeasureSpec);
-            // Integer.MIN_VALUE is AT_MOST and 1073741824 is EXACTLY. Only the EXACTLY spec lays
-            // out collapsed. An UNSPECIFIED spec re-lays out only when a remeasure was asked for.
-            if (mode == Integer.MIN_VALUE) {
+            // Only the EXACTLY spec lays out collapsed. An UNSPECIFIED spec re-lays out only when a
+            // remeasure was asked for.
+            if (mode == View.MeasureSpec.AT_MOST) {
                 measureMyChildren(this.tableHandle, widthSize, true, true);
-            } else if (mode == 1073741824) {
+            } else if (mode == View.MeasureSpec.EXACTLY) {
                 measureMyChildren(this.tableHandle, widthSize, false, true);
-            } else if (mode == 0 && this.needsRemeasure) {
+            } else if (mode == View.MeasureSpec.UNSPECIFIED && this.needsRemeasure) {
                 measureMyChildren(this.tableHandle, widthSize, true, true);
                 this.needsRemeasure = false;
             }
@@ -1411,7 +1410,7 @@ class CanvasLayout extends AbsoluteLayout {
             long cellHandle = activity.viewIds.idOf(view);
             int width;
             int height;
-            if (view.getVisibility() != 8) {
+            if (view.getVisibility() != View.GONE) {
                 // Cells with flag 9 are refreshed before measuring so the fit-to-width pass starts
                 // from the base size.
                 if ((view instanceof TextView || view instanceof MultiSelectSpinner) && api.hasFlag(cellHandle, 9)) {
@@ -1451,7 +1450,7 @@ class CanvasLayout extends AbsoluteLayout {
                     }
                 } else if (view instanceof CustomTextView && view.getLayoutParams() != null) {
                     height = view.getLayoutParams().height;
-                    if (height == -2) {
+                    if (height == ViewGroup.LayoutParams.WRAP_CONTENT) {
                         height = view.getMeasuredHeight();
                     }
                 } else {
@@ -1524,7 +1523,7 @@ class CanvasLayout extends AbsoluteLayout {
         }
         ViewGroup.LayoutParams lp = newParent.getLayoutParams();
         if (lp == null || (lp instanceof LinearLayout.LayoutParams)) {
-            LinearLayout.LayoutParams newParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams newParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             if (!this.noMargins) {
                 newParams.leftMargin = margins[0];
                 newParams.topMargin = margins[1];
@@ -1578,13 +1577,13 @@ class CanvasLayout extends AbsoluteLayout {
             MobileTogetherActivityBase.LogW("MobileTogether", "ignore measureMyChildren (3)");
             return this;
         }
-        // A table without flag 2 is registered but hidden (8 is GONE). On first attach it is
+        // A table without flag 2 is registered but hidden. On first attach it is
         // wrapped in scroll containers according to its scroll options.
         if (!api.hasFlag(handle, 2)) {
             MobileTogetherActivityBase.LogW("MobileTogether", "ignore measureMyChildren (4)");
             this.tableHandle = handle;
             activity.registerView(this, handle);
-            setVisibility(8);
+            setVisibility(View.GONE);
             if (getParent() == null) {
                 long[] options = api.getTableInfosInvisibleAbsoluteLayout(handle);
                 this.noMargins = options[0] == 1;
@@ -1659,7 +1658,7 @@ class CanvasLayout extends AbsoluteLayout {
                     skipArea = !appendEmpty;
                 }
                 if (!skipArea) {
-                    setVisibility(0);
+                    setVisibility(View.VISIBLE);
                     ContextView targetLayout = surroundedByEmptyAreas ? this.nestedLayout : null;
                     while (true) {
                         rows:
@@ -1827,7 +1826,7 @@ class CanvasLayout extends AbsoluteLayout {
                         break;
                     }
                 } else {
-                    setVisibility(8);
+                    setVisibility(View.GONE);
                 }
             }
         }
@@ -1931,7 +1930,7 @@ class CanvasLayout extends AbsoluteLayout {
                         if (api.getBooleanProperty(cellHandle, 35, buffer) && !buffer[0]) {
                             if (isFirstLoad) {
                                 View cachedView = new TextView(activity);
-                                cachedView.setVisibility(8);
+                                cachedView.setVisibility(View.GONE);
                                 activity.registerView(cachedView, cellHandle);
                                 addView(cachedView);
                             }
@@ -2033,8 +2032,7 @@ class CanvasLayout extends AbsoluteLayout {
                     }
                 } else {
                     // Any other type is a cell. A root cell with a leading sign is wrapped once in
-                    // a two-column grid, with the button right-centered (8388629 is
-                    // END|CENTER_VERTICAL) on first load.
+                    // a two-column grid, with the button right-centered on first load.
                     if (isRoot) {
                         result = this;
                     }
@@ -2076,7 +2074,7 @@ class CanvasLayout extends AbsoluteLayout {
                         }
                         setLayoutParams(childParams);
                         GridLayout.LayoutParams plusMinusParams = new GridLayout.LayoutParams(GridLayout.spec(0), GridLayout.spec(1));
-                        plusMinusParams.setGravity(8388629);
+                        plusMinusParams.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                         gridLayout.addView(leadingButton, plusMinusParams);
                     }
                     View childLayout = activity.activityViews.get(cellHandle);
