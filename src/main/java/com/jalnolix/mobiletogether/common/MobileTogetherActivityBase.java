@@ -3430,8 +3430,7 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
         }
         if (Build.VERSION.SDK_INT >= 24)
             return true;
-        final boolean isLightTheme = ( m_nWorkflowKey != s_m_k_nInvalidWorkflowKey ) && (GetApi() != null ) && ( GetApi().getSolutionTheme() == k_nTheme_Light );
-        return isLightTheme;
+        return ( m_nWorkflowKey != s_m_k_nInvalidWorkflowKey ) && (GetApi() != null ) && ( GetApi().getSolutionTheme() == k_nTheme_Light );
     }
 
     boolean isSystemLightTheme() {

@@ -87,7 +87,7 @@ class PlusMinusButton extends Button {
 			if (newView != null) {
 				addView.addView(newView, addView.indexOfChild(btn));
 				
-				View findNewView = (View) activity.viewsById.get(nKey);
+				View findNewView = activity.viewsById.get(nKey);
 				// The created view should already be registered under nKey as a CanvasLayout; if
 				// it is not, it is registered here so later lookups still find it.
 				if ((findNewView == null) || !(findNewView instanceof CanvasLayout)) {
@@ -217,7 +217,7 @@ class PlusMinusButton extends Button {
 		
 		View currentFocus = null;
 		if (nKeyFocusNew != 0) {
-			currentFocus = (View)activity.viewsById.get(nKeyFocusNew);
+			currentFocus = activity.viewsById.get(nKeyFocusNew);
 		}
 		if (currentFocus != null) {
 			currentFocus.requestFocus();
@@ -274,7 +274,7 @@ class PlusMinusButton extends Button {
 			// move there.
 			long nNewFirstControl = activity.GetApi().getFirstChildOfDesignDataKind(nKey, 10);
 			if (nNewFirstControl != 0) {
-				View oNewFirstControl = (View)activity.viewsById.get(nNewFirstControl);
+				View oNewFirstControl = activity.viewsById.get(nNewFirstControl);
 				if (oNewFirstControl != null) {
 					oNewFirstControl.requestFocus();
 				}

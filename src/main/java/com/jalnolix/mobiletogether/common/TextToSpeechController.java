@@ -178,8 +178,7 @@ class TextToSpeechController
 		}
 
 		int availabilityCode = tts.isLanguageAvailable(languageLoc);
-		boolean retval = availabilityCode == TextToSpeech.LANG_AVAILABLE || availabilityCode == TextToSpeech.LANG_COUNTRY_AVAILABLE || availabilityCode == TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE;
-		return retval;
+		return availabilityCode == TextToSpeech.LANG_AVAILABLE || availabilityCode == TextToSpeech.LANG_COUNTRY_AVAILABLE || availabilityCode == TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE;
 	}
 
 	TextToSpeech tts = null;
