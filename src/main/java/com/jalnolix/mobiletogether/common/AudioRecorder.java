@@ -15,22 +15,22 @@ class AudioRecorder extends MediaRecorder {
 	 * Values returned by the API's output format setting; any other value leaves the output format
 	 * unset.
 	 */
-	static final int OUTPUT_FORMAT_0 = 0;
-	static final int OUTPUT_FORMAT_1 = 1;
-	static final int OUTPUT_FORMAT_2 = 2;
-	static final int OUTPUT_FORMAT_3 = 3;
-	static final int OUTPUT_FORMAT_4 = 4;
-	static final int OUTPUT_FORMAT_5 = 5;
+	static final int OUTPUT_FORMAT_DEFAULT = 0;
+	static final int OUTPUT_FORMAT_THREE_GPP = 1;
+	static final int OUTPUT_FORMAT_MPEG_4 = 2;
+	static final int OUTPUT_FORMAT_AMR_NB = 3;
+	static final int OUTPUT_FORMAT_AMR_WB = 4;
+	static final int OUTPUT_FORMAT_AAC_ADTS = 5;
 
 	/**
 	 * Values returned by the API's encoder setting; any other value leaves the encoder unset.
 	 */
-	static final int AUDIO_ENCODER_0 = 0;
-	static final int AUDIO_ENCODER_1 = 1;
-	static final int AUDIO_ENCODER_2 = 2;
-	static final int AUDIO_ENCODER_3 = 3;
-	static final int AUDIO_ENCODER_4 = 4;
-	static final int AUDIO_ENCODER_5 = 5;
+	static final int AUDIO_ENCODER_DEFAULT = 0;
+	static final int AUDIO_ENCODER_AMR_NB = 1;
+	static final int AUDIO_ENCODER_AMR_WB = 2;
+	static final int AUDIO_ENCODER_AAC = 3;
+	static final int AUDIO_ENCODER_HE_AAC = 4;
+	static final int AUDIO_ENCODER_AAC_ELD = 5;
 	
 	static void resetRecordingState() {
 		MobileTogetherWorkingActivity.releaseVideoPlayer();
@@ -56,22 +56,22 @@ class AudioRecorder extends MediaRecorder {
 			// file and encoder, then prepare and start; reordering throws IllegalStateException.
 			this.setAudioSource(AudioSource.MIC);
 			switch (getWorkingActivity().GetApi().getLastAudioRecordingFormat()) {
-			case OUTPUT_FORMAT_0:
+			case OUTPUT_FORMAT_DEFAULT:
 				this.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
 				break;
-			case OUTPUT_FORMAT_1:
+			case OUTPUT_FORMAT_THREE_GPP:
 				this.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
 				break;
-			case OUTPUT_FORMAT_2:
+			case OUTPUT_FORMAT_MPEG_4:
 				this.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 				break;
-			case OUTPUT_FORMAT_3:
+			case OUTPUT_FORMAT_AMR_NB:
 				this.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
 				break;
-			case OUTPUT_FORMAT_4:
+			case OUTPUT_FORMAT_AMR_WB:
 				this.setOutputFormat(MediaRecorder.OutputFormat.AMR_WB);
 				break;
-			case OUTPUT_FORMAT_5:
+			case OUTPUT_FORMAT_AAC_ADTS:
 				this.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS);
 				break;
 			default:
@@ -90,22 +90,22 @@ class AudioRecorder extends MediaRecorder {
 			}
 			this.setOutputFile(szfile);
 			switch(getWorkingActivity().GetApi().getLastAudioRecordingCodec()) {
-			case AUDIO_ENCODER_0:
+			case AUDIO_ENCODER_DEFAULT:
 				this.setAudioEncoder(AudioEncoder.DEFAULT);
 				break;
-			case AUDIO_ENCODER_1:
+			case AUDIO_ENCODER_AMR_NB:
 				this.setAudioEncoder(AudioEncoder.AMR_NB);
 				break;
-			case AUDIO_ENCODER_2:
+			case AUDIO_ENCODER_AMR_WB:
 				this.setAudioEncoder(AudioEncoder.AMR_WB);
 				break;
-			case AUDIO_ENCODER_3:
+			case AUDIO_ENCODER_AAC:
 				this.setAudioEncoder(AudioEncoder.AAC);
 				break;
-			case AUDIO_ENCODER_4:
+			case AUDIO_ENCODER_HE_AAC:
 				this.setAudioEncoder(AudioEncoder.HE_AAC);
 				break;
-			case AUDIO_ENCODER_5:
+			case AUDIO_ENCODER_AAC_ELD:
 				this.setAudioEncoder(AudioEncoder.AAC_ELD);
 				break;
 			default:
