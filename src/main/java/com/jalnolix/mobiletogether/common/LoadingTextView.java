@@ -18,7 +18,7 @@ import com.jalnolix.mobiletogether.R;
 class LoadingTextView extends TextView implements NestedScrollView.OnScrollChangeListener {
     CanvasLayout layoutHost; //set in the constructor, cleared by detachScrollView
     FixedHeightScrollView scrollContainer; //set when drawn the first time, cleared by detachScrollView
-    long itemId; //to get more rows when scrolling down end
+    long nextRowsHandle; //to get more rows when scrolling down end
     boolean scrollsDown; //true: checks the bottom part of the indicator and keeps the scroll position shifted by the added content height
     final Rect visibleRect = new Rect(); //only create the rect object once
     LoadingTextView nextView = null; //if several tables share one scrollview, when removing the scroll handling from one, add it to the next
@@ -30,7 +30,7 @@ class LoadingTextView extends TextView implements NestedScrollView.OnScrollChang
         layoutHost = oTableLayoutHost;
         scrollContainer = null;
 
-        itemId = ndxGetNextRows;
+        nextRowsHandle = ndxGetNextRows;
         scrollsDown = bScrollsDown;
 
         setTextSize(MobileTogetherWorkingActivity.textSizeMedium);

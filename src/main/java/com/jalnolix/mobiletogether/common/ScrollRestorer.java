@@ -55,7 +55,7 @@ class ScrollRestorer implements Runnable {
         }
 
         //load the next set of rows
-        activity.playSequence(activity.GetApi().updateTableWithNextRowGroupChunk(loadingView.itemId));
+        activity.playSequence(activity.GetApi().updateTableWithNextRowGroupChunk(loadingView.nextRowsHandle));
 
         //calculate the scroll delta
         int delta = 0;
