@@ -65,7 +65,7 @@ class MobileTogetherNfcMessage implements Parcelable {
     static final int TYPE_SMART_POSTER = 4;
     static final int TYPE_TEXT = 5;
     static final int TYPE_URI = 6;
-    static final int TYPE_RESERVED_7 = 7;
+    static final int TYPE_RESERVED = 7;
 
     static class Record implements Parcelable {
         ArrayList<Field> fields = new ArrayList<>();
@@ -193,7 +193,7 @@ class MobileTogetherNfcMessage implements Parcelable {
             return NdefRecord.RTD_TEXT;
         case TYPE_URI:
             return NdefRecord.RTD_URI;
-        case TYPE_RESERVED_7:
+        case TYPE_RESERVED:
         default:
             return null;
         }
