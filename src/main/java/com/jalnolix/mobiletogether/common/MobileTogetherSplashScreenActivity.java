@@ -793,7 +793,7 @@ public class MobileTogetherSplashScreenActivity extends MobileTogetherActivityBa
 		final AlertDialog.Builder alert;
 
 		switch (id) {
-			case 29:
+			case CONFIRM_CHANGE_SETTINGS_VIA_URL_DIALOG_ID:
 				// The current servers are written to the core first, so the merge query can
 				// compare the URL configuration against them.
 				saveServerConfig(getSettings());
