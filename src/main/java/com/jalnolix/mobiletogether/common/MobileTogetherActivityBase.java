@@ -2482,20 +2482,20 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
             }
 
             case ABOUT_DIALOG_ID: {
-                final MobileTogetherAppBase mTGATOTLAppBase = MobileTogetherAppBase.GetInstance();
+                final MobileTogetherAppBase appBase = MobileTogetherAppBase.GetInstance();
                 View aboutDialogView = LayoutInflater.from(this).inflate(R.layout.about, null);
 
-                final ImageView ICONPICTURE_ID = (ImageView) aboutDialogView.findViewById(R.id.about_icon);
-                if( !mTGATOTLAppBase.IsAppCustomized() ){
-                    ICONPICTURE_ID.setImageResource(mTGATOTLAppBase.GetResourceId_LauncherIcon());
+                final ImageView iconView = (ImageView) aboutDialogView.findViewById(R.id.about_icon);
+                if( !appBase.IsAppCustomized() ){
+                    iconView.setImageResource(appBase.GetResourceId_LauncherIcon());
                 }
                 else
                 {
-                    ICONPICTURE_ID.setVisibility(View.GONE);
+                    iconView.setVisibility(View.GONE);
                 }
-                TextView TXTABOUT_INFO = (TextView) aboutDialogView.findViewById(R.id.info_text);
+                TextView infoTextView = (TextView) aboutDialogView.findViewById(R.id.info_text);
 
-                String sInfoText = getString(mTGATOTLAppBase.GetResourceId_AboutVersionAndCopyright());
+                String sInfoText = getString(appBase.GetResourceId_AboutVersionAndCopyright());
                 if( !MobileTogetherAppBase.GetInstance().IsAppCustomized() )
                 {
                     if (GetApiWithoutWorkflow().IsIntermediateBuild())
@@ -2531,25 +2531,25 @@ public class MobileTogetherActivityBase extends AppCompatDelegateActivity {
                 int nLinkColor = -1;
                 if (isLightTheme())
                     nLinkColor = Color.BLACK;
-                TXTABOUT_INFO.setText(Html.fromHtml(sInfoText));
-                TXTABOUT_INFO.setLinkTextColor(nLinkColor);
-                Linkify.addLinks(TXTABOUT_INFO, Linkify.WEB_URLS);
+                infoTextView.setText(Html.fromHtml(sInfoText));
+                infoTextView.setLinkTextColor(nLinkColor);
+                Linkify.addLinks(infoTextView, Linkify.WEB_URLS);
 
-                final TextView TXTABOUT_LEGAL = (TextView) aboutDialogView.findViewById(R.id.legal_text);
+                final TextView legalTextView = (TextView) aboutDialogView.findViewById(R.id.legal_text);
                 if( !MobileTogetherAppBase.GetInstance().IsAppCustomized() )
                 {
-                    TXTABOUT_LEGAL.setText(getString(mTGATOTLAppBase.GetResourceId_AboutLegal()));
+                    legalTextView.setText(getString(appBase.GetResourceId_AboutLegal()));
                 }
                 else
                 {
-                    TXTABOUT_LEGAL.setText(Html.fromHtml(getString(mTGATOTLAppBase.GetResourceId_AboutLegal())));
-                    TXTABOUT_LEGAL.setLinkTextColor(nLinkColor);
-                    Linkify.addLinks(TXTABOUT_LEGAL, Linkify.WEB_URLS);
+                    legalTextView.setText(Html.fromHtml(getString(appBase.GetResourceId_AboutLegal())));
+                    legalTextView.setLinkTextColor(nLinkColor);
+                    Linkify.addLinks(legalTextView, Linkify.WEB_URLS);
                 }
 
                 AlertDialog.Builder dialogbuilder = new AlertDialog.Builder(this)
                         .setIcon(android.R.drawable.ic_dialog_info)
-                        .setTitle(mTGATOTLAppBase.GetResourceId_AboutTitle())
+                        .setTitle(appBase.GetResourceId_AboutTitle())
                         .setView(aboutDialogView)
                         .setNeutralButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
