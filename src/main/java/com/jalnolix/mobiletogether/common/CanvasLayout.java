@@ -1611,7 +1611,7 @@ class CanvasLayout extends AbsoluteLayout {
         }
         this.measureWidthSpec = availableWidth;
         this.lastExpanded = isExpanded;
-        long tmpWidth = availableWidth;
+        long cellAreaWidth = availableWidth;
         boolean isFirstLoad = this.childViews == null || this.tableHandle == 0;
         if (isFirstLoad) {
             this.tableHandle = handle;
@@ -1851,7 +1851,7 @@ class CanvasLayout extends AbsoluteLayout {
                 }
             }
             // Leaves room for the plus/minus column in the width passed to the core.
-            tmpWidth -= this.plusMinusWidth;
+            cellAreaWidth -= this.plusMinusWidth;
         }
         ViewGroup result = null;
         int fixedHeight = 0;
@@ -1864,7 +1864,7 @@ class CanvasLayout extends AbsoluteLayout {
             MobileTogetherActivityBase.m_CurrentCalculatingActivity = activity;
             MobileTogetherActivityBase.m_CurrentCalculatingAbsoluteLayout = this;
             MobileTogetherActivityBase.LogI("1", "GetTableCellContentsAbsoluteLayout");
-            long[] measured = api.getTableCellContentsAbsoluteLayout(handle, tmpWidth, this.plusMinusHeight, packed);
+            long[] measured = api.getTableCellContentsAbsoluteLayout(handle, cellAreaWidth, this.plusMinusHeight, packed);
             MobileTogetherActivityBase.LogI("1", "GetTableCellContentsAbsoluteLayout END");
             MobileTogetherActivityBase.m_CurrentCalculatingActivity = null;
             MobileTogetherActivityBase.m_CurrentCalculatingAbsoluteLayout = null;
