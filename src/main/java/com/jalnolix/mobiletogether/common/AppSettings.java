@@ -1389,22 +1389,22 @@ public class AppSettings
 				for (DesignFile file : designFiles)
 				{
 					String DataDir = getDataDir();
-					String ppxml = file.getPersistentXmlPath(DataDir);
+					String persistentPath = file.getPersistentXmlPath(DataDir);
 					// Replaces the extension: ".../PersistentXML.json" becomes
 					// ".../PersistentXML.xml". A legacy file is renamed only if the new one does
 					// not exist yet, so newer data is never overwritten.
-					String ibase = ppxml.substring(0, ppxml.lastIndexOf('.')) + ".xml";
+					String legacyPath = persistentPath.substring(0, persistentPath.lastIndexOf('.')) + ".xml";
 
-					File ifile = new File(ibase);
-					File ofile = new File(ppxml);
-					if (ifile.exists() && !ofile.exists())
-						ifile.renameTo(ofile);
+					File legacyFile = new File(legacyPath);
+					File persistentFile = new File(persistentPath);
+					if (legacyFile.exists() && !persistentFile.exists())
+						legacyFile.renameTo(persistentFile);
 
-					String nps = file.getNoResetSettingsPath(DataDir);
-					String old = nps.substring(0, nps.lastIndexOf('.')) + ".xml";
+					String noResetPath = file.getNoResetSettingsPath(DataDir);
+					String old = noResetPath.substring(0, noResetPath.lastIndexOf('.')) + ".xml";
 
 					File oldFile = new File(old);
-					File newFile = new File(nps);
+					File newFile = new File(noResetPath);
 					if (oldFile.exists() && !newFile.exists())
 						oldFile.renameTo(newFile);
 				}
