@@ -458,17 +458,17 @@ class CanvasLayout extends AbsoluteLayout {
                 String[] lines = cell.text.split("\\n");
                 int numLines = lines.length > cell.maxLines ? cell.maxLines : lines.length;
                 cell.lineStarts = new int[numLines];
-                float h_max = 0.0f;
+                float maxLineWidth = 0.0f;
                 int len = 0;
                 for (int i = 0; i < numLines; i++) {
-                    h_max = Math.max(h_max, this.paint.measureText(lines[i]));
+                    maxLineWidth = Math.max(maxLineWidth, this.paint.measureText(lines[i]));
                     cell.lineStarts[i] = len;
                     len += lines[i].length() + 1;
                 }
                 // Height is one line height plus (lines - 1) times the line step, so three lines
                 // give top + 2 * step.
                 cell.bounds.bottom = cell.getLineHeight() + (cell.getLineStep() * (numLines - 1));
-                cell.bounds.right = Math.round(h_max);
+                cell.bounds.right = Math.round(maxLineWidth);
             } else if (!autoFit) {
                 MobileTogetherWorkingActivity activity = getActivity();
                 activity.measureTextView.setSingleLine(false);
@@ -495,12 +495,12 @@ class CanvasLayout extends AbsoluteLayout {
                 activity.measureTextView.setLeft(0);
                 activity.measureTextView.setBottom(activity.measureTextView.getMeasuredHeight());
                 activity.measureTextView.setRight(activity.measureTextView.getMeasuredWidth());
-                int ccount = activity.measureTextView.getLineCount();
-                if (ccount > cell.maxLines) {
-                    ccount = cell.maxLines;
+                int lineCount = activity.measureTextView.getLineCount();
+                if (lineCount > cell.maxLines) {
+                    lineCount = cell.maxLines;
                 }
-                cell.lineStarts = new int[ccount];
-                for (int line = 0; line < ccount; line++) {
+                cell.lineStarts = new int[lineCount];
+                for (int line = 0; line < lineCount; line++) {
                     activity.measureTextView.getLineBounds(line, activity.clipBounds);
                     // The start offset of each wrapped line is found by hit testing the middle of
                     // that line at its left edge.
