@@ -190,13 +190,13 @@ class MobileTogetherCalendar implements Parcelable {
         MobileTogetherCoreAPI api = activity.GetApi();
 
         try {
-            String title = api.d(1);
-            String beginDateTime = api.d(2);
-            String endDateTime = api.d(3);
+            String title = api.getCalendarStringField(1);
+            String beginDateTime = api.getCalendarStringField(2);
+            String endDateTime = api.getCalendarStringField(3);
             // Only the exact string "1" turns on all-day; null or any other value leaves it off.
-            boolean allDay = "1".equals(api.d(4));
-            String description = api.d(5);
-            String location = api.d(6);
+            boolean allDay = "1".equals(api.getCalendarStringField(4));
+            String description = api.getCalendarStringField(5);
+            String location = api.getCalendarStringField(6);
 
             // A missing begin or end leaves that extra off the intent so the calendar screen picks
             // its own default. An unparseable string throws and skips the launch entirely.
@@ -723,8 +723,8 @@ class MobileTogetherCalendar implements Parcelable {
             } else {
                 calendarIds = api.getCalendarStringArrayField(0);
             }
-            String firstDate = api.d(1);
-            String lastDate = api.d(2);
+            String firstDate = api.getCalendarStringField(1);
+            String lastDate = api.getCalendarStringField(2);
 
             // A missing bound stays 0, the epoch, and is still appended to the URI, because the
             // Instances URI always needs both a begin and an end.
@@ -931,25 +931,25 @@ class MobileTogetherCalendar implements Parcelable {
                 api.addCalendar(calendar.calendarId);
 
                 for (ColumnValue field : calendar.fields) {
-                    api.a(field.columnId, field.value);
+                    api.addCalendarStringField(field.columnId, field.value);
                 }
             }
 
             for (Event event : data.events) {
                 api.addEvent(event.rowId);
                 for (ColumnValue field : event.fields) {
-                    api.a(field.columnId, field.value);
+                    api.addCalendarStringField(field.columnId, field.value);
                 }
                 for (Attendee attendee : event.attendees) {
                     api.addEventAttendee();
                     for (ColumnValue field : attendee.fields) {
-                        api.a(field.columnId, field.value);
+                        api.addCalendarStringField(field.columnId, field.value);
                     }
                 }
                 for (Reminder reminder : event.reminders) {
                     api.addEventReminder();
                     for (ColumnValue field : reminder.fields) {
-                        api.a(field.columnId, field.value);
+                        api.addCalendarStringField(field.columnId, field.value);
                     }
                 }
             }

@@ -810,8 +810,6 @@ public class MobileTogetherCoreAPI {
     int subpageAsModalDialogWidthOrHeight(boolean bPortrait, boolean bWidth) { return GetSubpageAsModalDialogWidthOrHeight(getWorkflowKey(), bWidth, bPortrait); }
     public boolean playbackDataAvailable() { return IsPlaybackDataAvailable(getWorkflowKey()); }
     boolean beginContactEntry(int nLabel) { return AddContactChapter(getWorkflowKey(), nLabel); }
-    String d(int nType) { return GetCalendarStringField(getWorkflowKey(), nType); }
-    boolean a(int nType, String sValue) { return AddCalendarStringField(getWorkflowKey(), nType, sValue); }
     long getRelatedHandle(long pinst, int designDataKind) { return FindAncestorOrSelfOfDesignDataKind(getWorkflowKey(), pinst, designDataKind); }
     long getControlType(long pinst, boolean bWidth) { return GetControlWidthOrHeight(getWorkflowKey(), pinst, bWidth); }
     /**
@@ -870,19 +868,17 @@ public class MobileTogetherCoreAPI {
     long getSizeMode(long pinst, boolean bWidth) { return GetControlWidthOrHeight(getWorkflowKey(), pinst, bWidth); }
     String getInstanceValue(long pinst) { return GetValueText(getWorkflowKey(), pinst, false); }
     boolean isSelected(long pinst) { return GetValueBool(getWorkflowKey(), pinst); }
-    long[] f(long pinst, boolean bNewVal) { return SetValueBool(getWorkflowKey(), pinst, bNewVal); }
     int getPictureType(long pinst) { return GetButtonImage(getWorkflowKey(), pinst); }
     byte[] getImageData(long pinst) { return GetChartOrImage(getWorkflowKey(), pinst); }
     boolean hasClickAction(long pinstRoot, boolean bLongClick) { return GetHasAnyControlAction(getWorkflowKey(), pinstRoot, bLongClick); }
     int labelLinkDetection(long instanceData) { return GetLabelLinkDetection(getWorkflowKey(), instanceData); }
     int labelLinkBeginOrEnd(int ofs, boolean isEnd) { return GetLabelLinkBeginOrEnd(getWorkflowKey(), ofs, isEnd); }
     /**
-     * Instance data infos are saved under a key and loaded back by it: b(id, key) stores id,
-     * b(0, key) and clearEntries(0, key) clear the key, Z(key) reads it.
+     * Instance data infos are saved under a key and loaded back by it: saveInstanceDataInfo(id, key)
+     * stores id, saveInstanceDataInfo(0, key) and clearEntries(0, key) clear the key,
+     * loadInstanceDataInfo(key) reads it.
      */
-    boolean b(long pinst, long key) { return SaveInstanceDataInfo(getWorkflowKey(), pinst, key); }
     boolean clearEntries(long pinst, long key) { return SaveInstanceDataInfo(getWorkflowKey(), pinst, key); }
-    long Z(int key) { return LoadInstanceDataInfo(getWorkflowKey(), key); }
     long rootInstanceData() { return GetCurrentPageInstanceData(getWorkflowKey()); }
     long getCurrentPageId() { return GetCurrentPageInstanceData(getWorkflowKey()); }
     long[] getPendingActions() { return HandleActions(getWorkflowKey()); }

@@ -2798,7 +2798,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			// is registered under that key before it is queued, and toggleRowOrItem follows the
 			// same pattern.
 			long nodeId = pendingActions2.delayMillis++;
-			GetApi().b(id, nodeId);
+			GetApi().saveInstanceDataInfo(id, nodeId);
 			pendingActions2.queueVideoCompleted(nodeId);
 		} else {
 			beginAction();
@@ -2818,7 +2818,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	void toggleRowOrItem(long id) {
 		if( isBusy() || IsShowingDialog()) {
 			long nodeId = pendingActions2.delayMillis++;
-			GetApi().b(id, nodeId);
+			GetApi().saveInstanceDataInfo(id, nodeId);
 			pendingActions2.queueVideoStarted(nodeId);
 		} else {
 			beginAction();
@@ -2895,9 +2895,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		beginAction();
 		// The id is stored under key ACTION_TENTH_A before the value changes. The control is
 		// rebound only if that slot still holds this id afterwards.
-		GetApi().b(id, ACTION_TENTH_A);
-		long baNodesToValidate[] = GetApi().f(id, checked);
-		if (GetApi().Z(ACTION_TENTH_A) == id) {
+		GetApi().saveInstanceDataInfo(id, ACTION_TENTH_A);
+		long baNodesToValidate[] = GetApi().setValueBool(id, checked);
+		if (GetApi().loadInstanceDataInfo(ACTION_TENTH_A) == id) {
 			applyCheckState(view, id);
 		}
 		playSequence(baNodesToValidate);
@@ -2946,7 +2946,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		}
 
 		beginAction();
-		long baNodesToValidate[] = GetApi().f(id, checked);
+		long baNodesToValidate[] = GetApi().setValueBool(id, checked);
 		if (!GetApi().isDiscarded(id)) {
 			applyCheckState(view, id);
 		}
@@ -2981,14 +2981,14 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		setButtonDrawableForInstance(textView, id);
 
 		beginAction();
-		long baNodesToValidate[] = GetApi().f(id, on);
+		long baNodesToValidate[] = GetApi().setValueBool(id, on);
 		playSequence(baNodesToValidate);
 	}
 
 	void clearTabAndFocusViews() {
 		// The focused view is detached only when key CODE_3 holds 0. Pending views are always
 		// detached, and keys CODE_3, ACTION_FOUR and 7 are reset to 0.
-		boolean inTabContainer = GetApi().Z(CODE_3) != 0;
+		boolean inTabContainer = GetApi().loadInstanceDataInfo(CODE_3) != 0;
 		boolean hasFocus = focusedView != null;
 		if (!inTabContainer && hasFocus) {
 			ViewGroup parent = (ViewGroup) focusedView.getParent();
@@ -3009,9 +3009,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		currentPageView = null;
 
 		pendingViews.clear();
-		GetApi().b(0, CODE_3);
-		GetApi().b(0, ACTION_FOUR);
-		GetApi().b(0, 7L);
+		GetApi().saveInstanceDataInfo(0, CODE_3);
+		GetApi().saveInstanceDataInfo(0, ACTION_FOUR);
+		GetApi().saveInstanceDataInfo(0, 7L);
 	}
 
 	float getSpFromPixelSize(int pixels) {
@@ -3119,7 +3119,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			return null;
 		}
 		dateStateLong = id;
-		GetApi().b(dateStateLong, ACTION_CODE_8);
+		GetApi().saveInstanceDataInfo(dateStateLong, ACTION_CODE_8);
 		Bundle dateBundle = new Bundle();
 		String error = GetApi().getValueDate(
 				id, longTripleBuffer);
@@ -14516,7 +14516,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			return;
 		}
 		beginAction();
-		long baNodesToValidate[] = GetApi().f(id, ((CompoundButton) view).isChecked());
+		long baNodesToValidate[] = GetApi().setValueBool(id, ((CompoundButton) view).isChecked());
 		playSequence(baNodesToValidate);
 	}
 
