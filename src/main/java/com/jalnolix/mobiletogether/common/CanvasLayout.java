@@ -127,7 +127,7 @@ class CanvasLayout extends AbsoluteLayout {
         // All other cells go in this layout.
         for (int i = start; i < end; i++) {
             long cellHandle = cellHandles[i];
-            CanvasLayout parentView = (this.nestedLayout == null || activity.GetApi().getRelatedHandle(cellHandle, 26) == 0) ? this : this.nestedLayout;
+            CanvasLayout parentView = (this.nestedLayout == null || activity.GetApi().findAncestorOrSelfOfDesignDataKind(cellHandle, 26) == 0) ? this : this.nestedLayout;
             // Cell kind 3 gets no view, so it is skipped here.
             if (activity.GetApi().getKind(cellHandle) != 3) {
                 View childView = activity.createCellView(cellHandle, parentView);
@@ -148,7 +148,7 @@ class CanvasLayout extends AbsoluteLayout {
                     }
                     // Views are grouped under their related handle of kind 22. Removing the
                     // matching plus/minus button later removes the whole group.
-                    long layoutHandle = activity.GetApi().getRelatedHandle(cellHandle, 22);
+                    long layoutHandle = activity.GetApi().findAncestorOrSelfOfDesignDataKind(cellHandle, 22);
                     if (layoutHandle != 0) {
                         ArrayList<View> childViews = this.viewsByHandle.get(layoutHandle);
                         if (childViews == null) {
@@ -906,7 +906,7 @@ class CanvasLayout extends AbsoluteLayout {
 
     void clearCellBackground(long handle) {
         MobileTogetherWorkingActivity activity = getActivity();
-        if (this.nestedLayout != null && activity.GetApi().getRelatedHandle(handle, 26) != 0) {
+        if (this.nestedLayout != null && activity.GetApi().findAncestorOrSelfOfDesignDataKind(handle, 26) != 0) {
             this.nestedLayout.clearCellBackground(handle);
         }
         if (this.cellBackground != null) {
@@ -921,7 +921,7 @@ class CanvasLayout extends AbsoluteLayout {
      */
     RectListDrawable getCellBackground(long handle) {
         MobileTogetherWorkingActivity activity = getActivity();
-        if (this.nestedLayout != null && activity.GetApi().getRelatedHandle(handle, 26) != 0) {
+        if (this.nestedLayout != null && activity.GetApi().findAncestorOrSelfOfDesignDataKind(handle, 26) != 0) {
             return this.nestedLayout.getCellBackground(handle);
         }
         if (this.cellBackground == null) {
@@ -1203,7 +1203,7 @@ class CanvasLayout extends AbsoluteLayout {
         if (rowInfoStr != null) {
             // The stored row info index is released here, so it is not leaked when the table is
             // torn down.
-            activity.GetApi().releaseInfo(0L, Integer.parseInt(rowInfoStr));
+            activity.GetApi().saveInstanceDataInfo(0L, Integer.parseInt(rowInfoStr));
         }
         super.removeAllViews();
     }
@@ -1317,9 +1317,9 @@ class CanvasLayout extends AbsoluteLayout {
         if (rowStr != null && rowInfoStr != null && scrollSetByCoreStr != null) {
             long row = Long.parseLong(rowStr);
             long scrollSetByCore = Long.parseLong(scrollSetByCoreStr);
-            long rowInfo = api.getInfo(Integer.parseInt(rowInfoStr));
+            long rowInfo = api.loadInstanceDataInfo(Integer.parseInt(rowInfoStr));
             // Info is released right after it is read, whatever the comparison result.
-            api.releaseInfo(0L, Integer.parseInt(rowInfoStr));
+            api.saveInstanceDataInfo(0L, Integer.parseInt(rowInfoStr));
             long rowFromCore = rowInfo != 0 ? api.getParentRowGroupNumber(rowInfo) : -1L;
             long scrollSetByCoreFromCore = rowInfo != 0 ? api.getParentTableCreatedRowGroupFrom(rowInfo) : -1L;
             if (rowFromCore != row || scrollSetByCoreFromCore != scrollSetByCore) {
@@ -1413,7 +1413,7 @@ class CanvasLayout extends AbsoluteLayout {
             if (view.getVisibility() != View.GONE) {
                 // Cells with flag 9 are refreshed before measuring so the fit-to-width pass starts
                 // from the base size.
-                if ((view instanceof TextView || view instanceof MultiSelectSpinner) && api.hasFlag(cellHandle, 9)) {
+                if ((view instanceof TextView || view instanceof MultiSelectSpinner) && api.getStyleFlag(cellHandle, 9)) {
                     activity.refreshCellView(view, this, cellHandle, 12);
                 }
                 view.forceLayout();
@@ -1469,7 +1469,7 @@ class CanvasLayout extends AbsoluteLayout {
         for (int i = 0; i < size; i++) {
             long cellHandle = this.cellsByHandle.keyAt(i);
             boolean autoFit;
-            if (api.hasFlag(cellHandle, 9)) {
+            if (api.getStyleFlag(cellHandle, 9)) {
                 activity.refreshCellView(null, this, cellHandle, 12);
                 autoFit = true;
             } else {
@@ -1486,7 +1486,7 @@ class CanvasLayout extends AbsoluteLayout {
             for (int i = 0; i < nestedSize; i++) {
                 long cellHandle = this.nestedLayout.cellsByHandle.keyAt(i);
                 boolean autoFit;
-                if (api.hasFlag(cellHandle, 9)) {
+                if (api.getStyleFlag(cellHandle, 9)) {
                     activity.refreshCellView(null, this, cellHandle, 12);
                     autoFit = true;
                 } else {
@@ -1579,7 +1579,7 @@ class CanvasLayout extends AbsoluteLayout {
         }
         // A table without flag 2 is registered but hidden. On first attach it is
         // wrapped in scroll containers according to its scroll options.
-        if (!api.hasFlag(handle, 2)) {
+        if (!api.getStyleFlag(handle, 2)) {
             MobileTogetherActivityBase.LogW("MobileTogether", "ignore measureMyChildren (4)");
             this.tableHandle = handle;
             activity.registerView(this, handle);
@@ -1674,8 +1674,8 @@ class CanvasLayout extends AbsoluteLayout {
                                     continue;
                                 }
                                 if (cellInfo == -2 || cellInfo == -4) {
-                                    long tfrom_Scrolling = api.getInfo(4L);
-                                    long tfrom_Layout = api.getInfo(3L);
+                                    long tfrom_Scrolling = api.loadInstanceDataInfo(4L);
+                                    long tfrom_Layout = api.loadInstanceDataInfo(3L);
                                     View boundView = activity.focusedView;
                                     ViewParent boundViewParent = boundView != null ? boundView.getParent() : null;
                                     FixedHeightScrollView newScrollView;
@@ -1692,7 +1692,7 @@ class CanvasLayout extends AbsoluteLayout {
                                         // A non-zero info at the next nesting level means an
                                         // existing nested layout at that level is reused instead
                                         // of creating a new one.
-                                        if (api.getInfo(reuseLevel) != 0) {
+                                        if (api.loadInstanceDataInfo(reuseLevel) != 0) {
                                             newScrollView = null;
                                             Iterator<ContextView> it = activity.activeViews.iterator();
                                             while (it.hasNext()) {
@@ -1764,7 +1764,7 @@ class CanvasLayout extends AbsoluteLayout {
                                         if (!this.childViews.contains(child)) {
                                             this.childViews.add(child);
                                         }
-                                        long layoutHandle = api.getRelatedHandle(cellHandle, 22);
+                                        long layoutHandle = api.findAncestorOrSelfOfDesignDataKind(cellHandle, 22);
                                         if (layoutHandle != 0) {
                                             ArrayList<View> childViews = this.viewsByHandle.get(layoutHandle);
                                             if (childViews == null) {
@@ -2093,7 +2093,7 @@ class CanvasLayout extends AbsoluteLayout {
                                 }
                             }
                         }
-                        if ((childLayout instanceof TextView || childLayout instanceof MultiSelectSpinner) && api.hasFlag(cellHandle, 9)) {
+                        if ((childLayout instanceof TextView || childLayout instanceof MultiSelectSpinner) && api.getStyleFlag(cellHandle, 9)) {
                             fitViewToWidth(activity, cellHandle, childLayout, cellWidth);
                             adjustSize = true;
                         }
@@ -2106,7 +2106,7 @@ class CanvasLayout extends AbsoluteLayout {
                     } else {
                         // Painted cells with flag 9 shrink their style to fit before their
                         // rectangle is stored.
-                        if (api.hasFlag(cellHandle, 9)) {
+                        if (api.getStyleFlag(cellHandle, 9)) {
                             fitCellToWidth(activity, cellHandle, right - left, adjustableCells);
                             adjustSize = true;
                         }

@@ -810,7 +810,6 @@ public class MobileTogetherCoreAPI {
     int subpageAsModalDialogWidthOrHeight(boolean bPortrait, boolean bWidth) { return GetSubpageAsModalDialogWidthOrHeight(getWorkflowKey(), bWidth, bPortrait); }
     public boolean playbackDataAvailable() { return IsPlaybackDataAvailable(getWorkflowKey()); }
     boolean beginContactEntry(int nLabel) { return AddContactChapter(getWorkflowKey(), nLabel); }
-    long getRelatedHandle(long pinst, int designDataKind) { return FindAncestorOrSelfOfDesignDataKind(getWorkflowKey(), pinst, designDataKind); }
     long getControlType(long pinst, boolean bWidth) { return GetControlWidthOrHeight(getWorkflowKey(), pinst, bWidth); }
     /**
      * Named values kept on an instance (scroll positions, row infos, saved view state) are the
@@ -821,13 +820,6 @@ public class MobileTogetherCoreAPI {
     String getItemState(long pinst, String sName) { return GetExternalInfoToSerialize(getWorkflowKey(), pinst, sName); }
     boolean setItemState(long pinst, String sName, String sValue) { return SetExternalInfoToSerialize(getWorkflowKey(), pinst, sName, sValue); }
     boolean setInstanceAttribute(long pinst, String sName, String sValue) { return SetExternalInfoToSerialize(getWorkflowKey(), pinst, sName, sValue); }
-    /**
-     * Row infos are saved instance data infos: the id stored in "OnDemandScrollingFirstRowInfo"
-     * loads the instance back, and releasing saves the info with nothing to refresh.
-     */
-    long getInfo(long id) { return LoadInstanceDataInfo(getWorkflowKey(), id); }
-    boolean releaseInfo(long toBeRefreshed, int id) { return SaveInstanceDataInfo(getWorkflowKey(), toBeRefreshed, id); }
-    boolean hasFlag(long pinst, int which) { return GetStyleValueBool(getWorkflowKey(), pinst, which); }
     boolean styleValueBool(long pinst, int which) { return GetStyleValueBool(getWorkflowKey(), pinst, which); }
     boolean getMargins(long pinst, int[] r) { return GetTopLevelControlMargin(getWorkflowKey(), pinst, r); }
     boolean getColorProperty(long pinst, int whichColorExtstyle, int[] pcr) { return GetHasStyleValueColor(getWorkflowKey(), pinst, whichColorExtstyle, pcr); }
