@@ -588,8 +588,8 @@ class CanvasLayout extends AbsoluteLayout {
         }
         TextView text = v instanceof TextView ? (TextView) v : null;
         MultiSelectSpinner spin = v instanceof MultiSelectSpinner ? (MultiSelectSpinner) v : null;
-        // Spinners of control type 6 are measured through measureWidth instead of measure().
-        boolean wrap = spin != null && activity.GetApi().getControlType(cellHandle, true) == 6;
+        // Spinners of size mode 6 are measured through measureWidth instead of measure().
+        boolean wrap = spin != null && activity.GetApi().getSizeMode(cellHandle, true) == 6;
         float textSize = text != null ? text.getTextSize() : ((CheckableSpinnerAdapter) spin.getAdapter()).getEffectiveTextSize();
         float relative = (float) v.getMeasuredWidth() / targetWidth;
         if (relative > 1.0f) {
@@ -1417,7 +1417,7 @@ class CanvasLayout extends AbsoluteLayout {
                     activity.refreshCellView(view, this, cellHandle, 12);
                 }
                 view.forceLayout();
-                if (view instanceof MultiSelectSpinner && api.getControlType(cellHandle, true) == 6L) {
+                if (view instanceof MultiSelectSpinner && api.getSizeMode(cellHandle, true) == 6L) {
                     width = ((MultiSelectSpinner) view).measureWidth(api, cellHandle);
                 } else {
                     view.measure(-2, -2);
@@ -1911,7 +1911,7 @@ class CanvasLayout extends AbsoluteLayout {
                 // color property 18 exists.
                 if (layoutType == 3) {
                     int[] colorBuffer = MobileTogetherWorkingActivity.colorBuffer;
-                    if (api.getColorProperty(cellHandle, 18, colorBuffer)) {
+                    if (api.getStyleColor(cellHandle, 18, colorBuffer)) {
                         Rect colorRect = new Rect(left, top, right, bottom);
                         int color = MobileTogetherActivityBase.GetColorFromRGB(colorBuffer);
                         RectListDrawable rectListDrawable = getCellBackground(cellHandle);
@@ -1927,7 +1927,7 @@ class CanvasLayout extends AbsoluteLayout {
                 } else if (layoutType == 22) {
                     if (api.isAppendRepeatingElementPlaceholder(cellHandle)) {
                         boolean[] buffer = MobileTogetherWorkingActivity.boolBuffer;
-                        if (api.getBooleanProperty(cellHandle, 35, buffer) && !buffer[0]) {
+                        if (api.getStyleBool(cellHandle, 35, buffer) && !buffer[0]) {
                             if (isFirstLoad) {
                                 View cachedView = new TextView(activity);
                                 cachedView.setVisibility(View.GONE);
@@ -1963,7 +1963,7 @@ class CanvasLayout extends AbsoluteLayout {
                         View minusButton;
                         if (isFirstLoad) {
                             boolean[] buffer = MobileTogetherWorkingActivity.boolBuffer;
-                            if (api.getBooleanProperty(cellHandle, 35, buffer) && !buffer[0]) {
+                            if (api.getStyleBool(cellHandle, 35, buffer) && !buffer[0]) {
                                 this.pendingHandles.add(Long.valueOf(cellHandle));
                                 minusButton = null;
                             } else {

@@ -810,7 +810,6 @@ public class MobileTogetherCoreAPI {
     int subpageAsModalDialogWidthOrHeight(boolean bPortrait, boolean bWidth) { return GetSubpageAsModalDialogWidthOrHeight(getWorkflowKey(), bWidth, bPortrait); }
     public boolean playbackDataAvailable() { return IsPlaybackDataAvailable(getWorkflowKey()); }
     boolean beginContactEntry(int nLabel) { return AddContactChapter(getWorkflowKey(), nLabel); }
-    long getControlType(long pinst, boolean bWidth) { return GetControlWidthOrHeight(getWorkflowKey(), pinst, bWidth); }
     /**
      * Named values kept on an instance (scroll positions, row infos, saved view state) are the
      * native's external info to serialize, looked up by their name.
@@ -822,9 +821,7 @@ public class MobileTogetherCoreAPI {
     boolean setInstanceAttribute(long pinst, String sName, String sValue) { return SetExternalInfoToSerialize(getWorkflowKey(), pinst, sName, sValue); }
     boolean styleValueBool(long pinst, int which) { return GetStyleValueBool(getWorkflowKey(), pinst, which); }
     boolean getMargins(long pinst, int[] r) { return GetTopLevelControlMargin(getWorkflowKey(), pinst, r); }
-    boolean getColorProperty(long pinst, int whichColorExtstyle, int[] pcr) { return GetHasStyleValueColor(getWorkflowKey(), pinst, whichColorExtstyle, pcr); }
     boolean hasStyleValueColor(long pinst, int whichColorExtstyle, int[] pcr) { return GetHasStyleValueColor(getWorkflowKey(), pinst, whichColorExtstyle, pcr); }
-    boolean getBooleanProperty(long pinst, int which, boolean[] br) { return GetHasStyleValueBool(getWorkflowKey(), pinst, which, br); }
     boolean hasStyleValueBool(long pinst, int which, boolean[] br) { return GetHasStyleValueBool(getWorkflowKey(), pinst, which, br); }
     ArrayList<CharSequence> visibleComboBoxEntryValues(long instanceData) { return getVisibleComboBoxEntryValues(instanceData); }
     ArrayList<CharSequence> valueMultiSelectCombo(long pinst) { return getValueMultiSelectCombo(pinst); }

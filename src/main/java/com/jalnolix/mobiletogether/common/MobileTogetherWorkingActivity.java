@@ -2741,7 +2741,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				if (spinner != null) {
 					// Only spinners whose API value is 6 are measured through measureWidth. All
 					// other views get a forced layout and measure pass.
-					wrapContentSpinner = (GetApi().getControlType(withList[i], true) == 6);
+					wrapContentSpinner = (GetApi().getSizeMode(withList[i], true) == 6);
 				}
 				float oldSize = textView != null ? textView.getTextSize()
 						: ((CheckableSpinnerAdapter)spinner.getAdapter()).getEffectiveTextSize();

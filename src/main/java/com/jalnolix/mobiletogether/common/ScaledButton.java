@@ -158,7 +158,7 @@ class ScaledButton extends Button
             if (getBackground() == null)
             {
                 int argb[] = MobileTogetherWorkingActivity.colorBuffer;
-                if (getActivity().GetApi().getColorProperty(handle, 18 /* BACKCOLOR */, argb))
+                if (getActivity().GetApi().getStyleColor(handle, 18 /* BACKCOLOR */, argb))
                 {
                     int nColor = MobileTogetherActivityBase.GetColorFromRGB(argb);
                     setBackgroundColor(nColor);
