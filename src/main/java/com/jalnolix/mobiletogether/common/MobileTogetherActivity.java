@@ -266,7 +266,7 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
 			p_oReturnValues[0] = s_m_oApplicationContext.getString(R.string.mobcore_NoNetworkConnection);
 			return p_oReturnValues;
 		}
-		OkHttpClientHelper oHttptHelper = new OkHttpClientHelper();
+		OkHttpClientHelper oHttpHelper = new OkHttpClientHelper();
 		final StringBuilder p_oErrorMessage = new StringBuilder();
 		final StringBuilder p_oResponseBody = new StringBuilder();
 		final int[] p_iErrorCode = new int[1];
@@ -283,10 +283,10 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
 		if (!s_m_bVerifyPortalLoginAndEnsureDockerRunning)
 		{
 			if (m_Task != null)
-				m_Task.setCompletionListener(oHttptHelper);
+				m_Task.setCompletionListener(oHttpHelper);
 		}
 		// sendRequest takes the method first and its timeout in seconds
-		oHttptHelper.sendRequest(p_sMethod, header, p_sUrl, p_sHeaderInfos, p_iTimeOutInMilliSeconds / 1000, p_oData, p_oResponseBody, p_oErrorMessage, p_iErrorCode);
+		oHttpHelper.sendRequest(p_sMethod, header, p_sUrl, p_sHeaderInfos, p_iTimeOutInMilliSeconds / 1000, p_oData, p_oResponseBody, p_oErrorMessage, p_iErrorCode);
 
 
 		// The portal-login check runs only for the cloud app, and never while a check is already
@@ -318,7 +318,7 @@ public abstract class MobileTogetherActivity extends MobileTogetherActivityBase
 					if (pNextDownloadURL.length == 2)
 					{
 						final String p_sNewHeader = pNextDownloadURL[1];
-						oHttptHelper.sendRequest(p_sMethod, p_sNewHeader, p_sUrl, p_sHeaderInfos, p_iTimeOutInMilliSeconds / 1000, p_oData, p_oResponseBody, p_oErrorMessage, p_iErrorCode);
+						oHttpHelper.sendRequest(p_sMethod, p_sNewHeader, p_sUrl, p_sHeaderInfos, p_iTimeOutInMilliSeconds / 1000, p_oData, p_oResponseBody, p_oErrorMessage, p_iErrorCode);
 					}
 					else if (pNextDownloadURL.length == 1)
 					{
