@@ -464,12 +464,12 @@ public class AppSettings
 			}
 
 			int idx = path.lastIndexOf('/');
-			int idx2 = path.lastIndexOf('\\');
+			int lastSeparator = path.lastIndexOf('\\');
 			// Takes the later of the last '/' and '\\', so both path styles work; with neither,
 			// the whole path is the name.
-			idx2 = idx2 > idx ? idx2 : idx;
+			lastSeparator = lastSeparator > idx ? lastSeparator : idx;
 
-			return idx2 != -1 ? path.substring(idx2 + 1) : path;
+			return lastSeparator != -1 ? path.substring(lastSeparator + 1) : path;
 		}
 
 		private String readPersistentXml(String dataDir)
@@ -1389,22 +1389,22 @@ public class AppSettings
 				for (DesignFile file : designFiles)
 				{
 					String DataDir = getDataDir();
-					String ppxml = file.getPersistentXmlPath(DataDir);
+					String persistentPath = file.getPersistentXmlPath(DataDir);
 					// Replaces the extension: ".../PersistentXML.json" becomes
 					// ".../PersistentXML.xml". A legacy file is renamed only if the new one does
 					// not exist yet, so newer data is never overwritten.
-					String ibase = ppxml.substring(0, ppxml.lastIndexOf('.')) + ".xml";
+					String legacyPath = persistentPath.substring(0, persistentPath.lastIndexOf('.')) + ".xml";
 
-					File ifile = new File(ibase);
-					File ofile = new File(ppxml);
-					if (ifile.exists() && !ofile.exists())
-						ifile.renameTo(ofile);
+					File legacyFile = new File(legacyPath);
+					File persistentFile = new File(persistentPath);
+					if (legacyFile.exists() && !persistentFile.exists())
+						legacyFile.renameTo(persistentFile);
 
-					String nps = file.getNoResetSettingsPath(DataDir);
-					String old = nps.substring(0, nps.lastIndexOf('.')) + ".xml";
+					String noResetPath = file.getNoResetSettingsPath(DataDir);
+					String old = noResetPath.substring(0, noResetPath.lastIndexOf('.')) + ".xml";
 
 					File oldFile = new File(old);
-					File newFile = new File(nps);
+					File newFile = new File(noResetPath);
 					if (oldFile.exists() && !newFile.exists())
 						oldFile.renameTo(newFile);
 				}

@@ -69,7 +69,7 @@ class CanvasLayout extends AbsoluteLayout {
     final ArrayList<DiagonalLine> decorations = new ArrayList<>();
     final LongSparseArray<ArrayList<View>> viewsByHandle = new LongSparseArray<>();
     ArrayList<Long> pendingHandles = new ArrayList<>();
-    boolean wrapsLines = false;
+    boolean horizontalScroll = false;
     boolean verticalScroll = false;
     boolean noMargins = false;
     boolean needsRemeasure = false;
@@ -127,7 +127,7 @@ class CanvasLayout extends AbsoluteLayout {
         // All other cells go in this layout.
         for (int i = start; i < end; i++) {
             long cellHandle = cellHandles[i];
-            CanvasLayout parentView = (this.nestedLayout == null || activity.GetApi().getRelatedHandle(cellHandle, 26) == 0) ? this : this.nestedLayout;
+            CanvasLayout parentView = (this.nestedLayout == null || activity.GetApi().findAncestorOrSelfOfDesignDataKind(cellHandle, 26) == 0) ? this : this.nestedLayout;
             // Cell kind 3 gets no view, so it is skipped here.
             if (activity.GetApi().getKind(cellHandle) != 3) {
                 View childView = activity.createCellView(cellHandle, parentView);
@@ -148,7 +148,7 @@ class CanvasLayout extends AbsoluteLayout {
                     }
                     // Views are grouped under their related handle of kind 22. Removing the
                     // matching plus/minus button later removes the whole group.
-                    long layoutHandle = activity.GetApi().getRelatedHandle(cellHandle, 22);
+                    long layoutHandle = activity.GetApi().findAncestorOrSelfOfDesignDataKind(cellHandle, 22);
                     if (layoutHandle != 0) {
                         ArrayList<View> childViews = this.viewsByHandle.get(layoutHandle);
                         if (childViews == null) {
@@ -232,9 +232,8 @@ class CanvasLayout extends AbsoluteLayout {
     private void setCellBounds(long handle, long left, long top, long right, long bottom) {
         CellStyle cell = getCell(handle);
         if (cell != null) {
-            // The field named padding holds the cell's outer rectangle in layout coordinates.
-            // Drawing, hit testing and measuring all read it.
-            Rect bounds = cell.padding;
+            // Drawing, hit testing and measuring all read these bounds.
+            Rect bounds = cell.bounds;
             bounds.left = (int) left;
             bounds.top = (int) top;
             bounds.right = (int) right;
@@ -242,14 +241,14 @@ class CanvasLayout extends AbsoluteLayout {
         }
     }
 
-    void setMaxLines(long handle, int maxLength) {
+    void setMaxLines(long handle, int maxLines) {
         CellStyle cell = getCell(handle);
         if (cell != null) {
             // Zero or a negative value means no limit, stored as Integer.MAX_VALUE.
-            if (maxLength > 0) {
-                cell.maxLength = maxLength;
+            if (maxLines > 0) {
+                cell.maxLines = maxLines;
             } else {
-                cell.maxLength = Integer.MAX_VALUE;
+                cell.maxLines = Integer.MAX_VALUE;
             }
         }
     }
@@ -257,14 +256,14 @@ class CanvasLayout extends AbsoluteLayout {
     void setEllipsize(long handle, boolean ellipsize) {
         CellStyle cell = getCell(handle);
         if (cell != null) {
-            cell.shadow = ellipsize;
+            cell.ellipsize = ellipsize;
         }
     }
 
-    void setVerticalAlignEnabled(long handle, boolean gravity) {
+    void setVerticalAlignEnabled(long handle, boolean enabled) {
         CellStyle cell = getCell(handle);
         if (cell != null) {
-            cell.enabled = gravity;
+            cell.verticallyAligned = enabled;
         }
     }
 
@@ -275,31 +274,31 @@ class CanvasLayout extends AbsoluteLayout {
         }
     }
 
-    void setCellEnabled(long handle, boolean autoSize) {
+    void setCellEnabled(long handle, boolean enabled) {
         CellStyle cell = getCell(handle);
         if (cell != null) {
-            cell.autoSize = autoSize;
+            cell.enabled = enabled;
         }
     }
 
-    void setAligned(long handle, boolean hidden) {
+    void setAligned(long handle, boolean aligned) {
         CellStyle cell = getCell(handle);
         if (cell != null) {
-            cell.hidden = hidden;
+            cell.aligned = aligned;
         }
     }
 
-    void setMultiLine(long handle, boolean locked) {
+    void setMultiLine(long handle, boolean multiLine) {
         CellStyle cell = getCell(handle);
         if (cell != null) {
-            cell.locked = locked;
+            cell.multiLine = multiLine;
         }
     }
 
     void setCellPadding(long handle, Rect padding) {
         CellStyle cell = getCell(handle);
         if (cell != null) {
-            cell.bounds = padding;
+            cell.padding = padding;
         }
     }
 
@@ -313,9 +312,9 @@ class CanvasLayout extends AbsoluteLayout {
             MobileTogetherWorkingActivity activity = getActivity();
             cell = new CellStyle();
             cell.styleIndex = activity.getTextSizeIndexMedium();
-            // The minWidth field holds the text color. Starting with the label color lets onDraw
-            // swap in the disabled color for cells that are not enabled.
-            cell.minWidth = MobileTogetherActivityBase.s_m_LabelTextColor;
+            // Starting with the label color lets onDraw swap in the disabled color for cells
+            // that are not enabled.
+            cell.textColor = MobileTogetherActivityBase.s_m_LabelTextColor;
             this.cellsByHandle.append(handle, cell);
         }
         cell.text = text;
@@ -329,10 +328,10 @@ class CanvasLayout extends AbsoluteLayout {
         }
     }
 
-    void setCellVisible(long handle, boolean wrap) {
+    void setCellVisible(long handle, boolean visible) {
         CellStyle cell = getCell(handle);
         if (cell != null) {
-            cell.wrapText = wrap;
+            cell.visible = visible;
         }
     }
 
@@ -374,14 +373,14 @@ class CanvasLayout extends AbsoluteLayout {
     void setTextColor(long handle, int color) {
         CellStyle cell = getCell(handle);
         if (cell != null) {
-            cell.minWidth = color;
+            cell.textColor = color;
         }
     }
 
     void setCellBackground(long handle, int color) {
         CellStyle cell = getCell(handle);
         if (cell != null) {
-            cell.maxLines = color;
+            cell.backgroundColor = color;
         }
     }
 
@@ -405,15 +404,15 @@ class CanvasLayout extends AbsoluteLayout {
      * Caches the four Typeface styles. The first flag adds 1 (BOLD) and the second adds 2
      * (ITALIC), so both set gives index 3 (BOLD_ITALIC).
      */
-    Typeface getTypeface(boolean underline, boolean bold) {
+    Typeface getTypeface(boolean bold, boolean italic) {
         if (this.typefaces == null) {
             this.typefaces = new Typeface[4];
-            this.typefaces[0] = Typeface.create(Typeface.DEFAULT, 0);
-            this.typefaces[1] = Typeface.create(Typeface.DEFAULT, 1);
-            this.typefaces[2] = Typeface.create(Typeface.DEFAULT, 2);
-            this.typefaces[3] = Typeface.create(Typeface.DEFAULT, 3);
+            this.typefaces[0] = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
+            this.typefaces[1] = Typeface.create(Typeface.DEFAULT, Typeface.BOLD);
+            this.typefaces[2] = Typeface.create(Typeface.DEFAULT, Typeface.ITALIC);
+            this.typefaces[3] = Typeface.create(Typeface.DEFAULT, Typeface.BOLD_ITALIC);
         }
-        return this.typefaces[(underline ? 1 : 0) + (bold ? 2 : 0)];
+        return this.typefaces[(bold ? 1 : 0) + (italic ? 2 : 0)];
     }
 
     /**
@@ -424,8 +423,8 @@ class CanvasLayout extends AbsoluteLayout {
         CellStyle cell = getCell(handle);
         if (cell != null) {
             measureCellText(cell, getActivity().getDisplayMetrics().density, width, false);
-            result[2] = cell.padding.right;
-            result[3] = cell.padding.bottom;
+            result[2] = cell.bounds.right;
+            result[3] = cell.bounds.bottom;
         }
     }
 
@@ -434,12 +433,12 @@ class CanvasLayout extends AbsoluteLayout {
     }
 
     /**
-     * Fills cell.padding with the cell size: (0,0) up to the text size plus the insets in
-     * cell.bounds. When wrapText is false, the cell measures as empty.
+     * Fills cell.bounds with the cell size: (0,0) up to the text size plus the insets in
+     * cell.padding. When visible is false, the cell measures as empty.
      */
     void measureCellText(CellStyle cell, float scale, long width, boolean autoFit) {
-        if (!cell.wrapText) {
-            cell.padding.setEmpty();
+        if (!cell.visible) {
+            cell.bounds.setEmpty();
             return;
         }
         this.paint.setAntiAlias(true);
@@ -448,74 +447,73 @@ class CanvasLayout extends AbsoluteLayout {
         this.paint.setTypeface(getTypeface(cell.underlined, cell.selectable));
         this.paint.setUnderlineText(cell.strikethrough);
         this.paint.setStrikeThruText(cell.italic);
-        cell.padding.left = 0;
-        cell.padding.top = 0;
-        // The locked flag selects the multi-line path. The colors array then holds the start
-        // character offset of each drawn line.
-        if (cell.locked) {
+        cell.bounds.left = 0;
+        cell.bounds.top = 0;
+        // The multi-line path fills lineStarts with the start character offset of each drawn
+        // line.
+        if (cell.multiLine) {
             if (width == 0) {
-                // With no width limit, lines break only at '\n', capped at maxLength. For "ab\ncd"
+                // With no width limit, lines break only at '\n', capped at maxLines. For "ab\ncd"
                 // the offsets are {0, 3}, because each line advances by its length plus one.
                 String[] lines = cell.text.split("\\n");
-                int numLines = lines.length > cell.maxLength ? cell.maxLength : lines.length;
-                cell.colors = new int[numLines];
-                float h_max = 0.0f;
+                int numLines = lines.length > cell.maxLines ? cell.maxLines : lines.length;
+                cell.lineStarts = new int[numLines];
+                float maxLineWidth = 0.0f;
                 int len = 0;
                 for (int i = 0; i < numLines; i++) {
-                    h_max = Math.max(h_max, this.paint.measureText(lines[i]));
-                    cell.colors[i] = len;
+                    maxLineWidth = Math.max(maxLineWidth, this.paint.measureText(lines[i]));
+                    cell.lineStarts[i] = len;
                     len += lines[i].length() + 1;
                 }
                 // Height is one line height plus (lines - 1) times the line step, so three lines
                 // give top + 2 * step.
-                cell.padding.bottom = cell.getPaddingTop() + (cell.getBackgroundColor() * (numLines - 1));
-                cell.padding.right = Math.round(h_max);
+                cell.bounds.bottom = cell.getLineHeight() + (cell.getLineStep() * (numLines - 1));
+                cell.bounds.right = Math.round(maxLineWidth);
             } else if (!autoFit) {
                 MobileTogetherWorkingActivity activity = getActivity();
                 activity.measureTextView.setSingleLine(false);
-                activity.measureTextView.setMaxLines(cell.maxLength);
+                activity.measureTextView.setMaxLines(cell.maxLines);
                 activity.measureTextView.setTextSize(cell.getTextSize());
                 activity.measureTextView.setTypeface(getTypeface(cell.underlined, cell.selectable));
                 activity.measureTextView.setText(cell.text);
                 if (cell.strikethrough) {
-                    // Paint flag 8 is underline and 16 is strike-through. This must match the
-                    // paint setup above.
-                    activity.measureTextView.setPaintFlags(activity.measureTextView.getPaintFlags() | 8);
+                    // This must match the paint setup above.
+                    activity.measureTextView.setPaintFlags(activity.measureTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 }
                 if (cell.italic) {
-                    activity.measureTextView.setPaintFlags(activity.measureTextView.getPaintFlags() | 16);
+                    activity.measureTextView.setPaintFlags(activity.measureTextView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 }
                 activity.measureTextView.forceLayout();
                 // Measures with an EXACTLY spec equal to the width minus the left and right
                 // insets, and an UNSPECIFIED height, so the TextView wraps the text itself.
-                activity.measureTextView.measure(View.MeasureSpec.makeMeasureSpec((int) (width - (cell.bounds.left + cell.bounds.right)), 1073741824), View.MeasureSpec.makeMeasureSpec(0, 0));
-                cell.padding.right = activity.measureTextView.getMeasuredWidth();
-                cell.padding.bottom = activity.measureTextView.getMeasuredHeight();
+                activity.measureTextView.measure(View.MeasureSpec.makeMeasureSpec((int) (width - (cell.padding.left + cell.padding.right)), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+                cell.bounds.right = activity.measureTextView.getMeasuredWidth();
+                cell.bounds.bottom = activity.measureTextView.getMeasuredHeight();
                 // Lays out the measuring view by hand so that getLineBounds and
                 // getOffsetForPosition give valid results without a real layout pass.
                 activity.measureTextView.setTop(0);
                 activity.measureTextView.setLeft(0);
                 activity.measureTextView.setBottom(activity.measureTextView.getMeasuredHeight());
                 activity.measureTextView.setRight(activity.measureTextView.getMeasuredWidth());
-                int ccount = activity.measureTextView.getLineCount();
-                if (ccount > cell.maxLength) {
-                    ccount = cell.maxLength;
+                int lineCount = activity.measureTextView.getLineCount();
+                if (lineCount > cell.maxLines) {
+                    lineCount = cell.maxLines;
                 }
-                cell.colors = new int[ccount];
-                for (int i2 = 0; i2 < ccount; i2++) {
-                    activity.measureTextView.getLineBounds(i2, activity.clipBounds);
+                cell.lineStarts = new int[lineCount];
+                for (int line = 0; line < lineCount; line++) {
+                    activity.measureTextView.getLineBounds(line, activity.clipBounds);
                     // The start offset of each wrapped line is found by hit testing the middle of
                     // that line at its left edge.
                     int offset = activity.measureTextView.getOffsetForPosition(activity.clipBounds.left, activity.clipBounds.top + (activity.clipBounds.height() / 2));
-                    cell.colors[i2] = offset;
+                    cell.lineStarts[line] = offset;
                 }
             }
         } else {
-            cell.padding.right = Math.round(this.paint.measureText(cell.text));
-            cell.padding.bottom = cell.getPaddingTop();
+            cell.bounds.right = Math.round(this.paint.measureText(cell.text));
+            cell.bounds.bottom = cell.getLineHeight();
         }
-        cell.padding.right += cell.bounds.left + cell.bounds.right;
-        cell.padding.bottom += cell.bounds.top + cell.bounds.bottom;
+        cell.bounds.right += cell.padding.left + cell.padding.right;
+        cell.bounds.bottom += cell.padding.top + cell.padding.bottom;
     }
 
     /**
@@ -529,34 +527,34 @@ class CanvasLayout extends AbsoluteLayout {
         }
         float scale = activity.getDisplayMetrics().density;
         float textSize = cell.getTextSize();
-        float relative = (float) cell.padding.width() / targetWidth;
+        float relative = (float) cell.bounds.width() / targetWidth;
         if (relative > 1.0f) {
             int oldStyle = cell.styleIndex;
             // First guess scales the size in proportion to the overflow. For example, 20 sp text
             // that is 1.6 times too wide starts at 13.
-            float textSize2 = (int) ((textSize / relative) + 0.5d);
-            cell.styleIndex = activity.styleIndexForSize(textSize2);
+            float newTextSize = (int) ((textSize / relative) + 0.5d);
+            cell.styleIndex = activity.styleIndexForSize(newTextSize);
             measureCell(cell, scale, true);
-            int width = cell.padding.width();
+            int width = cell.bounds.width();
             if (width > targetWidth) {
                 // Steps down 1 at a time until the text fits, stopping at size 1 so the loop
                 // always ends.
-                while (width > targetWidth && textSize2 > 1.0f) {
-                    textSize2 -= 1.0f;
-                    cell.styleIndex = activity.styleIndexForSize(textSize2);
+                while (width > targetWidth && newTextSize > 1.0f) {
+                    newTextSize -= 1.0f;
+                    cell.styleIndex = activity.styleIndexForSize(newTextSize);
                     measureCell(cell, scale, true);
-                    width = cell.padding.width();
+                    width = cell.bounds.width();
                 }
             } else {
                 // When the guess already fits, grows until it overflows, then steps back one size.
                 // This keeps the largest size that still fits.
                 while (width < targetWidth) {
-                    textSize2 += 1.0f;
-                    cell.styleIndex = activity.styleIndexForSize(textSize2);
+                    newTextSize += 1.0f;
+                    cell.styleIndex = activity.styleIndexForSize(newTextSize);
                     measureCell(cell, scale, true);
-                    width = cell.padding.width();
+                    width = cell.bounds.width();
                 }
-                cell.styleIndex = activity.styleIndexForSize(textSize2 - 1.0f);
+                cell.styleIndex = activity.styleIndexForSize(newTextSize - 1.0f);
                 measureCell(cell, scale, true);
             }
             if (oldStyle != cell.styleIndex) {
@@ -590,16 +588,16 @@ class CanvasLayout extends AbsoluteLayout {
         }
         TextView text = v instanceof TextView ? (TextView) v : null;
         MultiSelectSpinner spin = v instanceof MultiSelectSpinner ? (MultiSelectSpinner) v : null;
-        // Spinners of control type 6 are measured through measureWidth instead of measure().
-        boolean wrap = spin != null && activity.GetApi().getControlType(cellHandle, true) == 6;
+        // Spinners of size mode 6 are measured through measureWidth instead of measure().
+        boolean wrap = spin != null && activity.GetApi().getSizeMode(cellHandle, true) == 6;
         float textSize = text != null ? text.getTextSize() : ((CheckableSpinnerAdapter) spin.getAdapter()).getEffectiveTextSize();
         float relative = (float) v.getMeasuredWidth() / targetWidth;
         if (relative > 1.0f) {
-            float textSize2 = (int) ((textSize / relative) + 0.5d);
+            float newTextSize = (int) ((textSize / relative) + 0.5d);
             if (text != null) {
-                text.setTextSize(0, textSize2);
+                text.setTextSize(0, newTextSize);
             } else {
-                setSpinnerTextSize(spin, textSize2);
+                setSpinnerTextSize(spin, newTextSize);
             }
             int width;
             if (wrap) {
@@ -611,12 +609,12 @@ class CanvasLayout extends AbsoluteLayout {
                 width = v.getMeasuredWidth();
             }
             if (width > targetWidth) {
-                while (width > targetWidth && textSize2 > 1.0f) {
-                    textSize2 -= 1.0f;
+                while (width > targetWidth && newTextSize > 1.0f) {
+                    newTextSize -= 1.0f;
                     if (text != null) {
-                        text.setTextSize(0, textSize2);
+                        text.setTextSize(0, newTextSize);
                     } else {
-                        setSpinnerTextSize(spin, textSize2);
+                        setSpinnerTextSize(spin, newTextSize);
                     }
                     if (wrap) {
                         width = spin.measureWidth(activity.GetApi(), cellHandle);
@@ -628,11 +626,11 @@ class CanvasLayout extends AbsoluteLayout {
                 }
             } else {
                 while (width < targetWidth) {
-                    textSize2 += 1.0f;
+                    newTextSize += 1.0f;
                     if (text != null) {
-                        text.setTextSize(0, textSize2);
+                        text.setTextSize(0, newTextSize);
                     } else {
-                        setSpinnerTextSize(spin, textSize2);
+                        setSpinnerTextSize(spin, newTextSize);
                     }
                     if (wrap) {
                         width = spin.measureWidth(activity.GetApi(), cellHandle);
@@ -643,9 +641,9 @@ class CanvasLayout extends AbsoluteLayout {
                     }
                 }
                 if (text != null) {
-                    text.setTextSize(0, textSize2 - 1.0f);
+                    text.setTextSize(0, newTextSize - 1.0f);
                 } else {
-                    setSpinnerTextSize(spin, textSize2 - 1.0f);
+                    setSpinnerTextSize(spin, newTextSize - 1.0f);
                 }
             }
         }
@@ -676,12 +674,12 @@ class CanvasLayout extends AbsoluteLayout {
                 pos++;
                 View child = activity.activityViews.get(cellHandle);
                 if (child instanceof TextView) {
-                    if (child.getVisibility() == 0) {
+                    if (child.getVisibility() == View.VISIBLE) {
                         textSize = Math.min(textSize, ((TextView) child).getTextSize());
                         views.add(child);
                     }
                 } else if (child instanceof MultiSelectSpinner) {
-                    if (child.getVisibility() == 0) {
+                    if (child.getVisibility() == View.VISIBLE) {
                         spinnerTextSize = Math.min(spinnerTextSize, ((CheckableSpinnerAdapter) ((MultiSelectSpinner) child).getAdapter()).getEffectiveTextSize());
                         views.add(child);
                     }
@@ -702,34 +700,34 @@ class CanvasLayout extends AbsoluteLayout {
             // Both minimums are compared in pixels. The result is converted back to sp for
             // adapters and styles.
             float minTextSize = Math.min(textSize, activity.getSpToPx(spinnerTextSize));
-            float minTextSize2 = activity.getPxToSp(minTextSize);
+            float minTextSizeSp = activity.getPxToSp(minTextSize);
             Iterator<View> it = views.iterator();
             while (it.hasNext()) {
-                View child2 = it.next();
-                ViewGroup.LayoutParams lp = child2.getLayoutParams();
+                View child = it.next();
+                ViewGroup.LayoutParams lp = child.getLayoutParams();
                 // A wrap-content height in a LinearLayout is fixed at the current height first, so
                 // the smaller text does not shrink the row.
-                if ((lp instanceof LinearLayout.LayoutParams) && lp.height == -2) {
-                    lp.height = child2.getMeasuredHeight();
+                if ((lp instanceof LinearLayout.LayoutParams) && lp.height == ViewGroup.LayoutParams.WRAP_CONTENT) {
+                    lp.height = child.getMeasuredHeight();
                 }
-                if (child2 instanceof TextView) {
-                    ((TextView) child2).setTextSize(0, minTextSize);
+                if (child instanceof TextView) {
+                    ((TextView) child).setTextSize(0, minTextSize);
                 } else {
-                    CheckableSpinnerAdapter adapter = (CheckableSpinnerAdapter) ((MultiSelectSpinner) child2).getAdapter();
+                    CheckableSpinnerAdapter adapter = (CheckableSpinnerAdapter) ((MultiSelectSpinner) child).getAdapter();
                     if (adapter != null) {
-                        adapter.textSize = minTextSize2;
+                        adapter.textSize = minTextSizeSp;
                         adapter.notifyDataSetChanged();
                     }
                 }
             }
             if (!cells.isEmpty()) {
-                int style = activity.styleIndexForSize(minTextSize2);
-                Iterator<CellStyle> it2 = cells.iterator();
-                while (it2.hasNext()) {
-                    CellStyle cell2 = it2.next();
-                    cell2.styleIndex = style;
+                int style = activity.styleIndexForSize(minTextSizeSp);
+                Iterator<CellStyle> cellIterator = cells.iterator();
+                while (cellIterator.hasNext()) {
+                    CellStyle cell = cellIterator.next();
+                    cell.styleIndex = style;
                     // Painted cells that were resized are flagged for vertical alignment.
-                    cell2.enabled = true;
+                    cell.verticallyAligned = true;
                 }
             }
         }
@@ -745,7 +743,7 @@ class CanvasLayout extends AbsoluteLayout {
         int i = 0;
         while (i < size) {
             CellStyle cell = this.cellsByHandle.valueAt(i);
-            if (cell.padding.contains(x, y)) {
+            if (cell.bounds.contains(x, y)) {
                 return Pair.create(cell, Integer.valueOf(i));
             }
             i++;
@@ -774,9 +772,8 @@ class CanvasLayout extends AbsoluteLayout {
 
     boolean performCellAction(CellStyle cell, long cellHandle, boolean isLongClick) {
         MobileTogetherWorkingActivity activity = getActivity();
-        // The autoSize field acts as the cell's enabled flag; cells that are not enabled take no
-        // clicks.
-        if (cell == null || !cell.autoSize) {
+        // Cells that are not enabled take no clicks.
+        if (cell == null || !cell.enabled) {
             return false;
         }
         if (activity.isBusy() && !MobileTogetherWorkingActivity.BUSY_CLICKS_ALLOWED) {
@@ -807,9 +804,9 @@ class CanvasLayout extends AbsoluteLayout {
                 TextView hintView = inflatedView != null ? (TextView) inflatedView.findViewById(R.id.message) : null;
                 if (hintView != null) {
                     hintView.setText(cell.hint);
-                    toast.setDuration(0);
+                    toast.setDuration(Toast.LENGTH_SHORT);
                     toast.setView(inflatedView);
-                    positionToast(toast, cell.padding, activity.getWindow(), cell.padding.left, cell.padding.top);
+                    positionToast(toast, cell.bounds, activity.getWindow(), cell.bounds.left, cell.bounds.top);
                     toast.show();
                 }
             } catch (Exception e) {
@@ -820,8 +817,8 @@ class CanvasLayout extends AbsoluteLayout {
     }
 
     /**
-     * Places the toast horizontally centered over this view. Gravity 51 is TOP|LEFT, so the
-     * offsets are absolute within the visible frame.
+     * Places the toast horizontally centered over this view. With TOP|LEFT gravity the offsets
+     * are absolute within the visible frame.
      */
     void positionToast(Toast toast, Rect rect, Window window, int touchX, int touchY) {
         int width;
@@ -840,10 +837,10 @@ class CanvasLayout extends AbsoluteLayout {
             width = (metrics.getBounds().width() - systemInsets.left) - systemInsets.right;
             height = (metrics.getBounds().height() - systemInsets.top) - systemInsets.bottom;
         } else {
-            DisplayMetrics metrics2 = new DisplayMetrics();
-            window.getWindowManager().getDefaultDisplay().getMetrics(metrics2);
-            width = metrics2.widthPixels;
-            height = metrics2.heightPixels;
+            DisplayMetrics displayMetrics = new DisplayMetrics();
+            window.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+            width = displayMetrics.widthPixels;
+            height = displayMetrics.heightPixels;
         }
         int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(width, 0);
         int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(height, 0);
@@ -851,7 +848,7 @@ class CanvasLayout extends AbsoluteLayout {
         int toastWidth = toast.getView().getMeasuredWidth();
         int toastHeight = toast.getView().getMeasuredHeight();
         int centerX = x + ((getWidth() - toastWidth) / 2);
-        toast.setGravity(51, centerX, (y + (rect.height() - (toastHeight * 2))) + touchY);
+        toast.setGravity(Gravity.TOP | Gravity.LEFT, centerX, (y + (rect.height() - (toastHeight * 2))) + touchY);
     }
 
     /**
@@ -909,7 +906,7 @@ class CanvasLayout extends AbsoluteLayout {
 
     void clearCellBackground(long handle) {
         MobileTogetherWorkingActivity activity = getActivity();
-        if (this.nestedLayout != null && activity.GetApi().getRelatedHandle(handle, 26) != 0) {
+        if (this.nestedLayout != null && activity.GetApi().findAncestorOrSelfOfDesignDataKind(handle, 26) != 0) {
             this.nestedLayout.clearCellBackground(handle);
         }
         if (this.cellBackground != null) {
@@ -924,7 +921,7 @@ class CanvasLayout extends AbsoluteLayout {
      */
     RectListDrawable getCellBackground(long handle) {
         MobileTogetherWorkingActivity activity = getActivity();
-        if (this.nestedLayout != null && activity.GetApi().getRelatedHandle(handle, 26) != 0) {
+        if (this.nestedLayout != null && activity.GetApi().findAncestorOrSelfOfDesignDataKind(handle, 26) != 0) {
             return this.nestedLayout.getCellBackground(handle);
         }
         if (this.cellBackground == null) {
@@ -959,34 +956,34 @@ class CanvasLayout extends AbsoluteLayout {
         int size = this.cellsByHandle.size();
         for (int i = 0; i < size; i++) {
             CellStyle cell = this.cellsByHandle.valueAt(i);
-            if (cell.wrapText) {
+            if (cell.visible) {
                 canvas.save();
-                canvas.clipRect(cell.padding, Region.Op.INTERSECT);
-                // maxLines holds the fill color. Integer.MIN_VALUE means no fill.
-                if (cell.maxLines != Integer.MIN_VALUE) {
+                canvas.clipRect(cell.bounds, Region.Op.INTERSECT);
+                // UNSET means no fill.
+                if (cell.backgroundColor != CellStyle.UNSET) {
                     this.paint.setStyle(Paint.Style.FILL);
-                    this.paint.setColor(cell.maxLines);
-                    canvas.drawRect(cell.padding, this.paint);
+                    this.paint.setColor(cell.backgroundColor);
+                    canvas.drawRect(cell.bounds, this.paint);
                 }
                 this.paint.setAntiAlias(true);
                 this.paint.setTextSize(activity.getSpToPx(cell.getTextSize()));
-                // The hidden flag enables the stored alignment. It is set true by resetCellFlags
+                // The aligned flag enables the stored alignment. It is set true by resetCellFlags
                 // and cleared for handles reported in the aligned list, so those handles draw left
                 // aligned.
-                this.paint.setTextAlign(cell.hidden ? cell.alignment : Paint.Align.LEFT);
+                this.paint.setTextAlign(cell.aligned ? cell.alignment : Paint.Align.LEFT);
                 // A cell that is not enabled, and still has the default label color, is drawn in
                 // the disabled color. Explicit colors are kept.
-                int color = cell.autoSize || cell.minWidth != MobileTogetherActivityBase.s_m_LabelTextColor ? cell.minWidth : this.disabledTextColor;
+                int color = cell.enabled || cell.textColor != MobileTogetherActivityBase.s_m_LabelTextColor ? cell.textColor : this.disabledTextColor;
                 this.paint.setColor(color);
                 this.paint.setTypeface(getTypeface(cell.underlined, cell.selectable));
                 this.paint.setUnderlineText(cell.strikethrough);
                 this.paint.setStrikeThruText(cell.italic);
-                this.cellRect.left = cell.padding.left + cell.bounds.left;
-                this.cellRect.top = cell.padding.top + cell.bounds.top;
-                this.cellRect.right = cell.padding.right - cell.bounds.right;
-                this.cellRect.bottom = cell.padding.bottom - cell.bounds.bottom;
+                this.cellRect.left = cell.bounds.left + cell.padding.left;
+                this.cellRect.top = cell.bounds.top + cell.padding.top;
+                this.cellRect.right = cell.bounds.right - cell.padding.right;
+                this.cellRect.bottom = cell.bounds.bottom - cell.padding.bottom;
                 int xPos = this.cellRect.left;
-                if (cell.hidden) {
+                if (cell.aligned) {
                     switch (cell.alignment) {
                         case CENTER:
                             // Center x is the midpoint of the inner rectangle; >> 1 halves the
@@ -1001,7 +998,7 @@ class CanvasLayout extends AbsoluteLayout {
                 int yPos = 0;
                 // Without the vertical-align flag, text starts at the inner top. Default and
                 // unknown gravities center the text block.
-                if (!cell.enabled) {
+                if (!cell.verticallyAligned) {
                     yPos = this.cellRect.top;
                 } else {
                     switch (cell.gravity) {
@@ -1010,11 +1007,11 @@ class CanvasLayout extends AbsoluteLayout {
                             break;
                         case Gravity.CENTER_VERTICAL:
                         default: {
-                            int padding = cell.getPaddingTop();
-                            if (cell.locked) {
+                            int blockHeight = cell.getLineHeight();
+                            if (cell.multiLine) {
                                 int countLines = 1;
-                                if (cell.hidden) {
-                                    countLines = cell.colors != null ? cell.colors.length : 0;
+                                if (cell.aligned) {
+                                    countLines = cell.lineStarts != null ? cell.lineStarts.length : 0;
                                 } else {
                                     int len = cell.text != null ? cell.text.length() : 0;
                                     for (int p = 0; p < len; p++) {
@@ -1025,51 +1022,49 @@ class CanvasLayout extends AbsoluteLayout {
                                 }
                                 // Block height is one line height plus one line step per extra
                                 // line. Three lines with step 20 add 40.
-                                padding += (countLines - 1) * cell.getBackgroundColor();
+                                blockHeight += (countLines - 1) * cell.getLineStep();
                             }
-                            yPos = (this.cellRect.bottom + this.cellRect.top - padding) / 2;
+                            yPos = (this.cellRect.bottom + this.cellRect.top - blockHeight) / 2;
                             break;
                         }
                         case Gravity.BOTTOM:
-                            int padding2 = cell.getPaddingTop();
-                            int height2 = this.cellRect.bottom;
-                            if (cell.locked) {
-                                int countLines2 = 1;
-                                if (cell.hidden) {
-                                    countLines2 = cell.colors != null ? cell.colors.length : 0;
+                            int blockHeight = cell.getLineHeight();
+                            if (cell.multiLine) {
+                                int countLines = 1;
+                                if (cell.aligned) {
+                                    countLines = cell.lineStarts != null ? cell.lineStarts.length : 0;
                                 } else {
-                                    int len2 = cell.text != null ? cell.text.length() : 0;
-                                    for (int p2 = 0; p2 < len2; p2++) {
-                                        if (cell.text.charAt(p2) == '\n') {
-                                            countLines2++;
+                                    int len = cell.text != null ? cell.text.length() : 0;
+                                    for (int p = 0; p < len; p++) {
+                                        if (cell.text.charAt(p) == '\n') {
+                                            countLines++;
                                         }
                                     }
                                 }
-                                padding2 += (countLines2 - 1) * cell.getBackgroundColor();
+                                blockHeight += (countLines - 1) * cell.getLineStep();
                             }
-                            yPos = height2 - padding2;
+                            yPos = this.cellRect.bottom - blockHeight;
                             break;
                     }
                 }
-                // getTextColor is added as the baseline offset from the block top to the first
-                // baseline.
-                int yPos2 = yPos + cell.getTextColor();
-                if (cell.locked) {
+                // getBaseline is the offset from the block top to the first baseline.
+                int baseline = yPos + cell.getBaseline();
+                if (cell.multiLine) {
                     activity.paint.setAntiAlias(true);
                     activity.paint.setTextSize(activity.getSpToPx(cell.getTextSize()));
                     activity.paint.setTypeface(getTypeface(cell.underlined, cell.selectable));
                     activity.paint.setUnderlineText(cell.strikethrough);
                     activity.paint.setStrikeThruText(cell.italic);
-                    int count = cell.colors != null ? cell.colors.length : 0;
-                    int len3 = cell.text != null ? cell.text.length() : 0;
-                    float inc = cell.getBackgroundColor();
-                    int lineStart = yPos2;
-                    for (int p3 = 0; p3 < count; p3++) {
-                        int startOffset = cell.colors[p3];
-                        int end = p3 + 1;
+                    int count = cell.lineStarts != null ? cell.lineStarts.length : 0;
+                    int len = cell.text != null ? cell.text.length() : 0;
+                    float inc = cell.getLineStep();
+                    int lineStart = baseline;
+                    for (int line = 0; line < count; line++) {
+                        int startOffset = cell.lineStarts[line];
+                        int end = line + 1;
                         // For the last line, the end is the next '\n' or the end of the text.
                         // Otherwise it is the start offset of the following line.
-                        int endOffset = end == count ? cell.text.indexOf(10, startOffset) == -1 ? len3 : cell.text.indexOf(10, startOffset) : cell.colors[end];
+                        int endOffset = end == count ? cell.text.indexOf('\n', startOffset) == -1 ? len : cell.text.indexOf('\n', startOffset) : cell.lineStarts[end];
                         // trailing line breaks of a line are not drawn
                         int n = 0;
                         int r = endOffset - 1;
@@ -1082,8 +1077,8 @@ class CanvasLayout extends AbsoluteLayout {
                     }
                 } else {
                     // Ellipsizing is applied only to single-line text, cut to the inner width.
-                    String text = cell.shadow ? TextUtils.ellipsize(cell.text, this.paint, this.cellRect.width(), TextUtils.TruncateAt.END).toString() : cell.text;
-                    canvas.drawText(text, xPos, yPos2, this.paint);
+                    String text = cell.ellipsize ? TextUtils.ellipsize(cell.text, this.paint, this.cellRect.width(), TextUtils.TruncateAt.END).toString() : cell.text;
+                    canvas.drawText(text, xPos, baseline, this.paint);
                 }
                 canvas.restore();
             }
@@ -1117,13 +1112,13 @@ class CanvasLayout extends AbsoluteLayout {
         if (this.tableHandle != 0) {
             int mode = View.MeasureSpec.getMode(widthMeasureSpec);
             int widthSize = View.MeasureSpec.getSize(widthMeasureSpec);
-            // Integer.MIN_VALUE is AT_MOST and 1073741824 is EXACTLY. Only the EXACTLY spec lays
-            // out collapsed. An UNSPECIFIED spec re-lays out only when a remeasure was asked for.
-            if (mode == Integer.MIN_VALUE) {
+            // Only the EXACTLY spec lays out collapsed. An UNSPECIFIED spec re-lays out only when a
+            // remeasure was asked for.
+            if (mode == View.MeasureSpec.AT_MOST) {
                 measureMyChildren(this.tableHandle, widthSize, true, true);
-            } else if (mode == 1073741824) {
+            } else if (mode == View.MeasureSpec.EXACTLY) {
                 measureMyChildren(this.tableHandle, widthSize, false, true);
-            } else if (mode == 0 && this.needsRemeasure) {
+            } else if (mode == View.MeasureSpec.UNSPECIFIED && this.needsRemeasure) {
                 measureMyChildren(this.tableHandle, widthSize, true, true);
                 this.needsRemeasure = false;
             }
@@ -1133,14 +1128,12 @@ class CanvasLayout extends AbsoluteLayout {
 
     @Override
     public boolean performClick() {
-        boolean res = super.performClick();
-        return res;
+        return super.performClick();
     }
 
     @Override
     public boolean performLongClick() {
-        boolean res = super.performLongClick();
-        return res;
+        return super.performLongClick();
     }
 
     @Override
@@ -1149,8 +1142,7 @@ class CanvasLayout extends AbsoluteLayout {
             Log.e("MyAbsoluteLayout", "dispatchTouchEvent: have to enable view");
             setEnabled(true);
         }
-        boolean res = super.dispatchTouchEvent(ev);
-        return res;
+        return super.dispatchTouchEvent(ev);
     }
 
     /**
@@ -1181,18 +1173,17 @@ class CanvasLayout extends AbsoluteLayout {
         this.decorations.clear();
         this.pendingHandles.clear();
         this.cellsByHandle.clear();
-        ContextView tableLayout = this.nestedLayout;
-        if (tableLayout != null) {
-            tableLayout.decorations.clear();
+        if (this.nestedLayout != null) {
+            this.nestedLayout.decorations.clear();
             this.nestedLayout.cellsByHandle.clear();
         }
         MobileTogetherWorkingActivity activity = getActivity();
-        for (int i2 = getChildCount() - 1; i2 >= 0; i2--) {
-            View view2 = getChildAt(i2);
-            if (view2 != null) {
-                Long handle = activity.viewIds.idOf(view2);
+        for (int i = getChildCount() - 1; i >= 0; i--) {
+            View child = getChildAt(i);
+            if (child != null) {
+                Long handle = activity.viewIds.idOf(child);
                 if (handle != null && handle.longValue() != 0) {
-                    activity.unregisterView(view2, handle.longValue());
+                    activity.unregisterView(child, handle.longValue());
                 }
             }
         }
@@ -1212,7 +1203,7 @@ class CanvasLayout extends AbsoluteLayout {
         if (rowInfoStr != null) {
             // The stored row info index is released here, so it is not leaked when the table is
             // torn down.
-            activity.GetApi().releaseInfo(0L, Integer.parseInt(rowInfoStr));
+            activity.GetApi().saveInstanceDataInfo(0L, Integer.parseInt(rowInfoStr));
         }
         super.removeAllViews();
     }
@@ -1264,7 +1255,7 @@ class CanvasLayout extends AbsoluteLayout {
         this.totalRows = 0;
         this.fixedRows = 0;
         this.noMargins = false;
-        this.wrapsLines = false;
+        this.horizontalScroll = false;
         this.verticalScroll = false;
         this.nestedLayout = null;
         this.plusMinusWidth = 0;
@@ -1291,8 +1282,8 @@ class CanvasLayout extends AbsoluteLayout {
         for (int i = 0; i < size; i++) {
             CellStyle cell = this.cellsByHandle.valueAt(i);
             if (cell != null) {
-                cell.hidden = true;
-                cell.enabled = false;
+                cell.aligned = true;
+                cell.verticallyAligned = false;
             }
         }
         if (this.nestedLayout != null) {
@@ -1326,9 +1317,9 @@ class CanvasLayout extends AbsoluteLayout {
         if (rowStr != null && rowInfoStr != null && scrollSetByCoreStr != null) {
             long row = Long.parseLong(rowStr);
             long scrollSetByCore = Long.parseLong(scrollSetByCoreStr);
-            long rowInfo = api.getInfo(Integer.parseInt(rowInfoStr));
+            long rowInfo = api.loadInstanceDataInfo(Integer.parseInt(rowInfoStr));
             // Info is released right after it is read, whatever the comparison result.
-            api.releaseInfo(0L, Integer.parseInt(rowInfoStr));
+            api.saveInstanceDataInfo(0L, Integer.parseInt(rowInfoStr));
             long rowFromCore = rowInfo != 0 ? api.getParentRowGroupNumber(rowInfo) : -1L;
             long scrollSetByCoreFromCore = rowInfo != 0 ? api.getParentTableCreatedRowGroupFrom(rowInfo) : -1L;
             if (rowFromCore != row || scrollSetByCoreFromCore != scrollSetByCore) {
@@ -1419,14 +1410,14 @@ class CanvasLayout extends AbsoluteLayout {
             long cellHandle = activity.viewIds.idOf(view);
             int width;
             int height;
-            if (view.getVisibility() != 8) {
+            if (view.getVisibility() != View.GONE) {
                 // Cells with flag 9 are refreshed before measuring so the fit-to-width pass starts
                 // from the base size.
-                if ((view instanceof TextView || view instanceof MultiSelectSpinner) && api.hasFlag(cellHandle, 9)) {
+                if ((view instanceof TextView || view instanceof MultiSelectSpinner) && api.getStyleFlag(cellHandle, 9)) {
                     activity.refreshCellView(view, this, cellHandle, 12);
                 }
                 view.forceLayout();
-                if (view instanceof MultiSelectSpinner && api.getControlType(cellHandle, true) == 6L) {
+                if (view instanceof MultiSelectSpinner && api.getSizeMode(cellHandle, true) == 6L) {
                     width = ((MultiSelectSpinner) view).measureWidth(api, cellHandle);
                 } else {
                     view.measure(-2, -2);
@@ -1434,10 +1425,10 @@ class CanvasLayout extends AbsoluteLayout {
                         width = view.getLayoutParams().width;
                     } else if (view instanceof StateImageView) {
                         StateImageView imageView = (StateImageView) view;
-                        // An image that has not been pressed reports its intrinsic image size when
-                        // one is known. Otherwise it reports its measured size.
-                        if (!imageView.pressed) {
-                            width = imageView.state;
+                        // An image that is not loading reports its intrinsic image size when one
+                        // is known. Otherwise it reports its measured size.
+                        if (!imageView.loading) {
+                            width = imageView.imageWidth;
                             if (width == 0) {
                                 width = view.getMeasuredWidth();
                             }
@@ -1452,14 +1443,14 @@ class CanvasLayout extends AbsoluteLayout {
                     height = view.getLayoutParams().height;
                 } else if (view instanceof MyRichTextView) {
                     height = ((MyRichTextView) view).getRichTextHeight();
-                } else if (view instanceof StateImageView && !((StateImageView) view).pressed) {
-                    height = ((StateImageView) view).variant;
+                } else if (view instanceof StateImageView && !((StateImageView) view).loading) {
+                    height = ((StateImageView) view).imageHeight;
                     if (height == 0) {
                         height = view.getMeasuredHeight();
                     }
                 } else if (view instanceof CustomTextView && view.getLayoutParams() != null) {
                     height = view.getLayoutParams().height;
-                    if (height == -2) {
+                    if (height == ViewGroup.LayoutParams.WRAP_CONTENT) {
                         height = view.getMeasuredHeight();
                     }
                 } else {
@@ -1478,7 +1469,7 @@ class CanvasLayout extends AbsoluteLayout {
         for (int i = 0; i < size; i++) {
             long cellHandle = this.cellsByHandle.keyAt(i);
             boolean autoFit;
-            if (api.hasFlag(cellHandle, 9)) {
+            if (api.getStyleFlag(cellHandle, 9)) {
                 activity.refreshCellView(null, this, cellHandle, 12);
                 autoFit = true;
             } else {
@@ -1486,8 +1477,8 @@ class CanvasLayout extends AbsoluteLayout {
             }
             CellStyle cell = this.cellsByHandle.valueAt(i);
             measureCell(cell, scale, autoFit);
-            packed[pos++] = cell.padding.width();
-            packed[pos++] = cell.padding.height();
+            packed[pos++] = cell.bounds.width();
+            packed[pos++] = cell.bounds.height();
             packed[pos++] = cellHandle;
         }
         if (this.nestedLayout != null) {
@@ -1495,7 +1486,7 @@ class CanvasLayout extends AbsoluteLayout {
             for (int i = 0; i < nestedSize; i++) {
                 long cellHandle = this.nestedLayout.cellsByHandle.keyAt(i);
                 boolean autoFit;
-                if (api.hasFlag(cellHandle, 9)) {
+                if (api.getStyleFlag(cellHandle, 9)) {
                     activity.refreshCellView(null, this, cellHandle, 12);
                     autoFit = true;
                 } else {
@@ -1503,8 +1494,8 @@ class CanvasLayout extends AbsoluteLayout {
                 }
                 CellStyle cell = this.nestedLayout.cellsByHandle.valueAt(i);
                 measureCell(cell, scale, autoFit);
-                packed[pos++] = cell.padding.width();
-                packed[pos++] = cell.padding.height();
+                packed[pos++] = cell.bounds.width();
+                packed[pos++] = cell.bounds.height();
                 packed[pos++] = cellHandle;
             }
         }
@@ -1532,14 +1523,14 @@ class CanvasLayout extends AbsoluteLayout {
         }
         ViewGroup.LayoutParams lp = newParent.getLayoutParams();
         if (lp == null || (lp instanceof LinearLayout.LayoutParams)) {
-            LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams newParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             if (!this.noMargins) {
-                lp2.leftMargin = margins[0];
-                lp2.topMargin = margins[1];
-                lp2.rightMargin = margins[2];
-                lp2.bottomMargin = margins[3];
+                newParams.leftMargin = margins[0];
+                newParams.topMargin = margins[1];
+                newParams.rightMargin = margins[2];
+                newParams.bottomMargin = margins[3];
             }
-            newParent.setLayoutParams(lp2);
+            newParent.setLayoutParams(newParams);
         }
         this.measuring = false;
         return newParent;
@@ -1558,7 +1549,7 @@ class CanvasLayout extends AbsoluteLayout {
      * inserted into the page: this layout, a scroll wrapper or grid, or null when table infos are
      * missing.
      */
-    private ViewGroup measureMyChildren(long handle, int contentWidth2, boolean isExpanded, boolean findNested) {
+    private ViewGroup measureMyChildren(long handle, int availableWidth, boolean isExpanded, boolean findNested) {
         MobileTogetherWorkingActivity activity = getActivity();
         // Measurement runs only for the current, non-finishing activity while no task is running.
         // Otherwise it returns without changing anything.
@@ -1582,24 +1573,24 @@ class CanvasLayout extends AbsoluteLayout {
         boolean plusMinusUnchanged = isPlusMinus == wasPlusMinus;
         // Skips the pass when the same table was already built at the same width, with the same
         // plus/minus need and no pending remeasure.
-        if (this.childViews != null && this.tableHandle == handle && this.measureWidthSpec != 0 && plusMinusUnchanged && !this.needsRemeasure && this.measureWidthSpec == contentWidth2) {
+        if (this.childViews != null && this.tableHandle == handle && this.measureWidthSpec != 0 && plusMinusUnchanged && !this.needsRemeasure && this.measureWidthSpec == availableWidth) {
             MobileTogetherActivityBase.LogW("MobileTogether", "ignore measureMyChildren (3)");
             return this;
         }
-        // A table without flag 2 is registered but hidden (8 is GONE). On first attach it is
+        // A table without flag 2 is registered but hidden. On first attach it is
         // wrapped in scroll containers according to its scroll options.
-        if (!api.hasFlag(handle, 2)) {
+        if (!api.getStyleFlag(handle, 2)) {
             MobileTogetherActivityBase.LogW("MobileTogether", "ignore measureMyChildren (4)");
             this.tableHandle = handle;
             activity.registerView(this, handle);
-            setVisibility(8);
+            setVisibility(View.GONE);
             if (getParent() == null) {
                 long[] options = api.getTableInfosInvisibleAbsoluteLayout(handle);
                 this.noMargins = options[0] == 1;
-                this.wrapsLines = options[1] == 1;
+                this.horizontalScroll = options[1] == 1;
                 this.verticalScroll = options[2] == 1;
                 if (this.noMargins) {
-                    if (this.wrapsLines) {
+                    if (this.horizontalScroll) {
                         HorizontalScrollWrapper hscroll = new HorizontalScrollWrapper(activity);
                         if (this.verticalScroll) {
                             FixedHeightScrollView vscroll = new FixedHeightScrollView(activity);
@@ -1610,22 +1601,22 @@ class CanvasLayout extends AbsoluteLayout {
                         hscroll.addView(this);
                         return hscroll;
                     } else if (this.verticalScroll) {
-                        FixedHeightScrollView vscroll2 = new FixedHeightScrollView(activity);
-                        vscroll2.addView(this);
-                        return vscroll2;
+                        FixedHeightScrollView vscroll = new FixedHeightScrollView(activity);
+                        vscroll.addView(this);
+                        return vscroll;
                     }
                 }
             }
             return this;
         }
-        this.measureWidthSpec = contentWidth2;
+        this.measureWidthSpec = availableWidth;
         this.lastExpanded = isExpanded;
-        long tmpWidth = contentWidth2;
+        long cellAreaWidth = availableWidth;
         boolean isFirstLoad = this.childViews == null || this.tableHandle == 0;
         if (isFirstLoad) {
             this.tableHandle = handle;
             MobileTogetherActivityBase.LogI("1", "GetTableInfosAbsoluteLayout");
-            // tableInfos layout: [scroll handle, two empty-area handles, noMargins, wrapsLines,
+            // tableInfos layout: [scroll handle, two empty-area handles, noMargins, horizontalScroll,
             // verticalScroll, area count], then per area: leading, trailing, row groups, cells,
             // surrounded flag.
             long[] tableInfos = api.getTableInfosAbsoluteLayout(handle);
@@ -1637,7 +1628,7 @@ class CanvasLayout extends AbsoluteLayout {
             long[] emptyAreaHandles = {tableInfos[1], tableInfos[2]};
             boolean[] layoutEmptyAreas = {false, false};
             this.noMargins = tableInfos[3] == 1;
-            this.wrapsLines = tableInfos[4] == 1;
+            this.horizontalScroll = tableInfos[4] == 1;
             this.verticalScroll = tableInfos[5] == 1;
             long countScrollableAreas = tableInfos[6];
             this.childViews = new ArrayList<>();
@@ -1659,15 +1650,15 @@ class CanvasLayout extends AbsoluteLayout {
                 // An empty first area without a trailing sign carries an extra marker. 999 appends
                 // an empty area and 998 skips the area.
                 if (countRowGroups == 0 && countCells == 0 && iScrollableArea == 0 && !this.hasTrailingSign) {
-                    long magic = tableInfos[idx++];
-                    if (magic != 998 && magic != 999) {
+                    long marker = tableInfos[idx++];
+                    if (marker != 998 && marker != 999) {
                         activity.LogE("INVALID AppendEmptyScrollableArea value");
                     }
-                    appendEmpty = magic == 999;
+                    appendEmpty = marker == 999;
                     skipArea = !appendEmpty;
                 }
                 if (!skipArea) {
-                    setVisibility(0);
+                    setVisibility(View.VISIBLE);
                     ContextView targetLayout = surroundedByEmptyAreas ? this.nestedLayout : null;
                     while (true) {
                         rows:
@@ -1683,8 +1674,8 @@ class CanvasLayout extends AbsoluteLayout {
                                     continue;
                                 }
                                 if (cellInfo == -2 || cellInfo == -4) {
-                                    long tfrom_Scrolling = api.getInfo(4L);
-                                    long tfrom_Layout = api.getInfo(3L);
+                                    long tfrom_Scrolling = api.loadInstanceDataInfo(4L);
+                                    long tfrom_Layout = api.loadInstanceDataInfo(3L);
                                     View boundView = activity.focusedView;
                                     ViewParent boundViewParent = boundView != null ? boundView.getParent() : null;
                                     FixedHeightScrollView newScrollView;
@@ -1701,7 +1692,7 @@ class CanvasLayout extends AbsoluteLayout {
                                         // A non-zero info at the next nesting level means an
                                         // existing nested layout at that level is reused instead
                                         // of creating a new one.
-                                        if (api.getInfo(reuseLevel) != 0) {
+                                        if (api.loadInstanceDataInfo(reuseLevel) != 0) {
                                             newScrollView = null;
                                             Iterator<ContextView> it = activity.reusableContextViews.iterator();
                                             while (it.hasNext()) {
@@ -1773,7 +1764,7 @@ class CanvasLayout extends AbsoluteLayout {
                                         if (!this.childViews.contains(child)) {
                                             this.childViews.add(child);
                                         }
-                                        long layoutHandle = api.getRelatedHandle(cellHandle, 22);
+                                        long layoutHandle = api.findAncestorOrSelfOfDesignDataKind(cellHandle, 22);
                                         if (layoutHandle != 0) {
                                             ArrayList<View> childViews = this.viewsByHandle.get(layoutHandle);
                                             if (childViews == null) {
@@ -1798,11 +1789,11 @@ class CanvasLayout extends AbsoluteLayout {
                         // After the rows, a 999 marker loops again to read one appended empty
                         // entry. 998 ends the area.
                         if (!appendEmpty) {
-                            long magic2 = tableInfos[idx++];
-                            if (magic2 != 998 && magic2 != 999) {
+                            long marker = tableInfos[idx++];
+                            if (marker != 998 && marker != 999) {
                                 activity.LogE("INVALID AppendEmptyScrollableArea value");
                             }
-                            appendEmpty = magic2 == 999;
+                            appendEmpty = marker == 999;
                             if (appendEmpty) {
                                 continue;
                             }
@@ -1810,32 +1801,32 @@ class CanvasLayout extends AbsoluteLayout {
                         // Loading views not yet placed inside a nested area are added after the
                         // last area.
                         if (!surroundedByEmptyAreas && iScrollableArea == countScrollableAreas - 1) {
-                            LoadingTextView lastView2 = null;
-                            for (int iLoadingView2 = 0; iLoadingView2 < 2; iLoadingView2++) {
-                                if (!layoutEmptyAreas[iLoadingView2] && emptyAreaHandles[iLoadingView2] != 0) {
-                                    LoadingTextView loadingView2 = new LoadingTextView(activity, this, emptyAreaHandles[iLoadingView2], iLoadingView2 == 0);
-                                    if (lastView2 == null) {
-                                        lastView2 = loadingView2;
+                            LoadingTextView lastView = null;
+                            for (int iLoadingView = 0; iLoadingView < 2; iLoadingView++) {
+                                if (!layoutEmptyAreas[iLoadingView] && emptyAreaHandles[iLoadingView] != 0) {
+                                    LoadingTextView loadingView = new LoadingTextView(activity, this, emptyAreaHandles[iLoadingView], iLoadingView == 0);
+                                    if (lastView == null) {
+                                        lastView = loadingView;
                                     } else {
-                                        lastView2.nextView = loadingView2;
-                                        loadingView2.listening = false;
+                                        lastView.nextView = loadingView;
+                                        loadingView.listening = false;
                                     }
                                     if (this.nestedLayout != null) {
-                                        this.childViews.add(loadingView2);
+                                        this.childViews.add(loadingView);
                                     }
-                                    CanvasLayout addTo2 = this.nestedLayout;
-                                    if (addTo2 == null) {
-                                        addTo2 = this;
+                                    CanvasLayout addTo = this.nestedLayout;
+                                    if (addTo == null) {
+                                        addTo = this;
                                     }
-                                    addTo2.addView(loadingView2, iLoadingView2 == 0 ? 0 : -1);
-                                    activity.registerView(loadingView2, emptyAreaHandles[iLoadingView2]);
+                                    addTo.addView(loadingView, iLoadingView == 0 ? 0 : -1);
+                                    activity.registerView(loadingView, emptyAreaHandles[iLoadingView]);
                                 }
                             }
                         }
                         break;
                     }
                 } else {
-                    setVisibility(8);
+                    setVisibility(View.GONE);
                 }
             }
         }
@@ -1860,7 +1851,7 @@ class CanvasLayout extends AbsoluteLayout {
                 }
             }
             // Leaves room for the plus/minus column in the width passed to the core.
-            tmpWidth -= this.plusMinusWidth;
+            cellAreaWidth -= this.plusMinusWidth;
         }
         ViewGroup result = null;
         int fixedHeight = 0;
@@ -1873,7 +1864,7 @@ class CanvasLayout extends AbsoluteLayout {
             MobileTogetherActivityBase.m_CurrentCalculatingActivity = activity;
             MobileTogetherActivityBase.m_CurrentCalculatingAbsoluteLayout = this;
             MobileTogetherActivityBase.LogI("1", "GetTableCellContentsAbsoluteLayout");
-            long[] measured = api.getTableCellContentsAbsoluteLayout(handle, tmpWidth, this.plusMinusHeight, packed);
+            long[] measured = api.getTableCellContentsAbsoluteLayout(handle, cellAreaWidth, this.plusMinusHeight, packed);
             MobileTogetherActivityBase.LogI("1", "GetTableCellContentsAbsoluteLayout END");
             MobileTogetherActivityBase.m_CurrentCalculatingActivity = null;
             MobileTogetherActivityBase.m_CurrentCalculatingAbsoluteLayout = null;
@@ -1907,11 +1898,11 @@ class CanvasLayout extends AbsoluteLayout {
                         g = (int) measured[pos++];
                         b = (int) measured[pos++];
                     }
-                    int left2 = (int) measured[pos++];
-                    int top2 = (int) measured[pos++];
-                    int right2 = (int) measured[pos++];
-                    int bottom2 = (int) measured[pos++];
-                    bounds = new Rect(left2, top2, right2, bottom2);
+                    int boundsLeft = (int) measured[pos++];
+                    int boundsTop = (int) measured[pos++];
+                    int boundsRight = (int) measured[pos++];
+                    int boundsBottom = (int) measured[pos++];
+                    bounds = new Rect(boundsLeft, boundsTop, boundsRight, boundsBottom);
                     if (hasColor || hasFrame) {
                         getCellBackground(cellHandle).addRectWithVisibility(cellHandle, bounds, Color.rgb(r, g, b), hasColor);
                     }
@@ -1920,7 +1911,7 @@ class CanvasLayout extends AbsoluteLayout {
                 // color property 18 exists.
                 if (layoutType == 3) {
                     int[] colorBuffer = MobileTogetherWorkingActivity.colorBuffer;
-                    if (api.getColorProperty(cellHandle, 18, colorBuffer)) {
+                    if (api.getStyleColor(cellHandle, 18, colorBuffer)) {
                         Rect colorRect = new Rect(left, top, right, bottom);
                         int color = MobileTogetherActivityBase.GetColorFromRGB(colorBuffer);
                         RectListDrawable rectListDrawable = getCellBackground(cellHandle);
@@ -1936,10 +1927,10 @@ class CanvasLayout extends AbsoluteLayout {
                 } else if (layoutType == 22) {
                     if (api.isAppendRepeatingElementPlaceholder(cellHandle)) {
                         boolean[] buffer = MobileTogetherWorkingActivity.boolBuffer;
-                        if (api.getBooleanProperty(cellHandle, 35, buffer) && !buffer[0]) {
+                        if (api.getStyleBool(cellHandle, 35, buffer) && !buffer[0]) {
                             if (isFirstLoad) {
                                 View cachedView = new TextView(activity);
-                                cachedView.setVisibility(8);
+                                cachedView.setVisibility(View.GONE);
                                 activity.registerView(cachedView, cellHandle);
                                 addView(cachedView);
                             }
@@ -1960,7 +1951,7 @@ class CanvasLayout extends AbsoluteLayout {
                                 plusMinusButton = activity.activityViews.get(cellHandle);
                             }
                             if (plusMinusButton != null) {
-                                AbsoluteLayout.LayoutParams lp = new AbsoluteLayout.LayoutParams(this.plusMinusWidth, this.plusMinusHeight, contentWidth2 - this.plusMinusWidth, ((bottom + top) - this.plusMinusHeight) / 2);
+                                AbsoluteLayout.LayoutParams lp = new AbsoluteLayout.LayoutParams(this.plusMinusWidth, this.plusMinusHeight, availableWidth - this.plusMinusWidth, ((bottom + top) - this.plusMinusHeight) / 2);
                                 if (isFirstLoad) {
                                     addView(plusMinusButton, lp);
                                 } else if (!sameLayoutParams(lp, plusMinusButton.getLayoutParams())) {
@@ -1969,42 +1960,42 @@ class CanvasLayout extends AbsoluteLayout {
                             }
                         }
                     } else {
-                        View plusMinusButton2;
+                        View minusButton;
                         if (isFirstLoad) {
-                            boolean[] buffer2 = MobileTogetherWorkingActivity.boolBuffer;
-                            if (api.getBooleanProperty(cellHandle, 35, buffer2) && !buffer2[0]) {
+                            boolean[] buffer = MobileTogetherWorkingActivity.boolBuffer;
+                            if (api.getStyleBool(cellHandle, 35, buffer) && !buffer[0]) {
                                 this.pendingHandles.add(Long.valueOf(cellHandle));
-                                plusMinusButton2 = null;
+                                minusButton = null;
                             } else {
-                                MyPlusMinusButton newButton2 = new MyPlusMinusButton(activity);
-                                plusMinusButton2 = newButton2;
-                                plusMinusButton2.setBackgroundResource(R.drawable.minus);
+                                MyPlusMinusButton newButton = new MyPlusMinusButton(activity);
+                                minusButton = newButton;
+                                minusButton.setBackgroundResource(R.drawable.minus);
                                 if (activity.isLightTheme()) {
-                                    plusMinusButton2.getBackground().setColorFilter(MobileTogetherActivityBase.s_m_nLightThemeColorFilter, PorterDuff.Mode.SRC_ATOP);
+                                    minusButton.getBackground().setColorFilter(MobileTogetherActivityBase.s_m_nLightThemeColorFilter, PorterDuff.Mode.SRC_ATOP);
                                 } else {
-                                    plusMinusButton2.getBackground().setColorFilter(null);
+                                    minusButton.getBackground().setColorFilter(null);
                                 }
-                                newButton2.setMinusMode();
-                                activity.registerView(plusMinusButton2, cellHandle);
+                                newButton.setMinusMode();
+                                activity.registerView(minusButton, cellHandle);
                             }
                         } else {
-                            plusMinusButton2 = activity.activityViews.get(cellHandle);
+                            minusButton = activity.activityViews.get(cellHandle);
                         }
-                        if (plusMinusButton2 != null) {
-                            AbsoluteLayout.LayoutParams lp2 = new AbsoluteLayout.LayoutParams(this.plusMinusWidth, this.plusMinusHeight, right, ((bottom + top) - this.plusMinusHeight) / 2);
+                        if (minusButton != null) {
+                            AbsoluteLayout.LayoutParams lp = new AbsoluteLayout.LayoutParams(this.plusMinusWidth, this.plusMinusHeight, right, ((bottom + top) - this.plusMinusHeight) / 2);
                             if (isFirstLoad) {
-                                addView(plusMinusButton2, lp2);
-                            } else if (!sameLayoutParams(lp2, plusMinusButton2.getLayoutParams())) {
-                                plusMinusButton2.setLayoutParams(lp2);
+                                addView(minusButton, lp);
+                            } else if (!sameLayoutParams(lp, minusButton.getLayoutParams())) {
+                                minusButton.setLayoutParams(lp);
                             }
                         }
                     }
                 } else if (layoutType == 26) {
                     if (this.nestedLayout != null) {
                         long targetTable = activity.activeTableHandle();
-                        AbsoluteLayout.LayoutParams lp3 = new AbsoluteLayout.LayoutParams(bounds.width(), bounds.height(), bounds.left, bounds.top);
+                        AbsoluteLayout.LayoutParams scrollParams = new AbsoluteLayout.LayoutParams(bounds.width(), bounds.height(), bounds.left, bounds.top);
                         FixedHeightScrollView scrollView = (FixedHeightScrollView) this.nestedLayout.getParent();
-                        scrollView.setLayoutParams(lp3);
+                        scrollView.setLayoutParams(scrollParams);
                         if (this.tableHandle != targetTable) {
                             // Dereferences bounds, so a type 26 record must carry a background
                             // entry.
@@ -2025,8 +2016,7 @@ class CanvasLayout extends AbsoluteLayout {
                         this.widthChanged = this.contentWidth != newWidth;
                         int newHeight = bottom - top;
                         this.heightChanged = this.contentHeight != newHeight;
-                        long targetTable2 = activity.activeTableHandle();
-                        if (this.tableHandle != targetTable2) {
+                        if (this.tableHandle != activity.activeTableHandle()) {
                             this.pendingScrollY = this.contentHeight;
                         }
                         this.contentWidth = newWidth;
@@ -2042,22 +2032,21 @@ class CanvasLayout extends AbsoluteLayout {
                     }
                 } else {
                     // Any other type is a cell. A root cell with a leading sign is wrapped once in
-                    // a two-column grid, with the button right-centered (8388629 is
-                    // END|CENTER_VERTICAL) on first load.
+                    // a two-column grid, with the button right-centered on first load.
                     if (isRoot) {
                         result = this;
                     }
                     if (isFirstLoad && isRoot && this.hasLeadingSign) {
-                        MyPlusMinusButton plusMinusButton3 = new MyPlusMinusButton(activity);
-                        plusMinusButton3.setBackgroundResource(R.drawable.minus);
+                        MyPlusMinusButton leadingButton = new MyPlusMinusButton(activity);
+                        leadingButton.setBackgroundResource(R.drawable.minus);
                         if (activity.isLightTheme()) {
-                            plusMinusButton3.getBackground().setColorFilter(MobileTogetherActivityBase.s_m_nLightThemeColorFilter, PorterDuff.Mode.SRC_ATOP);
+                            leadingButton.getBackground().setColorFilter(MobileTogetherActivityBase.s_m_nLightThemeColorFilter, PorterDuff.Mode.SRC_ATOP);
                         } else {
-                            plusMinusButton3.getBackground().setColorFilter(null);
+                            leadingButton.getBackground().setColorFilter(null);
                         }
-                        plusMinusButton3.setHeight(this.plusMinusHeight);
-                        plusMinusButton3.setWidth(this.plusMinusWidth);
-                        plusMinusButton3.bindToCell(handle);
+                        leadingButton.setHeight(this.plusMinusHeight);
+                        leadingButton.setWidth(this.plusMinusWidth);
+                        leadingButton.bindToCell(handle);
                         GridLayout gridLayout;
                         if (getParent() != null && (getParent() instanceof GridLayout)) {
                             gridLayout = (GridLayout) getParent();
@@ -2085,39 +2074,39 @@ class CanvasLayout extends AbsoluteLayout {
                         }
                         setLayoutParams(childParams);
                         GridLayout.LayoutParams plusMinusParams = new GridLayout.LayoutParams(GridLayout.spec(0), GridLayout.spec(1));
-                        plusMinusParams.setGravity(8388629);
-                        gridLayout.addView(plusMinusButton3, plusMinusParams);
+                        plusMinusParams.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
+                        gridLayout.addView(leadingButton, plusMinusParams);
                     }
                     View childLayout = activity.activityViews.get(cellHandle);
                     if (childLayout != null) {
                         int cellWidth = right - left;
-                        AbsoluteLayout.LayoutParams lp4 = new AbsoluteLayout.LayoutParams(cellWidth, bottom - top, left, top);
+                        AbsoluteLayout.LayoutParams cellParams = new AbsoluteLayout.LayoutParams(cellWidth, bottom - top, left, top);
                         if (childLayout instanceof StateImageView) {
                             StateImageView imageView = (StateImageView) childLayout;
-                            // Images with no drawable or in pressed state are loaded again at the
+                            // Images with no drawable or still loading are loaded again at the
                             // final cell width.
-                            if (imageView.getDrawable() == null || imageView.pressed) {
+                            if (imageView.getDrawable() == null || imageView.loading) {
                                 Pair loadedContent = (Pair) activity.decodeImageForView(childLayout, this, cellHandle, true, cellWidth).second;
                                 if (loadedContent.first != null || loadedContent.second != null) {
                                     activity.setImageViewContent(imageView, (Bitmap) loadedContent.first, (Drawable) loadedContent.second, cellHandle);
-                                    imageView.pressed = false;
+                                    imageView.loading = false;
                                 }
                             }
                         }
-                        if ((childLayout instanceof TextView || childLayout instanceof MultiSelectSpinner) && api.hasFlag(cellHandle, 9)) {
+                        if ((childLayout instanceof TextView || childLayout instanceof MultiSelectSpinner) && api.getStyleFlag(cellHandle, 9)) {
                             fitViewToWidth(activity, cellHandle, childLayout, cellWidth);
                             adjustSize = true;
                         }
-                        if (!sameLayoutParams(lp4, childLayout.getLayoutParams())) {
-                            childLayout.setLayoutParams(lp4);
+                        if (!sameLayoutParams(cellParams, childLayout.getLayoutParams())) {
+                            childLayout.setLayoutParams(cellParams);
                         }
                         if (childLayout instanceof MyRichTextView) {
-                            ((MyRichTextView) childLayout).verifyRichTextHeight(lp4.width);
+                            ((MyRichTextView) childLayout).verifyRichTextHeight(cellParams.width);
                         }
                     } else {
                         // Painted cells with flag 9 shrink their style to fit before their
                         // rectangle is stored.
-                        if (api.hasFlag(cellHandle, 9)) {
+                        if (api.getStyleFlag(cellHandle, 9)) {
                             fitCellToWidth(activity, cellHandle, right - left, adjustableCells);
                             adjustSize = true;
                         }
@@ -2131,10 +2120,10 @@ class CanvasLayout extends AbsoluteLayout {
             // This must run after the records and before the aligned lists, which set the flags
             // again only for the handles they list.
             resetCellFlags();
-            Iterator<CellStyle> it2 = adjustableCells.iterator();
-            while (it2.hasNext()) {
-                CellStyle cell = it2.next();
-                cell.enabled = true;
+            Iterator<CellStyle> it = adjustableCells.iterator();
+            while (it.hasNext()) {
+                CellStyle cell = it.next();
+                cell.verticallyAligned = true;
             }
             if (findNested && adjustSize && this.childViews != null) {
                 // Only the outer pass (findNested) evens out text sizes across auto-fit groups.
@@ -2151,7 +2140,7 @@ class CanvasLayout extends AbsoluteLayout {
             for (int i = 0; i < verticalAlignedCount; i++) {
                 CellStyle cell = getCell(measured[pos++]);
                 if (cell != null) {
-                    cell.enabled = true;
+                    cell.verticallyAligned = true;
                 }
             }
             if (measured[pos++] != 999) {

@@ -810,10 +810,6 @@ public class MobileTogetherCoreAPI {
     int subpageAsModalDialogWidthOrHeight(boolean bPortrait, boolean bWidth) { return GetSubpageAsModalDialogWidthOrHeight(getWorkflowKey(), bWidth, bPortrait); }
     public boolean playbackDataAvailable() { return IsPlaybackDataAvailable(getWorkflowKey()); }
     boolean beginContactEntry(int nLabel) { return AddContactChapter(getWorkflowKey(), nLabel); }
-    String d(int nType) { return GetCalendarStringField(getWorkflowKey(), nType); }
-    boolean a(int nType, String sValue) { return AddCalendarStringField(getWorkflowKey(), nType, sValue); }
-    long getRelatedHandle(long pinst, int designDataKind) { return FindAncestorOrSelfOfDesignDataKind(getWorkflowKey(), pinst, designDataKind); }
-    long getControlType(long pinst, boolean bWidth) { return GetControlWidthOrHeight(getWorkflowKey(), pinst, bWidth); }
     /**
      * Named values kept on an instance (scroll positions, row infos, saved view state) are the
      * native's external info to serialize, looked up by their name.
@@ -823,18 +819,9 @@ public class MobileTogetherCoreAPI {
     String getItemState(long pinst, String sName) { return GetExternalInfoToSerialize(getWorkflowKey(), pinst, sName); }
     boolean setItemState(long pinst, String sName, String sValue) { return SetExternalInfoToSerialize(getWorkflowKey(), pinst, sName, sValue); }
     boolean setInstanceAttribute(long pinst, String sName, String sValue) { return SetExternalInfoToSerialize(getWorkflowKey(), pinst, sName, sValue); }
-    /**
-     * Row infos are saved instance data infos: the id stored in "OnDemandScrollingFirstRowInfo"
-     * loads the instance back, and releasing saves the info with nothing to refresh.
-     */
-    long getInfo(long id) { return LoadInstanceDataInfo(getWorkflowKey(), id); }
-    boolean releaseInfo(long toBeRefreshed, int id) { return SaveInstanceDataInfo(getWorkflowKey(), toBeRefreshed, id); }
-    boolean hasFlag(long pinst, int which) { return GetStyleValueBool(getWorkflowKey(), pinst, which); }
     boolean styleValueBool(long pinst, int which) { return GetStyleValueBool(getWorkflowKey(), pinst, which); }
     boolean getMargins(long pinst, int[] r) { return GetTopLevelControlMargin(getWorkflowKey(), pinst, r); }
-    boolean getColorProperty(long pinst, int whichColorExtstyle, int[] pcr) { return GetHasStyleValueColor(getWorkflowKey(), pinst, whichColorExtstyle, pcr); }
     boolean hasStyleValueColor(long pinst, int whichColorExtstyle, int[] pcr) { return GetHasStyleValueColor(getWorkflowKey(), pinst, whichColorExtstyle, pcr); }
-    boolean getBooleanProperty(long pinst, int which, boolean[] br) { return GetHasStyleValueBool(getWorkflowKey(), pinst, which, br); }
     boolean hasStyleValueBool(long pinst, int which, boolean[] br) { return GetHasStyleValueBool(getWorkflowKey(), pinst, which, br); }
     ArrayList<CharSequence> visibleComboBoxEntryValues(long instanceData) { return getVisibleComboBoxEntryValues(instanceData); }
     ArrayList<CharSequence> valueMultiSelectCombo(long pinst) { return getValueMultiSelectCombo(pinst); }
@@ -870,19 +857,17 @@ public class MobileTogetherCoreAPI {
     long getSizeMode(long pinst, boolean bWidth) { return GetControlWidthOrHeight(getWorkflowKey(), pinst, bWidth); }
     String getInstanceValue(long pinst) { return GetValueText(getWorkflowKey(), pinst, false); }
     boolean isSelected(long pinst) { return GetValueBool(getWorkflowKey(), pinst); }
-    long[] f(long pinst, boolean bNewVal) { return SetValueBool(getWorkflowKey(), pinst, bNewVal); }
     int getPictureType(long pinst) { return GetButtonImage(getWorkflowKey(), pinst); }
     byte[] getImageData(long pinst) { return GetChartOrImage(getWorkflowKey(), pinst); }
     boolean hasClickAction(long pinstRoot, boolean bLongClick) { return GetHasAnyControlAction(getWorkflowKey(), pinstRoot, bLongClick); }
     int labelLinkDetection(long instanceData) { return GetLabelLinkDetection(getWorkflowKey(), instanceData); }
     int labelLinkBeginOrEnd(int ofs, boolean isEnd) { return GetLabelLinkBeginOrEnd(getWorkflowKey(), ofs, isEnd); }
     /**
-     * Instance data infos are saved under a key and loaded back by it: b(id, key) stores id,
-     * b(0, key) and clearEntries(0, key) clear the key, Z(key) reads it.
+     * Instance data infos are saved under a key and loaded back by it: saveInstanceDataInfo(id, key)
+     * stores id, saveInstanceDataInfo(0, key) and clearEntries(0, key) clear the key,
+     * loadInstanceDataInfo(key) reads it.
      */
-    boolean b(long pinst, long key) { return SaveInstanceDataInfo(getWorkflowKey(), pinst, key); }
     boolean clearEntries(long pinst, long key) { return SaveInstanceDataInfo(getWorkflowKey(), pinst, key); }
-    long Z(int key) { return LoadInstanceDataInfo(getWorkflowKey(), key); }
     long rootInstanceData() { return GetCurrentPageInstanceData(getWorkflowKey()); }
     long getCurrentPageId() { return GetCurrentPageInstanceData(getWorkflowKey()); }
     long[] getPendingActions() { return HandleActions(getWorkflowKey()); }

@@ -2431,7 +2431,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				if (spinner != null) {
 					// Only spinners whose API value is 6 are measured through measureWidth. All
 					// other views get a forced layout and measure pass.
-					wrapContentSpinner = (GetApi().getControlType(withList[i], true) == 6);
+					wrapContentSpinner = (GetApi().getSizeMode(withList[i], true) == 6);
 				}
 				float oldSize = textView != null ? textView.getTextSize()
 						: ((CheckableSpinnerAdapter)spinner.getAdapter()).getEffectiveTextSize();
@@ -2472,8 +2472,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 					// Resize the changed text cell
 					MobileTogetherActivityBase.m_CurrentCalculatingAbsoluteLayout.measureCellText(cs,
 							scaledDensity, 0, false);
-					sizes[2 * i] = cs.padding.right;
-					sizes[2 * i + 1] = cs.padding.bottom;
+					sizes[2 * i] = cs.bounds.right;
+					sizes[2 * i + 1] = cs.bounds.bottom;
 				}
 			}
 		}
@@ -4961,7 +4961,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 								for (int i = 0; i < layout.cellsByHandle.size(); i++)
 								{
 									CellStyle cs = layout.cellsByHandle.valueAt(i);
-									Rect cellRect = cs.padding;
+									Rect cellRect = cs.bounds;
 									// надо быть ниже, чем верхний край или пересекаться
 									itemBottom = cellRect.bottom;
 									itemTop = cellRect.top;
@@ -6120,9 +6120,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                         cellStyle = ((CanvasLayout) topLevelView).getCell(id);
                         if (cellStyle != null) {
                             if (highestQualifiableRect == null) {
-                                highestQualifiableRect = new Rect(cellStyle.bounds);
+                                highestQualifiableRect = new Rect(cellStyle.padding);
                             } else {
-                                highestQualifiableRect.union(cellStyle.bounds);
+                                highestQualifiableRect.union(cellStyle.padding);
                             }
                         } else {
                             LogE("Unused design data kind for scroll to control/rowgroup: " + String.valueOf(GetApi().designDataKind(id)));
@@ -7856,7 +7856,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                             ((ImageView) v).setImageResource(R.drawable.bitmap_loading_anim);
                             ((AnimationDrawable) (((ImageView) v).getDrawable())).start();
                             if (v instanceof StateImageView) {
-                                 ((StateImageView) v).pressed = true;
+                                 ((StateImageView) v).loading = true;
                             }
                         } else {
                             // Not found/ Not loading: use bitmap not found:
@@ -8112,9 +8112,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                                                 cs = layout.cellsByHandle.get(instanceId);
                                             }
                                             if (cs != null) {
-                                                if (cs.hidden)
+                                                if (cs.aligned)
                                                     reason = 2;
-                                                else if (!cs.enabled)
+                                                else if (!cs.verticallyAligned)
                                                     reason = 3;
                                                 else
                                                     reason = -1;
@@ -8124,7 +8124,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                                                     // 700 ms restore timer is restarted. Capturing its
                                                     // colour again would record the red highlight as the
                                                     // original.
-                                                    if (highlightRestore != null && highlightRestore.progressView != null && highlightRestore.progress == instanceId && highlightRestore.progressView.equals(layout)) {
+                                                    if (highlightRestore != null && highlightRestore.layout != null && highlightRestore.cellHandle == instanceId && highlightRestore.layout.equals(layout)) {
                                                         highlightHandler.removeCallbacks(highlightRestore);
                                                         highlightHandler.postDelayed(highlightRestore, 700);
                                                     } else {
@@ -8138,7 +8138,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                                                         // Saved before painting, so DelayedViewUpdate can
                                                         // put the cell's own colour back after 700 ms. Alpha
                                                         // 127 of 255 makes the red about half transparent.
-                                                        int textColor = cs.getBackgroundColor();
+                                                        int textColor = cs.getLineStep();
                                                         // Cells are drawn by the layout, not by views of
                                                         // their own, so the layout must be invalidated to
                                                         // show the new colour.
@@ -8149,11 +8149,11 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                                                         highlightHandler.postDelayed(highlightRestore, 700);
                                                     }
 
-                                                    // cs.bounds are in the layout's scrolled content
+                                                    // cs.padding are in the layout's scrolled content
                                                     // space. Adding the layout position and subtracting
                                                     // its scroll gives parent coordinates: left 40,
                                                     // layout left 10, scrollX 30 gives 20.
-                                                    Rect r = new Rect(cs.bounds);
+                                                    Rect r = new Rect(cs.padding);
                                                     r.offset(layout.getLeft() - layout.getScrollX(), layout.getTop() - layout.getScrollY());
                                                     requestRectOnScreen(layout, r);
                                                 } // scroll into view
@@ -10430,7 +10430,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 						final CanvasLayout table = (CanvasLayout)(layoutCont);
 						// Scroll wrappers are only created for tables that were not reused. A
 						// reused table gets no wrapper and returns its group directly.
-						if (table.wrapsLines && !re)
+						if (table.horizontalScroll && !re)
 							scrollViewHor = new HorizontalScrollWrapper(this);
 						
 						FixedHeightScrollView scrollViewVert = null;
@@ -10515,7 +10515,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 						CellStyle cellStyle = layout.setCellText(dataNodeId, "");
 						applyStyles(null, dataNodeId, layout);
 						// The cell is added as an item only when it wraps text and ends up empty.
-						if (cellStyle.wrapText && layout.getCellText(dataNodeId).isEmpty())
+						if (cellStyle.visible && layout.getCellText(dataNodeId).isEmpty())
 							updateControlValue(null, layout, dataNodeId, k, null);
 						
 						return null;
@@ -11321,10 +11321,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		{
 			CellStyle cell = tableView.cellsByHandle.valueAt(nCnt);
 			
-			if (cell.bounds.top >= fromY)
+			if (cell.padding.top >= fromY)
 			{
-				cell.bounds.top += delta;
-				cell.bounds.bottom += delta;
+				cell.padding.top += delta;
+				cell.padding.bottom += delta;
 			}
 			
 			nCnt++;
@@ -11855,12 +11855,12 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                 try {
                     BitmapFactory.Options options = new BitmapFactory.Options();
 
-                    // When the size may be taken from the view, the StateImageView's state and
-                    // variant fields stand in for a bounds-only decode. They hold width and height
+                    // When the size may be taken from the view, the StateImageView's imageWidth and
+                    // imageHeight fields stand in for a bounds-only decode. They hold width and height
                     // stored by an earlier call.
                     if (canExtractViewSize && iv instanceof StateImageView) {
-                        options.outWidth = ((StateImageView)iv).state;
-                        options.outHeight = ((StateImageView)iv).variant;
+                        options.outWidth = ((StateImageView)iv).imageWidth;
+                        options.outHeight = ((StateImageView)iv).imageHeight;
                     }
                     else {
                         options.inJustDecodeBounds = true;
@@ -11882,8 +11882,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
                             skipForLoop = true;
 
                             // remember the image size in the view and stop without decoding
-                            ((StateImageView)iv).state = iImageWidth;
-                            ((StateImageView)iv).variant = iImageHeight;
+                            ((StateImageView)iv).imageWidth = iImageWidth;
+                            ((StateImageView)iv).imageHeight = iImageHeight;
                         }
                         if (canRecycleOptions) {
                             continue;
@@ -11892,8 +11892,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
                     final float ratio = (float)iImageHeight / iImageWidth;
 
-                    // a scrollable, line-wrapping parent keeps the image's own size
-                    boolean keepImageSize = parent != null && parent.scrollHandle != 0 && parent.wrapsLines;
+                    // a horizontally scrolling parent keeps the image's own size
+                    boolean keepImageSize = parent != null && parent.scrollHandle != 0 && parent.horizontalScroll;
                     // For example, a 1080 px layout width gives 270, raised to minWidth if that is
                     // larger. An 800x600 image (ratio 0.75) shown 300 wide gets a height of 225.
                     int viewWidth = canExtractViewSize && iv instanceof StateImageView ?
@@ -12332,8 +12332,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				result += "<MyAbsoluteLayoutLabelText";
 
 				CellStyle chld = lay.cellsByHandle.valueAt(j);
-				// The wrapText flag of a cell is reported as its Visibility attribute.
-				if (chld.wrapText)
+				// The visible flag of a cell is reported as its Visibility attribute.
+				if (chld.visible)
 					result += " Visibility='VISIBLE'";
 				else
 					result += " Visibility='INVISIBLE'";
@@ -12346,10 +12346,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 				result += " Text='" + GetApi().XMLEncode(chld.text) + "'";
 				result += " TextSize='" + String.valueOf(chld.getTextSize()) + "'";
 
-				result += " left='" + Integer.toString(chld.padding.left) + "'";
-				result += " top='" + Integer.toString(chld.padding.top) + "'";
-				result += " right='" + Integer.toString(chld.padding.right) + "'";
-				result += " bottom='" + Integer.toString(chld.padding.bottom) + "'";
+				result += " left='" + Integer.toString(chld.bounds.left) + "'";
+				result += " top='" + Integer.toString(chld.bounds.top) + "'";
+				result += " right='" + Integer.toString(chld.bounds.right) + "'";
+				result += " bottom='" + Integer.toString(chld.bounds.bottom) + "'";
 				result += "></MyAbsoluteLayoutLabelText>";
 			}
 			for (DiagonalLine chld : lay.decorations) {
