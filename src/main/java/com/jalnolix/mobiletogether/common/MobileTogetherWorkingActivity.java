@@ -2439,12 +2439,14 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 			mustScrollPageAfterLayout = true;
 		}
 	}
+	private static final int ACTION_CODE_2 = 2;
 	private static final int INFO_KEY_FOCUSED_CONTROL = 3;
 	private static final int INFO_KEY_FOCUSED_TABLE = 4;
 	private static final int STYLE_GRAVITY = 24;
 	private static final int INFO_KEY_PICKER_CONTROL = 8;
 	private static final int CODE_28 = 28;
 	private static final int INFO_KEY_CLICKED_CHECKBOX = 9;
+	private static final int ACTION_ELEVENTH = 11;
 	private static final int ACTION_CLEAR = 12;
 	private static final int NO_VALUE = -1;
 	static boolean inTaskUpdate;
@@ -3676,6 +3678,14 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
     private MobileTogetherCalendar m_pendingCalendar = null;
     private Intent m_pendingIntent = null;
     private long[] m_pendingLongIds = null;
+    private static final int ACTION_CODE_5 = 5;
+    private static final int ACTION_CODE_6 = 6;
+    private static final int ACTION_CODE_7 = 7;
+    private static final int ACTION_NINTH = 9;
+
+    static final int BUTTON_INDEX_THIRD = 2;
+
+    private static final int ACTION_NINTH_ALT = 9;
     private int pickerYear;
     private boolean optionsMenuFlag = false;
 
@@ -4273,6 +4283,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
     }
 
     private static final int ACTION_NONE = 0;
+    private static final int ACTION_TWO = 2;
+    private static final int ACTION_EIGHT = 8;
 
     static boolean showGeoMapViewport;
     boolean finishRequested = false;
@@ -5525,6 +5537,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
     static boolean itemSelectedPending;
     private static final int CONTROL_TOGGLE = 8;
     private static final int CONTROL_LABEL = 9;
+    private static final int ACTION_FIRST = 1;
+    private static final int ACTION_FIFTH = 5;
 
     private int year;
     private boolean pickerPending;
@@ -6326,11 +6340,14 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 
     private static final int REQUEST_CODE_88 = 88;
 
+    private static final int ACTION_SEVEN = 7;
+    private static final int ACTION_TENTH = 10;
     private static final int CODE_17 = 17;
     private static final int CODE_31 = 31;
 
     static final int REQUEST_CODE_18 = 18;
     private static final int CODE_87 = 87;
+    private static final int ACTION_SIXTEEN = 16;
     static final int BUTTON_INDEX_2 = 2;
 
     /**
@@ -8682,6 +8699,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
         CanvasLayout p = findContainerOf(view);
         applyLayoutWidth(view, p, instanceId);
     }
+    private static final int ACTION_FIVE = 5;
+    private static final int ACTION_SIX = 6;
 
     void handleNfcState(WorkflowState state) {
         if (state != null && state.isNfcStart()) {
@@ -9001,6 +9020,7 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 	private static final int STYLE_MARGIN = 28;
 	static final int CONTROL_CHECK = 2;
 	private static final int STYLE_FONT_SIZE = 12;
+	static final int FIRST_INDEX = 0;
 	private static final int STYLE_BACKGROUND_COLOR = 18;
 	static boolean sMediaFlag;
 	static final int SIZE_MODE_MEASURED = 2;
@@ -10564,6 +10584,9 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		}
 	}
 	private static final int TYPE_NESTED = 30;
+	private static final int ACTION_CODE_TWO = 2;
+	private static final int ACTION_CODE_SIX = 6;
+	private static final int ACTION_TWELVE = 12;
 	boolean viewReused = false;
 
 	
@@ -11281,6 +11304,8 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
 		}
 		return null;
 	}
+	private static final int ACTION_SEVENTH = 7;
+	static final int ACTION_SECOND = 2;
 
 	private static final int ACTION_CLEAR_STATE = 8;
 
@@ -11933,7 +11958,10 @@ public class MobileTogetherWorkingActivity extends MobileTogetherActivityBase im
     static final int RESULT_OK_CODE = 0;
     private static final int REQUEST_CODE_92 = 92;
     static final int REQUEST_CODE_100 = 100;
+    private static final int ACTION_SIXTH = 5;
+    private static final int ACTION_CODE_FIVE = 5;
     private static final int OPTION_FIVE = 5;
+    private static final int ACTION_CODE_EIGHT = 8;
     private static final int CODE_16 = 16;
     private static final int REQUEST_CODE_RECORD_VIDEO = 12;
     private Intent pendingResultIntent = null;
