@@ -310,10 +310,12 @@ class HttpRequestSender {
                     case HttpURLConnection.HTTP_MOVED_TEMP:
                         // a relative Location is resolved against the request's URL
                         String location = new URL(url, connection.getHeaderField("Location")).toString();
+                        // another host gets neither the opaque token, the custom headers nor the body
+                        boolean sameHost = new URL(location).getHost().equalsIgnoreCase(url.getHost());
                         connection.disconnect();
                         connection = null;
                         closeErrorStream();
-                        return attemptRequest(sMethod, opaqueToken, location, header, timeoutSec, data, disableChunked, sb, sbErr, result);
+                        return attemptRequest(sMethod, sameHost ? opaqueToken : null, location, sameHost ? header : null, timeoutSec, sameHost ? data : null, disableChunked, sb, sbErr, result);
                     case HttpURLConnection.HTTP_OK:
                     case HttpURLConnection.HTTP_CREATED:
                     case HttpURLConnection.HTTP_NO_CONTENT:

@@ -135,6 +135,31 @@ public class HttpRequestSenderTest {
         assertEquals("PUT {\"name\":\"Ines\"}", body());
     }
 
+    /** A redirect on the same host carries the token, the headers and the body; one to another host none of them. */
+    @Test
+    public void aRedirectToAnotherHostCarriesNoTokenHeadersOrBody() throws Exception {
+        server.createContext("/", ex -> {
+            byte[] b = (ex.getRequestHeaders().getFirst("Jalnolix-OpaqueToken") + " " + ex.getRequestHeaders().getFirst("Authorization")
+                    + " " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        server.createContext("/moved", ex -> {
+            ex.getResponseHeaders().add("Location", ex.getRequestURI().getQuery());
+            ex.sendResponseHeaders(302, -1);
+            ex.close();
+        });
+        String[] header = {"Authorization", "Basic cm9zYTpwdw=="};
+        new HttpRequestSender().sendWithRetries("POST", "t1", url("/moved?/stored"), header, 45, "{\"a\":1}".getBytes(StandardCharsets.UTF_8), sb, err, result);
+        assertEquals("t1 Basic cm9zYTpwdw== {\"a\":1}", body());
+        ShadowMobileTogetherCoreAPI.reset();
+        String elsewhere = "http://localhost:" + server.getAddress().getPort() + "/stored";
+        new HttpRequestSender().sendWithRetries("POST", "t1", url("/moved?" + elsewhere), header, 45, "{\"a\":1}".getBytes(StandardCharsets.UTF_8), sb, err, result);
+        assertEquals("", err.toString());
+        assertEquals("null null ", body());
+    }
+
     @Test
     public void eachFailureGivesItsErrorTextAfterOneAttempt() throws Exception {
         server.createContext("/", ex -> {
